@@ -1,0 +1,6 @@
+package led.android.inspiredp;
+
+import led.android.comoapp.ComoAppActivity;
+
+public class InspireDPActivity extends ComoAppActivity {
+}

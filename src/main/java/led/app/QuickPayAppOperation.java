@@ -1,0 +1,140 @@
+package led.app;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.android.GuiGlobals;
+import ledata.core.Action;
+import ledata.core.Context2;
+import ledata.core.DataNode;
+import ledata.core.Instance;
+import ledata.core.Producer;
+import ledata.core.TypeFactory;
+import ledata.core.ValueConverter;
+import led.logging.AppLogger;
+import led.util.binding.ActionResult;
+import led.util.binding.Binding;
+
+/**
+ * Factory for the QuickPay action node; each instantiate call creates and initialises a new
+ * OperationHandler.
+ */
+public class QuickPayAppOperation extends TypeFactory
+{
+	@Override
+	public Context2 instantiate (DataNode instanceNode, Context2 context)
+	{
+		Instance types = new OperationHandler(this, instanceNode, context);
+		types.init();
+		return (types);
+	}
+		
+	public static class OperationHandler extends Action implements Producer
+	{
+		/**
+		 * The raw Operation property is cached after the first lookup, but it is still evaluated
+		 * on every call.
+		 */
+		private Object	cachedOperation;
+
+		public OperationHandler (TypeFactory typeFactory,
+						DataNode props, Context2 ancestryContext)
+		{
+			super(typeFactory, props, ancestryContext);
+		}
+
+		public String getOperationName ()
+		{
+			return (convertToString(resolveOperation(getOwner().getRuntime().getConverter()), getOwner().getRuntime().getConverter(), "Operation"));
+		}
+
+		/**
+		 * Evaluate the Operation property value.
+		 * 
+		 */
+		public DataNode resolveOperation (ValueConverter converter)
+		{
+			Object op = this.cachedOperation;
+			if (op == null)
+			{
+				op = cachedOperation =
+					getProperty("Operation");
+			}
+			return (evaluate(op, converter));
+		}
+
+		private Object	cachedScreenName;
+
+		public String getScreenName ()
+		{
+			return (convertToString(resolveScreenName(getOwner().getRuntime().getConverter()), getOwner().getRuntime().getConverter(), "ScreenName"));
+		}
+
+		/**
+		 * Evaluate the ScreenName property value.
+		 * 
+		 */
+
+		public DataNode resolveScreenName (ValueConverter converter)
+		{
+			Object op = this.cachedScreenName;
+			if (op == null)
+			{
+				op = cachedScreenName =
+					getProperty("ScreenName");
+			}
+			return (evaluate(op, converter));
+		}
+		
+		
+		/**
+		 * This operation takes no arguments.
+		 * 
+		 */
+		@Override
+		public List<Object> getArguments ()
+		{
+			return new ArrayList<Object>();
+		}
+
+		@Override
+		public ActionResult produce(String propName) {
+			return Binding.defaultResult();
+		}
+
+		/**
+		 * Runs the configured QuickPay operation.
+		 */
+		@Override
+		public DataNode execute() {
+			try {
+				String op = getOperationName();
+				if (op.equalsIgnoreCase("GenericCallback")) {
+					String str = getOwner().getRuntime().getData().getText();
+					Intent callbackIntent = new Intent("from.led.MESSAGE");
+					// The current runtime data text is broadcast under the action
+					// "from.led.MESSAGE", using the same string as the extra key.
+					callbackIntent.putExtra("from.led.MESSAGE", str);
+					GuiGlobals.getAnalytics().sendBroadcast(callbackIntent);
+				} else if (op.equalsIgnoreCase("DismissAndDisplayScreen")) {
+					String screenName = getScreenName();
+					// The screen name becomes the action of the result intent, which the calling
+					// activity gets back with RESULT_OK.
+					Intent callbackIntent = new Intent(screenName);
+					GuiGlobals.getAnalytics().setResult(Activity.RESULT_OK, callbackIntent);
+					GuiGlobals.getAnalytics().finish();
+				} else {
+					getOwner().getRuntime().reportError(String.format("Unknown QuickPay operation: %s", op));
+				}
+			} catch (Exception ex) {
+				AppLogger.getInstance().exception("QuickPay", ex);
+			}
+
+			return DataNode.nullNode();
+		}
+
+	}
+}

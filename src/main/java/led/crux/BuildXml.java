@@ -1,0 +1,199 @@
+package led.crux;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import ledata.core.Context2;
+import ledata.core.DataNode;
+import ledata.core.ErrorReporter;
+import ledata.core.Generator;
+import ledata.core.Instance;
+import ledata.core.Lifecycle;
+import ledata.core.ReadOnlyList.ValueList;
+import ledata.core.TypeFactory;
+import ledata.core.ValueConverter;
+import led.crux.XmlPart.XmlPartInstance;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
+import led.util.Converter;
+import led.xml.ElementBuilder;
+import led.xml.ParseException2;
+
+/**
+ * Factory that builds an XML string from a Root value, adding one nested level of elements per
+ * Level part.
+ */
+public class BuildXml extends TypeFactory {
+
+	private DataNode defaults;
+	
+	public BuildXml() {
+		try {
+			// Without a Root child the root is an empty data node, so only the TagName element is
+			// produced.
+			defaults = DataNode.NodeFactory.fromXmlString("<Defaults><Root t=\"types.EmptyData\"/></Defaults>");
+		}
+		catch (ParseException2 ex) {
+			ErrorReporter.getReporter().report(ex);
+		}
+	}
+	
+	@Override
+	public Context2 instantiate(DataNode def, Context2 outerContext) {
+		def = def.withChild(defaults);
+		Instance ret = new BuildXmlInstance(this, def, outerContext);
+		ret.init();
+		return ret;
+	}
+	
+	public static class BuildXmlInstance extends Generator implements Lifecycle {
+	
+		private Object tagName;
+		private Lifecycle root;
+		private ValueList<XmlPartInstance> levels;
+		
+		public BuildXmlInstance(TypeFactory parent, DataNode definition, Context2 outerContext) {
+			super(parent, definition, outerContext);
+		}
+		
+		public DataNode getTagName(ValueConverter conv) {
+			if (tagName == null) {
+				tagName = getAttrObject("TagName");
+			}
+			return resolveSource(tagName, conv);
+		}
+		/**
+		 * Fills parent with the nodes of the part at the given level, each element recursing into
+		 * the next level with its own node as parent.
+		 */
+		public void appendChildren(ElementBuilder parent, DataNode parentNode, int level) {
+			ValueList<XmlPartInstance> levels = getLevels();
+			// Recursion stops once every Level has been applied.
+			if (level == levels.size()) return;
+			
+			XmlPartInstance li = (XmlPartInstance) levels.get2(level);
+			
+			HashMap<String,DataNode> map = new HashMap<String,DataNode>();
+			// Exposes the current parent node to the part under the stack variable name Parent.
+			map.put("StackVar", new DataNode.StringNode("Parent"));
+			DataNode context = parentNode.withChild(new DataNode.MapNode(map));
+			
+			// Run in body context
+			generateVars(context);
+			
+			try {
+				String tag = li.getTagName();
+				for (Object item : li.getNodes().items()) {
+					DataNode item2 = DataNode.wrap(item);
+					ElementBuilder x2 = DataNode.toBuilder(item2, tag);
+					parent.append(x2);
+					
+					// Recursively append the next level
+					appendChildren(x2, item2, level+1);
+					
+					if (x2.childCount() > 0) {
+						// An element that got children has its text cleared, so the data's text
+						// does not mix with nested elements.
+						x2.setText("");
+					}
+				}
+			}
+			finally {
+				// The first pop is expected to return this instance; if not, an error is logged
+				// but the second pop still happens.
+				if (getRuntime().getContext().pop() != this) {
+					getRuntime().getContext().error("BaseGUI.setViewStyle did not pop self");
+				}
+				getRuntime().getContext().pop();
+			}
+		}
+		/**
+		 * Returns the binding for the given body name.
+		 */
+		@Override
+		public ActionResult promote(String name) {
+			if ("Root".equals(name)) {
+				return new Binding(getRoot(), false);
+			}
+			else if ("Level".equals(name)) {
+				List<Object> result = new ArrayList<Object>();
+				for (XmlPartInstance var : getLevels()) {
+					result.add(var);
+				}
+				return new Binding(result, true);
+			}
+			else {
+				return Binding.none();
+			}
+		}
+		/**
+		 *   Create new xml from Data.
+		 */
+		@Override
+		public DataNode produce() {
+			DataNode root = getRootValue();
+			ElementBuilder parent = DataNode.toBuilder(root, getTagNameValue());
+			this.appendChildren(parent, root, 0);
+			String result = null;
+			try {
+				// A serialisation failure is logged and reported, and the result then wraps null.
+				result = parent.toXmlString();
+			}
+			catch (Exception ex1) {
+				getRuntime().getContext().error("Failed to build xml");
+				ErrorReporter.getReporter().report(ex1);
+			}
+			return DataNode.wrap(result);
+		}
+		/**
+		 * Get the value of the TagName Source.
+		 */
+		public String getTagNameValue()    {
+			return readString(getTagName(getRuntime().getContext().getConverter()), getRuntime().getContext().getConverter(), "TagName");
+		}
+		
+		public Lifecycle getRoot()    {
+			if (root == null) {
+				root = getSource("Root");
+			}
+			return root;
+		}
+		/**
+		 * Get the value of the Root Source.
+		 */
+		public DataNode getRootValue()    {
+			Lifecycle src = getRoot();
+			if (src == null) {
+				throw new RuntimeException("Failed to generate \"Root\" since it is null");
+			}
+			return src.evaluate();
+		}
+		/**
+		 * Returns all child objects.
+		 */
+		@Override
+		public List<Object> getChildren() {
+			ArrayList<Object> ret = new ArrayList<Object>();
+			if (getRoot() != null)
+				ret.add(getRoot());
+			for (XmlPartInstance item : getLevels()) {
+				ret.add(item);
+			}
+			return ret;
+		}
+		/**
+		 * Get a List of all Levels
+		 */
+		public ValueList<XmlPartInstance> getLevels()    {
+			if (levels == null) {
+				// Level parts are always created as led.crux.XmlPart, whatever type the definition
+				// names.
+				ArrayList lst = (ArrayList) Converter.asList(instantiateAll("led.crux.XmlPart", "Level"));
+				levels = new ValueList<XmlPartInstance>(lst);
+			}
+			return levels;
+		}
+	}
+
+}

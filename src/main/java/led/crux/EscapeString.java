@@ -1,0 +1,118 @@
+package led.crux;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ledata.core.Context2;
+import ledata.core.DataNode;
+import ledata.core.ErrorReporter;
+import ledata.core.Generator;
+import ledata.core.Instance;
+import ledata.core.Lifecycle;
+import ledata.core.TypeFactory;
+import ledata.core.ValueConverter;
+import led.util.StringSplitter;
+import led.util.PathResolver.ActionResult;
+import led.util.PathResolver.Binding;
+import led.parse.ParseException2;
+
+/**
+ * Factory for nodes that escape the string from Source. UseImport defaults to False.
+ */
+public class EscapeString extends TypeFactory {
+
+    private DataNode defaults;
+
+    public EscapeString() {
+        try {
+            defaults = DataNode.NodeFactory
+                    .fromXmlString("<Defaults UseImport=\"False\"><Source t=\"crux.AsInput\"/></Defaults>");
+        } catch (ParseException2 e) {
+            ErrorReporter.getReporter().report(e);
+        }
+    }
+
+    @Override
+    public Context2 instantiate(DataNode data, Context2 parent) {
+        data = data.withChild(defaults);
+        Instance instance = new EscapeStringNode(this, data, parent);
+        instance.init();
+        return instance;
+    }
+
+    public static class EscapeStringNode extends Generator implements Lifecycle {
+
+        private Object useImport;
+
+        private Lifecycle source;
+
+        public EscapeStringNode(TypeFactory factory, DataNode data, Context2 parent) {
+            super(factory, data, parent);
+        }
+
+        public DataNode getUseImport(ValueConverter valueConverter) {
+            if (useImport == null) {
+                useImport = getAttrObject("UseImport");
+            }
+            return resolveSource(useImport, valueConverter);
+        }
+
+        @Override
+        public ActionResult select(String name) {
+            // Only Source can be reached by name; any other name binds to nothing.
+            return "Source".equals(name) ? new Binding(getSource(), false) : Binding.empty();
+        }
+
+        @Override
+        public DataNode produce() {
+
+            DataNode node = getSourceValue();
+            String string = node.string();
+            // A null string passes through unchanged as a null value.
+            if (string != null) {
+                if (isUseImport()) {
+                    // With UseImport the full StringSplitter escaping applies. Otherwise only '%'
+                    // is rewritten, e.g. "5%" becomes "5&per;".
+                    string = StringSplitter.escape(string, false);
+                } else {
+                    string = string.replaceAll("%", "&per;");
+                }
+            }
+            return DataNode.wrap(string);
+        }
+
+        public Lifecycle getSource() {
+            if (source == null) {
+                source = childSource("Source");
+            }
+            return source;
+        }
+
+        public DataNode getSourceValue() {
+            Lifecycle child = getSource();
+            if (child == null) {
+                // A missing Source is a hard failure instead of a null result.
+                throw new RuntimeException("Failed to generate \"Source\" since it is null");
+            }
+            return child.evaluate();
+        }
+
+        public boolean isUseImport() {
+            return readBoolean(getUseImport(owner().runtime().converter()), owner().runtime().converter(), "UseImport");
+        }
+
+        @Override
+        public List<Object> children() {
+
+            List<Object> ret = new ArrayList<>();
+
+            Object source = getSource();
+            if (source != null) {
+                ret.add(source);
+            }
+
+            return ret;
+        }
+
+    }
+}

@@ -1,0 +1,135 @@
+package led.crux;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ledata.core.Context2;
+import ledata.core.DataNode;
+import ledata.core.ErrorReporter;
+import ledata.core.Generator;
+import ledata.core.Instance;
+import ledata.core.Lifecycle;
+import ledata.core.TypeFactory;
+import ledata.core.ValueConverter;
+import led.util.PathResolver.ActionResult;
+import led.util.PathResolver.Binding;
+import led.parse.ParseException2;
+
+/**
+ * Factory for conditional nodes. Condition defaults to False, so No is evaluated when Condition is
+ * unset.
+ */
+public class IfElse extends TypeFactory {
+
+    private DataNode defaults;
+
+    public IfElse() {
+        try {
+            defaults = DataNode.NodeFactory.fromXmlString(
+                    "<Defaults Condition=\"False\"/>");
+        } catch (ParseException2 e) {
+            ErrorReporter.getReporter().report(e);
+        }
+    }
+
+    @Override
+    public Context2 instantiate(DataNode data, Context2 parent) {
+        data = data.withChild(defaults);
+        Instance instance = new IfElseNode(this, data, parent);
+        instance.init();
+        return instance;
+    }
+
+    public static class IfElseNode extends Generator implements Lifecycle {
+
+        private Object condition;
+
+        private Lifecycle yes;
+
+        private Lifecycle no;
+
+        public IfElseNode(TypeFactory factory, DataNode data, Context2 parent) {
+            super(factory, data, parent);
+        }
+
+        public DataNode getCondition(ValueConverter valueConverter) {
+            if (condition == null) {
+                condition = getAttrObject("Condition");
+            }
+            return resolveSource(condition, valueConverter);
+        }
+
+        @Override
+        public ActionResult select(String name) {
+            return "Yes".equals(name) ? new Binding(getYes(), false)
+                    : "No".equals(name) ? new Binding(getNo(), false)
+                            : Binding.empty();
+        }
+
+        /**
+         * Only the chosen branch is evaluated; the other child is never run.
+         */
+        @Override
+        protected DataNode produce() {
+
+            // return yes or no
+            return isCondition() ? getYesValue()
+                    : getNoValue();
+        }
+
+        public boolean isCondition() {
+            return readBoolean(getCondition(owner().runtime().converter()), owner().runtime().converter(), "Condition");
+        }
+
+        public Lifecycle getYes() {
+            if (yes == null) {
+                yes = childSource("Yes");
+            }
+            return yes;
+        }
+
+        public DataNode getYesValue() {
+            Lifecycle child = getYes();
+            if (child == null) {
+                // The chosen branch must exist; a missing Yes or No fails only when that branch is
+                // actually taken.
+                throw new RuntimeException("Failed to generate \"Yes\" since it is null");
+            }
+            return child.evaluate();
+        }
+
+        public Lifecycle getNo() {
+            if (no == null) {
+                no = childSource("No");
+            }
+            return no;
+        }
+
+        public DataNode getNoValue() {
+            Lifecycle child = getNo();
+            if (child == null) {
+                throw new RuntimeException("Failed to generate \"No\" since it is null");
+            }
+            return child.evaluate();
+        }
+
+        @Override
+        public List<Object> children() {
+
+            List<Object> ret = new ArrayList<>();
+
+            // Both branches are reported as children regardless of the condition.
+            Object yes = getYes();
+            if (yes != null) {
+                ret.add(yes);
+            }
+            Object no = getNo();
+            if (no != null) {
+                ret.add(no);
+            }
+
+            return ret;
+        }
+
+    }
+}

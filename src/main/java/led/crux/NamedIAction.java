@@ -1,0 +1,132 @@
+package led.crux;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ledata.core.Action;
+import ledata.core.Context2;
+import ledata.core.DataNode;
+import ledata.core.ErrorReporter;
+import ledata.core.Instance;
+import ledata.core.Producer;
+import ledata.core.TypeFactory;
+import ledata.core.ValueConverter;
+import led.util.PathResolver;
+import led.util.PathResolver.ActionResult;
+import led.util.PathResolver.Binding;
+import led.parse.ParseException2;
+
+/**
+ * Factory for actions that run another producer found either by Name or by the XPath attribute.
+ * XPath defaults to empty.
+ */
+public class NamedIAction extends TypeFactory {
+
+    private DataNode defaults;
+
+    public NamedIAction() {
+        try {
+            defaults = DataNode.NodeFactory.fromXmlString(
+                    "<Defaults XPath=\"\"/>");
+        } catch (ParseException2 e) {
+            ErrorReporter.getReporter().report(e);
+        }
+    }
+
+    @Override
+    public Context2 instantiate(DataNode data, Context2 parent) {
+        data = data.withChild(defaults);
+        Instance instance = new NamedIActionNode(this, data, parent);
+        instance.init();
+        return instance;
+    }
+
+    public static class NamedIActionNode extends Action implements Producer {
+
+        private Object name;
+
+        private Object xPath;
+
+        public NamedIActionNode(TypeFactory factory, DataNode data, Context2 parent) {
+            super(factory, data, parent);
+        }
+
+        public String getNameValue() {
+            return readString(getName(owner().runtime().converter()), owner().runtime().converter(), "Name");
+        }
+
+        public DataNode getName(ValueConverter valueConverter) {
+            if (name == null) {
+                name = getAttrObject("Name");
+            }
+            return resolveSource(name, valueConverter);
+        }
+
+        @Override
+        public ActionResult select(String name) {
+            return Binding.empty();
+        }
+
+        public DataNode getXPath(ValueConverter valueConverter) {
+            if (xPath == null) {
+                xPath = getAttrObject("XPath");
+            }
+            return resolveSource(xPath, valueConverter);
+        }
+
+        public String getXPathValue() {
+            return readString(getXPath(owner().runtime().converter()), owner().runtime().converter(), "XPath");
+        }
+
+        @Override
+        public List<Object> children() {
+
+            List<Object> ret = new ArrayList<>();
+
+            return ret;
+        }
+
+        @Override
+        protected DataNode execute() {
+
+            String path = getXPathValue();
+
+            // get the named item
+            Object child;
+            // An empty XPath switches to direct lookup by Name, and path then holds the name so
+            // error messages show it.
+            if (path.isEmpty()) {
+                // with no xpath, look up the child by name and
+                // return it directly if it is an IAction
+                path = getNameValue();
+                child = getChild(path);
+            } else {
+                ActionResult result = PathResolver.resolve(null,
+                        this, path);
+                if (result.isEmpty()) {
+                    // no child
+                    return DataNode.nullNode();
+                }
+                if (result.isMultiple()) {
+                    List<Object> values = result.values();
+                    if (values.size() == 1) {
+                        child = values.get(0);
+                    } else {
+                        // several matches: the first one is used
+                        child = values.get(0);
+                    }
+                } else {
+                    child = result.single();
+                }
+            }
+
+            if (!(child instanceof Producer)) {
+                // Execution continues after fail, so the cast below throws unless fail itself
+                // stops the flow.
+                owner().runtime().fail("Not an IAction at: " + path);
+            }
+
+            return ((Producer) child).perform();
+        }
+    }
+}

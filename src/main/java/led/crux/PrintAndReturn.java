@@ -1,0 +1,115 @@
+package led.crux;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ledata.core.Context2;
+import ledata.core.DataNode;
+import ledata.core.ErrorReporter;
+import ledata.core.Generator;
+import ledata.core.Instance;
+import ledata.core.Lifecycle;
+import ledata.core.TypeFactory;
+import ledata.core.ValueConverter;
+import led.util.PathResolver.ActionResult;
+import led.util.PathResolver.Binding;
+import led.parse.ParseException2;
+
+/**
+ * Factory for nodes that print their Source to the error reporter and pass it through unchanged.
+ * Short defaults to True.
+ */
+public class PrintAndReturn extends TypeFactory {
+
+    private DataNode defaults;
+
+    public PrintAndReturn() {
+        try {
+            defaults = DataNode.NodeFactory.fromXmlString(
+                    "<Defaults Short=\"True\"><Source t=\"crux.AsInput\"/></Defaults>");
+        } catch (ParseException2 e) {
+            ErrorReporter.getReporter().report(e);
+        }
+    }
+
+    @Override
+    public Context2 instantiate(DataNode data, Context2 parent) {
+        data = data.withChild(defaults);
+        Instance instance = new PrintAndReturnNode(this, data, parent);
+        instance.init();
+        return instance;
+    }
+
+    public static class PrintAndReturnNode extends Generator implements Lifecycle {
+
+        /**
+         * Source is read as an attribute value, not as an evaluated child, so select binds nothing
+         * for it.
+         */
+        private Object source;
+
+        private Object shortForm;
+
+        public PrintAndReturnNode(TypeFactory factory, DataNode data, Context2 parent) {
+            super(factory, data, parent);
+        }
+
+        public DataNode getSource(ValueConverter valueConverter) {
+            if (source == null) {
+                source = getAttrObject("Source");
+            }
+            return resolveSource(source, valueConverter);
+        }
+
+        @Override
+        public ActionResult select(String name) {
+            return Binding.empty();
+        }
+
+        public DataNode getShortForm(ValueConverter valueConverter) {
+            if (shortForm == null) {
+                shortForm = getAttrObject("Short");
+            }
+            return resolveSource(shortForm, valueConverter);
+        }
+
+        @Override
+        protected DataNode produce() {
+
+            // get the source
+            DataNode ret = getSourceValue();
+
+            // see if we print in short form
+            if (isShortForm()) {
+                // The short form prints toText(), the long form prints toString(). Either way the
+                // same node is returned.
+                ErrorReporter.getReporter().print(
+                        ret.toText());
+            } else {
+                // print to error reporter
+                ErrorReporter.getReporter().print(
+                        ret.toString());
+            }
+
+            // return the node
+            return ret;
+        }
+
+        public DataNode getSourceValue() {
+            return getSource(owner().runtime().converter());
+        }
+
+        public boolean isShortForm() {
+            return readBoolean(getShortForm(owner().runtime().converter()), owner().runtime().converter(), "Short");
+        }
+
+        @Override
+        public List<Object> children() {
+
+            List<Object> ret = new ArrayList<>();
+
+            return ret;
+        }
+
+    }
+}

@@ -1,0 +1,77 @@
+package led.crux;
+
+import ledata.core.Action;
+import ledata.core.Context2;
+import ledata.core.DataNode;
+import ledata.core.Instance;
+import ledata.core.Producer;
+import ledata.core.TypeFactory;
+import ledata.core.ValueConverter;
+import led.util.Converter;
+import led.util.Slots;
+
+/**
+ * <Type t="crux.RemoveVar"
+ *       Name=""/>
+ *
+ * Attributes:
+ * Name (string)
+ *
+ * Base classes: <b>Action</b>
+ *
+ */
+public class RemoveVar extends TypeFactory {
+
+    public Context2 instantiate(DataNode instructionData, Context2 parent) {
+            Instance result = new RemoveVarInstance(this, instructionData, parent);
+            result.init();
+            return result;
+    }
+
+    public static class RemoveVarInstance extends Action implements Producer {
+
+        public RemoveVarInstance(TypeFactory factory, DataNode instructionData, Context2 parent) {
+            super(factory, instructionData, parent);
+        }
+
+        protected DataNode execute() {
+                String name = getName6();
+                if (name.startsWith("{")) {
+                        // a name starting with "{" addresses a variable of another context
+                        String[] namespaceVar = Converter.splitName(name);
+                        Context2 targetContext = this.findContext(namespaceVar[0]);
+                        String varName = namespaceVar[1];
+                        // The cast fails with ClassCastException if the found context is not an
+                        // Instance.
+                        Instance varContainer = (Instance)targetContext;
+                        varContainer.removeVar(varName);
+                } else {
+                        // The false flag is passed through to deleteVar unchanged.
+                        this.runtime().factory().deleteVar(name, false);
+                }
+                // The action reports TRUE in both branches.
+                return DataNode.wrap(Boolean.TRUE);
+        }
+
+        private Object nameKey6;
+        public DataNode resolveName(ValueConverter converter) {
+            if (nameKey6 == null) {
+                nameKey6 = this.attributeKey("Name");
+            }
+            return this.resolveAttribute(nameKey6, converter);
+        }
+
+        public String getName6(){
+            return readString(resolveName(this.runtime().factory().converter()), this.runtime().factory().converter(), "Name");
+        }
+
+        public Slots.ActionResult getSlot(String name) {
+           return Slots.Binding.none();
+        }
+
+        public java.util.List<Object> getChildren() {
+            return new java.util.ArrayList<Object>();
+        }
+
+    }
+}

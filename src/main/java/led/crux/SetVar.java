@@ -1,0 +1,112 @@
+package led.crux;
+
+import ledata.core.Action;
+import ledata.core.Context2;
+import ledata.core.DataNode;
+import ledata.core.Evaluator;
+import ledata.core.Instance;
+import ledata.core.Producer;
+import ledata.core.TypeFactory;
+import ledata.core.ValueConverter;
+import led.util.Converter;
+import led.util.Slots;
+
+/**
+ * <Type t="crux.SetVar"
+ *       Name=""/>
+ *
+ * Attributes:
+ * Name (string)
+ *
+ * TypeSlots:
+ * Value
+ *
+ * Base classes: <b>Action</b>
+ *
+ */
+public class SetVar extends TypeFactory {
+
+    public Context2 instantiate(DataNode instructionData, Context2 parent) {
+            Instance result = new SetVarInstance(this, instructionData, parent);
+            result.init();
+            return result;
+    }
+
+    public static class SetVarInstance extends Action implements Producer {
+
+        public SetVarInstance(TypeFactory factory, DataNode instructionData, Context2 parent) {
+            super(factory, instructionData, parent);
+        }
+
+        protected DataNode execute() {
+                String name = getName7();
+                // Value is evaluated before the name is checked, so its side effects happen on
+                // either path.
+                DataNode value = this.getValue();
+                if (name.startsWith("{")) {
+                        // a name starting with "{" addresses a variable of another context
+                        String[] namespaceVar = Converter.splitName(name);
+                        Context2 targetContext = this.findContext(namespaceVar[0]);
+                        String varName = namespaceVar[1];
+                        Instance varContainer = (Instance)targetContext;
+                        varContainer.setVar(varName, value);
+                } else {
+                        // An existing type-owned variable is updated in place; only when none owns
+                        // the name is a new one added.
+                        boolean isTypeOwned = this.runtime().factory().setOwnedVar(name, value);
+                        if (!isTypeOwned) {
+                                this.runtime().factory().addVar(name, value);
+                        }
+                }
+                return DataNode.wrap(Boolean.TRUE);
+        }
+
+        private Evaluator valueNode;
+        public Evaluator getValueNode() {
+            if (this.valueNode == null) {
+                this.valueNode = this.evaluatorSlot("Value");
+            }
+            return this.valueNode;
+        }
+
+        public DataNode getValue() {
+            Evaluator node = this.getValueNode();
+            if (node == null) {
+                // Value has no default, so a SetVar without it fails here at execution.
+                throw new RuntimeException("Failed to generate \"Value\" since it is null");
+            }
+            return node.evaluate();
+        }
+
+        public java.util.List<Object> getChildren() {
+            java.util.ArrayList<Object> result = new java.util.ArrayList<Object>();
+            if (getValueNode() != null) {
+                result.add(getValueNode());
+            }
+            return result;
+        }
+
+        private Object nameKey7;
+        public DataNode resolveName(ValueConverter converter) {
+            if (nameKey7 == null) {
+                nameKey7 = this.attributeKey("Name");
+            }
+            return this.resolveAttribute(nameKey7, converter);
+        }
+
+        public String getName7(){
+            return readString(resolveName(this.runtime().factory().converter()), this.runtime().factory().converter(), "Name");
+        }
+
+        public Slots.ActionResult getSlot(String name) {
+            Slots.Binding result;
+            if ("Value".equals(name)) {
+                    result = new Slots.Binding(this.getValueNode(), false);
+            } else {
+                    result = Slots.Binding.none();
+            }
+           return result;
+        }
+
+    }
+}

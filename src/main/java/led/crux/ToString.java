@@ -1,0 +1,101 @@
+package led.crux;
+
+import ledata.core.Context2;
+import ledata.core.DataNode;
+import ledata.core.ErrorReporter;
+import ledata.core.Evaluator;
+import ledata.core.Generator;
+import ledata.core.Instance;
+import ledata.core.TypeFactory;
+import ledata.core.ValueConverter;
+import led.util.Slots;
+import led.xml.ParseException2;
+
+/**
+ * <Type t="crux.ToString"
+ *       OuterXml="false"/>
+ *
+ * Attributes:
+ * OuterXml (bool ["false"])
+ *
+ * TypeSlots:
+ * Source (crux.AsInput)
+ *
+ * Base classes: <b>Generator</b>
+ *
+ */
+public class ToString extends TypeFactory {
+
+    @Override
+    public Context2 instantiate(DataNode instructionData, Context2 parent) {
+        DataNode defaultedData = instructionData.withChild(defaults);
+        Instance result = new ToStringInstance(this, defaultedData, parent);
+        result.init();
+        return result;
+    }
+
+    public ToString() {
+        try {
+            this.defaults = DataNode.nodeFactory.fromXmlString("<Defaults OuterXml=\"false\"><Source t=\"crux.AsInput\"/></Defaults>");
+        } catch (ParseException2 ex) {
+            ErrorReporter.getReporter().report(ex);
+        }
+    }
+
+    private DataNode defaults;
+
+    public static class ToStringInstance extends Generator implements Evaluator {
+
+        public ToStringInstance(TypeFactory factory, DataNode instructionData, Context2 parent) {
+            super(factory, instructionData, parent);
+        }
+
+        @Override
+        public DataNode generate() {
+            DataNode value = this.getSourceValue();
+            // OuterXml selects XML markup; otherwise the converter renders the value as text with
+            // a null format.
+            return DataNode.wrap(this.isOuterXml() ? DataNode.NodeConverter.toXml(value) : this.runtime().factory().converter().toText(value, (String) null));
+        }
+
+        private Object sourceKey;
+
+        public DataNode resolveSource(ValueConverter converter) {
+            if (sourceKey == null) {
+                sourceKey = this.attributeKey("Source");
+            }
+            return this.resolveAttribute(sourceKey, converter);
+        }
+
+        private Object outerXmlKey;
+
+        public DataNode resolveOuterXml(ValueConverter converter) {
+            if (outerXmlKey == null) {
+                outerXmlKey = this.attributeKey("OuterXml");
+            }
+            return this.resolveAttribute(outerXmlKey, converter);
+        }
+
+        @Override
+        public java.util.List<Object> getChildren() {
+            // Source is an attribute here, so this instance reports no child nodes.
+            return new java.util.ArrayList<>();
+        }
+
+        public DataNode getSourceValue() {
+            // Source is read as an attribute here, not evaluated through a slot, so the
+            // crux.AsInput default child is never evaluated by this class.
+            return resolveSource(this.runtime().factory().converter());
+        }
+
+        public boolean isOuterXml() {
+            return readBoolean(resolveOuterXml(this.runtime().factory().converter()), this.runtime().factory().converter(), "OuterXml");
+        }
+
+        @Override
+        public Slots.ActionResult getSlot(String name) {
+            return Slots.Binding.none();
+        }
+
+    }
+}

@@ -1,0 +1,167 @@
+package led.crux;
+
+import ledata.core.Context2;
+import ledata.core.DataNode;
+import ledata.core.ErrorReporter;
+import ledata.core.Evaluator;
+import ledata.core.Generator;
+import ledata.core.Instance;
+import ledata.core.TypeFactory;
+import ledata.core.ValueConverter;
+import led.util.Slots;
+import led.xml.ElementBuilder;
+import led.xml.ParseException2;
+
+/**
+ * <Type t="crux.ToXml"
+ *       InnerTag=""
+ *       AddNewLines="False"
+ *       MainTag=""/>
+ *
+ * Attributes:
+ * InnerTag (string)
+ * AddNewLines (bool)
+ * MainTag (string)
+ *
+ * TypeSlots:
+ * Source (crux.AsInput)
+ *
+ * Base classes: <b>Generator</b>
+ *
+ */
+public class ToXml extends TypeFactory {
+
+    @Override
+    public Context2 instantiate(DataNode instructionData, Context2 parent) {
+        DataNode defaultedData = instructionData.withChild(defaults);
+        Instance result = new ToXmlInstance(this, defaultedData, parent);
+        result.init();
+        return result;
+    }
+
+    public ToXml() {
+        try {
+            this.defaults = DataNode.nodeFactory.fromXmlString("<Defaults InnerTag=\"\" AddNewLines=\"False\" MainTag=\"\"><Source t=\"crux.AsInput\"/></Defaults>");
+        } catch (ParseException2 ex) {
+            ErrorReporter.getReporter().report(ex);
+        }
+    }
+
+    private DataNode defaults;
+
+    /**
+     * Renders Source as XML, or as text for a leaf, optionally wrapped in MainTag with children
+     * renamed to InnerTag.
+     */
+    public static class ToXmlInstance extends Generator implements Evaluator {
+
+        public ToXmlInstance(TypeFactory factory, DataNode instructionData, Context2 parent) {
+            super(factory, instructionData, parent);
+        }
+
+        @Override
+        public DataNode generate() {
+            DataNode value = getSourceValue();
+            String mainTag = this.getMainTag();
+            String innerTag = this.getInnerTag();
+            boolean newLines = this.isAddNewLines();
+            String outputValue;
+            if (!mainTag.isEmpty()) {
+                // a single child is unwrapped unless its children are to be retagged
+                DataNode data = (value.size() == 1 && innerTag.isEmpty()) ? value.child(0) : value;
+                ElementBuilder builder = DataNode.toBuilder(data, mainTag);
+                if (!innerTag.isEmpty()) {
+                    // Every direct child of the built element is renamed to InnerTag, whatever its
+                    // original name was.
+                    for (int i = 0; i < builder.childCount(); i++) {
+                        builder.child(i).setName(innerTag);
+                    }
+                }
+                // With AddNewLines off, the builder is formatted with an empty indent string and
+                // the false flag.
+                outputValue = newLines ? builder.toString() : builder.format("", false);
+            } else {
+                // With no MainTag, a leaf becomes plain text and anything with children becomes
+                // XML.
+                if (value.isLeaf()) {
+                    outputValue = this.runtime().factory().converter().toText(value, (String) null);
+                } else {
+                    outputValue = DataNode.NodeConverter.toXml(value);
+                }
+            }
+
+            return DataNode.wrap(outputValue);
+        }
+
+        private Evaluator sourceNode;
+
+        public Evaluator getSourceNode() {
+            if (this.sourceNode == null) {
+                this.sourceNode = this.evaluatorSlot("Source");
+            }
+            return this.sourceNode;
+        }
+
+        public DataNode getSourceValue() {
+            Evaluator node = getSourceNode();
+            if (node == null) {
+                throw new RuntimeException("Failed to generate \"Source\" since it is null");
+            }
+            return node.evaluate();
+        }
+
+        private Object mainTagKey;
+
+        public DataNode resolveMainTag(ValueConverter converter) {
+            if (mainTagKey == null) {
+                mainTagKey = this.attributeKey("MainTag");
+            }
+            return this.resolveAttribute(mainTagKey, converter);
+        }
+
+        public String getMainTag() {
+            return readString(resolveMainTag(this.runtime().factory().converter()), this.runtime().factory().converter(), "MainTag");
+        }
+
+        private Object innerTagKey;
+
+        public DataNode resolveInnerTag(ValueConverter converter) {
+            if (innerTagKey == null) {
+                innerTagKey = this.attributeKey("InnerTag");
+            }
+            return this.resolveAttribute(innerTagKey, converter);
+        }
+
+        public String getInnerTag() {
+            return readString(resolveInnerTag(this.runtime().factory().converter()), this.runtime().factory().converter(), "InnerTag");
+        }
+
+        private Object addNewLinesKey;
+
+        public DataNode resolveAddNewLines(ValueConverter converter) {
+            if (addNewLinesKey == null) {
+                addNewLinesKey = this.attributeKey("AddNewLines");
+            }
+            return this.resolveAttribute(addNewLinesKey, converter);
+        }
+
+        public boolean isAddNewLines() {
+            return readBoolean(resolveAddNewLines(this.runtime().factory().converter()), this.runtime().factory().converter(), "AddNewLines");
+        }
+
+        @Override
+        public java.util.List<Object> getChildren() {
+            java.util.ArrayList<Object> result = new java.util.ArrayList<>();
+            if (this.getSourceNode() != null) {
+                result.add(this.getSourceNode());
+            }
+            return result;
+        }
+
+        @Override
+        public Slots.ActionResult getSlot(String name) {
+            return "Source".equals(name) ? new Slots.Binding(this.getSourceNode(), false) : Slots.Binding.none();
+        }
+
+    }
+}

@@ -1,0 +1,165 @@
+package led.crux;
+
+import ledata.core.Context2;
+import ledata.core.DataNode;
+import ledata.core.ErrorReporter;
+import ledata.core.Evaluator;
+import ledata.core.Generator;
+import ledata.core.Instance;
+import ledata.core.Producer;
+import ledata.core.TypeFactory;
+import ledata.core.ValueConverter;
+import led.util.Slots;
+import led.xml.ParseException2;
+
+/**
+ * <Type t="crux.While"
+ *       Condition="Y"
+ *       MaxIterations="-1"/>
+ *
+ * Attributes:
+ * Condition (bool ["Y"])
+ * MaxIterations (int ["-1"])
+ *
+ * TypeSlots:
+ * Do (actions.NOP)
+ * Result (crux.AsInput)
+ *
+ * Base classes: <b>Generator</b>
+ *
+ */
+public class While extends TypeFactory {
+
+    public Context2 instantiate(DataNode instructionData, Context2 parent) {
+        DataNode defaultedData = instructionData.withChild(defaults);
+        Instance result = new WhileInstance(this, defaultedData, parent);
+        result.init();
+        return result;
+    }
+
+    public While() {
+        try {
+            this.defaults = DataNode.nodeFactory.fromXmlString("<Defaults Condition=\"Y\" MaxIterations=\"-1\"><Do t=\"actions.NOP\"/><Result t=\"crux.AsInput\"/></Defaults>");
+        } catch (ParseException2 ex) {
+            ErrorReporter.getReporter().report(ex);
+        }
+    }
+
+    private DataNode defaults;
+
+    /**
+     * Repeats Do while Condition holds, up to MaxIterations passes, then returns Result.
+     */
+    public static class WhileInstance extends Generator implements Evaluator {
+
+        public WhileInstance(TypeFactory factory, DataNode instructionData, Context2 parent) {
+            super(factory, instructionData, parent);
+        }
+
+        @Override
+        public DataNode generate() {
+            int iterations = this.getMaxIterations();
+            // a negative limit means no limit
+            if (iterations < 0) {
+                iterations = Integer.MAX_VALUE;
+            }
+            // Condition is checked before the counter, so a false condition ends the loop without
+            // using up an iteration; a limit of 3 runs the body at most three times, and a limit
+            // of 0 never runs it.
+            while (this.isCondition() && iterations-- > 0) {
+                this.runBody();
+            }
+            // Result is evaluated once, after the loop ends, whether it stopped on Condition or on
+            // the limit.
+            return this.getResultValue();
+        }
+
+        private Object conditionKey;
+
+        public DataNode resolveCondition(ValueConverter converter) {
+            if (conditionKey == null) {
+                conditionKey = this.attributeKey("Condition");
+            }
+            return this.resolveAttribute(conditionKey, converter);
+        }
+
+        /**
+         * Condition is read again on every pass, so it has to depend on state the body changes or
+         * the loop runs until the limit.
+         */
+        public boolean isCondition() {
+            return readBoolean(resolveCondition(this.runtime().factory().converter()), this.runtime().factory().converter(), "Condition");
+        }
+
+        private Producer doNode;
+
+        public Producer getDoNode() {
+            if (this.doNode == null) {
+                this.doNode = (Producer) this.slot("Do");
+            }
+            return this.doNode;
+        }
+
+        public DataNode runBody() {
+            // Do defaults to actions.NOP, so an omitted body still produces; its value is
+            // discarded by generate.
+            return this.getDoNode().produce();
+        }
+
+        private Evaluator resultNode;
+
+        public Evaluator getResultNode() {
+            if (this.resultNode == null) {
+                this.resultNode = this.evaluatorSlot("Result");
+            }
+            return this.resultNode;
+        }
+
+        public DataNode getResultValue() {
+            Evaluator node = getResultNode();
+            if (node == null) {
+                throw new RuntimeException("Failed to generate \"Result\" since it is null");
+            }
+            return node.evaluate();
+        }
+
+        @Override
+        public java.util.List<Object> getChildren() {
+            java.util.ArrayList<Object> result = new java.util.ArrayList<>();
+            if (getDoNode() != null) {
+                result.add(getDoNode());
+            }
+            if (getResultNode() != null) {
+                result.add(getResultNode());
+            }
+            return result;
+        }
+
+        @Override
+        public Slots.ActionResult getSlot(String name) {
+            Slots.Binding result;
+            if ("Do".equals(name)) {
+                result = new Slots.Binding(this.getDoNode(), false);
+            } else if ("Result".equals(name)) {
+                result = new Slots.Binding(this.getResultNode(), false);
+            } else {
+                result = Slots.Binding.none();
+            }
+            return result;
+        }
+
+        private Object maxIterationsKey;
+
+        public DataNode resolveMaxIterations(ValueConverter converter) {
+            if (maxIterationsKey == null) {
+                maxIterationsKey = this.attributeKey("MaxIterations");
+            }
+            return this.resolveAttribute(maxIterationsKey, converter);
+        }
+
+        public int getMaxIterations() {
+            return readInt(resolveMaxIterations(this.runtime().factory().converter()), this.runtime().factory().converter(), "MaxIterations");
+        }
+
+    }
+}

@@ -1,0 +1,18 @@
+package led.gui;
+
+public interface Appearable {
+
+	public enum Phase {
+		WILL_SHOW,
+		DID_SHOW,
+		WILL_DISAPPEAR, 
+		DID_DISAPPEAR
+	}
+
+	void onPhaseChanged(Phase phase, Object data);
+	
+	boolean accepts(Appearable other);
+	
+	boolean canCoexist(Appearable other);
+	
+}

@@ -1,0 +1,54 @@
+package led.gui;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ledata.core.Action;
+import ledata.core.Context2;
+import ledata.core.DataNode;
+import ledata.core.Instance;
+import ledata.core.Producer;
+import ledata.core.TypeFactory;
+import led.runtime.binding.ActionResult;
+import led.runtime.binding.Binding;
+
+public class CarouselOperation extends TypeFactory {  
+
+    /**
+     * No defaults are merged here, unlike the GUI factories.
+     */
+    @Override
+    public Context2 instantiate(DataNode node, Context2 cx) {
+
+        Instance iv = new CarouselOperationView(this,node,cx);
+        iv.init();
+        return iv;
+    }
+    
+    public static class CarouselOperationView extends Action implements Producer {
+
+        public CarouselOperationView(TypeFactory f, DataNode dataNode, Context2 cx) {
+            super(f, dataNode, cx);
+        
+        }
+        
+        @Override
+        public ActionResult resolveMember(String varName) {
+            return Binding.empty();
+        }
+        
+        @Override
+        public List<Object> getChildren() {
+            List<Object> children = new ArrayList<Object>();
+            return children;
+        }
+        
+        /**
+         * This action does nothing and always returns null, not DataNode.nullNode().
+         */
+        @Override
+        public DataNode execute() {
+           return null;
+        }
+    }
+}

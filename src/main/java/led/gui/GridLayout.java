@@ -1,0 +1,97 @@
+package led.gui;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ledata.core.Context2;
+import ledata.core.DataNode;
+import ledata.core.ErrorReporter;
+import ledata.core.ReadOnlyList;
+import ledata.core.TypeFactory;
+import led.util.Converter;
+
+/**
+ * Layout whose children are the ViewOffset entries named Position. It defaults BorderWidth to 0.
+ */
+public class GridLayout extends BaseGUILayout {
+	private DataNode defaults;
+
+	public GridLayout() {
+		// If the defaults fail to parse, the error is reported and defaults stays null.
+		// addDefaults then adds null to the list.
+		try {
+			defaults = DataNode.NodeFactory
+					.fromXmlString("<Defaults><BorderWidth>0</BorderWidth></Defaults>");
+		} catch (led.parser.ParseException2 e) {
+			ErrorReporter.getReporter().report(e);
+		}
+
+	}
+
+	@Override
+	public void addDefaults(List<DataNode> list) {
+		list.add(defaults);
+		super.addDefaults(list);
+	}
+
+	@Override
+	public Context2 instantiate(DataNode definition, Context2 parent) {
+		List<DataNode> list = new ArrayList<DataNode>();
+		addDefaults(list);
+		if (list.size() != 0) {
+			definition = definition.withChildren(list);
+		}
+		GridState state = new GridState(this, definition, parent);
+		state.init();
+		return state;
+	}
+
+	public static class GridState extends BaseGUILayout.LayoutInstance {
+		private ReadOnlyList.ValueList<ViewOffset.OffsetInstance> positions;
+
+		public GridState(TypeFactory definition, DataNode node, Context2 parent) {
+			super(definition, node, parent);
+		}
+
+		@Override
+		public List<Object> getChildren() {
+			List<Object> retval = new ArrayList<Object>();
+			for (Context2 item : this.initChildren()) {
+				retval.add(item);
+			}
+			return retval;
+		}
+
+		public ReadOnlyList.ValueList<ViewOffset.OffsetInstance> initChildren() {
+			// Positions are resolved once and kept for later calls. Changes to the definition
+			// after the first call are not seen.
+			if (positions == null) {
+				DataNode ctx = this.findByType(
+						"led.gui.ViewOffset", "Position");
+				// The unwrapped value is assumed to be an ArrayList. Any other type fails at this
+				// cast.
+				ArrayList<Object> list = (ArrayList<Object>) Converter.unwrap(ctx);
+				positions = new ReadOnlyList.ValueList<ViewOffset.OffsetInstance>(
+						list);
+			}
+			return positions;
+		}
+
+		@Override
+		public led.util.binding.ActionResult resolveMember(String member) {
+			// Position is the only member this layout binds. All other names get the empty
+			// binding.
+			if ("Position".equals(member)) {
+				List<Object> list = new ArrayList<Object>();
+				for (Context2 item : this.initChildren()) {
+					list.add(item);
+				}
+				return new led.util.binding.Binding(list, true);
+			} else {
+				return led.util.binding.Binding.h();
+			}
+		}
+
+	}
+
+}

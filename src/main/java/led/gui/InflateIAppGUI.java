@@ -1,0 +1,122 @@
+package led.gui;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ledata.core.Context2;
+import ledata.core.DataNode;
+import ledata.core.Instance;
+import ledata.core.Producer;
+import ledata.core.TypeFactory;
+import ledata.core.ValueConverter;
+
+public class InflateIAppGUI extends TypeFactory {
+	public InflateIAppGUI() {
+	}
+
+	@Override
+	public Context2 instantiate(DataNode definition, Context2 parent) {
+		AppProfileState state = new AppProfileState(this, definition, parent);
+		state.init();
+		return state;
+	}
+
+	/**
+	 * Every GuiListener call is passed on to a child built from the Profile attribute.
+	 */
+	public static class AppProfileState extends Instance implements
+			GuiListener {
+		GuiListener delegate;
+		private Object profileDefaults;
+
+		public AppProfileState(TypeFactory parent, DataNode definition,
+				Context2 cr) {
+			super(parent, definition, cr);
+		}
+
+		@Override
+		public Producer getLoadedAction() {
+			return this.getDelegate().getLoadedAction();
+		}
+
+		@Override
+		public Producer getFailedAction() {
+			return this.getDelegate().getFailedAction();
+		}
+
+		public DataNode getProfileDefaults() {
+			return this.getProfileDefaults(getRuntime().getState().getConverter());
+		}
+
+		public DataNode getProfileDefaults(ValueConverter c) {
+			if (profileDefaults == null) {
+				profileDefaults = this.getAttrObject("Profile");
+			}
+			return this.resolveSource(profileDefaults, c);
+		}
+
+		@Override
+		public led.util.binding.ActionResult resolveMember(String name) {
+			return led.util.binding.Binding.h();
+		}
+
+		@Override
+		public PageContainer getPageContainer() {
+			return this.getDelegate().getPageContainer();
+		}
+
+		GuiListener getDelegate() {
+			// The delegate is created on first use and then kept.
+			if (delegate == null) {
+				delegate = (GuiListener) this.createChild(getProfileDefaults());
+			}
+			return delegate;
+		}
+
+		@Override
+		public List<Object> getChildren() {
+			return new ArrayList<Object>();
+		}
+
+		@Override
+		public Producer getPageAction() {
+			return this.getDelegate().getPageAction();
+		}
+
+		@Override
+		public Producer getShowAction() {
+			return this.getDelegate().getShowAction();
+		}
+
+		@Override
+		public Producer getEndAction() {
+			return this.getDelegate().getEndAction();
+		}
+
+		@Override
+		public boolean isReady() {
+			return this.getDelegate().isReady();
+		}
+
+		@Override
+		public Producer getPreviousAction() {
+			return this.getDelegate().getPreviousAction();
+		}
+
+		@Override
+		public Producer getNextAction() {
+			return this.getDelegate().getNextAction();
+		}
+
+		@Override
+		public Producer getResetAction() {
+			return this.getDelegate().getResetAction();
+		}
+
+		@Override
+		public void refresh() {
+			this.getDelegate().refresh();
+		}
+
+	}
+}

@@ -1,0 +1,180 @@
+package led.gui;
+
+import android.support.v4.app.FragmentTransaction;
+import android.widget.FrameLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ledata.core.Context2;
+import ledata.core.DataNode;
+import ledata.core.ErrorReporter;
+import ledata.core.Instance;
+import ledata.core.TypeFactory;
+import ledata.core.ValueConverter;
+import led.util.Converter;
+
+public class InflateIViewController extends TypeFactory {
+	public InflateIViewController() {
+	}
+
+	@Override
+	public Context2 instantiate(DataNode definition, Context2 parent) {
+		InflateControllerState state = new InflateControllerState(this,
+				definition, parent);
+		state.init();
+		return state;
+	}
+
+	public static class InflateControllerState extends Instance implements
+			PageContainer {
+		public InflateControllerState(TypeFactory parent, DataNode definition,
+				Context2 cr) {
+			super(parent, definition, cr);
+		}
+
+		@Override
+		public Context2 findChild(String name, boolean crossScope) {
+			// A name not found locally is searched for across scopes in the delegate.
+			Context2 value = super.findChild(name, crossScope);
+			if (value == null) {
+				PageContainer item = this.getDelegate();
+				value = item.findChild(name, true);
+			}
+			return value;
+		}
+
+		@Override
+		public void attachFragmentManager(FragmentTransaction fragMgr) {
+			this.getDelegate().attachFragmentManager(fragMgr);
+		}
+
+		@Override
+		public void addChild(PageContainer holder) {
+			this.getDelegate().addChild(holder);
+		}
+
+		@Override
+		public void addChildTo(PageContainer item, FrameLayout frameLayout) {
+			if (!this.getRuntime().getState().isAborted()) {
+				// pop runs only if applyParams pushed something. The finally block checks that
+				// this instance is still current, so an unbalanced stack gets reported.
+				boolean ps = this.applyParams();
+				DataNode def = this.getDefinition();
+				this.generateVars(def);
+				// Failures are reported rather than thrown, so the state stack is still unwound.
+				try {
+					this.initDelegate(item, frameLayout);
+				} catch (Exception e) {
+					this.getRuntime().getState()
+							.reportError("InflateIViewController.init failed: "
+									+ Converter.describe(e));
+					ErrorReporter.getReporter().report(e);
+				} finally {
+					if (this.getRuntime().getState().current() != this) {
+						this.getRuntime().getState()
+								.reportError("InflateIViewController.init popped a different instance");
+					}
+					if (ps)
+						this.getRuntime().getState().pop();
+				}
+			}
+		}
+
+		@Override
+		public led.util.binding.ActionResult resolveMember(String name) {
+			return led.util.binding.Binding.h();
+		}
+
+		@Override
+		public void detachFragmentManager(FragmentTransaction fragMgr) {
+			this.getDelegate().detachFragmentManager(fragMgr);
+		}
+
+		public void initDelegate(PageContainer item, FrameLayout frameLayout) {
+			this.getDelegate().addChildTo(item, frameLayout);
+		}
+
+		@Override
+		public void reload() {
+			if (!this.getRuntime().getState().isAborted()) {
+				boolean ps = this.applyParams();
+				DataNode def = this.getDefinition();
+				this.generateVars(def);
+				try {
+					this.updateDelegate();
+				} catch (Exception e) {
+					this.getRuntime().getState()
+							.reportError("InflateIViewController.updateViewController failed: "
+									+ Converter.describe(e));
+					ErrorReporter.getReporter().report(e);
+				} finally {
+					if (this.getRuntime().getState().current() != this) {
+						this.getRuntime().getState()
+								.reportError("InflateIViewController.updateViewController popped a different instance");
+					}
+					if (ps)
+						this.getRuntime().getState().pop();
+				}
+			}
+		}
+
+		@Override
+		public FragmentTransaction getFragmentManager() {
+			return this.getDelegate().getFragmentManager();
+		}
+
+		PageContainer getDelegate() {
+			if (delegate == null) {
+				delegate = (PageContainer) this
+						.createChild(getProfileDefaults());
+			}
+			return delegate;
+		}
+
+		@Override
+		public PageContainer getParent() {
+			return this.getDelegate().getParent();
+		}
+
+		@Override
+		public List<Object> getChildren() {
+			return new ArrayList<Object>();
+		}
+
+		public void execute() {
+			// Clearing the delegate makes the next access build a new one from Profile.
+			delegate = null;
+		}
+
+		@Override
+		public void onPause() {
+			this.getDelegate().onPause();
+		}
+
+		@Override
+		public void produce() {
+			this.getDelegate().produce();
+		}
+
+		public DataNode getProfileDefaults() {
+			return this.getProfileDefaults(getRuntime().getState().getConverter());
+		}
+
+		public DataNode getProfileDefaults(ValueConverter c) {
+			if (profileDefaults == null) {
+				profileDefaults = this.getAttrObject("Profile");
+			}
+			return this.resolveSource(profileDefaults, c);
+		}
+
+		public void updateDelegate() {
+			PageContainer pc = this.getDelegate();
+			pc.reload();
+		}
+
+		private Object profileDefaults;
+		PageContainer delegate;
+
+	}
+}

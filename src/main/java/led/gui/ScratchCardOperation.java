@@ -1,0 +1,88 @@
+package led.gui;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ledata.core.Action;
+import ledata.core.Context2;
+import ledata.core.DataNode;
+import ledata.core.Producer;
+import ledata.core.TypeFactory;
+import ledata.core.ValueConverter;
+import led.data.binding.ActionResult;
+import led.data.binding.Binding;
+
+/**
+ * Action that runs a named operation on a scratch card it finds by name.
+ */
+public class ScratchCardOperation extends TypeFactory {
+    public ScratchCardOperation() {
+    }
+
+    @Override
+    public Context2 instantiate(DataNode definition, Context2 parent) {
+        ScratchCardOperationInstance layout = new ScratchCardOperationInstance(this, definition, parent);
+        layout.init();
+
+        return layout;
+    }
+
+    public static class ScratchCardOperationInstance extends Action implements Producer {
+        private Object nameProperty;
+        private Object operationProperty;
+
+        public ScratchCardOperationInstance(TypeFactory type, DataNode definition, Context2 parent) {
+            super(type, definition, parent);
+        }
+
+        public DataNode getScratchCardNameSource(ValueConverter cv) {
+            if (nameProperty == null) nameProperty = getAttrObject("ScratchCardName");
+            return evaluate(nameProperty, cv);
+        }
+
+        public String getScratchCardName() {
+            return readString(getScratchCardNameSource(getRuntime().getEnvironment().getConverter()), getRuntime().getEnvironment().getConverter(), "ScratchCardName");
+        }
+
+        public DataNode getOperationSource(ValueConverter cv) {
+            if (operationProperty == null) operationProperty = getAttrObject("Operation");
+            return evaluate(operationProperty, cv);
+        }
+
+        public String getOperation() {
+            return readString(getOperationSource(getRuntime().getEnvironment().getConverter()), getRuntime().getEnvironment().getConverter(), "Operation");
+        }
+
+
+        @Override
+        public List<Object> getChildren() {
+            List<Object> ret = new ArrayList<Object>();
+            return ret;
+        }
+
+        @Override
+        public ActionResult resolveMember(String name) {
+            return Binding.none();
+        }
+
+        @Override
+        public DataNode execute() {
+            String operation = getOperation();
+            // The cast fails if the named child is not a scratch card; a null lookup only fails
+            // once reset is called.
+            ScratchCard.ScratchCardInstance scratchCard = (ScratchCard.ScratchCardInstance)getChild2(getScratchCardName());
+            // Matching is case-insensitive, and a null operation throws here. Any other name is
+            // logged as an error and has no effect.
+            if (operation.equalsIgnoreCase("StartNew")) {
+                scratchCard.reset();
+            }
+            else {
+                getRuntime().getEnvironment().logError(String.format("Unknown ScratchCard operation: %s", operation));
+            }
+
+            // Returns the null node whatever the outcome, so callers cannot tell success from an
+            // unknown operation.
+            return DataNode.nullNode();
+        }
+    }
+}

@@ -1,0 +1,190 @@
+package led.gui;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.android.GuiGlobals;
+import ledata.core.Context2;
+import ledata.core.DataNode;
+import ledata.core.ErrorReporter;
+import ledata.core.TypeFactory;
+import ledata.core.ValueConverter;
+import led.data.binding.ActionResult;
+import led.data.binding.Binding;
+import led.parser.ParseException2;
+
+/**
+ * A ScrollView allows swiping with a finger to move the view offsets.
+ *
+ */
+public class ScrollView extends BaseGUI {
+    
+    /**
+     * Defaults: content height is not limited, finger scrolling is on, and content width is
+     * limited to the frame.
+     */
+    private DataNode scrollDefaults;
+    
+    public ScrollView () {
+        try {
+            String s = "<Defaults LimitContentHeightToFrame=\"NO\" AllowsFingerScrolling=\"YES\" LimitContentWidthToFrame=\"YES\"/>";
+            scrollDefaults = DataNode.NodeFactory.fromXmlString(s);
+        } catch (ParseException2 ex) {
+            ErrorReporter.getReporter().report(ex);
+        }
+    }
+    
+    @Override
+    public void addDefaults (List<DataNode> defaults) {
+        defaults.add(scrollDefaults);
+        super.addDefaults(defaults);
+    }
+    
+    
+    @Override
+    public Context2 instantiate (DataNode definition, Context2 parent) {
+        List<DataNode> defaults = new ArrayList();
+        addDefaults(defaults);
+        if (defaults.size() != 0) {
+            definition = definition.withChildren(defaults);
+        }
+        
+        ScrollViewInstance ret = new ScrollViewInstance(this, definition, parent);
+        ret.init();
+        return ret;
+    }
+    
+    
+    public static class ScrollViewInstance extends BaseView {
+        private Object viewProperty;
+        private Object limitHeightProperty;
+        private Object contentProperty;
+        private PageItem viewAction;
+        private PageItem contentView;        
+        
+        public ScrollViewInstance(TypeFactory type, DataNode definition, Context2 parent) {
+            super(type, definition, parent);
+        }       
+        
+        public DataNode getLimitHeightSource (ValueConverter cv) {
+            if (limitHeightProperty == null) limitHeightProperty = getAttrObject("LimitContentHeightToFrame");
+            return evaluate(limitHeightProperty, cv);
+        }
+
+        @Override
+        public void setSelected(boolean value) {
+            getView2().setSelected(value);
+        }
+
+        
+        /**
+         * Limiting content height means scrolling goes sideways, which is why createView picks a
+         * horizontal scroll view when this is true.
+         */
+        public boolean isLimitContentHeight () {
+            return readBoolean(getLimitHeightSource(getRuntime().getEnvironment().getConverter()), getRuntime().getEnvironment().getConverter(), "LimitContentHeightToFrame");
+        }
+        
+        @Override
+        public ActionResult resolveMember(String name) {
+            if ("View".equals(name)) {
+                return new Binding(getView2(), false);
+            }
+            else {
+                return Binding.none();
+            }
+        }
+        
+        @Override
+        public void attachTo (PageItem parent, ViewGroup destination) {   
+            // The parent must attach first so that the scroll container exists before the content
+            // is put inside it.
+            super.attachTo(parent, destination);         
+            
+            //insert the content view 
+            contentView = getView2();
+            // Fills the parent on any axis whose size is 0; a non-zero size is taken as dp and
+            // converted to pixels.
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT);           
+
+            int w = contentView.getWidth();
+            if (w != 0)  lp.width = GuiGlobals.dpToPx(w);
+            int h = contentView.getHeight();
+            if (h != 0)  lp.height = GuiGlobals.dpToPx(h);
+
+            // The location array is read as left, top, right, bottom margins, in that order.
+            int[] margins = contentView.getLocation();
+            lp.leftMargin = margins[0];
+            lp.topMargin = margins[1];
+            lp.rightMargin = margins[2];
+            lp.bottomMargin = margins[3];
+
+            contentView.attachTo(this, (ViewGroup)view);
+            // Layout params are set after attaching, so they replace whatever attachTo set.
+            contentView.getView3().setLayoutParams(lp);
+        }
+        
+        public PageItem getView2() {
+            if (viewAction == null) viewAction = (PageItem) getChildObject("View");
+            return viewAction;
+        }
+        
+        
+        
+        @Override
+        protected View createView () {
+            if (isLimitContentHeight()) {
+                return new HorizontalScrollView(GuiGlobals.getMainFrame().getContext());
+            }
+            else return new android.widget.ScrollView(GuiGlobals.getMainFrame().getContext());
+        }
+        
+         
+        @Override
+        public List<Object> getChildren() {
+            List<Object> ret = new ArrayList();
+            
+            if (getView2() != null) ret.add(getView2());
+            
+            return ret;
+        }
+
+        /**
+         * Only valid for a vertical scroll view; a horizontal one fails this cast. It scrolls by
+         * the container's own height, not by the height of its content.
+         */
+        public void scrollToBottom() {
+            android.widget.ScrollView view = (android.widget.ScrollView)this.view;
+            int bottom = view.getHeight();
+            view.smoothScrollTo(0, bottom);
+        }
+
+        @Override
+        public void release() {
+            viewProperty = null;
+            limitHeightProperty = null;
+            contentProperty = null;
+            viewAction = null;
+            // The content view is released here as well, since this object attached it.
+            if (contentView != null) contentView.release();
+            contentView = null;
+            super.release();
+        }
+
+        @Override
+        public void applyStyle() {
+            super.applyStyle();
+        }
+
+        @Override
+        public void prepareShow() {
+             //this will have the side effect of connecting to data providers
+            this.getView2().prepareShow();
+        }
+    }
+}

@@ -1,0 +1,100 @@
+package led.gui;
+
+import android.support.v4.app.v;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.android.MainActivity;
+import ledata.core.Action;
+import ledata.core.Context2;
+import ledata.core.DataNode;
+import ledata.core.ErrorReporter;
+import ledata.core.Producer;
+import ledata.core.TypeFactory;
+import led.data.binding.ActionResult;
+import led.data.binding.Binding;
+import led.logging.AppLogger;
+import led.parser.ParseException2;
+
+public class ShowModal extends TypeFactory {
+    private DataNode modalDefaults;
+
+    public ShowModal() {
+        try {
+            // Modals flip by default.
+            modalDefaults = DataNode.NodeFactory.fromXmlString("<Defaults Animation=\"Flip\"/>");
+        } catch (ParseException2 ex) {
+            ErrorReporter.getReporter().report(ex);
+        }
+    }
+
+    @Override
+    public Context2 instantiate(DataNode definition, Context2 parent) {
+        // add the defaults.
+        definition = definition.withChild(modalDefaults);
+        ShowModalInstance layout = new ShowModalInstance(this, definition, parent);
+        layout.init();
+
+        return layout;
+    }
+
+
+    public static class ShowModalInstance extends Action implements Producer {
+        private ViewController targetController;
+        private ViewController opensOnController;
+
+
+        public ShowModalInstance(TypeFactory type, DataNode definition, Context2 parent) {
+            super(type, definition, parent);
+        }
+
+        public ViewController getTargetController() {
+            if (targetController == null) targetController = (ViewController) getChildObject("TargetController");
+            return targetController;
+        }
+
+        public ViewController getOpensOnController() {
+            if (opensOnController == null) opensOnController = (ViewController) getChildObject("OpensOnController");
+            return opensOnController;
+        }
+
+
+        @Override
+        public ActionResult resolveMember(String name) {
+            Binding ret;
+            if ("TargetController".equals(name)) {
+                ret = new Binding(getTargetController(), false);
+            } else if ("OpensOnController".equals(name)) {
+                ret = new Binding(getOpensOnController(), false);
+            } else {
+                ret = Binding.none();
+            }
+
+            return ret;
+        }
+
+        @Override
+        public List<Object> getChildren() {
+            List<Object> ret = new ArrayList<Object>();
+            if (getTargetController() != null) ret.add(getTargetController());
+            if (getOpensOnController() != null) ret.add(getOpensOnController());
+            return ret;
+        }
+
+        @Override
+        public DataNode execute() {
+            AppLogger.getInstance().info("show modal", "show modal");
+            ViewController fragment = getTargetController();
+            ViewController parent = getOpensOnController();
+            // The opener becomes a child of the target, and it must exist first or this throws.
+            fragment.addChild(parent);
+            // display
+            v fm = parent.getFragmentManager();
+            parent.detachFragmentManager(fm);
+            fragment.attachFragmentManager(fm);
+            MainActivity.commitTransaction(fm, parent, fragment);
+            return DataNode.nullNode();
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package led.gui;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ledata.core.Context2;
+import ledata.core.DataNode;
+import ledata.core.ErrorReporter;
+import ledata.core.Instance;
+import ledata.core.TypeFactory;
+import ledata.core.ValueConverter;
+import led.parsing.ParseException2;
+import led.script.binding.ActionResult;
+import led.script.binding.Binding;
+
+public class ViewSize extends TypeFactory {
+	private DataNode defaults = null;
+	public ViewSize() {
+		try{
+			// Missing Width or Height default to -1.
+			defaults = DataNode.NodeFactory.fromXmlString("<Defaults Height=\"-1\" Width=\"-1\"/>");
+		}
+		catch (ParseException2 ex){
+			ErrorReporter.getReporter().report(ex);
+		}
+	}
+
+	@Override
+	public Context2 instantiate(DataNode def, Context2 context) {
+		def = def.withChild(defaults);
+		SizeInstance i = new SizeInstance(this, def, context);
+		i.init();
+		return i;
+	}
+
+	public static class SizeInstance extends Instance {
+		private Object width;
+		private Object height;
+
+		public SizeInstance(TypeFactory factory, DataNode def, Context2 context) {
+			super(factory, def, context);
+		}
+
+		/**
+		 * Reads Width as a double through the current frame's converter; -1 when unset.
+		 */
+		public double getWidth() {
+			return readDouble(getWidthAttr(getRuntime().getFrame().getConverter()), getRuntime()
+					.getFrame().getConverter(), "Width");
+		}
+
+		public DataNode getWidthAttr(ValueConverter cvt) {
+			// The attribute object is cached on first lookup and resolved again on each call.
+			if (width == null)
+				width = getAttrObject("Width");
+			DataNode result = resolveSource(width, cvt);
+			return result;
+		}
+
+		@Override
+		public ActionResult getBinding(String name) {
+			return Binding.empty();
+		}
+
+		public DataNode getHeightAttr(ValueConverter cvt) {
+			if (height == null)
+				height = getAttrObject("Height");
+			DataNode result = resolveSource(height, cvt);
+			return result;
+		}
+
+		public double getHeight() {
+			return readDouble(getHeightAttr(getRuntime().getFrame().getConverter()), getRuntime()
+					.getFrame().getConverter(), "Height");
+		}
+
+		/**
+		 * A size has no child objects, so a new empty list is returned each time.
+		 */
+		@Override
+		public List<Object> getChildren() {
+			ArrayList<Object> result = new ArrayList<Object>();
+			return result;
+		}
+	}
+}

@@ -1,0 +1,55 @@
+package led.http;
+
+import b.u;
+
+import java.util.concurrent.TimeUnit;
+
+import led.logging.AppLogger;
+
+/**
+ * Process-wide holder of one client, so all requests share its connection pool and timeouts.
+ */
+public class OkHttpClientManager {
+
+    /**
+     * Set once under the lock in getInstance(); reads outside the lock rely on the double check.
+     */
+    private static OkHttpClientManager instance = null;
+    private static final Object lock = new Object();
+
+    private u client = new u();
+
+    /**
+     * Sets two 30-second timeouts. If that throws, the plain client made with the field stays in
+     * use.
+     */
+    private OkHttpClientManager() {
+        try {
+            client = client.x()
+                    .a(30L, TimeUnit.SECONDS)
+                    .b(30L, TimeUnit.SECONDS)
+                    .a();
+        } catch (Exception e) {
+            AppLogger.getInstance().logError("OkHttpClientManager", "failed to set timeout to ok http client", e);
+        }
+    }
+
+    /**
+     * Double-checked lazy creation: the inner check stops two threads that both saw null from each
+     * making an instance.
+     */
+    public static OkHttpClientManager getInstance() {
+        if ( instance == null ) {
+            synchronized (lock) {
+                if (instance == null) {
+                    instance = new OkHttpClientManager();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public u getClient() {
+        return client;
+    }
+}

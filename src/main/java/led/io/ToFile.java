@@ -1,0 +1,136 @@
+package led.io;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import ledata.core.Context2;
+import ledata.core.DataNode;
+import ledata.core.ErrorReporter;
+import ledata.core.FilePaths;
+import ledata.core.Generator;
+import ledata.core.Instance;
+import ledata.core.Lifecycle;
+import ledata.core.TypeFactory;
+import ledata.core.ValueConverter;
+import led.f.Converter;
+import led.f.g.ActionResult;
+import led.f.g.Binding;
+import led.g.ParseException2;
+
+/**
+ * Factory for generators that write their Source to a file. Defaults: DataFormat xml,
+ * uncompressed, with Source taken from the input.
+ */
+public class ToFile extends TypeFactory {
+
+    private DataNode defaults;
+
+    public ToFile() {
+        try {
+            defaults = DataNode.nodeFactory.fromXmlString("<Defaults EncryptionKey=\"\" Compressed=\"N\" DataFormat=\"xml\"><Source t=\"crux.AsInput\"/></Defaults>");
+        } catch (ParseException2 e) {
+            ErrorReporter.getReporter().report(e);
+        }
+    }
+
+    @Override
+    public Context2 instantiate(DataNode node, Context2 context) {
+        final DataNode config = node.withChild(defaults);
+        final Instance instance = new FileWriter2(this, config, context);
+        instance.init();
+        return instance;
+    }
+
+    /**
+     * Writes the Source to the Path, which is resolved through FilePaths, and returns the source
+     * unchanged. When writing fails, it returns a null-wrapping node instead.
+     */
+    public static class FileWriter2 extends Generator implements Lifecycle {
+
+        private Object path;
+        private Object source;
+        private Object dataFormat;
+
+        public FileWriter2(TypeFactory factory, DataNode node, Context2 context) {
+            super(factory, node, context);
+        }
+
+        public DataNode path(ValueConverter converter) {
+            if (path == null) {
+                path = attribute("Path");
+            }
+            return resolve(path, converter);
+        }
+
+        @Override
+        public ActionResult getBinding(String name) {
+            return Binding.empty();
+        }
+
+        public DataNode source(ValueConverter converter) {
+            if (source == null) {
+                source = attribute("Source");
+            }
+            return resolve(source, converter);
+        }
+
+        public DataNode dataFormat(ValueConverter converter) {
+            if (dataFormat == null) {
+                dataFormat = attribute("DataFormat");
+            }
+            return resolve(dataFormat, converter);
+        }
+
+        @Override
+        protected DataNode produce() {
+            DataNode source = source();
+            try {
+                final String fullPath = FilePaths.getInstance().buildPath(path(), false);
+                // Binary sources are written as raw bytes and leaves as converted text. Only
+                // non-leaf nodes use DataFormat.
+                if (DataNode.BinaryNode.isBinary(source)) {
+                    Converter.writeBytes(fullPath, DataNode.BinaryNode.asBytes(source));
+                } else {
+                    if (source.isLeaf()) {
+                        Converter.writeText(fullPath, getRuntime().getSession().getConverter().toText(source, ""));
+                    } else {
+                        // Any format other than XML or JSON writes nothing, and it is not reported
+                        // as an error.
+                        final String format = dataFormat().toUpperCase(Locale.ENGLISH);
+                        if ("XML".equalsIgnoreCase(format)) {
+                            DataNode.NodeConverter.writeXmlFile(fullPath, source, true);
+                        } else if ("JSON".equalsIgnoreCase(format)) {
+                            DataNode.NodeConverter.writeJsonFile(fullPath, source);
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                ErrorReporter.getReporter().report(e);
+                source = DataNode.wrap((Object) null);
+            }
+            return source;
+        }
+
+        @Override
+        public List<Object> getChildren() {
+            return new ArrayList<Object>();
+        }
+
+        public String path() {
+            String val = resolveString(path(getRuntime().getSession().getConverter()), getRuntime().getSession().getConverter(), "Path");
+            return val;
+        }
+
+        public DataNode source() {
+            return source(getRuntime().getSession().getConverter());
+        }
+
+        public String dataFormat() {
+            String val = resolveString(dataFormat(getRuntime().getSession().getConverter()), getRuntime().getSession().getConverter(), "DataFormat");
+            return val;
+        }
+
+    }
+
+}

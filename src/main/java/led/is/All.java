@@ -1,0 +1,88 @@
+package led.is;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ledata.core.Context2;
+import ledata.core.DataNode;
+import ledata.core.Generator;
+import ledata.core.Instance;
+import ledata.core.Lifecycle;
+import ledata.core.ReadOnlyList;
+import ledata.core.TypeFactory;
+import led.util.Converter;
+import led.util.Views;
+
+/**
+ * Factory for a node that yields true only when every "Condition" child evaluates to true; no
+ * conditions yields true.
+ */
+public class All extends TypeFactory
+{
+
+    @Override
+    public Context2 instantiate(final DataNode data, final Context2 context)
+    {
+        // The node is initialised before it is handed back, so callers always receive a ready
+        // instance.
+        final Instance n = new All.AllNode(this, data, context);
+        n.init();
+        return n;
+    }
+
+    public static class AllNode extends Generator implements Lifecycle    {
+
+        private ReadOnlyList.TypedList<Lifecycle> conditions;
+
+        public AllNode(final TypeFactory factory, final DataNode data, final Context2 context)
+        {
+            super(factory, data, context);
+        }
+
+        @Override
+        public Views.ActionResult nodeViewFor(final String name)
+        {
+            if ("Condition".equals(name)) {
+                final List<Object> v = new ArrayList<Object>();
+                for (final Lifecycle g : getConditions())
+                    v.add(g);
+                return new Views.Binding(v, true);
+            }
+
+            return Views.Binding.empty();
+        }
+
+        @Override
+        public DataNode produce()
+        {
+            // Starts at true so an empty condition list produces true, the identity for AND.
+            boolean result = true;
+            for (final Lifecycle item : getConditions())
+                result = result && getRuntime().getContext().getValueConverter().getBoolean(item.evaluate().first(), Boolean.FALSE);
+            DataNode resultNode = DataNode.wrap(result);
+            return resultNode;
+        }
+
+        /**
+         * Built lazily on first access and cached afterwards, so later changes to the children are
+         * not picked up.
+         */
+        public ReadOnlyList.TypedList<Lifecycle> getConditions()
+        {
+            if (this.conditions == null) {
+                final ArrayList list = (ArrayList) Converter.asList(this.getChildren("Condition", true));
+                this.conditions = new ReadOnlyList.TypedList(list);
+            }
+            return this.conditions;
+        }
+
+        @Override
+        public List<Object> childObjects()
+        {
+            final List<Object> res = new ArrayList<Object>();
+            for (final Lifecycle g : this.getConditions())
+                res.add(g);
+            return res;
+        }
+    }
+}

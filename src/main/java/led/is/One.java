@@ -1,0 +1,85 @@
+package led.is;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ledata.core.Context2;
+import ledata.core.DataNode;
+import ledata.core.Generator;
+import ledata.core.Instance;
+import ledata.core.Lifecycle;
+import ledata.core.ReadOnlyList;
+import ledata.core.TypeFactory;
+import led.util.Converter;
+import led.util.Views;
+
+/**
+ * Factory for a node that yields true when any "Condition" child evaluates to true; no conditions
+ * yields false.
+ */
+public class One extends TypeFactory
+{
+
+    @Override
+    public Context2 instantiate(final DataNode data, final Context2 context)
+    {
+        final Instance n = new One.OneNode(this, data, context);
+        n.init();
+        return n;
+    }
+
+    public static class OneNode extends Generator implements Lifecycle
+    {
+
+        private ReadOnlyList.TypedList<Lifecycle> conditions;
+
+        public OneNode(final TypeFactory factory, final DataNode data, final Context2 context)
+        {
+            super(factory, data, context);
+        }
+
+        @Override
+        public Views.ActionResult nodeViewFor(final String name)
+        {
+            if ("Condition".equals(name)) {
+                final List<Object> v = new ArrayList<Object>();
+                for (final Lifecycle g : this.getConditions())
+                    v.add(g);
+                return new Views.Binding(v, true);
+            }
+            return Views.Binding.empty();
+        }
+
+        @Override
+        public DataNode produce()
+        {
+            // Starts at false so an empty condition list produces false, the identity for OR.
+            boolean result = false;
+            for (final Lifecycle item : this.getConditions())
+                result = result || getRuntime().getContext().getValueConverter().getBoolean(item.evaluate().first(), Boolean.FALSE);
+            final DataNode resultNode = DataNode.wrap(result);
+            return resultNode;
+        }
+
+        /**
+         * Built lazily and cached, so it reflects the children at first access only.
+         */
+        public ReadOnlyList.TypedList<Lifecycle> getConditions()
+        {
+            if (this.conditions == null) {
+                final ArrayList list = (ArrayList) Converter.asList(getChildren("Condition", true));
+                this.conditions = new ReadOnlyList.TypedList(list);
+            }
+            return this.conditions;
+        }
+        @Override
+        public List<Object> childObjects()
+        {
+            final List<Object> res = new ArrayList<Object>();
+            for (final Lifecycle g : this.getConditions())
+                res.add(g);
+            return res;
+        }
+
+    }
+}

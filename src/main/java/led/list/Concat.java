@@ -1,0 +1,130 @@
+package led.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ledata.core.Context2;
+import ledata.core.DataNode;
+import ledata.core.ErrorReporter;
+import ledata.core.Generator;
+import ledata.core.Instance;
+import ledata.core.Lifecycle;
+import ledata.core.ReadOnlyList;
+import ledata.core.TypeFactory;
+import ledata.core.ValueConverter;
+import led.util.Views;
+import led.parse.ParseException2;
+
+/**
+ * Factory for a node that joins string values. By default it walks each item's children and uses
+ * "," as the separator.
+ */
+public class Concat extends TypeFactory
+{
+    private DataNode defaults;
+    {
+        try { this.defaults = DataNode.NodeFactory.fromXmlString("<Defaults InternalConcat=\"Yes\" Separator=\",\"><Source t=\"crux.AsInput\"/></Defaults>"); } catch (final ParseException2 ex) { ErrorReporter.getReporter().log(ex); }
+    }
+    @Override
+    public Context2 instantiate(final DataNode data1, final Context2 context)
+    {
+        final DataNode data = data1.withChild(this.defaults);
+        final Instance n = new ConcatNode(this, data, context);
+        n.init();
+        return n;
+    }
+
+    public static class ConcatNode extends Generator implements Lifecycle
+    {
+
+
+        private ReadOnlyList.TypedList<Lifecycle> sources;
+
+        public ConcatNode(final TypeFactory factory, final DataNode data, final Context2 context)
+        {
+            super(factory, data, context);
+        }
+
+        public DataNode getSeparator(final ValueConverter context)
+        {
+            if (this.separatorOption == null)
+                this.separatorOption = this.getAttrObject("Separator");
+            return this.resolveSource(this.separatorOption, context);
+        }
+        @Override
+        public Views.ActionResult nodeViewFor(final String name)
+        {
+            if ("Source".equals(name)) {
+                final List<Object> v = new ArrayList<Object>();
+                for (final Lifecycle g : this.getSources())
+                    v.add(g);
+                return new Views.Binding(v, true);
+            }
+            return Views.Binding.empty();
+        }
+
+        public DataNode getInternalConcat(final ValueConverter context)
+        {
+            if (this.internalConcatOption == null)
+                this.internalConcatOption = this.getAttrObject("InternalConcat");
+            return this.resolveSource(this.internalConcatOption, context);
+        }
+
+        @Override
+        protected DataNode produce()
+        {
+            final StringBuilder sb = new StringBuilder();
+            final String separator = this.getSeparatorText();
+            for (final Lifecycle item : this.getSources())
+                if (this.isInternalConcat()) {
+                    final DataNode dataItem = item.evaluate();
+                    // Every child of each source result is appended, each followed by the
+                    // separator. An empty result contributes nothing.
+                    for (int p = 0; p < dataItem.size(); p++) {
+                        final DataNode child = dataItem.child(p);
+                        sb.append(getRuntime().getContext().getValueConverter().getString(child, ""));
+                        sb.append(separator);
+                    }
+                } else {
+                    // Only the first value of each source is used; a missing value becomes "".
+                    sb.append(getRuntime().getContext().getValueConverter().getString(item.evaluate().first(), ""));
+                    sb.append(separator);
+                }
+            // drop the trailing separator
+            if (sb.length() > 0)
+                sb.delete(sb.length() - separator.length(), sb.length());
+            return DataNode.wrap(sb.toString());
+        }
+
+        public ReadOnlyList.TypedList<Lifecycle> getSources()
+        {
+            if (this.sources == null) {
+                final ArrayList list = (ArrayList) led.util.Converter.asList(getChildren("Source", true));
+                this.sources = new ReadOnlyList.TypedList(list);
+            }
+            return this.sources;
+        }
+
+        public String getSeparatorText()
+        {
+            return this.readString(this.getSeparator(getRuntime().getContext().getValueConverter()), getRuntime().getContext().getValueConverter(), "Separator");
+        }
+
+        private Object separatorOption;
+
+        public boolean isInternalConcat()
+        {
+            return this.readBoolean(this.getInternalConcat(getRuntime().getContext().getValueConverter()), getRuntime().getContext().getValueConverter(), "InternalConcat");
+        }
+        @Override
+        public List<Object> childObjects()
+        {
+            final List<Object> res = new ArrayList<Object>();
+            for (final Lifecycle g : this.getSources())
+                res.add(g);
+            return res;
+        }
+
+        private Object internalConcatOption;
+    }
+}

@@ -1,0 +1,86 @@
+package led.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ledata.core.Context2;
+import ledata.core.DataNode;
+import ledata.core.ErrorReporter;
+import ledata.core.Generator;
+import ledata.core.Instance;
+import ledata.core.Lifecycle;
+import ledata.core.TypeFactory;
+import led.util.Views;
+import led.parse.ParseException2;
+
+/**
+ * Factory for a node that yields the number of children in the Source result.
+ */
+public class Count extends TypeFactory
+{
+
+    private DataNode defaults;
+    {
+        try { this.defaults = DataNode.NodeFactory.fromXmlString("<Defaults><Source t=\"crux.AsInput\"/></Defaults>"); } catch (final ParseException2 ex) { ErrorReporter.getReporter().log(ex); }
+    }
+    @Override
+    public Context2 instantiate(final DataNode data1, final Context2 context)
+    {
+        final DataNode data = data1.withChild(this.defaults);
+        final Instance n = new CountNode(this, data, context);
+        n.init();
+        return n;
+    }
+
+    public static class CountNode extends Generator implements Lifecycle
+    {
+        public CountNode(final TypeFactory factory, final DataNode data, final Context2 context)
+        {
+            super(factory, data, context);
+        }
+        private Lifecycle source;
+
+        @Override
+        public Views.ActionResult nodeViewFor(final String name)
+        {
+            if ("Source".equals(name))
+                return new Views.Binding(this.getSource(), false);
+            return Views.Binding.empty();
+        }
+
+        @Override
+        public DataNode produce()
+        {
+            final DataNode sourceResult = this.getSourceValue();
+            // This is the size of the evaluated result, not the number of Source definitions. An
+            // empty result gives 0.
+            final DataNode resultNode = DataNode.wrap(sourceResult.size());
+            return resultNode;
+        }
+
+        public Lifecycle getSource()
+        {
+            if (this.source == null)
+                this.source = this.findChild("Source");
+            return this.source;
+        }
+        /**
+         * Throws instead of returning null, so produce never sees a missing Source.
+         */
+        public DataNode getSourceValue()
+        {
+            final Lifecycle d = this.getSource();
+            if (d == null)
+                throw new RuntimeException("Failed to generate \"Source\" since it is null");
+            return d.evaluate();
+        }
+        @Override
+        public List<Object> childObjects()
+        {
+            final List<Object> res = new ArrayList<Object>();
+            if (this.getSource() != null)
+                res.add(this.getSource());
+            return res;
+        }
+    }
+}

@@ -1,0 +1,194 @@
+package led.list;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import ledata.core.Context2;
+import ledata.core.DataNode;
+import ledata.core.ErrorReporter;
+import ledata.core.Generator;
+import ledata.core.Instance;
+import ledata.core.Lifecycle;
+import ledata.core.ReadOnlyList;
+import ledata.core.TypeFactory;
+import ledata.core.ValueConverter;
+import led.util.Converter;
+import led.util.Views;
+import led.parse.ParseException2;
+
+/**
+ * Factory for a node that sends every Source item through the chain of Via steps and then passes
+ * the collected results to Aggregator. PassParams and OriginalVar default to Yes.
+ */
+public class Foreach extends TypeFactory
+{
+    private DataNode defaults;
+    {
+        try { this.defaults = DataNode.NodeFactory.fromXmlString("<Defaults PassParams=\"Yes\" OriginalVar=\"Yes\"><Source t=\"crux.AsInput\"/><Aggregator t=\"crux.AsInput\"/></Defaults>"); } catch (final ParseException2 ex) { ErrorReporter.getReporter().log(ex); }
+    }
+    /**
+     * Defaults applied to each Via child: RemoveEmpty is False unless a step sets it.
+     */
+    private DataNode viaDefaults;
+    {
+        try { this.viaDefaults = DataNode.NodeFactory.fromXmlString("<Defaults RemoveEmpty=\"False\"/>"); } catch (final ParseException2 ex) { ErrorReporter.getReporter().log(ex); }
+    }
+    @Override
+    public Context2 instantiate(final DataNode data1, final Context2 context)
+    {
+        final DataNode data = data1.withChild(this.defaults);
+        final Instance n = new ForeachNode(this, data, context);
+        n.init();
+        return n;
+    }
+
+    public static class ForeachNode extends Generator implements Lifecycle
+    {
+
+        private ReadOnlyList.TypedList<Lifecycle> via;
+
+        public ForeachNode(final TypeFactory factory, final DataNode data, final Context2 context)
+        {
+            super(factory, data, context);
+        }
+
+        public DataNode getOriginalVar(final ValueConverter context)
+        {
+            if (this.originalVarOption == null)
+                this.originalVarOption = this.getAttrObject("OriginalVar");
+            return this.resolveSource(this.originalVarOption, context);
+        }
+
+        private Object originalVarOption;
+        private Lifecycle aggregator;
+
+        @Override
+        public Views.ActionResult nodeViewFor(final String name)
+        {
+            if ("Source".equals(name))
+                return new Views.Binding(this.getSource(), false);
+            if ("Via".equals(name)) {
+                final List<Object> v = new ArrayList<Object>();
+                for (final Lifecycle g : this.getVia())
+                    v.add(g);
+                return new Views.Binding(v, true);
+            }
+            if ("Aggregator".equals(name))
+                return new Views.Binding(this.getAggregator(), false);
+            return Views.Binding.empty();
+        }
+
+        public DataNode getPassParams(final ValueConverter context)
+        {
+            if (this.passParamsOption == null)
+                this.passParamsOption = this.getAttrObject("PassParams");
+            return this.resolveSource(this.passParamsOption, context);
+        }
+        @Override
+        protected DataNode produce()
+        {
+            DataNode sourceResult = null;
+            sourceResult = this.getSourceValue();
+            final List<DataNode> resultList = new ArrayList(sourceResult.size());
+            // The flags are read once, before the loop, and hold for every item.
+            final boolean hasOriginal = this.isOriginalVar();
+            final boolean hasParams = this.isPassParams();
+            for (int p = 0; p < sourceResult.size(); p++) {
+                DataNode currentItem = sourceResult.child(p);
+                // "Original" holds the untransformed item while its Via steps run.
+                if (hasOriginal)
+                    getRuntime().getContext().setVar("Original", currentItem);
+                boolean executeItem;
+                try {
+                    executeItem = true;
+                    final Iterator<Lifecycle> it = this.getVia().iterator();
+                    while (it.hasNext()) {
+                        final Lifecycle viaItem = it.next();
+                        // Context data is attached to the item again before each step, so every
+                        // step sees the current parameters.
+                        if (hasParams)
+                            currentItem = currentItem.withChild(getRuntime().getContext().getData());
+                        // Each step's output becomes the input of the next step.
+                        currentItem = getRuntime().getContext().evaluateWith(viaItem, currentItem);
+                        // an empty result of a RemoveEmpty step drops the item and skips the remaining steps
+                        if (getRuntime().getContext().getValueConverter().getBoolean(viaItem.getDefinition().getAttribute("RemoveEmpty"), (Boolean) null) && currentItem.isEmpty()) {
+                            executeItem = false;
+                            break;
+                        }
+                    }
+                } finally {
+                    // Runs even when a step throws, so the "Original" flag is cleared after every
+                    // item.
+                    if (hasOriginal)
+                        getRuntime().getContext().setFlag("Original", false);
+                }
+                if (executeItem)
+                    resultList.add(currentItem);
+            }
+
+            DataNode result = null;
+            result = DataNode.wrap((Object) resultList);
+            // Aggregator receives the whole list of kept results, and its output becomes the
+            // node's result.
+            result = getRuntime().getContext().evaluateWith(this.getAggregator(), result);
+            return result;
+        }
+        private Lifecycle source;
+
+        public Lifecycle getSource()
+        {
+            if (this.source == null)
+                this.source = this.findChild("Source");
+            return this.source;
+        }
+
+        public DataNode getSourceValue()
+        {
+            final Lifecycle d = this.getSource();
+            if (d == null)
+                throw new RuntimeException("Failed to generate \"Source\" since it is null");
+            return d.evaluate();
+        }
+
+        public ReadOnlyList.TypedList<Lifecycle> getVia()
+        {
+            if (this.via == null) {
+                // The Via children are merged with viaDefaults and cached on first access.
+                final ArrayList list = (ArrayList) Converter.asList(getChildrenOf("Via", ((Foreach)this.getFactory()).viaDefaults, true));
+                this.via = new ReadOnlyList.TypedList<Lifecycle>(list);
+            }
+            return this.via;
+        }
+        @Override
+        public List<Object> childObjects()
+        {
+            final List<Object> res = new ArrayList<Object>();
+            if (this.getSource() != null)
+                res.add(this.getSource());
+            for (final Lifecycle g : this.getVia())
+                res.add(g);
+            if (this.getAggregator() != null)
+                res.add(this.getAggregator());
+            return res;
+        }
+        public Lifecycle getAggregator()
+        {
+            if (this.aggregator == null)
+                this.aggregator = this.findChild("Aggregator");
+            return this.aggregator;
+        }
+
+        public boolean isOriginalVar()
+        {
+            return this.readBoolean(this.getOriginalVar(getRuntime().getContext().getValueConverter()), getRuntime().getContext().getValueConverter(), "OriginalVar");
+        }
+
+        public boolean isPassParams()
+        {
+            return this.readBoolean(this.getPassParams(getRuntime().getContext().getValueConverter()), getRuntime().getContext().getValueConverter(), "PassParams");
+        }
+
+        private Object passParamsOption;
+    }
+}

@@ -1,0 +1,164 @@
+package led.logging;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import ledata.core.ErrorReporter;
+import ledata.core.Logger;
+import template.debug.LogManager;
+import led.util.Stopwatch;
+
+/**
+ * Process-wide logger that writes each message to the platform log and to the LogManager file log.
+ */
+public class AppLogger
+    implements Logger2, Logger
+{
+	/**
+	 * Registers itself as the ErrorReporter target, so the first getInstance call also wires up
+	 * error reporting.
+	 */
+	private AppLogger()
+	{
+		ErrorReporter.setReporter(this);
+
+		timer = Stopwatch.start();
+	}
+
+	/**
+	 * Double-checked lazy creation; instance is not volatile, so the lock alone guards
+	 * construction.
+	 */
+	public static Logger2 getInstance()
+	{
+		if (instance == null)
+		{
+			synchronized (lock)
+			{
+				if (instance == null)
+					instance = new AppLogger();
+			}
+		}
+
+		return instance;
+	}
+
+	/**
+	 * Empty messages are kept out of the platform log but still reach the LogManager file log.
+	 */
+	private boolean isLoggable(String s)
+	{
+		return enabled && !TextUtils.isEmpty(s);
+	}
+
+	/**
+	 * Stops the load timer once, on the first "EnsureZappSaved" info message; clearing the timer
+	 * makes later matches no-ops.
+	 */
+	private void logLoadTime(String s)
+	{
+		try
+		{
+			if (!TextUtils.isEmpty(s) && s.startsWith("EnsureZappSaved") && timer != null)
+			{
+				long l = timer.stop("TimeMeasurement: appLoadTime");
+				// The elapsed time is written here only when platform logging is off; failures in
+				// measuring are swallowed.
+				if (!enabled)
+					Log.i("CompApp", (new StringBuilder()).append("TimeMeasurement: appLoadTime time: ").append(l).toString());
+				timer = null;
+			}
+		}
+		catch (Exception e)
+		{}
+	}
+
+	@Override
+	public void exception(Exception exception1)
+	{
+		logError("CompApp", "", exception1);
+	}
+
+	@Override
+	public void error(String s)
+	{
+		error("CompApp", s);
+	}
+
+	@Override
+	public void debug(String s, String s1)
+	{
+		if (isLoggable(s1))
+			Log.d(s, s1);
+		LogManager.getInstance().writeLog("[DBG]", (new StringBuilder()).append(s).append(" ").append(s1).toString());
+	}
+
+	@Override
+	public void warn(String s, String s1, Throwable throwable)
+	{
+		if (isLoggable(s1))
+			Log.w(s, s1, throwable);
+		LogManager.getInstance().writeLog("[WRN]", (new StringBuilder()).append(s).append(" ").append(s1).append(" ").append(throwable).toString());
+	}
+
+	@Override
+	public void exception(String s, Throwable throwable)
+	{
+		// Logged even with an empty tag message, unlike the other methods, which check the text.
+		if (enabled)
+			Log.e(s, "", throwable);
+		LogManager.getInstance().writeLog("[ERR]", (new StringBuilder()).append(s).append(" ").append(throwable).toString());
+	}
+
+	@Override
+	public boolean isEnabled()
+	{
+		return enabled;
+	}
+
+	@Override
+	public void info(String s)
+	{
+		info("CompApp", s);
+		// Runs after the message is logged, so the measured time includes that write.
+		logLoadTime(s);
+	}
+
+	@Override
+	public void info(String s, String s1)
+	{
+		if (isLoggable(s1))
+			Log.i(s, s1);
+		LogManager.getInstance().writeLog("[INF]", (new StringBuilder()).append(s).append(" ").append(s1).toString());
+	}
+
+	@Override
+	public void logError(String s, String s1, Throwable throwable)
+	{
+		if (isLoggable(s1))
+			Log.e(s, s1, throwable);
+		LogManager.getInstance().writeLog("[ERR]", (new StringBuilder()).append(s).append(" ").append(s1).append(" ").append(throwable).toString());
+	}
+
+	@Override
+	public void warn(String s, String s1)
+	{
+		if (isLoggable(s1))
+			Log.w(s, s1);
+		LogManager.getInstance().writeLog("[WRN]", (new StringBuilder()).append(s).append(" ").append(s1).toString());
+	}
+
+	@Override
+	public void error(String s, String s1)
+	{
+		if (isLoggable(s1))
+			Log.e(s, s1);
+		LogManager.getInstance().writeLog("[ERR]", (new StringBuilder()).append(s).append(" ").append(s1).toString());
+	}
+
+	private static AppLogger instance;
+	private static final Object lock = new Object();
+	private boolean enabled = true;
+	private Stopwatch timer;
+
+}

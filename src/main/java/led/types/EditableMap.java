@@ -1,0 +1,61 @@
+package led.types;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ledata.core.Context2;
+import ledata.core.DataNode;
+import ledata.core.DataNode.MutableMapNode;
+import ledata.core.Evaluator;
+import ledata.core.Generator;
+import ledata.core.Instance;
+import ledata.core.TypeFactory;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
+
+/**
+ * Type factory whose instances produce an empty editable map node that MapOperation can change.
+ */
+public class EditableMap extends TypeFactory
+{
+	@Override
+	public Context2 instantiate(DataNode def, Context2 parent)
+	{
+		Instance result = new EditableMapInstance(this, def, parent);
+		result.init();
+		return result;
+	}
+
+	public static class EditableMapInstance
+		extends Generator
+		implements Evaluator
+	{
+		public EditableMapInstance(TypeFactory fac, DataNode def, Context2 parent)
+		{
+			super(fac, def, parent);
+		}
+
+		@Override
+		public ActionResult getBinding(String name)
+		{
+			ActionResult result = Binding.empty();
+			return result;
+		}
+
+		@Override
+		public DataNode produce()
+		{
+			// A new MutableMapNode is made on every call, so each evaluation starts empty and
+			// edits to an earlier result are not carried over.
+			return new MutableMapNode();
+		}
+
+		@Override
+		public List<Object> getSubObjects()
+		{
+			// This type has no child objects, so the list is always empty.
+			ArrayList<Object> result = new ArrayList<Object>();
+			return result;
+		}
+	}
+}

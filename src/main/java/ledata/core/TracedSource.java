@@ -1,0 +1,120 @@
+package ledata.core;
+
+import java.util.List;
+
+import led.debug.source.SourceLocation;
+import led.util.view.ActionResult;
+import led.util.view.NodeView;
+
+/**
+ * Wraps a context to print its results with a label; every other call goes straight to the wrapped
+ * context.
+ */
+public class TracedSource implements Producer,Evaluator
+{
+	private Context2 inner;
+	private String label;
+	private boolean traced;
+
+	public TracedSource(Context2 inner, String label, boolean traced)
+	{
+		this.inner = inner;
+		this.label = label;
+		this.traced = traced;
+	}
+
+	private void trace()
+	{
+	}
+
+	@Override
+	public DataNode evaluate()
+	{
+		if(traced)
+			trace();
+		// The wrapped context must also be an Evaluator, otherwise this cast throws.
+		DataNode result = ((Evaluator)inner).evaluate();
+		// A null label turns the printing off; "" still prints the bare value.
+		if(label!=null)
+		{
+			String val = result != null ? result.toString() : "(null)";
+			Error.getInstance().print(label+val+'\n');
+		}
+		return result;
+	}
+
+	@Override
+	public Context2 findChild(String chain, boolean currentOnly)
+	{
+		return inner.findChild(chain,currentOnly);
+	}
+
+	@Override
+	public ActionResult getItem(int i)
+	{
+		return inner.getItem(i);
+	}
+
+	@Override
+	public ActionResult getItemByName(String itemName)
+	{
+		return inner.getItemByName(itemName);
+	}
+
+	@Override
+	public Context2 getChild2(String name)
+	{
+		return inner.getChild2(name);
+	}
+
+	@Override
+	public DataNode getVar(String key)
+	{
+		return inner.getVar(key);
+	}
+
+	@Override
+	public List<Object> getItems()
+	{
+		return inner.getItems();
+	}
+
+	@Override
+	public DataNode getDefinition()
+	{
+		return inner.getDefinition();
+	}
+
+	@Override
+	public SourceLocation getDebugInfo()
+	{
+		return inner.getDebugInfo();
+	}
+
+	@Override
+	public DataNode produce()
+	{
+		if(traced)
+			trace();
+		// The wrapped context must also be a Producer, otherwise this cast throws.
+		DataNode result = ((Producer)inner).produce();
+		if(label!=null)
+		{
+			String val = result != null ? result.toString() : "(null)";
+			Error.getInstance().print(label+val+'\n');
+		}
+		return result;
+	}
+
+	@Override
+	public NodeView getParent()
+	{
+		return inner.getParent();
+	}
+
+	@Override
+	public boolean isDone()
+	{
+		return inner.isDone();
+	}
+}

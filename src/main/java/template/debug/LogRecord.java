@@ -1,0 +1,21 @@
+package template.debug;
+
+import com.google.firebase.database.g;
+
+/**
+ * Database record: platform is always "Android", whatever value is passed in.
+ */
+@g
+public class LogRecord {
+    public String uid;
+    public String platform;
+
+    public LogRecord() {
+    }
+
+    public LogRecord(String uid, String platform) {
+        this.uid = uid;
+        this.platform = "Android";
+    }
+
+}
