@@ -10,8 +10,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.android.MainActivity;
-import led.binding.Bindings.ActionResult;
-import led.binding.Bindings.Binding;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 import ledata.core.Context2;
 import ledata.core.DataNode;
 import ledata.core.ErrorReporter;

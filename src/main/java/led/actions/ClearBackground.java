@@ -3,8 +3,8 @@ package led.actions;
 import java.util.ArrayList;
 import java.util.List;
 
-import led.binding.Bindings.ActionResult;
-import led.binding.Bindings.Binding;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 import ledata.core.Context2;
 import ledata.core.DataNode;
 import ledata.core.ErrorReporter;

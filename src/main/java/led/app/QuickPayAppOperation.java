@@ -15,8 +15,8 @@ import ledata.core.Producer;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
 import led.logging.AppLogger;
-import led.util.binding.ActionResult;
-import led.util.binding.Binding;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 
 /**
  * Factory for the QuickPay action node; each instantiate call creates and initialises a new

@@ -8,13 +8,13 @@ import ledata.core.Context2;
 import ledata.core.DataNode;
 import ledata.core.ErrorReporter;
 import ledata.core.Instance;
-import ledata.core.Lifecycle;
+import ledata.core.Evaluator;
 import ledata.core.Producer;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
 import led.util.Bindings.ActionResult;
 import led.util.Bindings.Binding;
-import led.xml.ParseException2;
+import led.parser.ParseException2;
 
 /**
  * Factory for an action that runs a child Action with a Params node, and by default also passes
@@ -51,7 +51,7 @@ public class ActionWithParams extends TypeFactory {
 	
 		private Producer action;
 		private Object addDefaults;
-		private Lifecycle params3;
+		private Evaluator params3;
 		
 		public ActionWithParamsInstance(TypeFactory parent, DataNode definition, Context2 outerContext) {
 			super(parent, definition, outerContext);
@@ -92,7 +92,7 @@ public class ActionWithParams extends TypeFactory {
 			}
 		}
 		
-		public Lifecycle getParams()    {
+		public Evaluator getParams()    {
 			if (params3 == null) {
 				params3 = getSource("Params");
 			}
@@ -102,7 +102,7 @@ public class ActionWithParams extends TypeFactory {
 		 * Get the value of the Params Source.
 		 */
 		public DataNode getParamsValue()    {
-			Lifecycle src = getParams();
+			Evaluator src = getParams();
 			if (src == null) {
 				throw new RuntimeException("Failed to generate \"Params\" since it is null");
 			}

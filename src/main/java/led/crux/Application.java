@@ -9,7 +9,7 @@ import ledata.core.DataNode;
 import ledata.core.ErrorReporter;
 import ledata.core.Generator;
 import ledata.core.Instance;
-import ledata.core.Lifecycle;
+import ledata.core.Evaluator;
 import ledata.core.ReadOnlyList.RawFragmentList;
 import ledata.core.ReadOnlyList.TypedList;
 import ledata.core.TypeFactory;
@@ -18,7 +18,7 @@ import led.util.Bindings.ActionResult;
 import led.util.Bindings.Binding;
 import led.util.Converter;
 import led.util.StringSplitter;
-import led.xml.ParseException2;
+import led.parser.ParseException2;
 
 /**
  * Factory for the application root, which registers component definitions and reports its Name and
@@ -46,11 +46,11 @@ public class Application extends TypeFactory {
 		return ret;
 	}
 	
-	public static class ApplicationInstance extends Generator implements Lifecycle {
+	public static class ApplicationInstance extends Generator implements Evaluator {
 	
 		private RawFragmentList ptbeLoader;
 		private Object name;
-		private TypedList<Lifecycle> ptbesFromFile;
+		private TypedList<Evaluator> ptbesFromFile;
 		private Object main;
 		
 		public ApplicationInstance(TypeFactory parent, DataNode definition, Context2 outerContext) {
@@ -82,7 +82,7 @@ public class Application extends TypeFactory {
 		public ActionResult promote(String name) {
 			if ("PTBEsFromFile".equals(name)) {
 				List<Object> result = new ArrayList<Object>();
-				for (Lifecycle var : getPtbesFromFile()) {
+				for (Evaluator var : getPtbesFromFile()) {
 					result.add(var);
 				}
 				return new Binding(result, true);
@@ -106,7 +106,7 @@ public class Application extends TypeFactory {
 			// Inline PTBEs are registered before the file-based ones.
 			ComponentRegistry.getInstance().registerAll(getPtbeLoader());
 			
-			for (Lifecycle item : getPtbesFromFile()) {
+			for (Evaluator item : getPtbesFromFile()) {
 				try {
 					String file = item.evaluate().string();
 					// Each entry evaluates to a file path that is loaded into the registry.
@@ -135,10 +135,10 @@ public class Application extends TypeFactory {
 		/**
 		 * Get a List of all PTBEs
 		 */
-		public TypedList<Lifecycle> getPtbesFromFile()    {
+		public TypedList<Evaluator> getPtbesFromFile()    {
 			if (ptbesFromFile == null) {
 				ArrayList lst = (ArrayList) Converter.asList(instantiateChildren("PTBEsFromFile", true));
-				ptbesFromFile = new TypedList<Lifecycle>(lst);
+				ptbesFromFile = new TypedList<Evaluator>(lst);
 			}
 			return ptbesFromFile;
 		}
@@ -154,7 +154,7 @@ public class Application extends TypeFactory {
 		@Override
 		public List<Object> getChildren() {
 			ArrayList<Object> ret = new ArrayList<Object>();
-			for (Lifecycle item : getPtbesFromFile()) {
+			for (Evaluator item : getPtbesFromFile()) {
 				ret.add(item);
 			}
 			return ret;

@@ -8,12 +8,12 @@ import ledata.core.DataNode;
 import ledata.core.ErrorReporter;
 import ledata.core.Generator;
 import ledata.core.Instance;
-import ledata.core.Lifecycle;
+import ledata.core.Evaluator;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
 import led.util.Bindings.ActionResult;
 import led.util.Bindings.Binding;
-import led.xml.ParseException2;
+import led.parser.ParseException2;
 
 /**
  * Factory that turns part of its definition, or a Source string in XML or JSON, into data.
@@ -40,7 +40,7 @@ public class AsData extends TypeFactory {
 		return ret;
 	}
 	
-	public static class AsDataInstance extends Generator implements Lifecycle {
+	public static class AsDataInstance extends Generator implements Evaluator {
 	
 		private Object source;
 		private Object sourceType;

@@ -7,7 +7,7 @@ import ledata.core.Context2;
 import ledata.core.DataNode;
 import ledata.core.Generator;
 import ledata.core.Instance;
-import ledata.core.Lifecycle;
+import ledata.core.Evaluator;
 import ledata.core.TypeFactory;
 import led.util.Bindings.ActionResult;
 import led.util.Bindings.Binding;
@@ -24,7 +24,7 @@ public class AsInput extends TypeFactory {
 		return ret;
 	}
 	
-	public static class AsInputInstance extends Generator implements Lifecycle {
+	public static class AsInputInstance extends Generator implements Evaluator {
 		
 		public AsInputInstance(TypeFactory parent, DataNode definition, Context2 outerContext) {
 			super(parent, definition, outerContext);

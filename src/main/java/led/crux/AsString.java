@@ -8,12 +8,12 @@ import ledata.core.DataNode;
 import ledata.core.ErrorReporter;
 import ledata.core.Generator;
 import ledata.core.Instance;
-import ledata.core.Lifecycle;
+import ledata.core.Evaluator;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
 import led.util.Bindings.ActionResult;
 import led.util.Bindings.Binding;
-import led.xml.ParseException2;
+import led.parser.ParseException2;
 
 /**
  * Factory that yields a string from Value or from the definition's XML, run through the converter
@@ -41,7 +41,7 @@ public class AsString extends TypeFactory {
 		return ret;
 	}
 	
-	public static class AsStringInstance extends Generator implements Lifecycle {
+	public static class AsStringInstance extends Generator implements Evaluator {
 	
 		private Object expand;
 		private Object value;

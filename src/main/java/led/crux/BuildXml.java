@@ -9,7 +9,7 @@ import ledata.core.DataNode;
 import ledata.core.ErrorReporter;
 import ledata.core.Generator;
 import ledata.core.Instance;
-import ledata.core.Lifecycle;
+import ledata.core.Evaluator;
 import ledata.core.ReadOnlyList.ValueList;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
@@ -18,7 +18,7 @@ import led.util.Bindings.ActionResult;
 import led.util.Bindings.Binding;
 import led.util.Converter;
 import led.xml.ElementBuilder;
-import led.xml.ParseException2;
+import led.parser.ParseException2;
 
 /**
  * Factory that builds an XML string from a Root value, adding one nested level of elements per
@@ -47,10 +47,10 @@ public class BuildXml extends TypeFactory {
 		return ret;
 	}
 	
-	public static class BuildXmlInstance extends Generator implements Lifecycle {
+	public static class BuildXmlInstance extends Generator implements Evaluator {
 	
 		private Object tagName;
-		private Lifecycle root;
+		private Evaluator root;
 		private ValueList<XmlPartInstance> levels;
 		
 		public BuildXmlInstance(TypeFactory parent, DataNode definition, Context2 outerContext) {
@@ -153,7 +153,7 @@ public class BuildXml extends TypeFactory {
 			return readString(getTagName(getRuntime().getContext().getConverter()), getRuntime().getContext().getConverter(), "TagName");
 		}
 		
-		public Lifecycle getRoot()    {
+		public Evaluator getRoot()    {
 			if (root == null) {
 				root = getSource("Root");
 			}
@@ -163,7 +163,7 @@ public class BuildXml extends TypeFactory {
 		 * Get the value of the Root Source.
 		 */
 		public DataNode getRootValue()    {
-			Lifecycle src = getRoot();
+			Evaluator src = getRoot();
 			if (src == null) {
 				throw new RuntimeException("Failed to generate \"Root\" since it is null");
 			}

@@ -9,13 +9,13 @@ import ledata.core.DataNode;
 import ledata.core.ErrorReporter;
 import ledata.core.Generator;
 import ledata.core.Instance;
-import ledata.core.Lifecycle;
+import ledata.core.Evaluator;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
 import led.list.Comperator.ComperatorNode;
 import led.util.Bindings.ActionResult;
 import led.util.Bindings.Binding;
-import led.xml.ParseException2;
+import led.parser.ParseException2;
 
 /**
  * Factory that compares a Source value with To using a comperator and yields the integer result.
@@ -43,7 +43,7 @@ public class Compare extends TypeFactory {
 		return ret;
 	}
 	
-	public static class CompareInstance extends Generator implements Lifecycle {
+	public static class CompareInstance extends Generator implements Evaluator {
 	
 		private Object source;
 		private Object to;

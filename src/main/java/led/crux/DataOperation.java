@@ -10,7 +10,7 @@ import ledata.core.Context2;
 import ledata.core.DataNode;
 import ledata.core.Generator;
 import ledata.core.Instance;
-import ledata.core.Lifecycle;
+import ledata.core.Evaluator;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
 import led.util.Bindings.ActionResult;
@@ -28,9 +28,9 @@ public class DataOperation extends TypeFactory {
 		return ret;
 	}
 	
-	public static class DataOperationInstance extends Generator implements Lifecycle {
+	public static class DataOperationInstance extends Generator implements Evaluator {
 	
-		private Lifecycle source;
+		private Evaluator source;
 		private Object operation;
 		
 		public DataOperationInstance(TypeFactory parent, DataNode definition, Context2 outerContext) {
@@ -103,7 +103,7 @@ public class DataOperation extends TypeFactory {
 			return result;
 		}
 		
-		public Lifecycle getSource()    {
+		public Evaluator getSource()    {
 			if (source == null) {
 				source = getSource("Source");
 			}
@@ -113,7 +113,7 @@ public class DataOperation extends TypeFactory {
 		 * Get the value of the Source Source.
 		 */
 		public DataNode getSourceValue()    {
-			Lifecycle src = getSource();
+			Evaluator src = getSource();
 			if (src == null) {
 				throw new RuntimeException("Failed to generate \"Source\" since it is null");
 			}

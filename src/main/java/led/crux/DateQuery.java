@@ -12,12 +12,12 @@ import ledata.core.DateFormatter;
 import ledata.core.ErrorReporter;
 import ledata.core.Generator;
 import ledata.core.Instance;
-import ledata.core.Lifecycle;
+import ledata.core.Evaluator;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
-import led.util.PathResolver.ActionResult;
-import led.util.PathResolver.Binding;
-import led.parse.ParseException2;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
+import led.parser.ParseException2;
 
 /**
  * Factory for nodes that answer date questions selected by the Operation attribute. Defaults make
@@ -48,7 +48,7 @@ public class DateQuery extends TypeFactory {
         return instance;
     }
 
-    public static class DateQueryNode extends Generator implements Lifecycle {
+    public static class DateQueryNode extends Generator implements Evaluator {
 
 
         /**

@@ -8,13 +8,13 @@ import ledata.core.DataNode;
 import ledata.core.ErrorReporter;
 import ledata.core.Generator;
 import ledata.core.Instance;
-import ledata.core.Lifecycle;
+import ledata.core.Evaluator;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
 import led.util.StringSplitter;
-import led.util.PathResolver.ActionResult;
-import led.util.PathResolver.Binding;
-import led.parse.ParseException2;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
+import led.parser.ParseException2;
 
 /**
  * Factory for nodes that escape the string from Source. UseImport defaults to False.
@@ -40,11 +40,11 @@ public class EscapeString extends TypeFactory {
         return instance;
     }
 
-    public static class EscapeStringNode extends Generator implements Lifecycle {
+    public static class EscapeStringNode extends Generator implements Evaluator {
 
         private Object useImport;
 
-        private Lifecycle source;
+        private Evaluator source;
 
         public EscapeStringNode(TypeFactory factory, DataNode data, Context2 parent) {
             super(factory, data, parent);
@@ -81,7 +81,7 @@ public class EscapeString extends TypeFactory {
             return DataNode.wrap(string);
         }
 
-        public Lifecycle getSource() {
+        public Evaluator getSource() {
             if (source == null) {
                 source = childSource("Source");
             }
@@ -89,7 +89,7 @@ public class EscapeString extends TypeFactory {
         }
 
         public DataNode getSourceValue() {
-            Lifecycle child = getSource();
+            Evaluator child = getSource();
             if (child == null) {
                 // A missing Source is a hard failure instead of a null result.
                 throw new RuntimeException("Failed to generate \"Source\" since it is null");

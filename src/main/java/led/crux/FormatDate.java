@@ -10,12 +10,12 @@ import ledata.core.DateFormatter;
 import ledata.core.ErrorReporter;
 import ledata.core.Generator;
 import ledata.core.Instance;
-import ledata.core.Lifecycle;
+import ledata.core.Evaluator;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
-import led.util.PathResolver.ActionResult;
-import led.util.PathResolver.Binding;
-import led.parse.ParseException2;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
+import led.parser.ParseException2;
 
 /**
  * Factory for nodes that format DateTime with the Format pattern in TimeZone; TimeZone defaults to
@@ -42,7 +42,7 @@ public class FormatDate extends TypeFactory {
         return instance;
     }
 
-    public static class FormatDateNode extends Generator implements Lifecycle {
+    public static class FormatDateNode extends Generator implements Evaluator {
 
         private Object format;
 

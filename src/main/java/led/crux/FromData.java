@@ -10,12 +10,12 @@ import ledata.core.DataNode;
 import ledata.core.ErrorReporter;
 import ledata.core.Generator;
 import ledata.core.Instance;
-import ledata.core.Lifecycle;
+import ledata.core.Evaluator;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
-import led.util.PathResolver.ActionResult;
-import led.util.PathResolver.Binding;
-import led.parse.ParseException2;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
+import led.parser.ParseException2;
 
 /**
  * Converts an immutable structure into a Crux mutable one
@@ -41,7 +41,7 @@ public class FromData extends TypeFactory {
         return instance;
     }
 
-    public static class FromDataNode extends Generator implements Lifecycle {
+    public static class FromDataNode extends Generator implements Evaluator {
 
         private Object rename;
 
@@ -51,7 +51,7 @@ public class FromData extends TypeFactory {
 
         private Object asMap;
 
-        private Lifecycle source;
+        private Evaluator source;
 
         public FromDataNode(TypeFactory factory, DataNode data, Context2 parent) {
             super(factory, data, parent);
@@ -181,14 +181,14 @@ public class FromData extends TypeFactory {
         }
 
         public DataNode getSourceValue() {
-            Lifecycle child = getSource();
+            Evaluator child = getSource();
             if (child == null) {
                 throw new RuntimeException("Failed to generate \"Source\" since it is null");
             }
             return child.evaluate();
         }
 
-        public Lifecycle getSource() {
+        public Evaluator getSource() {
             if (source == null) {
                 source = childSource("Source");
             }

@@ -7,12 +7,12 @@ import ledata.core.Context2;
 import ledata.core.DataNode;
 import ledata.core.Generator;
 import ledata.core.Instance;
-import ledata.core.Lifecycle;
+import ledata.core.Evaluator;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
 import led.util.Converter;
-import led.util.PathResolver.ActionResult;
-import led.util.PathResolver.Binding;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 
 /**
  * Factory for nodes that read a runtime variable by the Name attribute. It has no defaults, so
@@ -27,7 +27,7 @@ public class GetVar extends TypeFactory {
         return instance;
     }
 
-    public static class GetVarNode extends Generator implements Lifecycle {
+    public static class GetVarNode extends Generator implements Evaluator {
 
         private Object name;
 

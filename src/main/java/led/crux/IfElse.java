@@ -8,12 +8,12 @@ import ledata.core.DataNode;
 import ledata.core.ErrorReporter;
 import ledata.core.Generator;
 import ledata.core.Instance;
-import ledata.core.Lifecycle;
+import ledata.core.Evaluator;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
-import led.util.PathResolver.ActionResult;
-import led.util.PathResolver.Binding;
-import led.parse.ParseException2;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
+import led.parser.ParseException2;
 
 /**
  * Factory for conditional nodes. Condition defaults to False, so No is evaluated when Condition is
@@ -40,13 +40,13 @@ public class IfElse extends TypeFactory {
         return instance;
     }
 
-    public static class IfElseNode extends Generator implements Lifecycle {
+    public static class IfElseNode extends Generator implements Evaluator {
 
         private Object condition;
 
-        private Lifecycle yes;
+        private Evaluator yes;
 
-        private Lifecycle no;
+        private Evaluator no;
 
         public IfElseNode(TypeFactory factory, DataNode data, Context2 parent) {
             super(factory, data, parent);
@@ -81,7 +81,7 @@ public class IfElse extends TypeFactory {
             return readBoolean(getCondition(owner().runtime().converter()), owner().runtime().converter(), "Condition");
         }
 
-        public Lifecycle getYes() {
+        public Evaluator getYes() {
             if (yes == null) {
                 yes = childSource("Yes");
             }
@@ -89,7 +89,7 @@ public class IfElse extends TypeFactory {
         }
 
         public DataNode getYesValue() {
-            Lifecycle child = getYes();
+            Evaluator child = getYes();
             if (child == null) {
                 // The chosen branch must exist; a missing Yes or No fails only when that branch is
                 // actually taken.
@@ -98,7 +98,7 @@ public class IfElse extends TypeFactory {
             return child.evaluate();
         }
 
-        public Lifecycle getNo() {
+        public Evaluator getNo() {
             if (no == null) {
                 no = childSource("No");
             }
@@ -106,7 +106,7 @@ public class IfElse extends TypeFactory {
         }
 
         public DataNode getNoValue() {
-            Lifecycle child = getNo();
+            Evaluator child = getNo();
             if (child == null) {
                 throw new RuntimeException("Failed to generate \"No\" since it is null");
             }

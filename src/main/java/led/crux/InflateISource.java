@@ -8,12 +8,12 @@ import ledata.core.DataNode;
 import ledata.core.ErrorReporter;
 import ledata.core.Generator;
 import ledata.core.Instance;
-import ledata.core.Lifecycle;
+import ledata.core.Evaluator;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
-import led.util.PathResolver.ActionResult;
-import led.util.PathResolver.Binding;
-import led.parse.ParseException2;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
+import led.parser.ParseException2;
 
 /**
  * Factory for sources that build a child from the Profile node and inflate it with Params through
@@ -40,7 +40,7 @@ public class InflateISource extends TypeFactory {
         return instance;
     }
 
-    public static class InflateISourceNode extends Generator implements Lifecycle {
+    public static class InflateISourceNode extends Generator implements Evaluator {
 
         private Object profile;
 
@@ -75,7 +75,7 @@ public class InflateISource extends TypeFactory {
             DataNode profileNode = getProfileValue();
 
             // get the child we are referring to
-            Lifecycle child = (Lifecycle) createChild(profileNode);
+            Evaluator child = (Evaluator) createChild(profileNode);
             // If the first creation returns null, child stays null even after the retry and is
             // passed to inflate as null.
             if (child == null) {

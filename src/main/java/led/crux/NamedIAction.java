@@ -12,9 +12,9 @@ import ledata.core.Producer;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
 import led.util.PathResolver;
-import led.util.PathResolver.ActionResult;
-import led.util.PathResolver.Binding;
-import led.parse.ParseException2;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
+import led.parser.ParseException2;
 
 /**
  * Factory for actions that run another producer found either by Name or by the XPath attribute.

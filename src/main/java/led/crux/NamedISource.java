@@ -8,13 +8,13 @@ import ledata.core.DataNode;
 import ledata.core.ErrorReporter;
 import ledata.core.Generator;
 import ledata.core.Instance;
-import ledata.core.Lifecycle;
+import ledata.core.Evaluator;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
 import led.util.PathResolver;
-import led.util.PathResolver.ActionResult;
-import led.util.PathResolver.Binding;
-import led.parse.ParseException2;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
+import led.parser.ParseException2;
 
 /**
  * Factory for sources that evaluate another source found either by Name or by the XPath attribute.
@@ -41,7 +41,7 @@ public class NamedISource extends TypeFactory {
         return instance;
     }
 
-    public static class NamedISourceNode extends Generator implements Lifecycle {
+    public static class NamedISourceNode extends Generator implements Evaluator {
 
         private Object name;
 
@@ -105,14 +105,14 @@ public class NamedISource extends TypeFactory {
             }
 
             // the child must simply be an ISource
-            if (!(child instanceof Lifecycle)) {
+            if (!(child instanceof Evaluator)) {
                 // Execution continues after fail, so the cast below throws unless fail itself
                 // stops the flow.
                 owner().runtime().fail("Not an ISource at: " + path);
             }
 
             // now generate
-            return ((Lifecycle) child).evaluate();
+            return ((Evaluator) child).evaluate();
         }
 
         public String getNameValue() {

@@ -8,12 +8,12 @@ import ledata.core.DataNode;
 import ledata.core.ErrorReporter;
 import ledata.core.Generator;
 import ledata.core.Instance;
-import ledata.core.Lifecycle;
+import ledata.core.Evaluator;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
-import led.util.PathResolver.ActionResult;
-import led.util.PathResolver.Binding;
-import led.parse.ParseException2;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
+import led.parser.ParseException2;
 
 /**
  * Factory for nodes that print their Source to the error reporter and pass it through unchanged.
@@ -40,7 +40,7 @@ public class PrintAndReturn extends TypeFactory {
         return instance;
     }
 
-    public static class PrintAndReturnNode extends Generator implements Lifecycle {
+    public static class PrintAndReturnNode extends Generator implements Evaluator {
 
         /**
          * Source is read as an attribute value, not as an evaluated child, so select binds nothing

@@ -8,7 +8,7 @@ import ledata.core.Producer;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
 import led.util.Converter;
-import led.util.Slots;
+import led.util.Bindings;
 
 /**
  * <Type t="crux.RemoveVar"
@@ -65,8 +65,8 @@ public class RemoveVar extends TypeFactory {
             return readString(resolveName(this.runtime().factory().converter()), this.runtime().factory().converter(), "Name");
         }
 
-        public Slots.ActionResult getSlot(String name) {
-           return Slots.Binding.none();
+        public Bindings.ActionResult getSlot(String name) {
+           return Bindings.Binding.none();
         }
 
         public java.util.List<Object> getChildren() {

@@ -9,7 +9,7 @@ import ledata.core.Producer;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
 import led.util.Converter;
-import led.util.Slots;
+import led.util.Bindings;
 
 /**
  * <Type t="crux.SetVar"
@@ -98,12 +98,12 @@ public class SetVar extends TypeFactory {
             return readString(resolveName(this.runtime().factory().converter()), this.runtime().factory().converter(), "Name");
         }
 
-        public Slots.ActionResult getSlot(String name) {
-            Slots.Binding result;
+        public Bindings.ActionResult getSlot(String name) {
+            Bindings.Binding result;
             if ("Value".equals(name)) {
-                    result = new Slots.Binding(this.getValueNode(), false);
+                    result = new Bindings.Binding(this.getValueNode(), false);
             } else {
-                    result = Slots.Binding.none();
+                    result = Bindings.Binding.none();
             }
            return result;
         }

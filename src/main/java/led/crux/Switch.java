@@ -9,8 +9,8 @@ import ledata.core.Producer;
 import ledata.core.ReadOnlyList;
 import ledata.core.TypeFactory;
 import led.util.Converter;
-import led.util.Slots;
-import led.xml.ParseException2;
+import led.util.Bindings;
+import led.parser.ParseException2;
 
 /**
  * <Type t="crux.Switch">
@@ -83,18 +83,18 @@ public class Switch extends TypeFactory {
 			return result;
 		}
 
-		public Slots.ActionResult getSlot(String name) {
-			Slots.Binding result;
+		public Bindings.ActionResult getSlot(String name) {
+			Bindings.Binding result;
 			if ("Case".equals(name)) {
 				java.util.List<Context2> list = new java.util.ArrayList<Context2>();
 				for (Context2 itm : this.getCases()) {
 					list.add(itm);
 				}
-				result = new Slots.Binding(list, true);
+				result = new Bindings.Binding(list, true);
 			} else if ("Default".equals(name)) {
-				result = new Slots.Binding(this.getDefaultNode(), false);
+				result = new Bindings.Binding(this.getDefaultNode(), false);
 			} else {
-				result = Slots.Binding.none();
+				result = Bindings.Binding.none();
 			}
 			return result;
 		}

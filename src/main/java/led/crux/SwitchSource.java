@@ -9,8 +9,8 @@ import ledata.core.Instance;
 import ledata.core.ReadOnlyList;
 import ledata.core.TypeFactory;
 import led.util.Converter;
-import led.util.Slots;
-import led.xml.ParseException2;
+import led.util.Bindings;
+import led.parser.ParseException2;
 
 /**
  * <Type t="crux.SwitchSource">
@@ -118,20 +118,20 @@ public class SwitchSource extends TypeFactory {
 			return result;
 		}
 
-		public Slots.ActionResult getSlot(String name) {
-			Slots.Binding result;
+		public Bindings.ActionResult getSlot(String name) {
+			Bindings.Binding result;
 			if ("Source".equals(name)) {
-				result = new Slots.Binding(this.getSourceNode(), false);
+				result = new Bindings.Binding(this.getSourceNode(), false);
 			} else if ("Target".equals(name)) {
 				java.util.List<Context2> list = new java.util.ArrayList<Context2>();
 				for (Evaluator itm : this.getTargets()) {
 					list.add(itm);
 				}
-				result = new Slots.Binding(list, true);
+				result = new Bindings.Binding(list, true);
 			} else if ("Result".equals(name)) {
-				result = new Slots.Binding(this.getResultNode(), false);
+				result = new Bindings.Binding(this.getResultNode(), false);
 			} else {
-				result = Slots.Binding.none();
+				result = Bindings.Binding.none();
 			}
 			return result;
 		}

@@ -8,7 +8,7 @@ import ledata.core.Instance;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
 import led.util.Converter;
-import led.util.Slots;
+import led.util.Bindings;
 
 /**
  * <Type t="crux.SystemQuery">
@@ -63,8 +63,8 @@ public class SystemQuery extends TypeFactory {
             return new java.util.ArrayList<>();
         }
 
-        public Slots.ActionResult getSlot(String name) {
-            return Slots.Binding.none();
+        public Bindings.ActionResult getSlot(String name) {
+            return Bindings.Binding.none();
         }
 
         public String getOperation() {

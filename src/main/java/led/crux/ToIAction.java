@@ -7,7 +7,7 @@ import ledata.core.Evaluator;
 import ledata.core.Instance;
 import ledata.core.Producer;
 import ledata.core.TypeFactory;
-import led.util.Slots;
+import led.util.Bindings;
 
 /**
  * <Type t="crux.ToIAction">
@@ -67,8 +67,8 @@ public class ToIAction extends TypeFactory {
 		}
 
 		@Override
-		public Slots.ActionResult getSlot(String name) {
-                    return "Source".equals(name) ? new Slots.Binding(this.getSourceNode(), false) : Slots.Binding.none();
+		public Bindings.ActionResult getSlot(String name) {
+                    return "Source".equals(name) ? new Bindings.Binding(this.getSourceNode(), false) : Bindings.Binding.none();
 		}
 
 	}

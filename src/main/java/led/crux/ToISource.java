@@ -7,7 +7,7 @@ import ledata.core.Generator;
 import ledata.core.Instance;
 import ledata.core.Producer;
 import ledata.core.TypeFactory;
-import led.util.Slots;
+import led.util.Bindings;
 
 /**
  * <Type t="crux.ToISource">
@@ -61,12 +61,12 @@ public class ToISource extends TypeFactory {
 			return result;
 		}
 
-		public Slots.ActionResult getSlot(String name) {
-			Slots.Binding result;
+		public Bindings.ActionResult getSlot(String name) {
+			Bindings.Binding result;
 			if ("Action".equals(name)) {
-				result = new Slots.Binding(this.getActionNode(), false);
+				result = new Bindings.Binding(this.getActionNode(), false);
 			} else {
-				result = Slots.Binding.none();
+				result = Bindings.Binding.none();
 			}
 			return result;
 		}

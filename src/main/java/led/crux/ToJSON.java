@@ -8,8 +8,8 @@ import ledata.core.Generator;
 import ledata.core.Instance;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
-import led.util.Slots;
-import led.xml.ParseException2;
+import led.util.Bindings;
+import led.parser.ParseException2;
 
 /**
  * <Type t="crux.ToJSON"
@@ -96,14 +96,14 @@ public class ToJSON extends TypeFactory {
 			return result;
 		}
 
-		public Slots.ActionResult getSlot(String name) {
-			Slots.Binding result;
+		public Bindings.ActionResult getSlot(String name) {
+			Bindings.Binding result;
 			if ("Source".equals(name)) {
-				result = new Slots.Binding(this.getSourceNode(), false);
+				result = new Bindings.Binding(this.getSourceNode(), false);
 			} else if ("DataTypes".equals(name)) {
-				result = new Slots.Binding(this.getDataTypesNode(), false);
+				result = new Bindings.Binding(this.getDataTypesNode(), false);
 			} else {
-				result = Slots.Binding.none();
+				result = Bindings.Binding.none();
 			}
 			return result;
 		}

@@ -8,8 +8,8 @@ import ledata.core.Generator;
 import ledata.core.Instance;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
-import led.util.Slots;
-import led.xml.ParseException2;
+import led.util.Bindings;
+import led.parser.ParseException2;
 
 /**
  * <Type t="crux.ToString"
@@ -93,8 +93,8 @@ public class ToString extends TypeFactory {
         }
 
         @Override
-        public Slots.ActionResult getSlot(String name) {
-            return Slots.Binding.none();
+        public Bindings.ActionResult getSlot(String name) {
+            return Bindings.Binding.none();
         }
 
     }

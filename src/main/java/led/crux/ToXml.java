@@ -8,9 +8,9 @@ import ledata.core.Generator;
 import ledata.core.Instance;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
-import led.util.Slots;
+import led.util.Bindings;
 import led.xml.ElementBuilder;
-import led.xml.ParseException2;
+import led.parser.ParseException2;
 
 /**
  * <Type t="crux.ToXml"
@@ -159,8 +159,8 @@ public class ToXml extends TypeFactory {
         }
 
         @Override
-        public Slots.ActionResult getSlot(String name) {
-            return "Source".equals(name) ? new Slots.Binding(this.getSourceNode(), false) : Slots.Binding.none();
+        public Bindings.ActionResult getSlot(String name) {
+            return "Source".equals(name) ? new Bindings.Binding(this.getSourceNode(), false) : Bindings.Binding.none();
         }
 
     }

@@ -8,8 +8,8 @@ import ledata.core.Generator;
 import ledata.core.Instance;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
-import led.util.Slots;
-import led.xml.ParseException2;
+import led.util.Bindings;
+import led.parser.ParseException2;
 
 /**
  * <Type t="crux.Validate"
@@ -116,12 +116,12 @@ public class Validate extends TypeFactory {
 			return readString(resolveMessage(this.runtime().factory().converter()), this.runtime().factory().converter(), "Message");
 		}
 
-		public Slots.ActionResult getSlot(String name) {
-			Slots.Binding result;
+		public Bindings.ActionResult getSlot(String name) {
+			Bindings.Binding result;
 			if ("Source".equals(name)) {
-				result = new Slots.Binding(this.getSourceNode(), false);
+				result = new Bindings.Binding(this.getSourceNode(), false);
 			} else {
-				result = Slots.Binding.none();
+				result = Bindings.Binding.none();
 			}
 			return result;
 		}

@@ -9,8 +9,8 @@ import ledata.core.Instance;
 import ledata.core.Producer;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
-import led.util.Slots;
-import led.xml.ParseException2;
+import led.util.Bindings;
+import led.parser.ParseException2;
 
 /**
  * <Type t="crux.While"
@@ -136,14 +136,14 @@ public class While extends TypeFactory {
         }
 
         @Override
-        public Slots.ActionResult getSlot(String name) {
-            Slots.Binding result;
+        public Bindings.ActionResult getSlot(String name) {
+            Bindings.Binding result;
             if ("Do".equals(name)) {
-                result = new Slots.Binding(this.getDoNode(), false);
+                result = new Bindings.Binding(this.getDoNode(), false);
             } else if ("Result".equals(name)) {
-                result = new Slots.Binding(this.getResultNode(), false);
+                result = new Bindings.Binding(this.getResultNode(), false);
             } else {
-                result = Slots.Binding.none();
+                result = Bindings.Binding.none();
             }
             return result;
         }

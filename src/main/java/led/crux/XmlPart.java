@@ -6,7 +6,7 @@ import ledata.core.Evaluator;
 import ledata.core.Instance;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
-import led.util.Slots;
+import led.util.Bindings;
 
 /**
  * <Type t="crux.XmlPart"
@@ -62,8 +62,8 @@ public class XmlPart extends TypeFactory {
 		}
 
 		@Override
-		public Slots.ActionResult getSlot(String name) {
-			return "Nodes".equals(name) ? new Slots.Binding(this.getNodes(), false) : Slots.Binding.none();
+		public Bindings.ActionResult getSlot(String name) {
+			return "Nodes".equals(name) ? new Bindings.Binding(this.getNodes(), false) : Bindings.Binding.none();
 
 		}
 

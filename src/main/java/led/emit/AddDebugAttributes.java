@@ -10,8 +10,8 @@ import ledata.core.Generator;
 import ledata.core.Instance;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
-import led.util.ActionResults.ActionResult;
-import led.util.ActionResults.Binding;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 import led.util.DebugAttributes;
 
 /**

@@ -11,10 +11,10 @@ import ledata.core.Generator;
 import ledata.core.Instance;
 import ledata.core.MacroExpander;
 import ledata.core.TypeFactory;
-import led.util.ActionResults.ActionResult;
-import led.util.ActionResults.Binding;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 import led.xml.ElementBuilder;
-import led.xml.ParseException2;
+import led.parser.ParseException2;
 import led.xml.XmlElement;
 
 /**

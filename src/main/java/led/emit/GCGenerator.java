@@ -14,12 +14,12 @@ import ledata.core.Generator;
 import ledata.core.Instance;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
-import led.util.ActionResults.ActionResult;
-import led.util.ActionResults.Binding;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 import led.util.StringSplitter;
 import led.xml.DataSource2;
 import led.xml.ElementBuilder;
-import led.xml.ParseException2;
+import led.parser.ParseException2;
 import led.xml.TemplateTransformer;
 import led.xml.XmlElement;
 

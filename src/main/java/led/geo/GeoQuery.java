@@ -7,8 +7,8 @@ import com.google.android.gms.maps.model.LatLng;
 import java.util.ArrayList;
 import java.util.List;
 
-import led.util.binding.ActionResult;
-import led.util.binding.Binding;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 import ledata.core.Context2;
 import ledata.core.DataNode;
 import ledata.core.Evaluator;

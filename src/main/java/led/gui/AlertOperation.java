@@ -3,9 +3,9 @@ package led.gui;
 import java.util.ArrayList;
 import java.util.List;
 
-import led.util.binding.ActionResult;
-import led.util.binding.Binding;
-import led.parsing.ParseException2;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
+import led.parser.ParseException2;
 import led.logging.AppLogger;
 import ledata.core.Action;
 import ledata.core.Context2;

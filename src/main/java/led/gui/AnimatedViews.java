@@ -9,9 +9,9 @@ import java.util.List;
 import java.util.Timer;
 
 import app.android.GuiGlobals;
-import led.util.binding.ActionResult;
-import led.util.binding.Binding;
-import led.parsing.ParseException2;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
+import led.parser.ParseException2;
 import ledata.core.Context2;
 import ledata.core.DataNode;
 import ledata.core.ErrorReporter;

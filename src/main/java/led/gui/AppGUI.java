@@ -15,8 +15,8 @@ import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
 import led.parser.ParseException2;
 import led.util.Converter;
-import led.util.binding.ActionResult;
-import led.util.binding.Binding;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 
 /**
  * Type factory for the application root node, whose instances read the PTBE files and hold the

@@ -19,8 +19,8 @@ import ledata.core.Evaluator;
 import ledata.core.Producer;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
-import led.util.binding.ActionResult;
-import led.util.binding.Binding;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 
 /**
  * Type factory for a single app-level action chosen by its Operation attribute: open a URL, open

@@ -25,8 +25,8 @@ import led.logging.AppLogger;
 import led.logging.Logger2;
 import led.parser.ParseException2;
 import led.util.Converter;
-import led.util.binding.ActionResult;
-import led.util.binding.Binding;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 
 /**
  * Base factory for view components. It adds shared style, visibility and size defaults under every

@@ -16,8 +16,8 @@ import led.logging.AppLogger;
 import led.logging.Logger2;
 import led.parser.ParseException2;
 import led.util.Converter;
-import led.util.binding.ActionResult;
-import led.util.binding.Binding;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 
 import java.util.ArrayList;
 import java.util.HashSet;

@@ -7,15 +7,15 @@ import ledata.core.Context2;
 import ledata.core.DataNode;
 import ledata.core.Instance;
 import ledata.core.TypeFactory;
-import led.util.binding.ActionResult;
-import led.util.binding.Binding;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 
 public class BaseMapView extends BaseGUI {
     /**
      * Map view instance with no children and no members. Every map operation below does nothing in
      * this type.
      */
-    public static class MapViewInstance extends BaseGUI.BaseView {
+    public static class MapViewInstance extends BaseGUI.ViewInstance {
         public MapViewInstance(TypeFactory factory, DataNode definition, Context2 parent) {
             super(factory, definition, parent);
         }

@@ -15,8 +15,8 @@ import ledata.core.Producer;
 import ledata.core.TypeFactory;
 import led.parser.ParseException2;
 import led.util.Converter;
-import led.util.binding.ActionResult;
-import led.util.binding.Binding;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 
 /**
  * Main screen container, bound to ViewControllers.

@@ -28,8 +28,8 @@ import ledata.core.ValueConverter;
 import led.logging.AppLogger;
 import led.logging.Logger2;
 import led.parser.ParseException2;
-import led.util.binding.ActionResult;
-import led.util.binding.Binding;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 
 public class Button extends BaseGUI {
     private DataNode defaults;
@@ -60,7 +60,7 @@ public class Button extends BaseGUI {
         return instance;
     }
 
-    public static class ButtonInstance extends BaseGUI.BaseView {
+    public static class ButtonInstance extends BaseGUI.ViewInstance {
         private Object textAttribute;
         private Object normalImageAttribute;
         private Object highlightedImageAttribute;

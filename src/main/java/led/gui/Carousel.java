@@ -28,8 +28,8 @@ import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
 import led.logging.AppLogger;
 import led.parser.ParseException2;
-import led.runtime.binding.ActionResult;
-import led.runtime.binding.Binding;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 
 public class Carousel extends BaseGUI {
 
@@ -73,7 +73,7 @@ public class Carousel extends BaseGUI {
         return iv;
     }
 
-    public static class CarouselView extends BaseGUI.BaseView {
+    public static class CarouselView extends BaseGUI.ViewInstance {
 
         private OffsetViewPager pager;
         private CarouselAdapter adapter;

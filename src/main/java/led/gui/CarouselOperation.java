@@ -9,8 +9,8 @@ import ledata.core.DataNode;
 import ledata.core.Instance;
 import ledata.core.Producer;
 import ledata.core.TypeFactory;
-import led.runtime.binding.ActionResult;
-import led.runtime.binding.Binding;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 
 public class CarouselOperation extends TypeFactory {  
 

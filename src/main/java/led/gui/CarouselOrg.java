@@ -22,8 +22,8 @@ import ledata.core.Producer;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
 import led.parser.ParseException2;
-import led.runtime.binding.ActionResult;
-import led.runtime.binding.Binding;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 
 public class CarouselOrg extends BaseGUI {
 
@@ -64,7 +64,7 @@ public class CarouselOrg extends BaseGUI {
         return iv;
     }
 
-    public static class CarouselOrgView extends BaseGUI.BaseView {
+    public static class CarouselOrgView extends BaseGUI.ViewInstance {
 
         private ViewPager pager;
         private CarouselOrgAdapter adapter;

@@ -15,8 +15,8 @@ import ledata.core.Producer;
 import ledata.core.TypeFactory;
 import led.logging.AppLogger;
 import led.parser.ParseException2;
-import led.runtime.binding.ActionResult;
-import led.runtime.binding.Binding;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 
 public class DismissModal extends TypeFactory {
 

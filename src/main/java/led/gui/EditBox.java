@@ -27,9 +27,9 @@ import ledata.core.ExecutionContext;
 import ledata.core.Producer;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
-import led.parsing.ParseException2;
-import led.support.binding.ActionResult;
-import led.support.binding.Binding;
+import led.parser.ParseException2;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 
 /**
  * Declarative text-input component; builds an EditBoxNode that wraps an Android EditText and
@@ -70,7 +70,7 @@ public class EditBox extends BaseGUI {
     /**
      * Runtime instance of an edit box. Its value when evaluated is the current text of the view.
      */
-    public static class EditBoxNode extends BaseGUI.BaseView implements Evaluator {
+    public static class EditBoxNode extends BaseGUI.ViewInstance implements Evaluator {
         public EditBoxNode(TypeFactory factory, DataNode node, Context2 scope) {
             super(factory, node, scope);
         }
@@ -224,10 +224,10 @@ public class EditBox extends BaseGUI {
             return resolveSource(this.contentType, fmt);
         }
         @Override
-        public void onPhaseChanged(ViewLifecycle.Phase phase, Object param) {
+        public void onPhaseChanged(Appearable.Phase phase, Object param) {
             // When the view disappears, the soft keyboard is hidden through its window token so it
             // does not stay open over the next screen.
-            if (phase == ViewLifecycle.Phase.DID_DISAPPEAR) {
+            if (phase == Appearable.Phase.DID_DISAPPEAR) {
                 InputMethodManager imm = (InputMethodManager) GuiGlobals
                        .getAnalytics()
                        .getSystemService(Context.INPUT_METHOD_SERVICE);

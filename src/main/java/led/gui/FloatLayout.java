@@ -12,13 +12,13 @@ import app.android.GuiGlobals;
 import ledata.core.Context2;
 import ledata.core.DataNode;
 import ledata.core.ErrorReporter;
-import ledata.core.Lists;
+import ledata.core.ReadOnlyList;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
-import led.parsing.ParseException2;
-import led.support.Converter;
-import led.support.binding.ActionResult;
-import led.support.binding.Binding;
+import led.parser.ParseException2;
+import led.util.Converter;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 
 /**
  * Layout that places its children in a FrameLayout with optional per-child size and position, plus
@@ -59,12 +59,12 @@ public class FloatLayout extends BaseGUILayout {
             super(factory, node, scope);
         }
         private Object marginAttr;
-        private Lists.ValueList<ViewSize.SizeInstance> sizes;
+        private ReadOnlyList.ValueList<ViewSize.SizeInstance> sizes;
         private Object marginTopAttr;
         private Object marginBottomAttr;
         private Object marginRightAttr;
         private Object marginLeftAttr;
-        private Lists.ValueList<ViewOffset.OffsetInstance> offsets;
+        private ReadOnlyList.ValueList<ViewOffset.OffsetInstance> offsets;
         public int getMarginLeft() {
             int val = readInt(this.getMarginLeftAttr(this.getRuntime().popParam().getConverter()), this.getRuntime().popParam().getConverter(), "MarginLeft");
             return val;
@@ -148,8 +148,8 @@ public class FloatLayout extends BaseGUILayout {
         }
         @Override
         protected void onInitialized() {
-            Lists.ValueList<ViewSize.SizeInstance> szs = initChildren();
-            Lists.ValueList<ViewOffset.OffsetInstance> offs = getOffsets();
+            ReadOnlyList.ValueList<ViewSize.SizeInstance> szs = initChildren();
+            ReadOnlyList.ValueList<ViewOffset.OffsetInstance> offs = getOffsets();
             int i = 0;
             for (PageItem item : this.getItems()) {
                 View view = item.getView3();
@@ -214,7 +214,7 @@ public class FloatLayout extends BaseGUILayout {
         /**
          * Instantiated from the ViewSize children once and then cached.
          */
-        public Lists.ValueList<ViewSize.SizeInstance> initChildren() {
+        public ReadOnlyList.ValueList<ViewSize.SizeInstance> initChildren() {
             if (sizes == null) {
                 ArrayList<ViewSize.SizeInstance> l = 
                         (ArrayList<ViewSize.SizeInstance>)
@@ -222,14 +222,14 @@ public class FloatLayout extends BaseGUILayout {
                                 this.instantiateAll(
                                         "led.gui.ViewSize", 
                                         "ViewSize"));
-                sizes = new Lists.ValueList<ViewSize.SizeInstance>(l);
+                sizes = new ReadOnlyList.ValueList<ViewSize.SizeInstance>(l);
             }
             return sizes;
         }
         /**
          * Instantiated from the Position children once and then cached.
          */
-        public Lists.ValueList<ViewOffset.OffsetInstance> getOffsets() {
+        public ReadOnlyList.ValueList<ViewOffset.OffsetInstance> getOffsets() {
             if (offsets == null) {
                 ArrayList<ViewOffset.OffsetInstance> l = 
                         (ArrayList<ViewOffset.OffsetInstance>)
@@ -237,7 +237,7 @@ public class FloatLayout extends BaseGUILayout {
                                 this.instantiateAll(
                                         "led.gui.ViewOffset", 
                                         "Position"));
-                offsets = new Lists.ValueList<ViewOffset.OffsetInstance>(l);
+                offsets = new ReadOnlyList.ValueList<ViewOffset.OffsetInstance>(l);
             }
             return offsets;
         }

@@ -13,9 +13,9 @@ import ledata.core.ErrorReporter;
 import ledata.core.Instance;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
-import led.parsing.ParseException2;
-import led.support.binding.ActionResult;
-import led.support.binding.Binding;
+import led.parser.ParseException2;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 
 /**
  * Font description with a name, size and colour; the defaults are an empty name, black and size

@@ -10,8 +10,8 @@ import ledata.core.DataNode;
 import ledata.core.Producer;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
-import led.support.binding.ActionResult;
-import led.support.binding.Binding;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 
 /**
  * Action that runs view or controller operations named by the Operation attribute.

@@ -191,12 +191,12 @@ public class GoogleMapView extends BaseMapView {
 
 		@Override
 		public led.util.binding.ActionResult resolveMember(String name) {
-			return led.util.binding.Binding.h();
+			return Bindings.Binding.empty();
 		}
 
 		@Override
-		public void onPhaseChanged(ViewEvents.Phase phase, Object obj) {
-			if (phase == ViewEvents.Phase.WILL_SHOW) {
+		public void onPhaseChanged(Appearable.Phase phase, Object obj) {
+			if (phase == Appearable.Phase.WILL_SHOW) {
 				// createView must run first, because mapFragment is null until it does.
 				if (!mapFragment.isAdded()) {
 					FragmentTransaction ft = GuiGlobals
@@ -208,7 +208,7 @@ public class GoogleMapView extends BaseMapView {
 					} catch (InterruptedException e) {
 					}
 				}
-			} else if (phase == ViewEvents.Phase.DID_DISAPPEAR) {
+			} else if (phase == Appearable.Phase.DID_DISAPPEAR) {
 				FragmentTransaction ft = GuiGlobals
 						.getAnalytics().getSupportFragmentManager().a();
 				ft.a(mapFragment);

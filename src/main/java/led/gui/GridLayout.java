@@ -88,7 +88,7 @@ public class GridLayout extends BaseGUILayout {
 				}
 				return new led.util.binding.Binding(list, true);
 			} else {
-				return led.util.binding.Binding.h();
+				return Bindings.Binding.empty();
 			}
 		}
 

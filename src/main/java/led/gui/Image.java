@@ -197,7 +197,7 @@ public class Image extends BaseGUI {
 
 		@Override
 		public led.util.binding.ActionResult resolveMember(String name) {
-			return led.util.binding.Binding.h();
+			return Bindings.Binding.empty();
 		}
 
 		public DataNode getAspectRatioDefaults(ValueConverter tc) {
@@ -208,8 +208,8 @@ public class Image extends BaseGUI {
 		}
 
 		@Override
-		public void onPhaseChanged(ViewEvents.Phase phase, Object obj) {
-			if (phase == ViewEvents.Phase.DID_DISAPPEAR) {
+		public void onPhaseChanged(Appearable.Phase phase, Object obj) {
+			if (phase == Appearable.Phase.DID_DISAPPEAR) {
 				AppLogger.getInstance().debug("Image",
 						"DID_DISAPPEAR on image occured");
 				System.out.flush();

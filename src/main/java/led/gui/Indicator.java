@@ -65,7 +65,7 @@ public class Indicator extends BaseGUI {
 
 		@Override
 		public led.util.binding.ActionResult resolveMember(String name) {
-			return led.util.binding.Binding.h();
+			return Bindings.Binding.empty();
 		}
 
 		@Override

@@ -48,7 +48,7 @@ public class IndicatorOperation extends TypeFactory {
 
 		@Override
 		public led.util.binding.ActionResult resolveMember(String name) {
-			return led.util.binding.Binding.h();
+			return Bindings.Binding.empty();
 		}
 
 		public DataNode getOperationDefaults(ValueConverter c) {

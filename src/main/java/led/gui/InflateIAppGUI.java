@@ -57,7 +57,7 @@ public class InflateIAppGUI extends TypeFactory {
 
 		@Override
 		public led.util.binding.ActionResult resolveMember(String name) {
-			return led.util.binding.Binding.h();
+			return Bindings.Binding.empty();
 		}
 
 		@Override

@@ -69,7 +69,7 @@ public class InflateIGUI extends BaseGUI {
 
 		@Override
 		public led.util.binding.ActionResult resolveMember(String name) {
-			return led.util.binding.Binding.h();
+			return Bindings.Binding.empty();
 		}
 
 		@Override

@@ -30,7 +30,7 @@ public class InflateIGUIOperation extends TypeFactory {
 
 		@Override
 		public led.util.binding.ActionResult resolveMember(String name) {
-			return led.util.binding.Binding.h();
+			return Bindings.Binding.empty();
 		}
 
 		@Override

@@ -9,8 +9,8 @@ import ledata.core.DataNode;
 import ledata.core.Producer;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
-import led.util.binding.ActionResult;
-import led.util.binding.Binding;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 
 /**
  * Factory for an action that runs a named operation on an InflateIViewController found by name.

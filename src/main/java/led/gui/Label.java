@@ -19,9 +19,9 @@ import ledata.core.ErrorReporter;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
 import led.util.StringSplitter;
-import led.util.binding.ActionResult;
-import led.util.binding.Binding;
-import led.xml.ParseException2;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
+import led.parser.ParseException2;
 
 /**
  * Factory for text labels backed by an Android TextView.
@@ -59,7 +59,7 @@ public class Label extends BaseGUI {
         return e;
     }
 
-    public static class LabelElement extends BaseGUI.BaseView {
+    public static class LabelElement extends BaseGUI.ViewInstance {
 
         private Object textCache;
         private Object vAlignCache;

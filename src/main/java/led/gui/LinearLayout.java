@@ -17,9 +17,9 @@ import ledata.core.ReadOnlyList;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
 import led.util.Converter;
-import led.util.binding.ActionResult;
-import led.util.binding.Binding;
-import led.xml.ParseException2;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
+import led.parser.ParseException2;
 
 /**
  * Factory for a linear layout whose child sizes, positions and spacing come from indexed

@@ -8,8 +8,8 @@ import java.util.List;
 import ledata.core.Context2;
 import ledata.core.DataNode;
 import ledata.core.TypeFactory;
-import led.util.binding.ActionResult;
-import led.util.binding.Binding;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 
 @SuppressLint("ValidFragment")
 public class MapView extends BaseMapView {

@@ -16,9 +16,9 @@ import led.logging.AppLogger;
 import led.logging.Logger2;
 import led.parser.ParseException2;
 import led.util.Converter;
-import led.util.XPathSelector;
-import led.util.XPathSelector.ActionResult;
-import led.util.XPathSelector.Binding;
+import led.util.Bindings;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 
 /**
  * Factory for a page item that stands in for another IGUI; Name and XPath both default to the

@@ -14,9 +14,9 @@ import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
 import led.parser.ParseException2;
 import led.util.Converter;
-import led.util.XPathSelector;
-import led.util.XPathSelector.ActionResult;
-import led.util.XPathSelector.Binding;
+import led.util.Bindings;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 
 /**
  * Factory for a page container that forwards its calls to another view controller; Name and XPath

@@ -8,8 +8,8 @@ import ledata.core.Context2;
 import ledata.core.DataNode;
 import ledata.core.Instance;
 import ledata.core.TypeFactory;
-import led.util.XPathSelector.ActionResult;
-import led.util.XPathSelector.Binding;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 
 /**
  * Navigation controller whose definition is extended with the defaults collected through

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import led.logging.AppLogger;
-import led.logging.Logger;
+import led.logging.Logger2;
 
 public class PageFragment extends Fragment {
 
@@ -90,7 +90,7 @@ public class PageFragment extends Fragment {
 
 		int pos = getArguments().getInt("pos");
 
-		Logger logger = AppLogger.getInstance();
+		Logger2 logger = AppLogger.getInstance();
 		logger.debug("MyFragment.destroy:", "pos:" + pos);
 
 		if (page != null) {

@@ -17,8 +17,8 @@ import ledata.core.ErrorReporter;
 import ledata.core.Instance;
 import ledata.core.TypeFactory;
 import led.parser.ParseException2;
-import led.util.XPathSelector.ActionResult;
-import led.util.XPathSelector.Binding;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 
 /**
  * Panel that hosts a single child view in a RelativeLayout and can paint a rounded, colored

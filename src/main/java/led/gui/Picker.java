@@ -9,8 +9,8 @@ import ledata.core.Evaluator;
 import ledata.core.Instance;
 import ledata.core.Producer;
 import ledata.core.TypeFactory;
-import led.util.XPathSelector.ActionResult;
-import led.util.XPathSelector.Binding;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 
 /**
  * Picker view with a Titles source and an OnPick producer; it adds no defaults of its own.

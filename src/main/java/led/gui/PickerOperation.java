@@ -9,8 +9,8 @@ import ledata.core.DataNode;
 import ledata.core.Instance;
 import ledata.core.Producer;
 import ledata.core.TypeFactory;
-import led.util.XPathSelector.ActionResult;
-import led.util.XPathSelector.Binding;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 
 /**
  * Picker operation with no attributes and no children.

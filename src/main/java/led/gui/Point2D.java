@@ -10,8 +10,8 @@ import ledata.core.Instance;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
 import led.parser.ParseException2;
-import led.util.XPathSelector.ActionResult;
-import led.util.XPathSelector.Binding;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 
 /**
  * Factory for a 2D point; X and Y both default to 0 when the definition omits them.

@@ -14,9 +14,9 @@ import ledata.core.ErrorReporter;
 import ledata.core.ReadOnlyList;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
-import led.data.Converter;
-import led.data.binding.ActionResult;
-import led.data.binding.Binding;
+import led.util.Converter;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 import led.parser.ParseException2;
 
 /**

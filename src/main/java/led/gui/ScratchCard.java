@@ -17,8 +17,8 @@ import ledata.core.FilePaths;
 import ledata.core.Producer;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
-import led.data.binding.ActionResult;
-import led.data.binding.Binding;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 import led.logging.AppLogger;
 
 /**

@@ -14,8 +14,8 @@ import ledata.core.DataNode;
 import ledata.core.ErrorReporter;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
-import led.data.binding.ActionResult;
-import led.data.binding.Binding;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 import led.parser.ParseException2;
 
 /**

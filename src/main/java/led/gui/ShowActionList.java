@@ -9,8 +9,8 @@ import ledata.core.DataNode;
 import ledata.core.Instance;
 import ledata.core.Producer;
 import ledata.core.TypeFactory;
-import led.data.binding.ActionResult;
-import led.data.binding.Binding;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 
 /**
  * Action with no children and no members that does nothing when run.

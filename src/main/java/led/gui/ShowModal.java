@@ -12,8 +12,8 @@ import ledata.core.DataNode;
 import ledata.core.ErrorReporter;
 import ledata.core.Producer;
 import ledata.core.TypeFactory;
-import led.data.binding.ActionResult;
-import led.data.binding.Binding;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 import led.logging.AppLogger;
 import led.parser.ParseException2;
 

@@ -7,9 +7,9 @@ import ledata.core.Context2;
 import ledata.core.DataNode;
 import ledata.core.ReadOnlyList;
 import ledata.core.TypeFactory;
-import led.data.Converter;
-import led.data.binding.ActionResult;
-import led.data.binding.Binding;
+import led.util.Converter;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 
 /**
  * Controller that holds a list of child controllers taken from its "Controller" children.
@@ -39,17 +39,17 @@ public class TabController extends BaseViewController {
     }
 
     public static class TabControllerInstance extends ViewControllerInstance {
-        private ReadOnlyList.ItemList<ViewController> controllers;
+        private ReadOnlyList.TypedList<ViewController> controllers;
 
         public TabControllerInstance(TypeFactory type, DataNode definition, Context2 parent) {
             super(type, definition, parent);
         }
 
-        public ReadOnlyList.ItemList<ViewController> getControllers() {
+        public ReadOnlyList.TypedList<ViewController> getControllers() {
             if (controllers == null) {
                 // Cached on first use; the false flag is passed to getChildList unchanged.
                 List<ViewController> l = Converter.toList(this.<ViewController>getChildList("Controller", false));
-                controllers = new ReadOnlyList.ItemList<ViewController>(l);
+                controllers = new ReadOnlyList.TypedList<ViewController>(l);
             }
 
             return controllers;

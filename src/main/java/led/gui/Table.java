@@ -28,8 +28,8 @@ import ledata.core.LoggingErrorReporter;
 import ledata.core.Producer;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
-import led.expr.binding.ActionResult;
-import led.expr.binding.Binding;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 import led.parser.ParseException2;
 
 /**

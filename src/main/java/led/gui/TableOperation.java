@@ -12,8 +12,8 @@ import ledata.core.Instance;
 import ledata.core.Producer;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
-import led.expr.binding.ActionResult;
-import led.expr.binding.Binding;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 import led.parser.ParseException2;
 
 /**

@@ -13,8 +13,8 @@ import ledata.core.Producer;
 import ledata.core.ReadOnlyList;
 import ledata.core.TypeFactory;
 import led.logging.AppLogger;
-import led.f.g.ActionResult;
-import led.f.g.Binding;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 
 /**
  * Factory for tile collection pages; the page it returns holds the tiles, groups, arrangement and
@@ -38,7 +38,7 @@ public class TileCollection extends BaseGUI
 		return page;
 	}
 	
-	public static class TileCollectionPage extends BaseGUI.BaseView
+	public static class TileCollectionPage extends BaseGUI.ViewInstance
 	{
 		/**
 		 * Cleared in release but never filled within this class.
@@ -76,7 +76,7 @@ public class TileCollection extends BaseGUI
 		 * Attaches to the container, creating the view on first use and
 		 * re-adding the existing view otherwise.
 		 */
-		void attach(TileContainer.TileContainerInstance container)
+		void attach(TileContainer.Instance container)
 		{
 			if (this.view == null)
 			{

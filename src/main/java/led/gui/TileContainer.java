@@ -24,11 +24,11 @@ import ledata.core.DataNode;
 import ledata.core.ExecutionContext;
 import ledata.core.ReadOnlyList;
 import ledata.core.TypeFactory;
-import led.gui.PhaseListener.Phase;
+import led.gui.Appearable.Phase;
 import led.logging.AppLogger;
 import led.logging.Logger2;
-import led.script.binding.ActionResult;
-import led.script.binding.Binding;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 
 public class TileContainer extends BaseGUI {
 		

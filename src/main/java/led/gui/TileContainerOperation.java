@@ -11,9 +11,9 @@ import ledata.core.Instance;
 import ledata.core.Producer;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
-import led.f.g.ActionResult;
-import led.f.g.Binding;
-import led.g.ParseException2;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
+import led.parser.ParseException2;
 
 /**
  * Factory for actions that drive a tile container; AnimationType defaults to empty and Layer to 0.
@@ -165,7 +165,7 @@ public class TileContainerOperation extends TypeFactory
 			}
 			else
 			{
-				TileContainer.TileContainerInstance collection = (TileContainer.TileContainerInstance)this.getChild2(collectionName);
+				TileContainer.Instance collection = (TileContainer.Instance)this.getChild2(collectionName);
 				if (collection == null)
 				{
 					this.getRuntime().getContext().warn(String.format("Could not find tile container: %s", collectionName));

@@ -7,8 +7,8 @@ import ledata.core.Context2;
 import ledata.core.DataNode;
 import ledata.core.Instance;
 import ledata.core.TypeFactory;
-import led.f.g.ActionResult;
-import led.f.g.Binding;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 
 /**
  * Factory for tile groups; a group page exposes no members and has no children of its own.

@@ -43,9 +43,9 @@ import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
 import led.logging.AppLogger;
 import led.parser.ParseException2;
-import led.script.Converter;
-import led.script.binding.ActionResult;
-import led.script.binding.Binding;
+import led.util.Converter;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 
 public class TileView extends BaseGUI {
 	

@@ -43,10 +43,10 @@ import ledata.core.Producer;
 import ledata.core.ReadOnlyList;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
-import led.f.Converter;
-import led.f.g.ActionResult;
-import led.f.g.Binding;
-import led.g.ParseException2;
+import led.util.Converter;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
+import led.parser.ParseException2;
 
 /**
  * Type factory for a tile pager: a presenter that shows its "View" children either as a single

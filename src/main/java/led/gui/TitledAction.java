@@ -9,8 +9,8 @@ import ledata.core.Instance;
 import ledata.core.Producer;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
-import led.f.g.ActionResult;
-import led.f.g.Binding;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 
 /**
  * Type factory for a titled action: a Title attribute paired with an "Action" producer child.

@@ -8,9 +8,9 @@ import ledata.core.DataNode;
 import ledata.core.Instance;
 import ledata.core.ReadOnlyList;
 import ledata.core.TypeFactory;
-import led.f.Converter;
-import led.f.g.ActionResult;
-import led.f.g.Binding;
+import led.util.Converter;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 
 /**
  * Type factory for a list of TitledAction entries, with an optional view controller.

@@ -8,9 +8,9 @@ import ledata.core.DataNode;
 import ledata.core.ErrorReporter;
 import ledata.core.Instance;
 import ledata.core.TypeFactory;
-import led.f.g.ActionResult;
-import led.f.g.Binding;
-import led.g.ParseException2;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
+import led.parser.ParseException2;
 
 /**
  * Type factory for a video view. The Url attribute defaults to "NO_URL".

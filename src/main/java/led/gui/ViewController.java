@@ -16,9 +16,9 @@ import ledata.core.ThreadContext;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
 import led.logging.AppLogger;
-import led.parsing.ParseException2;
-import led.script.binding.ActionResult;
-import led.script.binding.Binding;
+import led.parser.ParseException2;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 
 import java.util.ArrayList;
 import java.util.List;

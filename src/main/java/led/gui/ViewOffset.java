@@ -9,9 +9,9 @@ import ledata.core.ErrorReporter;
 import ledata.core.Instance;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
-import led.parsing.ParseException2;
-import led.script.binding.ActionResult;
-import led.script.binding.Binding;
+import led.parser.ParseException2;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 
 public class ViewOffset extends TypeFactory
 {

@@ -17,9 +17,9 @@ import ledata.core.Evaluator;
 import ledata.core.ExecutionContext;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
-import led.parsing.ParseException2;
-import led.script.binding.ActionResult;
-import led.script.binding.Binding;
+import led.parser.ParseException2;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 
 public class ViewSeries extends BaseGUI
 {
@@ -59,7 +59,7 @@ public class ViewSeries extends BaseGUI
 		return i;
 	}
 
-	public static class SeriesInstance extends BaseGUI.BaseView
+	public static class SeriesInstance extends BaseGUI.ViewInstance
 	{
 		private ViewSize.SizeInstance defaultSize;
 		private PageItem viewTemplate;

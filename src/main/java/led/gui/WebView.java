@@ -26,17 +26,17 @@ import ledata.core.Producer;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
 import led.logging.AppLogger;
-import led.logging.Logger;
-import led.parsing.ParseException2;
-import led.scripting.members.ActionResult;
-import led.scripting.members.Binding;
+import led.logging.Logger2;
+import led.parser.ParseException2;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WebView extends BaseGUI {
 
-	public static class WebViewInstance extends BaseGUI.BaseView {
+	public static class WebViewInstance extends BaseGUI.ViewInstance {
 
 		private Object urlValue;
 
@@ -51,7 +51,7 @@ public class WebView extends BaseGUI {
 				AppLogger.getInstance().debug("doUpdateContent", new SimpleDateFormat("dd/MM/yyyy HH:mm:ss:SS").format(Calendar.getInstance().getTime()));
 					
 			// Apply settings to View
-			final Logger logger = AppLogger.getInstance();
+			final Logger2 logger = AppLogger.getInstance();
 			
 			android.webkit.WebView webView = (android.webkit.WebView) view;
 			String urlStr = getUrl();
@@ -319,7 +319,7 @@ public class WebView extends BaseGUI {
 	            
 	            if(jObject != null)
 				{
-	            	final Logger logger = AppLogger.getInstance();
+	            	final Logger2 logger = AppLogger.getInstance();
 	            	if(logger.isEnabled())
 	            		logger.debug("GoForward", jObject.toString());
 				}

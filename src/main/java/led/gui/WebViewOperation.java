@@ -12,9 +12,9 @@ import ledata.core.Producer;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
 import led.logging.AppLogger;
-import led.logging.Logger;
-import led.scripting.members.ActionResult;
-import led.scripting.members.Binding;
+import led.logging.Logger2;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 
 public class WebViewOperation extends TypeFactory {	
 
@@ -111,7 +111,7 @@ public class WebViewOperation extends TypeFactory {
 				wVI.loadHtml(getHtml());
 			} else if(operation.equalsIgnoreCase("LoadUrl"))
 			{
-				final Logger logger = AppLogger.getInstance();
+				final Logger2 logger = AppLogger.getInstance();
 				if(logger.isEnabled())
 					logger.error("LoadURL", new SimpleDateFormat("dd/MM/yyyy HH:mm:ss:SS").format(Calendar.getInstance().getTime()));
 					

@@ -13,10 +13,10 @@ import ledata.core.Instance;
 import ledata.core.Producer;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
-import led.parse.ParseException2;
+import led.parser.ParseException2;
 import led.util.Converter;
-import led.util.action.ActionResult;
-import led.util.action.Binding;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 
 /**
  * This operation performs file operations such as delete.

@@ -14,9 +14,9 @@ import ledata.core.Generator;
 import ledata.core.Instance;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
-import led.parse.ParseException2;
-import led.util.action.ActionResult;
-import led.util.action.Binding;
+import led.parser.ParseException2;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 
 /**
  * This query can inspect data from the file system.

@@ -16,11 +16,11 @@ import ledata.core.Instance;
 import ledata.core.Logger2;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
-import led.parse.ParseException2;
+import led.parser.ParseException2;
 import led.util.Converter;
 import led.util.StringSplitter;
-import led.util.action.ActionResult;
-import led.util.action.Binding;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 
 /**
  * The step reads data from a local file.

@@ -8,8 +8,8 @@ import ledata.core.DataNode;
 import ledata.core.Instance;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
-import led.util.action.ActionResult;
-import led.util.action.Binding;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 
 /**
  * This step holds a name/value pair for an HTTP header.

@@ -12,7 +12,7 @@ import ledata.core.DataNode;
 import ledata.core.ErrorReporter;
 import ledata.core.FilePaths;
 import ledata.core.Instance;
-import ledata.core.Lifecycle;
+import ledata.core.Evaluator;
 import ledata.core.ReadOnlyList;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
@@ -20,11 +20,11 @@ import led.http.HttpRequestHandler.Method;
 import led.http.HttpResponse;
 import led.http.ResponseCallback;
 import led.http.WebUtils;
-import led.f.Converter;
-import led.f.StringSplitter;
-import led.f.g.ActionResult;
-import led.f.g.Binding;
-import led.g.ParseException2;
+import led.util.Converter;
+import led.util.StringSplitter;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
+import led.parser.ParseException2;
 
 /**
  * Factory for HTTP request generators. Each instance reads its settings from the node it is given,
@@ -70,7 +70,7 @@ public class HttpRequest extends TypeFactory {
      * When AsBinary is set and SavePath is not empty, the response is written to a file instead of
      * being parsed.
      */
-    public static class RequestGenerator extends ledata.core.Generator implements Lifecycle {
+    public static class RequestGenerator extends ledata.core.Generator implements Evaluator {
         private boolean binaryMode;
         private boolean stringMode;
         private boolean xmlMode;

@@ -10,13 +10,13 @@ import ledata.core.ErrorReporter;
 import ledata.core.FilePaths;
 import ledata.core.Generator;
 import ledata.core.Instance;
-import ledata.core.Lifecycle;
+import ledata.core.Evaluator;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
-import led.f.Converter;
-import led.f.g.ActionResult;
-import led.f.g.Binding;
-import led.g.ParseException2;
+import led.util.Converter;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
+import led.parser.ParseException2;
 
 /**
  * Factory for generators that write their Source to a file. Defaults: DataFormat xml,
@@ -46,7 +46,7 @@ public class ToFile extends TypeFactory {
      * Writes the Source to the Path, which is resolved through FilePaths, and returns the source
      * unchanged. When writing fails, it returns a null-wrapping node instead.
      */
-    public static class FileWriter2 extends Generator implements Lifecycle {
+    public static class FileWriter2 extends Generator implements Evaluator {
 
         private Object path;
         private Object source;

@@ -7,11 +7,11 @@ import ledata.core.Context2;
 import ledata.core.DataNode;
 import ledata.core.Generator;
 import ledata.core.Instance;
-import ledata.core.Lifecycle;
+import ledata.core.Evaluator;
 import ledata.core.ReadOnlyList;
 import ledata.core.TypeFactory;
 import led.util.Converter;
-import led.util.Views;
+import led.util.Bindings;
 
 /**
  * Factory for a node that yields true only when every "Condition" child evaluates to true; no
@@ -30,9 +30,9 @@ public class All extends TypeFactory
         return n;
     }
 
-    public static class AllNode extends Generator implements Lifecycle    {
+    public static class AllNode extends Generator implements Evaluator    {
 
-        private ReadOnlyList.TypedList<Lifecycle> conditions;
+        private ReadOnlyList.TypedList<Evaluator> conditions;
 
         public AllNode(final TypeFactory factory, final DataNode data, final Context2 context)
         {
@@ -40,16 +40,16 @@ public class All extends TypeFactory
         }
 
         @Override
-        public Views.ActionResult nodeViewFor(final String name)
+        public Bindings.ActionResult nodeViewFor(final String name)
         {
             if ("Condition".equals(name)) {
                 final List<Object> v = new ArrayList<Object>();
-                for (final Lifecycle g : getConditions())
+                for (final Evaluator g : getConditions())
                     v.add(g);
-                return new Views.Binding(v, true);
+                return new Bindings.Binding(v, true);
             }
 
-            return Views.Binding.empty();
+            return Bindings.Binding.empty();
         }
 
         @Override
@@ -57,7 +57,7 @@ public class All extends TypeFactory
         {
             // Starts at true so an empty condition list produces true, the identity for AND.
             boolean result = true;
-            for (final Lifecycle item : getConditions())
+            for (final Evaluator item : getConditions())
                 result = result && getRuntime().getContext().getValueConverter().getBoolean(item.evaluate().first(), Boolean.FALSE);
             DataNode resultNode = DataNode.wrap(result);
             return resultNode;
@@ -67,7 +67,7 @@ public class All extends TypeFactory
          * Built lazily on first access and cached afterwards, so later changes to the children are
          * not picked up.
          */
-        public ReadOnlyList.TypedList<Lifecycle> getConditions()
+        public ReadOnlyList.TypedList<Evaluator> getConditions()
         {
             if (this.conditions == null) {
                 final ArrayList list = (ArrayList) Converter.asList(this.getChildren("Condition", true));
@@ -80,7 +80,7 @@ public class All extends TypeFactory
         public List<Object> childObjects()
         {
             final List<Object> res = new ArrayList<Object>();
-            for (final Lifecycle g : this.getConditions())
+            for (final Evaluator g : this.getConditions())
                 res.add(g);
             return res;
         }

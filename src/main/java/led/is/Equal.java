@@ -8,13 +8,13 @@ import ledata.core.Context2;
 import ledata.core.DataNode;
 import ledata.core.Generator;
 import ledata.core.Instance;
-import ledata.core.Lifecycle;
+import ledata.core.Evaluator;
 import ledata.core.ErrorReporter;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
 import led.util.StringSplitter;
-import led.util.Views;
-import led.parse.ParseException2;
+import led.util.Bindings;
+import led.parser.ParseException2;
 
 /**
  * Factory for a node that compares "Source" with "To". Defaults turn off EmptyAsString and
@@ -37,10 +37,10 @@ public class Equal extends TypeFactory
         return n;
     }
 
-    public static class EqualNode extends Generator implements Lifecycle    {
+    public static class EqualNode extends Generator implements Evaluator    {
 
-        private Lifecycle source;
-        private Lifecycle to;
+        private Evaluator source;
+        private Evaluator to;
 
         public EqualNode(final TypeFactory factory, final DataNode data, final Context2 context)
         {
@@ -105,13 +105,13 @@ public class Equal extends TypeFactory
             return this.resolveSource(this.ignoreWhiteOption, context);
         }
         @Override
-        public Views.ActionResult nodeViewFor(final String name)
+        public Bindings.ActionResult nodeViewFor(final String name)
         {
             if ("Source".equals(name))
-                return new Views.Binding(this.getSource(), false);
+                return new Bindings.Binding(this.getSource(), false);
             if ("To".equals(name))
-                return new Views.Binding(this.getTo(), false);
-            return Views.Binding.empty();
+                return new Bindings.Binding(this.getTo(), false);
+            return Bindings.Binding.empty();
         }
 
         public DataNode getEmptyAsString(final ValueConverter context)
@@ -131,7 +131,7 @@ public class Equal extends TypeFactory
             return resultNode;
         }
 
-        public Lifecycle getSource()
+        public Evaluator getSource()
         {
             if (this.source == null)
                 this.source = this.findChild("Source");
@@ -142,13 +142,13 @@ public class Equal extends TypeFactory
          */
         public DataNode getSourceValue()
         {
-            final Lifecycle d = this.getSource();
+            final Evaluator d = this.getSource();
             if (d == null)
                 throw new RuntimeException("Failed to generate \"Source\" since it is null");
             return d.evaluate();
         }
 
-        public Lifecycle getTo()
+        public Evaluator getTo()
         {
             if (this.to == null)
                 this.to = this.findChild("To");
@@ -167,7 +167,7 @@ public class Equal extends TypeFactory
 
         public DataNode getToValue()
         {
-            final Lifecycle d = this.getTo();
+            final Evaluator d = this.getTo();
             if (d == null)
                 throw new RuntimeException("Failed to generate \"To\" since it is null");
             return d.evaluate();

@@ -7,12 +7,12 @@ import ledata.core.Context2;
 import ledata.core.DataNode;
 import ledata.core.Generator;
 import ledata.core.Instance;
-import ledata.core.Lifecycle;
+import ledata.core.Evaluator;
 import ledata.core.ErrorReporter;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
-import led.util.Views;
-import led.parse.ParseException2;
+import led.util.Bindings;
+import led.parser.ParseException2;
 
 /**
  * Factory for a node that negates the boolean "Condition" option, which defaults to the input.
@@ -37,7 +37,7 @@ public class Not extends TypeFactory
         return n;
     }
 
-    public static class NotNode extends Generator implements Lifecycle
+    public static class NotNode extends Generator implements Evaluator
     {
         public NotNode(final TypeFactory factory, final DataNode data, final Context2 context)
         {
@@ -58,9 +58,9 @@ public class Not extends TypeFactory
         private Object conditionOption;
 
         @Override
-        public Views.ActionResult nodeViewFor(final String name)
+        public Bindings.ActionResult nodeViewFor(final String name)
         {
-            return Views.Binding.empty();
+            return Bindings.Binding.empty();
         }
 
         @Override

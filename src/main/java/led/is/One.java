@@ -7,11 +7,11 @@ import ledata.core.Context2;
 import ledata.core.DataNode;
 import ledata.core.Generator;
 import ledata.core.Instance;
-import ledata.core.Lifecycle;
+import ledata.core.Evaluator;
 import ledata.core.ReadOnlyList;
 import ledata.core.TypeFactory;
 import led.util.Converter;
-import led.util.Views;
+import led.util.Bindings;
 
 /**
  * Factory for a node that yields true when any "Condition" child evaluates to true; no conditions
@@ -28,10 +28,10 @@ public class One extends TypeFactory
         return n;
     }
 
-    public static class OneNode extends Generator implements Lifecycle
+    public static class OneNode extends Generator implements Evaluator
     {
 
-        private ReadOnlyList.TypedList<Lifecycle> conditions;
+        private ReadOnlyList.TypedList<Evaluator> conditions;
 
         public OneNode(final TypeFactory factory, final DataNode data, final Context2 context)
         {
@@ -39,15 +39,15 @@ public class One extends TypeFactory
         }
 
         @Override
-        public Views.ActionResult nodeViewFor(final String name)
+        public Bindings.ActionResult nodeViewFor(final String name)
         {
             if ("Condition".equals(name)) {
                 final List<Object> v = new ArrayList<Object>();
-                for (final Lifecycle g : this.getConditions())
+                for (final Evaluator g : this.getConditions())
                     v.add(g);
-                return new Views.Binding(v, true);
+                return new Bindings.Binding(v, true);
             }
-            return Views.Binding.empty();
+            return Bindings.Binding.empty();
         }
 
         @Override
@@ -55,7 +55,7 @@ public class One extends TypeFactory
         {
             // Starts at false so an empty condition list produces false, the identity for OR.
             boolean result = false;
-            for (final Lifecycle item : this.getConditions())
+            for (final Evaluator item : this.getConditions())
                 result = result || getRuntime().getContext().getValueConverter().getBoolean(item.evaluate().first(), Boolean.FALSE);
             final DataNode resultNode = DataNode.wrap(result);
             return resultNode;
@@ -64,7 +64,7 @@ public class One extends TypeFactory
         /**
          * Built lazily and cached, so it reflects the children at first access only.
          */
-        public ReadOnlyList.TypedList<Lifecycle> getConditions()
+        public ReadOnlyList.TypedList<Evaluator> getConditions()
         {
             if (this.conditions == null) {
                 final ArrayList list = (ArrayList) Converter.asList(getChildren("Condition", true));
@@ -76,7 +76,7 @@ public class One extends TypeFactory
         public List<Object> childObjects()
         {
             final List<Object> res = new ArrayList<Object>();
-            for (final Lifecycle g : this.getConditions())
+            for (final Evaluator g : this.getConditions())
                 res.add(g);
             return res;
         }

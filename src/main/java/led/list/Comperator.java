@@ -7,7 +7,7 @@ import ledata.core.Context2;
 import ledata.core.DataNode;
 import ledata.core.Instance;
 import ledata.core.TypeFactory;
-import led.util.Views;
+import led.util.Bindings;
 
 /**
  * Factory for a comparator node with no children or options of its own.
@@ -39,9 +39,9 @@ public class Comperator extends TypeFactory
             }
 
             @Override
-            public Views.ActionResult nodeViewFor(final String name)
+            public Bindings.ActionResult nodeViewFor(final String name)
             {
-                return Views.Binding.empty();
+                return Bindings.Binding.empty();
             }
             @Override
             public List<Object> childObjects()

@@ -8,12 +8,12 @@ import ledata.core.DataNode;
 import ledata.core.ErrorReporter;
 import ledata.core.Generator;
 import ledata.core.Instance;
-import ledata.core.Lifecycle;
+import ledata.core.Evaluator;
 import ledata.core.ReadOnlyList;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
-import led.util.Views;
-import led.parse.ParseException2;
+import led.util.Bindings;
+import led.parser.ParseException2;
 
 /**
  * Factory for a node that joins string values. By default it walks each item's children and uses
@@ -34,11 +34,11 @@ public class Concat extends TypeFactory
         return n;
     }
 
-    public static class ConcatNode extends Generator implements Lifecycle
+    public static class ConcatNode extends Generator implements Evaluator
     {
 
 
-        private ReadOnlyList.TypedList<Lifecycle> sources;
+        private ReadOnlyList.TypedList<Evaluator> sources;
 
         public ConcatNode(final TypeFactory factory, final DataNode data, final Context2 context)
         {
@@ -52,15 +52,15 @@ public class Concat extends TypeFactory
             return this.resolveSource(this.separatorOption, context);
         }
         @Override
-        public Views.ActionResult nodeViewFor(final String name)
+        public Bindings.ActionResult nodeViewFor(final String name)
         {
             if ("Source".equals(name)) {
                 final List<Object> v = new ArrayList<Object>();
-                for (final Lifecycle g : this.getSources())
+                for (final Evaluator g : this.getSources())
                     v.add(g);
-                return new Views.Binding(v, true);
+                return new Bindings.Binding(v, true);
             }
-            return Views.Binding.empty();
+            return Bindings.Binding.empty();
         }
 
         public DataNode getInternalConcat(final ValueConverter context)
@@ -75,7 +75,7 @@ public class Concat extends TypeFactory
         {
             final StringBuilder sb = new StringBuilder();
             final String separator = this.getSeparatorText();
-            for (final Lifecycle item : this.getSources())
+            for (final Evaluator item : this.getSources())
                 if (this.isInternalConcat()) {
                     final DataNode dataItem = item.evaluate();
                     // Every child of each source result is appended, each followed by the
@@ -96,7 +96,7 @@ public class Concat extends TypeFactory
             return DataNode.wrap(sb.toString());
         }
 
-        public ReadOnlyList.TypedList<Lifecycle> getSources()
+        public ReadOnlyList.TypedList<Evaluator> getSources()
         {
             if (this.sources == null) {
                 final ArrayList list = (ArrayList) led.util.Converter.asList(getChildren("Source", true));
@@ -120,7 +120,7 @@ public class Concat extends TypeFactory
         public List<Object> childObjects()
         {
             final List<Object> res = new ArrayList<Object>();
-            for (final Lifecycle g : this.getSources())
+            for (final Evaluator g : this.getSources())
                 res.add(g);
             return res;
         }

@@ -8,11 +8,11 @@ import ledata.core.DataNode;
 import ledata.core.ErrorReporter;
 import ledata.core.Generator;
 import ledata.core.Instance;
-import ledata.core.Lifecycle;
+import ledata.core.Evaluator;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
-import led.util.Views;
-import led.parse.ParseException2;
+import led.util.Bindings;
+import led.parser.ParseException2;
 
 /**
  * Factory for a node that repeats the Source result Count times. Count defaults to 1.
@@ -32,7 +32,7 @@ public class CopiesOf extends TypeFactory
         return n;
     }
 
-    public static class CopiesOfNode extends Generator implements Lifecycle
+    public static class CopiesOfNode extends Generator implements Evaluator
     {
         public CopiesOfNode(final TypeFactory factory, final DataNode data, final Context2 context)
         {
@@ -46,14 +46,14 @@ public class CopiesOf extends TypeFactory
             return this.resolveSource(this.countOption, context);
         }
 
-        private Lifecycle source;
+        private Evaluator source;
 
         @Override
-        public Views.ActionResult nodeViewFor(final String name)
+        public Bindings.ActionResult nodeViewFor(final String name)
         {
             if ("Source".equals(name))
-                return new Views.Binding(this.getSource(), false);
-            return Views.Binding.empty();
+                return new Bindings.Binding(this.getSource(), false);
+            return Bindings.Binding.empty();
         }
 
         @Override
@@ -72,7 +72,7 @@ public class CopiesOf extends TypeFactory
             return resultNode;
         }
 
-        public Lifecycle getSource()
+        public Evaluator getSource()
         {
             if (this.source == null)
                 this.source = this.findChild("Source");

@@ -8,10 +8,10 @@ import ledata.core.DataNode;
 import ledata.core.ErrorReporter;
 import ledata.core.Generator;
 import ledata.core.Instance;
-import ledata.core.Lifecycle;
+import ledata.core.Evaluator;
 import ledata.core.TypeFactory;
-import led.util.Views;
-import led.parse.ParseException2;
+import led.util.Bindings;
+import led.parser.ParseException2;
 
 /**
  * Factory for a node that yields the number of children in the Source result.
@@ -32,20 +32,20 @@ public class Count extends TypeFactory
         return n;
     }
 
-    public static class CountNode extends Generator implements Lifecycle
+    public static class CountNode extends Generator implements Evaluator
     {
         public CountNode(final TypeFactory factory, final DataNode data, final Context2 context)
         {
             super(factory, data, context);
         }
-        private Lifecycle source;
+        private Evaluator source;
 
         @Override
-        public Views.ActionResult nodeViewFor(final String name)
+        public Bindings.ActionResult nodeViewFor(final String name)
         {
             if ("Source".equals(name))
-                return new Views.Binding(this.getSource(), false);
-            return Views.Binding.empty();
+                return new Bindings.Binding(this.getSource(), false);
+            return Bindings.Binding.empty();
         }
 
         @Override
@@ -58,7 +58,7 @@ public class Count extends TypeFactory
             return resultNode;
         }
 
-        public Lifecycle getSource()
+        public Evaluator getSource()
         {
             if (this.source == null)
                 this.source = this.findChild("Source");
@@ -69,7 +69,7 @@ public class Count extends TypeFactory
          */
         public DataNode getSourceValue()
         {
-            final Lifecycle d = this.getSource();
+            final Evaluator d = this.getSource();
             if (d == null)
                 throw new RuntimeException("Failed to generate \"Source\" since it is null");
             return d.evaluate();

@@ -8,11 +8,11 @@ import ledata.core.DataNode;
 import ledata.core.ErrorReporter;
 import ledata.core.Generator;
 import ledata.core.Instance;
-import ledata.core.Lifecycle;
+import ledata.core.Evaluator;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
-import led.util.Views;
-import led.parse.ParseException2;
+import led.util.Bindings;
+import led.parser.ParseException2;
 
 /**
  * Factory for a node that keeps the Source items whose Condition is true. Condition defaults to
@@ -34,7 +34,7 @@ public class Filter extends TypeFactory
         return n;
     }
 
-    public static class FilterNode extends Generator implements Lifecycle
+    public static class FilterNode extends Generator implements Evaluator
     {
 
         public FilterNode(final TypeFactory factory, final DataNode data, final Context2 context)
@@ -45,11 +45,11 @@ public class Filter extends TypeFactory
         private Object onlyFirstOption;
 
         @Override
-        public Views.ActionResult nodeViewFor(final String name)
+        public Bindings.ActionResult nodeViewFor(final String name)
         {
             if ("Source".equals(name))
-                return new Views.Binding(this.getSource(), false);
-            return Views.Binding.empty();
+                return new Bindings.Binding(this.getSource(), false);
+            return Bindings.Binding.empty();
         }
 
         public DataNode getReturnWithIndex(final ValueConverter context)
@@ -105,9 +105,9 @@ public class Filter extends TypeFactory
             result = DataNode.wrap((Object) res);
             return result;
         }
-        private Lifecycle source;
+        private Evaluator source;
 
-        public Lifecycle getSource()
+        public Evaluator getSource()
         {
             if (this.source == null)
                 this.source = this.findChild("Source");
@@ -115,7 +115,7 @@ public class Filter extends TypeFactory
         }
         public DataNode getSourceValue()
         {
-            final Lifecycle d = this.getSource();
+            final Evaluator d = this.getSource();
             if (d == null)
                 throw new RuntimeException("Failed to generate \"Source\" since it is null");
             return d.evaluate();

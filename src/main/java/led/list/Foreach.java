@@ -9,13 +9,13 @@ import ledata.core.DataNode;
 import ledata.core.ErrorReporter;
 import ledata.core.Generator;
 import ledata.core.Instance;
-import ledata.core.Lifecycle;
+import ledata.core.Evaluator;
 import ledata.core.ReadOnlyList;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
 import led.util.Converter;
-import led.util.Views;
-import led.parse.ParseException2;
+import led.util.Bindings;
+import led.parser.ParseException2;
 
 /**
  * Factory for a node that sends every Source item through the chain of Via steps and then passes
@@ -43,10 +43,10 @@ public class Foreach extends TypeFactory
         return n;
     }
 
-    public static class ForeachNode extends Generator implements Lifecycle
+    public static class ForeachNode extends Generator implements Evaluator
     {
 
-        private ReadOnlyList.TypedList<Lifecycle> via;
+        private ReadOnlyList.TypedList<Evaluator> via;
 
         public ForeachNode(final TypeFactory factory, final DataNode data, final Context2 context)
         {
@@ -61,22 +61,22 @@ public class Foreach extends TypeFactory
         }
 
         private Object originalVarOption;
-        private Lifecycle aggregator;
+        private Evaluator aggregator;
 
         @Override
-        public Views.ActionResult nodeViewFor(final String name)
+        public Bindings.ActionResult nodeViewFor(final String name)
         {
             if ("Source".equals(name))
-                return new Views.Binding(this.getSource(), false);
+                return new Bindings.Binding(this.getSource(), false);
             if ("Via".equals(name)) {
                 final List<Object> v = new ArrayList<Object>();
-                for (final Lifecycle g : this.getVia())
+                for (final Evaluator g : this.getVia())
                     v.add(g);
-                return new Views.Binding(v, true);
+                return new Bindings.Binding(v, true);
             }
             if ("Aggregator".equals(name))
-                return new Views.Binding(this.getAggregator(), false);
-            return Views.Binding.empty();
+                return new Bindings.Binding(this.getAggregator(), false);
+            return Bindings.Binding.empty();
         }
 
         public DataNode getPassParams(final ValueConverter context)
@@ -102,9 +102,9 @@ public class Foreach extends TypeFactory
                 boolean executeItem;
                 try {
                     executeItem = true;
-                    final Iterator<Lifecycle> it = this.getVia().iterator();
+                    final Iterator<Evaluator> it = this.getVia().iterator();
                     while (it.hasNext()) {
-                        final Lifecycle viaItem = it.next();
+                        final Evaluator viaItem = it.next();
                         // Context data is attached to the item again before each step, so every
                         // step sees the current parameters.
                         if (hasParams)
@@ -134,9 +134,9 @@ public class Foreach extends TypeFactory
             result = getRuntime().getContext().evaluateWith(this.getAggregator(), result);
             return result;
         }
-        private Lifecycle source;
+        private Evaluator source;
 
-        public Lifecycle getSource()
+        public Evaluator getSource()
         {
             if (this.source == null)
                 this.source = this.findChild("Source");
@@ -145,18 +145,18 @@ public class Foreach extends TypeFactory
 
         public DataNode getSourceValue()
         {
-            final Lifecycle d = this.getSource();
+            final Evaluator d = this.getSource();
             if (d == null)
                 throw new RuntimeException("Failed to generate \"Source\" since it is null");
             return d.evaluate();
         }
 
-        public ReadOnlyList.TypedList<Lifecycle> getVia()
+        public ReadOnlyList.TypedList<Evaluator> getVia()
         {
             if (this.via == null) {
                 // The Via children are merged with viaDefaults and cached on first access.
                 final ArrayList list = (ArrayList) Converter.asList(getChildrenOf("Via", ((Foreach)this.getFactory()).viaDefaults, true));
-                this.via = new ReadOnlyList.TypedList<Lifecycle>(list);
+                this.via = new ReadOnlyList.TypedList<Evaluator>(list);
             }
             return this.via;
         }
@@ -166,13 +166,13 @@ public class Foreach extends TypeFactory
             final List<Object> res = new ArrayList<Object>();
             if (this.getSource() != null)
                 res.add(this.getSource());
-            for (final Lifecycle g : this.getVia())
+            for (final Evaluator g : this.getVia())
                 res.add(g);
             if (this.getAggregator() != null)
                 res.add(this.getAggregator());
             return res;
         }
-        public Lifecycle getAggregator()
+        public Evaluator getAggregator()
         {
             if (this.aggregator == null)
                 this.aggregator = this.findChild("Aggregator");

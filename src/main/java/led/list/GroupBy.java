@@ -14,8 +14,8 @@ import ledata.core.Generator;
 import ledata.core.Instance;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
-import led.f.g.ActionResult;
-import led.f.g.Binding;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 
 /**
  * Creates dictionaries from lists by grouping items by a key of each item.

@@ -11,9 +11,9 @@ import ledata.core.Generator;
 import ledata.core.Instance;
 import ledata.core.ReadOnlyList;
 import ledata.core.TypeFactory;
-import led.f.Converter;
-import led.f.g.ActionResult;
-import led.f.g.Binding;
+import led.util.Converter;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 
 /**
  * Merges several sources into one. Source with

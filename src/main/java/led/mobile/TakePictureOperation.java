@@ -10,8 +10,8 @@ import ledata.core.Producer;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
 import ledata.core.Instance;
-import led.f.g.ActionResult;
-import led.f.g.Binding;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 
 public class TakePictureOperation extends TypeFactory {
 

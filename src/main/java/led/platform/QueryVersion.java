@@ -16,8 +16,8 @@ import ledata.core.Evaluator;
 import ledata.core.Generator;
 import ledata.core.Instance;
 import ledata.core.TypeFactory;
-import led.f.g.ActionResult;
-import led.f.g.Binding;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 
 /**
  * Returns information about the current LED runtime.

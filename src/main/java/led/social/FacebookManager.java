@@ -21,8 +21,8 @@ import java.util.Map;
 import java.util.Set;
 
 import app.android.GuiGlobals;
-import led.binding.Bindings.ActionResult;
-import led.binding.Bindings.Binding;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 import ledata.core.Context2;
 import ledata.core.DataNode;
 import ledata.core.ExecutionContext;

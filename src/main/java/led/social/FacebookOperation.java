@@ -5,8 +5,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import led.binding.Bindings.ActionResult;
-import led.binding.Bindings.Binding;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 import ledata.core.Action;
 import ledata.core.Context2;
 import ledata.core.DataNode;

@@ -8,7 +8,7 @@ import ledata.core.DataNode;
 import ledata.core.Evaluator;
 import ledata.core.Generator;
 import ledata.core.TypeFactory;
-import led.util.Actions;
+import led.util.Bindings;
 
 /**
  * Factory whose every instance ignores its definition's content and yields the same fixed result;
@@ -36,9 +36,9 @@ public class HtmlToXml extends TypeFactory
 		}
 
         @Override
-        public Actions.ActionResult actionFor(String key)
+        public Bindings.ActionResult actionFor(String key)
         {
-        	return Actions.Binding.none();
+        	return Bindings.Binding.none();
         }
 
 		@Override

@@ -14,7 +14,7 @@ import ledata.core.Generator;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
 import led.parser.ParseException2;
-import led.util.Actions;
+import led.util.Bindings;
 import led.util.StringSplitter;
 
 public class Operate extends TypeFactory
@@ -73,9 +73,9 @@ public class Operate extends TypeFactory
         }
 
         @Override
-        public Actions.ActionResult actionFor(String key)
+        public Bindings.ActionResult actionFor(String key)
         {
-            return Actions.Binding.none();
+            return Bindings.Binding.none();
         }
 
         public DataNode getOperation(ValueConverter converter)

@@ -9,7 +9,7 @@ import ledata.core.DataNode;
 import ledata.core.Evaluator;
 import ledata.core.Generator;
 import ledata.core.TypeFactory;
-import led.util.Actions;
+import led.util.Bindings;
 
 /**
  * Each produced value is a new random UUID string, so two evaluations of the same instance differ.
@@ -36,9 +36,9 @@ public class RandomUID extends TypeFactory
 
 
         @Override
-        public Actions.ActionResult actionFor(String key)
+        public Bindings.ActionResult actionFor(String key)
         {
-            return Actions.Binding.none();
+            return Bindings.Binding.none();
         }
 
 

@@ -10,7 +10,7 @@ import ledata.core.Evaluator;
 import ledata.core.Generator;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
-import led.util.Actions;
+import led.util.Bindings;
 
 public class StrQuery extends TypeFactory
 {
@@ -43,9 +43,9 @@ public class StrQuery extends TypeFactory
         }
 
         @Override
-        public Actions.ActionResult actionFor(String key)
+        public Bindings.ActionResult actionFor(String key)
         {
-            return Actions.Binding.none();
+            return Bindings.Binding.none();
         }
 
         public DataNode getOperation(ValueConverter converter) { if(_operation == null) { _operation = getAttrObject("Operation"); } return resolveSource( _operation, converter ); }

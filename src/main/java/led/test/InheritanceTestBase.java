@@ -11,7 +11,7 @@ import ledata.core.Generator;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
 import led.parser.ParseException2;
-import led.util.Actions;
+import led.util.Bindings;
 
 public class InheritanceTestBase extends TypeFactory
 {
@@ -60,9 +60,9 @@ public class InheritanceTestBase extends TypeFactory
         }
 
         @Override
-        public Actions.ActionResult actionFor(String key)
+        public Bindings.ActionResult actionFor(String key)
         {
-            return Actions.Binding.none();
+            return Bindings.Binding.none();
         }
 
         public DataNode getTwo(ValueConverter converter)

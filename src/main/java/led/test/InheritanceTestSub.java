@@ -9,7 +9,7 @@ import ledata.core.ErrorReporter;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
 import led.parser.ParseException2;
-import led.util.Actions;
+import led.util.Bindings;
 
 /**
  * Declares its own _defaults, hiding the base field, so an instance gets only this subclass's
@@ -54,7 +54,7 @@ public class InheritanceTestSub extends InheritanceTestBase
         }
 
         @Override
-        public Actions.ActionResult actionFor(String key) { return Actions.Binding.none(); }
+        public Bindings.ActionResult actionFor(String key) { return Bindings.Binding.none(); }
         public DataNode getThree(ValueConverter converter)
         {
             if(_three == null) { _three = getAttrObject("Three"); }

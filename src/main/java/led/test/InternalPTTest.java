@@ -10,7 +10,7 @@ import ledata.core.Evaluator;
 import ledata.core.Generator;
 import ledata.core.ReadOnlyList;
 import ledata.core.TypeFactory;
-import led.util.Actions;
+import led.util.Bindings;
 import led.util.Converter;
 
 public class InternalPTTest extends TypeFactory
@@ -44,12 +44,12 @@ public class InternalPTTest extends TypeFactory
         }
 
         @Override
-        public Actions.ActionResult actionFor(String key)
+        public Bindings.ActionResult actionFor(String key)
         {
             // P binds one point as a single value; Point binds every listed point as a list.
             if("P".equals(key))
             {
-                return new Actions.Binding(getP(), false);
+                return new Bindings.Binding(getP(), false);
             }
             else if("Point".equals(key))
             {
@@ -59,10 +59,10 @@ public class InternalPTTest extends TypeFactory
                     list.add(point);
                 }
 
-                return new Actions.Binding(list, true);
+                return new Bindings.Binding(list, true);
             }
 
-            return Actions.Binding.none();
+            return Bindings.Binding.none();
         }
 
         @Override

@@ -8,7 +8,7 @@ import ledata.core.DataNode;
 import ledata.core.Instance;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
-import led.util.Actions;
+import led.util.Bindings;
 
 public class Point extends TypeFactory
 {
@@ -42,7 +42,7 @@ public class Point extends TypeFactory
         }
 
         @Override
-        public Actions.ActionResult actionFor(String key) { return Actions.Binding.none(); }
+        public Bindings.ActionResult actionFor(String key) { return Bindings.Binding.none(); }
         public DataNode getY(ValueConverter c)
         {
             if(_y == null) { _y = getAttrObject("Y"); }

@@ -10,7 +10,7 @@ import ledata.core.Evaluator;
 import ledata.core.Instance;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
-import led.parse.ParseException2;
+import led.parser.ParseException2;
 import led.util.Bindings.ActionResult;
 import led.util.Bindings.Binding;
 

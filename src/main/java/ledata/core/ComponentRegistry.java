@@ -11,7 +11,7 @@ import java.util.Map;
 import led.util.Converter;
 import led.util.TextFiles;
 import led.xml.DataSource2;
-import led.xml.ParseException2;
+import led.parser.ParseException2;
 import led.xml.XmlElement;
 
 public class ComponentRegistry

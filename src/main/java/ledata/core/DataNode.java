@@ -30,12 +30,12 @@ import javax.xml.parsers.SAXParserFactory;
 
 import led.util.Converter;
 import led.util.StringSplitter;
-import led.util.query.ActionResult;
-import led.util.query.Binding;
-import led.util.query.NodeView;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
+import led.util.view.NodeView;
 import led.xml.DataSource2;
 import led.xml.ElementBuilder;
-import led.xml.ParseException2;
+import led.parser.ParseException2;
 import led.xml.XmlElement;
 
 import org.xml.sax.Attributes;

@@ -3,7 +3,7 @@ package ledata.core;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintWriter;
 import java.io.Serializable;
-import led.f.Converter;
+import led.util.Converter;
 
 public class ErrorReporter implements Serializable, Logger2
 {

@@ -12,13 +12,13 @@ import java.util.Stack;
 
 import template.debug.TraceFormatter;
 import led.util.Converter;
-import led.util.Nodes;
+import led.util.Bindings;
 
 /**
  * NodeView of the stack.
  */
 public class ExecutionContext
-	implements Nodes.NodeView
+	implements NodeView
 {
 	/**
 	 * Frames are allocated lazily in a fixed array of 100, so nesting deeper than 99 frames
@@ -107,13 +107,13 @@ public class ExecutionContext
 	 * Implemented to support $-1 references.
 	 */
 	@Override
-	public Nodes.ActionResult nodeAt(int index)
+	public Bindings.ActionResult nodeAt(int index)
 	{
 		List<Object> params = paramList();
 		// Negative indexes count from the end, e.g. -1 is the last param.
 		if (index < 0)
 			index += params.size();
-		return new Nodes.Binding(params.get(index), false);
+		return new Bindings.Binding(params.get(index), false);
 	}
 
 	/**
@@ -236,9 +236,9 @@ public class ExecutionContext
 	 * @return the binding.
 	 */
 	@Override
-	public Nodes.ActionResult select(String path)
+	public Bindings.ActionResult select(String path)
 	{
-		Nodes.Binding r;
+		Bindings.Binding r;
 		if (path.startsWith("$"))
 		{
 			// "${child}.var" reads a variable of a named child of the current instance.
@@ -247,17 +247,17 @@ public class ExecutionContext
 				// resolved through the child instance
 				String[] expr = Converter.split(path.substring(1));
 				Context2 obj = currentInstance().getChild2(expr[0]);
-				r = new Nodes.Binding(obj.getVar(expr[1]), false);
+				r = new Bindings.Binding(obj.getVar(expr[1]), false);
 			}
 			else
 			{
-				r = new Nodes.Binding(lookupValue(path.substring(1)), false);
+				r = new Bindings.Binding(lookupValue(path.substring(1)), false);
 			}
 		}
 		else
 		{
 			// Paths without "$" resolve to the empty node, not to null.
-			r = new Nodes.Binding(DataNode.EmptyNode.instance(), false);
+			r = new Bindings.Binding(DataNode.EmptyNode.instance(), false);
 		}
 		return r;
 	}
@@ -468,7 +468,7 @@ public class ExecutionContext
 	}
 
 	@Override
-	public Nodes.NodeView parent()
+	public NodeView parent()
 	{
 		return null;
 	}
@@ -530,7 +530,7 @@ public class ExecutionContext
 			for (ListIterator<Context2> it = callStack.listIterator(callStack.size()); it.hasPrevious();)
 			{
 				final Context2 c = it.previous();
-				final TraceFormatter.SourceLocation loc = c.getDebugInfo();
+				final SourceLocation loc = c.getDebugInfo();
 				sb.append(c.getClass().getSimpleName()).append(" at ").append(TraceFormatter.format(loc)).append("\n");
 			}
 

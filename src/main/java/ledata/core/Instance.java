@@ -8,8 +8,8 @@ import java.util.Map;
 
 import led.debug.source.SourceLocation;
 import led.util.Converter;
-import led.util.view.ActionResult;
-import led.util.view.Binding;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 import led.util.view.NodeView;
 
 /**

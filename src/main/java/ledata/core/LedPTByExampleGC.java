@@ -5,7 +5,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import led.util.Nodes;
+import led.util.Bindings;
 
 /**
  * Type factory that builds a component by filling an Example template with values taken from a
@@ -83,7 +83,7 @@ public class LedPTByExampleGC extends TypeFactory
 	 */
 	private ResolvedValue resolveField(DataNode node, DataNode ptBE, boolean root, Set<String> fields)
 	{
-		Nodes.ActionResult r;
+		Bindings.ActionResult r;
 
 		ResolvedValue res;
 

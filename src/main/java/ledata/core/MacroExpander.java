@@ -6,10 +6,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 import led.f.KeyValuePair;
-import led.g.DataSource2;
-import led.g.ElementBuilder;
-import led.g.ParseException2;
-import led.g.XmlElement;
+import led.xml.DataSource2;
+import led.xml.ElementBuilder;
+import led.parser.ParseException2;
+import led.xml.XmlElement;
 
 public class MacroExpander
 {

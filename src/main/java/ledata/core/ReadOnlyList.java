@@ -3,7 +3,7 @@ package ledata.core;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
-import led.f.Converter;
+import led.util.Converter;
 
 /**
  * Items are stored untyped. Subclasses decide in get2 how a stored item becomes a T.

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import template.debug.TraceFormatter;
-import led.util.Nodes;
+import led.util.Bindings;
 
 /**
  * Evaluator wrapping a fixed definition node; a leaf node is
@@ -35,15 +35,15 @@ public class RootEvaluator
 	}
 
 	@Override
-	public Nodes.ActionResult nodeAt(int index)
+	public Bindings.ActionResult nodeAt(int index)
 	{
-		return Nodes.Binding.empty();
+		return Bindings.Binding.empty();
 	}
 
 	@Override
-	public Nodes.ActionResult select(String subPath)
+	public Bindings.ActionResult select(String subPath)
 	{
-		return Nodes.Binding.empty();
+		return Bindings.Binding.empty();
 	}
 
 	@Override
@@ -71,13 +71,13 @@ public class RootEvaluator
 	}
 
 	@Override
-	public TraceFormatter.SourceLocation getDebugInfo()
+	public SourceLocation getDebugInfo()
 	{
 		return null;
 	}
 
 	@Override
-	public Nodes.NodeView parent()
+	public NodeView parent()
 	{
 		return null;
 	}

@@ -3,7 +3,7 @@ package ledata.core;
 import java.util.List;
 
 import led.debug.source.SourceLocation;
-import led.util.view.ActionResult;
+import led.util.Bindings.ActionResult;
 import led.util.view.NodeView;
 
 /**

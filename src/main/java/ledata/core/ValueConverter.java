@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Locale;
 
 import led.util.Converter;
-import led.util.Nodes;
+import led.util.Bindings;
 import led.util.StringSplitter;
 
 /**
@@ -115,7 +115,7 @@ public class ValueConverter
 	 * @param path of the data.
 	 * @return the result.
 	 */
-	public static Nodes.ActionResult lookup(String path, ExecutionContext context, DataNode value)
+	public static Bindings.ActionResult lookup(String path, ExecutionContext context, DataNode value)
 	{
 		String instanceName = "", pathToValue;
 		Context2 instance = null;
@@ -125,7 +125,7 @@ public class ValueConverter
 		{
 			// With no context, references cannot resolve and give an empty binding.
 			if (context == null)
-				return Nodes.Binding.empty();
+				return Bindings.Binding.empty();
 
 			// it is "${instance}.property1.property2" or {instance}.p1.p2
 			String [] parts = Converter.split(path.substring(path.indexOf('{')));
@@ -155,7 +155,7 @@ public class ValueConverter
 		{
 			// we must get the value
 			if (context == null)
-				return Nodes.Binding.empty();
+				return Bindings.Binding.empty();
 
 			String property, pathToProperty;
 			// sep is a property/path split on '/', e.g. "$a/b/c" gives property "a" and path
@@ -209,12 +209,12 @@ public class ValueConverter
 			}
 		}
 
-		Nodes.ActionResult result;
+		Bindings.ActionResult result;
 		// When there is no path left, or no value, the value is bound as it is.
 		if (pathToValue == null || value == null)
 		{
 			// we must not navigate
-			result = new Nodes.Binding(value, false);
+			result = new Bindings.Binding(value, false);
 		}
 		else
 		{
@@ -294,7 +294,7 @@ public class ValueConverter
 					{
 						// An unresolved reference is written back with its '%' marks.
 						sub = '%' + part + '%';
-						Nodes.ActionResult binding = lookup(part, context, value);
+						Bindings.ActionResult binding = lookup(part, context, value);
 						if (!binding.isNull())
 						{
 							if (binding.isList())

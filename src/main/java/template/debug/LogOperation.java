@@ -12,7 +12,7 @@ import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
 import led.logging.AppLogger;
 import led.parser.ParseException2;
-import led.util.ActionTypes;
+import led.util.Bindings;
 
 /**
  * Factory for the log-control action. Each node it instantiates is given a Defaults child, so
@@ -172,8 +172,8 @@ public class LogOperation extends TypeFactory {
 
 
         @Override
-        public ActionTypes.ActionResult resultFor(String name) {
-            return ActionTypes.Binding.defaultResult();
+        public Bindings.ActionResult resultFor(String name) {
+            return Bindings.Binding.defaultResult();
         }
 
         /**

@@ -8,7 +8,7 @@ import ledata.core.Context2;
 import ledata.core.DataNode;
 import ledata.core.Producer;
 import ledata.core.TypeFactory;
-import led.util.ActionTypes;
+import led.util.Bindings;
 
 /**
  * Factory whose action has no items and whose execute() does nothing.
@@ -36,8 +36,8 @@ public class XmppDebuggerOperation extends TypeFactory {
 
 
         @Override
-        public ActionTypes.ActionResult resultFor(String name) {
-            return ActionTypes.Binding.defaultResult();
+        public Bindings.ActionResult resultFor(String name) {
+            return Bindings.Binding.defaultResult();
         }
 
         @Override

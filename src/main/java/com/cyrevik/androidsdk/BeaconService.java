@@ -42,10 +42,10 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import com.cyrevik.config.model.BeaconRegionStore.RegionFilter;
-import com.cyrevik.config.model.BeaconRegionStore.BeaconRegion;
-import com.cyrevik.config.model.BeaconRegionStore.BeaconRegion.CampaignAction;
-import com.cyrevik.config.model.BeaconRegionStore.BeaconRegion.CampaignAction.ActionItem;
+import com.cyrevik.model.proto.BeaconRegionStore.RegionFilter;
+import com.cyrevik.model.proto.BeaconRegionStore.BeaconRegion;
+import com.cyrevik.model.proto.BeaconRegionStore.BeaconRegion.CampaignAction;
+import com.cyrevik.model.proto.BeaconRegionStore.BeaconRegion.CampaignAction.ActionItem;
 import com.cyrevik.androidsdk.ble.EddystoneParser;
 import com.cyrevik.androidsdk.net.BeaconLimiter;
 import com.cyrevik.androidsdk.net.NetworkHelper;

@@ -7,10 +7,10 @@ import android.content.Intent;
 import android.location.Location;
 import android.util.Log;
 
-import com.cyrevik.data.model.BeaconRegionStore.BeaconRecord;
-import com.cyrevik.data.model.BeaconRegionStore.BeaconRegion;
-import com.cyrevik.data.model.BeaconRegionStore.BeaconRegion.CampaignAction;
-import com.cyrevik.data.model.BeaconRegionStore.BeaconRegion.CampaignAction.RegionRule;
+import com.cyrevik.model.proto.BeaconRegionStore.BeaconRecord;
+import com.cyrevik.model.proto.BeaconRegionStore.BeaconRegion;
+import com.cyrevik.model.proto.BeaconRegionStore.BeaconRegion.CampaignAction;
+import com.cyrevik.model.proto.BeaconRegionStore.BeaconRegion.CampaignAction.RegionRule;
 import com.cyrevik.androidsdk.activity.ActivityUpdatesRemover;
 import com.cyrevik.androidsdk.activity.ActivityUpdatesRequester;
 
