@@ -59,7 +59,7 @@ public class BackgroundAction extends TypeFactory {
 			// children() reports.
 			if ("InBackground".equals(e)) { return new Binding(this.getInBackgroundAction(), false); }
 			if ("AfterDone".equals(e)) { return new Binding(this.getAfterDoneAction(), false); }
-			return Binding.none();
+			return Binding.empty();
 		}
 		
 		private Object actionType;
@@ -201,7 +201,7 @@ public class BackgroundAction extends TypeFactory {
 		} catch (ParseException2 e) {
 			// If parsing fails, defaults stays null and is then passed to withChild in
 			// instantiate.
-			ErrorReporter.getReporter().report(e);
+			ErrorReporter.getReporter().logException(e);
 		}
 	}
 

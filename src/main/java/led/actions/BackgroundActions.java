@@ -147,7 +147,7 @@ public class BackgroundActions extends TypeFactory {
 			boolean rv = false;
 			
 			if (priorityIndex >= this.priorityQueues.size()) {
-				ErrorReporter.getReporter().report("Accessing priority queue " + priorityIndex + " while there are only " + this.priorityQueues.size());
+				ErrorReporter.getReporter().logError("Accessing priority queue " + priorityIndex + " while there are only " + this.priorityQueues.size());
 				rv = true;
 			}
 			
@@ -340,7 +340,7 @@ public class BackgroundActions extends TypeFactory {
 
 		@Override
 		public ActionResult resultFor(String e) {
-			return Binding.none();
+			return Binding.empty();
 		}
 
 		@Override
@@ -394,7 +394,7 @@ public class BackgroundActions extends TypeFactory {
 		try {
 			this.defaults = DataNode.NodeFactory.fromXmlString("<Defaults PriorityCount=\"5\"/>");
 		} catch (ParseException2 e) {
-			ErrorReporter.getReporter().report(e);
+			ErrorReporter.getReporter().logException(e);
 		}
 	}
 	

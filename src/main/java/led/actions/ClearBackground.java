@@ -44,7 +44,7 @@ public class ClearBackground extends TypeFactory {
 		
 		@Override
 		public ActionResult resultFor(String e) {
-			return Binding.none();
+			return Binding.empty();
 		}
 		
 		private Object category;
@@ -92,7 +92,7 @@ public class ClearBackground extends TypeFactory {
 			// definition.
 			defaults = DataNode.NodeFactory.fromXmlString("<Defaults Priority=\"0\"/>");
 		} catch (ParseException2 e) {
-			ErrorReporter.getReporter().report(e);
+			ErrorReporter.getReporter().logException(e);
 		}
 	}
 	

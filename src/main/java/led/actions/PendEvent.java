@@ -42,7 +42,7 @@ public class PendEvent extends TypeFactory {
 		public ActionResult resultFor(String e) {
 			if ("Action".equals(e)) return new Binding(this.getAction(), false);
 			if ("Params".equals(e)) return new Binding(this.getParams(), false);
-			return Binding.none();
+			return Binding.empty();
 		}
 		
 		private Evaluator params2;
@@ -83,7 +83,7 @@ public class PendEvent extends TypeFactory {
 		try {
 			defaults = DataNode.NodeFactory.fromXmlString("<Defaults><Params t=\"types.EmptyData\"/></Defaults>");
 		} catch (ParseException2 e) {
-			ErrorReporter.getReporter().report(e);
+			ErrorReporter.getReporter().logException(e);
 		}
 	}
 	

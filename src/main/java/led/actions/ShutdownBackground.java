@@ -23,7 +23,7 @@ public class ShutdownBackground extends TypeFactory {
 		
 		@Override
 		public ActionResult resultFor(String e) {
-			return Binding.none();
+			return Binding.empty();
 		}
 
 		@Override

@@ -36,7 +36,7 @@ public class Sleep extends TypeFactory {
 		}
 		@Override
 		public ActionResult resultFor(String e) {
-			return Binding.none();
+			return Binding.empty();
 		}
 		@Override
 		public List<Object> children() {
@@ -51,7 +51,7 @@ public class Sleep extends TypeFactory {
 			} catch (InterruptedException e) {
 				// An interrupt is reported and the sleep ends early; the thread's interrupt flag
 				// is not set again.
-				ErrorReporter.getReporter().report(e);
+				ErrorReporter.getReporter().logException(e);
 			}
 			return DataNode.wrap((Object) null);
 		}
@@ -64,7 +64,7 @@ public class Sleep extends TypeFactory {
 			// The default interval is 1000 ms.
 			this.defaults = DataNode.NodeFactory.fromXmlString("<Defaults IntervalMS=\"1000\"/>");
 		} catch (ParseException2 e) {
-			ErrorReporter.getReporter().report(e);
+			ErrorReporter.getReporter().logException(e);
 		}
 	}
 

@@ -41,7 +41,7 @@ public class WaitUntil extends TypeFactory {
 		
 		@Override
 		public ActionResult resultFor(String e) {
-			return Binding.none();
+			return Binding.empty();
 		}
 		
 		private Object testIntervalMS;
@@ -70,7 +70,7 @@ public class WaitUntil extends TypeFactory {
 				try { 
 					Thread.sleep(testIntervalMS); }
 				catch (InterruptedException e) {
-					ErrorReporter.getReporter().report(e);
+					ErrorReporter.getReporter().logException(e);
 					// An interrupt stops the wait, and the action returns as if the condition had
 					// become true.
 					break;
@@ -87,7 +87,7 @@ public class WaitUntil extends TypeFactory {
 			// The default polling interval is 1000 ms.
 			defaults = DataNode.NodeFactory.fromXmlString("<Defaults TestIntervalMS=\"1000\"/>");
 		} catch (ParseException2 e) {
-			ErrorReporter.getReporter().report(e);
+			ErrorReporter.getReporter().logException(e);
 		}
 	}
 	

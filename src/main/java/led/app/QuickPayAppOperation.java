@@ -102,7 +102,7 @@ public class QuickPayAppOperation extends TypeFactory
 
 		@Override
 		public ActionResult produce(String propName) {
-			return Binding.defaultResult();
+			return Binding.empty();
 		}
 
 		/**

@@ -33,7 +33,7 @@ public class ActionWithParams extends TypeFactory {
 		catch (ParseException2 ex) {
 			// On a parse failure the error is reported and defaults stays null, so later merges
 			// get no default Params.
-			ErrorReporter.getReporter().report(ex);
+			ErrorReporter.getReporter().logException(ex);
 		}
 	}
 	
@@ -79,7 +79,7 @@ public class ActionWithParams extends TypeFactory {
 		 * Returns the binding for the given body name.
 		 */
 		@Override
-		public ActionResult promote(String name) {
+		public ActionResult select(String name) {
 			if ("Action".equals(name)) {
 				// Action and Params are promoted as single bindings, not lists.
 				return new Binding(getAction(), false);
@@ -88,7 +88,7 @@ public class ActionWithParams extends TypeFactory {
 				return new Binding(getParams(), false);
 			}
 			else {
-				return Binding.none();
+				return Binding.empty();
 			}
 		}
 		
@@ -110,13 +110,13 @@ public class ActionWithParams extends TypeFactory {
 		}
 		
 		public boolean hasAddDefaults() {
-			return readBoolean(getAddDefaults(getRuntime().getContext().getConverter()), getRuntime().getContext().getConverter(), "AddDefaults");
+			return readBoolean(getAddDefaults(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "AddDefaults");
 		}
 		/**
 		 * Returns all child objects.
 		 */
 		@Override
-		public List<Object> getChildren() {
+		public List<Object> children() {
 			ArrayList<Object> ret = new ArrayList<Object>();
 			if (getAction() != null)
 				ret.add(getAction());
@@ -134,10 +134,10 @@ public class ActionWithParams extends TypeFactory {
 			if (hasAddDefaults()) {
 				// With AddDefaults the current input becomes an extra child of the params node
 				// rather than replacing it.
-				params = params.withChild(getRuntime().getContext().getInput());
+				params = params.withChild(getRuntime().getCurrentScope().peekParam());
 			}
 			
-			return getRuntime().getContext().run(getAction(), params);
+			return getRuntime().getCurrentScope().evaluateProducer(getAction(), params);
 		}
 	}
 

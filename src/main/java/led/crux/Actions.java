@@ -40,7 +40,7 @@ public class Actions extends TypeFactory {
 			if (actions == null) {
 				// The children list is built once on first use; later changes to the definition
 				// are not picked up.
-				ArrayList lst = (ArrayList) Converter.asList(instantiateChildren("Action", false));
+				ArrayList lst = (ArrayList) Converter.toList(getChildren("Action", false));
 				actions = new TypedList<Producer>(lst);
 			}
 			return actions;
@@ -49,7 +49,7 @@ public class Actions extends TypeFactory {
 		 * Returns the binding for the given body name.
 		 */
 		@Override
-		public ActionResult promote(String name) {
+		public ActionResult select(String name) {
 			if ("Action".equals(name)) {
 				List<Object> result = new ArrayList<Object>();
 				for (Producer var : getActions()) {
@@ -58,14 +58,14 @@ public class Actions extends TypeFactory {
 				return new Binding(result, true);
 			}
 			else {
-				return Binding.none();
+				return Binding.empty();
 			}
 		}
 		/**
 		 * Returns all child objects.
 		 */
 		@Override
-		public List<Object> getChildren() {
+		public List<Object> children() {
 			ArrayList<Object> ret = new ArrayList<Object>();
 			for (Producer item : getActions()) {
 				ret.add(item);

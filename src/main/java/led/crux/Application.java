@@ -34,7 +34,7 @@ public class Application extends TypeFactory {
 			defaults = DataNode.NodeFactory.fromXmlString("<Defaults Name=\"Name\" Main=\"Placeholder\"/>");
 		}
 		catch (ParseException2 ex) {
-			ErrorReporter.getReporter().report(ex);
+			ErrorReporter.getReporter().logException(ex);
 		}
 	}
 	
@@ -65,7 +65,7 @@ public class Application extends TypeFactory {
 			}
 			// Rebinding on every call keeps the loader tied to the context current at that call,
 			// not the one in use when it was created.
-			ptbeLoader.bind(getRuntime().getContext());
+			ptbeLoader.setContext(getRuntime().getCurrentScope());
 			return ptbeLoader;
 		}
 		
@@ -79,7 +79,7 @@ public class Application extends TypeFactory {
 		 * Returns the binding for the given body name.
 		 */
 		@Override
-		public ActionResult promote(String name) {
+		public ActionResult select(String name) {
 			if ("PTBEsFromFile".equals(name)) {
 				List<Object> result = new ArrayList<Object>();
 				for (Evaluator var : getPtbesFromFile()) {
@@ -88,7 +88,7 @@ public class Application extends TypeFactory {
 				return new Binding(result, true);
 			}
 			else {
-				return Binding.none();
+				return Binding.empty();
 			}
 		}
 		
@@ -102,7 +102,7 @@ public class Application extends TypeFactory {
 		 * Registers the inline PTBEs and those from files, then returns Name and Main joined by the separator.
 		 */
 		@Override
-		public DataNode produce() {
+		public DataNode generate() {
 			// Inline PTBEs are registered before the file-based ones.
 			ComponentRegistry.getInstance().registerAll(getPtbeLoader());
 			
@@ -115,8 +115,8 @@ public class Application extends TypeFactory {
 				catch (Exception x) {
 					// A failing file is logged and reported, and the loop goes on with the
 					// remaining files.
-					getRuntime().getContext().error("Failed loading PTBEs from " + item);
-					ErrorReporter.getReporter().report(x);
+					getRuntime().getCurrentScope().fail("Failed loading PTBEs from " + item);
+					ErrorReporter.getReporter().logException(x);
 				}
 			}
 			
@@ -130,14 +130,14 @@ public class Application extends TypeFactory {
 		 * Get the value of the Name Source.
 		 */
 		public String getNameValue()    {
-			return readString(getName2(getRuntime().getContext().getConverter()), getRuntime().getContext().getConverter(), "Name");
+			return readString(getName2(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Name");
 		}
 		/**
 		 * Get a List of all PTBEs
 		 */
 		public TypedList<Evaluator> getPtbesFromFile()    {
 			if (ptbesFromFile == null) {
-				ArrayList lst = (ArrayList) Converter.asList(instantiateChildren("PTBEsFromFile", true));
+				ArrayList lst = (ArrayList) Converter.toList(getChildren("PTBEsFromFile", true));
 				ptbesFromFile = new TypedList<Evaluator>(lst);
 			}
 			return ptbesFromFile;
@@ -146,13 +146,13 @@ public class Application extends TypeFactory {
 		 * Get the value of the Main Source.
 		 */
 		public String getMainValue()    {
-			return readString(getMain(getRuntime().getContext().getConverter()), getRuntime().getContext().getConverter(), "Main");
+			return readString(getMain(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Main");
 		}
 		/**
 		 * Returns all child objects.
 		 */
 		@Override
-		public List<Object> getChildren() {
+		public List<Object> children() {
 			ArrayList<Object> ret = new ArrayList<Object>();
 			for (Evaluator item : getPtbesFromFile()) {
 				ret.add(item);

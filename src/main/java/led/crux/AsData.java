@@ -28,7 +28,7 @@ public class AsData extends TypeFactory {
 			defaults = DataNode.NodeFactory.fromXmlString("<Defaults Inline=\"Y\" DataName=\"Data\" ProcessString=\"N\"/>");
 		}
 		catch (ParseException2 ex) {
-			ErrorReporter.getReporter().report(ex);
+			ErrorReporter.getReporter().logException(ex);
 		}
 	}
 	
@@ -62,8 +62,8 @@ public class AsData extends TypeFactory {
 		 * Returns the binding for the given body name.
 		 */
 		@Override
-		public ActionResult promote(String name) {
-			return Binding.none();
+		public ActionResult select(String name) {
+			return Binding.empty();
 		}
 		
 		public DataNode getInline(ValueConverter conv) {
@@ -83,7 +83,7 @@ public class AsData extends TypeFactory {
 		 *   Returns data from the definition, or parses the Source as XML or JSON.
 		 */
 		@Override
-		protected DataNode produce() {
+		protected DataNode generate() {
 			DataNode result = null;
 			if (isInline()) {
 				String name = getDataNameValue();
@@ -94,14 +94,14 @@ public class AsData extends TypeFactory {
 					// Round-trips the data through XML text so the converter can expand values
 					// inside it, then parses it back.
 					String str = DataNode.NodeConverter.toXml(result);
-					str = getRuntime().getContext().getConverter().getString(DataNode.wrap(str), (String)null);
+					str = getRuntime().getCurrentScope().getConverter().getString(DataNode.wrap(str), (String)null);
 					try {
 						result = DataNode.NodeFactory.fromXmlString(str);
 					}
 					catch (ParseException2 ex) {
 						// If reparsing fails the error is logged and the unprocessed data is kept
 						// as the result.
-						getRuntime().getContext().error("Failed to convert data to string and back. Error = " + ex.getLocalizedMessage());
+						getRuntime().getCurrentScope().fail("Failed to convert data to string and back. Error = " + ex.getLocalizedMessage());
 					}
 				}
 			}
@@ -125,7 +125,7 @@ public class AsData extends TypeFactory {
 					}
 				}
 				catch (ParseException2 ex) {
-					getRuntime().getContext().error("Failed to convert xml string to data. Error = " + ex.getLocalizedMessage());
+					getRuntime().getCurrentScope().fail("Failed to convert xml string to data. Error = " + ex.getLocalizedMessage());
 				}
 				// Reached on a parse failure or an unknown SourceType.
 				result = DataNode.wrap((Object) null);
@@ -143,32 +143,32 @@ public class AsData extends TypeFactory {
 		 * Get the value of the SourceType Source.
 		 */
 		public String getSourceTypeValue()    {
-			return readString(getSourceType(getRuntime().getContext().getConverter()), getRuntime().getContext().getConverter(), "SourceType");
+			return readString(getSourceType(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "SourceType");
 		}
 		/**
 		 * Get the value of the Inline Source.
 		 */
 		public boolean isInline()    {
-			return readBoolean(getInline(getRuntime().getContext().getConverter()), getRuntime().getContext().getConverter(), "Inline");
+			return readBoolean(getInline(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Inline");
 		}
 		/**
 		 * Get the value of the DataName Source.
 		 */
 		public String getDataNameValue()    {
-			return readString(getDataName(getRuntime().getContext().getConverter()), getRuntime().getContext().getConverter(), "DataName");
+			return readString(getDataName(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "DataName");
 		}
 		/**
 		 * Returns all child objects.
 		 */
 		@Override
-		public List<Object> getChildren() {
+		public List<Object> children() {
 			return new ArrayList<Object>();
 		}
 		/**
 		 * Get the value of the ProcessString Source.
 		 */
 		public boolean isProcessString()    {
-			return readBoolean(getProcessString(getRuntime().getContext().getConverter()), getRuntime().getContext().getConverter(), "ProcessString");
+			return readBoolean(getProcessString(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "ProcessString");
 		}
 	}
 

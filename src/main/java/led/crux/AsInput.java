@@ -34,23 +34,23 @@ public class AsInput extends TypeFactory {
 		 * Returns the binding for the given body name.
 		 */
 		@Override
-		public ActionResult promote(String name) {
-			return Binding.none();
+		public ActionResult select(String name) {
+			return Binding.empty();
 		}
 		/**
 		 *   Get the current context input data.
 		 */
 		@Override
-		protected DataNode produce() {
+		protected DataNode generate() {
 			// Evaluated on each call, so the result follows whatever input is current at that
 			// moment.
-			return getRuntime().getContext().getInput();
+			return getRuntime().getCurrentScope().peekParam();
 		}
 		/**
 		 * Returns all child objects.
 		 */
 		@Override
-		public List<Object> getChildren() {
+		public List<Object> children() {
 			return new ArrayList<Object>();
 		}
 	}

@@ -29,7 +29,7 @@ public class AsString extends TypeFactory {
 			defaults = DataNode.NodeFactory.fromXmlString("<Defaults Expand=\"1\"/>");
 		}
 		catch (ParseException2 ex) {
-			ErrorReporter.getReporter().report(ex);
+			ErrorReporter.getReporter().logException(ex);
 		}
 	}
 	
@@ -61,8 +61,8 @@ public class AsString extends TypeFactory {
 		 * Returns the binding for the given body name.
 		 */
 		@Override
-		public ActionResult promote(String name) {
-			return Binding.none();
+		public ActionResult select(String name) {
+			return Binding.empty();
 		}
 		
 		public DataNode getDataName(ValueConverter conv) {
@@ -82,7 +82,7 @@ public class AsString extends TypeFactory {
 		 *   Returns the Value, or the definition as xml, expanded Expand times.
 		 */
 		@Override
-		protected DataNode produce() {
+		protected DataNode generate() {
 			// Value is read raw, without a converter, so expansion happens only in the loop below.
 			DataNode result = getValue(null);
 			
@@ -90,7 +90,7 @@ public class AsString extends TypeFactory {
 				DataNode def = getDefinition();
 				// With no DataName the whole definition is serialised, including its own
 				// attributes.
-				String name = getDataName(getRuntime().getContext().getConverter()).string();
+				String name = getDataName(getRuntime().getCurrentScope().getConverter()).string();
 				// Value might come from the definition itself, or from a sub element.
 				result = (name == null) ? def : getDefinition().first(name);
 				
@@ -103,7 +103,7 @@ public class AsString extends TypeFactory {
 			// values produced by the first pass; zero or negative leaves the string unexpanded.
 			if (expand > 0) {
 				for (int i=expand; i>0; i--) {
-					String str = getRuntime().getContext().getConverter().getString(result, (String)null);
+					String str = getRuntime().getCurrentScope().getConverter().getString(result, (String)null);
 					result = DataNode.wrap(str);
 				}
 			}
@@ -114,13 +114,13 @@ public class AsString extends TypeFactory {
 		 * Get the value of the Expand Source.
 		 */
 		public int getExpandValue()    {
-			return readInt(getExpand(getRuntime().getContext().getConverter()), getRuntime().getContext().getConverter(), "Expand");
+			return readInt(getExpand(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Expand");
 		}
 		/**
 		 * Returns all child objects.
 		 */
 		@Override
-		public List<Object> getChildren() {
+		public List<Object> children() {
 			return new ArrayList<Object>();
 		}
 	}

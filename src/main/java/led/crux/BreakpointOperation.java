@@ -41,7 +41,7 @@ public class BreakpointOperation extends TypeFactory {
 		 * Get the value of the Operation Source.
 		 */
 		public String getOperationValue()    {
-			return readString(getOperation(getRuntime().getContext().getConverter()), getRuntime().getContext().getConverter(), "Operation");
+			return readString(getOperation(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Operation");
 		}
 		
 		public DataNode getOperation(ValueConverter conv) {
@@ -54,8 +54,8 @@ public class BreakpointOperation extends TypeFactory {
 		 * Returns the binding for the given body name.
 		 */
 		@Override
-		public ActionResult promote(String name) {
-			return Binding.none();
+		public ActionResult select(String name) {
+			return Binding.empty();
 		}
 		
 		public DataNode getFileId(ValueConverter conv) {
@@ -75,7 +75,7 @@ public class BreakpointOperation extends TypeFactory {
 		 * Get the value of the FileId Source.
 		 */
 		public String getFileIdValue()    {
-			return readString(getFileId(getRuntime().getContext().getConverter()), getRuntime().getContext().getConverter(), "FileId");
+			return readString(getFileId(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "FileId");
 		}
 		
 		public DataNode getBreakpointId(ValueConverter conv) {
@@ -88,19 +88,19 @@ public class BreakpointOperation extends TypeFactory {
 		 * Get the value of the Line Source.
 		 */
 		public int getLineValue()    {
-			return readInt(getLine(getRuntime().getContext().getConverter()), getRuntime().getContext().getConverter(), "Line");
+			return readInt(getLine(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Line");
 		}
 		/**
 		 * Get the value of the BreakpointId Source.
 		 */
 		public String getBreakpointIdValue()    {
-			return readString(getBreakpointId(getRuntime().getContext().getConverter()), getRuntime().getContext().getConverter(), "BreakpointId");
+			return readString(getBreakpointId(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "BreakpointId");
 		}
 		/**
 		 * Returns all child objects.
 		 */
 		@Override
-		public List<Object> getChildren() {
+		public List<Object> children() {
 			return new ArrayList<Object>();
 		}
 		/**
@@ -128,7 +128,7 @@ public class BreakpointOperation extends TypeFactory {
 
 			default:
 				// An unknown operation is logged through the context and does not throw.
-				getRuntime().getContext().error("Unknown breakpoint operation: " + op);
+				getRuntime().getCurrentScope().fail("Unknown breakpoint operation: " + op);
 				break;
 			}
 			return DataNode.nullNode();

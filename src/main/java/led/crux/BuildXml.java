@@ -35,7 +35,7 @@ public class BuildXml extends TypeFactory {
 			defaults = DataNode.NodeFactory.fromXmlString("<Defaults><Root t=\"types.EmptyData\"/></Defaults>");
 		}
 		catch (ParseException2 ex) {
-			ErrorReporter.getReporter().report(ex);
+			ErrorReporter.getReporter().logException(ex);
 		}
 	}
 	
@@ -84,10 +84,10 @@ public class BuildXml extends TypeFactory {
 			
 			try {
 				String tag = li.getTagName();
-				for (Object item : li.getNodes().items()) {
+				for (Object item : li.getNodes().evaluate().children()) {
 					DataNode item2 = DataNode.wrap(item);
 					ElementBuilder x2 = DataNode.toBuilder(item2, tag);
-					parent.append(x2);
+					parent.addChild(x2);
 					
 					// Recursively append the next level
 					appendChildren(x2, item2, level+1);
@@ -100,19 +100,17 @@ public class BuildXml extends TypeFactory {
 				}
 			}
 			finally {
-				// The first pop is expected to return this instance; if not, an error is logged
-				// but the second pop still happens.
-				if (getRuntime().getContext().pop() != this) {
-					getRuntime().getContext().error("BaseGUI.setViewStyle did not pop self");
+				// The frame that generateVars pushed must be this instance's.
+				if (getRuntime().getCurrentScope().popFrame() != this) {
+					getRuntime().getCurrentScope().fail("BaseGUI.setViewStyle did not pop self");
 				}
-				getRuntime().getContext().pop();
 			}
 		}
 		/**
 		 * Returns the binding for the given body name.
 		 */
 		@Override
-		public ActionResult promote(String name) {
+		public ActionResult select(String name) {
 			if ("Root".equals(name)) {
 				return new Binding(getRoot(), false);
 			}
@@ -124,25 +122,25 @@ public class BuildXml extends TypeFactory {
 				return new Binding(result, true);
 			}
 			else {
-				return Binding.none();
+				return Binding.empty();
 			}
 		}
 		/**
 		 *   Create new xml from Data.
 		 */
 		@Override
-		public DataNode produce() {
+		public DataNode generate() {
 			DataNode root = getRootValue();
 			ElementBuilder parent = DataNode.toBuilder(root, getTagNameValue());
 			this.appendChildren(parent, root, 0);
 			String result = null;
 			try {
 				// A serialisation failure is logged and reported, and the result then wraps null.
-				result = parent.toXmlString();
+				result = parent.toString();
 			}
 			catch (Exception ex1) {
-				getRuntime().getContext().error("Failed to build xml");
-				ErrorReporter.getReporter().report(ex1);
+				getRuntime().getCurrentScope().fail("Failed to build xml");
+				ErrorReporter.getReporter().logException(ex1);
 			}
 			return DataNode.wrap(result);
 		}
@@ -150,7 +148,7 @@ public class BuildXml extends TypeFactory {
 		 * Get the value of the TagName Source.
 		 */
 		public String getTagNameValue()    {
-			return readString(getTagName(getRuntime().getContext().getConverter()), getRuntime().getContext().getConverter(), "TagName");
+			return readString(getTagName(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "TagName");
 		}
 		
 		public Evaluator getRoot()    {
@@ -173,7 +171,7 @@ public class BuildXml extends TypeFactory {
 		 * Returns all child objects.
 		 */
 		@Override
-		public List<Object> getChildren() {
+		public List<Object> children() {
 			ArrayList<Object> ret = new ArrayList<Object>();
 			if (getRoot() != null)
 				ret.add(getRoot());
@@ -189,7 +187,7 @@ public class BuildXml extends TypeFactory {
 			if (levels == null) {
 				// Level parts are always created as led.crux.XmlPart, whatever type the definition
 				// names.
-				ArrayList lst = (ArrayList) Converter.asList(instantiateAll("led.crux.XmlPart", "Level"));
+				ArrayList lst = (ArrayList) Converter.toList(instantiateAll("led.crux.XmlPart", "Level"));
 				levels = new ValueList<XmlPartInstance>(lst);
 			}
 			return levels;

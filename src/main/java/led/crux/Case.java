@@ -42,19 +42,19 @@ public class Case extends TypeFactory {
 		 * Returns the binding for the given body name.
 		 */
 		@Override
-		public ActionResult promote(String name) {
+		public ActionResult select(String name) {
 			if ("Action".equals(name)) {
 				return new Binding(getAction(), false);
 			}
 			else {
-				return Binding.none();
+				return Binding.empty();
 			}
 		}
 		/**
 		 * Returns all child objects.
 		 */
 		@Override
-		public List<Object> getChildren() {
+		public List<Object> children() {
 			ArrayList<Object> ret = new ArrayList<Object>();
 			if (getAction() != null)
 				ret.add(getAction());

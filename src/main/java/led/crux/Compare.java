@@ -31,7 +31,7 @@ public class Compare extends TypeFactory {
 					"<Defaults><Source t=\"crux.AsInput\"/><Comperator t=\"list.StringComperator\"/></Defaults>");
 		}
 		catch (ParseException2 ex) {
-			ErrorReporter.getReporter().report(ex);
+			ErrorReporter.getReporter().logException(ex);
 		}
 	}
 	
@@ -63,12 +63,12 @@ public class Compare extends TypeFactory {
 		 * Returns the binding for the given body name.
 		 */
 		@Override
-		public ActionResult promote(String name) {
+		public ActionResult select(String name) {
 			if ("Comperator".equals(name)) {
 				return new Binding(getComperator(), false);
 			}
 			else {
-				return Binding.none();
+				return Binding.empty();
 			}
 		}
 		
@@ -82,7 +82,7 @@ public class Compare extends TypeFactory {
 		 *   Compares Source with To using the Comperator.
 		 */
 		@Override
-		public DataNode produce() {
+		public DataNode generate() {
 			DataNode src = getSourceValue();
 			DataNode to = getToValue();
 			// The sign of the integer follows the comperator; no comperator child gives a null
@@ -96,13 +96,13 @@ public class Compare extends TypeFactory {
 		public DataNode getSourceValue()    {
 			// Source and To are resolved through the converter on each call and never cached as
 			// values.
-			return getSource(getRuntime().getContext().getConverter());
+			return getSource(getRuntime().getCurrentScope().getConverter());
 		}
 		/**
 		 * Get the value of the To Source.
 		 */
 		public DataNode getToValue()    {
-			return getTo(getRuntime().getContext().getConverter());
+			return getTo(getRuntime().getCurrentScope().getConverter());
 		}
 		
 		public ComperatorNode getComperator()    {
@@ -129,7 +129,7 @@ public class Compare extends TypeFactory {
 		 * Returns all child objects.
 		 */
 		@Override
-		public List<Object> getChildren() {
+		public List<Object> children() {
 			ArrayList<Object> ret = new ArrayList<Object>();
 			if (getComperator() != null)
 				ret.add(getComperator());

@@ -47,19 +47,19 @@ public class DataOperation extends TypeFactory {
 		 * Returns the binding for the given body name.
 		 */
 		@Override
-		public ActionResult promote(String name) {
+		public ActionResult select(String name) {
 			if ("Source".equals(name)) {
 				return new Binding(getSource(), false);
 			}
 			else {
-				return Binding.none();
+				return Binding.empty();
 			}
 		}
 		/**
 		 *   Applies the Operation to the Source value.
 		 */
 		@Override
-		public DataNode produce() {
+		public DataNode generate() {
 			DataNode result = null;
 			DataNode input = getSourceValue();
 			String op = getOperationValue();
@@ -93,7 +93,7 @@ public class DataOperation extends TypeFactory {
 				result = DataNode.wrap(hashtext);
 			}
 			else {
-				getRuntime().getContext().error("Unknown data operation: " + op);
+				getRuntime().getCurrentScope().fail("Unknown data operation: " + op);
 			}
 			
 			if (result == null) {
@@ -123,13 +123,13 @@ public class DataOperation extends TypeFactory {
 		 * Get the value of the Operation Source.
 		 */
 		public String getOperationValue()    {
-			return readString(getOperation(getRuntime().getContext().getConverter()), getRuntime().getContext().getConverter(), "Operation");
+			return readString(getOperation(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Operation");
 		}
 		/**
 		 * Returns all child objects.
 		 */
 		@Override
-		public List<Object> getChildren() {
+		public List<Object> children() {
 			ArrayList<Object> ret = new ArrayList<Object>();
 			if (getSource() != null)
 				ret.add(getSource());

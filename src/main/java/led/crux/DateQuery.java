@@ -34,7 +34,7 @@ public class DateQuery extends TypeFactory {
             defaults = DataNode.NodeFactory.fromXmlString(
                     "<Defaults Seconds=\"0\" LocalDateTime=\"\" TimeZone=\"\"><DateTime Operation=\"NOW\" t=\"crux.DateQuery\"/></Defaults>");
         } catch (ParseException2 e) {
-            ErrorReporter.getReporter().report(e);
+            ErrorReporter.getReporter().logException(e);
         }
     }
 
@@ -98,7 +98,7 @@ public class DateQuery extends TypeFactory {
         }
 
         @Override
-        public DataNode produce() {
+        public DataNode generate() {
 
             // The operation is upper-cased with a fixed English locale, so case-insensitive names
             // like "dayofweek" still match the exact-case checks further down.
@@ -176,7 +176,7 @@ public class DateQuery extends TypeFactory {
         }
 
         public String getOperationValue() {
-            return readString(getOperation(owner().runtime().converter()), owner().runtime().converter(), "Operation");
+            return readString(getOperation(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Operation");
         }
 
         public DataNode getTimeZone(ValueConverter valueConverter) {
@@ -187,7 +187,7 @@ public class DateQuery extends TypeFactory {
         }
 
         public Date getDateTimeValue() {
-            return readDate(getDateTime(owner().runtime().converter()), owner().runtime().converter(), "DateTime");
+            return readDate(getDateTime(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "DateTime");
         }
 
         public DataNode getSeconds(ValueConverter valueConverter) {
@@ -198,7 +198,7 @@ public class DateQuery extends TypeFactory {
         }
 
         public Date getOtherDateTimeValue() {
-            return readDate(getOtherDateTime(owner().runtime().converter()), owner().runtime().converter(), "OtherDateTime");
+            return readDate(getOtherDateTime(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "OtherDateTime");
         }
 
         @Override
@@ -210,15 +210,15 @@ public class DateQuery extends TypeFactory {
         }
 
         public String getLocalDateTimeValue() {
-            return readString(getLocalDateTime(owner().runtime().converter()), owner().runtime().converter(), "LocalDateTime");
+            return readString(getLocalDateTime(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "LocalDateTime");
         }
 
         public String getTimeZoneValue() {
-            return readString(getTimeZone(owner().runtime().converter()), owner().runtime().converter(), "TimeZone");
+            return readString(getTimeZone(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "TimeZone");
         }
 
         public double getSecondsValue() {
-            return readDouble(getSeconds(owner().runtime().converter()), owner().runtime().converter(), "Seconds");
+            return readDouble(getSeconds(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Seconds");
         }
     }
 }

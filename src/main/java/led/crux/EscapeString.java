@@ -28,7 +28,7 @@ public class EscapeString extends TypeFactory {
             defaults = DataNode.NodeFactory
                     .fromXmlString("<Defaults UseImport=\"False\"><Source t=\"crux.AsInput\"/></Defaults>");
         } catch (ParseException2 e) {
-            ErrorReporter.getReporter().report(e);
+            ErrorReporter.getReporter().logException(e);
         }
     }
 
@@ -64,7 +64,7 @@ public class EscapeString extends TypeFactory {
         }
 
         @Override
-        public DataNode produce() {
+        public DataNode generate() {
 
             DataNode node = getSourceValue();
             String string = node.string();
@@ -73,7 +73,7 @@ public class EscapeString extends TypeFactory {
                 if (isUseImport()) {
                     // With UseImport the full StringSplitter escaping applies. Otherwise only '%'
                     // is rewritten, e.g. "5%" becomes "5&per;".
-                    string = StringSplitter.escape(string, false);
+                    string = StringSplitter.importString(string, false);
                 } else {
                     string = string.replaceAll("%", "&per;");
                 }
@@ -83,7 +83,7 @@ public class EscapeString extends TypeFactory {
 
         public Evaluator getSource() {
             if (source == null) {
-                source = childSource("Source");
+                source = getSource("Source");
             }
             return source;
         }
@@ -98,7 +98,7 @@ public class EscapeString extends TypeFactory {
         }
 
         public boolean isUseImport() {
-            return readBoolean(getUseImport(owner().runtime().converter()), owner().runtime().converter(), "UseImport");
+            return readBoolean(getUseImport(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "UseImport");
         }
 
         @Override

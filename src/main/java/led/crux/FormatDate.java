@@ -30,7 +30,7 @@ public class FormatDate extends TypeFactory {
             defaults = DataNode.NodeFactory
                     .fromXmlString("<Defaults TimeZone=\"\"><DateTime t=\"crux.AsInput\"/></Defaults>");
         } catch (ParseException2 e) {
-            ErrorReporter.getReporter().report(e);
+            ErrorReporter.getReporter().logException(e);
         }
     }
 
@@ -81,9 +81,9 @@ public class FormatDate extends TypeFactory {
         }
 
         @Override
-        public DataNode produce() {
+        public DataNode generate() {
 
-            ValueConverter c = owner().runtime().converter();
+            ValueConverter c = getRuntime().getCurrentScope().getConverter();
 
             // get dateTime argument
             DataNode dateTimeNode = getDateTime(c);
@@ -103,11 +103,11 @@ public class FormatDate extends TypeFactory {
         }
 
         public String getFormatValue() {
-            return readString(getFormat(owner().runtime().converter()), owner().runtime().converter(), "Format");
+            return readString(getFormat(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Format");
         }
 
         public String getTimeZoneValue() {
-            return readString(getTimeZone(owner().runtime().converter()), owner().runtime().converter(), "TimeZone");
+            return readString(getTimeZone(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "TimeZone");
         }
 
         @Override

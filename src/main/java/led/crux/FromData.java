@@ -29,7 +29,7 @@ public class FromData extends TypeFactory {
             defaults = DataNode.NodeFactory
                     .fromXmlString("<Defaults Editable=\"False\" AsList=\"False\" AsMap=\"False\"><Source t=\"crux.AsInput\"/></Defaults>");
         } catch (ParseException2 e) {
-            ErrorReporter.getReporter().report(e);
+            ErrorReporter.getReporter().logException(e);
         }
     }
 
@@ -84,7 +84,7 @@ public class FromData extends TypeFactory {
         }
 
         @Override
-        public DataNode produce() {
+        public DataNode generate() {
 
             // get the source
             DataNode source = getSourceValue();
@@ -93,7 +93,7 @@ public class FromData extends TypeFactory {
             boolean editable = isEditable();
             boolean asList = isAsList();
             boolean asMap = isAsMap();
-            String rename = getRename(owner().runtime().converter()).string();
+            String rename = getRename(getRuntime().getCurrentScope().getConverter()).string();
             // A missing Rename is treated as the empty string, which means keep the source name.
             rename = rename == null ? "" : rename;
 
@@ -126,13 +126,13 @@ public class FromData extends TypeFactory {
             } else if (asList) {
                 // The unchecked cast assumes Converter yields a List for the source value; any
                 // other type throws ClassCastException.
-                List<Object> list = (List<Object>) led.util.Converter.convert(source.value());
+                List<Object> list = (List<Object>) led.util.Converter.cast(source.value());
                 if (editable) {
 
                     DataNode.ListStore var = new DataNode.ListStore(rename);
                     // The editable list gets a copy of the elements, so later edits do not touch
                     // the converted list.
-                    var.list().addAll(list);
+                    led.util.Converter.append(var.list(), list);
                     result = var;
                 } else {
                     result = DataNode.wrap((Object) list, rename);
@@ -146,7 +146,7 @@ public class FromData extends TypeFactory {
                 // children keeps one.
                 Map map = editable ? resultMut.map() : new HashMap<Object, Object>();
                 for (String key : source.keys()) {
-                    map.put(key, (DataNode) source.select(key).single());
+                    map.put(key, (DataNode) source.select(key).get());
                 }
                 if (editable) {
                     result = resultMut;
@@ -166,11 +166,11 @@ public class FromData extends TypeFactory {
         }
 
         public boolean isEditable() {
-            return readBoolean(getEditable(owner().runtime().converter()), owner().runtime().converter(), "Editable");
+            return readBoolean(getEditable(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Editable");
         }
 
         public boolean isAsMap() {
-            return readBoolean(getAsMap(owner().runtime().converter()), owner().runtime().converter(), "AsMap");
+            return readBoolean(getAsMap(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "AsMap");
         }
 
         public DataNode getEditable(ValueConverter valueConverter) {
@@ -190,13 +190,13 @@ public class FromData extends TypeFactory {
 
         public Evaluator getSource() {
             if (source == null) {
-                source = childSource("Source");
+                source = getSource("Source");
             }
             return source;
         }
 
         public boolean isAsList() {
-            return readBoolean(getAsList(owner().runtime().converter()), owner().runtime().converter(), "AsList");
+            return readBoolean(getAsList(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "AsList");
         }
 
         @Override

@@ -48,7 +48,7 @@ public class GetVar extends TypeFactory {
         }
 
         @Override
-        public DataNode produce() {
+        public DataNode generate() {
 
             // get the name of the variable
             String nameValue = getNameValue();
@@ -59,12 +59,12 @@ public class GetVar extends TypeFactory {
             // variable is read from that child. Missing child names or a failed split are not
             // guarded here.
             if (nameValue.startsWith("{")) {
-                String[] s = Converter.splitChildName(nameValue);
+                String[] s = Converter.split(nameValue);
                 // in this case we try to get the variable from that child
-                ret = getChild(s[0]).getVar(s[1]);
+                ret = getChild2(s[0]).getVar(s[1]);
             } else {
                 // get the value of the variable
-                ret = owner().runtime().getVar(nameValue);
+                ret = getRuntime().getCurrentScope().lookupValue(nameValue);
             }
             // return null if there is no variable
             if (ret == null) {
@@ -75,7 +75,7 @@ public class GetVar extends TypeFactory {
         }
 
         public String getNameValue() {
-            return readString(getName(owner().runtime().converter()), owner().runtime().converter(), "Name");
+            return readString(getName(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Name");
         }
 
         @Override

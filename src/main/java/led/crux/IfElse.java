@@ -28,7 +28,7 @@ public class IfElse extends TypeFactory {
             defaults = DataNode.NodeFactory.fromXmlString(
                     "<Defaults Condition=\"False\"/>");
         } catch (ParseException2 e) {
-            ErrorReporter.getReporter().report(e);
+            ErrorReporter.getReporter().logException(e);
         }
     }
 
@@ -70,7 +70,7 @@ public class IfElse extends TypeFactory {
          * Only the chosen branch is evaluated; the other child is never run.
          */
         @Override
-        protected DataNode produce() {
+        protected DataNode generate() {
 
             // return yes or no
             return isCondition() ? getYesValue()
@@ -78,12 +78,12 @@ public class IfElse extends TypeFactory {
         }
 
         public boolean isCondition() {
-            return readBoolean(getCondition(owner().runtime().converter()), owner().runtime().converter(), "Condition");
+            return readBoolean(getCondition(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Condition");
         }
 
         public Evaluator getYes() {
             if (yes == null) {
-                yes = childSource("Yes");
+                yes = getSource("Yes");
             }
             return yes;
         }
@@ -100,7 +100,7 @@ public class IfElse extends TypeFactory {
 
         public Evaluator getNo() {
             if (no == null) {
-                no = childSource("No");
+                no = getSource("No");
             }
             return no;
         }

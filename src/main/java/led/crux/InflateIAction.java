@@ -28,7 +28,7 @@ public class InflateIAction extends TypeFactory {
             defaults = DataNode.NodeFactory
                     .fromXmlString("<Defaults><Profile t=\"crux.AsInput\"/></Defaults>");
         } catch (ParseException2 e) {
-            ErrorReporter.getReporter().report(e);
+            ErrorReporter.getReporter().logException(e);
         }
     }
 
@@ -51,7 +51,7 @@ public class InflateIAction extends TypeFactory {
         }
 
         public DataNode getProfileValue() {
-            return getProfile(owner().runtime().converter());
+            return getProfile(getRuntime().getCurrentScope().getConverter());
         }
 
         public DataNode getProfile(ValueConverter valueConverter) {
@@ -74,7 +74,7 @@ public class InflateIAction extends TypeFactory {
         }
 
         public DataNode getParamsValue() {
-            return getParams(owner().runtime().converter());
+            return getParams(getRuntime().getCurrentScope().getConverter());
         }
 
         @Override
@@ -97,7 +97,7 @@ public class InflateIAction extends TypeFactory {
             DataNode params = getParamsValue();
 
             // now produce
-            return owner().runtime().inflate(child, params);
+            return getRuntime().getCurrentScope().evaluateProducer(child, params);
         }
     }
 }

@@ -28,7 +28,7 @@ public class InflateISource extends TypeFactory {
             defaults = DataNode.NodeFactory
                     .fromXmlString("<Defaults><Profile t=\"crux.AsInput\"/></Defaults>");
         } catch (ParseException2 e) {
-            ErrorReporter.getReporter().report(e);
+            ErrorReporter.getReporter().logException(e);
         }
     }
 
@@ -70,7 +70,7 @@ public class InflateISource extends TypeFactory {
         }
 
         @Override
-        protected DataNode produce() {
+        protected DataNode generate() {
 
             DataNode profileNode = getProfileValue();
 
@@ -87,15 +87,15 @@ public class InflateISource extends TypeFactory {
             DataNode params = getParamsValue();
 
             // now produce
-            return owner().runtime().inflate(child, params);
+            return getRuntime().getCurrentScope().evaluateEvaluator(child, params);
         }
 
         public DataNode getProfileValue() {
-            return getProfile(owner().runtime().converter());
+            return getProfile(getRuntime().getCurrentScope().getConverter());
         }
 
         public DataNode getParamsValue() {
-            return getParams(owner().runtime().converter());
+            return getParams(getRuntime().getCurrentScope().getConverter());
         }
 
         @Override

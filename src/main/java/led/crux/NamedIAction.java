@@ -29,7 +29,7 @@ public class NamedIAction extends TypeFactory {
             defaults = DataNode.NodeFactory.fromXmlString(
                     "<Defaults XPath=\"\"/>");
         } catch (ParseException2 e) {
-            ErrorReporter.getReporter().report(e);
+            ErrorReporter.getReporter().logException(e);
         }
     }
 
@@ -52,7 +52,7 @@ public class NamedIAction extends TypeFactory {
         }
 
         public String getNameValue() {
-            return readString(getName(owner().runtime().converter()), owner().runtime().converter(), "Name");
+            return readString(getName(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Name");
         }
 
         public DataNode getName(ValueConverter valueConverter) {
@@ -75,7 +75,7 @@ public class NamedIAction extends TypeFactory {
         }
 
         public String getXPathValue() {
-            return readString(getXPath(owner().runtime().converter()), owner().runtime().converter(), "XPath");
+            return readString(getXPath(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "XPath");
         }
 
         @Override
@@ -99,16 +99,16 @@ public class NamedIAction extends TypeFactory {
                 // with no xpath, look up the child by name and
                 // return it directly if it is an IAction
                 path = getNameValue();
-                child = getChild(path);
+                child = getChild2(path);
             } else {
                 ActionResult result = PathResolver.resolve(null,
                         this, path);
-                if (result.isEmpty()) {
+                if (result.isMissing()) {
                     // no child
                     return DataNode.nullNode();
                 }
-                if (result.isMultiple()) {
-                    List<Object> values = result.values();
+                if (result.isList()) {
+                    List<Object> values = result.list();
                     if (values.size() == 1) {
                         child = values.get(0);
                     } else {
@@ -116,17 +116,17 @@ public class NamedIAction extends TypeFactory {
                         child = values.get(0);
                     }
                 } else {
-                    child = result.single();
+                    child = result.get();
                 }
             }
 
             if (!(child instanceof Producer)) {
                 // Execution continues after fail, so the cast below throws unless fail itself
                 // stops the flow.
-                owner().runtime().fail("Not an IAction at: " + path);
+                getRuntime().getCurrentScope().fail("Not an IAction at: " + path);
             }
 
-            return ((Producer) child).perform();
+            return ((Producer) child).produce();
         }
     }
 }

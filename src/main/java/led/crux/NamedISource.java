@@ -29,7 +29,7 @@ public class NamedISource extends TypeFactory {
             defaults = DataNode.NodeFactory.fromXmlString(
                     "<Defaults XPath=\"\"/>");
         } catch (ParseException2 e) {
-            ErrorReporter.getReporter().report(e);
+            ErrorReporter.getReporter().logException(e);
         }
     }
 
@@ -71,7 +71,7 @@ public class NamedISource extends TypeFactory {
         }
 
         @Override
-        public DataNode produce() {
+        public DataNode generate() {
 
             String path = getXPathValue();
 
@@ -83,16 +83,16 @@ public class NamedISource extends TypeFactory {
                 // with no xpath, look up the child by name and
                 // return it directly if it is an ISource
                 path = getNameValue();
-                child = getChild(path);
+                child = getChild2(path);
             } else {
                 ActionResult result = PathResolver.resolve(null,
                         this, path);
-                if (result.isEmpty()) {
+                if (result.isMissing()) {
                     // no child
                     return DataNode.nullNode();
                 }
-                if (result.isMultiple()) {
-                    List<Object> values = result.values();
+                if (result.isList()) {
+                    List<Object> values = result.list();
                     if (values.size() == 1) {
                         child = values.get(0);
                     } else {
@@ -100,7 +100,7 @@ public class NamedISource extends TypeFactory {
                         child = values.get(0);
                     }
                 } else {
-                    child = result.single();
+                    child = result.get();
                 }
             }
 
@@ -108,7 +108,7 @@ public class NamedISource extends TypeFactory {
             if (!(child instanceof Evaluator)) {
                 // Execution continues after fail, so the cast below throws unless fail itself
                 // stops the flow.
-                owner().runtime().fail("Not an ISource at: " + path);
+                getRuntime().getCurrentScope().fail("Not an ISource at: " + path);
             }
 
             // now generate
@@ -116,11 +116,11 @@ public class NamedISource extends TypeFactory {
         }
 
         public String getNameValue() {
-            return readString(getName(owner().runtime().converter()), owner().runtime().converter(), "Name");
+            return readString(getName(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Name");
         }
 
         public String getXPathValue() {
-            return readString(getXPath(owner().runtime().converter()), owner().runtime().converter(), "XPath");
+            return readString(getXPath(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "XPath");
         }
 
         @Override

@@ -28,7 +28,7 @@ public class PrintAndReturn extends TypeFactory {
             defaults = DataNode.NodeFactory.fromXmlString(
                     "<Defaults Short=\"True\"><Source t=\"crux.AsInput\"/></Defaults>");
         } catch (ParseException2 e) {
-            ErrorReporter.getReporter().report(e);
+            ErrorReporter.getReporter().logException(e);
         }
     }
 
@@ -74,7 +74,7 @@ public class PrintAndReturn extends TypeFactory {
         }
 
         @Override
-        protected DataNode produce() {
+        protected DataNode generate() {
 
             // get the source
             DataNode ret = getSourceValue();
@@ -83,11 +83,11 @@ public class PrintAndReturn extends TypeFactory {
             if (isShortForm()) {
                 // The short form prints toText(), the long form prints toString(). Either way the
                 // same node is returned.
-                ErrorReporter.getReporter().print(
+                ErrorReporter.getReporter().logInfo(
                         ret.toText());
             } else {
                 // print to error reporter
-                ErrorReporter.getReporter().print(
+                ErrorReporter.getReporter().logInfo(
                         ret.toString());
             }
 
@@ -96,11 +96,11 @@ public class PrintAndReturn extends TypeFactory {
         }
 
         public DataNode getSourceValue() {
-            return getSource(owner().runtime().converter());
+            return getSource(getRuntime().getCurrentScope().getConverter());
         }
 
         public boolean isShortForm() {
-            return readBoolean(getShortForm(owner().runtime().converter()), owner().runtime().converter(), "Short");
+            return readBoolean(getShortForm(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Short");
         }
 
         @Override

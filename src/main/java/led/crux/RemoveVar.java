@@ -38,8 +38,8 @@ public class RemoveVar extends TypeFactory {
                 String name = getName6();
                 if (name.startsWith("{")) {
                         // a name starting with "{" addresses a variable of another context
-                        String[] namespaceVar = Converter.splitName(name);
-                        Context2 targetContext = this.findContext(namespaceVar[0]);
+                        String[] namespaceVar = Converter.split(name);
+                        Context2 targetContext = this.getChild2(namespaceVar[0]);
                         String varName = namespaceVar[1];
                         // The cast fails with ClassCastException if the found context is not an
                         // Instance.
@@ -47,7 +47,7 @@ public class RemoveVar extends TypeFactory {
                         varContainer.removeVar(varName);
                 } else {
                         // The false flag is passed through to deleteVar unchanged.
-                        this.runtime().factory().deleteVar(name, false);
+                        getRuntime().getCurrentScope().removeVariable(name, false);
                 }
                 // The action reports TRUE in both branches.
                 return DataNode.wrap(Boolean.TRUE);
@@ -56,17 +56,17 @@ public class RemoveVar extends TypeFactory {
         private Object nameKey6;
         public DataNode resolveName(ValueConverter converter) {
             if (nameKey6 == null) {
-                nameKey6 = this.attributeKey("Name");
+                nameKey6 = this.getAttrObject("Name");
             }
-            return this.resolveAttribute(nameKey6, converter);
+            return this.resolveSource(nameKey6, converter);
         }
 
         public String getName6(){
-            return readString(resolveName(this.runtime().factory().converter()), this.runtime().factory().converter(), "Name");
+            return readString(resolveName(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Name");
         }
 
         public Bindings.ActionResult getSlot(String name) {
-           return Bindings.Binding.none();
+           return Bindings.Binding.empty();
         }
 
         public java.util.List<Object> getChildren() {

@@ -45,17 +45,17 @@ public class SetVar extends TypeFactory {
                 DataNode value = this.getValue();
                 if (name.startsWith("{")) {
                         // a name starting with "{" addresses a variable of another context
-                        String[] namespaceVar = Converter.splitName(name);
-                        Context2 targetContext = this.findContext(namespaceVar[0]);
+                        String[] namespaceVar = Converter.split(name);
+                        Context2 targetContext = this.getChild2(namespaceVar[0]);
                         String varName = namespaceVar[1];
                         Instance varContainer = (Instance)targetContext;
                         varContainer.setVar(varName, value);
                 } else {
                         // An existing type-owned variable is updated in place; only when none owns
                         // the name is a new one added.
-                        boolean isTypeOwned = this.runtime().factory().setOwnedVar(name, value);
+                        boolean isTypeOwned = getRuntime().getCurrentScope().updateVariable(name, value);
                         if (!isTypeOwned) {
-                                this.runtime().factory().addVar(name, value);
+                                getRuntime().getCurrentScope().declareVariable(name, value);
                         }
                 }
                 return DataNode.wrap(Boolean.TRUE);
@@ -64,7 +64,7 @@ public class SetVar extends TypeFactory {
         private Evaluator valueNode;
         public Evaluator getValueNode() {
             if (this.valueNode == null) {
-                this.valueNode = this.evaluatorSlot("Value");
+                this.valueNode = this.getSource("Value");
             }
             return this.valueNode;
         }
@@ -89,13 +89,13 @@ public class SetVar extends TypeFactory {
         private Object nameKey7;
         public DataNode resolveName(ValueConverter converter) {
             if (nameKey7 == null) {
-                nameKey7 = this.attributeKey("Name");
+                nameKey7 = this.getAttrObject("Name");
             }
-            return this.resolveAttribute(nameKey7, converter);
+            return this.resolveSource(nameKey7, converter);
         }
 
         public String getName7(){
-            return readString(resolveName(this.runtime().factory().converter()), this.runtime().factory().converter(), "Name");
+            return readString(resolveName(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Name");
         }
 
         public Bindings.ActionResult getSlot(String name) {
@@ -103,7 +103,7 @@ public class SetVar extends TypeFactory {
             if ("Value".equals(name)) {
                     result = new Bindings.Binding(this.getValueNode(), false);
             } else {
-                    result = Bindings.Binding.none();
+                    result = Bindings.Binding.empty();
             }
            return result;
         }

@@ -35,9 +35,9 @@ public class Switch extends TypeFactory {
 
 	public Switch(){
 		try {
-			this.defaults = DataNode.nodeFactory.fromXmlString("<Defaults><Default t=\"actions.NOP\"/></Defaults>");
+			this.defaults = DataNode.NodeFactory.fromXmlString("<Defaults><Default t=\"actions.NOP\"/></Defaults>");
 		} catch (ParseException2 ex) {
-			ErrorReporter.getReporter().report(ex);
+			ErrorReporter.getReporter().logException(ex);
 		}
 	}
 
@@ -58,7 +58,7 @@ public class Switch extends TypeFactory {
 		public ReadOnlyList.ValueList<Case.CaseInstance> getCases() {
 			if (this.cases == null) {
 				// Case slots are filtered by type and cached the first time they are read.
-				java.util.ArrayList list = (java.util.ArrayList) Converter.toList(this.typedSlots("led.crux.Case", "Case"));
+				java.util.ArrayList list = (java.util.ArrayList) Converter.toList(this.instantiateAll("led.crux.Case", "Case"));
 				this.cases = new ReadOnlyList.ValueList<Case.CaseInstance>(list);
 			}
 			return this.cases;
@@ -67,7 +67,7 @@ public class Switch extends TypeFactory {
 		private Producer defaultNode;
 		public Producer getDefaultNode() {
 			if (this.defaultNode == null) {
-				this.defaultNode = (Producer)this.slot("Default");
+				this.defaultNode = (Producer)this.getChildObject("Default");
 			}
 			return this.defaultNode;
 		}
@@ -94,7 +94,7 @@ public class Switch extends TypeFactory {
 			} else if ("Default".equals(name)) {
 				result = new Bindings.Binding(this.getDefaultNode(), false);
 			} else {
-				result = Bindings.Binding.none();
+				result = Bindings.Binding.empty();
 			}
 			return result;
 		}

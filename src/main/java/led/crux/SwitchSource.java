@@ -34,9 +34,9 @@ public class SwitchSource extends TypeFactory {
 
 	public SwitchSource(){
 		try {
-			this.defaults = DataNode.nodeFactory.fromXmlString("<Defaults><Source t=\"crux.AsInput\"/><Result t=\"crux.AsInput\"/></Defaults>");
+			this.defaults = DataNode.NodeFactory.fromXmlString("<Defaults><Source t=\"crux.AsInput\"/><Result t=\"crux.AsInput\"/></Defaults>");
 		} catch (ParseException2 ex) {
-			ErrorReporter.getReporter().report(ex);
+			ErrorReporter.getReporter().logException(ex);
 		}
 	}
 
@@ -55,7 +55,7 @@ public class SwitchSource extends TypeFactory {
                     for (Evaluator e : this.getTargets()) {
                         // Each target receives the same source value in list order; the source is
                         // evaluated only once.
-                        this.runtime().factory().assign(e, value);
+                        getRuntime().getCurrentScope().evaluateEvaluator(e, value);
                     }
                     // Result is evaluated after all assignments, so it can observe the values just
                     // assigned.
@@ -65,7 +65,7 @@ public class SwitchSource extends TypeFactory {
 		private Evaluator sourceNode;
 		public Evaluator getSourceNode() {
 			if (this.sourceNode == null) {
-				this.sourceNode = this.evaluatorSlot("Source");
+				this.sourceNode = this.getSource("Source");
 			}
 			return this.sourceNode;
 		}
@@ -82,7 +82,7 @@ public class SwitchSource extends TypeFactory {
 		public ReadOnlyList.TypedList<Evaluator> getTargets() {
 			if (this.targets == null) {
 				// Targets are loaded once and cached; later slot changes are not seen.
-				java.util.ArrayList list = (java.util.ArrayList) Converter.toList(this.slotList("Target", true));
+				java.util.ArrayList list = (java.util.ArrayList) Converter.toList(this.getChildren("Target", true));
 				this.targets = new ReadOnlyList.TypedList<Evaluator>(list);
 			}
 			return this.targets;
@@ -91,7 +91,7 @@ public class SwitchSource extends TypeFactory {
 		private Evaluator resultNode;
 		public Evaluator getResultNode() {
 			if (this.resultNode == null) {
-				this.resultNode = this.evaluatorSlot("Result");
+				this.resultNode = this.getSource("Result");
 			}
 			return this.resultNode;
 		}
@@ -131,7 +131,7 @@ public class SwitchSource extends TypeFactory {
 			} else if ("Result".equals(name)) {
 				result = new Bindings.Binding(this.getResultNode(), false);
 			} else {
-				result = Bindings.Binding.none();
+				result = Bindings.Binding.empty();
 			}
 			return result;
 		}

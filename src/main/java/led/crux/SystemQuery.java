@@ -53,22 +53,22 @@ public class SystemQuery extends TypeFactory {
 
         public DataNode resolveOperation(ValueConverter converter) {
             if (operationKey == null) {
-                operationKey = this.attributeKey("Operation");
+                operationKey = this.getAttrObject("Operation");
             }
-            return this.resolveAttribute(operationKey, converter);
+            return this.resolveSource(operationKey, converter);
         }
 
         @Override
-        public java.util.List<Object> getChildren() {
+        public java.util.List<Object> children() {
             return new java.util.ArrayList<>();
         }
 
         public Bindings.ActionResult getSlot(String name) {
-            return Bindings.Binding.none();
+            return Bindings.Binding.empty();
         }
 
         public String getOperation() {
-            return readString(resolveOperation(this.runtime().factory().converter()), this.runtime().factory().converter(), "Operation");
+            return readString(resolveOperation(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Operation");
         }
 
     }

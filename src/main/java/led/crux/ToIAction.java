@@ -43,7 +43,7 @@ public class ToIAction extends TypeFactory {
 
 		public Evaluator getSourceNode() {
 			if (this.sourceNode == null) {
-				this.sourceNode = this.evaluatorSlot("Source");
+				this.sourceNode = this.getSource("Source");
 			}
 			return this.sourceNode;
 		}
@@ -58,7 +58,7 @@ public class ToIAction extends TypeFactory {
 		}
 
 		@Override
-		public java.util.List<Object> getChildren() {
+		public java.util.List<Object> children() {
 			java.util.ArrayList<Object> result = new java.util.ArrayList<Object>();
 			if (getSourceNode() != null) {
 				result.add(getSourceNode());
@@ -67,8 +67,8 @@ public class ToIAction extends TypeFactory {
 		}
 
 		@Override
-		public Bindings.ActionResult getSlot(String name) {
-                    return "Source".equals(name) ? new Bindings.Binding(this.getSourceNode(), false) : Bindings.Binding.none();
+		public Bindings.ActionResult select(String name) {
+                    return "Source".equals(name) ? new Bindings.Binding(this.getSourceNode(), false) : Bindings.Binding.empty();
 		}
 
 	}

@@ -42,7 +42,7 @@ public class ToISource extends TypeFactory {
 		private Producer actionNode;
 		public Producer getActionNode() {
 			if (this.actionNode == null) {
-				this.actionNode = (Producer)this.slot("Action");
+				this.actionNode = (Producer)this.getChildObject("Action");
 			}
 			return this.actionNode;
 		}
@@ -66,7 +66,7 @@ public class ToISource extends TypeFactory {
 			if ("Action".equals(name)) {
 				result = new Bindings.Binding(this.getActionNode(), false);
 			} else {
-				result = Bindings.Binding.none();
+				result = Bindings.Binding.empty();
 			}
 			return result;
 		}

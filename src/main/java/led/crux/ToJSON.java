@@ -38,9 +38,9 @@ public class ToJSON extends TypeFactory {
 		try {
 			// DataTypes defaults to types.EmptyData and ExportString to "Y", so both always
 			// resolve unless the caller overrides them.
-			this.defaults = DataNode.nodeFactory.fromXmlString("<Defaults ExportString=\"Y\"><DataTypes t=\"types.EmptyData\"/></Defaults>");
+			this.defaults = DataNode.NodeFactory.fromXmlString("<Defaults ExportString=\"Y\"><DataTypes t=\"types.EmptyData\"/></Defaults>");
 		} catch (ParseException2 ex) {
-			ErrorReporter.getReporter().report(ex);
+			ErrorReporter.getReporter().logException(ex);
 		}
 	}
 
@@ -60,7 +60,7 @@ public class ToJSON extends TypeFactory {
 		private Evaluator sourceNode;
 		public Evaluator getSourceNode() {
 			if (this.sourceNode == null) {
-				this.sourceNode = this.evaluatorSlot("Source");
+				this.sourceNode = this.getSource("Source");
 			}
 			return this.sourceNode;
 		}
@@ -76,13 +76,13 @@ public class ToJSON extends TypeFactory {
 		private Object exportStringKey;
 		public DataNode resolveExportString(ValueConverter converter) {
 			if (exportStringKey == null) {
-				exportStringKey = this.attributeKey("ExportString");
+				exportStringKey = this.getAttrObject("ExportString");
 			}
-			return this.resolveAttribute(exportStringKey, converter);
+			return this.resolveSource(exportStringKey, converter);
 		}
 
 		public boolean isExportString(){
-			return readBoolean(resolveExportString(this.runtime().factory().converter()), this.runtime().factory().converter(), "ExportString");
+			return readBoolean(resolveExportString(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "ExportString");
 		}
 
 		public java.util.List<Object> getChildren() {
@@ -103,7 +103,7 @@ public class ToJSON extends TypeFactory {
 			} else if ("DataTypes".equals(name)) {
 				result = new Bindings.Binding(this.getDataTypesNode(), false);
 			} else {
-				result = Bindings.Binding.none();
+				result = Bindings.Binding.empty();
 			}
 			return result;
 		}
@@ -111,7 +111,7 @@ public class ToJSON extends TypeFactory {
 		private Evaluator dataTypesNode;
 		public Evaluator getDataTypesNode() {
 			if (this.dataTypesNode == null) {
-				this.dataTypesNode = this.evaluatorSlot("DataTypes");
+				this.dataTypesNode = this.getSource("DataTypes");
 			}
 			return this.dataTypesNode;
 		}

@@ -36,9 +36,9 @@ public class ToString extends TypeFactory {
 
     public ToString() {
         try {
-            this.defaults = DataNode.nodeFactory.fromXmlString("<Defaults OuterXml=\"false\"><Source t=\"crux.AsInput\"/></Defaults>");
+            this.defaults = DataNode.NodeFactory.fromXmlString("<Defaults OuterXml=\"false\"><Source t=\"crux.AsInput\"/></Defaults>");
         } catch (ParseException2 ex) {
-            ErrorReporter.getReporter().report(ex);
+            ErrorReporter.getReporter().logException(ex);
         }
     }
 
@@ -55,29 +55,29 @@ public class ToString extends TypeFactory {
             DataNode value = this.getSourceValue();
             // OuterXml selects XML markup; otherwise the converter renders the value as text with
             // a null format.
-            return DataNode.wrap(this.isOuterXml() ? DataNode.NodeConverter.toXml(value) : this.runtime().factory().converter().toText(value, (String) null));
+            return DataNode.wrap(this.isOuterXml() ? DataNode.NodeConverter.toXml(value) : getRuntime().getCurrentScope().getConverter().getString(value, (String) null));
         }
 
         private Object sourceKey;
 
         public DataNode resolveSource(ValueConverter converter) {
             if (sourceKey == null) {
-                sourceKey = this.attributeKey("Source");
+                sourceKey = this.getAttrObject("Source");
             }
-            return this.resolveAttribute(sourceKey, converter);
+            return this.resolveSource(sourceKey, converter);
         }
 
         private Object outerXmlKey;
 
         public DataNode resolveOuterXml(ValueConverter converter) {
             if (outerXmlKey == null) {
-                outerXmlKey = this.attributeKey("OuterXml");
+                outerXmlKey = this.getAttrObject("OuterXml");
             }
-            return this.resolveAttribute(outerXmlKey, converter);
+            return this.resolveSource(outerXmlKey, converter);
         }
 
         @Override
-        public java.util.List<Object> getChildren() {
+        public java.util.List<Object> children() {
             // Source is an attribute here, so this instance reports no child nodes.
             return new java.util.ArrayList<>();
         }
@@ -85,16 +85,16 @@ public class ToString extends TypeFactory {
         public DataNode getSourceValue() {
             // Source is read as an attribute here, not evaluated through a slot, so the
             // crux.AsInput default child is never evaluated by this class.
-            return resolveSource(this.runtime().factory().converter());
+            return resolveSource(getRuntime().getCurrentScope().getConverter());
         }
 
         public boolean isOuterXml() {
-            return readBoolean(resolveOuterXml(this.runtime().factory().converter()), this.runtime().factory().converter(), "OuterXml");
+            return readBoolean(resolveOuterXml(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "OuterXml");
         }
 
         @Override
-        public Bindings.ActionResult getSlot(String name) {
-            return Bindings.Binding.none();
+        public Bindings.ActionResult select(String name) {
+            return Bindings.Binding.empty();
         }
 
     }

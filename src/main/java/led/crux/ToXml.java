@@ -41,9 +41,9 @@ public class ToXml extends TypeFactory {
 
     public ToXml() {
         try {
-            this.defaults = DataNode.nodeFactory.fromXmlString("<Defaults InnerTag=\"\" AddNewLines=\"False\" MainTag=\"\"><Source t=\"crux.AsInput\"/></Defaults>");
+            this.defaults = DataNode.NodeFactory.fromXmlString("<Defaults InnerTag=\"\" AddNewLines=\"False\" MainTag=\"\"><Source t=\"crux.AsInput\"/></Defaults>");
         } catch (ParseException2 ex) {
-            ErrorReporter.getReporter().report(ex);
+            ErrorReporter.getReporter().logException(ex);
         }
     }
 
@@ -74,7 +74,7 @@ public class ToXml extends TypeFactory {
                     // Every direct child of the built element is renamed to InnerTag, whatever its
                     // original name was.
                     for (int i = 0; i < builder.childCount(); i++) {
-                        builder.child(i).setName(innerTag);
+                        builder.getChildAt(i).setName(innerTag);
                     }
                 }
                 // With AddNewLines off, the builder is formatted with an empty indent string and
@@ -84,7 +84,7 @@ public class ToXml extends TypeFactory {
                 // With no MainTag, a leaf becomes plain text and anything with children becomes
                 // XML.
                 if (value.isLeaf()) {
-                    outputValue = this.runtime().factory().converter().toText(value, (String) null);
+                    outputValue = getRuntime().getCurrentScope().getConverter().getString(value, (String) null);
                 } else {
                     outputValue = DataNode.NodeConverter.toXml(value);
                 }
@@ -97,7 +97,7 @@ public class ToXml extends TypeFactory {
 
         public Evaluator getSourceNode() {
             if (this.sourceNode == null) {
-                this.sourceNode = this.evaluatorSlot("Source");
+                this.sourceNode = this.getSource("Source");
             }
             return this.sourceNode;
         }
@@ -114,43 +114,43 @@ public class ToXml extends TypeFactory {
 
         public DataNode resolveMainTag(ValueConverter converter) {
             if (mainTagKey == null) {
-                mainTagKey = this.attributeKey("MainTag");
+                mainTagKey = this.getAttrObject("MainTag");
             }
-            return this.resolveAttribute(mainTagKey, converter);
+            return this.resolveSource(mainTagKey, converter);
         }
 
         public String getMainTag() {
-            return readString(resolveMainTag(this.runtime().factory().converter()), this.runtime().factory().converter(), "MainTag");
+            return readString(resolveMainTag(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "MainTag");
         }
 
         private Object innerTagKey;
 
         public DataNode resolveInnerTag(ValueConverter converter) {
             if (innerTagKey == null) {
-                innerTagKey = this.attributeKey("InnerTag");
+                innerTagKey = this.getAttrObject("InnerTag");
             }
-            return this.resolveAttribute(innerTagKey, converter);
+            return this.resolveSource(innerTagKey, converter);
         }
 
         public String getInnerTag() {
-            return readString(resolveInnerTag(this.runtime().factory().converter()), this.runtime().factory().converter(), "InnerTag");
+            return readString(resolveInnerTag(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "InnerTag");
         }
 
         private Object addNewLinesKey;
 
         public DataNode resolveAddNewLines(ValueConverter converter) {
             if (addNewLinesKey == null) {
-                addNewLinesKey = this.attributeKey("AddNewLines");
+                addNewLinesKey = this.getAttrObject("AddNewLines");
             }
-            return this.resolveAttribute(addNewLinesKey, converter);
+            return this.resolveSource(addNewLinesKey, converter);
         }
 
         public boolean isAddNewLines() {
-            return readBoolean(resolveAddNewLines(this.runtime().factory().converter()), this.runtime().factory().converter(), "AddNewLines");
+            return readBoolean(resolveAddNewLines(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "AddNewLines");
         }
 
         @Override
-        public java.util.List<Object> getChildren() {
+        public java.util.List<Object> children() {
             java.util.ArrayList<Object> result = new java.util.ArrayList<>();
             if (this.getSourceNode() != null) {
                 result.add(this.getSourceNode());
@@ -159,8 +159,8 @@ public class ToXml extends TypeFactory {
         }
 
         @Override
-        public Bindings.ActionResult getSlot(String name) {
-            return "Source".equals(name) ? new Bindings.Binding(this.getSourceNode(), false) : Bindings.Binding.none();
+        public Bindings.ActionResult select(String name) {
+            return "Source".equals(name) ? new Bindings.Binding(this.getSourceNode(), false) : Bindings.Binding.empty();
         }
 
     }

@@ -39,9 +39,9 @@ public class Validate extends TypeFactory {
 
 	public Validate(){
 		try {
-			this.defaults = DataNode.nodeFactory.fromXmlString("<Defaults><Source t=\"crux.AsInput\"/></Defaults>");
+			this.defaults = DataNode.NodeFactory.fromXmlString("<Defaults><Source t=\"crux.AsInput\"/></Defaults>");
 		} catch (ParseException2 ex) {
-			ErrorReporter.getReporter().report(ex);
+			ErrorReporter.getReporter().logException(ex);
 		}
 	}
 
@@ -63,7 +63,7 @@ public class Validate extends TypeFactory {
                     if (!isOk) {
                         // A failed condition is only reported; Source is still returned and no
                         // exception is thrown.
-                        runtime().factory().reportError(this.getMessage());
+                        getRuntime().getCurrentScope().fail(this.getMessage());
                     }
                     return result;
                 };
@@ -71,7 +71,7 @@ public class Validate extends TypeFactory {
 		private Evaluator sourceNode;
 		public Evaluator getSourceNode() {
 			if (this.sourceNode == null) {
-				this.sourceNode = this.evaluatorSlot("Source");
+				this.sourceNode = this.getSource("Source");
 			}
 			return this.sourceNode;
 		}
@@ -87,21 +87,21 @@ public class Validate extends TypeFactory {
 		private Object conditionKey;
 		public DataNode resolveCondition(ValueConverter converter) {
 			if (conditionKey == null) {
-				conditionKey = this.attributeKey("Condition");
+				conditionKey = this.getAttrObject("Condition");
 			}
-			return this.resolveAttribute(conditionKey, converter);
+			return this.resolveSource(conditionKey, converter);
 		}
 
 		public boolean isCondition(){
-			return readBoolean(resolveCondition(this.runtime().factory().converter()), this.runtime().factory().converter(), "Condition");
+			return readBoolean(resolveCondition(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Condition");
 		}
 
 		private Object messageKey;
 		public DataNode resolveMessage(ValueConverter converter) {
 			if (messageKey == null) {
-				messageKey = this.attributeKey("Message");
+				messageKey = this.getAttrObject("Message");
 			}
-			return this.resolveAttribute(messageKey, converter);
+			return this.resolveSource(messageKey, converter);
 		}
 
 		public java.util.List<Object> getChildren() {
@@ -113,7 +113,7 @@ public class Validate extends TypeFactory {
 		}
 
 		public String getMessage(){
-			return readString(resolveMessage(this.runtime().factory().converter()), this.runtime().factory().converter(), "Message");
+			return readString(resolveMessage(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Message");
 		}
 
 		public Bindings.ActionResult getSlot(String name) {
@@ -121,7 +121,7 @@ public class Validate extends TypeFactory {
 			if ("Source".equals(name)) {
 				result = new Bindings.Binding(this.getSourceNode(), false);
 			} else {
-				result = Bindings.Binding.none();
+				result = Bindings.Binding.empty();
 			}
 			return result;
 		}

@@ -39,9 +39,9 @@ public class While extends TypeFactory {
 
     public While() {
         try {
-            this.defaults = DataNode.nodeFactory.fromXmlString("<Defaults Condition=\"Y\" MaxIterations=\"-1\"><Do t=\"actions.NOP\"/><Result t=\"crux.AsInput\"/></Defaults>");
+            this.defaults = DataNode.NodeFactory.fromXmlString("<Defaults Condition=\"Y\" MaxIterations=\"-1\"><Do t=\"actions.NOP\"/><Result t=\"crux.AsInput\"/></Defaults>");
         } catch (ParseException2 ex) {
-            ErrorReporter.getReporter().report(ex);
+            ErrorReporter.getReporter().logException(ex);
         }
     }
 
@@ -78,9 +78,9 @@ public class While extends TypeFactory {
 
         public DataNode resolveCondition(ValueConverter converter) {
             if (conditionKey == null) {
-                conditionKey = this.attributeKey("Condition");
+                conditionKey = this.getAttrObject("Condition");
             }
-            return this.resolveAttribute(conditionKey, converter);
+            return this.resolveSource(conditionKey, converter);
         }
 
         /**
@@ -88,14 +88,14 @@ public class While extends TypeFactory {
          * the loop runs until the limit.
          */
         public boolean isCondition() {
-            return readBoolean(resolveCondition(this.runtime().factory().converter()), this.runtime().factory().converter(), "Condition");
+            return readBoolean(resolveCondition(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Condition");
         }
 
         private Producer doNode;
 
         public Producer getDoNode() {
             if (this.doNode == null) {
-                this.doNode = (Producer) this.slot("Do");
+                this.doNode = (Producer) this.getChildObject("Do");
             }
             return this.doNode;
         }
@@ -110,7 +110,7 @@ public class While extends TypeFactory {
 
         public Evaluator getResultNode() {
             if (this.resultNode == null) {
-                this.resultNode = this.evaluatorSlot("Result");
+                this.resultNode = this.getSource("Result");
             }
             return this.resultNode;
         }
@@ -124,7 +124,7 @@ public class While extends TypeFactory {
         }
 
         @Override
-        public java.util.List<Object> getChildren() {
+        public java.util.List<Object> children() {
             java.util.ArrayList<Object> result = new java.util.ArrayList<>();
             if (getDoNode() != null) {
                 result.add(getDoNode());
@@ -136,14 +136,14 @@ public class While extends TypeFactory {
         }
 
         @Override
-        public Bindings.ActionResult getSlot(String name) {
+        public Bindings.ActionResult select(String name) {
             Bindings.Binding result;
             if ("Do".equals(name)) {
                 result = new Bindings.Binding(this.getDoNode(), false);
             } else if ("Result".equals(name)) {
                 result = new Bindings.Binding(this.getResultNode(), false);
             } else {
-                result = Bindings.Binding.none();
+                result = Bindings.Binding.empty();
             }
             return result;
         }
@@ -152,13 +152,13 @@ public class While extends TypeFactory {
 
         public DataNode resolveMaxIterations(ValueConverter converter) {
             if (maxIterationsKey == null) {
-                maxIterationsKey = this.attributeKey("MaxIterations");
+                maxIterationsKey = this.getAttrObject("MaxIterations");
             }
-            return this.resolveAttribute(maxIterationsKey, converter);
+            return this.resolveSource(maxIterationsKey, converter);
         }
 
         public int getMaxIterations() {
-            return readInt(resolveMaxIterations(this.runtime().factory().converter()), this.runtime().factory().converter(), "MaxIterations");
+            return readInt(resolveMaxIterations(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "MaxIterations");
         }
 
     }

@@ -46,13 +46,13 @@ public class XmlPart extends TypeFactory {
 		 */
 		public Evaluator getNodes() {
 			if (this.nodesNode == null) {
-				this.nodesNode = this.evaluatorSlot("Nodes");
+				this.nodesNode = this.getSource("Nodes");
 			}
 			return this.nodesNode;
 		}
 
 		@Override
-		public java.util.List<Object> getChildren() {
+		public java.util.List<Object> children() {
 			java.util.ArrayList<Object> result = new java.util.ArrayList<>();
 			if (getNodes() != null) {
 				result.add(getNodes());
@@ -62,8 +62,8 @@ public class XmlPart extends TypeFactory {
 		}
 
 		@Override
-		public Bindings.ActionResult getSlot(String name) {
-			return "Nodes".equals(name) ? new Bindings.Binding(this.getNodes(), false) : Bindings.Binding.none();
+		public Bindings.ActionResult select(String name) {
+			return "Nodes".equals(name) ? new Bindings.Binding(this.getNodes(), false) : Bindings.Binding.empty();
 
 		}
 
@@ -71,13 +71,13 @@ public class XmlPart extends TypeFactory {
 
 		public DataNode resolveTagName(ValueConverter converter) {
 			if (tagNameKey == null) {
-				tagNameKey = this.attributeKey("TagName");
+				tagNameKey = this.getAttrObject("TagName");
 			}
-			return this.resolveAttribute(tagNameKey, converter);
+			return this.resolveSource(tagNameKey, converter);
 		}
 
 		public String getTagName() {
-			return readString(resolveTagName(this.runtime().factory().converter()), this.runtime().factory().converter(), "TagName");
+			return readString(resolveTagName(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "TagName");
 		}
 	}
 }

@@ -53,7 +53,7 @@ public class AddDebugAttributes extends TypeFactory {
         @Override
         public ActionResult getActionResult(String channel) {
             // Exposes no channels, so every channel name yields an empty binding.
-            return Binding.none();
+            return Binding.empty();
         }
         /**
          * produce is how a Generator implements the Evaluator output.

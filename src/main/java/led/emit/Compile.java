@@ -34,7 +34,7 @@ public class Compile extends TypeFactory {
                 "</Defaults>"
             );
         } catch (ParseException2 e) {
-            ErrorReporter.getReporter().report(e);
+            ErrorReporter.getReporter().logException(e);
         }
     }
 
@@ -107,7 +107,7 @@ public class Compile extends TypeFactory {
                    ? new Binding(getSource(), false)
                    : "Macros".equals(channel)
                      ? new Binding(getMacros(), false)
-                     : Binding.none();
+                     : Binding.empty();
         }
 
         /**

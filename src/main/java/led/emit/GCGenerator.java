@@ -75,7 +75,7 @@ public class GCGenerator extends TypeFactory {
 
         @Override
         public ActionResult getActionResult(String channel) {
-            return Binding.none();
+            return Binding.empty();
         }
 
         /**
@@ -91,7 +91,7 @@ public class GCGenerator extends TypeFactory {
                 // A template that fails to parse is reported and produces a wrapped null value.
                 sourceElem = new DataSource2(sourceNode.string()).getRoot();
             } catch (ParseException2 e) {
-                ErrorReporter.getReporter().report(e);
+                ErrorReporter.getReporter().logException(e);
                 return DataNode.wrap((Object) null);
             }
 
@@ -109,7 +109,7 @@ public class GCGenerator extends TypeFactory {
             try {
                 outputSource = h.transform(DataNode.wrap(tempTree.build()));
             } catch (ParseException2 e) {
-                ErrorReporter.getReporter().report(e);
+                ErrorReporter.getReporter().logException(e);
             }
 
             if (outputSource != null) {

@@ -35,7 +35,7 @@ public class Alert extends TypeFactory
 			// Parsed once per factory; if parsing fails, defaults stays null.
 			defaults = DataNode.NodeFactory.fromXmlString("<Defaults AddCancelButton=\"Y\" Type=\"Indicator\" IsWaitingMessage=\"N\"/>");
 		} catch (ParseException2 e) {
-			ErrorReporter.getReporter().report(e);
+			ErrorReporter.getReporter().logException(e);
 		}
     }    
     

@@ -27,7 +27,7 @@ public class AlertOperation extends TypeFactory
 			// Value defaults to 0.0, so updateProgress without a value sets the progress to zero.
 			defaults = DataNode.NodeFactory.fromXmlString("<Defaults Value=\"0.0\"/>");
 		} catch (ParseException2 e) {
-			ErrorReporter.getReporter().report(e);
+			ErrorReporter.getReporter().logException(e);
 		}
     }    
     

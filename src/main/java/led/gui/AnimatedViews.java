@@ -31,7 +31,7 @@ public class AnimatedViews extends BaseGUI
         try {
 			defaults = DataNode.NodeFactory.fromXmlString("<Defaults Speed=\"10\" OverlayColor=\"\" FadeDuration=\"2\"/>");
 		} catch (ParseException2 e) {
-			ErrorReporter.getReporter().report(e);
+			ErrorReporter.getReporter().logException(e);
 		}
     }    
     

@@ -25,7 +25,7 @@ public class AnimatedViewsOperation extends TypeFactory
         try {
 			defaults = DataNode.NodeFactory.fromXmlString("<Defaults AnimationType=\"\"/>");
 		} catch (ParseException2 e) {
-			ErrorReporter.getReporter().report(e);
+			ErrorReporter.getReporter().logException(e);
 		}
     }    
     

@@ -31,7 +31,7 @@ public class AppGUI extends TypeFactory {
             // stays null, which instantiate then passes to withChild.
             defaults = DataNode.NodeFactory.fromXmlString("<Defaults RegisterForPush=\"N\"/>");
         } catch (ParseException2 e) {
-            ErrorReporter.getReporter().report(e);
+            ErrorReporter.getReporter().logException(e);
         }
     }
 
@@ -136,7 +136,7 @@ public class AppGUI extends TypeFactory {
                 return new Binding(this.getEndAction(), false);
             }
             // Any name not listed here is reported as not a member of this instance.
-            return Binding.none();
+            return Binding.empty();
         }
 
         private PageContainer rootController = null;
@@ -171,7 +171,7 @@ public class AppGUI extends TypeFactory {
                     ComponentRegistry.getInstance().loadFile(filename, true);
                 } catch (Exception e) {
                     getSession().getStack().error("Failed loading PTBEs from " + m);
-                    ErrorReporter.getReporter().report(e);
+                    ErrorReporter.getReporter().logException(e);
                 }
             }
 

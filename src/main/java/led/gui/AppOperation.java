@@ -76,7 +76,7 @@ public class AppOperation extends TypeFactory {
                 return new Binding(getPtbesData(), false);
             }
             
-            return Binding.none();
+            return Binding.empty();
         }
 
         private Object urlName = null;

@@ -42,7 +42,7 @@ public class BaseGUI extends TypeFactory {
             // visibility.
             defaults = DataNode.NodeFactory.fromXmlString("<Defaults RoundCornerRadius=\"0\" BorderColor=\"0x00000000\" Hidden=\"FromParent\" BackgroundColor=\"0x00000000\" BorderWidth=\"0\"><Size Height=\"-2\" Width=\"-2\"/></Defaults>");
         } catch (ParseException2 e) {
-            ErrorReporter.getReporter().report(e);
+            ErrorReporter.getReporter().logException(e);
         }
     }
 
@@ -315,7 +315,7 @@ public class BaseGUI extends TypeFactory {
         @Override
         public ActionResult resolveMember(String name) {
             if ("Size".equals(name)) { return new Binding(getSize(), false); }
-            return Binding.none();
+            return Binding.empty();
         }
 
         public void applyBackground(Integer bgColor) {
@@ -412,7 +412,7 @@ public class BaseGUI extends TypeFactory {
                     applyVisibility();
                 } catch (Exception error) {
                     getSession().getStack().error("BaseGUI.updateContent failed: " + Converter.describe(error));
-                    ErrorReporter.getReporter().report(error);
+                    ErrorReporter.getReporter().logException(error);
                 } finally {
                     if (getSession().getStack().current() != this) {
                         getSession().getStack().error("BaseGUI.updateContent popped a different instance");
@@ -446,7 +446,7 @@ public class BaseGUI extends TypeFactory {
                     applyStyle();
                 } catch (Exception error) {
                     getSession().getStack().error("BaseGUI.setViewStyle failed");
-                    ErrorReporter.getReporter().report(error);
+                    ErrorReporter.getReporter().logException(error);
                 } finally {
                     if (getSession().getStack().current() != this) {
                         getSession().getStack().error("BaseGUI.setViewStyle did not pop self");
@@ -469,7 +469,7 @@ public class BaseGUI extends TypeFactory {
                     doInit(parent, container);
                 } catch (Exception error) {
                     getSession().getStack().error("BaseGUI.updateContent failed: " + Converter.describe(error));
-                    ErrorReporter.getReporter().report(error);
+                    ErrorReporter.getReporter().logException(error);
                 } finally {
                     if (getSession().getStack().current() != this) {
                         getSession().getStack().error("BaseGUI.updateContent popped a different instance");

@@ -347,7 +347,7 @@ public class BaseGUILayout extends TypeFactory {
                 applyStyleToChildren();
             } catch (Exception e) {
                 getRuntime().popParam().fail("BaseGUILayout.setViewStyle failed");
-                ErrorReporter.getReporter().report(e);
+                ErrorReporter.getReporter().logException(e);
             } finally {
                 // applyParams/generateVars are expected to have pushed a frame for this instance.
                 // Popping anything else is reported as a failure instead of being thrown.
@@ -379,7 +379,7 @@ public class BaseGUILayout extends TypeFactory {
                 storeStyle();
             } catch (Exception e) {
                 getRuntime().popParam().fail("BaseGUILayout.updateContent failed: " + Converter.convert(e));
-                ErrorReporter.getReporter().report(e);
+                ErrorReporter.getReporter().logException(e);
             } finally {
                 Instance inst = getRuntime().popParam().popFrame();
                 if (inst != this) {
@@ -413,7 +413,7 @@ public class BaseGUILayout extends TypeFactory {
                 doInitWithParent(parent, parentView);
             } catch (Exception e) {
                 getRuntime().popParam().fail("BaseGUILayout.updateContent failed: " + Converter.convert(e));
-                ErrorReporter.getReporter().report(e);
+                ErrorReporter.getReporter().logException(e);
             } finally {
                 Instance inst = getRuntime().popParam().popFrame();
                 if (inst != this) {
@@ -432,7 +432,7 @@ public class BaseGUILayout extends TypeFactory {
             // state as inherited. If parsing fails, the error is reported and defaults stays null.
             defaults = DataNode.NodeFactory.fromXmlString("<Defaults Hidden=\"FromParent\"/>");
         } catch (ParseException2 e) {
-            ErrorReporter.getReporter().report(e);
+            ErrorReporter.getReporter().logException(e);
         }
     }
 

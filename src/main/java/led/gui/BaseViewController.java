@@ -30,7 +30,7 @@ public class BaseViewController extends TypeFactory {
             // "No" for HidesTabBar.
             defaults = DataNode.NodeFactory.fromXmlString("<Defaults TabBarIconFileName=\"\" Title=\"\" HidesTabBar=\"No\"/>");
         } catch (ParseException2 e) {
-            ErrorReporter.getReporter().report(e);
+            ErrorReporter.getReporter().logException(e);
         }
     }
 
@@ -154,7 +154,7 @@ public class BaseViewController extends TypeFactory {
                 onUpdate();
             } catch (Exception e) {
                 getRuntime().popParam().fail("BaseViewController.updateViewController failed: " + Converter.convert(e));
-                ErrorReporter.getReporter().report(e);
+                ErrorReporter.getReporter().logException(e);
             } finally {
                 Instance inst = getRuntime().popParam().popFrame();
                 if (inst != this) {
@@ -178,7 +178,7 @@ public class BaseViewController extends TypeFactory {
                 doInit(child, frameBoundLayout);
             } catch (Exception e) {
                 getRuntime().popParam().fail("BaseViewController.init failed: " + Converter.convert(e));
-                ErrorReporter.getReporter().report(e);
+                ErrorReporter.getReporter().logException(e);
             } finally {
                 Instance inst = getRuntime().popParam().popFrame();
                 if (inst != this) {

@@ -40,7 +40,7 @@ public class Button extends BaseGUI {
             // the boolean readers always have a value to read.
             defaults = DataNode.NodeFactory.fromXmlString("<Defaults DisabledImageName=\"\" Text=\"\" Enabled=\"Yes\" NormalImageName=\"\" HighlightedTextColor=\"\" Selected=\"False\" Scale=\"1\" HighlightedImageName=\"\" SelectedImageName=\"\"/>");
         } catch (ParseException2 e) {
-            ErrorReporter.getReporter().report(e);
+            ErrorReporter.getReporter().logException(e);
         }
     }
 

@@ -39,7 +39,7 @@ public class Carousel extends BaseGUI {
         // If parsing fails, the error is only reported and defaults stays null. That null value is
         // then added to the defaults list.
         try {
-            defaults = DataNode.Factory
+            defaults = DataNode.NodeFactory
                     .fromXmlString("<Defaults ManagesSelection=\"Yes\" WidthFromContent=\"No\" "
                     + "CellLazyLoadActionName=\"\" AutoScroll=\"No\" Index=\"0\" CellTypeIdentifier=\"Default\" "
                     + "CustomSelectionHandling=\"No\" ScrollSpeed=\"0.25\" CellBackgroundImageName=\"\" "
@@ -49,7 +49,7 @@ public class Carousel extends BaseGUI {
         } catch (ParseException2 ex) {
             // The constructor does not rethrow the exception, so creating the factory always
             // succeeds.
-            ErrorReporter.getReporter().report(ex);
+            ErrorReporter.getReporter().logException(ex);
         }
     }
 

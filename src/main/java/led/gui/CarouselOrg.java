@@ -32,7 +32,7 @@ public class CarouselOrg extends BaseGUI {
     public CarouselOrg() {
         // If parsing fails, the error is only reported and defaults stays null.
         try {
-            defaults = DataNode.Factory
+            defaults = DataNode.NodeFactory
                     .fromXmlString("<Defaults ManagesSelection=\"Yes\" WidthFromContent=\"No\" "
                     + "CellLazyLoadActionName=\"\" AutoScroll=\"No\" Index=\"0\" CellTypeIdentifier=\"Default\" "
                     + "CustomSelectionHandling=\"No\" ScrollSpeed=\"0.25\" CellBackgroundImageName=\"\" "
@@ -40,7 +40,7 @@ public class CarouselOrg extends BaseGUI {
                     + "<EmptyCarouselMessage>No items to present</EmptyCarouselMessage>"
                     + "<Size Height=\"-1\" Width=\"-1\"/></Defaults>");
         } catch (ParseException2 ex) {
-            ErrorReporter.getReporter().report(ex);
+            ErrorReporter.getReporter().logException(ex);
         }
     }
 

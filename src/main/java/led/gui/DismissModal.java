@@ -24,9 +24,9 @@ public class DismissModal extends TypeFactory {
 
     public DismissModal() {
         try {
-            defaults = DataNode.Factory.fromXmlString("<Defaults Animation=\"Flip\"/>");
+            defaults = DataNode.NodeFactory.fromXmlString("<Defaults Animation=\"Flip\"/>");
         } catch (ParseException2 ex) {
-            ErrorReporter.getReporter().report(ex);
+            ErrorReporter.getReporter().logException(ex);
         }
     }
 

@@ -23,7 +23,7 @@ public class GridLayout extends BaseGUILayout {
 			defaults = DataNode.NodeFactory
 					.fromXmlString("<Defaults><BorderWidth>0</BorderWidth></Defaults>");
 		} catch (led.parser.ParseException2 e) {
-			ErrorReporter.getReporter().report(e);
+			ErrorReporter.getReporter().logException(e);
 		}
 
 	}

@@ -41,7 +41,7 @@ public class Image extends BaseGUI {
 					.fromXmlString("<Defaults "
 							+ "MaskColor=\"\" MaintainAspectRatio=\"Yes\" Scale=\"1\" FillStyle=\"None\"/>");
 		} catch (led.parser.ParseException2 e) {
-			ErrorReporter.getReporter().report(e);
+			ErrorReporter.getReporter().logException(e);
 		}
 	}
 

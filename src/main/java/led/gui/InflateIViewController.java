@@ -69,7 +69,7 @@ public class InflateIViewController extends TypeFactory {
 					this.getRuntime().getState()
 							.reportError("InflateIViewController.init failed: "
 									+ Converter.describe(e));
-					ErrorReporter.getReporter().report(e);
+					ErrorReporter.getReporter().logException(e);
 				} finally {
 					if (this.getRuntime().getState().current() != this) {
 						this.getRuntime().getState()
@@ -107,7 +107,7 @@ public class InflateIViewController extends TypeFactory {
 					this.getRuntime().getState()
 							.reportError("InflateIViewController.updateViewController failed: "
 									+ Converter.describe(e));
-					ErrorReporter.getReporter().report(e);
+					ErrorReporter.getReporter().logException(e);
 				} finally {
 					if (this.getRuntime().getState().current() != this) {
 						this.getRuntime().getState()

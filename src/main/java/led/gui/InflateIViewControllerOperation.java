@@ -83,7 +83,7 @@ public class InflateIViewControllerOperation extends TypeFactory {
                 getRuntime().getEnvironment().reportError(String.format("Unknown InflateIViewControlelr operation: %s", oper));
             }
             // The action always yields the null node, so callers never receive a value from it.
-            return DataNode.Nodes.nullNode();
+            return DataNode.nullNode();
         }
     }
 }

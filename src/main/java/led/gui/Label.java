@@ -36,7 +36,7 @@ public class Label extends BaseGUI {
             // null and null is later added to the defaults list.
             defaults = DataNode.NodeFactory.fromXmlString("<Defaults Text=\"\" HAlign=\"Left\" RightPadding=\"0\" LeftPadding=\"0\" Gradient=\"N\" ShadowColor=\"\" NumberOfLines=\"0\" BackgroundColor=\"0x00000000\" VAlign=\"Top\" AutoFit=\"False\" Margin=\"0\"><Font Color=\"black\" Size=\"16\"/></Defaults>");
         } catch (ParseException2 e) {
-            ErrorReporter.getReporter().report(e);
+            ErrorReporter.getReporter().logException(e);
         }
     }
 

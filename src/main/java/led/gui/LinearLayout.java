@@ -33,7 +33,7 @@ public class LinearLayout extends BaseGUILayout {
         try {
             defaults = DataNode.NodeFactory.fromXmlString("<Defaults Orientation=\"vertical\" OuterMargin=\"0\" OuterMarginLeft=\"0\" OuterMarginRight=\"0\" OuterMarginBottom=\"0\" OuterMarginTop=\"0\" InnerMargin=\"0\"/>");
         } catch (ParseException2 e) {
-            ErrorReporter.getReporter().report(e);
+            ErrorReporter.getReporter().logException(e);
         }
     }
 

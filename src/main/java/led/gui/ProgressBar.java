@@ -33,7 +33,7 @@ public class ProgressBar extends BaseGUI {
             // stays null and is still added to the defaults list.
             progressDefaults = DataNode.NodeFactory.fromXmlString("<Defaults Progress=\"0.0\"/>");
         } catch (ParseException2 ex) {
-            ErrorReporter.getReporter().report(ex);
+            ErrorReporter.getReporter().logException(ex);
         }
     }
     
@@ -128,7 +128,7 @@ public class ProgressBar extends BaseGUI {
                 ret = new Binding(result, true);
             }
             else {
-                ret = Binding.none();
+                ret = Binding.empty();
             }
             
             return ret;

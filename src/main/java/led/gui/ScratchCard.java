@@ -154,7 +154,7 @@ public class ScratchCard extends BaseGUI {
                 return new Binding(getScratchAction(), false);
             }
             else {
-                return Binding.none();
+                return Binding.empty();
             }
         }
 

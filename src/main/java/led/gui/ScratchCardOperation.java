@@ -62,7 +62,7 @@ public class ScratchCardOperation extends TypeFactory {
 
         @Override
         public ActionResult resolveMember(String name) {
-            return Binding.none();
+            return Binding.empty();
         }
 
         @Override

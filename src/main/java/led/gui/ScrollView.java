@@ -35,7 +35,7 @@ public class ScrollView extends BaseGUI {
             String s = "<Defaults LimitContentHeightToFrame=\"NO\" AllowsFingerScrolling=\"YES\" LimitContentWidthToFrame=\"YES\"/>";
             scrollDefaults = DataNode.NodeFactory.fromXmlString(s);
         } catch (ParseException2 ex) {
-            ErrorReporter.getReporter().report(ex);
+            ErrorReporter.getReporter().logException(ex);
         }
     }
     
@@ -96,7 +96,7 @@ public class ScrollView extends BaseGUI {
                 return new Binding(getView2(), false);
             }
             else {
-                return Binding.none();
+                return Binding.empty();
             }
         }
         

@@ -53,7 +53,7 @@ public class ScrollViewOperation extends TypeFactory {
                 ret = new Binding(getOffset(), false);
             }
             else {
-                ret = Binding.none();
+                ret = Binding.empty();
             }
 
             return ret;

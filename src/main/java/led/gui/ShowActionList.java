@@ -35,7 +35,7 @@ public class ShowActionList extends TypeFactory {
 
         @Override
         public ActionResult resolveMember(String name) {
-            return Binding.none();
+            return Binding.empty();
         }
 
         @Override

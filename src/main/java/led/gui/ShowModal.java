@@ -25,7 +25,7 @@ public class ShowModal extends TypeFactory {
             // Modals flip by default.
             modalDefaults = DataNode.NodeFactory.fromXmlString("<Defaults Animation=\"Flip\"/>");
         } catch (ParseException2 ex) {
-            ErrorReporter.getReporter().report(ex);
+            ErrorReporter.getReporter().logException(ex);
         }
     }
 
@@ -68,7 +68,7 @@ public class ShowModal extends TypeFactory {
             } else if ("OpensOnController".equals(name)) {
                 ret = new Binding(getOpensOnController(), false);
             } else {
-                ret = Binding.none();
+                ret = Binding.empty();
             }
 
             return ret;

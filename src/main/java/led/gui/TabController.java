@@ -68,7 +68,7 @@ public class TabController extends BaseViewController {
                 ret = new Binding(result, true);
             }
             else {
-                ret = Binding.none();
+                ret = Binding.empty();
             }
 
             return ret;

@@ -48,7 +48,7 @@ public class Table extends BaseGUI {
         } catch (ParseException2 e) {
             // If parsing fails, the error is reported and defaults stays null, so addDefaults
             // would then add a null entry.
-            ErrorReporter.getReporter().report(e);
+            ErrorReporter.getReporter().logException(e);
         }
     }
     private DataNode defaults;
@@ -294,7 +294,7 @@ public class Table extends BaseGUI {
                     ((ListView) this.view).setEmptyView(null);
                 }
             } catch (Exception ex) {
-                LoggingErrorReporter.getReporter().report(ex);
+                LoggingErrorReporter.getReporter().logException(ex);
             }
         }
 
@@ -677,7 +677,7 @@ public class Table extends BaseGUI {
                 return new Binding(this.getHeaderTemplate(),false);
             else if ("OnClick".equals(name))
                 return new Binding(this.getOnClickAction(),false);
-            return Binding.none();
+            return Binding.empty();
         }
 
         /**

@@ -29,7 +29,7 @@ public class TableOperation extends TypeFactory {
 		defaults = DataNode.NodeFactory
 				.fromXmlString("<Defaults SectionIndex=\"0\"/>");
 		} catch (ParseException2 e) {
-			ErrorReporter.getReporter().report(e);
+			ErrorReporter.getReporter().logException(e);
 		}
 	}
 
@@ -70,7 +70,7 @@ public class TableOperation extends TypeFactory {
 			if ("Condition".equals(name))
 				return new Binding(this.getCondition(),false);
 			
-			return Binding.none();
+			return Binding.empty();
 		}
 
 		public DataNode getOperationSource(ValueConverter converter) {

@@ -81,7 +81,7 @@ public class TileContainer extends BaseGUI {
 		@Override
 		public ActionResult resolveMember(String memberName) {
 			if ("BackgroundView".equals(memberName)) { return new Binding(getBackground(), false); }
-			return Binding.no();
+			return Binding.empty();
 		}
 
 		void setTileCollection(String name ,int index) {

@@ -32,7 +32,7 @@ public class TileContainerOperation extends TypeFactory
 		}
 		catch (ParseException2 ex)
 		{
-			ErrorReporter.getReporter().setReporter(ex);
+			ErrorReporter.getReporter().logException(ex);
 		}
 
 	}

@@ -58,7 +58,7 @@ public class TileView extends BaseGUI {
 		try {
 			defaults = DataNode.NodeFactory.fromXmlString("<Defaults TileBorderColor=\"\" GradientFromColor=\"\" CornerBottomRightRounded=\"N\" CornerBottomLeftRounded=\"N\" TileBorderWidth=\"0\" InvisibleClick=\"N\" AutoRepeat=\"Y\" ContentCycleDelay=\"4\" CornerTopLeftRounded=\"N\" StayPressedOnClick=\"N\" CornerTopRightRounded=\"N\" ShowPageDots=\"N\" TransitionStyle=\"\" TileCornerRadius=\"4\" AllowSwipe=\"Y\" ContentCycleStyle=\"Serial\" PageDotsOffset=\"5\" GradientToColor=\"\"><Size Height=\"-1\" Width=\"-1\"/></Defaults>");
 		} catch (ParseException2 e) {
-			ErrorReporter.getReporter().report(e);
+			ErrorReporter.getReporter().logException(e);
 		}
 	}
 	
@@ -463,7 +463,7 @@ public class TileView extends BaseGUI {
 							if ("OnClick".equals(property)) {
 								result = new Binding(getClickAction(), false);
 							} else {
-								result = Binding.unresolved();
+								result = Binding.empty();
 							}
 			return result;
 		}

@@ -22,7 +22,7 @@ public class Video extends BaseGUI {
 		try {
 			defaults = DataNode.NodeFactory.fromXmlString("<Defaults Url=\"NO_URL\"/>");
 		} catch (ParseException2 e) {
-			ErrorReporter.getReporter().report(e);
+			ErrorReporter.getReporter().logException(e);
 		}
 	}
 	@Override

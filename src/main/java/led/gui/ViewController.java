@@ -34,7 +34,7 @@ public class ViewController extends BaseViewController
 			defaults = DataNode.NodeFactory.fromXmlString("<Defaults AutoUpdateView=\"Yes\" ShrinkOnKeyboardShow=\"YES\"/>");
 		}
 		catch (ParseException2 ex) {
-			ErrorReporter.getReporter().report(ex);
+			ErrorReporter.getReporter().logException(ex);
 		}
 	}
 

@@ -24,7 +24,7 @@ public class ViewLayoutSize extends TypeFactory
 			defaults = DataNode.NodeFactory.fromXmlString("<Defaults SizePriority=\"0\" Height=\"none\" Width=\"none\"/>");
 		}
 		catch (ParseException2 ex) {
-			ErrorReporter.getReporter().report(ex);
+			ErrorReporter.getReporter().logException(ex);
 		}
 	}
 

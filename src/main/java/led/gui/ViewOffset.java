@@ -24,7 +24,7 @@ public class ViewOffset extends TypeFactory
 			defaults = DataNode.NodeFactory.fromXmlString("<Defaults XAlign=\"\" Y=\"0\" X=\"0\" YAlign=\"\"/>");
 		}
 		catch (ParseException2 ex){
-			ErrorReporter.getReporter().report(ex);
+			ErrorReporter.getReporter().logException(ex);
 		}
 	}
 

@@ -32,7 +32,7 @@ public class ViewSeries extends BaseGUI
 			defaults = DataNode.NodeFactory.fromXmlString("<Defaults Orientation=\"Vertical\"><DefaultSize Height=\"100\" Width=\"100\"/><Size Height=\"-1\" Width=\"-1\"/></Defaults>");
 		}
 		catch (ParseException2 ex){
-			ErrorReporter.getReporter().report(ex);
+			ErrorReporter.getReporter().logException(ex);
 		}
 	}
 

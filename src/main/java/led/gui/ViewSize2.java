@@ -21,7 +21,7 @@ public class ViewSize2 extends TypeFactory {
 			defaults = DataNode.NodeFactory.fromXmlString("<Defaults Height=\"-1\" Width=\"-1\"/>");
 		}
 		catch (ParseException2 ex){
-			ErrorReporter.getReporter().report(ex);
+			ErrorReporter.getReporter().logException(ex);
 		}
 	}
 

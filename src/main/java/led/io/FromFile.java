@@ -127,7 +127,7 @@ public class FromFile extends TypeFactory
         // The Compiled flag changes which location buildPath gives for Path.
         path = FilePaths.getInstance().buildPath( getPathName(), isCompiled() );
 
-        logger.debug("opening file: " + path);
+        logger.logInfo("opening file: " + path);
 
         File f = new File(path);
 
@@ -185,9 +185,9 @@ public class FromFile extends TypeFactory
             // expanded if enabled, and parsed from that string.
             if (ret==null)
               {
-              if (logger.isDebugEnabled())
+              if (logger.isEnabled())
                 {
-                logger.debug("new open xml failed.");
+                logger.logInfo("new open xml failed.");
                 }
               String  data;
 
@@ -244,9 +244,9 @@ public class FromFile extends TypeFactory
               }
             }
 
-          if (logger.isDebugEnabled())
+          if (logger.isEnabled())
             {
-            logger.debug("done opening file: " + path);
+            logger.logInfo("done opening file: " + path);
             }
           }
 

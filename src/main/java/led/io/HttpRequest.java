@@ -39,7 +39,7 @@ public class HttpRequest extends TypeFactory {
 
     public HttpRequest() {
         try {
-            defaults = DataNode.nodeFactory.fromXmlString("<Defaults " +
+            defaults = DataNode.NodeFactory.fromXmlString("<Defaults " +
                     "SavePath=\"\" " +
                     "PostContentType=\"Xml\" " +
                     "UseImport=\"Y\" " +
@@ -51,7 +51,7 @@ public class HttpRequest extends TypeFactory {
                     "ForceType=\"N\" " +
                     "AsString=\"False\"/>");
         } catch (ParseException2 e) {
-            ErrorReporter.getReporter().report(e);
+            ErrorReporter.getReporter().logException(e);
         }
     }
 
@@ -263,19 +263,19 @@ public class HttpRequest extends TypeFactory {
                     return DataNode.wrap(result);
                 }
                 if (json) {
-                    return DataNode.nodeFactory.readJson(response.getStream());
+                    return DataNode.NodeFactory.readJson(response.getStream());
                 }
                 if (xml) {
                     // WrapXml puts the body inside a <Data> root so that fragments with several
                     // top-level elements still parse. An empty body gives a null node.
                     if (wrapMode) {
                         final String text2 = response.getText();
-                        return text2.length() == 0 ? DataNode.nullNode() : DataNode.nodeFactory.fromXmlString("<Data>" + text2 + "</Data>");
+                        return text2.length() == 0 ? DataNode.nullNode() : DataNode.NodeFactory.fromXmlString("<Data>" + text2 + "</Data>");
                     }
-                    return DataNode.nodeFactory.fromXmlStream(response.getStream());
+                    return DataNode.NodeFactory.fromXmlStream(response.getStream());
                 }
             } catch (Exception e) {
-                ErrorReporter.getReporter().report(e);
+                ErrorReporter.getReporter().logException(e);
             } finally {
                 if (response != null) {
                     response.close();
@@ -293,9 +293,9 @@ public class HttpRequest extends TypeFactory {
 
                 public void onSuccess(HttpResponse response) {
                     if (callback != null) {
-                        ErrorReporter.getReporter().log("RETURNED FROM HttpRequest.url:  " + url);
+                        ErrorReporter.getReporter().logInfo("RETURNED FROM HttpRequest.url:  " + url);
                         DataNode result = parseResponse(response);
-                        ErrorReporter.getReporter().log("finished HttpRequest doGenerate. url:  " + url);
+                        ErrorReporter.getReporter().logInfo("finished HttpRequest doGenerate. url:  " + url);
                         if (result == null) {
                             callback.onFailure(DataNode.wrap((Object) null));
                         } else {
@@ -420,7 +420,7 @@ public class HttpRequest extends TypeFactory {
                     WebUtils.sendRequestAsync(url, requestBody.bytes(), requestBody.contentType(), method, headers, responseCallback(callback, url));
                 }
             } catch (Exception e) {
-                ErrorReporter.getReporter().report(e);
+                ErrorReporter.getReporter().logException(e);
                 callback.onFailure(DataNode.wrap((Object) null));
             }
         }
@@ -470,9 +470,9 @@ public class HttpRequest extends TypeFactory {
                     requestBody = new RequestBody(postBody, method);
                     requestBody = requestBody.prepare();
                     HttpResponse response = WebUtils.sendRequest(url, requestBody.bytes(), requestBody.contentType(), method, headers);
-                    ErrorReporter.getReporter().log("RETURNED FROM HttpRequest.url:  " + url);
+                    ErrorReporter.getReporter().logInfo("RETURNED FROM HttpRequest.url:  " + url);
                     result = parseResponse(response);
-                    ErrorReporter.getReporter().log("finished HttpRequest doGenerate. url:  " + url);
+                    ErrorReporter.getReporter().logInfo("finished HttpRequest doGenerate. url:  " + url);
                     if (result == null) {
                         result = DataNode.wrap((Object) null);
                     }
@@ -480,7 +480,7 @@ public class HttpRequest extends TypeFactory {
             } catch (Exception e) {
                 // The error is sent to the session and also to the reporter.
                 getRuntime().getSession().reportError("Failed in doGenerate error: " + e.getLocalizedMessage());
-                ErrorReporter.getReporter().report(e);
+                ErrorReporter.getReporter().logException(e);
                 result = DataNode.wrap((Object) null);
             }
             return result;

@@ -28,9 +28,9 @@ public class ToFile extends TypeFactory {
 
     public ToFile() {
         try {
-            defaults = DataNode.nodeFactory.fromXmlString("<Defaults EncryptionKey=\"\" Compressed=\"N\" DataFormat=\"xml\"><Source t=\"crux.AsInput\"/></Defaults>");
+            defaults = DataNode.NodeFactory.fromXmlString("<Defaults EncryptionKey=\"\" Compressed=\"N\" DataFormat=\"xml\"><Source t=\"crux.AsInput\"/></Defaults>");
         } catch (ParseException2 e) {
-            ErrorReporter.getReporter().report(e);
+            ErrorReporter.getReporter().logException(e);
         }
     }
 
@@ -106,7 +106,7 @@ public class ToFile extends TypeFactory {
                     }
                 }
             } catch (Exception e) {
-                ErrorReporter.getReporter().report(e);
+                ErrorReporter.getReporter().logException(e);
                 source = DataNode.wrap((Object) null);
             }
             return source;

@@ -26,7 +26,7 @@ public class Not extends TypeFactory
      */
     public Not()
     {
-        try { this.defaults = DataNode.NodeFactory.fromXmlString("<Defaults><Condition t=\"crux.AsInput\"/></Defaults>"); } catch (final ParseException2 ex) { ErrorReporter.getReporter().log(ex); }
+        try { this.defaults = DataNode.NodeFactory.fromXmlString("<Defaults><Condition t=\"crux.AsInput\"/></Defaults>"); } catch (final ParseException2 ex) { ErrorReporter.getReporter().logException(ex); }
     }
     @Override
     public Context2 instantiate(final DataNode data1, final Context2 context)

@@ -39,12 +39,12 @@ public class Comperator extends TypeFactory
             }
 
             @Override
-            public Bindings.ActionResult nodeViewFor(final String name)
+            public Bindings.ActionResult select(final String name)
             {
                 return Bindings.Binding.empty();
             }
             @Override
-            public List<Object> childObjects()
+            public List<Object> children()
             {
                 final List<Object> res = new ArrayList<Object>();
                 return res;

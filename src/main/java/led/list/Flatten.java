@@ -21,7 +21,7 @@ public class Flatten extends TypeFactory
 
     private DataNode defaults;
     {
-        try { this.defaults = DataNode.NodeFactory.fromXmlString("<Defaults><Source t=\"crux.AsInput\"/></Defaults>"); } catch (final ParseException2 ex) { ErrorReporter.getReporter().log(ex); }
+        try { this.defaults = DataNode.NodeFactory.fromXmlString("<Defaults><Source t=\"crux.AsInput\"/></Defaults>"); } catch (final ParseException2 ex) { ErrorReporter.getReporter().logException(ex); }
     }
     @Override
     public Context2 instantiate(final DataNode data1, final Context2 context)

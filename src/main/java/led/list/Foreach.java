@@ -25,14 +25,14 @@ public class Foreach extends TypeFactory
 {
     private DataNode defaults;
     {
-        try { this.defaults = DataNode.NodeFactory.fromXmlString("<Defaults PassParams=\"Yes\" OriginalVar=\"Yes\"><Source t=\"crux.AsInput\"/><Aggregator t=\"crux.AsInput\"/></Defaults>"); } catch (final ParseException2 ex) { ErrorReporter.getReporter().log(ex); }
+        try { this.defaults = DataNode.NodeFactory.fromXmlString("<Defaults PassParams=\"Yes\" OriginalVar=\"Yes\"><Source t=\"crux.AsInput\"/><Aggregator t=\"crux.AsInput\"/></Defaults>"); } catch (final ParseException2 ex) { ErrorReporter.getReporter().logException(ex); }
     }
     /**
      * Defaults applied to each Via child: RemoveEmpty is False unless a step sets it.
      */
     private DataNode viaDefaults;
     {
-        try { this.viaDefaults = DataNode.NodeFactory.fromXmlString("<Defaults RemoveEmpty=\"False\"/>"); } catch (final ParseException2 ex) { ErrorReporter.getReporter().log(ex); }
+        try { this.viaDefaults = DataNode.NodeFactory.fromXmlString("<Defaults RemoveEmpty=\"False\"/>"); } catch (final ParseException2 ex) { ErrorReporter.getReporter().logException(ex); }
     }
     @Override
     public Context2 instantiate(final DataNode data1, final Context2 context)

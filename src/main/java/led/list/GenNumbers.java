@@ -25,7 +25,7 @@ public class GenNumbers extends TypeFactory {
 			// defaults node is attached to every definition in instantiate.
 			this.defaults = DataNode.NodeFactory.fromXmlString("<Defaults To=\"10\" Jump=\"1\" From=\"1\"/>");
 		} catch (ParseException2 e) {
-			ErrorReporter.getReporter().log(e);
+			ErrorReporter.getReporter().logException(e);
 		}
 	}
 

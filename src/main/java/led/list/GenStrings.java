@@ -24,7 +24,7 @@ public class GenStrings extends TypeFactory {
 			// Defaults give ten items of length six when Count or Length is not set.
 			this.defaults = DataNode.NodeFactory.fromXmlString("<Defaults Count=\"10\" Length=\"6\"/>");
 		} catch (ParseException2 e) {
-			ErrorReporter.getReporter().log(e);
+			ErrorReporter.getReporter().logException(e);
 		}
 	}
 

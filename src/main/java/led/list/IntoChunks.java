@@ -32,7 +32,7 @@ public class IntoChunks extends TypeFactory {
 							+ "<Source t=\"crux.AsInput\"/>"
 							+ "</Defaults>");
 		} catch (ParseException2 e) {
-			ErrorReporter.getReporter().log(e);
+			ErrorReporter.getReporter().logException(e);
 		}
 	}
 	

@@ -32,7 +32,7 @@ public class Sort extends TypeFactory {
 							+ "<ComperatorValue t=\"crux.AsInput\"/>"
 							+ "</Defaults>");
 		} catch (ParseException2 e) {
-			ErrorReporter.getReporter().log(e);
+			ErrorReporter.getReporter().logException(e);
 		}
 	}
 

@@ -22,7 +22,7 @@ public class StringComperator extends Comperator {
 			// By default, items are compared as strings.
 			this.defaults = DataNode.NodeFactory.fromXmlString("<Defaults AsIntegers=\"False\"/>");
 		} catch (ParseException2 e) {
-			ErrorReporter.getReporter().log(e);
+			ErrorReporter.getReporter().logException(e);
 		}
 	}
 	

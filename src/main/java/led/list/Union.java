@@ -29,7 +29,7 @@ public class Union extends TypeFactory {
 			// concatenated.
 			this.defaults = DataNode.NodeFactory.fromXmlString("<Defaults UnionType=\"OneLevel\"/>");
 		} catch (ParseException2 e) {
-			ErrorReporter.getReporter().log(e);
+			ErrorReporter.getReporter().logException(e);
 		}
 	}
 

@@ -31,7 +31,7 @@ public class XPath extends TypeFactory {
 			this.defaults = DataNode.NodeFactory
 					.fromXmlString("<Defaults><Source t=\"crux.AsInput\"/></Defaults>");
 		} catch (ParseException2 e) {
-			ErrorReporter.getReporter().log(e);
+			ErrorReporter.getReporter().logException(e);
 		}
 	}
 

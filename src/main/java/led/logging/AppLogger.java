@@ -4,7 +4,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import ledata.core.ErrorReporter;
-import ledata.core.Logger;
 import template.debug.LogManager;
 import led.util.Stopwatch;
 
@@ -12,7 +11,7 @@ import led.util.Stopwatch;
  * Process-wide logger that writes each message to the platform log and to the LogManager file log.
  */
 public class AppLogger
-    implements Logger2, Logger
+    implements Logger2, ledata.core.Logger2
 {
 	/**
 	 * Registers itself as the ErrorReporter target, so the first getInstance call also wires up
@@ -74,13 +73,13 @@ public class AppLogger
 	}
 
 	@Override
-	public void exception(Exception exception1)
+	public void logException(Exception exception1)
 	{
 		logError("CompApp", "", exception1);
 	}
 
 	@Override
-	public void error(String s)
+	public void logError(String s)
 	{
 		error("CompApp", s);
 	}
@@ -117,7 +116,7 @@ public class AppLogger
 	}
 
 	@Override
-	public void info(String s)
+	public void logInfo(String s)
 	{
 		info("CompApp", s);
 		// Runs after the message is logged, so the measured time includes that write.

@@ -31,7 +31,7 @@ public class DoubleOperation extends TypeFactory {
             defaults = DataNode.NodeFactory.fromXmlString("<Defaults Operand1=\"0\" Operand2=\"0\"/>");
         } catch (ParseException2 parseException2) {
             // On a parse failure the error is reported and defaults stays null.
-            ErrorReporter.getReporter().setReporter(parseException2);
+            ErrorReporter.getReporter().logException(parseException2);
         }
     }
 
@@ -76,7 +76,7 @@ public class DoubleOperation extends TypeFactory {
 
         @Override
         public ActionResult actionFor(String action) {
-            return Binding.none();
+            return Binding.empty();
         }
 
         public DataNode getOperand1(ValueConverter resolver) {

@@ -38,7 +38,7 @@ public class HashStringToNumber extends TypeFactory {
 
         @Override
         public ActionResult actionFor(String action) {
-            return Binding.none();
+            return Binding.empty();
         }
 
         /**

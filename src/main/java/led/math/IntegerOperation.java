@@ -27,7 +27,7 @@ public class IntegerOperation extends TypeFactory {
             // Both operands default to 0, so "inc" and "dec" work with only Operand1 given.
             defaults = DataNode.NodeFactory.fromXmlString("<Defaults Operand1=\"0\" Operand2=\"0\"/>");
         } catch (ParseException2 parseException2) {
-            ErrorReporter.getReporter().setReporter(parseException2);
+            ErrorReporter.getReporter().logException(parseException2);
         }
     }
 
@@ -70,7 +70,7 @@ public class IntegerOperation extends TypeFactory {
 
         @Override
         public ActionResult actionFor(String action) {
-            return Binding.none();
+            return Binding.empty();
         }
 
         public DataNode getOperand1(ValueConverter resolver) {

@@ -58,7 +58,7 @@ public class DeviceInfo extends TypeFactory {
 
         @Override
         public ActionResult actionFor(String actionName) {
-            return Binding.none();
+            return Binding.empty();
         }
 
         @Override

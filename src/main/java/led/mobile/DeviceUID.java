@@ -59,7 +59,7 @@ public class DeviceUID extends TypeFactory {
 
         @Override
         public ActionResult actionFor(String actionName) {
-            return Binding.none();
+            return Binding.empty();
         }
 
         @Override

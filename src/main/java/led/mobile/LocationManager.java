@@ -37,7 +37,7 @@ public class LocationManager extends TypeFactory {
             // even when none is configured.
             defaults = DataNode.NodeFactory.fromXmlString("<Defaults PositionDesiredAccuracy=\"AccuracyBest\" PositionDistanceFilter=\"0.0\"><OnPositionFail t=\"actions.NOP\"/></Defaults>");
         } catch (ParseException2 parseException2) {
-            ErrorReporter.getReporter().setReporter(parseException2);
+            ErrorReporter.getReporter().logException(parseException2);
         }
     }
 
@@ -123,7 +123,7 @@ public class LocationManager extends TypeFactory {
             else if ("OnPositionFail".equals(action))
                 return new Binding(getOnPositionFail(), false);
             else
-                return Binding.none();
+                return Binding.empty();
         }
 
         public Producer getOnPositionFail() {

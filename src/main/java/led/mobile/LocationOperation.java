@@ -82,7 +82,7 @@ public class LocationOperation extends TypeFactory {
 
         @Override
         public ActionResult actionFor(String action) {
-            return Binding.none();
+            return Binding.empty();
         }
 
         public DataNode getLocationManagerArg(ValueConverter resolver) {

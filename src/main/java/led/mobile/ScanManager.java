@@ -82,7 +82,7 @@ public class ScanManager extends TypeFactory {
             else if ("OnGetQRPath".equals(action))
                 return new Binding(getOnGetQRPath(), false);
             else
-                return Binding.none();
+                return Binding.empty();
         }
 
         /**

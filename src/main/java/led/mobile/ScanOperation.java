@@ -46,7 +46,7 @@ public class ScanOperation extends TypeFactory {
 
         @Override
         public ActionResult actionFor(String action) {
-            return Binding.none();
+            return Binding.empty();
         }
 
         public DataNode getOperationArg(ValueConverter resolver) {

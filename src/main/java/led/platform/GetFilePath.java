@@ -25,10 +25,10 @@ public class GetFilePath extends TypeFactory {
 
     public GetFilePath(){
         try {
-            defaultConfig = DataNode.nodeFactory.fromXmlString("<Defaults CopiledPath=\"\" Path=\"\"/>");
+            defaultConfig = DataNode.NodeFactory.fromXmlString("<Defaults CopiledPath=\"\" Path=\"\"/>");
         }
         catch(ParseException2 pe){
-            ErrorReporter.getReporter().report(pe);
+            ErrorReporter.getReporter().logException(pe);
         }
     }
 

@@ -129,7 +129,7 @@ public class PushOperation extends TypeFactory {
 		// No bindings are exposed by this operation.
 		@Override
 		public ActionResult bindingFor(String name) {
-			return Binding.none();
+			return Binding.empty();
 		}
 
 		// Child Objects

@@ -490,7 +490,7 @@ public class FacebookManager extends TypeFactory {
 				return new Binding(getOnPublishCompleted(), false);
 			}
 
-			return Binding.none();
+			return Binding.empty();
 
 		}
 

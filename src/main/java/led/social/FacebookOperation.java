@@ -49,7 +49,7 @@ public class FacebookOperation extends TypeFactory {
 			defaultParams = DataNode.NodeFactory.fromXmlString(s);
 
 		} catch (ParseException2 e) {
-			ErrorReporter.getReporter().setReporter(e);
+			ErrorReporter.getReporter().logException(e);
 		}
 
 	}
@@ -313,7 +313,7 @@ public class FacebookOperation extends TypeFactory {
 			if ("Params".equals(name)) {
 				return new Binding(getParams(), false);
 			}
-			return Binding.none();
+			return Binding.empty();
 		}
 
 		// Child Objects

@@ -109,7 +109,7 @@ public class ShareOperation extends TypeFactory {
 		// No bindings are exposed by this operation.
 		@Override
 		public ActionResult bindingFor(String name) {
-			return Binding.none();
+			return Binding.empty();
 		}
 
 		// Child Objects

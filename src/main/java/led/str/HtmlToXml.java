@@ -38,7 +38,7 @@ public class HtmlToXml extends TypeFactory
         @Override
         public Bindings.ActionResult actionFor(String key)
         {
-        	return Bindings.Binding.none();
+        	return Bindings.Binding.empty();
         }
 
 		@Override

@@ -33,7 +33,7 @@ public class Operate extends TypeFactory
         {
             // On a parse failure _defaults stays null and is still passed to withChild at
             // instantiation.
-            ErrorReporter.getReporter().setReporter(ex);
+            ErrorReporter.getReporter().logException(ex);
         }
     }
 
@@ -75,7 +75,7 @@ public class Operate extends TypeFactory
         @Override
         public Bindings.ActionResult actionFor(String key)
         {
-            return Bindings.Binding.none();
+            return Bindings.Binding.empty();
         }
 
         public DataNode getOperation(ValueConverter converter)
@@ -102,7 +102,7 @@ public class Operate extends TypeFactory
             // one, is checked.
             if(v == null)
             {
-                return DataNode.NullNode.instance();
+                return DataNode.nullNode();
             }
 
             switch(op)
@@ -129,7 +129,7 @@ public class Operate extends TypeFactory
 					catch(Exception ex)
 					{
 						getRuntime().getEnvironment().error("Failed to encode URL");
-						ErrorReporter.getReporter().setReporter(ex);
+						ErrorReporter.getReporter().logException(ex);
 						return DataNode.wrap((Object)null);
 					}
 					break;
@@ -156,7 +156,7 @@ public class Operate extends TypeFactory
                     catch(Exception ex)
                     {
                         getRuntime().getEnvironment().error("Failed compute substring [" + i0 + "," + i1 + "] for string: " + v);
-                        ErrorReporter.getReporter().setReporter(ex);
+                        ErrorReporter.getReporter().logException(ex);
                         return DataNode.wrap((Object)null);
                     }
                     break;
@@ -168,7 +168,7 @@ public class Operate extends TypeFactory
                     catch(Exception ex)
                     {
                         getRuntime().getEnvironment().error("Failed to computer hash");
-                        ErrorReporter.getReporter().setReporter(ex);
+                        ErrorReporter.getReporter().logException(ex);
                         return DataNode.wrap((Object)null);
                     }
                     break;
@@ -182,7 +182,7 @@ public class Operate extends TypeFactory
 					catch (Exception ex)
 					{
 						getRuntime().getEnvironment().error("Failed to encode string");
-						ErrorReporter.getReporter().setReporter(ex);
+						ErrorReporter.getReporter().logException(ex);
 						return DataNode.wrap((Object)null);
 					}
 					break;

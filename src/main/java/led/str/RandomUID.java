@@ -38,7 +38,7 @@ public class RandomUID extends TypeFactory
         @Override
         public Bindings.ActionResult actionFor(String key)
         {
-            return Bindings.Binding.none();
+            return Bindings.Binding.empty();
         }
 
 

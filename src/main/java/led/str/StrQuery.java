@@ -45,7 +45,7 @@ public class StrQuery extends TypeFactory
         @Override
         public Bindings.ActionResult actionFor(String key)
         {
-            return Bindings.Binding.none();
+            return Bindings.Binding.empty();
         }
 
         public DataNode getOperation(ValueConverter converter) { if(_operation == null) { _operation = getAttrObject("Operation"); } return resolveSource( _operation, converter ); }

@@ -26,7 +26,7 @@ public class InheritanceTestBase extends TypeFactory
         }
         catch(ParseException2 ex)
         {
-            ErrorReporter.getReporter().setReporter(ex);
+            ErrorReporter.getReporter().logException(ex);
         }
     }
 
@@ -62,7 +62,7 @@ public class InheritanceTestBase extends TypeFactory
         @Override
         public Bindings.ActionResult actionFor(String key)
         {
-            return Bindings.Binding.none();
+            return Bindings.Binding.empty();
         }
 
         public DataNode getTwo(ValueConverter converter)

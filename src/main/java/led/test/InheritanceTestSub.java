@@ -27,7 +27,7 @@ public class InheritanceTestSub extends InheritanceTestBase
         }
         catch(ParseException2 ex)
         {
-            ErrorReporter.getReporter().setReporter(ex);
+            ErrorReporter.getReporter().logException(ex);
         }
     }
 
@@ -54,7 +54,7 @@ public class InheritanceTestSub extends InheritanceTestBase
         }
 
         @Override
-        public Bindings.ActionResult actionFor(String key) { return Bindings.Binding.none(); }
+        public Bindings.ActionResult actionFor(String key) { return Bindings.Binding.empty(); }
         public DataNode getThree(ValueConverter converter)
         {
             if(_three == null) { _three = getAttrObject("Three"); }

@@ -62,7 +62,7 @@ public class InternalPTTest extends TypeFactory
                 return new Bindings.Binding(list, true);
             }
 
-            return Bindings.Binding.none();
+            return Bindings.Binding.empty();
         }
 
         @Override

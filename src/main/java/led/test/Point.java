@@ -42,7 +42,7 @@ public class Point extends TypeFactory
         }
 
         @Override
-        public Bindings.ActionResult actionFor(String key) { return Bindings.Binding.none(); }
+        public Bindings.ActionResult actionFor(String key) { return Bindings.Binding.empty(); }
         public DataNode getY(ValueConverter c)
         {
             if(_y == null) { _y = getAttrObject("Y"); }

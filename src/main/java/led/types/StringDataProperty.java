@@ -33,7 +33,7 @@ public class StringDataProperty extends TypeFactory
 		}
 		catch (ParseException2 e)
 		{
-			ErrorReporter.getReporter().report(e);
+			ErrorReporter.getReporter().logException(e);
 		}
 	}
 

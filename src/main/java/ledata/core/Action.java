@@ -39,7 +39,7 @@ public abstract class Action extends Instance implements Producer
 			catch (Exception ex)
 			{
 				scope.fail("act failed: " + Converter.describe(ex));
-				Error.getInstance().report(ex);
+				ErrorReporter.getReporter().logException(ex);
 				result = DataNode.nullNode();
 			}
 			finally

@@ -66,7 +66,7 @@ public class ComponentRegistry
 			}
 			catch (Exception ex)
 			{
-				Error.getInstance().report(ex);
+				ErrorReporter.getReporter().logException(ex);
 				factory = null;
 			}
 		}
@@ -97,7 +97,7 @@ public class ComponentRegistry
 			result = parent.findChild(name,true);
 		else if(factory == null)
 		{
-			Error.getInstance().report("Could not find type: " + typeName);
+			ErrorReporter.getReporter().logError("Could not find type: " + typeName);
 			result = null;
 		}
 		else
@@ -147,12 +147,12 @@ public class ComponentRegistry
 					}
 					catch(Exception ex)
 					{
-						Error.getInstance().report("Failed to load profile form file: " + fileName);
-						Error.getInstance().report(ex);
+						ErrorReporter.getReporter().logError("Failed to load profile form file: " + fileName);
+						ErrorReporter.getReporter().logException(ex);
 					}
 				}
 				else
-					Error.getInstance().report("Could not find GC type attribute" + '\n' + definition.toString());
+					ErrorReporter.getReporter().logError("Could not find GC type attribute" + '\n' + definition.toString());
 			}
 		}
 		else
@@ -172,7 +172,7 @@ public class ComponentRegistry
 			// instance.
 			if(send.contains("data"))
 			{
-				Error.getInstance().print(data.toString());
+				ErrorReporter.getReporter().logInfo(data.toString());
 				if(send.equals("data"))
 					return result;
 			}
@@ -218,8 +218,8 @@ public class ComponentRegistry
 		}
 		XmlElement root = source.getRoot();
 		ArrayList<DataNode> nodes = new ArrayList<>();
-		for (int i = 0; i < root.getChildCount(); ++i)
-			nodes.add(DataNode.wrap(root.getChild(i)));
+		for (int i = 0; i < root.childCount(); ++i)
+			nodes.add(DataNode.wrap(root.getChildAt(i)));
 		registerAll(nodes);
 	}
 
@@ -228,7 +228,7 @@ public class ComponentRegistry
 		String name = qualify(gcodePtbe.getName());
 		LedPTByExampleGC ptbe = gcByName.get(name);
 		if (ptbe != null)
-			Error.getInstance().print("PTBE already exists: " + name);
+			ErrorReporter.getReporter().logInfo("PTBE already exists: " + name);
 		// A duplicate name is reported but the new definition still replaces the old one.
 		gcByName.put(name, gcodePtbe);
 	}

@@ -116,7 +116,7 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
         } else if (data instanceof byte[]) {
             n = new DataNode.BinaryNode((byte[]) data);
         } else if (data instanceof DataSource2) {
-            n = NodeFactory.fromElement(((DataSource2) data).element());
+            n = NodeFactory.fromElement(((DataSource2) data).getRoot());
         } else if (data instanceof List) {
             // In shallow mode each element is wrapped recursively, so nested Java lists and maps
             // become DataNodes.
@@ -233,7 +233,7 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
     private static void logParseFailure(Exception e) {
         Logger2 log = ErrorReporter.getReporter();
         if (!log.isEnabled()) return;
-        log.log("JsonReader: parse failed (fromJSONStream): " + e.getMessage());
+        log.logError("JsonReader: parse failed (fromJSONStream): " + e.getMessage());
     }
 
     /**
@@ -1135,7 +1135,7 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
         public static Object toJavaValue(DataNode data, DataNode schema, boolean noespace) {
             if (data.isLeaf()) {
                 String value = data.string();
-                if (noespace) value = StringSplitter.unescape(value);
+                if (noespace) value = StringSplitter.exportString(value);
 
                 // A schema that is not a leaf does not apply to a leaf and is ignored.
                 if (schema != null && !schema.isLeaf()) schema = null;
@@ -1309,7 +1309,7 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
                             if ("special_tag_for_text".equals(key)) {
                                 rootNode.setText(value);
                             } else {
-                                rootNode.setAttribute(key, value);
+                                rootNode.setAttr(key, value);
                             }
                         } else if (oR instanceof DataNode.ListNode) {
                             // Each list item becomes its own child element named after the key, so
@@ -1444,7 +1444,7 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
                 JsonValue.write(toJavaValue(data, null, false), fd);
                 fd.close();
             } catch (Exception e) {
-                ErrorReporter.getReporter().report(e);
+                ErrorReporter.getReporter().logException(e);
             }
         }
 
@@ -1464,7 +1464,7 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
 
                 fw.close();
             } catch (Exception e) {
-                ErrorReporter.getReporter().report(e);
+                ErrorReporter.getReporter().logException(e);
             }
         }
 
@@ -1498,7 +1498,7 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
                 sw.close();
                 return rv;
             } catch (Exception e) {
-                ErrorReporter.getReporter().report(e);
+                ErrorReporter.getReporter().logException(e);
             }
 
             return null;
@@ -1568,7 +1568,7 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
                 // When logging is disabled the method returns null without reporting anything.
                 if (!log.isEnabled()) return result;
 
-                log.log("SAXXMLParser: parse() failed (fromXmlStream): " + e.getMessage());
+                log.logError("SAXXMLParser: parse() failed (fromXmlStream): " + e.getMessage());
             }
 
 
@@ -1628,9 +1628,9 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
                 } catch (Exception e) {
                     Logger2 log = ErrorReporter.getReporter();
                     if (log.isEnabled()) {
-                        log.log("SAXXMLParser: parse() failed (fromXmlString):  " + e.getMessage());
+                        log.logError("SAXXMLParser: parse() failed (fromXmlString):  " + e.getMessage());
                         // At most 200 characters of the input are logged.
-                        log.log("SAXXMLParser: on string:  " + xml.substring(0, Math.min(xml.length(), 200)) + "...");
+                        log.logError("SAXXMLParser: on string:  " + xml.substring(0, Math.min(xml.length(), 200)) + "...");
                     }
                 }
             }
@@ -1656,18 +1656,18 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
 
                 ledata = new HashMap<String, DataNode>();
                 for (int j = 0; j < attrs; j++) {
-                    String name = (String) elem.attribute(j).first();
+                    String name = (String) elem.getAttributeAt(j).getKey();
                     // Attributes are stored as StringNodes tagged with their name. A child element
                     // with the same name then triggers the exception in registerChild.
-                    ledata.put(name, DataNode.wrap((String) elem.attribute(j).second(), name));
+                    ledata.put(name, DataNode.wrap((String) elem.getAttributeAt(j).getValue(), name));
                 }
                 for (int i = 0; i < childs; i++) {
                     // Only the result of the last child is kept. It is non-null only when that
                     // child's name was new at that point.
-                    lastChildToBeMadeDefault = registerChild(ledata, elem.child(i).name(), fromElement(elem.child(i)));
+                    lastChildToBeMadeDefault = registerChild(ledata, elem.getChildAt(i).getName(), fromElement(elem.getChildAt(i)));
                 }
             } else {
-                String text = elem.text();
+                String text = elem.getText();
                 if (text == null) {
                     return DataNode.NullNode.nullNode();
                 }
@@ -1679,7 +1679,7 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
                 // Text is kept only for elements without children. Mixed content drops the
                 // element's text.
                 if (childs == 0) {
-                    String simpleText = elem.text();
+                    String simpleText = elem.getText();
                     if (simpleText != null) {
                         // text of an element without children is stored under the reserved key
                         ledata.put("special_tag_for_text", DataNode.wrap(simpleText));
@@ -1700,10 +1700,10 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
 
 
                 MapNode rawData = new MapNode(ledata);
-                rawData.setTag(elem.name());
+                rawData.setTag(elem.getName());
                 return rawData;
             } else {
-                String s = elem.text();
+                String s = elem.getText();
                 if (s == null) return DataNode.NullNode.nullNode();
                 else return new DataNode.StringNode(s);
             }
@@ -1945,7 +1945,7 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
                 } catch (Exception e) {
                     Logger2 log = ErrorReporter.getReporter();
                     if (log.isEnabled()) {
-                        log.log("JsonReader: parse failed (fromJSONStreamJackson): " + e.getMessage());
+                        log.logError("JsonReader: parse failed (fromJSONStreamJackson): " + e.getMessage());
                     }
 
                 } finally {
@@ -1953,7 +1953,7 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
                         try {
                             jp.close();
                         } catch (IOException ioe) {
-                            ErrorReporter.getReporter().report(ioe);
+                            ErrorReporter.getReporter().logException(ioe);
                         }
                     }
                 }

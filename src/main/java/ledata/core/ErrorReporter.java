@@ -54,7 +54,7 @@ public class ErrorReporter implements Serializable, Logger2
         if (enabled)
         {
             ByteArrayOutputStream stackBuffer = new ByteArrayOutputStream();
-            PrintWriter pw = new PrintWriter(stackBuffer);
+            PrintWriter pw = new PrintWriter(stackBuffer, true);
             e_.printStackTrace(pw);
             logError(stackBuffer.toString());
         }

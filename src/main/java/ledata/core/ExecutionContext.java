@@ -11,6 +11,8 @@ import java.util.Set;
 import java.util.Stack;
 
 import template.debug.TraceFormatter;
+import led.debug.source.SourceLocation;
+import led.util.view.NodeView;
 import led.util.Converter;
 import led.util.Bindings;
 
@@ -132,7 +134,7 @@ public class ExecutionContext
 		// Removing a variable that is not present is reported, not thrown.
 		if (r == null)
 		{
-			ErrorReporter.getReporter().error("Variable " + name + " does not exist and is being removed.");
+			ErrorReporter.getReporter().logError("Variable " + name + " does not exist and is being removed.");
 		}
 		else
 		if (r instanceof DataNode)
@@ -257,7 +259,7 @@ public class ExecutionContext
 		else
 		{
 			// Paths without "$" resolve to the empty node, not to null.
-			r = new Bindings.Binding(DataNode.EmptyNode.instance(), false);
+			r = new Bindings.Binding(DataNode.nullNode(), false);
 		}
 		return r;
 	}
@@ -400,7 +402,7 @@ public class ExecutionContext
 	 */
 	public void fail(String message)
 	{
-		ErrorReporter.getReporter().error(message);
+		ErrorReporter.getReporter().logError(message);
 
 		// Only the first failure is captured with its stack snapshot; later failures are just
 		// reported.
@@ -457,7 +459,7 @@ public class ExecutionContext
 		}
 
 		if (hasError())
-			ErrorReporter.getReporter().error(getError().toString());
+			ErrorReporter.getReporter().logError(getError().toString());
 
 		return hasError();
 	}

@@ -40,7 +40,7 @@ public abstract class Generator extends Instance implements Evaluator
 			catch (Exception ex)
 			{
 				scope.fail("generate failed: " + Converter.describe(ex));
-				Error.getInstance().report(ex);
+				ErrorReporter.getReporter().logException(ex);
 				data = DataNode.nullNode();
 			}
 			finally

@@ -48,7 +48,7 @@ public abstract class Instance implements Context2
 		}
 		else if(object instanceof Evaluator)
 		{
-			result = ((Evaluator)object).evaluate().first();
+			result = ((Evaluator)object).evaluate().firstChild();
 		}
 		else
 			throw new RuntimeException("Unkown ISource: " + object.toString());
@@ -165,9 +165,9 @@ public abstract class Instance implements Context2
 	}
 
 	@Override
-	public ActionResult getItem(int i)
+	public ActionResult nodeAt(int i)
 	{
-		List<Object> items = getItems();
+		List<Object> items = children();
 		// Negative indexes count from the end, e.g. -1 is the last item.
 		if (i < 0)
 			i = i+items.size();
@@ -426,7 +426,7 @@ public abstract class Instance implements Context2
 				catch (Exception ex)
 				{
 					getRuntime().getCurrentScope().fail("generate var failed: " + Converter.describe(ex));
-					Error.getInstance().report(ex);
+					ErrorReporter.getReporter().logException(ex);
 
 					DataNode.nullNode();
 				}
@@ -467,15 +467,27 @@ public abstract class Instance implements Context2
 	protected String uiTag = null;
 
 	@Override
-	public NodeView getParent()
+	public NodeView parent()
 	{
 		return parent;
 	}
 
 	@Override
-	public boolean isDone()
+	public boolean isArray()
 	{
 		return false;
+	}
+
+	@Override
+	public ActionResult select(String name)
+	{
+		return Binding.empty();
+	}
+
+	@Override
+	public List<Object> children()
+	{
+		return new ArrayList<>();
 	}
 
 	public void init()

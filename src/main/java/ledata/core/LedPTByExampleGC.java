@@ -96,12 +96,12 @@ public class LedPTByExampleGC extends TypeFactory
 		if (node instanceof DataNode.ListNode)
 		{
 			final DataNode.ListStore resultNode = new DataNode.ListStore(node.tagName());
-			final List<Object> target = resultNode.list();
+			final List<DataNode> target = resultNode.list();
 			ResolvedValue nestedResult;
 			boolean passed = false, found = false;
-			for (DataNode nestedNode : node.children())
+			for (Object nestedNode : node.children())
 			{
-				nestedResult = resolveField(nestedNode, ptBE, false, fields);
+				nestedResult = resolveField((DataNode) nestedNode, ptBE, false, fields);
 				// A single-element list whose element is a field directive collapses to the
 				// resolved value itself.
 				if (nestedResult.terminal && node.size() == 1)
@@ -142,12 +142,12 @@ public class LedPTByExampleGC extends TypeFactory
 			{
 				// first we resolve the nested nodes
 				final DataNode.MutableMapNode resultNode = new DataNode.MutableMapNode(node.tagName());
-				final List<String> keys = node.keys();
+				final Set<String> keys = node.keys();
 				ResolvedValue nestedResult;
 				boolean found = false;
 				for (String key : keys)
 				{
-					nestedResult = resolveField((DataNode) node.select(key).node(), ptBE, false, fields);
+					nestedResult = resolveField((DataNode) node.select(key).get(), ptBE, false, fields);
 					// A terminal child means this map was a field directive wrapper, so the map is
 					// replaced by the value.
 					if (nestedResult.terminal)
@@ -174,7 +174,7 @@ public class LedPTByExampleGC extends TypeFactory
 					for (String field : ptBE.keys())
 					{
 						if (!fields.contains(field))
-							resultNode.put(field, ptBE.childrenNamed(field));
+							resultNode.put(field, DataNode.wrap(ptBE.childrenNamed(field)));
 					}
 				}
 
@@ -194,7 +194,7 @@ public class LedPTByExampleGC extends TypeFactory
 				String key = directive.string();
 				fields.add(key);
 				r = ptBE.select(key);
-				if (r.isNull())
+				if (r.isMissing())
 				{
 					// A missing value is allowed only for AllowNull fields, using Defaults when
 					// one is present; otherwise resolution fails.
@@ -207,10 +207,10 @@ public class LedPTByExampleGC extends TypeFactory
 						else
 						{
 							r = defaults.select(key);
-							if (r.isNull())
+							if (r.isMissing())
 								res = new ResolvedValue(null, true, false);
 							else
-								res = new ResolvedValue((DataNode) r.node(), true, false);
+								res = new ResolvedValue((DataNode) r.get(), true, false);
 						}
 					}
 					else
@@ -228,7 +228,7 @@ public class LedPTByExampleGC extends TypeFactory
 				}
 				else
 				{
-					final DataNode resultNode = (DataNode) r.node();
+					final DataNode resultNode = (DataNode) r.get();
 					// Non-array fields unwrap to their first child, e.g. a single "Name" child
 					// becomes the value itself; array fields keep the whole node.
 					res = new ResolvedValue(!arrayFields.contains(key) && resultNode.size() > 0 ? resultNode.child(0) : resultNode, true, true);
@@ -266,7 +266,7 @@ public class LedPTByExampleGC extends TypeFactory
 		DataNode value = resolveValue(example, data);
 
 		// Extra child definitions of the data are carried over onto the resolved value.
-		List<DataNode> localDefs = data.childrenEx();
+		List<DataNode> localDefs = data.childrenView();
 		if (localDefs != null)
 			value = value.withChildren(localDefs);
 		return ComponentRegistry.getInstance().createFromDefinition(value, instance);

@@ -134,10 +134,10 @@ public class MacroExpander
                             }
                         }
 
-                        ElementBuilder tn = tnb.element();
+                        ElementBuilder tn = tnb.copy();
                         // The copied node is renamed to the attribute it replaces, so it lands in
                         // the body as a child element with that name.
-                        tn.setValue(attrName);
+                        tn.setName(attrName);
 
                         int tagEndIdx = expandedBody.indexOf('>', formastart);
                         // For an open tag, the node is inserted right after '>'. A self-closing
@@ -316,7 +316,7 @@ public class MacroExpander
 
                 if (!(keyExists && allowOverwrite))
                 {
-                    destNode_.setAttribute(pair.getKey(), pair.getValue());
+                    destNode_.setAttr(pair.getKey(), pair.getValue());
                 }
             }
 
@@ -361,18 +361,18 @@ public class MacroExpander
         {
             // the direct use "macro:"
             // here, the definition should be raw attributes and child nodes
-            if (!(null == definition_.getChildNamed(nodeTag)))
+            if (!(null == definition_.getChild(nodeTag)))
             {
                 throw new MacroException("Trying to exapnd macro \""+usage_+"\" as a simple attribute, while macro has child nodes");
             }
 
-            XmlElement containerSource = definition_.getChildNamed(parentTag);
+            XmlElement containerSource = definition_.getChild(parentTag);
             copyMacroContent(node_, containerSource, usage_);
         }
         else
         if (mode_.equals(selfTag))
         {
-            XmlElement csNode = definition_.getChildNamed(nodeTag);
+            XmlElement csNode = definition_.getChild(nodeTag);
             // More than one Node is treated as no Node, which leads to the error below unless a
             // Parent is present.
             if (!(definition_.childrenNamed(nodeTag).size() == 1))
@@ -380,7 +380,7 @@ public class MacroExpander
                 csNode = null;
             }
 
-            XmlElement csParent = definition_.getChildNamed(parentTag);
+            XmlElement csParent = definition_.getChild(parentTag);
 
             if ((null == csNode) && (null == csParent) || 
                 (!(null == csNode) && !(null == csParent)) )
@@ -398,7 +398,7 @@ public class MacroExpander
         }
         else
         {
-            if (!(null == definition_.getChildNamed(parentTag)))
+            if (!(null == definition_.getChild(parentTag)))
             {
                 throw new MacroException("Trying to exapnd macro \""+usage_+"\" as a child node, while macro has parent node");
             }
@@ -467,7 +467,7 @@ public class MacroExpander
                     node_.addChild(c);
                 }
 
-                c.setAttribute(rest, pair.getValue());
+                c.setAttr(rest, pair.getValue());
                 rv = true;
             }
             else
@@ -489,10 +489,10 @@ public class MacroExpander
         while (idc < node_.childCount())
         {
             ElementBuilder child = node_.getChildAt(idc);
-            if (child.getTag().equals(macroTag))
+            if (child.getName().equals(macroTag))
             {
                 node_.removeChild(child);
-                expandUsage(node_, child.getTag(), child.getValue());
+                expandUsage(node_, child.getName(), child.getText());
                 rv = true;
             }
             else

@@ -51,7 +51,7 @@ public abstract class ReadOnlyList<T, S> implements Iterable<T>
         public PT get2(int idx_)
         {
             final Object item = this.getItems().get(idx_);
-            return Converter.convert(item);
+            return Converter.cast(item);
         }
     }
 
@@ -65,7 +65,7 @@ public abstract class ReadOnlyList<T, S> implements Iterable<T>
         public T get2(int idx_)
         {
             final Object item = this.getItems().get(idx_);
-            return Converter.convert(item);
+            return Converter.cast(item);
         }
     }
 

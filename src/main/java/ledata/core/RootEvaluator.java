@@ -3,7 +3,8 @@ package ledata.core;
 import java.util.ArrayList;
 import java.util.List;
 
-import template.debug.TraceFormatter;
+import led.debug.source.SourceLocation;
+import led.util.view.NodeView;
 import led.util.Bindings;
 
 /**

@@ -38,7 +38,7 @@ public class TracedSource implements Producer,Evaluator
 		if(label!=null)
 		{
 			String val = result != null ? result.toString() : "(null)";
-			Error.getInstance().print(label+val+'\n');
+			ErrorReporter.getReporter().logInfo(label+val+'\n');
 		}
 		return result;
 	}
@@ -50,15 +50,15 @@ public class TracedSource implements Producer,Evaluator
 	}
 
 	@Override
-	public ActionResult getItem(int i)
+	public ActionResult nodeAt(int i)
 	{
-		return inner.getItem(i);
+		return inner.nodeAt(i);
 	}
 
 	@Override
-	public ActionResult getItemByName(String itemName)
+	public ActionResult select(String itemName)
 	{
-		return inner.getItemByName(itemName);
+		return inner.select(itemName);
 	}
 
 	@Override
@@ -74,9 +74,9 @@ public class TracedSource implements Producer,Evaluator
 	}
 
 	@Override
-	public List<Object> getItems()
+	public List<Object> children()
 	{
-		return inner.getItems();
+		return inner.children();
 	}
 
 	@Override
@@ -101,20 +101,20 @@ public class TracedSource implements Producer,Evaluator
 		if(label!=null)
 		{
 			String val = result != null ? result.toString() : "(null)";
-			Error.getInstance().print(label+val+'\n');
+			ErrorReporter.getReporter().logInfo(label+val+'\n');
 		}
 		return result;
 	}
 
 	@Override
-	public NodeView getParent()
+	public NodeView parent()
 	{
-		return inner.getParent();
+		return inner.parent();
 	}
 
 	@Override
-	public boolean isDone()
+	public boolean isArray()
 	{
-		return inner.isDone();
+		return inner.isArray();
 	}
 }

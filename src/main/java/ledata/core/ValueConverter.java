@@ -6,6 +6,7 @@ import java.util.Locale;
 
 import led.util.Converter;
 import led.util.Bindings;
+import led.util.PathResolver;
 import led.util.StringSplitter;
 
 /**
@@ -219,7 +220,7 @@ public class ValueConverter
 		else
 		{
 			// we can now navigate to the specified path
-			result = Nodes.navigate(null, value, pathToValue);
+			result = PathResolver.resolve(null, value, pathToValue);
 		}
 
 		return result;
@@ -252,7 +253,7 @@ public class ValueConverter
 					String sub = null;
 					if ("\\n".equals(part))
 					{
-						sub = StringSplitter.lineSeparator();
+						sub = StringSplitter.newline();
 					}
 					else
 					if ("\\N".equals(part))
@@ -295,7 +296,7 @@ public class ValueConverter
 						// An unresolved reference is written back with its '%' marks.
 						sub = '%' + part + '%';
 						Bindings.ActionResult binding = lookup(part, context, value);
-						if (!binding.isNull())
+						if (!binding.isMissing())
 						{
 							if (binding.isList())
 							{
@@ -313,7 +314,7 @@ public class ValueConverter
 							}
 							else
 							{
-								DataNode node = (DataNode) binding.node();
+								DataNode node = (DataNode) binding.get();
 								if (!node.isEmpty())
 									sub = interpolate(node.string(), null, null);
 							}

@@ -32,7 +32,7 @@ public class LogOperation extends TypeFactory {
             // withChild.
             defaults = DataNode.NodeFactory.fromXmlString("<Defaults LastLoadSuccessful=\"Y\" EnableUserLogs=\"N\" EnableLocationLogs=\"N\" UserKey=\"\" LocationId=\"\"></Defaults>");
         } catch (ParseException2 e) {
-          ErrorReporter.getReporter().report(e) ;
+          ErrorReporter.getReporter().logException(e) ;
         }
     }
 
@@ -173,7 +173,7 @@ public class LogOperation extends TypeFactory {
 
         @Override
         public Bindings.ActionResult resultFor(String name) {
-            return Bindings.Binding.defaultResult();
+            return Bindings.Binding.empty();
         }
 
         /**

@@ -37,7 +37,7 @@ public class XmppDebuggerOperation extends TypeFactory {
 
         @Override
         public Bindings.ActionResult resultFor(String name) {
-            return Bindings.Binding.defaultResult();
+            return Bindings.Binding.empty();
         }
 
         @Override

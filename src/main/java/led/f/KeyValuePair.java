@@ -1,0 +1,22 @@
+package led.f;
+
+/**
+ * An immutable key and value, such as one attribute of an XML element.
+ */
+public class KeyValuePair<K, V> {
+    private final K key;
+    private final V value;
+
+    public KeyValuePair(K key, V value) {
+        this.key = key;
+        this.value = value;
+    }
+
+    public K getKey() {
+        return key;
+    }
+
+    public V getValue() {
+        return value;
+    }
+}
