@@ -77,8 +77,8 @@ public class MainActivity extends FragmentActivity {
     private AccessTokenTracker accessTokenTracker;
     private BroadcastReceiver beaconReceiver;
     private IntentFilter beaconFilter;
-    public ScanManager.ScanHandler.ScanDialogListener scanner;
-    public TakePictureManager.PictureHandler.ResultListener pictureManager;
+    public ScanManager.ScanManagerRunner.ScanDialogListener scanner;
+    public TakePictureManager.CaptureInstance.ResultListener pictureManager;
     private FrameLayout rootLayout;
     public boolean pushEnabled = false;
     private MessageReceiver messageReceiver = new MessageReceiver();
@@ -116,7 +116,7 @@ public class MainActivity extends FragmentActivity {
         synchronized (MainActivity.stateLock) {
             if (MainActivity.resumed) {
                 logger.info("commit", "resumed");
-                transaction.c();
+                transaction.commitAllowingStateLoss();
                 if (show != null) {
                     show.onPause();
                 }
@@ -249,9 +249,9 @@ public class MainActivity extends FragmentActivity {
                 if (initialAction != null)
                     initialAction.produce();
 
-                FragmentTransaction fm = getSupportFragmentManager().a();
+                FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
                 pageContainer.attachFragmentManager(fm);
-                fm.b();
+                fm.commit();
                 pageContainer.onPause();
             } finally {
                 ledata.core.ThreadContext.current().endCall(newContext);
@@ -449,7 +449,7 @@ public class MainActivity extends FragmentActivity {
         synchronized (MainActivity.stateLock) {
             MainActivity.resumed = true;
             if (pendingTransaction != null) {
-                pendingTransaction.b();
+                pendingTransaction.commit();
                 pendingTransaction = null;
                 if ((pendingGuiShow != null) || (pendingGuiHide != null)) {
                     ledata.core.ExecutionContext newContext = ledata.core.ThreadContext.current().beginCall(DataNode.nullNode(), true);
@@ -493,7 +493,7 @@ public class MainActivity extends FragmentActivity {
             pictureManager.onActivityResult(requestCode, resultCode, data);
         } else if (FacebookSdk.isFacebookRequestCode(requestCode)) {
             if (GuiGlobals.getFacebook() != null) {
-                GuiGlobals.getFacebook().getCallbackManager().onActivityResult(requestCode, resultCode, data);
+                GuiGlobals.getFacebook().createCallbackManager().onActivityResult(requestCode, resultCode, data);
             } else {
                 AppLogger.getInstance().debug("MainActivity", "onActivityResult getFacebookManager == null ; requestCode " + requestCode + " ,resultCode " + resultCode + " data " + data);
             }
@@ -576,7 +576,6 @@ public class MainActivity extends FragmentActivity {
         ledata.core.ThreadContext.clearAll();
         appGui = null;
         backButton = null;
-        System.runFinalizersOnExit(true);
         System.exit(0);
     }
 

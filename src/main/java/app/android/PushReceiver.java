@@ -98,17 +98,17 @@ public class PushReceiver extends BroadcastReceiver {
                 MainActivity.setPendingPush(true);
             }
             NotificationCompat.Builder mBuilder = (new NotificationCompat.Builder(context))
-                    .a(pushIcon)
-                    .a(pushTitle)
-                    .b(pushMessage)
-                    .b(-1);
-            NotificationCompat.c_2 bigTextStyle = new NotificationCompat.c_2();
-            bigTextStyle.a(pushMessage);
-            mBuilder.a(bigTextStyle);
+                    .setSmallIcon(pushIcon)
+                    .setContentTitle(pushTitle)
+                    .setContentText(pushMessage)
+                    .setDefaults(-1);
+            NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+            bigTextStyle.bigText(pushMessage);
+            mBuilder.setStyle(bigTextStyle);
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0, pushintent, PendingIntent.FLAG_UPDATE_CURRENT);
-            mBuilder.a(contentIntent);
+            mBuilder.setContentIntent(contentIntent);
             int id = PushReceiver.getNotificationId();
-            notificationManager.notify(id, mBuilder.a());
+            notificationManager.notify(id, mBuilder.build());
         }
 
     }

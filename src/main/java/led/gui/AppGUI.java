@@ -77,7 +77,7 @@ public class AppGUI extends TypeFactory {
          */
         public ReadOnlyList.TypedList<Evaluator> getPtbes() {
             if (ptbes == null) {
-                List<Evaluator> results = Converter.toList(getSourceList("PTBEsFromFile", true));
+                List<Evaluator> results = Converter.toList(getChildren("PTBEsFromFile", true));
                 ptbes = new ReadOnlyList.TypedList<Evaluator>((ArrayList<Evaluator>)results);
             }
             return ptbes;
@@ -89,7 +89,7 @@ public class AppGUI extends TypeFactory {
          * Keep this table in step with getChildren.
          */
         @Override
-        public ActionResult resolveMember(String name) {
+        public ActionResult select(String name) {
             if ("PTBEsFromFile".equals(name)) {
                 // Gives a fresh copy of the PTBE evaluators, so changes to the binding's list do
                 // not reach the cached read-only list.
@@ -170,7 +170,7 @@ public class AppGUI extends TypeFactory {
                     String filename = m.evaluate().string();
                     ComponentRegistry.getInstance().loadFile(filename, true);
                 } catch (Exception e) {
-                    getSession().getStack().error("Failed loading PTBEs from " + m);
+                    getRuntime().getCurrentScope().fail("Failed loading PTBEs from " + m);
                     ErrorReporter.getReporter().logException(e);
                 }
             }
@@ -201,7 +201,7 @@ public class AppGUI extends TypeFactory {
         }
 
         @Override
-        public List<Object> getChildren() {
+        public List<Object> children() {
             ArrayList<Object> list = new ArrayList<Object>();
             for (Evaluator e : getPtbes()) {
                 list.add(e);
@@ -286,7 +286,7 @@ public class AppGUI extends TypeFactory {
         
         @Override
         public boolean isReady() {
-            return readBoolean(getRegisterForPush(getSession().getStack().getConverter()), getSession().getStack().getConverter(), "RegisterForPush");
+            return readBoolean(getRegisterForPush(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "RegisterForPush");
         }
 
         @Override

@@ -150,23 +150,23 @@ public class BaseGUI extends TypeFactory {
         }
 
         public String getHiddenValue() {
-            return readString(getHiddenSetting(getSession().getStack().getConverter()), getSession().getStack().getConverter(), "Hidden");
+            return readString(getHiddenSetting(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Hidden");
         }
 
         public String getBackgroundColorValue() {
-            return readString(getBackgroundColorSetting(getSession().getStack().getConverter()), getSession().getStack().getConverter(), "BackgroundColor");
+            return readString(getBackgroundColorSetting(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "BackgroundColor");
         }
 
         public double getCornerRadiusValue() {
-            return readDouble(getCornerRadiusSetting(getSession().getStack().getConverter()), getSession().getStack().getConverter(), "RoundCornerRadius");
+            return readDouble(getCornerRadiusSetting(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "RoundCornerRadius");
         }
 
         public String getBorderColorValue() {
-            return readString(getBorderColorSetting(getSession().getStack().getConverter()), getSession().getStack().getConverter(), "BorderColor");
+            return readString(getBorderColorSetting(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "BorderColor");
         }
 
         public double getBorderWidthValue() {
-            return readDouble(getBorderWidthSetting(getSession().getStack().getConverter()), getSession().getStack().getConverter(), "BorderWidth");
+            return readDouble(getBorderWidthSetting(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "BorderWidth");
         }
 
         /**
@@ -294,13 +294,13 @@ public class BaseGUI extends TypeFactory {
 
         @SuppressWarnings("deprecation")
 		protected Integer getBackgroundColor() {
-            DataNode colorNode = getBackgroundColorSetting(getSession().getStack().getConverter());
+            DataNode colorNode = getBackgroundColorSetting(getRuntime().getCurrentScope().getConverter());
             // Null means no background layer at all. A value that cannot be parsed turns into 0, a
             // transparent colour.
             if (colorNode == null || colorNode.isEmpty())
                 return null;
             else {
-                String col = readString(colorNode, getSession().getStack().getConverter(), "BgColorInBaseGUI");
+                String col = readString(colorNode, getRuntime().getCurrentScope().getConverter(), "BgColorInBaseGUI");
                 try {
                     // Turns the "0x" form into the "#" form Color.parseColor reads. For example
                     // "0xFF112233" becomes "#FF112233".
@@ -313,7 +313,7 @@ public class BaseGUI extends TypeFactory {
         }
 
         @Override
-        public ActionResult resolveMember(String name) {
+        public ActionResult select(String name) {
             if ("Size".equals(name)) { return new Binding(getSize(), false); }
             return Binding.empty();
         }
@@ -383,7 +383,7 @@ public class BaseGUI extends TypeFactory {
                 onPrepare();
                 // Saves the node current at this point, so recycle can bring back the same data
                 // context.
-                savedPage = getSession().getStack().currentNode();
+                savedPage = getRuntime().getCurrentScope().peekParam();
                 String hiddenValue = getHiddenValue();
                 if (!hiddenValue.equalsIgnoreCase("FromParent")) {
                     // Only values that read as a boolean change visibility. Anything else leaves
@@ -404,21 +404,21 @@ public class BaseGUI extends TypeFactory {
             // While the stack is suspended, prepareShow, detach and attachTo do nothing. Each one
             // pushes this instance, runs its step and always pops only what it pushed. If a
             // different instance is current afterwards, that is logged as an error.
-            if (!getSession().getStack().isSuspended()) {
-                boolean bPushed = pushSelf();
+            if (!getRuntime().getCurrentScope().hasError()) {
+                boolean bPushed = applyParams();
                 
-                useDefinition(getDefinition());
+                generateVars(getDefinition());
                 try {
                     applyVisibility();
                 } catch (Exception error) {
-                    getSession().getStack().error("BaseGUI.updateContent failed: " + Converter.describe(error));
+                    getRuntime().getCurrentScope().fail("BaseGUI.updateContent failed: " + Converter.describe(error));
                     ErrorReporter.getReporter().logException(error);
                 } finally {
-                    if (getSession().getStack().current() != this) {
-                        getSession().getStack().error("BaseGUI.updateContent popped a different instance");
+                    if (getRuntime().getCurrentScope().popFrame() != this) {
+                        getRuntime().getCurrentScope().fail("BaseGUI.updateContent popped a different instance");
                     }
                     if (bPushed) {
-                        getSession().getStack().pop();
+                        getRuntime().getCurrentScope().popParam();
                     }
                 }
             }
@@ -438,21 +438,21 @@ public class BaseGUI extends TypeFactory {
 
         @Override
         public void detach() {
-            if (!getSession().getStack().isSuspended()) {
-                boolean bPushed = pushSelf();
+            if (!getRuntime().getCurrentScope().hasError()) {
+                boolean bPushed = applyParams();
 
-                useDefinition(getDefinition());
+                generateVars(getDefinition());
                 try {
                     applyStyle();
                 } catch (Exception error) {
-                    getSession().getStack().error("BaseGUI.setViewStyle failed");
+                    getRuntime().getCurrentScope().fail("BaseGUI.setViewStyle failed");
                     ErrorReporter.getReporter().logException(error);
                 } finally {
-                    if (getSession().getStack().current() != this) {
-                        getSession().getStack().error("BaseGUI.setViewStyle did not pop self");
+                    if (getRuntime().getCurrentScope().popFrame() != this) {
+                        getRuntime().getCurrentScope().fail("BaseGUI.setViewStyle did not pop self");
                     }
                     if (bPushed) {
-                        getSession().getStack().pop();
+                        getRuntime().getCurrentScope().popParam();
                     }
                 }
             }
@@ -461,21 +461,21 @@ public class BaseGUI extends TypeFactory {
         @Override
         public void attachTo(PageItem parent,
                 ViewGroup container) {
-            if (!getSession().getStack().isSuspended()) {
-                boolean bPushed = pushSelf();
+            if (!getRuntime().getCurrentScope().hasError()) {
+                boolean bPushed = applyParams();
 
-                useDefinition(getDefinition());
+                generateVars(getDefinition());
                 try {
                     doInit(parent, container);
                 } catch (Exception error) {
-                    getSession().getStack().error("BaseGUI.updateContent failed: " + Converter.describe(error));
+                    getRuntime().getCurrentScope().fail("BaseGUI.updateContent failed: " + Converter.describe(error));
                     ErrorReporter.getReporter().logException(error);
                 } finally {
-                    if (getSession().getStack().current() != this) {
-                        getSession().getStack().error("BaseGUI.updateContent popped a different instance");
+                    if (getRuntime().getCurrentScope().popFrame() != this) {
+                        getRuntime().getCurrentScope().fail("BaseGUI.updateContent popped a different instance");
                     }
                     if (bPushed) {
-                        getSession().getStack().pop();
+                        getRuntime().getCurrentScope().popParam();
                     }
                 }
             }
@@ -487,19 +487,19 @@ public class BaseGUI extends TypeFactory {
             // popped only when it was pushed.
             boolean bPushed = false;
             if (savedPage != null) {
-                getSession().getStack().push(savedPage);
+                getRuntime().getCurrentScope().pushParam(savedPage);
                 bPushed = true;
             }
 
             prepareShow();
 
             if (bPushed) {
-                getSession().getStack().pop();
+                getRuntime().getCurrentScope().popParam();
             }
         }
 
         @Override
-        public List<Object> getChildren() {
+        public List<Object> children() {
             ArrayList<Object> cs = new ArrayList<Object>();
             if (getSize() != null)
                 cs.add(getSize());

@@ -72,12 +72,12 @@ public class BaseGUILayout extends TypeFactory {
         public void recycle() {
             boolean needPop = false;
             if (savedStyle != null) {
-                getRuntime().popParam().pushParam(savedStyle);
+                getRuntime().getCurrentScope().pushParam(savedStyle);
                 needPop = true;
             }
             prepareShow();
             if (needPop) {
-                getRuntime().popParam().popParam();
+                getRuntime().getCurrentScope().popParam();
             }
         }
 
@@ -174,7 +174,7 @@ public class BaseGUILayout extends TypeFactory {
             // The list is built lazily from the non-recursive "View" children of the definition
             // and cached until release().
             if (this.children == null) {
-                ArrayList list = (ArrayList) Converter.convert(findChildren("View", false));
+                ArrayList list = (ArrayList) Converter.toList(getChildren("View", false));
                 this.children = new ReadOnlyList.TypedList<PageItem>(list);
             }
             return this.children;
@@ -183,8 +183,8 @@ public class BaseGUILayout extends TypeFactory {
         public String getHiddenValue() {
             // Reads the converter from the current top parameter twice. Both reads must see the
             // same frame, so nothing between them may push or pop.
-            return readString(evaluateHidden(getRuntime().popParam().getConverter()),
-                getRuntime().popParam().getConverter(), "Hidden");
+            return readString(evaluateHidden(getRuntime().getCurrentScope().getConverter()),
+                getRuntime().getCurrentScope().getConverter(), "Hidden");
         }
 
         @Override
@@ -240,7 +240,7 @@ public class BaseGUILayout extends TypeFactory {
         }
 
         @Override
-        public ActionResult resolveMember(String name) {
+        public ActionResult select(String name) {
             if ("View".equals(name)) {
                 ArrayList<Context2> children = new ArrayList<Context2>();
                 for (PageItem child : getChildren()) {
@@ -272,7 +272,7 @@ public class BaseGUILayout extends TypeFactory {
         }
 
         @Override
-        public List<Object> getChildObjects() {
+        public List<Object> children() {
             ArrayList<Object> children = new ArrayList<Object>();
             for (PageItem child : getChildren()) {
                 children.add(child);
@@ -337,7 +337,7 @@ public class BaseGUILayout extends TypeFactory {
         public void detach() {
             // Every frame-wrapped entry point returns early once the runtime has an error, so a
             // single failure stops the rest of the work.
-            if (getRuntime().popParam().hasError()) {
+            if (getRuntime().getCurrentScope().hasError()) {
                 return;
             }
             boolean needPop = applyParams();
@@ -346,19 +346,19 @@ public class BaseGUILayout extends TypeFactory {
             try {
                 applyStyleToChildren();
             } catch (Exception e) {
-                getRuntime().popParam().fail("BaseGUILayout.setViewStyle failed");
+                getRuntime().getCurrentScope().fail("BaseGUILayout.setViewStyle failed");
                 ErrorReporter.getReporter().logException(e);
             } finally {
                 // applyParams/generateVars are expected to have pushed a frame for this instance.
                 // Popping anything else is reported as a failure instead of being thrown.
-                Instance inst = getRuntime().popParam().popFrame();
+                Context2 inst = getRuntime().getCurrentScope().popFrame();
                 if (inst != this) {
-                    getRuntime().popParam().fail("BaseGUILayout.setViewStyle did not pop self");
+                    getRuntime().getCurrentScope().fail("BaseGUILayout.setViewStyle did not pop self");
                 }
                 // The extra parameter pushed by applyParams, if any, is popped after the frame is
                 // popped.
                 if (needPop) {
-                    getRuntime().popParam().popParam();
+                    getRuntime().getCurrentScope().popParam();
                 }
             }
         }
@@ -369,7 +369,7 @@ public class BaseGUILayout extends TypeFactory {
          */
         @Override
         public void prepareShow() {
-            if (getRuntime().popParam().hasError()) {
+            if (getRuntime().getCurrentScope().hasError()) {
                 return;
             }
             boolean needPop = applyParams();
@@ -378,15 +378,15 @@ public class BaseGUILayout extends TypeFactory {
             try {
                 storeStyle();
             } catch (Exception e) {
-                getRuntime().popParam().fail("BaseGUILayout.updateContent failed: " + Converter.convert(e));
+                getRuntime().getCurrentScope().fail("BaseGUILayout.updateContent failed: " + Converter.cast(e));
                 ErrorReporter.getReporter().logException(e);
             } finally {
-                Instance inst = getRuntime().popParam().popFrame();
+                Context2 inst = getRuntime().getCurrentScope().popFrame();
                 if (inst != this) {
-                    getRuntime().popParam().fail("BaseGUILayout.updateContent popped a different instance");
+                    getRuntime().getCurrentScope().fail("BaseGUILayout.updateContent popped a different instance");
                 }
                 if (needPop) {
-                    getRuntime().popParam().popParam();
+                    getRuntime().getCurrentScope().popParam();
                 }
             }
         }
@@ -398,12 +398,12 @@ public class BaseGUILayout extends TypeFactory {
             // savedStyle is captured after visibility has been applied, from the parameter frame
             // that is active inside prepareShow.
             applyVisibility();
-            this.savedStyle = getRuntime().popParam().peekParam();
+            this.savedStyle = getRuntime().getCurrentScope().peekParam();
         }
 
         @Override
         public void attachTo(PageItem parent, ViewGroup parentView) {
-            if (getRuntime().popParam().hasError()) {
+            if (getRuntime().getCurrentScope().hasError()) {
                 return;
             }
             boolean needPop = applyParams();
@@ -412,15 +412,15 @@ public class BaseGUILayout extends TypeFactory {
             try {
                 doInitWithParent(parent, parentView);
             } catch (Exception e) {
-                getRuntime().popParam().fail("BaseGUILayout.updateContent failed: " + Converter.convert(e));
+                getRuntime().getCurrentScope().fail("BaseGUILayout.updateContent failed: " + Converter.cast(e));
                 ErrorReporter.getReporter().logException(e);
             } finally {
-                Instance inst = getRuntime().popParam().popFrame();
+                Context2 inst = getRuntime().getCurrentScope().popFrame();
                 if (inst != this) {
-                    getRuntime().popParam().fail("BaseGUILayout.updateContent popped a different instance");
+                    getRuntime().getCurrentScope().fail("BaseGUILayout.updateContent popped a different instance");
                 }
                 if (needPop) {
-                    getRuntime().popParam().popParam();
+                    getRuntime().getCurrentScope().popParam();
                 }
             }
         }

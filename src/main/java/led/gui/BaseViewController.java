@@ -1,7 +1,7 @@
 package led.gui;
 
 import android.content.Context;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentTransaction;
 import android.widget.FrameLayout;
 
 import java.util.ArrayList;
@@ -64,7 +64,7 @@ public class BaseViewController extends TypeFactory {
         }
 
         protected void specificInitialization(Context context) {
-            getRuntime().popParam().fail("Subclass must implemented specificInitialization");
+            getRuntime().getCurrentScope().fail("Subclass must implemented specificInitialization");
         }
 
         @Override
@@ -73,7 +73,7 @@ public class BaseViewController extends TypeFactory {
         }
 
         @Override
-        public List<Object> getChildObjects() {
+        public List<Object> children() {
             ArrayList<Object> list = new ArrayList<Object>();
             if (getOnCreateAction() != null) {
                 list.add(getOnCreateAction());
@@ -82,7 +82,7 @@ public class BaseViewController extends TypeFactory {
         }
 
         @Override
-        public ActionResult resolveMember(String name) {
+        public ActionResult select(String name) {
             return "OnCreate".equals(name) ? new Binding(getOnCreateAction(), false) : Binding.empty();
         }
 
@@ -110,18 +110,18 @@ public class BaseViewController extends TypeFactory {
         }
 
         @Override
-        public v getFragmentManager() {
+        public FragmentTransaction getFragmentManager() {
             return null;
         }
 
         @Override
-        public void attachFragmentManager(v fragmentManager) {
-            getRuntime().popParam().fail("Subclass must implemented placeFragments");
+        public void attachFragmentManager(FragmentTransaction fragmentManager) {
+            getRuntime().getCurrentScope().fail("Subclass must implemented placeFragments");
         }
 
         @Override
-        public void detachFragmentManager(v fragmentManager) {
-            getRuntime().popParam().fail("Subclass must implemented removeFragments");
+        public void detachFragmentManager(FragmentTransaction fragmentManager) {
+            getRuntime().getCurrentScope().fail("Subclass must implemented removeFragments");
         }
 
         /**
@@ -137,12 +137,12 @@ public class BaseViewController extends TypeFactory {
         }
 
         protected void ensureLayoutRequirements(FrameLayout frameBoundLayout) {
-            getRuntime().popParam().fail("Subclass must implemented ensureLayoutRequirements");
+            getRuntime().getCurrentScope().fail("Subclass must implemented ensureLayoutRequirements");
         }
 
         @Override
         public void reload() {
-            if (getRuntime().popParam().hasError()) {
+            if (getRuntime().getCurrentScope().hasError()) {
                 return;
             }
             // Uses the same frame discipline as BaseGUILayout: return early if an error is
@@ -153,22 +153,22 @@ public class BaseViewController extends TypeFactory {
             try {
                 onUpdate();
             } catch (Exception e) {
-                getRuntime().popParam().fail("BaseViewController.updateViewController failed: " + Converter.convert(e));
+                getRuntime().getCurrentScope().fail("BaseViewController.updateViewController failed: " + Converter.cast(e));
                 ErrorReporter.getReporter().logException(e);
             } finally {
-                Instance inst = getRuntime().popParam().popFrame();
+                Context2 inst = getRuntime().getCurrentScope().popFrame();
                 if (inst != this) {
-                    getRuntime().popParam().fail("BaseViewController.updateViewController popped a different instance");
+                    getRuntime().getCurrentScope().fail("BaseViewController.updateViewController popped a different instance");
                 }
                 if (needPop) {
-                    getRuntime().popParam().popParam();
+                    getRuntime().getCurrentScope().popParam();
                 }
             }
         }
 
         @Override
         public void addChildTo(PageContainer child, FrameLayout frameBoundLayout) {
-            if (getRuntime().popParam().hasError()) {
+            if (getRuntime().getCurrentScope().hasError()) {
                 return;
             }
             boolean needPop = applyParams();
@@ -177,15 +177,15 @@ public class BaseViewController extends TypeFactory {
             try {
                 doInit(child, frameBoundLayout);
             } catch (Exception e) {
-                getRuntime().popParam().fail("BaseViewController.init failed: " + Converter.convert(e));
+                getRuntime().getCurrentScope().fail("BaseViewController.init failed: " + Converter.cast(e));
                 ErrorReporter.getReporter().logException(e);
             } finally {
-                Instance inst = getRuntime().popParam().popFrame();
+                Context2 inst = getRuntime().getCurrentScope().popFrame();
                 if (inst != this) {
-                    getRuntime().popParam().fail("BaseViewController.init popped a different instance");
+                    getRuntime().getCurrentScope().fail("BaseViewController.init popped a different instance");
                 }
                 if (needPop) {
-                    getRuntime().popParam().popParam();
+                    getRuntime().getCurrentScope().popParam();
                 }
             }
         }

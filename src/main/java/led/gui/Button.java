@@ -140,11 +140,11 @@ public class Button extends BaseGUI {
         }
 
         public boolean isSelected() {
-            return readBoolean(evaluateSelected(getRuntime().popParam().getConverter()), getRuntime().popParam().getConverter(), "Selected");
+            return readBoolean(evaluateSelected(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Selected");
         }
 
         public boolean isEnabled() {
-            return readBoolean(evaluateEnabled(getRuntime().popParam().getConverter()), getRuntime().popParam().getConverter(), "Enabled");
+            return readBoolean(evaluateEnabled(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Enabled");
         }
 
         public Producer getOnClickAction() {
@@ -169,37 +169,37 @@ public class Button extends BaseGUI {
         }
 
         public String getText() {
-            return readString(evaluateText(getRuntime().popParam().getConverter()), getRuntime().popParam().getConverter(), "Text");
+            return readString(evaluateText(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Text");
         }
 
         @Override
-        public ActionResult resolveMember(String name) {
+        public ActionResult select(String name) {
             return "OnClick".equals(name) ? new Binding(getOnClickAction(), false)
                     : "Font".equals(name) ? new Binding(getFont(), false) : Binding.empty();
         }
 
         public String getNormalImageName() {
-            return readString(evaluateNormalImage(getRuntime().popParam().getConverter()), getRuntime().popParam().getConverter(), "NormalImageName");
+            return readString(evaluateNormalImage(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "NormalImageName");
         }
 
         public String getHighlightedImageName() {
-            return readString(evaluateHighlightedImage(getRuntime().popParam().getConverter()), getRuntime().popParam().getConverter(), "HighlightedImageName");
+            return readString(evaluateHighlightedImage(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "HighlightedImageName");
         }
 
         public String getDisabledImageName() {
-            return readString(evaluateDisabledImage(getRuntime().popParam().getConverter()), getRuntime().popParam().getConverter(), "DisabledImageName");
+            return readString(evaluateDisabledImage(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "DisabledImageName");
         }
 
         public String getHighlightedTextColor() {
-            return readString(evaluateHighlightedTextColor(getRuntime().popParam().getConverter()), getRuntime().popParam().getConverter(), "HighlightedTextColor");
+            return readString(evaluateHighlightedTextColor(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "HighlightedTextColor");
         }
 
         public String getSelectedImageName() {
-            return readString(evaluateSelectedImage(getRuntime().popParam().getConverter()), getRuntime().popParam().getConverter(), "SelectedImageName");
+            return readString(evaluateSelectedImage(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "SelectedImageName");
         }
 
         @Override
-        public List<Object> getChildObjects() {
+        public List<Object> children() {
             ArrayList<Object> children = new ArrayList<Object>();
             if (getOnClickAction() != null) {
                 children.add(getOnClickAction());
@@ -374,14 +374,14 @@ public class Button extends BaseGUI {
                 public void onClick(View v) {
                     // The runtime state is swapped for the click and restored in finally, even
                     // when the action throws.
-                    ExecutionContext current = getRuntime().removeVariable(savedPage, true);
+                    ExecutionContext current = getRuntime().beginCall(savedPage, true);
                     try {
                         Producer action = getOnClickAction();
                         if (action != null) {
                             action.produce();
                         }
                     } finally {
-                        getRuntime().restore(current);
+                        getRuntime().endCall(current);
                     }
                 }
             });

@@ -27,8 +27,8 @@ public class Font extends TypeFactory {
         try {
             defaults = DataNode.NodeFactory.fromXmlString("<Defaults Name=\"\" Color=\"black\" Size=\"10\"/>");
         } catch (ParseException2 ex) {
-            ErrorReporter reporter = ErrorReporter.getReporter();
-            reporter.log(ex);
+            ledata.core.Logger2 reporter = ErrorReporter.getReporter();
+            reporter.logException(ex);
         }
     }
     @Override
@@ -47,7 +47,7 @@ public class Font extends TypeFactory {
         private Object size;
         private Object color;
         public String getName8() {
-            String val = readString(this.getNameAttr(this.getRuntime().popParam().getConverter()), this.getRuntime().popParam().getConverter(), "Name");
+            String val = readString(this.getNameAttr(this.getRuntime().getCurrentScope().getConverter()), this.getRuntime().getCurrentScope().getConverter(), "Name");
             return val;
         }
         public DataNode getNameAttr(ValueConverter fmt) {
@@ -56,7 +56,7 @@ public class Font extends TypeFactory {
             return resolveSource(this.name, fmt);
         }
         @Override
-        public ActionResult findChild(String name) {
+        public ActionResult select(String name) {
             Object result = null;
             if (result == null) 
                 result = Binding.empty();
@@ -73,11 +73,11 @@ public class Font extends TypeFactory {
             return resolveSource(this.color, fmt);
         }
         public double getSize() {
-            double val = readDouble(this.getSizeAttr(this.getRuntime().popParam().getConverter()), this.getRuntime().popParam().getConverter(), "Size");
+            double val = readDouble(this.getSizeAttr(this.getRuntime().getCurrentScope().getConverter()), this.getRuntime().getCurrentScope().getConverter(), "Size");
             return val;
         }
         public String getColor() {
-            String val = readString(this.getColorAttr(this.getRuntime().popParam().getConverter()), this.getRuntime().popParam().getConverter(), "Color");
+            String val = readString(this.getColorAttr(this.getRuntime().getCurrentScope().getConverter()), this.getRuntime().getCurrentScope().getConverter(), "Color");
             return val;
         }
         /**
@@ -103,7 +103,7 @@ public class Font extends TypeFactory {
             return val;
         }
         @Override
-        public List<Object> getChildren() {
+        public List<Object> children() {
             List<Object> list = new ArrayList<Object>();
         
             return list;

@@ -41,8 +41,8 @@ public class GUIOperation extends TypeFactory {
 
         public String getOperation() {
             String val = readString(this.getOperationAttr(this
-                    .getRuntime().popParam().getConverter()), this.getRuntime()
-                    .popParam().getConverter(), "Operation");
+                    .getRuntime().getCurrentScope().getConverter()), this.getRuntime()
+                    .getCurrentScope().getConverter(), "Operation");
             return val;
         }
 
@@ -54,7 +54,7 @@ public class GUIOperation extends TypeFactory {
         }
 
         @Override
-        public ActionResult findChild(String name) {
+        public ActionResult select(String name) {
             Object result = null;
             if ("View".equals(name)) {
                 result = new Binding(this.getView(), false);
@@ -82,7 +82,7 @@ public class GUIOperation extends TypeFactory {
         }
 
         @Override
-        public List<Object> getChildren() {
+        public List<Object> children() {
             List<Object> list = new ArrayList<Object>();
             if (this.getView() != null) {
                 list.add(this.getView());

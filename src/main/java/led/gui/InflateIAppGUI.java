@@ -9,6 +9,8 @@ import ledata.core.Instance;
 import ledata.core.Producer;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
+import led.util.Bindings.ActionResult;
+import led.util.Bindings.Binding;
 
 public class InflateIAppGUI extends TypeFactory {
 	public InflateIAppGUI() {
@@ -45,7 +47,7 @@ public class InflateIAppGUI extends TypeFactory {
 		}
 
 		public DataNode getProfileDefaults() {
-			return this.getProfileDefaults(getRuntime().getState().getConverter());
+			return this.getProfileDefaults(getRuntime().getCurrentScope().getConverter());
 		}
 
 		public DataNode getProfileDefaults(ValueConverter c) {
@@ -56,8 +58,8 @@ public class InflateIAppGUI extends TypeFactory {
 		}
 
 		@Override
-		public led.util.binding.ActionResult resolveMember(String name) {
-			return Bindings.Binding.empty();
+		public ActionResult select(String name) {
+			return Binding.empty();
 		}
 
 		@Override
@@ -74,7 +76,7 @@ public class InflateIAppGUI extends TypeFactory {
 		}
 
 		@Override
-		public List<Object> getChildren() {
+		public List<Object> children() {
 			return new ArrayList<Object>();
 		}
 

@@ -93,7 +93,7 @@ public class Label extends BaseGUI {
             // dp in getLocation.
             v.setPadding(getLeftPadding(), 0, getRightPadding(), 0);
             String text = getText();
-            v.setText(StringSplitter.toDisplayText(text));
+            v.setText(StringSplitter.exportString(text));
         }
 
         @Override
@@ -105,7 +105,7 @@ public class Label extends BaseGUI {
         }
 
         public int getMargin() {
-            return makeIntValue(lookupMargin(getRuntime().getEnvironment().getConverter()), getRuntime().getEnvironment().getConverter(), "Margin");
+            return readInt(lookupMargin(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Margin");
         }
 
         public Font.FontNode getFont() {
@@ -128,7 +128,7 @@ public class Label extends BaseGUI {
         }
 
         public String getShadowColor() {
-            return makeStringValue(lookupShadowColor(getRuntime().getEnvironment().getConverter()), getRuntime().getEnvironment().getConverter(), "ShadowColor");
+            return readString(lookupShadowColor(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "ShadowColor");
         }
 
         public Point2D.Point2DInstance getShadowOffset() {
@@ -147,21 +147,21 @@ public class Label extends BaseGUI {
         }
 
         public int getNumberOfLines() {
-            return makeIntValue(lookupNumberOfLines(getRuntime().getEnvironment().getConverter()), getRuntime().getEnvironment().getConverter(), "NumberOfLines");
+            return readInt(lookupNumberOfLines(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "NumberOfLines");
         }
 
         public String getText() {
-            return makeStringValue(lookupText(getRuntime().getEnvironment().getConverter()), getRuntime().getEnvironment().getConverter(), "Text");
+            return readString(lookupText(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Text");
         }
 
         public DataNode lookupText(ValueConverter t) {
             if (textCache == null)
-                textCache = findProperty("Text");
-            return evaluate(textCache, t);
+                textCache = getAttrObject("Text");
+            return resolveSource(textCache, t);
         }
 
         @Override
-        public ActionResult getBinding(String n) {
+        public ActionResult select(String n) {
             if ("Font".equals(n))
                 return new Binding(getFont(), false);
             if ("ShadowOffset".equals(n))
@@ -171,26 +171,26 @@ public class Label extends BaseGUI {
 
         public DataNode lookupVAlign(ValueConverter t) {
             if (vAlignCache == null)
-                vAlignCache = findProperty("VAlign");
-            return evaluate(vAlignCache, t);
+                vAlignCache = getAttrObject("VAlign");
+            return resolveSource(vAlignCache, t);
         }
 
         public DataNode lookupHAlign(ValueConverter t) {
             if (hAlignCache == null)
-                hAlignCache = findProperty("HAlign");
-            return evaluate(hAlignCache, t);
+                hAlignCache = getAttrObject("HAlign");
+            return resolveSource(hAlignCache, t);
         }
 
         public String getVAlign() {
-            return makeStringValue(lookupVAlign(getRuntime().getEnvironment().getConverter()), getRuntime().getEnvironment().getConverter(), "VAlign");
+            return readString(lookupVAlign(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "VAlign");
         }
 
         public String getHAlign() {
-            return makeStringValue(lookupHAlign(getRuntime().getEnvironment().getConverter()), getRuntime().getEnvironment().getConverter(), "HAlign");
+            return readString(lookupHAlign(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "HAlign");
         }
 
         public String getGradient() {
-            return makeStringValue(lookupGradient(getRuntime().getEnvironment().getConverter()), getRuntime().getEnvironment().getConverter(), "Gradient");
+            return readString(lookupGradient(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Gradient");
         }
 
         @Override
@@ -199,7 +199,7 @@ public class Label extends BaseGUI {
         }
 
         @Override
-        public List<Object> getChildObjects() {
+        public List<Object> children() {
             // Only child nodes that exist are listed; absent Font or ShadowOffset contribute
             // nothing.
             ArrayList<Object> list = new ArrayList<>();
@@ -212,14 +212,14 @@ public class Label extends BaseGUI {
 
         public DataNode lookupGradient(ValueConverter t) {
             if (gradientCache == null)
-                gradientCache = findProperty("Gradient");
-            return evaluate(gradientCache, t);
+                gradientCache = getAttrObject("Gradient");
+            return resolveSource(gradientCache, t);
         }
 
         public DataNode lookupLeftPadding(ValueConverter t) {
             if (leftPaddingCache == null)
-                leftPaddingCache = findProperty("LeftPadding");
-            return evaluate(leftPaddingCache, t);
+                leftPaddingCache = getAttrObject("LeftPadding");
+            return resolveSource(leftPaddingCache, t);
         }
 
         @Override
@@ -279,34 +279,34 @@ public class Label extends BaseGUI {
 
         public DataNode lookupRightPadding(ValueConverter t) {
             if (rightPaddingCache == null)
-                rightPaddingCache = findProperty("RightPadding");
-            return evaluate(rightPaddingCache, t);
+                rightPaddingCache = getAttrObject("RightPadding");
+            return resolveSource(rightPaddingCache, t);
         }
 
         public DataNode lookupMargin(ValueConverter t) {
             if (marginCache == null)
-                marginCache = findProperty("Margin");
-            return evaluate(marginCache, t);
+                marginCache = getAttrObject("Margin");
+            return resolveSource(marginCache, t);
         }
 
         public DataNode lookupShadowColor(ValueConverter t) {
             if (shadowColorCache == null)
-                shadowColorCache = findProperty("ShadowColor");
-            return evaluate(shadowColorCache, t);
+                shadowColorCache = getAttrObject("ShadowColor");
+            return resolveSource(shadowColorCache, t);
         }
 
         public DataNode lookupNumberOfLines(ValueConverter t) {
             if (numberOfLinesCache == null)
-                numberOfLinesCache = findProperty("NumberOfLines");
-            return evaluate(numberOfLinesCache, t);
+                numberOfLinesCache = getAttrObject("NumberOfLines");
+            return resolveSource(numberOfLinesCache, t);
         }
 
         public int getLeftPadding() {
-            return makeIntValue(lookupLeftPadding(getRuntime().getEnvironment().getConverter()), getRuntime().getEnvironment().getConverter(), "LeftPadding");
+            return readInt(lookupLeftPadding(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "LeftPadding");
         }
 
         public int getRightPadding() {
-            return makeIntValue(lookupRightPadding(getRuntime().getEnvironment().getConverter()), getRuntime().getEnvironment().getConverter(), "RightPadding");
+            return readInt(lookupRightPadding(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "RightPadding");
         }
     }
 }

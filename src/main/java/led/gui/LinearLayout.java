@@ -100,11 +100,11 @@ public class LinearLayout extends BaseGUILayout {
         }
 
         public int getOuterMarginBottom() {
-            return makeIntValue(lookupOuterMarginBottom(getRuntime().getEnvironment().getConverter()), getRuntime().getEnvironment().getConverter(), "OuterMarginBottom");
+            return readInt(lookupOuterMarginBottom(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "OuterMarginBottom");
         }
 
         public int getOuterMarginRight() {
-            return makeIntValue(lookupOuterMarginRight(getRuntime().getEnvironment().getConverter()), getRuntime().getEnvironment().getConverter(), "OuterMarginRight");
+            return readInt(lookupOuterMarginRight(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "OuterMarginRight");
         }
 
         @Override
@@ -123,11 +123,11 @@ public class LinearLayout extends BaseGUILayout {
         }
 
         public int getOuterMarginLeft() {
-            return makeIntValue(lookupOuterMarginLeft(getRuntime().getEnvironment().getConverter()), getRuntime().getEnvironment().getConverter(), "OuterMarginLeft");
+            return readInt(lookupOuterMarginLeft(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "OuterMarginLeft");
         }
 
         @Override
-        public ActionResult getBinding(String n) {
+        public ActionResult select(String n) {
             if ("LayoutSize".equals(n)) {
                 ArrayList<ViewLayoutSize.LayoutSizeInstance> list = new ArrayList<>();
                 for (ViewLayoutSize.LayoutSizeInstance ls : getLayoutSizes()) {
@@ -146,26 +146,26 @@ public class LinearLayout extends BaseGUILayout {
 
         public DataNode lookupInnerMargin(ValueConverter t) {
             if (innerMarginCache == null)
-                innerMarginCache = findProperty("InnerMargin");
-            return evaluate(innerMarginCache, t);
+                innerMarginCache = getAttrObject("InnerMargin");
+            return resolveSource(innerMarginCache, t);
         }
 
         public DataNode lookupOuterMargin(ValueConverter t) {
             if (outerMarginCache == null)
-                outerMarginCache = findProperty("OuterMargin");
-            return evaluate(outerMarginCache, t);
+                outerMarginCache = getAttrObject("OuterMargin");
+            return resolveSource(outerMarginCache, t);
         }
 
         public DataNode lookupOrientation(ValueConverter t) {
             if (orientationCache == null)
-                orientationCache = findProperty("Orientation");
-            return evaluate(orientationCache, t);
+                orientationCache = getAttrObject("Orientation");
+            return resolveSource(orientationCache, t);
         }
 
         public DataNode lookupOuterMarginTop(ValueConverter t) {
             if (outerMarginTopCache == null)
-                outerMarginTopCache = findProperty("OuterMarginTop");
-            return evaluate(outerMarginTopCache, t);
+                outerMarginTopCache = getAttrObject("OuterMarginTop");
+            return resolveSource(outerMarginTopCache, t);
         }
 
         @Override
@@ -179,8 +179,8 @@ public class LinearLayout extends BaseGUILayout {
 
         public DataNode lookupOuterMarginBottom(ValueConverter t) {
             if (outerMarginBottomCache == null)
-                outerMarginBottomCache = findProperty("OuterMarginBottom");
-            return evaluate(outerMarginBottomCache, t);
+                outerMarginBottomCache = getAttrObject("OuterMarginBottom");
+            return resolveSource(outerMarginBottomCache, t);
         }
 
         @Override
@@ -195,7 +195,7 @@ public class LinearLayout extends BaseGUILayout {
         }
 
         @Override
-        public List<Object> getChildObjects() {
+        public List<Object> children() {
             ArrayList<Object> list = new ArrayList<>();
             for (ViewLayoutSize.LayoutSizeInstance ls : getLayoutSizes())
                 list.add(ls);
@@ -206,14 +206,14 @@ public class LinearLayout extends BaseGUILayout {
 
         public DataNode lookupOuterMarginRight(ValueConverter t) {
             if (outerMarginRightCache == null)
-                outerMarginRightCache = findProperty("OuterMarginRight");
-            return evaluate(outerMarginRightCache, t);
+                outerMarginRightCache = getAttrObject("OuterMarginRight");
+            return resolveSource(outerMarginRightCache, t);
         }
 
         public DataNode lookupOuterMarginLeft(ValueConverter t) {
             if (outerMarginLeftCache == null)
-                outerMarginLeftCache = findProperty("OuterMarginLeft");
-            return evaluate(outerMarginLeftCache, t);
+                outerMarginLeftCache = getAttrObject("OuterMarginLeft");
+            return resolveSource(outerMarginLeftCache, t);
         }
 
         @Override
@@ -423,7 +423,7 @@ public class LinearLayout extends BaseGUILayout {
             if (layoutSizes == null) {
                 // LayoutSize and Position children are created once and cached. Entries map to
                 // layout children by index.
-                ArrayList<ViewLayoutSize.LayoutSizeInstance> children = (ArrayList<ViewLayoutSize.LayoutSizeInstance>) Converter.toList(createChildren("led.gui.ViewLayoutSize", "LayoutSize"));
+                ArrayList<ViewLayoutSize.LayoutSizeInstance> children = (ArrayList<ViewLayoutSize.LayoutSizeInstance>) Converter.toList(instantiateAll("led.gui.ViewLayoutSize", "LayoutSize"));
                 layoutSizes = new ReadOnlyList.ValueList<>(children);
             }
             return layoutSizes;
@@ -431,25 +431,25 @@ public class LinearLayout extends BaseGUILayout {
 
         public ReadOnlyList.ValueList<ViewOffset.OffsetInstance> getPositions() {
             if (positions == null) {
-                ArrayList<ViewOffset.OffsetInstance> children = (ArrayList<ViewOffset.OffsetInstance>) Converter.toList(createChildren("led.gui.ViewOffset", "Position"));
+                ArrayList<ViewOffset.OffsetInstance> children = (ArrayList<ViewOffset.OffsetInstance>) Converter.toList(instantiateAll("led.gui.ViewOffset", "Position"));
                 positions = new ReadOnlyList.ValueList<>(children);
             }
             return positions;
         }
         public int getInnerMargin() {
-            return makeIntValue(lookupInnerMargin(getRuntime().getEnvironment().getConverter()), getRuntime().getEnvironment().getConverter(), "InnerMargin");
+            return readInt(lookupInnerMargin(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "InnerMargin");
         }
 
         public int getOuterMargin() {
-            return makeIntValue(lookupOuterMargin(getRuntime().getEnvironment().getConverter()), getRuntime().getEnvironment().getConverter(), "OuterMargin");
+            return readInt(lookupOuterMargin(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "OuterMargin");
         }
 
         public String getOrientation2() {
-            return makeStringValue(lookupOrientation(getRuntime().getEnvironment().getConverter()), getRuntime().getEnvironment().getConverter(), "Orientation");
+            return readString(lookupOrientation(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Orientation");
         }
 
         public int getOuterMarginTop() {
-            return makeIntValue(lookupOuterMarginTop(getRuntime().getEnvironment().getConverter()), getRuntime().getEnvironment().getConverter(), "OuterMarginTop");
+            return readInt(lookupOuterMarginTop(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "OuterMarginTop");
         }
     }
 }

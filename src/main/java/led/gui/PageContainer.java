@@ -1,23 +1,23 @@
 package led.gui;
 
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentTransaction;
 import android.widget.FrameLayout;
 
 import ledata.core.Context2;
 
 public interface PageContainer extends Context2 {
 	
-	public void attachFragmentManager(v fragmentManager);
+	public void attachFragmentManager(FragmentTransaction fragmentManager);
 
 	void addChild(PageContainer newPage);
 
 	void addChildTo(PageContainer newPage, FrameLayout layout);
 
-	void detachFragmentManager(v fragmentManager);
+	void detachFragmentManager(FragmentTransaction fragmentManager);
 	
 	public void reload();
 	
-	v getFragmentManager();
+	FragmentTransaction getFragmentManager();
 	PageContainer getParent();
 
 	void onPause();

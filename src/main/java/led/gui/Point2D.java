@@ -23,7 +23,7 @@ public class Point2D extends TypeFactory {
 		try {
 			this.defaults = DataNode.NodeFactory.fromXmlString ("<Defaults Y=\"0\" X=\"0\"/>");
 		} catch (ParseException2 e) {
-			ErrorReporter.getReporter ().report (e);
+			ErrorReporter.getReporter ().logException (e);
 		}
 	}
 
@@ -49,8 +49,8 @@ public class Point2D extends TypeFactory {
 		 * object is cached.
 		 */
 		public double getX () {
-			DataNode element = this.getXElement (this.getRuntime ().getState ().getConverter ());
-			return this.readDouble (element, this.getRuntime ().getState ().getConverter (), "X");
+			DataNode element = this.getXElement (this.getRuntime ().getCurrentScope ().getConverter ());
+			return this.readDouble (element, this.getRuntime ().getCurrentScope ().getConverter (), "X");
 		}
 
 		public DataNode getXElement (ValueConverter converter) {
@@ -61,12 +61,12 @@ public class Point2D extends TypeFactory {
 		}
 
 		@Override
-		public ActionResult resolveMember (final String aName) {
+		public ActionResult select (final String aName) {
 			return Binding.empty ();
 		}
 
 		@Override
-		public List<Object> getChildren () {
+		public List<Object> children () {
 			List<Object> result = new ArrayList<Object> ();
 			return result;		
 		}
@@ -81,8 +81,8 @@ public class Point2D extends TypeFactory {
 		}
 
 		public double getY () {
-			DataNode element = this.getYElement (this.getRuntime ().getState ().getConverter ());
-			return this.readDouble (element, this.getRuntime ().getState ().getConverter (), "Y");
+			DataNode element = this.getYElement (this.getRuntime ().getCurrentScope ().getConverter ());
+			return this.readDouble (element, this.getRuntime ().getCurrentScope ().getConverter (), "Y");
 		}
 
 	}

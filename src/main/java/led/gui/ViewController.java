@@ -129,9 +129,9 @@ public class ViewController extends BaseViewController
 			// must have set first; otherwise an id of 0 is used. A fragment that is added but
 			// hidden is shown again instead.
 			if (!fragment.isAdded())
-				tr.a(containerId, fragment);
+				tr.add(containerId, fragment);
 			else if (fragment.isHidden())
-				tr.c(fragment);
+				tr.show(fragment);
 		}
 
 		@Override
@@ -144,7 +144,7 @@ public class ViewController extends BaseViewController
 		}
 
 		@Override
-		public ActionResult getBinding(String property)
+		public ActionResult select(String property)
 		{
 			// Each known property name maps to its lazily loaded child; any other name gives an
 			// empty binding.
@@ -196,14 +196,14 @@ public class ViewController extends BaseViewController
 			// Only hides a fragment that is currently visible, so repeated detaches do not queue
 			// redundant operations.
 			if (!fragment.isHidden())
-				tr.b(fragment);
+				tr.hide(fragment);
 
 		}
 
 		@Override
 		public FragmentTransaction getFragmentManager()
 		{
-			return GuiGlobals.getAnalytics().getSupportFragmentManager().a();
+			return GuiGlobals.getAnalytics().getSupportFragmentManager().beginTransaction();
 
 		}
 
@@ -218,7 +218,7 @@ public class ViewController extends BaseViewController
 		}
 
 		@Override
-		public List<Object> getChildren()
+		public List<Object> children()
 		{
 			// Only non-null children are listed, in a fixed order: view, title view, then the
 			// handlers.
@@ -323,7 +323,7 @@ public class ViewController extends BaseViewController
 		{        		
 			// The same frame converter is used both to resolve the attribute and to read it as a
 			// boolean.
-			return readBoolean(getAutoUpdateView(getRuntime().getFrame().getConverter()), getRuntime().getFrame().getConverter(), "AutoUpdateView");
+			return readBoolean(getAutoUpdateView(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "AutoUpdateView");
 		}
 
 		public Producer getOnViewWillAppear()

@@ -52,7 +52,7 @@ public class ViewLayoutSize extends TypeFactory
 		 */
 		public String getWidth()
 		{
-			return readString(getWidthAttr(getRuntime().getFrame().getConverter()), getRuntime().getFrame().getConverter(),
+			return readString(getWidthAttr(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(),
 					"Width");
 		}
 
@@ -67,7 +67,7 @@ public class ViewLayoutSize extends TypeFactory
 		}
 
 		@Override
-		public ActionResult getBinding(String name)
+		public ActionResult select(String name)
 		{
 			return Binding.empty();
 		}
@@ -82,7 +82,7 @@ public class ViewLayoutSize extends TypeFactory
 
 		public String getHeight()
 		{
-			return readString(getHeightAttr(getRuntime().getFrame().getConverter()), getRuntime().getFrame().getConverter(),
+			return readString(getHeightAttr(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(),
 					"Height");
 		}
 
@@ -90,7 +90,7 @@ public class ViewLayoutSize extends TypeFactory
 		 * A layout size has no child objects, so a new empty list is returned each time.
 		 */
 		@Override
-		public List<Object> getChildren()
+		public List<Object> children()
 		{
 			ArrayList<Object> result = new ArrayList<Object>();
 			return result;

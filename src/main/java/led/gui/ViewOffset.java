@@ -55,7 +55,7 @@ public class ViewOffset extends TypeFactory
 		 */
 		public double getX()
 		{
-			return readDouble(getXAttr(getRuntime().getFrame().getConverter()), getRuntime().getFrame().getConverter(),
+			return readDouble(getXAttr(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(),
 					"X");
 		}
 
@@ -70,7 +70,7 @@ public class ViewOffset extends TypeFactory
 		}
 
 		@Override
-		public ActionResult getBinding(String name)
+		public ActionResult select(String name)
 		{
 			return Binding.empty();
 		}
@@ -94,7 +94,7 @@ public class ViewOffset extends TypeFactory
 
 		public double getY()
 		{
-			return readDouble(getYAttr(getRuntime().getFrame().getConverter()), getRuntime().getFrame().getConverter(),
+			return readDouble(getYAttr(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(),
 					"Y");
 		}
 
@@ -111,14 +111,14 @@ public class ViewOffset extends TypeFactory
 		 */
 		public String getXAlign()
 		{
-			return readString(getXAlignAttr(getRuntime().getFrame().getConverter()),
-					getRuntime().getFrame().getConverter(), "XAlign");
+			return readString(getXAlignAttr(getRuntime().getCurrentScope().getConverter()),
+					getRuntime().getCurrentScope().getConverter(), "XAlign");
 		}
 
 		public String getYAlign()
 		{
-			return readString(getYAlignAttr(getRuntime().getFrame().getConverter()),
-					getRuntime().getFrame().getConverter(), "YAlign");
+			return readString(getYAlignAttr(getRuntime().getCurrentScope().getConverter()),
+					getRuntime().getCurrentScope().getConverter(), "YAlign");
 		}
 
 
@@ -126,7 +126,7 @@ public class ViewOffset extends TypeFactory
 		 * An offset has no child objects, so a new empty list is returned each time.
 		 */
 		@Override
-		public List<Object> getChildren()
+		public List<Object> children()
 		{
 			ArrayList<Object> result = new ArrayList<Object>();
 			return result;

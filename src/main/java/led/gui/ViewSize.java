@@ -45,8 +45,8 @@ public class ViewSize extends TypeFactory {
 		 * Reads Width as a double through the current frame's converter; -1 when unset.
 		 */
 		public double getWidth() {
-			return readDouble(getWidthAttr(getRuntime().getFrame().getConverter()), getRuntime()
-					.getFrame().getConverter(), "Width");
+			return readDouble(getWidthAttr(getRuntime().getCurrentScope().getConverter()), getRuntime()
+					.getCurrentScope().getConverter(), "Width");
 		}
 
 		public DataNode getWidthAttr(ValueConverter cvt) {
@@ -58,7 +58,7 @@ public class ViewSize extends TypeFactory {
 		}
 
 		@Override
-		public ActionResult getBinding(String name) {
+		public ActionResult select(String name) {
 			return Binding.empty();
 		}
 
@@ -70,15 +70,15 @@ public class ViewSize extends TypeFactory {
 		}
 
 		public double getHeight() {
-			return readDouble(getHeightAttr(getRuntime().getFrame().getConverter()), getRuntime()
-					.getFrame().getConverter(), "Height");
+			return readDouble(getHeightAttr(getRuntime().getCurrentScope().getConverter()), getRuntime()
+					.getCurrentScope().getConverter(), "Height");
 		}
 
 		/**
 		 * A size has no child objects, so a new empty list is returned each time.
 		 */
 		@Override
-		public List<Object> getChildren() {
+		public List<Object> children() {
 			ArrayList<Object> result = new ArrayList<Object>();
 			return result;
 		}

@@ -42,12 +42,12 @@ public class ViewSize2 extends TypeFactory {
 		}
 
 		@Override
-		public ActionResult getBinding(String name) {
+		public ActionResult select(String name) {
 			return Binding.empty();
 		}
 
 		@Override
-		public List<Object> getChildren() {
+		public List<Object> children() {
 			ArrayList<Object> result = new ArrayList<Object>();
 			return result;
 		}

@@ -61,7 +61,7 @@ public class ScanDialog extends DialogFragment {
                     }
                 }
                 if (sym != null ){
-                    ScanDialog.scanListener.onScanResult(sym.getData());
+                    ScanDialog.scanListener.onScanned(sym.getData());
                 }
                 // Close the dialog.
                 ScanDialog.this.dismiss();

@@ -54,8 +54,8 @@ public class ScanManager extends TypeFactory {
         }
 
         public String getTitle() {
-            DataNode node = getTitleArg(getRuntime().getExecutionContext().getConverter());
-            return readString(node, getRuntime().getExecutionContext().getConverter(), "Title");
+            DataNode node = getTitleArg(getRuntime().getCurrentScope().getConverter());
+            return readString(node, getRuntime().getCurrentScope().getConverter(), "Title");
         }
 
         public DataNode getTitleArg(ValueConverter resolver) {
@@ -74,7 +74,7 @@ public class ScanManager extends TypeFactory {
         }
 
         @Override
-        public ActionResult actionFor(String action) {
+        public ActionResult select(String action) {
             if ("OnViewController".equals(action))
                 return new Binding(getViewController(), false);
             else if ("OnGetScan".equals(action))
@@ -109,7 +109,7 @@ public class ScanManager extends TypeFactory {
         }
 
         @Override
-        public List<Object> getDependencies() {
+        public List<Object> children() {
             ArrayList result = new ArrayList();
             // Each getter caches its child, so calling it twice does only one lookup.
             if (getViewController() != null) result.add(getViewController());
@@ -126,9 +126,9 @@ public class ScanManager extends TypeFactory {
                 @Override
                 public void onScanned(String op) {
                     // The scanned text is passed as a node named "Scanned" to OnGetScan.
-                    getRuntime().evaluateProducer(getOnGetScan(),
+                    getRuntime().getCurrentScope().evaluateProducer(getOnGetScan(),
                             DataNode.wrap(op, "Scanned"));
-                    getRuntime().peekParam();
+                    getRuntime().getCurrentScope().peekParam();
                 }
             });
 
@@ -143,7 +143,7 @@ public class ScanManager extends TypeFactory {
             ft.addToBackStack(null);
 
             // The title is passed through StringSplitter before the dialog is built.
-            String title = StringSplitter.split(getTitle());
+            String title = StringSplitter.exportString(getTitle());
             ScanDialog dialog = new ScanDialog(title);
             dialog.show(ft, "dialog");
         }

@@ -54,7 +54,7 @@ public class TakePictureManager extends TypeFactory {
         private Object locationId;
         // -- Parameters
         public String getLocationId(){
-            return readString(resolveLocation(this.getRuntime().popParam().childList()), this.getRuntime().popParam().childList(),"LocationID");
+            return readString(resolveLocation(this.getRuntime().getCurrentScope().getConverter()), this.getRuntime().getCurrentScope().getConverter(),"LocationID");
         }
 
 
@@ -75,19 +75,19 @@ public class TakePictureManager extends TypeFactory {
             @Override
             public void onActivityResult(int requestCode, int resultCode, Intent data) {
                 // Read the location id inside a temporary scope, then restore the previous one.
-                ExecutionContext scopeContext = getRuntime().enterScope(DataNode.nullNode(),true);
+                ExecutionContext scopeContext = getRuntime().beginCall(DataNode.nullNode(),true);
                 String locationId;
                 try {
                     locationId = getLocationId();
                 }
                 finally {
-                    getRuntime().restore(scopeContext);
+                    getRuntime().endCall(scopeContext);
                 }
                 if(imagePath != null){
                     String imageName = String.valueOf(System.currentTimeMillis());
                     new UploadTask().execute(new String[]{locationId, imageName, imagePath});
-                    getRuntime().evaluateProducer(getPictureOutput(), DataNode.wrap(imageName,"imageName"));
-                    getRuntime().peekParam();
+                    getRuntime().getCurrentScope().evaluateProducer(getPictureOutput(), DataNode.wrap(imageName,"imageName"));
+                    getRuntime().getCurrentScope().peekParam();
                 }
             }
 
@@ -171,7 +171,7 @@ public class TakePictureManager extends TypeFactory {
         private CognitoCachingCredentialsProvider credentialsProvider;
 
         @Override
-        public List<Object> getChildItems() {
+        public List<Object> children() {
             ArrayList<Object> ret = new ArrayList<Object>();
             if(this.getPictureOutput() != null) {ret.add(this.getPictureOutput());}
             return ret;

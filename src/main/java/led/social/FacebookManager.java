@@ -74,7 +74,7 @@ public class FacebookManager extends TypeFactory {
 			// Requires a current access token; with none this throws before any frame is entered.
 			final DataNode login = DataNode.wrap(AccessToken.getCurrentAccessToken().getToken());
 
-			ExecutionContext context = getRuntime().enterFrame(login, isLoggedIn);
+			ExecutionContext context = getRuntime().beginCall(login, isLoggedIn);
 			try {
 				Producer output = getOnDidLogin();
 				if (output != null) {
@@ -82,7 +82,7 @@ public class FacebookManager extends TypeFactory {
 				}
 			} finally {
 				// The frame is restored even when the listener throws.
-				getRuntime().restoreFrame(context);
+				getRuntime().endCall(context);
 			}
 		}
 
@@ -155,12 +155,12 @@ public class FacebookManager extends TypeFactory {
 						// OnDidNotLogin receives true as its frame value and false as the second
 						// frame argument.
 						DataNode node = DataNode.wrap(true);
-						ExecutionContext context = getRuntime().enterFrame(node, false);
+						ExecutionContext context = getRuntime().beginCall(node, false);
 						try {
 							output.produce();
 
 						} finally {
-							getRuntime().restoreFrame(context);
+							getRuntime().endCall(context);
 						}
 
 					}
@@ -336,7 +336,7 @@ public class FacebookManager extends TypeFactory {
 			// Listeners read the map under the name "Response".
 			DataNode parent = DataNode.wrap(params, "Response", true);
 
-			ExecutionContext context = getRuntime().enterFrame(parent, false);
+			ExecutionContext context = getRuntime().beginCall(parent, false);
 			try {
 				Producer output = getOnPublishCompleted();
 
@@ -347,7 +347,7 @@ public class FacebookManager extends TypeFactory {
 
 				output.produce();
 			} finally {
-				getRuntime().restoreFrame(context);
+				getRuntime().endCall(context);
 			}
 
 		}
@@ -422,7 +422,7 @@ public class FacebookManager extends TypeFactory {
 		 * Lists only the listeners that exist, in a fixed order.
 		 */
 		@Override
-		public List<Object> childObjects() {
+		public List<Object> children() {
 
 			ArrayList<Object> list = new ArrayList<Object>();
 
@@ -463,7 +463,7 @@ public class FacebookManager extends TypeFactory {
 		 * Maps an event attribute name to a binding of its listener.
 		 */
 		@Override
-		public ActionResult bindingFor(String name) {
+		public ActionResult select(String name) {
 
 			if ("OnDidLogin".equals(name)) {
 				return new Binding(getOnDidLogin(), false);
@@ -559,13 +559,13 @@ public class FacebookManager extends TypeFactory {
 
 				DataNode facebookResponse = DataNode.wrap(params, "Response", true);
 
-				ExecutionContext context = getRuntime().enterFrame(facebookResponse, false);
+				ExecutionContext context = getRuntime().beginCall(facebookResponse, false);
 				try {
 
 					onRequestDidLoad.produce();
 
 				} finally {
-					getRuntime().restoreFrame(context);
+					getRuntime().endCall(context);
 				}
 
 			}

@@ -38,8 +38,8 @@ public class ComoAppActivity extends MainActivity {
             // A key that is empty or still equal to the placeholder "AppsFlyerClientKey" skips the
             // AppsFlyer setup entirely.
             if (!TextUtils.isEmpty(client_key) && !"AppsFlyerClientKey".equals(client_key)) {
-                com.appsflyer.b_2.b(client_key);
-                com.appsflyer.b_2.a(getApplicationContext());
+                com.appsflyer.AppsFlyerLib.setAppsFlyerKey(client_key);
+                com.appsflyer.AppsFlyerLib.sendTracking(getApplicationContext());
             }
         } catch (Exception ex) {
             AppLogger.getInstance().warn("ComoAppActivity", "failed to set up AppsFlyer", ex);

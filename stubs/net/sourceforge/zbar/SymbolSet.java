@@ -1,0 +1,15 @@
+// Stand-in for zbar's SymbolSet: the codes found in the last scanned image.
+package net.sourceforge.zbar;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public class SymbolSet implements Iterable<Symbol> {
+    final List<Symbol> symbols = new ArrayList<Symbol>();
+
+    @Override
+    public Iterator<Symbol> iterator() {
+        return symbols.iterator();
+    }
+}
