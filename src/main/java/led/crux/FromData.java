@@ -132,7 +132,7 @@ public class FromData extends TypeFactory {
                     DataNode.ListStore var = new DataNode.ListStore(rename);
                     // The editable list gets a copy of the elements, so later edits do not touch
                     // the converted list.
-                    led.util.Converter.append(var.list(), list);
+                    for (Object item : list) var.list().add(DataNode.wrap(item));
                     result = var;
                 } else {
                     result = DataNode.wrap((Object) list, rename);

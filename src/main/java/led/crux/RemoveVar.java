@@ -65,11 +65,11 @@ public class RemoveVar extends TypeFactory {
             return readString(resolveName(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Name");
         }
 
-        public Bindings.ActionResult getSlot(String name) {
+        public Bindings.ActionResult select(String name) {
            return Bindings.Binding.empty();
         }
 
-        public java.util.List<Object> getChildren() {
+        public java.util.List<Object> children() {
             return new java.util.ArrayList<Object>();
         }
 

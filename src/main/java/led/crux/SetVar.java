@@ -78,7 +78,7 @@ public class SetVar extends TypeFactory {
             return node.evaluate();
         }
 
-        public java.util.List<Object> getChildren() {
+        public java.util.List<Object> children() {
             java.util.ArrayList<Object> result = new java.util.ArrayList<Object>();
             if (getValueNode() != null) {
                 result.add(getValueNode());
@@ -98,7 +98,7 @@ public class SetVar extends TypeFactory {
             return readString(resolveName(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Name");
         }
 
-        public Bindings.ActionResult getSlot(String name) {
+        public Bindings.ActionResult select(String name) {
             Bindings.Binding result;
             if ("Value".equals(name)) {
                     result = new Bindings.Binding(this.getValueNode(), false);

@@ -72,7 +72,7 @@ public class Switch extends TypeFactory {
 			return this.defaultNode;
 		}
 
-		public java.util.List<Object> getChildren() {
+		public java.util.List<Object> children() {
 			java.util.ArrayList<Object> result = new java.util.ArrayList<Object>();
 			for (Context2 itm : getCases()) {
 				result.add(itm);
@@ -83,7 +83,7 @@ public class Switch extends TypeFactory {
 			return result;
 		}
 
-		public Bindings.ActionResult getSlot(String name) {
+		public Bindings.ActionResult select(String name) {
 			Bindings.Binding result;
 			if ("Case".equals(name)) {
 				java.util.List<Context2> list = new java.util.ArrayList<Context2>();

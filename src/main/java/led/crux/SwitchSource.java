@@ -104,7 +104,7 @@ public class SwitchSource extends TypeFactory {
 			return node.evaluate();
 		}
 
-		public java.util.List<Object> getChildren() {
+		public java.util.List<Object> children() {
 			java.util.ArrayList<Object> result = new java.util.ArrayList<Object>();
 			if (getSourceNode() != null) {
 				result.add(getSourceNode());
@@ -118,7 +118,7 @@ public class SwitchSource extends TypeFactory {
 			return result;
 		}
 
-		public Bindings.ActionResult getSlot(String name) {
+		public Bindings.ActionResult select(String name) {
 			Bindings.Binding result;
 			if ("Source".equals(name)) {
 				result = new Bindings.Binding(this.getSourceNode(), false);

@@ -63,7 +63,7 @@ public class SystemQuery extends TypeFactory {
             return new java.util.ArrayList<>();
         }
 
-        public Bindings.ActionResult getSlot(String name) {
+        public Bindings.ActionResult select(String name) {
             return Bindings.Binding.empty();
         }
 

@@ -53,7 +53,7 @@ public class ToISource extends TypeFactory {
                     return getActionNode().produce();
 		}
 
-		public java.util.List<Object> getChildren() {
+		public java.util.List<Object> children() {
 			java.util.ArrayList<Object> result = new java.util.ArrayList<Object>();
 			if (getActionNode() != null) {
 				result.add(getActionNode());
@@ -61,7 +61,7 @@ public class ToISource extends TypeFactory {
 			return result;
 		}
 
-		public Bindings.ActionResult getSlot(String name) {
+		public Bindings.ActionResult select(String name) {
 			Bindings.Binding result;
 			if ("Action".equals(name)) {
 				result = new Bindings.Binding(this.getActionNode(), false);

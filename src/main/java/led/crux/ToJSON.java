@@ -85,7 +85,7 @@ public class ToJSON extends TypeFactory {
 			return readBoolean(resolveExportString(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "ExportString");
 		}
 
-		public java.util.List<Object> getChildren() {
+		public java.util.List<Object> children() {
 			java.util.ArrayList<Object> result = new java.util.ArrayList<Object>();
 			if (getSourceNode() != null) {
 				result.add(getSourceNode());
@@ -96,7 +96,7 @@ public class ToJSON extends TypeFactory {
 			return result;
 		}
 
-		public Bindings.ActionResult getSlot(String name) {
+		public Bindings.ActionResult select(String name) {
 			Bindings.Binding result;
 			if ("Source".equals(name)) {
 				result = new Bindings.Binding(this.getSourceNode(), false);

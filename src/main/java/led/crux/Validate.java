@@ -104,7 +104,7 @@ public class Validate extends TypeFactory {
 			return this.resolveSource(messageKey, converter);
 		}
 
-		public java.util.List<Object> getChildren() {
+		public java.util.List<Object> children() {
 			java.util.ArrayList<Object> result = new java.util.ArrayList<Object>();
 			if (getSourceNode() != null) {
 				result.add(getSourceNode());
@@ -116,7 +116,7 @@ public class Validate extends TypeFactory {
 			return readString(resolveMessage(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Message");
 		}
 
-		public Bindings.ActionResult getSlot(String name) {
+		public Bindings.ActionResult select(String name) {
 			Bindings.Binding result;
 			if ("Source".equals(name)) {
 				result = new Bindings.Binding(this.getSourceNode(), false);

@@ -58,14 +58,15 @@ public final class Converter
 		return result;
 	}
 
-	/** "{name}.rest" gives {"name", "rest"}; "{name}" gives {"name"}. */
+	/** "{name}.rest" and "{name}rest" give {"name", "rest"}; "{name}" gives {"name"}. */
 	public static String[] split(String ref)
 	{
 		int end = ref.indexOf('}');
 		String name = ref.substring(1, end);
-		if (end + 1 >= ref.length())
+		String rest = ref.substring(end + 1);
+		if (rest.isEmpty())
 			return new String[] { name };
-		return new String[] { name, ref.substring(end + 2) };
+		return new String[] { name, rest.startsWith(".") ? rest.substring(1) : rest };
 	}
 
 	/** A DataNode's plain value; anything else as it is. */

@@ -413,12 +413,12 @@ public abstract class Instance implements Context2
 						continue;
 					}
 					//cache key is the variable name followed by its position
-					varName = varName + i++;
-					Evaluator source = getStackSource(varName);
+					String cacheKey = varName + i++;
+					Evaluator source = getStackSource(cacheKey);
 					if (source == null)
 					{
 						source = createSource(varData);
-						cacheSource(varName,source);
+						cacheSource(cacheKey,source);
 					}
 					DataNode value = source.evaluate();
 					getRuntime().getCurrentScope().declareVariable(varName,value);
