@@ -116,6 +116,6 @@ public class BeaconsHelper {
         ServiceConfig beaconServiceConfig = new ServiceConfig();
 
         beaconServiceConfig.setCustomID1(commonExtId);
-        BeaconService.a(context, tokenCyreVik, beaconServiceConfig);
+        BeaconService.startSdk(context, tokenCyreVik, beaconServiceConfig);
     }
 }

@@ -1,6 +1,8 @@
 package com.cyrevik.androidsdk;
 
 import android.os.Bundle;
+import android.support.v4.util.ArrayMap;
+import android.support.v4.util.SimpleArrayMap;
 
 import com.cyrevik.model.proto.BeaconRegionStore.BeaconRecord;
 import com.cyrevik.model.proto.BeaconRegionStore.BeaconRegion;
@@ -8,6 +10,7 @@ import com.cyrevik.model.proto.BeaconRegionStore.Campaign;
 import com.cyrevik.model.proto.BeaconRegionStore.CampaignTarget;
 import com.cyrevik.model.proto.BeaconRegionStore.RegionFilter;
 import com.cyrevik.androidsdk.net.IntHashMap;
+import com.google.protobuf.nano.InvalidProtocolBufferNanoException;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -16,7 +19,7 @@ import java.util.Map;
  * Maps beacon UUID -> (major << 16 | minor) key -> position in the campaigns list.
  */
 public class BeaconCampaignIndex {
-    private android.support.v4.d.h<String, IntHashMap> indexByKey = new android.support.v4.d.h<>();
+    private SimpleArrayMap<String, IntHashMap> indexByKey = new SimpleArrayMap<>();
     private ArrayList<Campaign> campaigns = new ArrayList<>();
     private final RegionFilter config;
 
@@ -32,7 +35,7 @@ public class BeaconCampaignIndex {
         RegionFilter regionFilter;
         try {
             regionFilter = RegionFilter.fromBytes(regionData);
-        } catch (com.google.b.a.d_2 e) {
+        } catch (InvalidProtocolBufferNanoException e) {
             return null;
         }
         if (regionFilter == null) {
@@ -55,7 +58,7 @@ public class BeaconCampaignIndex {
                     // Mutates the parsed campaign so its map key is available later as the
                     // "BeaconID" field.
                     if (campaign.fields == null) {
-                        campaign.fields = new android.support.v4.d.a_2<>();
+                        campaign.fields = new ArrayMap<>();
                     }
                     campaign.fields.put("BeaconID", entry.getKey());
                     // The index is taken before add, so it equals the campaign's position in the
@@ -145,7 +148,7 @@ public class BeaconCampaignIndex {
         boolean found = false;
         if (this.config != null) {
             // Throws if ids is null. Returns false for a null config or when there is no match.
-            for (String key : this.config.ids) {
+            for (String key : this.config.uuids) {
                 found = key.equals(id);
                 if (found) {
                     break;

@@ -125,7 +125,7 @@ public class BeaconEventReporter {
                 // last row gives the largest id in this batch.
                 cursor.moveToLast();
                 int high = cursor.getInt(0);
-                if (NetworkHelper.postJson(context, "https://api.sdk-events.example/v1/capture", json)) {
+                if (NetworkHelper.postJson(context, System.getProperty("cyrevik.events.url", "https://api.sdk-events.example/v1/capture"), json)) {
                     store.deleteRowsUpTo(high);
                 }
             }

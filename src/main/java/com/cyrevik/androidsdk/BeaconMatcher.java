@@ -1,5 +1,7 @@
 package com.cyrevik.androidsdk;
 
+import android.support.v4.util.ArrayMap;
+
 import com.cyrevik.model.proto.BeaconRegionStore.BeaconRegion.CampaignAction.BeaconTrigger;
 
 public class BeaconMatcher {
@@ -7,7 +9,7 @@ public class BeaconMatcher {
      * Returns the first beacon whose label equals any trigger identifier and is in range. Triggers
      * are checked in array order, beacons in map order.
      */
-    public static Beacon findMatchingBeacon(BeaconTrigger[] triggers, android.support.v4.d.a_2<String, Beacon> beacons) {
+    public static Beacon findMatchingBeacon(BeaconTrigger[] triggers, ArrayMap<String, Beacon> beacons) {
         for (BeaconTrigger trigger : triggers) {
             for (Beacon beacon : beacons.values()) {
                 int length = trigger.identifiers.length;

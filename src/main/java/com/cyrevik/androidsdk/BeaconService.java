@@ -55,7 +55,7 @@ import com.cyrevik.androidsdk.net.RssiSmoother;
  * <p>Service class for updating and storing CyreVik configurations, scanning for beacons
  * and generating the right CyreVik broadcasts.</p>
  */
-public class BeaconService extends Lifecycle {
+public class BeaconService extends GeofenceService {
     // bluetooth
     private BluetoothAdapter bluetoothAdapter;
     private ArrayMap<String, Beacon> beacons = new ArrayMap<>();
@@ -118,15 +118,15 @@ public class BeaconService extends Lifecycle {
     CampaignHandler.Callback actionHandler = new CampaignHandler.Callback() {
 
         @Override
-        public void onCampaign(CampaignHandler handler, BeaconRegion region, CampaignAction action,
+        public void onAction(CampaignHandler handler, BeaconRegion region, CampaignAction action,
                                   BeaconEventReporter reporter) {
             Beacon beacon = BeaconMatcher.findMatchingBeacon(action.beaconIds, beacons);
             boolean inRange = beacon != null;
 
-            int strategy = beaconLimiter.getStrategy(region, inRange);
+            int strategy = beaconLimiter.evaluate(region, inRange);
 
             if (strategy != 0) {
-                JSONObject data = handler.createEvent(getApplicationContext(), region, action.type, inRange);
+                JSONObject data = handler.handleCampaign(getApplicationContext(), region, action.campaign, inRange);
                 if (data != null) {
 
                     BeaconEventReporter.putBeaconFields(data, beacon);
@@ -245,11 +245,11 @@ public class BeaconService extends Lifecycle {
             return START_NOT_STICKY;
         }
 
-        CampaignHandler.Callback action = getCampaignCallback(intent);
+        CampaignHandler.Callback action = getListener(intent);
 
         if (action != null) {
             listener2.dispatch(action, contextConfig, reporter);
-            handleCampaignIntent(intent, contextConfig, reporter);
+            handleGeofenceIntent(intent, contextConfig, reporter);
         }
 
         final String action_ = intent.getAction();
@@ -330,15 +330,15 @@ public class BeaconService extends Lifecycle {
         rssiSmoother.addSample(startKey, beacon.rssi, beacon.txPower + 41);
         rssiSmoother.recalculate(startKey);
 
-        beacon.setLabel(rssiSmoother.getSmoothedValue(startKey));
+        beacon.setProximity(rssiSmoother.getSmoothedValue(startKey));
 
         final Beacon startBeacon = beacons.get(startKey);
 
         if (startBeacon != null) {
             startBeacon.updateFrom(beacon);
         } else {
-            // set the beacon proximity
-            beacon.setProximity(contextConfig.getCampaignId(beacon));
+            // set the beacon label
+            beacon.setLabel(contextConfig.getCampaignId(beacon));
             beacons.put(startKey, beacon);
         }
     }
@@ -512,7 +512,7 @@ public class BeaconService extends Lifecycle {
 
         if (config != null) {
             contextConfig = config;
-            onConfigLoaded(config);
+            onLocationUpdate(config);
 
             contextData = loadContextMap();
         }
@@ -664,7 +664,7 @@ public class BeaconService extends Lifecycle {
 
         reporter.startTaskService(this);
 
-        String url = "https://api.config-service.example/v5/configs/" + token + "?u=" + BeaconEventReporter.getAndroidId(this);
+        String url = System.getProperty("cyrevik.config.url", "https://api.config-service.example/v5/configs/") + token + "?u=" + BeaconEventReporter.getAndroidId(this);
 
         Location loc = getLastKnownLocation();
 
@@ -857,7 +857,7 @@ public class BeaconService extends Lifecycle {
         intent.putExtra("_type", 1);
         intent.putExtra("campaignId", r.id);
 
-        for (Map.Entry<String, String> entry : standardNotifications[0].extras.entrySet()) {
+        for (Map.Entry<String, String> entry : standardNotifications[0].data.entrySet()) {
             intent.putExtra(entry.getKey(), entry.getValue());
         }
 

@@ -3,6 +3,7 @@ package com.cyrevik.androidsdk;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.cyrevik.model.proto.BeaconRegionStore.BeaconRegion;
@@ -40,7 +41,7 @@ public abstract class CampaignHandler {
                 intent.putExtra(pair.getKey(), pair.getValue());
             }
         }
-        android.support.v4.a.e.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**

@@ -51,9 +51,9 @@ public abstract class GeofenceService extends Service {
      */
     CampaignHandler.Callback listener = new CampaignHandler.Callback() {
         @Override
-        public void onCampaign(CampaignHandler handler, BeaconRegion region, CampaignAction action, BeaconEventReporter reporter) {
+        public void onAction(CampaignHandler handler, BeaconRegion region, CampaignAction action, BeaconEventReporter reporter) {
             if (fence != null) {
-                int transition = fence.b();
+                int transition = fence.getGeofenceTransition();
                 for (Geofence geofence : fence.getTriggeringGeofences()) {
                     if (matchesGeofence(action.rules, geofence.getRequestId(), transition)) {
                         // Dwell counts as entering here. Only an exit transition gives false.
@@ -112,15 +112,15 @@ public abstract class GeofenceService extends Service {
             if (numClosestGeofences < 99 && distance[0] < 100000) {
                 Geofence.Builder fenceBuilder = new Geofence.Builder()
                         .setRequestId(entry.getKey())
-                        .a(7)
-                        .b(300000)
+                        .setTransitionTypes(7)
+                        .setNotificationResponsiveness(300000)
                         .setCircularRegion(req.latitude, req.longitude, req.radius)
                         .setExpirationDuration(604800000L);
                 if (req.loiteringSeconds > 0) {
-                    fenceBuilder.c(req.loiteringSeconds * 1000);
-                    fenceBuilder.a(7);
+                    fenceBuilder.setLoiteringDelay(req.loiteringSeconds * 1000);
+                    fenceBuilder.setTransitionTypes(7);
                 } else {
-                    fenceBuilder.a(3);
+                    fenceBuilder.setTransitionTypes(3);
                 }
                 builder.addGeofence(fenceBuilder.build());
             } else {
@@ -154,8 +154,8 @@ public abstract class GeofenceService extends Service {
         sum[1] = sum[1] / requests.size();
         Geofence.Builder fenceBuilder = new Geofence.Builder()
                 .setRequestId("reload")
-                .a(3)
-                .b(300000)
+                .setTransitionTypes(3)
+                .setNotificationResponsiveness(300000)
                 .setCircularRegion(sum[0], sum[1], 25000.0f)
                 .setExpirationDuration(604800000L);
         request.addGeofence(fenceBuilder.build());
@@ -170,7 +170,7 @@ public abstract class GeofenceService extends Service {
             return;
         }
 
-        if (googleApiClient.d()) {
+        if (googleApiClient.isConnected()) {
             registerGeofences(requests);
         }
     }
@@ -234,8 +234,8 @@ public abstract class GeofenceService extends Service {
             }
             return adInfo.getId();
         } catch (IOException e) {
-        } catch (com.google.android.gms.common.c_2 e2) {
-        } catch (com.google.android.gms.common.d_2 e3) {
+        } catch (com.google.android.gms.common.GooglePlayServicesNotAvailableException e2) {
+        } catch (com.google.android.gms.common.GooglePlayServicesRepairableException e3) {
         }
         return null;
     }
@@ -255,14 +255,14 @@ public abstract class GeofenceService extends Service {
 
         final PendingIntent pendingIntent = createGeofencePendingIntent();
 
-        if (this.googleApiClient.d()) {
+        if (this.googleApiClient.isConnected()) {
             final int radius = distance;
             // All earlier fences are removed first, and the new set is added only in the callback.
             // That order keeps the old and new sets from overlapping.
             LocationServices.GeofencingApi.removeGeofences(this.googleApiClient, pendingIntent).setResultCallback(new ResultCallback<Status>() {
                 @Override
                 public void onResult(Status status) {
-                    if (GeofenceService.this.googleApiClient.d()) {
+                    if (GeofenceService.this.googleApiClient.isConnected()) {
                         try {
                             if (radius != 0) {
                                 // The reload fence uses initial trigger 2, exit: if the device has
@@ -271,8 +271,8 @@ public abstract class GeofenceService extends Service {
                                         .setInitialTrigger(2)
                                         .addGeofence(new Geofence.Builder()
                                                 .setRequestId("reload")
-                                                .a(Geofence.GEOFENCE_TRANSITION_EXIT)
-                                                .b(300000)
+                                                .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT)
+                                                .setNotificationResponsiveness(300000)
                                                 .setCircularRegion(location.getLatitude(), location.getLongitude(), radius)
                                                 .setExpirationDuration(604800000L)
                                                 .build())
@@ -306,7 +306,7 @@ public abstract class GeofenceService extends Service {
 
     /**
      * Stores the parsed event for the listener to use, so this must run before the listener's
-     * onCampaign.
+     * onAction.
      */
     protected CampaignHandler.Callback getListener(Intent intent) {
         fence = getGeofencingEvent(intent);
@@ -320,7 +320,7 @@ public abstract class GeofenceService extends Service {
         boolean reload = false;
         GeofencingEvent geofencingEvent = getGeofencingEvent(intent);
         if (!(index == null || geofencingEvent == null)) {
-            int transition = geofencingEvent.b();
+            int transition = geofencingEvent.getGeofenceTransition();
             // Dwell events, code 4, are left to the campaign listener and are not reported as
             // geofence events here.
             if (transition != 4) {
@@ -336,7 +336,7 @@ public abstract class GeofenceService extends Service {
                         if (geofenceId.equals("reload")) {
                             reload = true;
                         } else if (reporter != null) {
-                            reporter.trackGeofence(geofenceId, geofencingEvent.getTriggeringLocation(), geofencingEvent.b() == Geofence.GEOFENCE_TRANSITION_ENTER);
+                            reporter.trackGeofence(geofenceId, geofencingEvent.getTriggeringLocation(), geofencingEvent.getGeofenceTransition() == Geofence.GEOFENCE_TRANSITION_ENTER);
                         }
                     }
                     if (reload) {
@@ -361,13 +361,13 @@ public abstract class GeofenceService extends Service {
         googleApiClient = new GoogleApiClient.Builder(this).addApi(LocationServices.API).build();
         // Connects asynchronously. Until the client is connected, the guards around registration
         // make reloads do nothing.
-        googleApiClient.b();
+        googleApiClient.connect();
     }
 
     @Override
     public void onDestroy() {
         if (googleApiClient != null) {
-            googleApiClient.c();
+            googleApiClient.disconnect();
         }
 
         // Removes activity updates through the same PendingIntent the tracker registered, so

@@ -69,13 +69,13 @@ public class ActivityRecognitionIntentService extends IntentService {
                 .getSharedPreferences("com.example.android.activityrecognition.SHARED_PREFERENCES",
                         Context.MODE_PRIVATE);
 
-        if (ActivityRecognitionResult.a(intent)) {
+        if (ActivityRecognitionResult.hasResult(intent)) {
 
-            ActivityRecognitionResult result = ActivityRecognitionResult.b(intent);
-            DetectedActivity mostProbableActivity = result.a();
+            ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
+            DetectedActivity mostProbableActivity = result.getMostProbableActivity();
 
-            int confidence = mostProbableActivity.b();
-            int activityType = mostProbableActivity.a();
+            int confidence = mostProbableActivity.getConfidence();
+            int activityType = mostProbableActivity.getType();
 
             // The first result only seeds the stored state and sends no mode change, since there
             // is nothing to compare against yet.

@@ -39,14 +39,14 @@ public class ActivityUpdatesRemover implements GoogleApiClient.ConnectionCallbac
      */
     private void connect(){
         // Connecting is asynchronous; the removal runs in onConnected, not here.
-        getClient().b();
+        getClient().connect();
     }
 
     /**
      * Disconnect the client, then set the client to null.
      */
     private void disconnect(){
-        getClient().c();
+        getClient().disconnect();
         // Clearing the client makes the next getClient call build a fresh one instead of reusing a
         // disconnected client.
         setClient(null);
@@ -75,7 +75,7 @@ public class ActivityUpdatesRemover implements GoogleApiClient.ConnectionCallbac
                     .addApi(ActivityRecognition.API)
                     .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                     .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this)
-                    .b();
+                    .build();
         return client;
     }
 
@@ -112,7 +112,7 @@ public class ActivityUpdatesRemover implements GoogleApiClient.ConnectionCallbac
          * has a resolution, try sending an Intent to start a Google Play
          * services activity that can resolve error.
          */
-        if (connectionResult.a()) {
+        if (connectionResult.hasResolution()) {
             try {
                 // The cast requires the context to be an Activity; any other context throws
                 // ClassCastException here.
@@ -128,7 +128,7 @@ public class ActivityUpdatesRemover implements GoogleApiClient.ConnectionCallbac
             * If no resolution is available, display an error dialog to the
             * user with the error number.
             */
-            Dialog dialog = GooglePlayServicesUtil.getErrorDialog(connectionResult.c(), (Activity)context, 9000);
+            Dialog dialog = GooglePlayServicesUtil.getErrorDialog(connectionResult.getErrorCode(), (Activity)context, 9000);
             // getErrorDialog can return null, so the dialog is shown only when one exists.
             if (dialog != null) {
                 dialog.show();

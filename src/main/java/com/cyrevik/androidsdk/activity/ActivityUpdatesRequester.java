@@ -46,7 +46,7 @@ public class ActivityUpdatesRequester implements GoogleApiClient.ConnectionCallb
      * Connect the client.
      */
     private void connect(){
-        getClient().b();
+        getClient().connect();
     }
     /**
 	 * Get the current activity recognition client, or create a new one if necessary.
@@ -58,7 +58,7 @@ public class ActivityUpdatesRequester implements GoogleApiClient.ConnectionCallb
                     .addApi(ActivityRecognition.API)
                     .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                     .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
-                    .b();
+                    .build();
         return client;
     }
 
@@ -66,7 +66,7 @@ public class ActivityUpdatesRequester implements GoogleApiClient.ConnectionCallb
      * Disconnect the client.
      */
     private void disconnect(){
-    	getClient().c();
+    	getClient().disconnect();
     }
 
     /**
@@ -119,7 +119,7 @@ public class ActivityUpdatesRequester implements GoogleApiClient.ConnectionCallb
          * has a resolution, try sending an Intent to start a Google Play
          * services activity that can resolve error.
          */
-		if (connectionResult.a()) {
+		if (connectionResult.hasResolution()) {
             // The cast requires the context to be an Activity; unlike the remover, no error dialog
             // is shown when there is no resolution.
             try {
