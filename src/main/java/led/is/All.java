@@ -40,7 +40,7 @@ public class All extends TypeFactory
         }
 
         @Override
-        public Bindings.ActionResult nodeViewFor(final String name)
+        public Bindings.ActionResult select(final String name)
         {
             if ("Condition".equals(name)) {
                 final List<Object> v = new ArrayList<Object>();
@@ -53,12 +53,12 @@ public class All extends TypeFactory
         }
 
         @Override
-        public DataNode produce()
+        public DataNode generate()
         {
             // Starts at true so an empty condition list produces true, the identity for AND.
             boolean result = true;
             for (final Evaluator item : getConditions())
-                result = result && getRuntime().getContext().getValueConverter().getBoolean(item.evaluate().first(), Boolean.FALSE);
+                result = result && getRuntime().getCurrentScope().getConverter().getBoolean(item.evaluate().firstChild(), Boolean.FALSE);
             DataNode resultNode = DataNode.wrap(result);
             return resultNode;
         }
@@ -70,14 +70,14 @@ public class All extends TypeFactory
         public ReadOnlyList.TypedList<Evaluator> getConditions()
         {
             if (this.conditions == null) {
-                final ArrayList list = (ArrayList) Converter.asList(this.getChildren("Condition", true));
+                final ArrayList list = (ArrayList) Converter.toList(this.getChildren("Condition", true));
                 this.conditions = new ReadOnlyList.TypedList(list);
             }
             return this.conditions;
         }
 
         @Override
-        public List<Object> childObjects()
+        public List<Object> children()
         {
             final List<Object> res = new ArrayList<Object>();
             for (final Evaluator g : this.getConditions())

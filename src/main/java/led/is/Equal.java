@@ -70,8 +70,8 @@ public class Equal extends TypeFactory
                     String rightValue1 = right.toText();
                     // Both sides are interpolated against the current context before comparison,
                     // so placeholders in either value are resolved first.
-                    String leftValue2 = ValueConverter.interpolate(leftValue1, getRuntime().getContext(), getRuntime().getContext().getData());
-                    String rightValue2 = ValueConverter.interpolate(rightValue1, getRuntime().getContext(), getRuntime().getContext().getData());
+                    String leftValue2 = ValueConverter.interpolate(leftValue1, getRuntime().getCurrentScope(), getRuntime().getCurrentScope().peekParam());
+                    String rightValue2 = ValueConverter.interpolate(rightValue1, getRuntime().getCurrentScope(), getRuntime().getCurrentScope().peekParam());
                     if (this.isIgnoreWhite()) {
                         if (leftValue2 != null)
                             leftValue2 = StringSplitter.removeWhitespace(leftValue2);
@@ -105,7 +105,7 @@ public class Equal extends TypeFactory
             return this.resolveSource(this.ignoreWhiteOption, context);
         }
         @Override
-        public Bindings.ActionResult nodeViewFor(final String name)
+        public Bindings.ActionResult select(final String name)
         {
             if ("Source".equals(name))
                 return new Bindings.Binding(this.getSource(), false);
@@ -121,7 +121,7 @@ public class Equal extends TypeFactory
             return this.resolveSource(this.emptyAsStringOption, context);
         }
        @Override
-        protected DataNode produce()
+        protected DataNode generate()
         {
             final DataNode left = this.getSourceValue();
             // A missing "To" compares against a wrapped null instead of throwing.
@@ -134,7 +134,7 @@ public class Equal extends TypeFactory
         public Evaluator getSource()
         {
             if (this.source == null)
-                this.source = this.findChild("Source");
+                this.source = this.getSource("Source");
             return this.source;
         }
         /**
@@ -151,11 +151,11 @@ public class Equal extends TypeFactory
         public Evaluator getTo()
         {
             if (this.to == null)
-                this.to = this.findChild("To");
+                this.to = this.getSource("To");
             return this.to;
         }
         @Override
-        public List<Object> childObjects()
+        public List<Object> children()
         {
             final List<Object> res = new ArrayList<Object>();
             if (this.getSource() != null)
@@ -175,14 +175,14 @@ public class Equal extends TypeFactory
 
         public boolean isIgnoreWhite()
         {
-            return this.readBoolean(this.getIgnoreWhite(getRuntime().getContext().getValueConverter()), getRuntime().getContext().getValueConverter(),  "IgnoreWhite");
+            return this.readBoolean(this.getIgnoreWhite(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(),  "IgnoreWhite");
         }
 
         private Object ignoreWhiteOption;
 
         public boolean isEmptyAsString()
         {
-            return this.readBoolean(this.getEmptyAsString(getRuntime().getContext().getValueConverter()), getRuntime().getContext().getValueConverter(),  "EmptyAsString");
+            return this.readBoolean(this.getEmptyAsString(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(),  "EmptyAsString");
         }
 
         private Object emptyAsStringOption;

@@ -58,13 +58,13 @@ public class Not extends TypeFactory
         private Object conditionOption;
 
         @Override
-        public Bindings.ActionResult nodeViewFor(final String name)
+        public Bindings.ActionResult select(final String name)
         {
             return Bindings.Binding.empty();
         }
 
         @Override
-        public DataNode produce()
+        public DataNode generate()
         {
             // Negation of the resolved Condition, read through readBoolean.
             final boolean res = !this.isCondition();
@@ -74,14 +74,14 @@ public class Not extends TypeFactory
 
         public boolean isCondition()
         {
-            final boolean result = this.readBoolean(this.getCondition(getRuntime().getContext().getValueConverter()), getRuntime().getContext().getValueConverter(), "Condition");
+            final boolean result = this.readBoolean(this.getCondition(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Condition");
             return result;
         }
         /**
          * Condition is read as an option, not as a child node, so no children are reported.
          */
         @Override
-        public List<Object> childObjects()
+        public List<Object> children()
         {
             final List<Object> res = new ArrayList<Object>();
             return res;

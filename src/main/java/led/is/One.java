@@ -39,7 +39,7 @@ public class One extends TypeFactory
         }
 
         @Override
-        public Bindings.ActionResult nodeViewFor(final String name)
+        public Bindings.ActionResult select(final String name)
         {
             if ("Condition".equals(name)) {
                 final List<Object> v = new ArrayList<Object>();
@@ -51,12 +51,12 @@ public class One extends TypeFactory
         }
 
         @Override
-        public DataNode produce()
+        public DataNode generate()
         {
             // Starts at false so an empty condition list produces false, the identity for OR.
             boolean result = false;
             for (final Evaluator item : this.getConditions())
-                result = result || getRuntime().getContext().getValueConverter().getBoolean(item.evaluate().first(), Boolean.FALSE);
+                result = result || getRuntime().getCurrentScope().getConverter().getBoolean(item.evaluate().firstChild(), Boolean.FALSE);
             final DataNode resultNode = DataNode.wrap(result);
             return resultNode;
         }
@@ -67,13 +67,13 @@ public class One extends TypeFactory
         public ReadOnlyList.TypedList<Evaluator> getConditions()
         {
             if (this.conditions == null) {
-                final ArrayList list = (ArrayList) Converter.asList(getChildren("Condition", true));
+                final ArrayList list = (ArrayList) Converter.toList(getChildren("Condition", true));
                 this.conditions = new ReadOnlyList.TypedList(list);
             }
             return this.conditions;
         }
         @Override
-        public List<Object> childObjects()
+        public List<Object> children()
         {
             final List<Object> res = new ArrayList<Object>();
             for (final Evaluator g : this.getConditions())

@@ -52,7 +52,7 @@ public class Concat extends TypeFactory
             return this.resolveSource(this.separatorOption, context);
         }
         @Override
-        public Bindings.ActionResult nodeViewFor(final String name)
+        public Bindings.ActionResult select(final String name)
         {
             if ("Source".equals(name)) {
                 final List<Object> v = new ArrayList<Object>();
@@ -71,7 +71,7 @@ public class Concat extends TypeFactory
         }
 
         @Override
-        protected DataNode produce()
+        protected DataNode generate()
         {
             final StringBuilder sb = new StringBuilder();
             final String separator = this.getSeparatorText();
@@ -82,12 +82,12 @@ public class Concat extends TypeFactory
                     // separator. An empty result contributes nothing.
                     for (int p = 0; p < dataItem.size(); p++) {
                         final DataNode child = dataItem.child(p);
-                        sb.append(getRuntime().getContext().getValueConverter().getString(child, ""));
+                        sb.append(getRuntime().getCurrentScope().getConverter().getString(child, ""));
                         sb.append(separator);
                     }
                 } else {
                     // Only the first value of each source is used; a missing value becomes "".
-                    sb.append(getRuntime().getContext().getValueConverter().getString(item.evaluate().first(), ""));
+                    sb.append(getRuntime().getCurrentScope().getConverter().getString(item.evaluate().firstChild(), ""));
                     sb.append(separator);
                 }
             // drop the trailing separator
@@ -99,7 +99,7 @@ public class Concat extends TypeFactory
         public ReadOnlyList.TypedList<Evaluator> getSources()
         {
             if (this.sources == null) {
-                final ArrayList list = (ArrayList) led.util.Converter.asList(getChildren("Source", true));
+                final ArrayList list = (ArrayList) led.util.Converter.toList(getChildren("Source", true));
                 this.sources = new ReadOnlyList.TypedList(list);
             }
             return this.sources;
@@ -107,17 +107,17 @@ public class Concat extends TypeFactory
 
         public String getSeparatorText()
         {
-            return this.readString(this.getSeparator(getRuntime().getContext().getValueConverter()), getRuntime().getContext().getValueConverter(), "Separator");
+            return this.readString(this.getSeparator(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Separator");
         }
 
         private Object separatorOption;
 
         public boolean isInternalConcat()
         {
-            return this.readBoolean(this.getInternalConcat(getRuntime().getContext().getValueConverter()), getRuntime().getContext().getValueConverter(), "InternalConcat");
+            return this.readBoolean(this.getInternalConcat(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "InternalConcat");
         }
         @Override
-        public List<Object> childObjects()
+        public List<Object> children()
         {
             final List<Object> res = new ArrayList<Object>();
             for (final Evaluator g : this.getSources())

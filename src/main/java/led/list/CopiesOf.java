@@ -49,7 +49,7 @@ public class CopiesOf extends TypeFactory
         private Evaluator source;
 
         @Override
-        public Bindings.ActionResult nodeViewFor(final String name)
+        public Bindings.ActionResult select(final String name)
         {
             if ("Source".equals(name))
                 return new Bindings.Binding(this.getSource(), false);
@@ -57,7 +57,7 @@ public class CopiesOf extends TypeFactory
         }
 
         @Override
-        public DataNode produce()
+        public DataNode generate()
         {
             // A negative count makes the ArrayList constructor throw IllegalArgumentException. A
             // count of zero yields an empty list.
@@ -75,7 +75,7 @@ public class CopiesOf extends TypeFactory
         public Evaluator getSource()
         {
             if (this.source == null)
-                this.source = this.findChild("Source");
+                this.source = this.getSource("Source");
             return this.source;
         }
 
@@ -84,10 +84,10 @@ public class CopiesOf extends TypeFactory
          */
         public int getCountValue()
         {
-            return this.readInt(this.getCount(getRuntime().getContext().getValueConverter()), getRuntime().getContext().getValueConverter(), "Count");
+            return this.readInt(this.getCount(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Count");
         }
         @Override
-        public List<Object> childObjects()
+        public List<Object> children()
         {
             final List<Object> res = new ArrayList<Object>();
             if (this.getSource() != null)

@@ -41,7 +41,7 @@ public class Count extends TypeFactory
         private Evaluator source;
 
         @Override
-        public Bindings.ActionResult nodeViewFor(final String name)
+        public Bindings.ActionResult select(final String name)
         {
             if ("Source".equals(name))
                 return new Bindings.Binding(this.getSource(), false);
@@ -49,7 +49,7 @@ public class Count extends TypeFactory
         }
 
         @Override
-        public DataNode produce()
+        public DataNode generate()
         {
             final DataNode sourceResult = this.getSourceValue();
             // This is the size of the evaluated result, not the number of Source definitions. An
@@ -61,7 +61,7 @@ public class Count extends TypeFactory
         public Evaluator getSource()
         {
             if (this.source == null)
-                this.source = this.findChild("Source");
+                this.source = this.getSource("Source");
             return this.source;
         }
         /**
@@ -75,7 +75,7 @@ public class Count extends TypeFactory
             return d.evaluate();
         }
         @Override
-        public List<Object> childObjects()
+        public List<Object> children()
         {
             final List<Object> res = new ArrayList<Object>();
             if (this.getSource() != null)

@@ -45,7 +45,7 @@ public class Filter extends TypeFactory
         private Object onlyFirstOption;
 
         @Override
-        public Bindings.ActionResult nodeViewFor(final String name)
+        public Bindings.ActionResult select(final String name)
         {
             if ("Source".equals(name))
                 return new Bindings.Binding(this.getSource(), false);
@@ -63,7 +63,7 @@ public class Filter extends TypeFactory
         private Object conditionOption;
 
         @Override
-        protected DataNode produce()
+        protected DataNode generate()
         {
             // Both flags are read once, before the loop, so they stay fixed for the whole pass.
             DataNode result = null;
@@ -78,7 +78,7 @@ public class Filter extends TypeFactory
             for (int p = 0; p < source.size(); p++) {
                 DataNode v;
                 // the condition is evaluated against the current item
-                getRuntime().getContext().push(source.child(p));
+                getRuntime().getCurrentScope().pushParam(source.child(p));
                 try {
                     if (!this.isCondition())
                         continue;
@@ -97,7 +97,7 @@ public class Filter extends TypeFactory
                     else
                         return v;
                 } finally {
-                    getRuntime().getContext().pop();
+                    getRuntime().getCurrentScope().popParam();
                 }
 
             }
@@ -110,7 +110,7 @@ public class Filter extends TypeFactory
         public Evaluator getSource()
         {
             if (this.source == null)
-                this.source = this.findChild("Source");
+                this.source = this.getSource("Source");
             return this.source;
         }
         public DataNode getSourceValue()
@@ -123,7 +123,7 @@ public class Filter extends TypeFactory
 
         public boolean isOnlyFirst()
         {
-            return this.readBoolean(this.getOnlyFirst(getRuntime().getContext().getValueConverter()), getRuntime().getContext().getValueConverter(), "OnlyFirst");
+            return this.readBoolean(this.getOnlyFirst(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "OnlyFirst");
         }
 
         public DataNode getOnlyFirst(final ValueConverter context)
@@ -133,7 +133,7 @@ public class Filter extends TypeFactory
             return this.resolveSource(this.onlyFirstOption, context);
         }
         @Override
-        public List<Object> childObjects()
+        public List<Object> children()
         {
             final List<Object> res = new ArrayList<Object>();
             if (this.getSource() != null)
@@ -143,12 +143,12 @@ public class Filter extends TypeFactory
 
         public boolean isReturnWithIndex()
         {
-            return this.readBoolean(this.getReturnWithIndex(getRuntime().getContext().getValueConverter()), getRuntime().getContext().getValueConverter(), "ReturnWithIndex");
+            return this.readBoolean(this.getReturnWithIndex(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "ReturnWithIndex");
         }
 
         public boolean isCondition()
         {
-            return this.readBoolean(this.getCondition(getRuntime().getContext().getValueConverter()), getRuntime().getContext().getValueConverter(), "Condition");
+            return this.readBoolean(this.getCondition(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Condition");
         }
 
         public DataNode getCondition(final ValueConverter context)

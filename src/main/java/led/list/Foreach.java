@@ -64,7 +64,7 @@ public class Foreach extends TypeFactory
         private Evaluator aggregator;
 
         @Override
-        public Bindings.ActionResult nodeViewFor(final String name)
+        public Bindings.ActionResult select(final String name)
         {
             if ("Source".equals(name))
                 return new Bindings.Binding(this.getSource(), false);
@@ -86,7 +86,7 @@ public class Foreach extends TypeFactory
             return this.resolveSource(this.passParamsOption, context);
         }
         @Override
-        protected DataNode produce()
+        protected DataNode generate()
         {
             DataNode sourceResult = null;
             sourceResult = this.getSourceValue();
@@ -98,7 +98,7 @@ public class Foreach extends TypeFactory
                 DataNode currentItem = sourceResult.child(p);
                 // "Original" holds the untransformed item while its Via steps run.
                 if (hasOriginal)
-                    getRuntime().getContext().setVar("Original", currentItem);
+                    getRuntime().getCurrentScope().declareVariable("Original", currentItem);
                 boolean executeItem;
                 try {
                     executeItem = true;
@@ -108,11 +108,11 @@ public class Foreach extends TypeFactory
                         // Context data is attached to the item again before each step, so every
                         // step sees the current parameters.
                         if (hasParams)
-                            currentItem = currentItem.withChild(getRuntime().getContext().getData());
+                            currentItem = currentItem.withChild(getRuntime().getCurrentScope().peekParam());
                         // Each step's output becomes the input of the next step.
-                        currentItem = getRuntime().getContext().evaluateWith(viaItem, currentItem);
+                        currentItem = getRuntime().getCurrentScope().evaluateEvaluator(viaItem, currentItem);
                         // an empty result of a RemoveEmpty step drops the item and skips the remaining steps
-                        if (getRuntime().getContext().getValueConverter().getBoolean(viaItem.getDefinition().getAttribute("RemoveEmpty"), (Boolean) null) && currentItem.isEmpty()) {
+                        if (getRuntime().getCurrentScope().getConverter().getBoolean(viaItem.getDefinition().first("RemoveEmpty"), (Boolean) null) && currentItem.isEmpty()) {
                             executeItem = false;
                             break;
                         }
@@ -121,7 +121,7 @@ public class Foreach extends TypeFactory
                     // Runs even when a step throws, so the "Original" flag is cleared after every
                     // item.
                     if (hasOriginal)
-                        getRuntime().getContext().setFlag("Original", false);
+                        getRuntime().getCurrentScope().removeVariable("Original", false);
                 }
                 if (executeItem)
                     resultList.add(currentItem);
@@ -131,7 +131,7 @@ public class Foreach extends TypeFactory
             result = DataNode.wrap((Object) resultList);
             // Aggregator receives the whole list of kept results, and its output becomes the
             // node's result.
-            result = getRuntime().getContext().evaluateWith(this.getAggregator(), result);
+            result = getRuntime().getCurrentScope().evaluateEvaluator(this.getAggregator(), result);
             return result;
         }
         private Evaluator source;
@@ -139,7 +139,7 @@ public class Foreach extends TypeFactory
         public Evaluator getSource()
         {
             if (this.source == null)
-                this.source = this.findChild("Source");
+                this.source = this.getSource("Source");
             return this.source;
         }
 
@@ -155,13 +155,13 @@ public class Foreach extends TypeFactory
         {
             if (this.via == null) {
                 // The Via children are merged with viaDefaults and cached on first access.
-                final ArrayList list = (ArrayList) Converter.asList(getChildrenOf("Via", ((Foreach)this.getFactory()).viaDefaults, true));
+                final ArrayList list = (ArrayList) Converter.toList(getChildrenOf("Via", ((Foreach)this.getFactory()).viaDefaults, true));
                 this.via = new ReadOnlyList.TypedList<Evaluator>(list);
             }
             return this.via;
         }
         @Override
-        public List<Object> childObjects()
+        public List<Object> children()
         {
             final List<Object> res = new ArrayList<Object>();
             if (this.getSource() != null)
@@ -175,18 +175,18 @@ public class Foreach extends TypeFactory
         public Evaluator getAggregator()
         {
             if (this.aggregator == null)
-                this.aggregator = this.findChild("Aggregator");
+                this.aggregator = this.getSource("Aggregator");
             return this.aggregator;
         }
 
         public boolean isOriginalVar()
         {
-            return this.readBoolean(this.getOriginalVar(getRuntime().getContext().getValueConverter()), getRuntime().getContext().getValueConverter(), "OriginalVar");
+            return this.readBoolean(this.getOriginalVar(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "OriginalVar");
         }
 
         public boolean isPassParams()
         {
-            return this.readBoolean(this.getPassParams(getRuntime().getContext().getValueConverter()), getRuntime().getContext().getValueConverter(), "PassParams");
+            return this.readBoolean(this.getPassParams(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "PassParams");
         }
 
         private Object passParamsOption;

@@ -63,7 +63,7 @@ public class GenNumbers extends TypeFactory {
 		}
 		
 		@Override
-		public ActionResult binding(String property) {
+		public ActionResult select(String property) {
 			return Binding.empty();
 		}
 
@@ -82,7 +82,7 @@ public class GenNumbers extends TypeFactory {
 		}
 		
 		@Override
-		protected DataNode produce() {
+		protected DataNode generate() {
 			int from = this.getFromValue();
 			int to = this.getToValue();
 			int jump = this.getJumpValue();
@@ -98,22 +98,22 @@ public class GenNumbers extends TypeFactory {
 		}
 		
 		public int getFromValue() {
-			return this.readInt(this.getFrom(getRuntime().stack().current()), getRuntime().stack().current(), "From");
+			return this.readInt(this.getFrom(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "From");
 		}
 		
 		
 		public int getToValue() {
-			return this.readInt(this.getTo(getRuntime().stack().current()), getRuntime().stack().current(), "To");
+			return this.readInt(this.getTo(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "To");
 		}
 		
 			
 		public int getJumpValue() {
-			return this.readInt(this.getJump(getRuntime().stack().current()), getRuntime().stack().current(), "Jump");
+			return this.readInt(this.getJump(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Jump");
 		}
 		
 
 		@Override
-		public List<Object> dependencies() {
+		public List<Object> children() {
 			return new ArrayList<Object>();
 		}
 		

@@ -56,7 +56,7 @@ public class GenStrings extends TypeFactory {
 		}
 		
 		@Override
-		public ActionResult binding(String property) {
+		public ActionResult select(String property) {
 			return Binding.empty();
 		}
 
@@ -68,7 +68,7 @@ public class GenStrings extends TypeFactory {
 		}
 		
 		@Override
-		public DataNode produce() {
+		public DataNode generate() {
 			int count = this.getCountValue();
 
 			ArrayList<DataNode> result = new ArrayList<DataNode>(count);
@@ -87,16 +87,16 @@ public class GenStrings extends TypeFactory {
 		}
 		
 		public int getCountValue() {
-			return this.readInt(this.getCount(getRuntime().stack().current()), getRuntime().stack().current(), "Count");
+			return this.readInt(this.getCount(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Count");
 		}
 		
 		public int getLengthValue() {
-			return this.readInt(this.getLength(getRuntime().stack().current()), getRuntime().stack().current(), "Length");
+			return this.readInt(this.getLength(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Length");
 		}
 		
 			
 		@Override
-		public List<Object> dependencies() {
+		public List<Object> children() {
 			return new ArrayList<Object>();
 		}
 		

@@ -58,14 +58,14 @@ public class GroupBy extends TypeFactory {
 		}
 
 		@Override
-		public ActionResult binding(String property) {
+		public ActionResult select(String property) {
 			return "Source".equals(property) ? new Binding(this.getSource(),
 					false) : "Aggregator".equals(property) ? new Binding(
 					this.getAggregator(), false) : Binding.empty();
 		}
 
 		@Override
-		public DataNode produce() {
+		public DataNode generate() {
 			Map<String, DataNode> bundles = new HashMap<String, DataNode>();
 
 			DataNode items = this.evaluateSource();
@@ -77,7 +77,7 @@ public class GroupBy extends TypeFactory {
 				// The item is pushed so that By is resolved against the current item rather than
 				// the outer context; the finally block keeps the stack balanced if reading By
 				// throws.
-				getRuntime().stack().push(bundled);
+				getRuntime().getCurrentScope().pushParam(bundled);
 				try {
 					String groupBy = this.getByValue();
 					DataNode bundle = bundles.get(groupBy);
@@ -89,7 +89,7 @@ public class GroupBy extends TypeFactory {
 					}
 					((DataNode.ListStore) bundle).list().add(bundled);
 				} finally {
-					getRuntime().stack().pop();
+					getRuntime().getCurrentScope().popParam();
 				}
 			}
 
@@ -102,7 +102,7 @@ public class GroupBy extends TypeFactory {
 				for (String key : keys) {
 					// Each group list is evaluated with the aggregator as its input, and the
 					// result replaces the list under the same key.
-					bundles.put(key, getRuntime().stack().evaluate(
+					bundles.put(key, getRuntime().getCurrentScope().evaluateEvaluator(
 							this.getAggregator(), bundles.get(key)));
 				}
 			}
@@ -129,12 +129,12 @@ public class GroupBy extends TypeFactory {
 
 		public String getByValue() {
 			return this.readString(
-					this.getBy(getRuntime().stack().current()),
-					getRuntime().stack().current(), "By");
+					this.getBy(getRuntime().getCurrentScope().getConverter()),
+					getRuntime().getCurrentScope().getConverter(), "By");
 		}
 
 		@Override
-		public List<Object> dependencies() {
+		public List<Object> children() {
 			ArrayList<Object> ds = new ArrayList<Object>();
 			if (this.getSource() != null) {
 				ds.add(this.getSource());

@@ -65,13 +65,13 @@ public class IntoChunks extends TypeFactory {
 		}
 
 		@Override
-		public ActionResult binding(String property) {
+		public ActionResult select(String property) {
 			return "Source".equals(property) ? new Binding(this.getSource(),
 					false) : Binding.empty();
 		}
 
 		@Override
-		public DataNode produce() {
+		public DataNode generate() {
 			DataNode list = this.evaluateSource();
 			int size = this.getSizeValue();
 			// The capacity is a hint only: 250 items with Size 100 reserves 2 slots and ends with
@@ -116,12 +116,12 @@ public class IntoChunks extends TypeFactory {
 
 		public int getSizeValue() {
 			return this.readInt(
-					this.getSize(getRuntime().stack().current()),
-					getRuntime().stack().current(), "Size");
+					this.getSize(getRuntime().getCurrentScope().getConverter()),
+					getRuntime().getCurrentScope().getConverter(), "Size");
 		}
 
 		@Override
-		public List<Object> dependencies() {
+		public List<Object> children() {
 			ArrayList<Object> ds = new ArrayList<Object>();
 			if (this.getSource() != null) {
 				ds.add(this.getSource());

@@ -43,7 +43,7 @@ public class Join extends TypeFactory {
 		}
 		
 		@Override
-		public ActionResult binding(String property) {
+		public ActionResult select(String property) {
 			if ("Source".equals(property)) {
 				ArrayList<Object> sources = new ArrayList<Object>();
 				Iterator<Evaluator> i = this.getSources().iterator();
@@ -56,7 +56,7 @@ public class Join extends TypeFactory {
 		}
 		
 		@Override
-		public DataNode produce() {
+		public DataNode generate() {
 			List<DataNode> rows = new ArrayList<DataNode>();
 			
 			List<DataNode> sources = new ArrayList<DataNode>();
@@ -109,7 +109,7 @@ public class Join extends TypeFactory {
 
 		
 		@Override
-		public List<Object> dependencies() {
+		public List<Object> children() {
 			List<Object> ds = new ArrayList<Object>();
 			Iterator<Evaluator> i = this.getSources().iterator();
 			while (i.hasNext()) {

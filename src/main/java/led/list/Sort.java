@@ -66,7 +66,7 @@ public class Sort extends TypeFactory {
 		}
 
 		@Override
-		public ActionResult binding(String property) {
+		public ActionResult select(String property) {
 			return "Source".equals(property) ? new Binding(this.getSource(),
 					false) : "ComperatorValue".equals(property) ? new Binding(
 					this.getComperatorValue(), false)
@@ -75,7 +75,7 @@ public class Sort extends TypeFactory {
 		}
 
 		@Override
-		public DataNode produce() {
+		public DataNode generate() {
 			DataNode dn = this.evaluateSource();
 			// Children are copied into a fresh list so the source node itself is not reordered.
 			ArrayList<DataNode> dt = new ArrayList<DataNode>(dn.size());
@@ -106,12 +106,12 @@ public class Sort extends TypeFactory {
 
 		public boolean isAscending() {
 			return this.readBoolean(
-					this.getAscending(getRuntime().stack().current()),
-					getRuntime().stack().current(), "Ascending");
+					this.getAscending(getRuntime().getCurrentScope().getConverter()),
+					getRuntime().getCurrentScope().getConverter(), "Ascending");
 		}
 
 		@Override
-		public List<Object> dependencies() {
+		public List<Object> children() {
 			ArrayList<Object> ds = new ArrayList<Object>();
 			if (this.getSource() != null) {
 				ds.add(this.getSource());
@@ -163,10 +163,10 @@ public class Sort extends TypeFactory {
 			public int compareValues(DataNode one, DataNode another) {
 				// ComperatorValue is evaluated for both items on every comparison, so its cost is
 				// paid about n log n times. Only the first node of each result is compared.
-				DataNode o = Sorter.this.getRuntime().stack().evaluate(
-						Sorter.this.getComperatorValue(), one).first();
-				DataNode a = Sorter.this.getRuntime().stack().evaluate(
-						Sorter.this.getComperatorValue(), another).first();
+				DataNode o = Sorter.this.getRuntime().getCurrentScope().evaluateEvaluator(
+						Sorter.this.getComperatorValue(), one).firstChild();
+				DataNode a = Sorter.this.getRuntime().getCurrentScope().evaluateEvaluator(
+						Sorter.this.getComperatorValue(), another).firstChild();
 				int res = Sorter.this.getComperator().compareItems(o, a);
 				// Descending order negates the comparator's result rather than reversing the list,
 				// so equal items still keep their order.

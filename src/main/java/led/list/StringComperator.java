@@ -50,21 +50,21 @@ public class StringComperator extends Comperator {
 		public int compareItems(DataNode one, DataNode another) {
 			int diff = 0;
 			// AsIntegers is read again for every comparison, against the current stack context.
-			if (this.readBoolean(this.getAsIntegers(getRuntime().stack().current()), getRuntime().stack().current(), "AsIntegers")) {
+			if (this.readBoolean(this.getAsIntegers(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "AsIntegers")) {
 				
 				double x = 0;
 				double y = 0;
 				try {	
 					// The value is read as an integer first; if that throws, it is read as a
 					// double, so "2.5" still compares numerically. Both reads fall back to 0.
-					x = getRuntime().stack().current().getInteger(one, Integer.valueOf(0)).intValue();
+					x = getRuntime().getCurrentScope().getConverter().getInteger(one, Integer.valueOf(0)).intValue();
 				} catch (Exception e) {
-					x = getRuntime().stack().current().getDouble(one, Double.valueOf(0.0));
+					x = getRuntime().getCurrentScope().getConverter().getDouble(one, Double.valueOf(0.0));
 				}
 				try {
-					y = getRuntime().stack().current().getInteger(another, Integer.valueOf(0)).intValue();
+					y = getRuntime().getCurrentScope().getConverter().getInteger(another, Integer.valueOf(0)).intValue();
 				} catch (Exception e) {
-					y = getRuntime().stack().current().getDouble(another, Double.valueOf(0.0));
+					y = getRuntime().getCurrentScope().getConverter().getDouble(another, Double.valueOf(0.0));
 				}
 				// The comparison gives only -1, 0 or 1, avoiding the overflow that subtracting
 				// values could cause.
@@ -72,8 +72,8 @@ public class StringComperator extends Comperator {
 			} else {
 				// Missing values compare as the empty string, so they sort before any non-empty
 				// string.
-				String f = getRuntime().stack().current().getString(one, "");
-				String s = getRuntime().stack().current().getString(another, "");
+				String f = getRuntime().getCurrentScope().getConverter().getString(one, "");
+				String s = getRuntime().getCurrentScope().getConverter().getString(another, "");
 				// String order is by character code, so "10" sorts before "9" unless AsIntegers is
 				// set.
 				diff = f.compareTo(s);
@@ -89,12 +89,12 @@ public class StringComperator extends Comperator {
 		}
 
 		@Override
-		public ActionResult binding(String property) {
+		public ActionResult select(String property) {
 			return Binding.empty();
 		}
 
 		@Override
-		public List<Object> dependencies() {
+		public List<Object> children() {
 			return new ArrayList<Object>();
 		}
 

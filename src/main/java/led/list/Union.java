@@ -61,7 +61,7 @@ public class Union extends TypeFactory {
 		}
 
 		@Override
-		public ActionResult binding(String property) {
+		public ActionResult select(String property) {
 			if ("Source".equals(property)) {
 				ArrayList<Object> sources = new ArrayList<Object>();
 				Iterator<Evaluator> i = this.getSources().iterator();
@@ -74,7 +74,7 @@ public class Union extends TypeFactory {
 		}
 
 		@Override
-		public DataNode produce() {
+		public DataNode generate() {
 			// Locale.ENGLISH keeps the upper-casing independent of the default locale, for example
 			// the Turkish dotless i.
 			String uType = this.getUnionTypeValue().toUpperCase(
@@ -115,12 +115,12 @@ public class Union extends TypeFactory {
 
 		public String getUnionTypeValue() {
 			return this.readString(
-					this.getUnionType(getRuntime().stack().current()),
-					getRuntime().stack().current(), "UnionType");
+					this.getUnionType(getRuntime().getCurrentScope().getConverter()),
+					getRuntime().getCurrentScope().getConverter(), "UnionType");
 		}
 
 		@Override
-		public List<Object> dependencies() {
+		public List<Object> children() {
 			List<Object> ds = new ArrayList<Object>();
 			Iterator<Evaluator> i = this.getSources().iterator();
 			while (i.hasNext()) {

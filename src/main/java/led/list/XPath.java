@@ -61,32 +61,32 @@ public class XPath extends TypeFactory {
 		}
 
 		@Override
-		public ActionResult binding(String property) {
+		public ActionResult select(String property) {
 			return ("Source".equals(property)) ? new Binding(this.getSource(),
 					false) : Binding.empty();
 		}
 
 		@Override
-		protected DataNode produce() {
+		protected DataNode generate() {
 			String xpath = this.getPathValue();
 			DataNode vc;
 			// Paths starting with "$" or "{" look up from the stack root, and Source is not
 			// evaluated for them. All other paths require Source.
 			if (xpath.startsWith("$") || xpath.startsWith("{")) {
-				vc = getRuntime().stack().root();
+				vc = getRuntime().getCurrentScope().root();
 			} else {
 				vc = this.evaluateSource();
 			}
 			// The same stack is passed for variable lookup in both cases. Only the starting node
 			// differs.
 			return DataNode.wrap(ValueConverter.lookup(xpath, getRuntime()
-					.stack(), vc).select());
+					.getCurrentScope(), vc).get());
 		}
 
 		public String getPathValue() {
 			return this.readString(
-					this.getPath(getRuntime().stack().current()),
-					getRuntime().stack().current(), "Path");
+					this.getPath(getRuntime().getCurrentScope().getConverter()),
+					getRuntime().getCurrentScope().getConverter(), "Path");
 		}
 
 		public Evaluator getSource() {
@@ -106,7 +106,7 @@ public class XPath extends TypeFactory {
 		}
 
 		@Override
-		public List<Object> dependencies() {
+		public List<Object> children() {
 			ArrayList<Object> ds = new ArrayList<Object>();
 			if (this.getSource() != null) {
 				ds.add(this.getSource());

@@ -75,7 +75,7 @@ public class DoubleOperation extends TypeFactory {
         }
 
         @Override
-        public ActionResult actionFor(String action) {
+        public ActionResult select(String action) {
             return Binding.empty();
         }
 
@@ -90,7 +90,7 @@ public class DoubleOperation extends TypeFactory {
         }
 
         @Override
-        public DataNode produce() {
+        public DataNode generate() {
             // Both operands are read before the operator, even for "round", which uses only op1.
             double op1 = getOperand1Value();
             double op2 = getOperand2Value();
@@ -117,22 +117,22 @@ public class DoubleOperation extends TypeFactory {
          * creation.
          */
         public String getOperatorName() {
-            DataNode node = getOperator(getRuntime().getExecutionContext().getConverter());
-            return readString(node, getRuntime().getExecutionContext().getConverter(), "Operator");
+            DataNode node = getOperator(getRuntime().getCurrentScope().getConverter());
+            return readString(node, getRuntime().getCurrentScope().getConverter(), "Operator");
         }
 
         public double getOperand1Value() {
-            DataNode node = getOperand1(getRuntime().getExecutionContext().getConverter());
-            return readDouble(node, getRuntime().getExecutionContext().getConverter(), "Operand1");
+            DataNode node = getOperand1(getRuntime().getCurrentScope().getConverter());
+            return readDouble(node, getRuntime().getCurrentScope().getConverter(), "Operand1");
         }
 
         public double getOperand2Value() {
-            DataNode node = getOperand2(getRuntime().getExecutionContext().getConverter());
-            return readDouble(node, getRuntime().getExecutionContext().getConverter(), "Operand2");
+            DataNode node = getOperand2(getRuntime().getCurrentScope().getConverter());
+            return readDouble(node, getRuntime().getCurrentScope().getConverter(), "Operand2");
         }
 
         @Override
-        public List<Object> getDependencies() {
+        public List<Object> children() {
             // Returns a fresh empty list on every call, so this generator declares no
             // dependencies.
             return new ArrayList();

@@ -37,7 +37,7 @@ public class HashStringToNumber extends TypeFactory {
         }
 
         @Override
-        public ActionResult actionFor(String action) {
+        public ActionResult select(String action) {
             return Binding.empty();
         }
 
@@ -45,7 +45,7 @@ public class HashStringToNumber extends TypeFactory {
          * Always returns null, whatever the attributes hold.
          */
         @Override
-        public DataNode produce() {
+        public DataNode generate() {
             return null;
         }
 
@@ -53,7 +53,7 @@ public class HashStringToNumber extends TypeFactory {
          * Returns a fresh empty list on each call, so no dependencies are declared.
          */
         @Override
-        public List<Object> getDependencies() {
+        public List<Object> children() {
             return new ArrayList();
         }
 

@@ -69,7 +69,7 @@ public class IntegerOperation extends TypeFactory {
         }
 
         @Override
-        public ActionResult actionFor(String action) {
+        public ActionResult select(String action) {
             return Binding.empty();
         }
 
@@ -88,7 +88,7 @@ public class IntegerOperation extends TypeFactory {
          * Integer.MIN_VALUE.
          */
         @Override
-        public DataNode produce() {
+        public DataNode generate() {
             DataNode returnValue;
             int op1 = getOperand1Value();
             int op2 = getOperand2Value();
@@ -118,22 +118,22 @@ public class IntegerOperation extends TypeFactory {
         }
 
         public String getOperatorName() {
-            return readString(getOperator(getRuntime().getExecutionContext().getConverter()), getRuntime().getExecutionContext().getConverter(), "Operator");
+            return readString(getOperator(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Operator");
         }
 
         /**
          * Reads through the converter current at call time.
          */
         public int getOperand1Value() {
-            return readInt(getOperand1(getRuntime().getExecutionContext().getConverter()), getRuntime().getExecutionContext().getConverter(), "Operand1");
+            return readInt(getOperand1(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Operand1");
         }
 
         public int getOperand2Value() {
-            return readInt(getOperand2(getRuntime().getExecutionContext().getConverter()), getRuntime().getExecutionContext().getConverter(), "Operand2");
+            return readInt(getOperand2(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Operand2");
         }
 
         @Override
-        public List<Object> getDependencies() {
+        public List<Object> children() {
             // Returns a fresh empty list, so no dependencies are declared.
             return new ArrayList();
         }

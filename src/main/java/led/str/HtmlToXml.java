@@ -36,20 +36,20 @@ public class HtmlToXml extends TypeFactory
 		}
 
         @Override
-        public Bindings.ActionResult actionFor(String key)
+        public Bindings.ActionResult select(String key)
         {
         	return Bindings.Binding.empty();
         }
 
 		@Override
-		public DataNode produce()
+		public DataNode generate()
 		{
 			// The result is the literal text wrapped as a node, not a parsed element.
 			return DataNode.wrap("<failed/>");
 		}
 
 		@Override
-		public List<Object> childObjects()
+		public List<Object> children()
 		{
 			// Always a fresh empty list, so this node never exposes children.
 			return new ArrayList<Object>();

@@ -73,7 +73,7 @@ public class Operate extends TypeFactory
         }
 
         @Override
-        public Bindings.ActionResult actionFor(String key)
+        public Bindings.ActionResult select(String key)
         {
             return Bindings.Binding.empty();
         }
@@ -91,13 +91,13 @@ public class Operate extends TypeFactory
         }
 
         @Override
-        public DataNode produce()
+        public DataNode generate()
         {
             // Operation names match case-insensitively; the English locale keeps the upper-casing
             // independent of the default locale.
             String op = getOperation().toUpperCase(Locale.ENGLISH);
 
-            String v = getSource(getRuntime().getEnvironment().getConverter()).string();
+            String v = getSource(getRuntime().getCurrentScope().getConverter()).string();
             // A null source yields the shared null node before any operation, including an unknown
             // one, is checked.
             if(v == null)
@@ -128,7 +128,7 @@ public class Operate extends TypeFactory
 					}
 					catch(Exception ex)
 					{
-						getRuntime().getEnvironment().error("Failed to encode URL");
+						getRuntime().getCurrentScope().fail("Failed to encode URL");
 						ErrorReporter.getReporter().logException(ex);
 						return DataNode.wrap((Object)null);
 					}
@@ -155,7 +155,7 @@ public class Operate extends TypeFactory
                     }
                     catch(Exception ex)
                     {
-                        getRuntime().getEnvironment().error("Failed compute substring [" + i0 + "," + i1 + "] for string: " + v);
+                        getRuntime().getCurrentScope().fail("Failed compute substring [" + i0 + "," + i1 + "] for string: " + v);
                         ErrorReporter.getReporter().logException(ex);
                         return DataNode.wrap((Object)null);
                     }
@@ -167,7 +167,7 @@ public class Operate extends TypeFactory
                     }
                     catch(Exception ex)
                     {
-                        getRuntime().getEnvironment().error("Failed to computer hash");
+                        getRuntime().getCurrentScope().fail("Failed to computer hash");
                         ErrorReporter.getReporter().logException(ex);
                         return DataNode.wrap((Object)null);
                     }
@@ -181,13 +181,13 @@ public class Operate extends TypeFactory
 					}
 					catch (Exception ex)
 					{
-						getRuntime().getEnvironment().error("Failed to encode string");
+						getRuntime().getCurrentScope().fail("Failed to encode string");
 						ErrorReporter.getReporter().logException(ex);
 						return DataNode.wrap((Object)null);
 					}
 					break;
                 default:
-                    getRuntime().getEnvironment().error("Unknown string operation: " + op);
+                    getRuntime().getCurrentScope().fail("Unknown string operation: " + op);
                     // Unknown operations report an error and produce a wrapped null rather than
                     // throwing.
                     v = null;
@@ -204,7 +204,7 @@ public class Operate extends TypeFactory
 
         public String getOperation()
         {
-            return readString(getOperation(getRuntime().getEnvironment().getConverter()), getRuntime().getEnvironment().getConverter(), "Operation");
+            return readString(getOperation(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Operation");
         }
 
         public DataNode getBy(ValueConverter converter)
@@ -215,7 +215,7 @@ public class Operate extends TypeFactory
 
         public String getFrom()
         {
-            return readString(getFrom(getRuntime().getEnvironment().getConverter()), getRuntime().getEnvironment().getConverter(), "From");
+            return readString(getFrom(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "From");
         }
 
         public DataNode getFromIndex(ValueConverter converter)
@@ -226,11 +226,11 @@ public class Operate extends TypeFactory
 
         public String getTo()
         {
-            return readString(getTo(getRuntime().getEnvironment().getConverter()), getRuntime().getEnvironment().getConverter(), "To");
+            return readString(getTo(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "To");
         }
 
         @Override
-        public List<Object> childObjects()
+        public List<Object> children()
         {
             return new ArrayList<Object>();
         }
@@ -243,17 +243,17 @@ public class Operate extends TypeFactory
 
         public String getBy()
         {
-            return readString(getBy(getRuntime().getEnvironment().getConverter()), getRuntime().getEnvironment().getConverter(), "By");
+            return readString(getBy(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "By");
         }
 
         public int getFromIndex()
         {
-            return readInt(getFromIndex(getRuntime().getEnvironment().getConverter()), getRuntime().getEnvironment().getConverter(), "FromIndex");
+            return readInt(getFromIndex(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "FromIndex");
         }
 
         public int getLength()
         {
-            return readInt(getLength(getRuntime().getEnvironment().getConverter()), getRuntime().getEnvironment().getConverter(), "Length");
+            return readInt(getLength(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Length");
         }
     }
 }

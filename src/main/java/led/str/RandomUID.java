@@ -36,21 +36,21 @@ public class RandomUID extends TypeFactory
 
 
         @Override
-        public Bindings.ActionResult actionFor(String key)
+        public Bindings.ActionResult select(String key)
         {
             return Bindings.Binding.empty();
         }
 
 
         @Override
-        public DataNode produce()
+        public DataNode generate()
         {
             // Output is the standard 36-character UUID text with hyphens.
             return DataNode.wrap(UUID.randomUUID().toString());
         }
 
         @Override
-        public List<Object> childObjects()
+        public List<Object> children()
         {
             // Always a fresh empty list, so this node never exposes children.
             return new ArrayList<Object>();

@@ -43,7 +43,7 @@ public class StrQuery extends TypeFactory
         }
 
         @Override
-        public Bindings.ActionResult actionFor(String key)
+        public Bindings.ActionResult select(String key)
         {
             return Bindings.Binding.empty();
         }
@@ -52,13 +52,13 @@ public class StrQuery extends TypeFactory
         public DataNode getSubstr(ValueConverter converter) { if(_substr == null) { _substr = getAttrObject("Substr"); } return resolveSource( _substr, converter ); }
 
         @Override
-        public DataNode produce()
+        public DataNode generate()
         {
             // Operation is matched case-insensitively with English upper-casing, independent of
             // the default locale.
             String op = getOperation().toUpperCase(Locale.ENGLISH);
 
-            String v = getSource(getRuntime().getEnvironment().getConverter()).string();
+            String v = getSource(getRuntime().getCurrentScope().getConverter()).string();
             // A null source gives a wrapped null, not the shared null node that Operate returns in
             // the same case.
             if(v == null)
@@ -75,7 +75,7 @@ public class StrQuery extends TypeFactory
                 // Yields -1 when Substr does not occur in the source.
                 case "INDEXOF": res = DataNode.wrap(Integer.valueOf(v.indexOf(getSubstr()))); break;
                 // Unknown operations report an error and yield a wrapped null.
-                default: getRuntime().getEnvironment().error("Unknown string query operation: " + op);
+                default: getRuntime().getCurrentScope().fail("Unknown string query operation: " + op);
                     res = DataNode.wrap((Object)null);
             }
 
@@ -83,12 +83,12 @@ public class StrQuery extends TypeFactory
         }
 
 
-        public String getOperation() { return readString(getOperation(getRuntime().getEnvironment().getConverter()), getRuntime().getEnvironment().getConverter(), "Operation"); }
+        public String getOperation() { return readString(getOperation(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Operation"); }
 
-        public String getSubstr() { return readString(getSubstr(getRuntime().getEnvironment().getConverter()), getRuntime().getEnvironment().getConverter(), "Substr"); }
+        public String getSubstr() { return readString(getSubstr(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Substr"); }
 
         @Override
-        public List<Object> childObjects()
+        public List<Object> children()
         {
             return new ArrayList<Object>();
         }

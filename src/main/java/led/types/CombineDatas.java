@@ -39,7 +39,7 @@ public class CombineDatas extends TypeFactory
 		}
 
 		@Override
-		public ActionResult getBinding(String name)
+		public ActionResult select(String name)
 		{
 			if ("Source".equals(name))
 			{
@@ -59,7 +59,7 @@ public class CombineDatas extends TypeFactory
 		}
 
 		@Override
-		public DataNode produce()
+		public DataNode generate()
 		{
 			// Folding starts from the first source's result, so with sources A, B, C the result is
 			// A.withChild(B).withChild(C). With no sources the wrapped value is null.
@@ -90,7 +90,7 @@ public class CombineDatas extends TypeFactory
 			if (sources == null)
 			{
 				ArrayList<Evaluator> list =
-					(ArrayList<Evaluator>)Converter.toArrayList(getChildren("Source",
+					(ArrayList<Evaluator>)Converter.toList(getChildren("Source",
 						true));
 				sources = new TypedList<Evaluator>(list);
 			}
@@ -98,7 +98,7 @@ public class CombineDatas extends TypeFactory
 		}
 		
 		@Override
-		public List<Object> getSubObjects()
+		public List<Object> children()
 		{
 			ArrayList<Object> result = new ArrayList<Object>();
 			for(Evaluator ev : getSources())

@@ -37,14 +37,14 @@ public class EditableList extends TypeFactory
 		}
 
 		@Override
-		public ActionResult getBinding(String name)
+		public ActionResult select(String name)
 		{
 			ActionResult result = Binding.empty();
 			return result;
 		}
 
 		@Override
-		public DataNode produce()
+		public DataNode generate()
 		{
 			// A new ListStore is made on every call, so each evaluation starts empty and edits to
 			// an earlier result are not carried over.
@@ -52,7 +52,7 @@ public class EditableList extends TypeFactory
 		}
 
 		@Override
-		public List<Object> getSubObjects()
+		public List<Object> children()
 		{
 			// This type has no child objects, so the list is always empty.
 			ArrayList<Object> result = new ArrayList<Object>();

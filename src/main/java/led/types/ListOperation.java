@@ -40,8 +40,8 @@ public class ListOperation extends TypeFactory
 
 		public String getOperationName()
 		{
-			return readString(getOperationData(getRuntime().getContext().getConverter()),
-				getRuntime().getContext().getConverter(), "Operation");
+			return readString(getOperationData(getRuntime().getCurrentScope().getConverter()),
+				getRuntime().getCurrentScope().getConverter(), "Operation");
 		}
 
 		private Object operation;
@@ -59,7 +59,7 @@ public class ListOperation extends TypeFactory
 		}
 
 		@Override
-		public ActionResult getBinding(String name)
+		public ActionResult select(String name)
 		{
 			if ("List".equals(name))
 			{
@@ -132,7 +132,7 @@ public class ListOperation extends TypeFactory
 		}
 
 		@Override
-		public List<Object> getSubObjects()
+		public List<Object> children()
 		{
 			ArrayList<Object> result = new ArrayList<Object>();
 			if (getList() != null)
@@ -155,7 +155,7 @@ public class ListOperation extends TypeFactory
 			DataNode uninitializedList = getListData();
 			if (!(uninitializedList instanceof ListStore))
 			{
-				this.getRuntime().getContext().error
+				this.getRuntime().getCurrentScope().fail
 					("List is not LedDataListEditable");
 				return DataNode.wrap((Object) null);
 			}
@@ -188,7 +188,7 @@ public class ListOperation extends TypeFactory
 			}
 			else if (!op.equalsIgnoreCase("AddToList"))
 			{
-				getRuntime().getContext().error
+				getRuntime().getCurrentScope().fail
 					("Operation of type: " + op
 						+ ", is not supported by list.");
 				return DataNode.wrap((Object) null);
@@ -208,8 +208,8 @@ public class ListOperation extends TypeFactory
 
 		public int getIndex()
 		{
-			return readInt(getIndexData(getRuntime().getContext().getConverter()),
-				getRuntime().getContext().getConverter(), "Index");
+			return readInt(getIndexData(getRuntime().getCurrentScope().getConverter()),
+				getRuntime().getCurrentScope().getConverter(), "Index");
 		}
 	}
 }

@@ -41,8 +41,8 @@ public class MapOperation extends TypeFactory
 
 		public String getOperationName()
 		{
-			return readString(getOperationData(getRuntime().getContext().getConverter()),
-				getRuntime().getContext().getConverter(), "Operation");
+			return readString(getOperationData(getRuntime().getCurrentScope().getConverter()),
+				getRuntime().getCurrentScope().getConverter(), "Operation");
 		}
 
 		private Object operation;
@@ -58,7 +58,7 @@ public class MapOperation extends TypeFactory
 		}
 
 		@Override
-		public ActionResult getBinding(String name)
+		public ActionResult select(String name)
 		{
 			if ("Map".equals(name))
 			{
@@ -110,8 +110,8 @@ public class MapOperation extends TypeFactory
 
 		public String getKeyName()
 		{
-			return readString(getKeyData(getRuntime().getContext().getConverter()),
-				getRuntime().getContext().getConverter(), "Key");
+			return readString(getKeyData(getRuntime().getCurrentScope().getConverter()),
+				getRuntime().getCurrentScope().getConverter(), "Key");
 		}
 
 		private Evaluator values;
@@ -126,7 +126,7 @@ public class MapOperation extends TypeFactory
 		}
 
 		@Override
-		public List<Object> getSubObjects()
+		public List<Object> children()
 		{
 			ArrayList<Object> result = new ArrayList<Object>();
 			if (getMap() != null)
@@ -148,7 +148,7 @@ public class MapOperation extends TypeFactory
 			// returns a wrapped null without throwing.
 			if (!(uninitializedMap instanceof NodeMutator))
 			{
-				this.getRuntime().getContext().error
+				this.getRuntime().getCurrentScope().fail
 					("Map is not LedDataEditable");
 				return DataNode.wrap(null);
 			}
@@ -170,7 +170,7 @@ public class MapOperation extends TypeFactory
 				{
 					// Entry values in Values are cast to DataNode, so every entry in Values must
 					// hold a DataNode.
-					DataNode value = (DataNode) operationValue.getEntry(key).getValue();
+					DataNode value = (DataNode) operationValue.select(key).get();
 					map.append2(key, value);
 				}
 			}
@@ -180,7 +180,7 @@ public class MapOperation extends TypeFactory
 				DataNode operationValue = getValuesData();
 				for(String key : operationValue.keys())
 				{
-					DataNode value = (DataNode) operationValue.getEntry(key).getValue();
+					DataNode value = (DataNode) operationValue.select(key).get();
 					map.put(key, value);
 				}
 			}
@@ -201,7 +201,7 @@ public class MapOperation extends TypeFactory
 			}
 			else
 			{
-				getRuntime().getContext().error
+				getRuntime().getCurrentScope().fail
 					("Operation of type: " + op
 						+ ", is not supported by map.");
 				return DataNode.wrap(null);

@@ -50,7 +50,7 @@ public class MapQuery extends TypeFactory
 		}
 
 		@Override
-		public ActionResult getBinding(String name)
+		public ActionResult select(String name)
 		{
 			if ("Map".equals(name))
 			{
@@ -75,7 +75,7 @@ public class MapQuery extends TypeFactory
 		}
 
 		@Override
-		public DataNode produce()
+		public DataNode generate()
 		{
 			// The query name is read before the map is evaluated, so a failing Query attribute
 			// fails before any Map source work.
@@ -85,7 +85,7 @@ public class MapQuery extends TypeFactory
 			// Only MapNode is accepted; any other node is reported and a wrapped null is returned.
 			if (!(uninitializedMap instanceof MapNode))
 			{
-				this.getRuntime().getContext().error
+				this.getRuntime().getCurrentScope().fail
 					("Map is not LedDataMap");
 				return DataNode.wrap(null);
 			}
@@ -116,7 +116,7 @@ public class MapQuery extends TypeFactory
 			}
 			else
 			{
-				this.getRuntime().getContext().error
+				this.getRuntime().getCurrentScope().fail
 					("Query of type: " + queryName
 						+ ", is not supported by map.");
 				return DataNode.wrap(null);
@@ -125,8 +125,8 @@ public class MapQuery extends TypeFactory
 
 		public String getQueryName()
 		{
-			return readString(getQueryData(getRuntime().getContext().getConverter()),
-				getRuntime().getContext().getConverter(), "Query");
+			return readString(getQueryData(getRuntime().getCurrentScope().getConverter()),
+				getRuntime().getCurrentScope().getConverter(), "Query");
 		}
 
 		private Evaluator map;
@@ -152,7 +152,7 @@ public class MapQuery extends TypeFactory
 		}
 
 		@Override
-		public List<Object> getSubObjects()
+		public List<Object> children()
 		{
 			ArrayList<Object> result = new ArrayList<Object>();
 			if (getMap() != null)
@@ -164,8 +164,8 @@ public class MapQuery extends TypeFactory
 
 		public String getKeyName()
 		{
-			return readString(getKeyData(getRuntime().getContext().getConverter()),
-				getRuntime().getContext().getConverter(), "Key");
+			return readString(getKeyData(getRuntime().getCurrentScope().getConverter()),
+				getRuntime().getCurrentScope().getConverter(), "Key");
 		}
 	}
 }

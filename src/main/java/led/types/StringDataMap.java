@@ -41,7 +41,7 @@ public class StringDataMap extends TypeFactory
 		}
 
 		@Override
-		public ActionResult getBinding(String name)
+		public ActionResult select(String name)
 		{
 			if ("Property".equals(name))
 			{
@@ -60,7 +60,7 @@ public class StringDataMap extends TypeFactory
 		}
 
 		@Override
-		public DataNode produce()
+		public DataNode generate()
 		{
 			// Keys come from HashMap, so a repeated property name keeps only the last value and
 			// entry order is not kept.
@@ -94,7 +94,7 @@ public class StringDataMap extends TypeFactory
 				// later calls.
 				ArrayList<StringDataProperty.StringDataPropertyInstance> list =
 					(ArrayList<StringDataProperty.StringDataPropertyInstance>)Converter
-						.toArrayList(instantiateAll(
+						.toList(instantiateAll(
 							"led.types.StringDataProperty", "Property"));
 				properties =
 					new ValueList<StringDataProperty.StringDataPropertyInstance>(
@@ -104,7 +104,7 @@ public class StringDataMap extends TypeFactory
 		}
 
 		@Override
-		public List<Object> getSubObjects()
+		public List<Object> children()
 		{
 			ArrayList<Object> result = new ArrayList<Object>();
 			for(StringDataProperty.StringDataPropertyInstance subObj : getProperties())

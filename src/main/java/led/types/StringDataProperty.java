@@ -62,8 +62,8 @@ public class StringDataProperty extends TypeFactory
 
 		public String getName13()
 		{
-			return readString(getNameData(getRuntime().getContext().getConverter()),
-				getRuntime().getContext().getConverter(), "Name");
+			return readString(getNameData(getRuntime().getCurrentScope().getConverter()),
+				getRuntime().getCurrentScope().getConverter(), "Name");
 		}
 
 		public DataNode getNameData(ValueConverter vc)
@@ -77,7 +77,7 @@ public class StringDataProperty extends TypeFactory
 		}
 
 		@Override
-		public ActionResult getBinding(String name)
+		public ActionResult select(String name)
 		{
 			if ("Value".equals(name))
 			{
@@ -120,12 +120,12 @@ public class StringDataProperty extends TypeFactory
 		{
 			// readBoolean reads the resolved IgnoreEmpty value, which is "False" unless the
 			// definition sets it.
-			return readBoolean(getIgnoreEmptyData(getRuntime().getContext().getConverter()),
-				getRuntime().getContext().getConverter(), "IgnoreEmpty");
+			return readBoolean(getIgnoreEmptyData(getRuntime().getCurrentScope().getConverter()),
+				getRuntime().getCurrentScope().getConverter(), "IgnoreEmpty");
 		}
 
 		@Override
-		public List<Object> getSubObjects()
+		public List<Object> children()
 		{
 			ArrayList<Object> result = new ArrayList<Object>();
 			if (getValue() != null)

@@ -39,7 +39,7 @@ public class StringMap extends TypeFactory
 		}
 
 		@Override
-		public ActionResult getBinding(String name)
+		public ActionResult select(String name)
 		{
 			if ("Property".equals(name))
 			{
@@ -57,7 +57,7 @@ public class StringMap extends TypeFactory
 		}
 
 		@Override
-		public DataNode produce()
+		public DataNode generate()
 		{
 			// Keys come from HashMap, so a repeated property name keeps only the last value and
 			// entry order is not kept.
@@ -67,7 +67,7 @@ public class StringMap extends TypeFactory
 				String name = prop.getName14();
 				// Each value is read as a string and turned into a node named after its key;
 				// unlike StringDataMap, nothing is skipped when empty.
-				DataNode value = DataNode.fromString(prop.getValue(), name);
+				DataNode value = DataNode.wrap(prop.getValue(), name);
 				body.put(name, value);
 			}
 			return new MapNode(body);
@@ -83,7 +83,7 @@ public class StringMap extends TypeFactory
 				// calls.
 				ArrayList<StringProperty.StringPropertyInstance> list =
 						(ArrayList<StringProperty.StringPropertyInstance>) Converter
-								.toArrayList(instantiateAll("led.types.StringProperty",
+								.toList(instantiateAll("led.types.StringProperty",
 										"Property"));
 				properties = new ValueList<StringProperty.StringPropertyInstance>(
 						list);
@@ -92,7 +92,7 @@ public class StringMap extends TypeFactory
 		}
 
 		@Override
-		public List<Object> getSubObjects()
+		public List<Object> children()
 		{
 			ArrayList<Object> result = new ArrayList<Object>();
 			for (StringProperty.StringPropertyInstance subObj : getProperties())

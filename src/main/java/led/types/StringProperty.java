@@ -37,8 +37,8 @@ public class StringProperty extends TypeFactory
 
 		public String getName14()
 		{
-			return readString(getNameData(getRuntime().getContext().getConverter()),
-				getRuntime().getContext().getConverter(), "Name");
+			return readString(getNameData(getRuntime().getCurrentScope().getConverter()),
+				getRuntime().getCurrentScope().getConverter(), "Name");
 		}
 
 		public DataNode getNameData(ValueConverter vc)
@@ -52,7 +52,7 @@ public class StringProperty extends TypeFactory
 		}
 
 		@Override
-		public ActionResult getBinding(String name)
+		public ActionResult select(String name)
 		{
 			return Binding.empty();
 		}
@@ -80,12 +80,12 @@ public class StringProperty extends TypeFactory
 		 */
 		public String getValue()
 		{
-			return readString(getValueData(getRuntime().getContext().getConverter()),
-				getRuntime().getContext().getConverter(), "Value");
+			return readString(getValueData(getRuntime().getCurrentScope().getConverter()),
+				getRuntime().getCurrentScope().getConverter(), "Value");
 		}
 
 		@Override
-		public List<Object> getSubObjects()
+		public List<Object> children()
 		{
 			ArrayList<Object> result = new ArrayList<Object>();
 			return result;

@@ -35,7 +35,7 @@ public class WrapSource extends TypeFactory
 		}
 
 		@Override
-		public ActionResult getBinding(String name)
+		public ActionResult select(String name)
 		{
 			if ("Source".equals(name))
 			{
@@ -48,7 +48,7 @@ public class WrapSource extends TypeFactory
 		}
 
 		@Override
-		public DataNode produce()
+		public DataNode generate()
 		{
 			// The result is always a list of exactly one item, even when the source already yields
 			// a list.
@@ -82,7 +82,7 @@ public class WrapSource extends TypeFactory
 		}
 		
 		@Override
-		public List<Object> getSubObjects()
+		public List<Object> children()
 		{
 			ArrayList<Object> result = new ArrayList<Object>();
 			if (getWrappedSource() != null)

@@ -574,4 +574,12 @@ public class ExecutionContext
 
 	private ThreadContext environment;
 	private ValueConverter converter;
+
+	/**
+	 * The root param: the fragment the call began with.
+	 */
+	public DataNode root()
+	{
+		return paramStack.isEmpty() ? DataNode.nullNode() : paramStack.firstElement();
+	}
 }
