@@ -144,8 +144,8 @@ public class CruxJobsTest
 		assertEquals("x", Docs.text("<R t=\"crux.PrintAndReturn\"><Source t=\"crux.AsString\" Value=\"x\"/></R>"));
 		assertEquals("JAVA", Docs.text("<R t=\"crux.SystemQuery\" Operation=\"Language\"/>"));
 		assertEquals("true", Docs.text("<R t=\"crux.SystemQuery\" Operation=\"IsServer\"/>"));
-		assertEquals("0", Docs.text("<R t=\"crux.Compare\"><Source t=\"crux.AsString\" Value=\"a\"/>"
-			+ "<To t=\"crux.AsString\" Value=\"b\"/><Comperator t=\"list.Comperator\"/></R>"));
+		assertEquals("-1", Docs.text("<R t=\"crux.Compare\"><Source t=\"crux.AsString\" Value=\"a\"/>"
+			+ "<To t=\"crux.AsString\" Value=\"b\"/><Comperator t=\"list.StringComperator\"/></R>"));
 		assertNull(Docs.lastError);
 		assertEquals("v", Docs.text("<R t=\"crux.Validate\" Condition=\"N\" Message=\"bad\"><Source t=\"crux.AsString\" Value=\"v\"/></R>"));
 		assertEquals("bad", Docs.lastError);

@@ -2,6 +2,9 @@ package led.crux;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
 
 import ledata.core.Context2;
 import ledata.core.DataNode;
@@ -43,5 +46,35 @@ public final class Docs
 	public static String text(String xml)
 	{
 		return run(xml).string();
+	}
+
+	/** Runs a document and shows its result: lists as [a,b], maps as {k=v} by key, leaves as text. */
+	public static String show(String xml)
+	{
+		return show(run(xml));
+	}
+
+	public static String show(DataNode n)
+	{
+		List<String> parts = new ArrayList<>();
+		if (n instanceof DataNode.ListNode)
+		{
+			for (DataNode c : n)
+				parts.add(show(c));
+			return parts.toString().replace(", ", ",");
+		}
+		if (n instanceof DataNode.MapNode)
+		{
+			for (String k : new TreeSet<>(n.keys()))
+				parts.add(k + "=" + show((DataNode) n.select(k).get()));
+			return "{" + String.join(",", parts) + "}";
+		}
+		return String.valueOf(n.string());
+	}
+
+	/** A Source element holding the given JSON as data. */
+	public static String json(String tag, String json)
+	{
+		return "<" + tag + " t=\"crux.AsData\" Inline=\"N\" SourceType=\"JSON\" Source='" + json + "'/>";
 	}
 }

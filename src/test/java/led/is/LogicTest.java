@@ -1,7 +1,7 @@
 package led.is;
 
-import static led.list.Doc.json;
-import static led.list.Doc.show;
+import static led.crux.Docs.json;
+import static led.crux.Docs.show;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;

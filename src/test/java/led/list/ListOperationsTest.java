@@ -1,7 +1,8 @@
 package led.list;
 
-import static led.list.Doc.json;
-import static led.list.Doc.show;
+import led.crux.Docs;
+import static led.crux.Docs.json;
+import static led.crux.Docs.show;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -46,6 +47,6 @@ public class ListOperationsTest
 			+ json("Source", "[\"a\",\"b\"]") + json("Source", "[\"x\"]") + "</R>"));
 		// a "$" path is looked up from the scope, not from Source
 		assertEquals("v1", show("<R t=\"list.XPath\" Path=\"$v\"><Var VarName=\"v\" t=\"crux.AsString\" Value=\"v1\"/></R>"));
-		assertNull(Doc.error);
+		assertNull(Docs.lastError);
 	}
 }

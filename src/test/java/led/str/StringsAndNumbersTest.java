@@ -1,13 +1,13 @@
 package led.str;
 
-import static led.list.Doc.show;
+import led.crux.Docs;
+import static led.crux.Docs.show;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import led.list.Doc;
 
 public class StringsAndNumbersTest
 {
@@ -36,15 +36,15 @@ public class StringsAndNumbersTest
 			  <Source t="math.DoubleOperation" Operator="div" Operand1="7" Operand2="2"/>
 			  <Source t="math.DoubleOperation" Operator="round" Operand1="2.5"/>
 			</R>"""));
-		assertNull(Doc.error);
+		assertNull(Docs.lastError);
 	}
 
 	@Test
 	public void badSubstringFailsTheScopeAndModByZeroGivesZero()
 	{
 		assertEquals("null", show("<R t=\"str.Operate\" Operation=\"SUBSTRING\" FromIndex=\"3\" Length=\"5\" Source=\"abcd\"/>"));
-		assertEquals("Failed compute substring [3,8] for string: abcd", Doc.error);
+		assertEquals("Failed compute substring [3,8] for string: abcd", Docs.lastError);
 		assertEquals("0", show("<R t=\"math.IntegerOperation\" Operator=\"mod\" Operand1=\"7\"/>"));
-		assertNull(Doc.error);
+		assertNull(Docs.lastError);
 	}
 }

@@ -1,12 +1,12 @@
 package led.types;
 
-import static led.list.Doc.show;
+import led.crux.Docs;
+import static led.crux.Docs.show;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-import led.list.Doc;
 
 public class EditableDataTest
 {
@@ -42,15 +42,15 @@ public class EditableDataTest
 			+ "<Source t=\"types.MapQuery\" Query=\"GetValue\" Key=\"q\"><Map t=\"types.CombineDatas\">"
 			+ "<Source t=\"types.StringMap\"><Property Name=\"p\" Value=\"P\"/></Source>"
 			+ "<Source t=\"types.StringMap\"><Property Name=\"q\" Value=\"Q\"/></Source></Map></Source>"));
-		assertNull(Doc.error);
+		assertNull(Docs.lastError);
 	}
 
 	@Test
 	public void onlyEditableTargetsAndKnownOperationsAreAccepted()
 	{
 		edit("<Action t=\"types.ListOperation\" Operation=\"AddToList\"><List t=\"list.GenNumbers\"/></Action>", "");
-		assertEquals("List is not LedDataListEditable", Doc.error);
+		assertEquals("List is not LedDataListEditable", Docs.lastError);
 		edit("<Action t=\"types.MapOperation\" Operation=\"Merge\">" + M + "</Action>", "");
-		assertEquals("Operation of type: Merge, is not supported by map.", Doc.error);
+		assertEquals("Operation of type: Merge, is not supported by map.", Docs.lastError);
 	}
 }
