@@ -8,7 +8,7 @@ public class MapMarker {
         private LatLng position = null;
         private String label = null;
         private String info = null;
-        private com.google.android.gms.maps.model.c_2 marker = null;
+        private com.google.android.gms.maps.model.Marker marker = null;
 
         public MapMarker(String markerId, double latitude, double longitude, String label, String info) {
             this.markerId = markerId;
@@ -21,7 +21,7 @@ public class MapMarker {
             return label;
         }
 
-        public void setMarker(com.google.android.gms.maps.model.c_2 marker) {
+        public void setMarker(com.google.android.gms.maps.model.Marker marker) {
             this.marker = marker;
         }
 
@@ -33,7 +33,7 @@ public class MapMarker {
             return info;
         }
 
-        public com.google.android.gms.maps.model.c_2 getMarker() {
+        public com.google.android.gms.maps.model.Marker getMarker() {
             return marker;
         }
         

@@ -61,7 +61,7 @@ public class Alert extends TypeFactory
     	// "Indicator" shows a spinner, any other type a horizontal progress bar
    	    public String getType() 
    	    { 
-   	        return readString(resolveType(getRuntime().popParam().getConverter()), getRuntime().popParam().getConverter(), "Type");
+   	        return readString(resolveType(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Type");
    	    }
    	    
     	public DataNode resolveType(ValueConverter vc)
@@ -98,7 +98,7 @@ public class Alert extends TypeFactory
 
    	    public String getTitle() 
    	    { 
-   	        return readString(resolveTitle(getRuntime().popParam().getConverter()), getRuntime().popParam().getConverter(), "Title");
+   	        return readString(resolveTitle(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Title");
    	    }
 
         private Object cancelKey;
@@ -111,7 +111,7 @@ public class Alert extends TypeFactory
 
    	    public String getMessage() 
    	    { 
-   	        return readString(resolveMessage(getRuntime().popParam().getConverter()), getRuntime().popParam().getConverter(), "Message");
+   	        return readString(resolveMessage(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Message");
    	    }
    	    
         private Object waitingKey;
@@ -124,18 +124,18 @@ public class Alert extends TypeFactory
 
    	    public boolean hasCancelButton() 
    	    { 
-   	        return readBoolean(resolveCancelButton(getRuntime().popParam().getConverter()), getRuntime().popParam().getConverter(), "AddCancelButton");
+   	        return readBoolean(resolveCancelButton(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "AddCancelButton");
    	    }
         
         public boolean isWaiting() 
    	    { 
-   	        return readBoolean(resolveWaiting(getRuntime().popParam().getConverter()), getRuntime().popParam().getConverter(), "IsWaitingMessage");
+   	        return readBoolean(resolveWaiting(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "IsWaitingMessage");
    	    }
    	    
         AlertDialog dialog;
         int buttonCount;
         
-        @Override public List<Object> collectChildren()
+        @Override public List<Object> children()
         {
             List<Object> result = new ArrayList<Object>();
             for (Context2 action : getActions())
@@ -151,7 +151,7 @@ public class Alert extends TypeFactory
         public ValueList<TitledAction.TitledActionPresenter> getActions()
         {
             if (actions == null){
-                ArrayList<TitledAction.TitledActionPresenter> actionsTemp = Converter.convert(instantiateAll("led.gui.TitledAction", "TitledAction"));
+                ArrayList<TitledAction.TitledActionPresenter> actionsTemp = Converter.cast(instantiateAll("led.gui.TitledAction", "TitledAction"));
                 actions = new ValueList<TitledAction.TitledActionPresenter>(actionsTemp);
             }
             return actions;
@@ -190,7 +190,7 @@ public class Alert extends TypeFactory
 				// three actions get buttons.
 				if (actions.size() > 0){
 					final int index = buttonCount++;
-					dialogBuilder.setPositiveButton(actions.get(i++).getTitle(), new DialogInterface.OnClickListener() {
+					dialogBuilder.setPositiveButton(actions.get2(i++).getTitle(), new DialogInterface.OnClickListener() {
 				    @Override
 				    public void onClick(DialogInterface dialog, int i) {
 				    	onButtonClicked(dialog, index);
@@ -198,7 +198,7 @@ public class Alert extends TypeFactory
 				}
 				if (actions.size() > 1){
 					final int index = buttonCount++;
-					dialogBuilder.setNeutralButton(actions.get(i++).getTitle(), new DialogInterface.OnClickListener() {
+					dialogBuilder.setNeutralButton(actions.get2(i++).getTitle(), new DialogInterface.OnClickListener() {
 				    @Override
 				    public void onClick(DialogInterface dialog, int i) {
 				    	onButtonClicked(dialog, index);
@@ -206,7 +206,7 @@ public class Alert extends TypeFactory
 				}
 				if (actions.size() > 2){
 					final int index = buttonCount++;
-					dialogBuilder.setNegativeButton(actions.get(i++).getTitle(), new DialogInterface.OnClickListener() {
+					dialogBuilder.setNegativeButton(actions.get2(i++).getTitle(), new DialogInterface.OnClickListener() {
 				    @Override
 				    public void onClick(DialogInterface dialog, int i) {
 				    	onButtonClicked(dialog, index);
@@ -232,7 +232,7 @@ public class Alert extends TypeFactory
 	        dialog.show();
 	        // The current parameter is kept so the chosen action later runs in the scope that
 	        // showed the dialog.
-	        state = getRuntime().popParam().peekParam();
+	        state = getRuntime().getCurrentScope().peekParam();
     	}
 
     	public boolean isIndicator()
@@ -249,15 +249,15 @@ public class Alert extends TypeFactory
 	    {
 			dialog = null;
 			if (i != buttonCount) {
-				TitledAction.TitledActionPresenter action = getActions().get(i);
-				ExecutionContext parentContext = getRuntime().enterScope(state, true);
+				TitledAction.TitledActionPresenter action = getActions().get2(i);
+				ExecutionContext parentContext = getRuntime().beginCall(state, true);
 				try {
 					Producer action2 = action.getAction();
 					if (action2 != null)
 						action2.produce();
 				}
 				finally {
-					getRuntime().exitScope(parentContext);
+					getRuntime().endCall(parentContext);
 				}
 				state = null;
 			}
@@ -271,7 +271,7 @@ public class Alert extends TypeFactory
 			}
 		}
 
-		@Override public ActionResult bindingFor(String member) 
+		@Override public ActionResult select(String member) 
 		{
 			if ("TitledAction".equals(member)){
 				List<TitledAction.TitledActionPresenter> operations = new ArrayList<TitledAction.TitledActionPresenter>();

@@ -50,7 +50,7 @@ public class AlertOperation extends TypeFactory
         private Object nameKey;
    	    public String getAlertName() 
    	    { 
-   	        return readString(resolveAlertName(getRuntime().popParam().getConverter()), getRuntime().popParam().getConverter(), "AlertName");
+   	        return readString(resolveAlertName(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "AlertName");
    	    }
    	    
     	public DataNode resolveAlertName(ValueConverter vc)
@@ -78,19 +78,19 @@ public class AlertOperation extends TypeFactory
 
    	    public String getOperation() 
    	    { 
-   	        return readString(resolveOperation (getRuntime().popParam().getConverter()), getRuntime().popParam().getConverter(), "Operation");
+   	        return readString(resolveOperation (getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Operation");
    	    }
    	    
    	    public double getValue() 
    	    { 
-   	        return readDouble(resolveValue (getRuntime().popParam().getConverter()), getRuntime().popParam().getConverter(), "Value");
+   	        return readDouble(resolveValue (getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Value");
    	    }
    	    
-        @Override public List<Object> collectChildren()
+        @Override public List<Object> children()
         { return new ArrayList<Object>(); }
 
         /// Returns connections attached to dynamic properties on this state (not children).
-        @Override public ActionResult bindingFor(String member) { return Binding.empty(); }
+        @Override public ActionResult select(String member) { return Binding.empty(); }
 
         /**
          * The child found under AlertName must be an alert dialog, or the cast fails.
@@ -112,7 +112,7 @@ public class AlertOperation extends TypeFactory
 				double value = getValue();
 				dialog.setProgress(value);
 			} else {
-                getRuntime().popParam().fail(String.format("Unknown string operation: %s", operation));
+                getRuntime().getCurrentScope().fail(String.format("Unknown string operation: %s", operation));
             }
             
             return DataNode.nullNode();

@@ -55,7 +55,7 @@ public class AnimatedViews extends BaseGUI
         return result;
     }
 
-    public static class Cycler extends BaseView
+    public static class Cycler extends BaseGUI.ViewInstance
     {
         public Cycler(TypeFactory base, DataNode attribs, Context2 parent)
             { super(base, attribs, parent); }
@@ -78,10 +78,10 @@ public class AnimatedViews extends BaseGUI
         /**
          * isLoaded stays false until container2 exists, so applyStyle does nothing before that.
          */
-        @Override public void init(PageItem leaf, ViewGroup container)
+        @Override public void doInit(PageItem leaf, ViewGroup container)
         {
         	isLoaded = false;
-            super.init(leaf, container);
+            super.doInit(leaf, container);
             currentView = null;
             
     	    fadeDuration = getFadeDuration();
@@ -100,7 +100,7 @@ public class AnimatedViews extends BaseGUI
             	action.produce();
         }
                
-        @Override public ActionResult bindingFor(String member)
+        @Override public ActionResult select(String member)
         {
             if ("OnLoad".equals(member))
                 return new Binding(getOnLoad(), false);
@@ -127,7 +127,7 @@ public class AnimatedViews extends BaseGUI
         /// <summary>Get <c>Speed</c>.</summary>
         public double getSpeed()
         {
-            return readDouble(resolveSpeed(getRuntime().popParam().getConverter()), getRuntime().popParam().getConverter(), "Speed");
+            return readDouble(resolveSpeed(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Speed");
         }
 
         private Producer onLoadAction;
@@ -145,12 +145,12 @@ public class AnimatedViews extends BaseGUI
         /// </remarks>
         public String getOverlayColor()
         {
-        	return readString(resolveOverlay(getRuntime().popParam().getConverter()), getRuntime().popParam().getConverter(), "OverlayColor");
+        	return readString(resolveOverlay(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "OverlayColor");
         }
         
         public double getFadeDuration()
         {
-            return readDouble(resolveFade(getRuntime().popParam().getConverter()), getRuntime().popParam().getConverter(), "FadeDuration");
+            return readDouble(resolveFade(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "FadeDuration");
         }
 
         private Object fadeKey;
@@ -170,7 +170,7 @@ public class AnimatedViews extends BaseGUI
         {
         }
         
-        @Override public List<Object> collectChildren()
+        @Override public List<Object> children()
         {
             List<Object> result = new ArrayList<Object>();
             if (getOnLoad() != null)

@@ -48,7 +48,7 @@ public class AnimatedViewsOperation extends TypeFactory
         private Object nameKey;
    	    public String getViewsName() 
    	    { 
-   	        return readString(resolveViewsName(getRuntime().popParam().getConverter()), getRuntime().popParam().getConverter(), "AnimatedViewsName");
+   	        return readString(resolveViewsName(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "AnimatedViewsName");
    	    }
    	    
     	public DataNode resolveViewsName(ValueConverter vc)
@@ -76,19 +76,19 @@ public class AnimatedViewsOperation extends TypeFactory
 
    	    public String getOperation() 
    	    { 
-   	        return readString(resolveOperation(getRuntime().popParam().getConverter()), getRuntime().popParam().getConverter(), "Operation");
+   	        return readString(resolveOperation(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Operation");
    	    }
    	    
    	    public String getViewNames() 
    	    { 
-   	        return readString(resolveViewNames(getRuntime().popParam().getConverter()), getRuntime().popParam().getConverter(), "ViewNames");
+   	        return readString(resolveViewNames(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "ViewNames");
    	    }
    	    
-        @Override public List<Object> collectChildren()
+        @Override public List<Object> children()
         { return new ArrayList<Object>(); }
 
         /// Returns connections attached to dynamic properties on this state (not children).
-        @Override public ActionResult bindingFor(String member) { return Binding.empty(); }
+        @Override public ActionResult select(String member) { return Binding.empty(); }
 
         /**
          * The child found under AnimatedViewsName must be an animated views element, or the cast
@@ -104,7 +104,7 @@ public class AnimatedViewsOperation extends TypeFactory
             if (operation.endsWith("SetViewNames")) {
 				dialog.setViewNames(getViewNames());
 			} else {
-                getRuntime().popParam().fail(String.format("Unknown string operation: %s", operation));
+                getRuntime().getCurrentScope().fail(String.format("Unknown string operation: %s", operation));
             }
             
             return DataNode.nullNode();

@@ -60,7 +60,7 @@ public class AppOperation extends TypeFactory {
 		private Object operationName;
 
         public String getOperation() {
-            return readString(getOperationSetting(getSession().getStack().getConverter()), getSession().getStack().getConverter(), "Operation");
+            return readString(getOperationSetting(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Operation");
         }
 
         public DataNode getOperationSetting(ValueConverter c) {
@@ -71,7 +71,7 @@ public class AppOperation extends TypeFactory {
         }
 
         @Override
-        public ActionResult resolveMember(String name) {
+        public ActionResult select(String name) {
             if ("PTBEs".equals(name)) {
                 return new Binding(getPtbesData(), false);
             }
@@ -88,7 +88,7 @@ public class AppOperation extends TypeFactory {
         }
         
 		public String getUrl() {
-        	return readString(getUrlSetting(getSession().getStack().getConverter()), getSession().getStack().getConverter(), "Url");
+        	return readString(getUrlSetting(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Url");
         }
 
         private Evaluator ptbes;
@@ -113,7 +113,7 @@ public class AppOperation extends TypeFactory {
         }
 
         @Override
-        public List<Object> getChildren() {
+        public List<Object> children() {
             ArrayList<Object> list = new ArrayList<Object>();
             if (getPtbesData() != null) {
                 list.add(getPtbesData());
@@ -153,14 +153,14 @@ public class AppOperation extends TypeFactory {
             	openQuickPay();
             } else if (operation.equalsIgnoreCase("LoadPTBEs")) {
                 DataNode ptbe = getPtbesFile();
-                ComponentRegistry.getInstance().load(ptbe);
+                ComponentRegistry.getInstance().registerAll(ptbe);
             } else if (operation.equalsIgnoreCase("Close")) {
             	GuiGlobals.getAnalytics().finish();
             	// Returns null, not a null node, because the activity is finishing.
             	return null;
             }
             else {
-                getSession().getStack().error(String.format("Unknown app operation: %s", operation));
+                getRuntime().getCurrentScope().fail(String.format("Unknown app operation: %s", operation));
             }
             // Every other branch, the unknown-operation case included, ends with a null node.
             return DataNode.nullNode();

@@ -21,13 +21,13 @@ public class BaseMapView extends BaseGUI {
         }
 
         @Override
-        public List<Object> getChildObjects() {
+        public List<Object> children() {
             // Always returns a new empty list, so no child objects are visited.
             return new ArrayList<Object>();
         }
 
         @Override
-        public ActionResult resolveMember(String name) {
+        public ActionResult select(String name) {
             return Binding.empty();
         }
 

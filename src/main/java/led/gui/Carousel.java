@@ -5,9 +5,9 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.n;
+import android.support.v4.view.PagerAdapter;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,7 +77,7 @@ public class Carousel extends BaseGUI {
 
         private OffsetViewPager pager;
         private CarouselAdapter adapter;
-        n pagerAdapter;
+        PagerAdapter pagerAdapter;
         public int pageIndex = 0;
         private Evaluator items;
         private float pageScale;
@@ -138,8 +138,8 @@ public class Carousel extends BaseGUI {
         }
 
         public int getIndex() {
-            return readInt(indexAttribute(getRuntime().getExecutionContext().getConverter()), getRuntime()
-                    .getExecutionContext()
+            return readInt(indexAttribute(getRuntime().getCurrentScope().getConverter()), getRuntime()
+                    .getCurrentScope()
                     .getConverter(), "Index");
         }
 
@@ -151,13 +151,13 @@ public class Carousel extends BaseGUI {
         }
 
         @Override
-        public void attachView(PageItem parent, ViewGroup group) {
-            super.attachView(parent, group);
-            onViewAttached();
+        public void doInit(PageItem parent, ViewGroup group) {
+            super.doInit(parent, group);
+            registerSelf();
         }
 
         @Override
-        public ActionResult resolveMember(String varName) {
+        public ActionResult select(String varName) {
             // Items:CellViewTemplate; OnClick
             if ("Items".equals(varName)) {
                 return new Binding(getItems(), false);
@@ -212,8 +212,8 @@ public class Carousel extends BaseGUI {
         }
 
         public String getCellType() {
-            return readString(cellTypeAttribute(getRuntime().getExecutionContext().getConverter()), getRuntime()
-                    .getExecutionContext()
+            return readString(cellTypeAttribute(getRuntime().getCurrentScope().getConverter()), getRuntime()
+                    .getCurrentScope()
                     .getConverter(), "CellTypeIdentifier");
         }
 
@@ -225,14 +225,14 @@ public class Carousel extends BaseGUI {
             // Up to four pages on each side stay alive, so getCellView can find the neighbouring
             // fragments while a swipe is in progress.
             pager.setOffscreenPageLimit(4);
-            pager.a(new ViewPager.f() {
+            pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                 @Override
-                public void a(int arg0) {
+                public void onPageSelected(int arg0) {
                 }
 
                 @Override
-                public void a(int position, float arg1, int arg2) {
+                public void onPageScrolled(int position, float arg1, int arg2) {
                     // Offsets outside 0..1 are ignored, so the scale formulas below always stay
                     // between about 0.6 and 0.8.
                     if (!(arg1 >= 0 && arg1 <= 1)) {
@@ -274,7 +274,7 @@ public class Carousel extends BaseGUI {
                 }
 
                 @Override
-                public void b(int arg0) {
+                public void onPageScrollStateChanged(int arg0) {
                 }
 
             });
@@ -289,7 +289,7 @@ public class Carousel extends BaseGUI {
         }
 
         @Override
-        public List<Object> getChildren() {
+        public List<Object> children() {
             ArrayList<Object> list = new ArrayList<Object>();
 
             if (getItems() != null) {
@@ -320,7 +320,7 @@ public class Carousel extends BaseGUI {
             return onClick;
         }
 
-        class CarouselAdapter extends u {
+        class CarouselAdapter extends FragmentStatePagerAdapter {
 
             private FragmentManager fragmentManager;
             private Context cx;
@@ -332,12 +332,12 @@ public class Carousel extends BaseGUI {
             }
 
             @Override
-            public int b() {
+            public int getCount() {
                 return itemList.size();
             }
 
             @Override
-            public Fragment a(int position) {
+            public Fragment getItem(int position) {
                 AppLogger.getInstance().debug("CarouselAdapter", "getItem pos:" + position);
                 View cell;
                 PageItem child;
@@ -350,8 +350,8 @@ public class Carousel extends BaseGUI {
                 // The cell's own node and parameter are pushed so that getCellType and the child
                 // lookup resolve against this item. The finally block pops them in reverse order,
                 // even when the lookup or cast throws.
-                ExecutionContext ec = getRuntime().beginNode(cellObject, false);
-                getRuntime().getExecutionContext().pushParam(cellObject);
+                ExecutionContext ec = getRuntime().beginCall(cellObject, false);
+                getRuntime().getCurrentScope().pushParam(cellObject);
                 // Every new page starts at the smaller, non-focused scale. The scroll listener
                 // enlarges the current page afterwards.
                 pageScale = 0.6f;
@@ -368,8 +368,8 @@ public class Carousel extends BaseGUI {
                     child.attachTo(null, null);
                     child.prepareShow();
                     cell = child.getView3();
-                    ViewPager.c_2 lp = new ViewPager.c_2(); // always center
-                    lp.b = Gravity.CENTER;
+                    ViewPager.LayoutParams lp = new ViewPager.LayoutParams(); // always center
+                    lp.gravity = Gravity.CENTER;
                     cell.setLayoutParams(lp);
 
                     if (clickAction != null) { // register listener
@@ -379,15 +379,15 @@ public class Carousel extends BaseGUI {
                                 // The clicked item is read from the pager's current item at click
                                 // time, not from the position of this cell.
                                 DataNode clickedChild = itemList.child(pager.getCurrentItem());
-                                ExecutionContext ec = getRuntime().beginNode(clickedChild, true);
+                                ExecutionContext ec = getRuntime().beginCall(clickedChild, true);
                                 clickAction.produce();
-                                getRuntime().endNode(ec);
+                                getRuntime().endCall(ec);
                             }
                         });
                     }
                 } finally {
-                    getRuntime().getExecutionContext().popParam();
-                    getRuntime().endNode(ec);
+                    getRuntime().getCurrentScope().popParam();
+                    getRuntime().endCall(ec);
                 }
 
                 // This stays true until every item has created a fragment once. After that the

@@ -33,12 +33,12 @@ public class CarouselOperation extends TypeFactory {
         }
         
         @Override
-        public ActionResult resolveMember(String varName) {
+        public ActionResult select(String varName) {
             return Binding.empty();
         }
         
         @Override
-        public List<Object> getChildren() {
+        public List<Object> children() {
             List<Object> children = new ArrayList<Object>();
             return children;
         }

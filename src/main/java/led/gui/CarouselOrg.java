@@ -2,7 +2,7 @@ package led.gui;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
 import android.view.View;
@@ -100,8 +100,8 @@ public class CarouselOrg extends BaseGUI {
         }
 
         public int getIndex() {
-            return readInt(indexAttribute(getRuntime().getExecutionContext().getConverter()), getRuntime()
-                    .getExecutionContext()
+            return readInt(indexAttribute(getRuntime().getCurrentScope().getConverter()), getRuntime()
+                    .getCurrentScope()
                     .getConverter(), "Index");
         }
 
@@ -113,7 +113,7 @@ public class CarouselOrg extends BaseGUI {
         }
 
         @Override
-        public ActionResult resolveMember(String varName) {
+        public ActionResult select(String varName) {
             // Items:CellViewTemplate; OnClick
             if ("Items".equals(varName)) {
                 return new Binding(getItems(), false);
@@ -153,8 +153,8 @@ public class CarouselOrg extends BaseGUI {
         }
 
         public String getCellType() {
-            return readString(cellTypeAttribute(getRuntime().getExecutionContext().getConverter()), getRuntime()
-                    .getExecutionContext()
+            return readString(cellTypeAttribute(getRuntime().getCurrentScope().getConverter()), getRuntime()
+                    .getCurrentScope()
                     .getConverter(), "CellTypeIdentifier");
         }
 
@@ -167,7 +167,7 @@ public class CarouselOrg extends BaseGUI {
         }
 
         @Override
-        public List<Object> getChildren() {
+        public List<Object> children() {
             ArrayList<Object> list = new ArrayList<Object>();
 
             if (getItems() != null) {
@@ -198,19 +198,19 @@ public class CarouselOrg extends BaseGUI {
             return onClick;
         }
 
-        class CarouselOrgAdapter extends u {
+        class CarouselOrgAdapter extends FragmentStatePagerAdapter {
 
             public CarouselOrgAdapter(FragmentManager fm) {
                 super(fm);
             }
 
             @Override
-            public int b() {
+            public int getCount() {
                 return itemList.size();
             }
 
             @Override
-            public Fragment a(int position) {
+            public Fragment getItem(int position) {
                 View cell;
                 PageItem child;
 
@@ -218,8 +218,8 @@ public class CarouselOrg extends BaseGUI {
                 // The cell's own node and parameter are pushed so that the cell type and the
                 // template resolve against this item. The finally block pops them in reverse
                 // order.
-                ExecutionContext ec = getRuntime().beginNode(cellObject, false);
-                getRuntime().getExecutionContext().pushParam(cellObject);
+                ExecutionContext ec = getRuntime().beginCall(cellObject, false);
+                getRuntime().getCurrentScope().pushParam(cellObject);
 
                 try {
                     String cellType = getCellType();
@@ -234,8 +234,8 @@ public class CarouselOrg extends BaseGUI {
                     child.attachTo(null, null);
                     child.prepareShow();
                     cell = child.getView3();
-                    ViewPager.c_2 lp = new ViewPager.c_2(); // always center
-                    lp.b = Gravity.CENTER;
+                    ViewPager.LayoutParams lp = new ViewPager.LayoutParams(); // always center
+                    lp.gravity = Gravity.CENTER;
                     cell.setLayoutParams(lp);
 
                     if (clickAction != null) { // register listener
@@ -245,15 +245,15 @@ public class CarouselOrg extends BaseGUI {
                                 // The clicked item is read from the pager's current item at click
                                 // time.
                                 DataNode clickedChild = itemList.child(pager.getCurrentItem());
-                                ExecutionContext ec = getRuntime().beginNode(clickedChild, true);
+                                ExecutionContext ec = getRuntime().beginCall(clickedChild, true);
                                 clickAction.produce();
-                                getRuntime().endNode(ec);
+                                getRuntime().endCall(ec);
                             }
                         });
                     }
                 } finally {
-                    getRuntime().getExecutionContext().popParam();
-                    getRuntime().endNode(ec);
+                    getRuntime().getCurrentScope().popParam();
+                    getRuntime().endCall(ec);
                 }
 
                 return new ViewFragment(child, cell);

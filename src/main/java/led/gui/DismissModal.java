@@ -1,6 +1,6 @@
 package led.gui;
 
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentTransaction;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,7 +63,7 @@ public class DismissModal extends TypeFactory {
         }
 
         @Override
-        public ActionResult resolveMember(String varName) {
+        public ActionResult select(String varName) {
 
             if ("TargetController".equals(varName)) {
                 return new Binding(getTargetController(), false);
@@ -73,7 +73,7 @@ public class DismissModal extends TypeFactory {
         }
 
         @Override
-        public List<Object> getChildren() {
+        public List<Object> children() {
             List<Object> children = new ArrayList<Object>();
 
             PageContainer targetController = getTargetController();
@@ -94,7 +94,7 @@ public class DismissModal extends TypeFactory {
 
             // hand the fragment manager back to the parent container
             PageContainer back = targetController.getParent();
-            v back_t = targetController.getFragmentManager();
+            FragmentTransaction back_t = targetController.getFragmentManager();
             // The fragment manager is detached from the modal before it is attached to the parent,
             // so at no point do both containers hold it. The parent is then reloaded before the
             // transaction is committed.

@@ -44,8 +44,8 @@ public class EditBox extends BaseGUI {
             // only logged, leaving defaults null.
             defaults = DataNode.NodeFactory.fromXmlString("<Defaults Style=\"\" ReturnKeyType=\"Done\" ContentType=\"Normal\" PlaceholderText=\"\"><Font Color=\"black\" Size=\"16\"/><OntextFieldDidChange t=\"actions.NOP\"/></Defaults>");
         } catch (ParseException2 ex) {
-            ErrorReporter reporter = ErrorReporter.getReporter();
-            reporter.log(ex);
+            ledata.core.Logger2 reporter = ErrorReporter.getReporter();
+            reporter.logException(ex);
         }
     }
     @Override
@@ -101,7 +101,7 @@ public class EditBox extends BaseGUI {
         public String getReturnKeyTypeText() {
             // Each popParam() call fetches the converter again, so the attribute is resolved and
             // read with the converter current at call time.
-            String val = readString(this.getReturnKeyType(this.getRuntime().popParam().getConverter()), this.getRuntime().popParam().getConverter(), "ReturnKeyType");
+            String val = readString(this.getReturnKeyType(this.getRuntime().getCurrentScope().getConverter()), this.getRuntime().getCurrentScope().getConverter(), "ReturnKeyType");
             return val;
         }
         public Producer getOnReturnKeyPressed() {
@@ -115,7 +115,7 @@ public class EditBox extends BaseGUI {
          * simply hidden. Always returns true, so the editor action counts as consumed.
          */
         boolean onReturnKeyAction() {
-            ExecutionContext callCtx = this.getRuntime().enterScope(DataNode.nullNode(), true);
+            ExecutionContext callCtx = this.getRuntime().beginCall(DataNode.nullNode(), true);
             try {
                 Producer prod = getOnReturnKeyPressed();
                 if (prod != null) {
@@ -124,7 +124,7 @@ public class EditBox extends BaseGUI {
                     hideKeyboard();
                 }
             } finally {
-                this.getRuntime().exitScope(callCtx);
+                this.getRuntime().endCall(callCtx);
             }
             return true;
         }
@@ -195,13 +195,13 @@ public class EditBox extends BaseGUI {
         public void onPrepare() {
         }
         @Override
-        public void attachView(PageItem parentItem, ViewGroup parent) {
-            super.attachView(parentItem, parent);
+        public void doInit(PageItem parentItem, ViewGroup parent) {
+            super.doInit(parentItem, parent);
             // Registers the node once its view is attached to the parent.
             this.registerSelf();
         }
         @Override
-        public ActionResult findChild(String propertyName) {
+        public ActionResult select(String propertyName) {
             Object result = null;
             if ("Font".equals(propertyName)) {
                 result = new Binding(this.getFont(), false);
@@ -241,11 +241,11 @@ public class EditBox extends BaseGUI {
             return resolveSource(this.style, fmt);
         }
         public String getPlaceholderText() {
-            String val = readString(this.getPlaceholder(this.getRuntime().popParam().getConverter()), this.getRuntime().popParam().getConverter(), "PlaceholderText");
+            String val = readString(this.getPlaceholder(this.getRuntime().getCurrentScope().getConverter()), this.getRuntime().getCurrentScope().getConverter(), "PlaceholderText");
             return val;
         }
         public String getContentTypeText() {
-            String val = readString(this.getContentType(this.getRuntime().popParam().getConverter()), this.getRuntime().popParam().getConverter(), "ContentType");
+            String val = readString(this.getContentType(this.getRuntime().getCurrentScope().getConverter()), this.getRuntime().getCurrentScope().getConverter(), "ContentType");
             return val;
         }
         /**
@@ -294,7 +294,7 @@ public class EditBox extends BaseGUI {
                         int after) {}
                 @Override
                 public void afterTextChanged(Editable s) {
-                    ExecutionContext callCtx = getRuntime().enterScope(DataNode
+                    ExecutionContext callCtx = getRuntime().beginCall(DataNode
                             .nullNode(), !ignoreChanges);
                     try {
                         Producer prod = getOnTextFieldDidChange();
@@ -302,7 +302,7 @@ public class EditBox extends BaseGUI {
                             fireTextFieldDidChange();
                         }
                     } finally {
-                        getRuntime().exitScope(callCtx);
+                        getRuntime().endCall(callCtx);
                     }
                 }
             };
@@ -310,7 +310,7 @@ public class EditBox extends BaseGUI {
             return view;
         }
         @Override
-        public List<Object> getChildren() {
+        public List<Object> children() {
             // The order is font, then the begin, change, end and return handlers; absent entries
             // are skipped.
             List<Object> list = new ArrayList<Object>();
@@ -396,7 +396,7 @@ public class EditBox extends BaseGUI {
 
         }
         public String getStyleText() {
-            String val = readString(this.getStyle(this.getRuntime().popParam().getConverter()), this.getRuntime().popParam().getConverter(), "Style");
+            String val = readString(this.getStyle(this.getRuntime().getCurrentScope().getConverter()), this.getRuntime().getCurrentScope().getConverter(), "Style");
             return val;
         }
     }

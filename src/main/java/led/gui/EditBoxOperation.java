@@ -40,8 +40,8 @@ public class EditBoxOperation extends TypeFactory {
 
         public String getEditBoxName() {
             String val = readString(this.getEditBoxNameAttr(this
-                    .getRuntime().popParam().getConverter()), this.getRuntime()
-                    .popParam().getConverter(), "EditBoxName");
+                    .getRuntime().getCurrentScope().getConverter()), this.getRuntime()
+                    .getCurrentScope().getConverter(), "EditBoxName");
             return val;
         }
 
@@ -53,7 +53,7 @@ public class EditBoxOperation extends TypeFactory {
         }
 
         @Override
-        public ActionResult findChild(String name) {
+        public ActionResult select(String name) {
             Object result = null;
             if (result == null) {
                 result = Binding.empty();
@@ -77,20 +77,20 @@ public class EditBoxOperation extends TypeFactory {
 
         public String getOperation() {
             String val = readString(this.getOperationAttr(this.getRuntime()
-                    .popParam().getConverter()), this.getRuntime().popParam()
+                    .getCurrentScope().getConverter()), this.getRuntime().getCurrentScope()
                     .getConverter(), "Operation");
             return val;
         }
 
         public String getText() {
             String val = readString(this.getTextAttr(this.getRuntime()
-                    .popParam().getConverter()), this.getRuntime().popParam()
+                    .getCurrentScope().getConverter()), this.getRuntime().getCurrentScope()
                     .getConverter(), "Text");
             return val;
         }
 
         @Override
-        public List<Object> getChildren() {
+        public List<Object> children() {
             List<Object> list = new ArrayList<Object>();
             return list;
         }
@@ -117,7 +117,7 @@ public class EditBoxOperation extends TypeFactory {
                 } else {
                     // An operation name that is not recognised fails through the current parameter
                     // context instead of being ignored.
-                    this.getRuntime().popParam().fail(
+                    this.getRuntime().getCurrentScope().fail(
                             String.format("Unknown EditBox operation: %s",
                                     operation));
                 }

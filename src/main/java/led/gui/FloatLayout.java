@@ -31,8 +31,8 @@ public class FloatLayout extends BaseGUILayout {
             // All margins default to 0, so the uniform Margin is zero unless it is set.
             defaults = DataNode.NodeFactory.fromXmlString("<Defaults MarginBottom=\"0\" MarginRight=\"0\" MarginTop=\"0\" MarginLeft=\"0\" Margin=\"0\"/>");
         } catch (ParseException2 ex) {
-            ErrorReporter reporter = ErrorReporter.getReporter();
-            reporter.log(ex);
+            ledata.core.Logger2 reporter = ErrorReporter.getReporter();
+            reporter.logException(ex);
         }
     }
     @Override
@@ -66,7 +66,7 @@ public class FloatLayout extends BaseGUILayout {
         private Object marginLeftAttr;
         private ReadOnlyList.ValueList<ViewOffset.OffsetInstance> offsets;
         public int getMarginLeft() {
-            int val = readInt(this.getMarginLeftAttr(this.getRuntime().popParam().getConverter()), this.getRuntime().popParam().getConverter(), "MarginLeft");
+            int val = readInt(this.getMarginLeftAttr(this.getRuntime().getCurrentScope().getConverter()), this.getRuntime().getCurrentScope().getConverter(), "MarginLeft");
             return val;
         }
         @Override
@@ -83,7 +83,7 @@ public class FloatLayout extends BaseGUILayout {
             return results;
         }
         @Override
-        public ActionResult findChild(String name) {
+        public ActionResult select(String name) {
             // ViewSize and Position are exposed as list bindings over copies of the cached
             // children.
             if ("ViewSize".equals(name)) {
@@ -120,7 +120,7 @@ public class FloatLayout extends BaseGUILayout {
             return resolveSource(this.marginRightAttr, fmt);
         }
         @Override
-        protected ViewGroup createLayout() {
+        protected ViewGroup createView() {
             FrameLayout absolute = new FrameLayout(GuiGlobals
                     .getMainFrame()
                     .getContext());
@@ -135,7 +135,7 @@ public class FloatLayout extends BaseGUILayout {
             return resolveSource(this.marginLeftAttr, fmt);
         }
         @Override
-        public List<Object> getChildren() {
+        public List<Object> children() {
             // Lists the sizes first, then the positions.
             ArrayList<Object> list = new ArrayList<Object>();
             for (Context2 c:
@@ -151,7 +151,7 @@ public class FloatLayout extends BaseGUILayout {
             ReadOnlyList.ValueList<ViewSize.SizeInstance> szs = initChildren();
             ReadOnlyList.ValueList<ViewOffset.OffsetInstance> offs = getOffsets();
             int i = 0;
-            for (PageItem item : this.getItems()) {
+            for (PageItem item : this.getChildren()) {
                 View view = item.getView3();
                 // Each item starts at match_parent in both dimensions.
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
@@ -218,7 +218,7 @@ public class FloatLayout extends BaseGUILayout {
             if (sizes == null) {
                 ArrayList<ViewSize.SizeInstance> l = 
                         (ArrayList<ViewSize.SizeInstance>)
-                        Converter.convert(
+                        Converter.cast(
                                 this.instantiateAll(
                                         "led.gui.ViewSize", 
                                         "ViewSize"));
@@ -233,7 +233,7 @@ public class FloatLayout extends BaseGUILayout {
             if (offsets == null) {
                 ArrayList<ViewOffset.OffsetInstance> l = 
                         (ArrayList<ViewOffset.OffsetInstance>)
-                        Converter.convert(
+                        Converter.cast(
                                 this.instantiateAll(
                                         "led.gui.ViewOffset", 
                                         "Position"));
@@ -242,19 +242,19 @@ public class FloatLayout extends BaseGUILayout {
             return offsets;
         }
         public int getMargin() {
-            int val = readInt(this.getMarginAttr(this.getRuntime().popParam().getConverter()), this.getRuntime().popParam().getConverter(), "Margin");
+            int val = readInt(this.getMarginAttr(this.getRuntime().getCurrentScope().getConverter()), this.getRuntime().getCurrentScope().getConverter(), "Margin");
             return val;
         }
         public int getMarginTop() {
-            int val = readInt(this.getMarginTopAttr(this.getRuntime().popParam().getConverter()), this.getRuntime().popParam().getConverter(), "MarginTop");
+            int val = readInt(this.getMarginTopAttr(this.getRuntime().getCurrentScope().getConverter()), this.getRuntime().getCurrentScope().getConverter(), "MarginTop");
             return val;
         }
         public int getMarginBottom() {
-            int val = readInt(this.getMarginBottomAttr(this.getRuntime().popParam().getConverter()), this.getRuntime().popParam().getConverter(), "MarginBottom");
+            int val = readInt(this.getMarginBottomAttr(this.getRuntime().getCurrentScope().getConverter()), this.getRuntime().getCurrentScope().getConverter(), "MarginBottom");
             return val;
         }
         public int getMarginRight() {
-            int val = readInt(this.getMarginRightAttr(this.getRuntime().popParam().getConverter()), this.getRuntime().popParam().getConverter(), "MarginRight");
+            int val = readInt(this.getMarginRightAttr(this.getRuntime().getCurrentScope().getConverter()), this.getRuntime().getCurrentScope().getConverter(), "MarginRight");
             return val;
         }
     }

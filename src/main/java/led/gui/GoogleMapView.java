@@ -62,7 +62,7 @@ public class GoogleMapView extends BaseMapView {
 															// stored in the map, so they get drawn here.
 															refreshMarkers();
 															googleMap
-																	.a(myLocationEnabled);
+																	.setMyLocationEnabled(myLocationEnabled);
 															cameraMoved = true;
 														}
 													}
@@ -116,9 +116,9 @@ public class GoogleMapView extends BaseMapView {
 						.newLatLngBounds(new LatLngBounds(sw, ne), 0);
 				try {
 					if (animate) {
-						googleMap.b(mapUpdate);
+						googleMap.animateCamera(mapUpdate);
 					} else {
-						googleMap.a(mapUpdate);
+						googleMap.moveCamera(mapUpdate);
 					}
 				} catch (Exception e) {
 
@@ -164,7 +164,7 @@ public class GoogleMapView extends BaseMapView {
 			// then replaces it.
 			if (marker != null) {
 				if (marker.getMarker() != null) {
-					marker.getMarker().a();
+					marker.getMarker().remove();
 					markers.remove(identifier);
 				}
 			}
@@ -173,15 +173,15 @@ public class GoogleMapView extends BaseMapView {
 		public void addMarker(MapMarker annotation) {
 			MarkerOptions options = new MarkerOptions();
 			// Both texts get a left-to-right mark prefix.
-			options.a("\u200E" + annotation.getInfo())
-					.b("\u200E" + annotation.getLabel())
+			options.snippet("\u200E" + annotation.getInfo())
+					.title("\u200E" + annotation.getLabel())
 					.position(annotation.getPosition());
 			annotation.setMarker(googleMap.addMarker(options));
 		}
 
 		@Override
-		public void init(PageItem parent, ViewGroup viewGroup) {
-			super.init(parent, viewGroup);
+		public void doInit(PageItem parent, ViewGroup viewGroup) {
+			super.doInit(parent, viewGroup);
 			registerSelf();
 		}
 
@@ -190,8 +190,8 @@ public class GoogleMapView extends BaseMapView {
 		}
 
 		@Override
-		public led.util.binding.ActionResult resolveMember(String name) {
-			return Bindings.Binding.empty();
+		public led.util.Bindings.ActionResult select(String name) {
+			return led.util.Bindings.Binding.empty();
 		}
 
 		@Override
@@ -200,9 +200,9 @@ public class GoogleMapView extends BaseMapView {
 				// createView must run first, because mapFragment is null until it does.
 				if (!mapFragment.isAdded()) {
 					FragmentTransaction ft = GuiGlobals
-							.getAnalytics().getSupportFragmentManager().a();
-					ft.a(containerId, mapFragment);
-					ft.b();
+							.getAnalytics().getSupportFragmentManager().beginTransaction();
+					ft.add(containerId, mapFragment);
+					ft.commit();
 					try {
 						Thread.sleep(0L);
 					} catch (InterruptedException e) {
@@ -210,9 +210,9 @@ public class GoogleMapView extends BaseMapView {
 				}
 			} else if (phase == Appearable.Phase.DID_DISAPPEAR) {
 				FragmentTransaction ft = GuiGlobals
-						.getAnalytics().getSupportFragmentManager().a();
-				ft.a(mapFragment);
-				ft.d();
+						.getAnalytics().getSupportFragmentManager().beginTransaction();
+				ft.remove(mapFragment);
+				ft.commitAllowingStateLoss();
 				// Clearing this lets the camera be fitted again the next time the map shows.
 				cameraMoved = false;
 			}
@@ -228,7 +228,7 @@ public class GoogleMapView extends BaseMapView {
 			// showing duplicates.
 			for (MapMarker marker : markers.values()) {
 				if (marker.getMarker() != null) {
-					marker.getMarker().a();
+					marker.getMarker().remove();
 				}
 				addMarker(marker);
 			}
@@ -246,7 +246,7 @@ public class GoogleMapView extends BaseMapView {
 		}
 
 		@Override
-		public List<Object> getChildren() {
+		public List<Object> children() {
 			return new ArrayList<Object>();
 		}
 	}

@@ -54,7 +54,7 @@ public class GridLayout extends BaseGUILayout {
 		}
 
 		@Override
-		public List<Object> getChildren() {
+		public List<Object> children() {
 			List<Object> retval = new ArrayList<Object>();
 			for (Context2 item : this.initChildren()) {
 				retval.add(item);
@@ -66,11 +66,11 @@ public class GridLayout extends BaseGUILayout {
 			// Positions are resolved once and kept for later calls. Changes to the definition
 			// after the first call are not seen.
 			if (positions == null) {
-				DataNode ctx = this.findByType(
+				ArrayList<Object> ctx = this.instantiateAll(
 						"led.gui.ViewOffset", "Position");
 				// The unwrapped value is assumed to be an ArrayList. Any other type fails at this
 				// cast.
-				ArrayList<Object> list = (ArrayList<Object>) Converter.unwrap(ctx);
+				ArrayList list = (ArrayList) Converter.unwrap(ctx);
 				positions = new ReadOnlyList.ValueList<ViewOffset.OffsetInstance>(
 						list);
 			}
@@ -78,7 +78,7 @@ public class GridLayout extends BaseGUILayout {
 		}
 
 		@Override
-		public led.util.binding.ActionResult resolveMember(String member) {
+		public led.util.Bindings.ActionResult select(String member) {
 			// Position is the only member this layout binds. All other names get the empty
 			// binding.
 			if ("Position".equals(member)) {
@@ -86,9 +86,9 @@ public class GridLayout extends BaseGUILayout {
 				for (Context2 item : this.initChildren()) {
 					list.add(item);
 				}
-				return new led.util.binding.Binding(list, true);
+				return new led.util.Bindings.Binding(list, true);
 			} else {
-				return Bindings.Binding.empty();
+				return led.util.Bindings.Binding.empty();
 			}
 		}
 

@@ -155,7 +155,7 @@ public class Image extends BaseGUI {
 		}
 
 		public DataNode getImageDefaults() {
-			return this.getImageDefaults(getRuntime().getState().getConverter());
+			return this.getImageDefaults(getRuntime().getCurrentScope().getConverter());
 		}
 
 		public DataNode getImageDefaults(ValueConverter tc) {
@@ -190,14 +190,14 @@ public class Image extends BaseGUI {
 		}
 
 		@Override
-		public void init(PageItem parent, ViewGroup viewGroup) {
-			super.init(parent, viewGroup);
+		public void doInit(PageItem parent, ViewGroup viewGroup) {
+			super.doInit(parent, viewGroup);
 			registerSelf();
 		}
 
 		@Override
-		public led.util.binding.ActionResult resolveMember(String name) {
-			return Bindings.Binding.empty();
+		public led.util.Bindings.ActionResult select(String name) {
+			return led.util.Bindings.Binding.empty();
 		}
 
 		public DataNode getAspectRatioDefaults(ValueConverter tc) {
@@ -231,15 +231,15 @@ public class Image extends BaseGUI {
 
 		public boolean maintainAspectRatio() {
 			DataNode stringValueExp = this
-					.getAspectRatioDefaults(getRuntime().getState().getConverter());
-			return this.readBoolean(stringValueExp, getRuntime().getState().getConverter(),
+					.getAspectRatioDefaults(getRuntime().getCurrentScope().getConverter());
+			return this.readBoolean(stringValueExp, getRuntime().getCurrentScope().getConverter(),
 					"MaintainAspectRatio");
 		}
 
 		public String getFillStyle() {
 			DataNode stringValueExp = this
-					.getFillStyleDefaults(getRuntime().getState().getConverter());
-			return this.readString(stringValueExp, getRuntime().getState().getConverter(),
+					.getFillStyleDefaults(getRuntime().getCurrentScope().getConverter());
+			return this.readString(stringValueExp, getRuntime().getCurrentScope().getConverter(),
 					"FillStyle");
 		}
 
@@ -255,7 +255,7 @@ public class Image extends BaseGUI {
 		}
 
 		@Override
-		public List<Object> getChildren() {
+		public List<Object> children() {
 			return new ArrayList<Object>();
 		}
 

@@ -39,7 +39,7 @@ public class Indicator extends BaseGUI {
 		}
 
 		@Override
-		public List<Object> getChildren() {
+		public List<Object> children() {
 			return new ArrayList<Object>();
 		}
 
@@ -64,8 +64,8 @@ public class Indicator extends BaseGUI {
 		}
 
 		@Override
-		public led.util.binding.ActionResult resolveMember(String name) {
-			return Bindings.Binding.empty();
+		public led.util.Bindings.ActionResult select(String name) {
+			return led.util.Bindings.Binding.empty();
 		}
 
 		@Override

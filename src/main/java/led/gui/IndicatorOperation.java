@@ -34,8 +34,8 @@ public class IndicatorOperation extends TypeFactory {
 
 		public String getIndicatorName() {
 			DataNode stringValueExp = this.getIndicatorNameDefaults(getRuntime()
-					.getState().getConverter());
-			return this.readString(stringValueExp, getRuntime().getState().getConverter(),
+					.getCurrentScope().getConverter());
+			return this.readString(stringValueExp, getRuntime().getCurrentScope().getConverter(),
 					"IndicatorName");
 		}
 
@@ -47,8 +47,8 @@ public class IndicatorOperation extends TypeFactory {
 		}
 
 		@Override
-		public led.util.binding.ActionResult resolveMember(String name) {
-			return Bindings.Binding.empty();
+		public led.util.Bindings.ActionResult select(String name) {
+			return led.util.Bindings.Binding.empty();
 		}
 
 		public DataNode getOperationDefaults(ValueConverter c) {
@@ -59,12 +59,12 @@ public class IndicatorOperation extends TypeFactory {
 		}
 
 		public String getOperation() {
-			DataNode stringValueExp = this.getOperationDefaults(getRuntime().getState().getConverter());
-			return this.readString(stringValueExp, getRuntime().getState().getConverter(), "Operation");
+			DataNode stringValueExp = this.getOperationDefaults(getRuntime().getCurrentScope().getConverter());
+			return this.readString(stringValueExp, getRuntime().getCurrentScope().getConverter(), "Operation");
 		}
 
 		@Override
-		public List<Object> getChildren() {
+		public List<Object> children() {
 			return new ArrayList<Object>();
 		}
 
@@ -81,7 +81,7 @@ public class IndicatorOperation extends TypeFactory {
 			} else if (op.equalsIgnoreCase("startAnimation")) {
 				ia.showSpinner();
 			} else {
-				this.getRuntime().getState().reportError(String.format("Unknown string operation: %s", op));
+				this.getRuntime().getCurrentScope().fail(String.format("Unknown string operation: %s", op));
 			}
 			// This action produces no value.
 			return DataNode.nullNode();

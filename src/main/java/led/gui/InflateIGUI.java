@@ -57,7 +57,7 @@ public class InflateIGUI extends BaseGUI {
 		}
 
 		public DataNode getProfileDefaults() {
-			return this.getProfileDefaults(getRuntime().getState().getConverter());
+			return this.getProfileDefaults(getRuntime().getCurrentScope().getConverter());
 		}
 
 		public DataNode getProfileDefaults(ValueConverter c) {
@@ -68,8 +68,8 @@ public class InflateIGUI extends BaseGUI {
 		}
 
 		@Override
-		public led.util.binding.ActionResult resolveMember(String name) {
-			return Bindings.Binding.empty();
+		public led.util.Bindings.ActionResult select(String name) {
+			return led.util.Bindings.Binding.empty();
 		}
 
 		@Override
@@ -98,7 +98,7 @@ public class InflateIGUI extends BaseGUI {
 		}
 
 		@Override
-		public List<Object> getChildren() {
+		public List<Object> children() {
 			return new ArrayList<Object>();
 		}
 

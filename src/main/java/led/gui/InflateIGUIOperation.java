@@ -29,12 +29,12 @@ public class InflateIGUIOperation extends TypeFactory {
 		}
 
 		@Override
-		public led.util.binding.ActionResult resolveMember(String name) {
-			return Bindings.Binding.empty();
+		public led.util.Bindings.ActionResult select(String name) {
+			return led.util.Bindings.Binding.empty();
 		}
 
 		@Override
-		public List<Object> getChildren() {
+		public List<Object> children() {
 			return new ArrayList<Object>();
 		}
 

@@ -56,7 +56,7 @@ public class InflateIViewController extends TypeFactory {
 
 		@Override
 		public void addChildTo(PageContainer item, FrameLayout frameLayout) {
-			if (!this.getRuntime().getState().isAborted()) {
+			if (!this.getRuntime().getCurrentScope().hasError()) {
 				// pop runs only if applyParams pushed something. The finally block checks that
 				// this instance is still current, so an unbalanced stack gets reported.
 				boolean ps = this.applyParams();
@@ -66,24 +66,24 @@ public class InflateIViewController extends TypeFactory {
 				try {
 					this.initDelegate(item, frameLayout);
 				} catch (Exception e) {
-					this.getRuntime().getState()
-							.reportError("InflateIViewController.init failed: "
+					this.getRuntime().getCurrentScope()
+							.fail("InflateIViewController.init failed: "
 									+ Converter.describe(e));
 					ErrorReporter.getReporter().logException(e);
 				} finally {
-					if (this.getRuntime().getState().current() != this) {
-						this.getRuntime().getState()
-								.reportError("InflateIViewController.init popped a different instance");
+					if (this.getRuntime().getCurrentScope().popFrame() != this) {
+						this.getRuntime().getCurrentScope()
+								.fail("InflateIViewController.init popped a different instance");
 					}
 					if (ps)
-						this.getRuntime().getState().pop();
+						this.getRuntime().getCurrentScope().popParam();
 				}
 			}
 		}
 
 		@Override
-		public led.util.binding.ActionResult resolveMember(String name) {
-			return Bindings.Binding.empty();
+		public led.util.Bindings.ActionResult select(String name) {
+			return led.util.Bindings.Binding.empty();
 		}
 
 		@Override
@@ -97,24 +97,24 @@ public class InflateIViewController extends TypeFactory {
 
 		@Override
 		public void reload() {
-			if (!this.getRuntime().getState().isAborted()) {
+			if (!this.getRuntime().getCurrentScope().hasError()) {
 				boolean ps = this.applyParams();
 				DataNode def = this.getDefinition();
 				this.generateVars(def);
 				try {
 					this.updateDelegate();
 				} catch (Exception e) {
-					this.getRuntime().getState()
-							.reportError("InflateIViewController.updateViewController failed: "
+					this.getRuntime().getCurrentScope()
+							.fail("InflateIViewController.updateViewController failed: "
 									+ Converter.describe(e));
 					ErrorReporter.getReporter().logException(e);
 				} finally {
-					if (this.getRuntime().getState().current() != this) {
-						this.getRuntime().getState()
-								.reportError("InflateIViewController.updateViewController popped a different instance");
+					if (this.getRuntime().getCurrentScope().popFrame() != this) {
+						this.getRuntime().getCurrentScope()
+								.fail("InflateIViewController.updateViewController popped a different instance");
 					}
 					if (ps)
-						this.getRuntime().getState().pop();
+						this.getRuntime().getCurrentScope().popParam();
 				}
 			}
 		}
@@ -138,7 +138,7 @@ public class InflateIViewController extends TypeFactory {
 		}
 
 		@Override
-		public List<Object> getChildren() {
+		public List<Object> children() {
 			return new ArrayList<Object>();
 		}
 
@@ -158,7 +158,7 @@ public class InflateIViewController extends TypeFactory {
 		}
 
 		public DataNode getProfileDefaults() {
-			return this.getProfileDefaults(getRuntime().getState().getConverter());
+			return this.getProfileDefaults(getRuntime().getCurrentScope().getConverter());
 		}
 
 		public DataNode getProfileDefaults(ValueConverter c) {

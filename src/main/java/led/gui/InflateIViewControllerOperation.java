@@ -34,7 +34,7 @@ public class InflateIViewControllerOperation extends TypeFactory {
         }
 
         public String getOperation() {
-            return makeStringValue(lookupOperation(getRuntime().getEnvironment().getConverter()), getRuntime().getEnvironment().getConverter(), "Operation");
+            return readString(lookupOperation(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Operation");
         }
 
         /**
@@ -43,27 +43,27 @@ public class InflateIViewControllerOperation extends TypeFactory {
          */
         public DataNode lookupOperation(ValueConverter t) {
             if (operationCache == null)
-                operationCache = findProperty("Operation");
-            return evaluate(operationCache, t);
+                operationCache = getAttrObject("Operation");
+            return resolveSource(operationCache, t);
         }
 
         @Override
-        public ActionResult getBinding(String n) {
+        public ActionResult select(String n) {
             return Binding.empty();
         }
 
         public DataNode lookupInflateName(ValueConverter t) {
             if (inflateNameCache == null)
-                inflateNameCache = findProperty("InflateName");
-            return evaluate(inflateNameCache, t);
+                inflateNameCache = getAttrObject("InflateName");
+            return resolveSource(inflateNameCache, t);
         }
 
         public String getInflateName() {
-            return makeStringValue(lookupInflateName(getRuntime().getEnvironment().getConverter()), getRuntime().getEnvironment().getConverter(), "InflateName");
+            return readString(lookupInflateName(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "InflateName");
         }
 
         @Override
-        public List<Object> getChildObjects() {
+        public List<Object> children() {
             return new ArrayList<>();
         }
 
@@ -74,13 +74,13 @@ public class InflateIViewControllerOperation extends TypeFactory {
             String oper = getOperation();
             // The cast assumes the name resolves to an InflateIViewController state; any other
             // element type throws ClassCastException before the operation name is even checked.
-            InflateIViewController.InflateControllerState inflateController = (InflateIViewController.InflateControllerState) findByName(reference);
+            InflateIViewController.InflateControllerState inflateController = (InflateIViewController.InflateControllerState) getChild2(reference);
             // Only "Refresh" is recognised, compared without regard to case; every other value is
             // reported through the environment and no controller method runs.
             if (oper.equalsIgnoreCase("Refresh")) {
                 inflateController.execute();
             } else {
-                getRuntime().getEnvironment().reportError(String.format("Unknown InflateIViewControlelr operation: %s", oper));
+                getRuntime().getCurrentScope().fail(String.format("Unknown InflateIViewControlelr operation: %s", oper));
             }
             // The action always yields the null node, so callers never receive a value from it.
             return DataNode.nullNode();

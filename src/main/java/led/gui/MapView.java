@@ -36,12 +36,12 @@ public class MapView extends BaseMapView {
         }
 
         @Override
-        public ActionResult getBinding(String n) {
+        public ActionResult select(String n) {
             return Binding.empty();
         }
 
         @Override
-        public List<Object> getChildObjects() {
+        public List<Object> children() {
             return new ArrayList<>();
         }
     }

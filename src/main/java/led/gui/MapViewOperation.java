@@ -30,7 +30,7 @@ public class MapViewOperation extends TypeFactory {
 			// instantiate would then add a null child.
 			this.defaults = DataNode.NodeFactory.fromXmlString ("<Defaults Animated=\"N\"/>");
 		} catch (ParseException2 e) {
-			ErrorReporter.getReporter ().report (e);
+			ErrorReporter.getReporter ().logException (e);
 		}
 	}
 
@@ -57,8 +57,8 @@ public class MapViewOperation extends TypeFactory {
 		private Object mapViewName;
 
 		public String getMapViewName () {
-			DataNode element = this.getMapViewNameElement (this.getRuntime ().getState ().getConverter ());
-			return this.readString (element, this.getRuntime ().getState ().getConverter (), "MapViewName");
+			DataNode element = this.getMapViewNameElement (this.getRuntime ().getCurrentScope ().getConverter ());
+			return this.readString (element, this.getRuntime ().getCurrentScope ().getConverter (), "MapViewName");
 		}
 
 		/**
@@ -74,7 +74,7 @@ public class MapViewOperation extends TypeFactory {
 
 
 		@Override
-		public ActionResult resolveMember (final String aName) {
+		public ActionResult select (final String aName) {
 			if ("Polygon".equals (aName)) {
 				return new Binding (this.getPolygon (), false);
 			}
@@ -100,8 +100,8 @@ public class MapViewOperation extends TypeFactory {
 		}
 
 		public String getOperation () {
-			DataNode element = this.getOperationElement (this.getRuntime ().getState ().getConverter ());
-			return this.readString (element, this.getRuntime ().getState ().getConverter (), "Operation");
+			DataNode element = this.getOperationElement (this.getRuntime ().getCurrentScope ().getConverter ());
+			return this.readString (element, this.getRuntime ().getCurrentScope ().getConverter (), "Operation");
 		}
 
 		private Object longitude;
@@ -116,8 +116,8 @@ public class MapViewOperation extends TypeFactory {
 		}
 		
 		public double getLatitude () {
-			DataNode element = this.getLatitudeElement (this.getRuntime ().getState ().getConverter ());
-			return this.readDouble (element, this.getRuntime ().getState ().getConverter (), "Latitude");
+			DataNode element = this.getLatitudeElement (this.getRuntime ().getCurrentScope ().getConverter ());
+			return this.readDouble (element, this.getRuntime ().getCurrentScope ().getConverter (), "Latitude");
 		}		
 
 
@@ -131,9 +131,9 @@ public class MapViewOperation extends TypeFactory {
 		}
 
 		public double getLongitude () {
-			DataNode element = this.getLongitudeElement (this.getRuntime ().getState ().getConverter ());
+			DataNode element = this.getLongitudeElement (this.getRuntime ().getCurrentScope ().getConverter ());
 			// The key passed here matches the "Longtitude" spelling used by getLongitudeElement.
-			return this.readDouble (element, this.getRuntime ().getState ().getConverter (), "Longtitude");
+			return this.readDouble (element, this.getRuntime ().getCurrentScope ().getConverter (), "Longtitude");
 		}
 		
 		
@@ -147,14 +147,14 @@ public class MapViewOperation extends TypeFactory {
 		}
 
 		public double getDistance () {
-			DataNode element = this.getDistanceElement (this.getRuntime ().getState ().getConverter ());
-			return this.readDouble (element, this.getRuntime ().getState ().getConverter (), "Distance");
+			DataNode element = this.getDistanceElement (this.getRuntime ().getCurrentScope ().getConverter ());
+			return this.readDouble (element, this.getRuntime ().getCurrentScope ().getConverter (), "Distance");
 		}
 
 
 
 		@Override
-		public List<Object> getChildren () {
+		public List<Object> children () {
 			List<Object> result = new ArrayList<Object> ();
 			
 			{
@@ -220,7 +220,7 @@ public class MapViewOperation extends TypeFactory {
 				
 				// An unrecognised operation is only logged; execute still returns the null node
 				// and does not throw.
-				this.getRuntime().getState().log(String.format("Unknown InflateIGUI operation: %s",op));
+				this.getRuntime().getCurrentScope().fail(String.format("Unknown InflateIGUI operation: %s",op));
 				
 			}
 
@@ -270,28 +270,28 @@ public class MapViewOperation extends TypeFactory {
 		}
 
 		public String getAnnotationId () {
-			DataNode element = this.getAnnotationIdElement (this.getRuntime ().getState ().getConverter ());
-			return this.readString (element, this.getRuntime ().getState ().getConverter (), "AnnotationId");
+			DataNode element = this.getAnnotationIdElement (this.getRuntime ().getCurrentScope ().getConverter ());
+			return this.readString (element, this.getRuntime ().getCurrentScope ().getConverter (), "AnnotationId");
 		}
 
 		public String getName9 () {
-			DataNode element = this.getNameElement (this.getRuntime ().getState ().getConverter ());
-			return this.readString (element, this.getRuntime ().getState ().getConverter (), "Name");
+			DataNode element = this.getNameElement (this.getRuntime ().getCurrentScope ().getConverter ());
+			return this.readString (element, this.getRuntime ().getCurrentScope ().getConverter (), "Name");
 		}
 
 		public String getAddress () {
-			DataNode element = this.getAddressElement (this.getRuntime ().getState ().getConverter ());
-			return this.readString (element, this.getRuntime ().getState ().getConverter (), "Address");
+			DataNode element = this.getAddressElement (this.getRuntime ().getCurrentScope ().getConverter ());
+			return this.readString (element, this.getRuntime ().getCurrentScope ().getConverter (), "Address");
 		}
 
 		public boolean isAnimated () {
-			DataNode element = this.getAnimatedElement (this.getRuntime ().getState ().getConverter ());
-			return this.readBoolean (element, this.getRuntime ().getState ().getConverter (), "Animated");
+			DataNode element = this.getAnimatedElement (this.getRuntime ().getCurrentScope ().getConverter ());
+			return this.readBoolean (element, this.getRuntime ().getCurrentScope ().getConverter (), "Animated");
 		}
 		
 		public boolean isShowsUserLocation () {
-			DataNode element = this.getShowsUserLocationElement (this.getRuntime ().getState ().getConverter ());
-			return this.readBoolean (element, this.getRuntime ().getState ().getConverter (), "ShowsUserLocation");
+			DataNode element = this.getShowsUserLocationElement (this.getRuntime ().getCurrentScope ().getConverter ());
+			return this.readBoolean (element, this.getRuntime ().getCurrentScope ().getConverter (), "ShowsUserLocation");
 		}			
 	}
 

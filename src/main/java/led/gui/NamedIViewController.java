@@ -1,6 +1,6 @@
 package led.gui;
 
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentTransaction;
 import android.widget.FrameLayout;
 
 import java.util.ArrayList;
@@ -14,6 +14,7 @@ import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
 import led.parser.ParseException2;
 import led.util.Converter;
+import led.util.PathResolver;
 import led.util.Bindings;
 import led.util.Bindings.ActionResult;
 import led.util.Bindings.Binding;
@@ -29,7 +30,7 @@ public class NamedIViewController extends TypeFactory {
         try {
             this.defaults = DataNode.NodeFactory.fromXmlString ("<Defaults Name=\"\" XPath=\"\"/>");
         } catch (ParseException2 e) {
-            ErrorReporter.getReporter ().report (e);
+            ErrorReporter.getReporter ().logException (e);
         }
     }
 
@@ -64,18 +65,18 @@ public class NamedIViewController extends TypeFactory {
                 gui = this.getChild2 (xPath);
             }
             else {
-                ActionResult selection = XPathSelector.select(null, this, xPath);
-                if (selection.isEmpty()) {
-                    this.getRuntime().getState().log("No IViewController found at: "+xPath);
+                ActionResult selection = PathResolver.resolve(null, this, xPath);
+                if (selection.isMissing()) {
+                    this.getRuntime().getCurrentScope().fail("No IViewController found at: "+xPath);
                     // If nothing is found this returns null, so the forwarding methods throw a
                     // NullPointerException.
                     return null;
                 }
                 else {
-                    if (selection.isMultiple()) {
-                        gui = selection.getValues().get(0);
+                    if (selection.isList()) {
+                        gui = selection.list().get(0);
                     }else {
-                        gui = selection.getValue();
+                        gui = selection.get();
                     }
                 }
             }
@@ -83,7 +84,7 @@ public class NamedIViewController extends TypeFactory {
             // A mismatch here is only logged, so the cast below throws ClassCastException for an
             // object of the wrong type, while a null passes through.
             if (!(gui instanceof PageContainer)) {
-                this.getRuntime().getState().log("Not an IViewController at: "+xPath);
+                this.getRuntime().getCurrentScope().fail("Not an IViewController at: "+xPath);
             }
             
             return (PageContainer) gui;
@@ -94,8 +95,8 @@ public class NamedIViewController extends TypeFactory {
         private Object name;
 
         public String getName() {
-            DataNode element = this.getNameElement (this.getRuntime ().getState ().getConverter ());
-            return this.readString (element, this.getRuntime ().getState ().getConverter (), "Name");
+            DataNode element = this.getNameElement (this.getRuntime ().getCurrentScope ().getConverter ());
+            return this.readString (element, this.getRuntime ().getCurrentScope ().getConverter (), "Name");
         }
 
         public DataNode getNameElement (ValueConverter converter) {
@@ -106,7 +107,7 @@ public class NamedIViewController extends TypeFactory {
         }
 
         @Override
-        public void attachFragmentManager(v fragmentManager) {
+        public void attachFragmentManager(FragmentTransaction fragmentManager) {
             this.resolveDelegate().attachFragmentManager(fragmentManager);
         }
 
@@ -116,7 +117,7 @@ public class NamedIViewController extends TypeFactory {
         }
 
         @Override
-        public ActionResult resolveMember (final String aName) {
+        public ActionResult select (final String aName) {
             return Binding.empty ();
         }
 
@@ -130,7 +131,7 @@ public class NamedIViewController extends TypeFactory {
         }
 
         @Override
-        public void detachFragmentManager(v fragmentManager) {
+        public void detachFragmentManager(FragmentTransaction fragmentManager) {
             this.resolveDelegate().detachFragmentManager(fragmentManager);
         }
 
@@ -138,33 +139,33 @@ public class NamedIViewController extends TypeFactory {
         public void addChildTo(PageContainer child, FrameLayout container) {
             // Skipped while the runtime is busy. The parameter frame is popped only when
             // applyParams pushed it, and this holds even if the forwarded call throws.
-            if (!this.getRuntime ().getState ().isBusy ()) {
+            if (!this.getRuntime ().getCurrentScope ().hasError ()) {
                 boolean ownsParamSet = this.applyParams ();
                 this.generateVars (this.getDefinition ());
                 try {
                     this.initDelegate(child, container);
                 } catch (Exception ex) {
-                    this.getRuntime().getState().log("NamedIViewController.init failed: "+Converter.describe(ex));
-                    ErrorReporter.getReporter ().report (ex);
+                    this.getRuntime().getCurrentScope().fail("NamedIViewController.init failed: "+Converter.describe(ex));
+                    ErrorReporter.getReporter ().logException (ex);
                 } finally {
-                    if (this.getRuntime ().getState ().getCurrent () != this) {
-                        this.getRuntime ().getState ().log ("NamedIViewController.init popped a different instance");
+                    if (this.getRuntime ().getCurrentScope ().popFrame () != this) {
+                        this.getRuntime ().getCurrentScope ().fail ("NamedIViewController.init popped a different instance");
                     }
                     if (ownsParamSet) {
-                        this.getRuntime ().getState ().pop ();
+                        this.getRuntime ().getCurrentScope ().popParam ();
                     }
                 }
             }
         }
         
         @Override
-        public v getFragmentManager() {
+        public FragmentTransaction getFragmentManager() {
             return this.resolveDelegate().getFragmentManager();
         }
 
         public String getXPath () {
-            DataNode element = this.getXPathElement (this.getRuntime ().getState ().getConverter ());
-            return this.readString (element, this.getRuntime ().getState ().getConverter (), "XPath");
+            DataNode element = this.getXPathElement (this.getRuntime ().getCurrentScope ().getConverter ());
+            return this.readString (element, this.getRuntime ().getCurrentScope ().getConverter (), "XPath");
         }
 
         @Override
@@ -173,7 +174,7 @@ public class NamedIViewController extends TypeFactory {
         }
 
         @Override
-        public List<Object> getChildren () {
+        public List<Object> children () {
             List<Object> result = new ArrayList<Object> ();
             return result;
        }
@@ -191,20 +192,20 @@ public class NamedIViewController extends TypeFactory {
         public void reload() {
             // Like addChildTo, this has the busy guard, logs and reports failures without
             // rethrowing, and pops only a frame it owns.
-            if (!this.getRuntime ().getState ().isBusy ()) {
+            if (!this.getRuntime ().getCurrentScope ().hasError ()) {
                 boolean ownsParamSet = this.applyParams ();
                 this.generateVars (this.getDefinition ());
                 try {
                     this.refreshViewController();
                 } catch (Exception ex) {
-                    this.getRuntime().getState().log("NamedIViewController.updateViewController failed: "+Converter.describe(ex));
-                    ErrorReporter.getReporter ().report (ex);
+                    this.getRuntime().getCurrentScope().fail("NamedIViewController.updateViewController failed: "+Converter.describe(ex));
+                    ErrorReporter.getReporter ().logException (ex);
                 } finally {
-                    if (this.getRuntime ().getState ().getCurrent () != this) {
-                        this.getRuntime ().getState ().log ("NamedIViewController.updateViewController popped a different instance");
+                    if (this.getRuntime ().getCurrentScope ().popFrame () != this) {
+                        this.getRuntime ().getCurrentScope ().fail ("NamedIViewController.updateViewController popped a different instance");
                     }
                     if (ownsParamSet) {
-                        this.getRuntime ().getState ().pop ();
+                        this.getRuntime ().getCurrentScope ().popParam ();
                     }
                 }
             }

@@ -1,5 +1,9 @@
 package led.gui;
 
+import android.content.Context;
+import android.support.v4.app.FragmentTransaction;
+import android.widget.FrameLayout;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,7 +42,7 @@ public class NavigationController extends BaseViewController {
 		}
 	
 		@Override
-		public ActionResult resolveMember (final String aName) {
+		public ActionResult select (final String aName) {
 			if ("RootController".equals (aName)) {
 				return new Binding (this.getRootController (), false);
 			}
@@ -49,7 +53,7 @@ public class NavigationController extends BaseViewController {
 		}
 
 		@Override
-		public List<Object> getChildren () {
+		public List<Object> children () {
 			List<Object> result = new ArrayList<Object> ();
 			{
 				Object element = this.getRootController ();
@@ -107,5 +111,48 @@ public class NavigationController extends BaseViewController {
 			return this.backFromRoot;
 		}
 		
+
+		/**
+		 * The root controller is set up in the host and shown in this controller's place, and
+		 * every screen step is passed on to it.
+		 */
+		@Override
+		protected void ensureLayoutRequirements (FrameLayout host) {
+			this.getRootController ().addChildTo (this, host);
+		}
+
+		@Override
+		protected void specificInitialization (Context context) {
+		}
+
+		@Override
+		public void onUpdate () {
+			this.getRootController ().reload ();
+		}
+
+		@Override
+		public FragmentTransaction getFragmentManager () {
+			return this.getRootController ().getFragmentManager ();
+		}
+
+		@Override
+		public void attachFragmentManager (FragmentTransaction tr) {
+			this.getRootController ().attachFragmentManager (tr);
+		}
+
+		@Override
+		public void detachFragmentManager (FragmentTransaction tr) {
+			this.getRootController ().detachFragmentManager (tr);
+		}
+
+		@Override
+		public void onPause () {
+			this.getRootController ().onPause ();
+		}
+
+		@Override
+		public void produce () {
+			this.getRootController ().produce ();
+		}
 	}
 }

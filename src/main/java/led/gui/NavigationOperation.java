@@ -1,6 +1,6 @@
 package led.gui;
 
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentTransaction;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +46,7 @@ public class NavigationOperation extends TypeFactory {
 		}
 
 		@Override
-		public ActionResult resolveMember (final String aName) {
+		public ActionResult select (final String aName) {
 			if ("OnController".equals (aName)) {
 				return new Binding (this.getOnController (), false);
 			}
@@ -70,7 +70,7 @@ public class NavigationOperation extends TypeFactory {
 		}
 
 		@Override
-		public List<Object> getChildren () {
+		public List<Object> children () {
 			List<Object> result = new ArrayList<Object> ();
 			{
 				Object element = this.getOnController ();
@@ -110,7 +110,7 @@ public class NavigationOperation extends TypeFactory {
 			PageContainer oldIgui = this.getOnController ();
 			PageContainer newIgui = this.getPushedController ();
 			
-			v fragmentManager = oldIgui.getFragmentManager();
+			FragmentTransaction fragmentManager = oldIgui.getFragmentManager();
 			
 			// The fragment manager is detached from the old controller before it is attached to
 			// the new one, so the two never hold it at the same time.
@@ -120,7 +120,7 @@ public class NavigationOperation extends TypeFactory {
 			
 			// This runs after the reattachment and before the reload, so the pushed controller
 			// reloads against the manager as it stands after this call.
-			fragmentManager.b();
+			fragmentManager.commit();
 
 			newIgui.reload();
 												

@@ -40,7 +40,7 @@ public class PanelView extends BaseGUI {
 					+ "BackgroundColor=\"0x00000000\" " + "GradientToColor=\"\""
 					+ "/>");
 		} catch (ParseException2 e) {
-			ErrorReporter.getReporter ().report (e);
+			ErrorReporter.getReporter ().logException (e);
 		}
 	}
 
@@ -92,7 +92,7 @@ public class PanelView extends BaseGUI {
 		}
 
 		@Override
-		public ActionResult resolveMember (final String aName) {
+		public ActionResult select (final String aName) {
 			if ("View".equals (aName)) {
 				return new Binding (this.getChildView (), false);
 			}
@@ -104,7 +104,7 @@ public class PanelView extends BaseGUI {
 			// The updating flag is cleared while the view is being built so that any applyStyle
 			// run during init leaves the child attached.
 			this.updating = false;
-			super.init(parent, container);
+			super.doInit(parent, container);
 			if (null != this.getChildView ()) {
 				// The child is attached into this panel's own view and then stretched to fill it.
 				this.getChildView ().attachTo (this, (ViewGroup) getView3 ());
@@ -123,7 +123,7 @@ public class PanelView extends BaseGUI {
 		}
 
 		@Override
-		public List<Object> getChildren () {
+		public List<Object> children () {
 			List<Object> result = new ArrayList<Object> ();
 			{
 				Object element = this.getChildView ();

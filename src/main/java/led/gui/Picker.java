@@ -47,7 +47,7 @@ public class Picker extends BaseGUI {
 		}
 
 		@Override
-		public ActionResult resolveMember (final String aName) {
+		public ActionResult select (final String aName) {
 			if ("Titles".equals (aName)) {
 				return new Binding (this.getTitles (), false);
 			}
@@ -58,7 +58,7 @@ public class Picker extends BaseGUI {
 		}
 
 		@Override
-		public List<Object> getChildren () {
+		public List<Object> children () {
 			List<Object> result = new ArrayList<Object> ();
 			{
 				Object element = this.getTitles ();

@@ -32,12 +32,12 @@ public class PickerOperation extends TypeFactory {
 		}
 
 		@Override
-		public ActionResult resolveMember (final String aName) {
+		public ActionResult select (final String aName) {
 			return Binding.empty ();
 		}
 
 		@Override
-		public List<Object> getChildren () {
+		public List<Object> children () {
 			List<Object> result = new ArrayList<Object> ();
 			return result;
 		}

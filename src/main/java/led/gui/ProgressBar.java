@@ -64,7 +64,7 @@ public class ProgressBar extends BaseGUI {
 
     
     
-    public static class ProgressBarInstance extends BaseView {
+    public static class ProgressBarInstance extends BaseGUI.ViewInstance {
         
         private ReadOnlyList.ValueList<TitledAction.TitledActionPresenter> actions;
         /**
@@ -79,13 +79,13 @@ public class ProgressBar extends BaseGUI {
         
         public DataNode getProgressSource (ValueConverter cv) {           
             if (progressProperty == null) progressProperty = getAttrObject("Progress");
-            return evaluate(progressProperty, cv);
+            return resolveSource(progressProperty, cv);
         }
         
         public double getProgress() {
             // The same converter is used both to evaluate the attribute and to read it as a
             // double.
-            return readDouble(getProgressSource(getRuntime().getEnvironment().getConverter()), getRuntime().getEnvironment().getConverter(), "Progress");
+            return readDouble(getProgressSource(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Progress");
         }
         
         void postProgress(final double progress) {
@@ -116,7 +116,7 @@ public class ProgressBar extends BaseGUI {
         }
         
         @Override
-        public ActionResult resolveMember (String name) {
+        public ActionResult select (String name) {
             Binding ret;
             if ("TitledAction".equals(name)) {
                 // A fresh list is built on each lookup so callers cannot change the cached
@@ -152,7 +152,7 @@ public class ProgressBar extends BaseGUI {
 
         
         @Override
-        public List<Object> getChildren () {
+        public List<Object> children () {
             List<Object> ret = new ArrayList();            
             for (TitledAction.TitledActionPresenter a : getActions()) {
                 ret.add(a);

@@ -41,7 +41,7 @@ public class ScratchCard extends BaseGUI {
         return ret;
     }
 
-    public static class ScratchCardInstance extends BaseView {
+    public static class ScratchCardInstance extends BaseGUI.ViewInstance {
         private Object imageProperty;
         private Producer scratchAction;
         private String imagePath = null;
@@ -56,7 +56,7 @@ public class ScratchCard extends BaseGUI {
 
         public DataNode getImageSource (ValueConverter cv) {
             if (imageProperty == null) imageProperty = getAttrObject("Image");
-            return evaluate(imageProperty, cv);
+            return resolveSource(imageProperty, cv);
         }
 
         @Override
@@ -110,7 +110,7 @@ public class ScratchCard extends BaseGUI {
 
 
         public DataNode getImage () {
-            return getImageSource(getRuntime().getEnvironment().getConverter());
+            return getImageSource(getRuntime().getCurrentScope().getConverter());
         }
 
 
@@ -118,7 +118,7 @@ public class ScratchCard extends BaseGUI {
         public void fireScratch(double scratchTransparency) {
             // The transparency is pushed as the current value so that the "OnScratch" action can
             // read it; the context is popped even when the action throws.
-            ExecutionContext ec = getRuntime().pushContext(DataNode.wrap(scratchTransparency), true);
+            ExecutionContext ec = getRuntime().beginCall(DataNode.wrap(scratchTransparency), true);
             try {
                 Producer gesture = getScratchAction();
                 if (gesture != null) {
@@ -126,7 +126,7 @@ public class ScratchCard extends BaseGUI {
                 }
             }
             finally {
-                getRuntime().popContext(ec);
+                getRuntime().endCall(ec);
             }
         }
 
@@ -149,7 +149,7 @@ public class ScratchCard extends BaseGUI {
 
 
         @Override
-        public ActionResult resolveMember(String name) {
+        public ActionResult select(String name) {
             if ("OnScratch".equals(name)) {
                 return new Binding(getScratchAction(), false);
             }
@@ -178,7 +178,7 @@ public class ScratchCard extends BaseGUI {
         }
 
         @Override
-        public List<Object> getChildren () {
+        public List<Object> children () {
             List<Object> ret = new ArrayList();
 
                     if (getScratchAction() != null) ret.add(getScratchAction());

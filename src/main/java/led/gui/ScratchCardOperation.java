@@ -37,31 +37,31 @@ public class ScratchCardOperation extends TypeFactory {
 
         public DataNode getScratchCardNameSource(ValueConverter cv) {
             if (nameProperty == null) nameProperty = getAttrObject("ScratchCardName");
-            return evaluate(nameProperty, cv);
+            return resolveSource(nameProperty, cv);
         }
 
         public String getScratchCardName() {
-            return readString(getScratchCardNameSource(getRuntime().getEnvironment().getConverter()), getRuntime().getEnvironment().getConverter(), "ScratchCardName");
+            return readString(getScratchCardNameSource(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "ScratchCardName");
         }
 
         public DataNode getOperationSource(ValueConverter cv) {
             if (operationProperty == null) operationProperty = getAttrObject("Operation");
-            return evaluate(operationProperty, cv);
+            return resolveSource(operationProperty, cv);
         }
 
         public String getOperation() {
-            return readString(getOperationSource(getRuntime().getEnvironment().getConverter()), getRuntime().getEnvironment().getConverter(), "Operation");
+            return readString(getOperationSource(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Operation");
         }
 
 
         @Override
-        public List<Object> getChildren() {
+        public List<Object> children() {
             List<Object> ret = new ArrayList<Object>();
             return ret;
         }
 
         @Override
-        public ActionResult resolveMember(String name) {
+        public ActionResult select(String name) {
             return Binding.empty();
         }
 
@@ -77,7 +77,7 @@ public class ScratchCardOperation extends TypeFactory {
                 scratchCard.reset();
             }
             else {
-                getRuntime().getEnvironment().logError(String.format("Unknown ScratchCard operation: %s", operation));
+                getRuntime().getCurrentScope().fail(String.format("Unknown ScratchCard operation: %s", operation));
             }
 
             // Returns the null node whatever the outcome, so callers cannot tell success from an

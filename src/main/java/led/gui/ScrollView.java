@@ -60,7 +60,7 @@ public class ScrollView extends BaseGUI {
     }
     
     
-    public static class ScrollViewInstance extends BaseView {
+    public static class ScrollViewInstance extends BaseGUI.ViewInstance {
         private Object viewProperty;
         private Object limitHeightProperty;
         private Object contentProperty;
@@ -73,7 +73,7 @@ public class ScrollView extends BaseGUI {
         
         public DataNode getLimitHeightSource (ValueConverter cv) {
             if (limitHeightProperty == null) limitHeightProperty = getAttrObject("LimitContentHeightToFrame");
-            return evaluate(limitHeightProperty, cv);
+            return resolveSource(limitHeightProperty, cv);
         }
 
         @Override
@@ -87,11 +87,11 @@ public class ScrollView extends BaseGUI {
          * horizontal scroll view when this is true.
          */
         public boolean isLimitContentHeight () {
-            return readBoolean(getLimitHeightSource(getRuntime().getEnvironment().getConverter()), getRuntime().getEnvironment().getConverter(), "LimitContentHeightToFrame");
+            return readBoolean(getLimitHeightSource(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "LimitContentHeightToFrame");
         }
         
         @Override
-        public ActionResult resolveMember(String name) {
+        public ActionResult select(String name) {
             if ("View".equals(name)) {
                 return new Binding(getView2(), false);
             }
@@ -146,7 +146,7 @@ public class ScrollView extends BaseGUI {
         
          
         @Override
-        public List<Object> getChildren() {
+        public List<Object> children() {
             List<Object> ret = new ArrayList();
             
             if (getView2() != null) ret.add(getView2());

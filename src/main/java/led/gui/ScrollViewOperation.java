@@ -38,16 +38,16 @@ public class ScrollViewOperation extends TypeFactory {
         }
 
         public String getOperation () {
-            return readString(getOperationSource(getRuntime().getEnvironment().getConverter()), getRuntime().getEnvironment().getConverter(), "Operation");
+            return readString(getOperationSource(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Operation");
         }
 
         public DataNode getOperationSource (ValueConverter cv) {
             if (operationProperty == null) operationProperty = getAttrObject("Operation");
-            return evaluate(operationProperty, cv);
+            return resolveSource(operationProperty, cv);
         }
 
         @Override
-        public ActionResult resolveMember(String name) {
+        public ActionResult select(String name) {
             Binding ret;
             if ("Offset".equals(name)) {
                 ret = new Binding(getOffset(), false);
@@ -61,11 +61,11 @@ public class ScrollViewOperation extends TypeFactory {
 
         public DataNode getScrollViewNameSource (ValueConverter cv) {
             if (scrollViewNameProperty == null) scrollViewNameProperty = getAttrObject("ScrollViewName");
-            return evaluate(scrollViewNameProperty, cv);
+            return resolveSource(scrollViewNameProperty, cv);
         }
 
         public String getScrollViewName () {
-            return readString(getScrollViewNameSource(getRuntime().getEnvironment().getConverter()), getRuntime().getEnvironment().getConverter(), "ScrollViewName");
+            return readString(getScrollViewNameSource(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "ScrollViewName");
         }
 
 
@@ -89,7 +89,7 @@ public class ScrollViewOperation extends TypeFactory {
 
 
         @Override
-        public List<Object> getChildren() {
+        public List<Object> children() {
             List<Object> ret = new ArrayList<Object>();
             if (getOffset() != null) ret.add(getOffset());
             return ret;
@@ -106,7 +106,7 @@ public class ScrollViewOperation extends TypeFactory {
                 scrollView.scrollToBottom();
             }
             else {
-                getRuntime().getEnvironment().logError(String.format("Unknown ScrollView operation: %s", operation));
+                getRuntime().getCurrentScope().fail(String.format("Unknown ScrollView operation: %s", operation));
             }
 
             return DataNode.nullNode();

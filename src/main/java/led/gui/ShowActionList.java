@@ -34,12 +34,12 @@ public class ShowActionList extends TypeFactory {
         }
 
         @Override
-        public ActionResult resolveMember(String name) {
+        public ActionResult select(String name) {
             return Binding.empty();
         }
 
         @Override
-        public List<Object> getChildren() {
+        public List<Object> children() {
             return new ArrayList<Object>();
         }
 

@@ -1,6 +1,6 @@
 package led.gui;
 
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentTransaction;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,27 +41,27 @@ public class ShowModal extends TypeFactory {
 
 
     public static class ShowModalInstance extends Action implements Producer {
-        private ViewController targetController;
-        private ViewController opensOnController;
+        private PageContainer targetController;
+        private PageContainer opensOnController;
 
 
         public ShowModalInstance(TypeFactory type, DataNode definition, Context2 parent) {
             super(type, definition, parent);
         }
 
-        public ViewController getTargetController() {
-            if (targetController == null) targetController = (ViewController) getChildObject("TargetController");
+        public PageContainer getTargetController() {
+            if (targetController == null) targetController = (PageContainer) getChildObject("TargetController");
             return targetController;
         }
 
-        public ViewController getOpensOnController() {
-            if (opensOnController == null) opensOnController = (ViewController) getChildObject("OpensOnController");
+        public PageContainer getOpensOnController() {
+            if (opensOnController == null) opensOnController = (PageContainer) getChildObject("OpensOnController");
             return opensOnController;
         }
 
 
         @Override
-        public ActionResult resolveMember(String name) {
+        public ActionResult select(String name) {
             Binding ret;
             if ("TargetController".equals(name)) {
                 ret = new Binding(getTargetController(), false);
@@ -75,7 +75,7 @@ public class ShowModal extends TypeFactory {
         }
 
         @Override
-        public List<Object> getChildren() {
+        public List<Object> children() {
             List<Object> ret = new ArrayList<Object>();
             if (getTargetController() != null) ret.add(getTargetController());
             if (getOpensOnController() != null) ret.add(getOpensOnController());
@@ -85,12 +85,12 @@ public class ShowModal extends TypeFactory {
         @Override
         public DataNode execute() {
             AppLogger.getInstance().info("show modal", "show modal");
-            ViewController fragment = getTargetController();
-            ViewController parent = getOpensOnController();
+            PageContainer fragment = getTargetController();
+            PageContainer parent = getOpensOnController();
             // The opener becomes a child of the target, and it must exist first or this throws.
             fragment.addChild(parent);
             // display
-            v fm = parent.getFragmentManager();
+            FragmentTransaction fm = parent.getFragmentManager();
             parent.detachFragmentManager(fm);
             fragment.attachFragmentManager(fm);
             MainActivity.commitTransaction(fm, parent, fragment);

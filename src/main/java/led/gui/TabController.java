@@ -1,5 +1,9 @@
 package led.gui;
 
+import android.content.Context;
+import android.support.v4.app.FragmentTransaction;
+import android.widget.FrameLayout;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,29 +43,29 @@ public class TabController extends BaseViewController {
     }
 
     public static class TabControllerInstance extends ViewControllerInstance {
-        private ReadOnlyList.TypedList<ViewController> controllers;
+        private ReadOnlyList.TypedList<PageContainer> controllers;
 
         public TabControllerInstance(TypeFactory type, DataNode definition, Context2 parent) {
             super(type, definition, parent);
         }
 
-        public ReadOnlyList.TypedList<ViewController> getControllers() {
+        public ReadOnlyList.TypedList<PageContainer> getControllers() {
             if (controllers == null) {
-                // Cached on first use; the false flag is passed to getChildList unchanged.
-                List<ViewController> l = Converter.toList(this.<ViewController>getChildList("Controller", false));
-                controllers = new ReadOnlyList.TypedList<ViewController>(l);
+                // Cached on first use; the false flag is passed to getChildren unchanged.
+                List<PageContainer> l = Converter.toList(getChildren("Controller", false));
+                controllers = new ReadOnlyList.TypedList<PageContainer>(l);
             }
 
             return controllers;
         }
 
         @Override
-        public ActionResult resolveMember(String name) {
+        public ActionResult select(String name) {
             Binding ret;
 
             if ("Controller".equals(name)) {
-                ArrayList<ViewController> result = new ArrayList<ViewController>();
-                for (ViewController tc : getControllers()) {
+                ArrayList<PageContainer> result = new ArrayList<PageContainer>();
+                for (PageContainer tc : getControllers()) {
                     result.add(tc);
                 }
                 // A copy is returned so callers cannot change the cached list.
@@ -75,13 +79,60 @@ public class TabController extends BaseViewController {
         }
 
         @Override
-        public List<Object> getChildren() {
+        public List<Object> children() {
             List<Object> result = new ArrayList<Object>();
             for (Object o : getControllers()) {
                 result.add(o);
             }
 
             return result;
+        }
+
+        /**
+         * Every tab's controller is set up in the host; the first tab is shown in this
+         * controller's place and gets the screen steps.
+         */
+        @Override
+        protected void ensureLayoutRequirements(FrameLayout host) {
+            for (PageContainer c : getControllers()) {
+                c.addChildTo(this, host);
+            }
+        }
+
+        @Override
+        protected void specificInitialization(Context context) {
+        }
+
+        @Override
+        public void onUpdate() {
+            for (PageContainer c : getControllers()) {
+                c.reload();
+            }
+        }
+
+        @Override
+        public FragmentTransaction getFragmentManager() {
+            return getControllers().get2(0).getFragmentManager();
+        }
+
+        @Override
+        public void attachFragmentManager(FragmentTransaction tr) {
+            getControllers().get2(0).attachFragmentManager(tr);
+        }
+
+        @Override
+        public void detachFragmentManager(FragmentTransaction tr) {
+            getControllers().get2(0).detachFragmentManager(tr);
+        }
+
+        @Override
+        public void onPause() {
+            getControllers().get2(0).onPause();
+        }
+
+        @Override
+        public void produce() {
+            getControllers().get2(0).produce();
         }
     }
 }

@@ -79,7 +79,7 @@ public class Table extends BaseGUI {
      * keyed by the hash of their root view, so a recycled convertView can be mapped back to the
      * item that drew it.
      */
-    public static class TableView extends BaseView {
+    public static class TableView extends BaseGUI.ViewInstance {
 
         private DataNode itemsData;
         private DataNode sectionsData;
@@ -126,7 +126,7 @@ public class Table extends BaseGUI {
         }
 
         @Override
-        public List<Object> getChildren() {
+        public List<Object> children() {
             ArrayList<Object> l = new ArrayList<Object>();
             if (this.getItems() != null)
                 l.add(this.getItems());
@@ -262,13 +262,13 @@ public class Table extends BaseGUI {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View clickedView, int position, long id) {
                         DataNode n = (itemsData != null && itemsData.size() > 0 ?
-                                itemsData : (DataNode) sectionsData.child(position).child(0).select("items").keys()).child(position);
+                                itemsData : (DataNode) sectionsData.child(position).child(0).select("items").get()).child(position);
 
                         // OnClick runs with the clicked item as its context, and the previous
                         // context is restored afterwards.
-                        ExecutionContext previous = getRuntime().pushContext(n, true);
+                        ExecutionContext previous = getRuntime().beginCall(n, true);
                         onClick.produce();
-                        getRuntime().popContext(previous);
+                        getRuntime().endCall(previous);
                     }
                 });
             }
@@ -336,8 +336,8 @@ public class Table extends BaseGUI {
         private View getRowView(int rowIndex, View convertView) {
             DataNode m = this.withRowIndex(rowIndex,itemsData.child(rowIndex));
             ExecutionContext previous = getRuntime()
-                    .pushContext(m, false);
-            getRuntime().getEngine().pushParam(m);
+                    .beginCall(m, false);
+            getRuntime().getCurrentScope().pushParam(m);
             PageItem item;
             try {
                 String cellType = this.getCellTypeIdentifier();
@@ -366,9 +366,9 @@ public class Table extends BaseGUI {
                 if (!scrolled) this.bindCell(item, rowIndex);
 
             } finally {
-                getRuntime().getEngine().popParam();
+                getRuntime().getCurrentScope().popParam();
                 getRuntime()
-                        .popContext(previous);
+                        .endCall(previous);
             }
             return item.getView3();
         }
@@ -430,8 +430,8 @@ public class Table extends BaseGUI {
 
                 DataNode m = TableView.this.withRowIndex(position,TableView.this.itemsData.child(position));
                 ExecutionContext previous = getRuntime()
-                        .pushContext(m, false);
-                getRuntime().getEngine().pushParam(m);
+                        .beginCall(m, false);
+                getRuntime().getCurrentScope().pushParam(m);
                 try {
                     String cellType = TableView.this.getCellTypeIdentifier();
                     if (cellType.equalsIgnoreCase("Default"))
@@ -446,9 +446,9 @@ public class Table extends BaseGUI {
                     }
                     return i;
                 } finally {
-                    getRuntime().getEngine().popParam();
+                    getRuntime().getCurrentScope().popParam();
                     getRuntime()
-                            .popContext(previous);
+                            .endCall(previous);
                 }
             }
         }
@@ -475,8 +475,8 @@ public class Table extends BaseGUI {
                                           int childPosition, View convertView) {
                 DataNode m = withRowIndex(childPosition,this.getRow(groupPosition,childPosition));
                 ExecutionContext previous = getRuntime()
-                        .pushContext(m, false);
-                getRuntime().getEngine().pushParam(m);
+                        .beginCall(m, false);
+                getRuntime().getCurrentScope().pushParam(m);
                 PageItem item;
                 try {
                     String cellType = TableView.this.getCellTypeIdentifier();
@@ -504,9 +504,9 @@ public class Table extends BaseGUI {
                     bindChildCell(item, groupPosition, childPosition);
 
                 } finally {
-                    getRuntime().getEngine().popParam();
+                    getRuntime().getCurrentScope().popParam();
                     getRuntime()
-                            .popContext(previous);
+                            .endCall(previous);
                 }
                 return item.getView3();
             }
@@ -516,8 +516,8 @@ public class Table extends BaseGUI {
                 // RowIndex.
                 DataNode m = withSectionIndex(section,this.getSection(section));
                 ExecutionContext previous = getRuntime()
-                        .pushContext(m, false);
-                getRuntime().getEngine().pushParam(m);
+                        .beginCall(m, false);
+                getRuntime().getCurrentScope().pushParam(m);
                 PageItem item;
                 try {
                     if (convertView == null) {
@@ -529,9 +529,9 @@ public class Table extends BaseGUI {
                     }
                     item.prepareShow();
                 } finally {
-                    getRuntime().getEngine().popParam();
+                    getRuntime().getCurrentScope().popParam();
                     getRuntime()
-                            .popContext(previous);
+                            .endCall(previous);
                 }
                 return item.getView3();
             }
@@ -559,7 +559,7 @@ public class Table extends BaseGUI {
             }
 
             public DataNode getRow(int section, int row) {
-                return ((DataNode)sectionsData.child(section).child(0).select("items").keys()).child(row);
+                return ((DataNode)sectionsData.child(section).child(0).select("items").get()).child(row);
             }
 
             @Override
@@ -575,7 +575,7 @@ public class Table extends BaseGUI {
                 String lazyLoadAction = getCellLazyLoadAction();
                 if (lazyLoadAction != null && !lazyLoadAction.isEmpty()) {
                     Producer p = (Producer) subItem.getChild2(lazyLoadAction);
-                    getRuntime().getEngine().evaluateProducer(p, getRow(section, row));
+                    getRuntime().getCurrentScope().evaluateProducer(p, getRow(section, row));
                 }
             }
 
@@ -593,7 +593,7 @@ public class Table extends BaseGUI {
 
             @Override
             public int getChildrenCount(int section) {
-                DataNode ts = (DataNode)this.getSection(section).select("items").keys();
+                DataNode ts = (DataNode)this.getSection(section).select("items").get();
                 return ts.size();
             }
 
@@ -643,7 +643,7 @@ public class Table extends BaseGUI {
         void refreshRange(int start, int end) {
             // A null context is pushed so the lazy-load producers do not inherit whatever context
             // is current when the scroll ends.
-            ExecutionContext previous = getRuntime().pushContext(DataNode.nullNode(),false);
+            ExecutionContext previous = getRuntime().beginCall(DataNode.nullNode(),false);
             try {
                 for (int ii = start; ii <= end; ii++) {
                     PageItem item = rowViews.get(ii);
@@ -652,7 +652,7 @@ public class Table extends BaseGUI {
                     }
                 }
             } finally {
-                getRuntime().popContext(previous);
+                getRuntime().endCall(previous);
             }
         }
 
@@ -661,12 +661,12 @@ public class Table extends BaseGUI {
             // An empty action name, which is the default, turns lazy loading off.
             if (lazyLoadAction != null && !lazyLoadAction.isEmpty()) {
                 Producer p = (Producer) item.getChild2(lazyLoadAction);
-                getRuntime().getEngine().evaluateProducer(p, itemsData.child(rowIndex));
+                getRuntime().getCurrentScope().evaluateProducer(p, itemsData.child(rowIndex));
             }
         }
 
         @Override
-        public ActionResult resolveMember(String name) {
+        public ActionResult select(String name) {
             if ("Items".equals(name))
                 return new Binding(this.getItems(),false);
             else if ("Sections".equals(name))
@@ -741,8 +741,8 @@ public class Table extends BaseGUI {
 
         public String getCellTypeIdentifier() {
 
-            return readString(getCellType(getRuntime().getEngine()
-                    .getConverter()), getRuntime().getEngine()
+            return readString(getCellType(getRuntime().getCurrentScope()
+                    .getConverter()), getRuntime().getCurrentScope()
                     .getConverter(), "CellTypeIdentifier");
         }
 
@@ -769,8 +769,8 @@ public class Table extends BaseGUI {
 
         public String getCellLazyLoadAction() {
 
-            return readString(getCellLazyLoad(getRuntime().getEngine()
-                    .getConverter()), getRuntime().getEngine()
+            return readString(getCellLazyLoad(getRuntime().getCurrentScope()
+                    .getConverter()), getRuntime().getCurrentScope()
                     .getConverter(), "CellLazyLoadActionName");
         }
 
@@ -783,8 +783,8 @@ public class Table extends BaseGUI {
 
         public int getRowHeight() {
 
-            return readInt(getRowHeightSource(getRuntime().getEngine()
-                    .getConverter()), getRuntime().getEngine()
+            return readInt(getRowHeightSource(getRuntime().getCurrentScope()
+                    .getConverter()), getRuntime().getCurrentScope()
                     .getConverter(), "RowHeight");
         }
 
@@ -797,8 +797,8 @@ public class Table extends BaseGUI {
 
         public int getHeaderHeight() {
 
-            return readInt(getHeaderHeightSource(getRuntime().getEngine()
-                    .getConverter()), getRuntime().getEngine()
+            return readInt(getHeaderHeightSource(getRuntime().getCurrentScope()
+                    .getConverter()), getRuntime().getCurrentScope()
                     .getConverter(), "HeaderHeight");
         }
 
@@ -819,7 +819,7 @@ public class Table extends BaseGUI {
         public String getEmptyMessage() {
 
             return readString(getEmptyMessageSource(getRuntime()
-                    .getEngine().getConverter()), getRuntime().getEngine()
+                    .getCurrentScope().getConverter()), getRuntime().getCurrentScope()
                     .getConverter(), "EmptyTableMessage");
         }
 

@@ -55,7 +55,7 @@ public class TableOperation extends TypeFactory {
 		
         public String getTableName()
         {
-            return readString(getTableNameSource(getRuntime().getEngine().getConverter()), getRuntime().getEngine().getConverter(), "TableName");
+            return readString(getTableNameSource(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "TableName");
         }
         
 		public DataNode getTableNameSource(ValueConverter converter) {
@@ -66,7 +66,7 @@ public class TableOperation extends TypeFactory {
 		  }
 
 		  @Override
-		  public ActionResult resolveMember(String name) {
+		  public ActionResult select(String name) {
 			if ("Condition".equals(name))
 				return new Binding(this.getCondition(),false);
 			
@@ -90,8 +90,8 @@ public class TableOperation extends TypeFactory {
 		public String getOperation() {
 			
 			return this.readString(
-					this.getOperationSource(this.getRuntime().getEngine().getConverter()), 
-					this.getRuntime().getEngine().getConverter(),
+					this.getOperationSource(this.getRuntime().getCurrentScope().getConverter()), 
+					this.getRuntime().getCurrentScope().getConverter(),
 					"Operation");
 		}
 
@@ -104,12 +104,12 @@ public class TableOperation extends TypeFactory {
 		public int getSectionIndex() {
 			
 			return this.readInt(
-					this.getSectionIndexSource(this.getRuntime().getEngine().getConverter()), 
-					this.getRuntime().getEngine().getConverter(),
+					this.getSectionIndexSource(this.getRuntime().getCurrentScope().getConverter()), 
+					this.getRuntime().getCurrentScope().getConverter(),
 					"SectionIndex");
 		}
 		@Override
-		public List<Object> getChildren() {
+		public List<Object> children() {
 			ArrayList<Object> l = new ArrayList<Object>();
 			if (this.getCondition() != null)
 				l.add(this.getCondition());
@@ -136,7 +136,7 @@ public class TableOperation extends TypeFactory {
 	        } else {
 	        	// An unknown operation reports a failure through the engine but still returns the
 	        	// null node.
-	        	getRuntime().getEngine().fail(String.format("Unknown string operation: %s",operationName));
+	        	getRuntime().getCurrentScope().fail(String.format("Unknown string operation: %s",operationName));
 	            return DataNode.nullNode();
 	        }
 	        return DataNode.nullNode();

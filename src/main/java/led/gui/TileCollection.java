@@ -64,7 +64,7 @@ public class TileCollection extends BaseGUI
 		{
 			if (tileViews == null)
 			{
-				ArrayList<TileView.Instance> temp = led.f.Converter.convert(this.instantiateAll("led.gui.TileView", "Tile"));
+				ArrayList<TileView.Instance> temp = led.util.Converter.cast(this.instantiateAll("led.gui.TileView", "Tile"));
 				
 				tileViews = new ReadOnlyList.ValueList<TileView.Instance>(temp);
 			}
@@ -101,7 +101,7 @@ public class TileCollection extends BaseGUI
 		}
 		
 		@Override
-		public void init(PageItem parent, ViewGroup root)
+		public void doInit(PageItem parent, ViewGroup root)
 		{
 			//Initialise the views
 			ReadOnlyList.ValueList<TileView.Instance> instances = this.getTileViews();
@@ -123,11 +123,11 @@ public class TileCollection extends BaseGUI
 			
 			// Tiles are given their source before the base init runs, which may build the view and
 			// use them.
-			super.init(parent, root);
+			super.doInit(parent, root);
 		}
 		
 		@Override
-		public ActionResult resolveMember(String name)
+		public ActionResult select(String name)
 		{
 			Binding results;
 			// List members are returned as copies wrapped in new lists, so callers can't change
@@ -178,7 +178,7 @@ public class TileCollection extends BaseGUI
 		{
 			if (tileGroups == null)
 			{
-				ArrayList<TileGroup.TileGroupPage> temp = led.f.Converter.convert(this.instantiateAll("led.gui.TileGroup", "TileGroup"));
+				ArrayList<TileGroup.TileGroupPage> temp = led.util.Converter.cast(this.instantiateAll("led.gui.TileGroup", "TileGroup"));
 				tileGroups = new ReadOnlyList.ValueList(temp);
 			}
 			return tileGroups;
@@ -226,7 +226,7 @@ public class TileCollection extends BaseGUI
 		}
 
 		@Override
-		public List<Object> getChildren()
+		public List<Object> children()
 		{
 			ArrayList<Object> children = new ArrayList<Object>();
 

@@ -79,7 +79,7 @@ public class TileContainer extends BaseGUI {
 		}
 
 		@Override
-		public ActionResult resolveMember(String memberName) {
+		public ActionResult select(String memberName) {
 			if ("BackgroundView".equals(memberName)) { return new Binding(getBackground(), false); }
 			return Binding.empty();
 		}
@@ -116,7 +116,7 @@ public class TileContainer extends BaseGUI {
 		}
 
 		@Override
-		public List<Object> getChildren() {
+		public List<Object> children() {
 			ArrayList<Object> r = new ArrayList<Object>();
 			if (getBackground() != null)
 				r.add(getBackground());
@@ -848,11 +848,11 @@ double minDelay=10;
 						TileView.Instance x = list.get2(i);
 						// Each tile cycles inside its own frame, which is restored even when
 						// autoCycle throws.
-						ExecutionContext c = getRuntime().pushFrame(DataNode.nullNode(), true);
+						ExecutionContext c = getRuntime().beginCall(DataNode.nullNode(), true);
 						try {
 							x.autoCycle();
 						} finally {
-							getRuntime().restore(c);
+							getRuntime().endCall(c);
 						}
 
 					}
@@ -939,7 +939,7 @@ double minDelay=10;
 			AppLogger.getInstance().debug("TileContainer",
 					"before callstack");
 
-			ExecutionContext parent = getRuntime().pushFrame(DataNode.nullNode(), true);
+			ExecutionContext parent = getRuntime().beginCall(DataNode.nullNode(), true);
 			try {
 
 				boolean noMore = false;
@@ -968,7 +968,7 @@ double minDelay=10;
 				AppLogger.getInstance().logError("TileContainer",
 						"failed in callAnimationEnded_delayed", e);
 			} finally {
-				getRuntime().restore(parent);
+				getRuntime().endCall(parent);
 			}
 
 			AppLogger.getInstance().debug("TileContainer",

@@ -67,8 +67,8 @@ public class TileContainerOperation extends TypeFactory
 
 		public String getContainerName()
 		{
-			return readString(resolveContainerName(this.getRuntime().getContext().getConverter()),
-				this.getRuntime().getContext().getConverter(), "TileContainerName");
+			return readString(resolveContainerName(this.getRuntime().getCurrentScope().getConverter()),
+				this.getRuntime().getCurrentScope().getConverter(), "TileContainerName");
 		}
 		
 		public DataNode resolveContainerName(ValueConverter converter)
@@ -81,7 +81,7 @@ public class TileContainerOperation extends TypeFactory
 		}
 		
 		@Override
-		public ActionResult resolveMember(String name)
+		public ActionResult select(String name)
 		{
 			return Binding.empty();
 		}
@@ -106,8 +106,8 @@ public class TileContainerOperation extends TypeFactory
 		
 		public int getLayer()
 		{
-			return readInt(resolveLayer(this.getRuntime().getContext().getConverter()),
-				this.getRuntime().getContext().getConverter(), "Layer");
+			return readInt(resolveLayer(this.getRuntime().getCurrentScope().getConverter()),
+				this.getRuntime().getCurrentScope().getConverter(), "Layer");
 		}
 		
 		
@@ -123,7 +123,7 @@ public class TileContainerOperation extends TypeFactory
 		
 		public String getOperation()
 		{
-			return readString(resolveOperation(this.getRuntime().getContext().getConverter()), this.getRuntime().getContext().getConverter(), "Operation");
+			return readString(resolveOperation(this.getRuntime().getCurrentScope().getConverter()), this.getRuntime().getCurrentScope().getConverter(), "Operation");
 		}
 		public DataNode resolveTileCollectionName(ValueConverter converter)
 		{
@@ -136,16 +136,16 @@ public class TileContainerOperation extends TypeFactory
 		 
 		public String getAnimationType()
 		{
-			return readString(resolveAnimationType(this.getRuntime().getContext().getConverter()), this.getRuntime().getContext().getConverter(), "AnimationType");
+			return readString(resolveAnimationType(this.getRuntime().getCurrentScope().getConverter()), this.getRuntime().getCurrentScope().getConverter(), "AnimationType");
 		}
 		
 		public String getTileCollectionName()
 		{
-			return readString(resolveTileCollectionName(this.getRuntime().getContext().getConverter()), this.getRuntime().getContext().getConverter(), "TileCollectionName");
+			return readString(resolveTileCollectionName(this.getRuntime().getCurrentScope().getConverter()), this.getRuntime().getCurrentScope().getConverter(), "TileCollectionName");
 		}
 		
 		@Override
-		public List<Object> getChildren()
+		public List<Object> children()
 		{
 			return new ArrayList<Object>();
 		}
@@ -168,7 +168,7 @@ public class TileContainerOperation extends TypeFactory
 				TileContainer.Instance collection = (TileContainer.Instance)this.getChild2(collectionName);
 				if (collection == null)
 				{
-					this.getRuntime().getContext().warn(String.format("Could not find tile container: %s", collectionName));
+					this.getRuntime().getCurrentScope().fail(String.format("Could not find tile container: %s", collectionName));
 					result = DataNode.nullNode();
 				}
 				else
@@ -199,7 +199,7 @@ public class TileContainerOperation extends TypeFactory
 					else
 					{
 						// An unknown operation still returns the null node, the same as success.
-						this.getRuntime().getContext().warn(String.format("Unknown string operation: %s", op));
+						this.getRuntime().getCurrentScope().fail(String.format("Unknown string operation: %s", op));
 					}
 
 					result = DataNode.nullNode();

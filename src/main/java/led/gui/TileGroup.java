@@ -38,13 +38,13 @@ public class TileGroup extends TypeFactory
 		}
 		
 		@Override
-		public ActionResult resolveMember(String name)
+		public ActionResult select(String name)
 		{
 			return Binding.empty();
 		}
 
 		@Override
-		public List<Object> getChildren()
+		public List<Object> children()
 		{
 			return new ArrayList<Object>();
 		}

@@ -198,7 +198,7 @@ public class TileView extends BaseGUI {
 		@SuppressWarnings("unchecked")
 		public ReadOnlyList.TypedList<PageItem> getTiles() {
 			if (tiles == null) {
-				ArrayList<PageItem> cvs = (ArrayList<PageItem>) Converter.toList(findChildren("View", false));
+				ArrayList<PageItem> cvs = (ArrayList<PageItem>) Converter.toList(getChildren("View", false));
 				ReadOnlyList.TypedList<PageItem> pgs = new ReadOnlyList.TypedList<PageItem>(cvs);
 				tiles = pgs;
 			}
@@ -215,120 +215,120 @@ public class TileView extends BaseGUI {
 		 * change with the frame in effect.
 		 */
 		public boolean isAutoRepeat() {
-			DataNode actual = getAutoRepeatParam(getRuntime().getCurrentFrame().getConverter());
-			ValueConverter actualSource = getRuntime().getCurrentFrame().getConverter();
+			DataNode actual = getAutoRepeatParam(getRuntime().getCurrentScope().getConverter());
+			ValueConverter actualSource = getRuntime().getCurrentScope().getConverter();
 			String actualType = "AutoRepeat";
 			return readBoolean(actual, actualSource, actualType);
 		}
 		
 		public String getContentCycleStyle() {
-			DataNode actual = getContentCycleStyleParam(getRuntime().getCurrentFrame().getConverter());
-			ValueConverter actualSource = getRuntime().getCurrentFrame().getConverter();
+			DataNode actual = getContentCycleStyleParam(getRuntime().getCurrentScope().getConverter());
+			ValueConverter actualSource = getRuntime().getCurrentScope().getConverter();
 			String actualType = "ContentCycleStyle";
 			return readString(actual, actualSource, actualType);
 		}
 		
 		public boolean isShowPageDots() {
-			DataNode actual = getShowPageDotsParam(getRuntime().getCurrentFrame().getConverter());
-			ValueConverter actualSource = getRuntime().getCurrentFrame().getConverter();
+			DataNode actual = getShowPageDotsParam(getRuntime().getCurrentScope().getConverter());
+			ValueConverter actualSource = getRuntime().getCurrentScope().getConverter();
 			String actualType = "ShowPageDots";
 			return readBoolean(actual, actualSource, actualType);
 		}
 		
 		public int getContentCycleDelay() {
-			DataNode actual = getContentCycleDelayParam(getRuntime().getCurrentFrame().getConverter());
-			ValueConverter actualSource = getRuntime().getCurrentFrame().getConverter();
+			DataNode actual = getContentCycleDelayParam(getRuntime().getCurrentScope().getConverter());
+			ValueConverter actualSource = getRuntime().getCurrentScope().getConverter();
 			String actualType = "ContentCycleDelay";
 			return readInt(actual, actualSource, actualType);
 		}
 		
 		public String getTileBorderColor() {
-			DataNode actual = getTileBorderColorParam(getRuntime().getCurrentFrame().getConverter());
-			ValueConverter actualSource = getRuntime().getCurrentFrame().getConverter();
+			DataNode actual = getTileBorderColorParam(getRuntime().getCurrentScope().getConverter());
+			ValueConverter actualSource = getRuntime().getCurrentScope().getConverter();
 			String actualType = "TileBorderColor";
 			return readString(actual, actualSource, actualType);
 		}
 		
 		public double getTileCornerRadius() {
-			DataNode actual = getTileCornerRadiusParam(getRuntime().getCurrentFrame().getConverter());
-			ValueConverter actualSource = getRuntime().getCurrentFrame().getConverter();
+			DataNode actual = getTileCornerRadiusParam(getRuntime().getCurrentScope().getConverter());
+			ValueConverter actualSource = getRuntime().getCurrentScope().getConverter();
 			String actualType = "TileCornerRadius";
 			return readDouble(actual, actualSource, actualType);
 		}
 		
 		public double getTileBorderWidth() {
-			DataNode actual = getTileBorderWidthParam(getRuntime().getCurrentFrame().getConverter());
-			ValueConverter actualSource = getRuntime().getCurrentFrame().getConverter();
+			DataNode actual = getTileBorderWidthParam(getRuntime().getCurrentScope().getConverter());
+			ValueConverter actualSource = getRuntime().getCurrentScope().getConverter();
 			String actualType = "TileBorderWidth";
 			return readDouble(actual, actualSource, actualType);
 		}
 		
 		public String getTransitionStyle() {
-			DataNode actual = getTransitionStyleParam(getRuntime().getCurrentFrame().getConverter());
-			ValueConverter actualSource = getRuntime().getCurrentFrame().getConverter();
+			DataNode actual = getTransitionStyleParam(getRuntime().getCurrentScope().getConverter());
+			ValueConverter actualSource = getRuntime().getCurrentScope().getConverter();
 			String actualType = "TransitionStyle";
 			return readString(actual, actualSource, actualType);
 		}
 		
 		public boolean isStayPressedOnClick() {
-			DataNode actual = getStayPressedOnClickParam(getRuntime().getCurrentFrame().getConverter());
-			ValueConverter actualSource = getRuntime().getCurrentFrame().getConverter();
+			DataNode actual = getStayPressedOnClickParam(getRuntime().getCurrentScope().getConverter());
+			ValueConverter actualSource = getRuntime().getCurrentScope().getConverter();
 			String actualType = "StayPressedOnClick";
 			return readBoolean(actual, actualSource, actualType);
 		}
 		
 		public boolean isInvisibleClick() {
-			DataNode actual = getInvisibleClickParam(getRuntime().getCurrentFrame().getConverter());
-			ValueConverter actualSource = getRuntime().getCurrentFrame().getConverter();
+			DataNode actual = getInvisibleClickParam(getRuntime().getCurrentScope().getConverter());
+			ValueConverter actualSource = getRuntime().getCurrentScope().getConverter();
 			String actualType = "InvisibleClick";
 			return readBoolean(actual, actualSource, actualType);
 		}
 		
 		public String getGradientFromColor() {
-			DataNode actual = getGradientFromColorParam(getRuntime().getCurrentFrame().getConverter());
-			ValueConverter actualSource = getRuntime().getCurrentFrame().getConverter();
+			DataNode actual = getGradientFromColorParam(getRuntime().getCurrentScope().getConverter());
+			ValueConverter actualSource = getRuntime().getCurrentScope().getConverter();
 			String actualType = "GradientFromColor";
 			return readString(actual, actualSource, actualType);
 		}
 		
 		public String getGradientToColor() {
-			DataNode actual = getGradientToColorParam(getRuntime().getCurrentFrame().getConverter());
-			ValueConverter actualSource = getRuntime().getCurrentFrame().getConverter();
+			DataNode actual = getGradientToColorParam(getRuntime().getCurrentScope().getConverter());
+			ValueConverter actualSource = getRuntime().getCurrentScope().getConverter();
 			String actualType = "GradientToColor";
 			return readString(actual, actualSource, actualType);
 		}
 		
 		public boolean isCornerTopLeftRounded() {
-			DataNode actual = getCornerTopLeftRoundedParam(getRuntime().getCurrentFrame().getConverter());
-			ValueConverter actualSource = getRuntime().getCurrentFrame().getConverter();
+			DataNode actual = getCornerTopLeftRoundedParam(getRuntime().getCurrentScope().getConverter());
+			ValueConverter actualSource = getRuntime().getCurrentScope().getConverter();
 			String actualType = "CornerTopLeftRounded";
 			return readBoolean(actual, actualSource, actualType);
 		}
 		
 		public boolean isCornerTopRightRounded() {
-			DataNode actual = getCornerTopRightRoundedParam(getRuntime().getCurrentFrame().getConverter());
-			ValueConverter actualSource = getRuntime().getCurrentFrame().getConverter();
+			DataNode actual = getCornerTopRightRoundedParam(getRuntime().getCurrentScope().getConverter());
+			ValueConverter actualSource = getRuntime().getCurrentScope().getConverter();
 			String actualType = "CornerTopRightRounded";
 			return readBoolean(actual, actualSource, actualType);
 		}
 		
 		public boolean isCornerBottomLeftRounded() {
-			DataNode actual = getCornerBottomLeftRoundedParam(getRuntime().getCurrentFrame().getConverter());
-			ValueConverter actualSource = getRuntime().getCurrentFrame().getConverter();
+			DataNode actual = getCornerBottomLeftRoundedParam(getRuntime().getCurrentScope().getConverter());
+			ValueConverter actualSource = getRuntime().getCurrentScope().getConverter();
 			String actualType = "CornerBottomLeftRounded";
 			return readBoolean(actual, actualSource, actualType);
 		}
 		
 		public boolean isCornerBottomRightRounded() {
-			DataNode actual = getCornerBottomRightRoundedParam(getRuntime().getCurrentFrame().getConverter());
-			ValueConverter actualSource = getRuntime().getCurrentFrame().getConverter();
+			DataNode actual = getCornerBottomRightRoundedParam(getRuntime().getCurrentScope().getConverter());
+			ValueConverter actualSource = getRuntime().getCurrentScope().getConverter();
 			String actualType = "CornerBottomRightRounded";
 			return readBoolean(actual, actualSource, actualType);
 		}
 		
 		public boolean isAllowSwipe() {
-			DataNode actual = getAllowSwipeParam(getRuntime().getCurrentFrame().getConverter());
-			ValueConverter actualSource = getRuntime().getCurrentFrame().getConverter();
+			DataNode actual = getAllowSwipeParam(getRuntime().getCurrentScope().getConverter());
+			ValueConverter actualSource = getRuntime().getCurrentScope().getConverter();
 			String actualType = "AllowSwipe";
 			return readBoolean(actual, actualSource, actualType);
 		}
@@ -441,7 +441,7 @@ public class TileView extends BaseGUI {
 		}
 		
 		@Override
-		public ActionResult resolveMember(String property) {
+		public ActionResult select(String property) {
 			Binding result;
 			if ("View".equals(property)) {
 				
@@ -647,7 +647,7 @@ public class TileView extends BaseGUI {
 			// The same LayoutParams object is reused for every tile, so all tiles end with the
 			// margins of the last tile.
 			for (int i = 0; i < getTiles().size(); i++) {
-				PageItem vp = getTiles().get(i);
+				PageItem vp = getTiles().get2(i);
 				vp.attachTo(this, parent);
 				int[] padding = vp.getLocation();
 				layout.setMargins(padding[0], padding[1], padding[2], padding[3]);
@@ -686,7 +686,7 @@ public class TileView extends BaseGUI {
 		 * Children come in the order tiles, foreground, then the three actions.
 		 */
 		@Override
-		public List<Object> getChildren() {
+		public List<Object> children() {
 			
 			List<Object> kids = new ArrayList<Object>();
 			for (Context2 child : getTiles()) {
@@ -731,7 +731,7 @@ public class TileView extends BaseGUI {
 			autoRepeat = true;
 			
 			for (int i = 0; i < getTiles().size(); i++) {
-				getTiles().get(i).release();
+				getTiles().get2(i).release();
 			}
 			tiles = null;
 			autoRepeatKey = null;
@@ -835,7 +835,7 @@ public class TileView extends BaseGUI {
 			// does not detach tiles that are not attached yet.
 			initialized2 = false;
 			savedState = GuiGlobals.DEFAULT_SIZE;
-			super.attachView(parent, parentView);
+			super.doInit(parent, parentView);
 			currentIndex = 0;
 			previousIndex = -1;
 			initialized2 = true;
@@ -990,7 +990,7 @@ public class TileView extends BaseGUI {
 				// The click action runs with TileKey, set to this tile's index, added to the saved
 				// page data, or to a null node when none is saved.
 				DataNode context = savedPage != null ? savedPage : DataNode.nullNode();
-				ExecutionContext frame = getRuntime().pushFrame(withTileKey(context), true);	
+				ExecutionContext frame = getRuntime().beginCall(withTileKey(context), true);	
 				try {
 					final Drawable backgroundColor = view.getBackground();
 					if (backgroundColor != null) {
@@ -1012,7 +1012,7 @@ public class TileView extends BaseGUI {
 				} finally {
 					// The frame is restored even if the action throws, so the runtime frame stack
 					// stays balanced.
-					getRuntime().restoreFrame(frame);
+					getRuntime().endCall(frame);
 				}
 			}
 		}
@@ -1074,22 +1074,22 @@ public class TileView extends BaseGUI {
 					HashMap<String, Object> paramMap = new HashMap<String, Object>();
 					paramMap.put("SwipeTarget", DataNode.wrap("Next"));
 					DataNode params = DataNode.wrap(paramMap);
-					ExecutionContext frame = getRuntime().pushFrame(params, true);
+					ExecutionContext frame = getRuntime().beginCall(params, true);
 					try {
 						swipeAction.produce();
 					} finally {
-						getRuntime().restoreFrame(frame);
+						getRuntime().endCall(frame);
 					}
 				}
 				// swiping is true only during showNextPage, so applyAnimation uses the shorter
 				// swipeDuration and showNextPage uses swipeDirection. It is reset after the try,
 				// so it is not reset if showNextPage throws.
 				swiping = true;
-				ExecutionContext oldFrame = getRuntime().pushFrame(DataNode.nullNode(), true);
+				ExecutionContext oldFrame = getRuntime().beginCall(DataNode.nullNode(), true);
 				try {
 					showNextPage();
 				} finally {
-					getRuntime().restoreFrame(oldFrame);
+					getRuntime().endCall(oldFrame);
 				}
 				swiping = false;
 			}
@@ -1104,19 +1104,19 @@ public class TileView extends BaseGUI {
 					HashMap<String, Object> paramMap = new HashMap<String, Object>();
 					paramMap.put("SwipeTarget", DataNode.wrap("Previous"));
 					DataNode params = DataNode.wrap(paramMap);
-					ExecutionContext oldFrame = getRuntime().pushFrame(params, true);
+					ExecutionContext oldFrame = getRuntime().beginCall(params, true);
 					try {
 						swipeAction.produce();
 					} finally {
-						getRuntime().restoreFrame(oldFrame);
+						getRuntime().endCall(oldFrame);
 					}
 				}
 				swiping = true;
-				ExecutionContext frame = getRuntime().pushFrame(DataNode.nullNode(), true);
+				ExecutionContext frame = getRuntime().beginCall(DataNode.nullNode(), true);
 				try {
 					showPreviousPage();
 				} finally {
-					getRuntime().restoreFrame(frame);
+					getRuntime().endCall(frame);
 				}
 				swiping = false;
 			}
@@ -1168,11 +1168,11 @@ public class TileView extends BaseGUI {
 					indexMap.put("ViewIndex", DataNode.wrap(i));
 					// A new frame is only a root frame when no frame is current yet. ViewIndex is
 					// visible to the OnTileViewWillShow action only for its run.
-					ExecutionContext f = getRuntime().pushFrame(DataNode.wrap(indexMap), getRuntime().getCurrentFrame() == null);
+					ExecutionContext f = getRuntime().beginCall(DataNode.wrap(indexMap), getRuntime().getCurrentScope() == null);
 					try {
 						willShowAction.produce();
 					} finally {
-						getRuntime().restoreFrame(f);
+						getRuntime().endCall(f);
 					}
 				}
 				// This relies on the enum order: the four slide constants come before Fade, and

@@ -68,7 +68,7 @@ public class TileViewOperation extends TypeFactory
 
         public String getOperation()
         {
-            return readString(resolveOperation(this.getRuntime().getContext().getConverter()), this.getRuntime().getContext().getConverter(), "Operation");
+            return readString(resolveOperation(this.getRuntime().getCurrentScope().getConverter()), this.getRuntime().getCurrentScope().getConverter(), "Operation");
         }
 
         public DataNode resolveOperation(ValueConverter converter)
@@ -81,7 +81,7 @@ public class TileViewOperation extends TypeFactory
         }
 
         @Override
-        public ActionResult resolveMember(String name)
+        public ActionResult select(String name)
         {
             return Binding.empty();
         }
@@ -106,7 +106,7 @@ public class TileViewOperation extends TypeFactory
 
         public String getTileViewName()
         {
-            return readString(resolveTileViewName(this.getRuntime().getContext().getConverter()), this.getRuntime().getContext().getConverter(), "TileViewName");
+            return readString(resolveTileViewName(this.getRuntime().getCurrentScope().getConverter()), this.getRuntime().getCurrentScope().getConverter(), "TileViewName");
         }
 
         public DataNode resolveContentIndex(ValueConverter converter)
@@ -129,8 +129,8 @@ public class TileViewOperation extends TypeFactory
 
         public boolean isPressed()
         {
-            return readBoolean(resolvePressed(this.getRuntime().getContext().getConverter()),
-                    this.getRuntime().getContext().getConverter(), "Pressed");
+            return readBoolean(resolvePressed(this.getRuntime().getCurrentScope().getConverter()),
+                    this.getRuntime().getCurrentScope().getConverter(), "Pressed");
         }
 
         /**
@@ -139,18 +139,18 @@ public class TileViewOperation extends TypeFactory
          */
         public int getContentIndex()
         {
-            return readInt(resolveContentIndex(this.getRuntime().getContext().getConverter()),
-                    this.getRuntime().getContext().getConverter(), "ContentIndex");
+            return readInt(resolveContentIndex(this.getRuntime().getCurrentScope().getConverter()),
+                    this.getRuntime().getCurrentScope().getConverter(), "ContentIndex");
         }
 
         public String getTransitionStyle()
         {
-            return readString(resolveTransitionStyle(this.getRuntime().getContext().getConverter()),
-                    this.getRuntime().getContext().getConverter(), "TransitionStyle");
+            return readString(resolveTransitionStyle(this.getRuntime().getCurrentScope().getConverter()),
+                    this.getRuntime().getCurrentScope().getConverter(), "TransitionStyle");
         }
 
         @Override
-        public List<Object> getChildren()
+        public List<Object> children()
         {
             return new ArrayList<Object>();
         }
@@ -180,7 +180,7 @@ public class TileViewOperation extends TypeFactory
             }
             else
             {
-                this.getRuntime().getContext().warn(String.format("Unknown TileView operation: %s", op));
+                this.getRuntime().getCurrentScope().fail(String.format("Unknown TileView operation: %s", op));
             }
             return DataNode.nullNode();
         }

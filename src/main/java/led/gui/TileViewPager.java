@@ -91,7 +91,7 @@ public class TileViewPager extends BaseGUI {
 	 * Presenter for one tile pager. Attribute nodes are looked up lazily and cached in the
 	 * underscore fields. release() clears those caches so the next attach reads them again.
 	 */
-	public static class TileViewPagerPresenter extends BaseView {
+	public static class TileViewPagerPresenter extends BaseGUI.ViewInstance {
 		private Object _showPageDots;		// node for attribute ShowPageDots
 		private Object _ContentCycleDelay;		// node for attribute ContentCycleDelay
 		private Object _TileBorderColor;		// node for attribute TileBorderColor
@@ -128,25 +128,25 @@ public class TileViewPager extends BaseGUI {
 		public double getTileBorderWidth() {
 			// TileBorderWidth is in dp. applyStyle truncates it to an int before converting to
 			// pixels, so 1.5 becomes 1 dp.
-			return readDouble(tileBorderWidthFor(this.getRuntime().getContext().getConverter()),this.getRuntime().getContext().getConverter(),"TileBorderWidth");
+			return readDouble(tileBorderWidthFor(this.getRuntime().getCurrentScope().getConverter()),this.getRuntime().getCurrentScope().getConverter(),"TileBorderWidth");
 		}
 		public String getTransitionStyle() {
-			return readString(transitionStyleFor(this.getRuntime().getContext().getConverter()),this.getRuntime().getContext().getConverter(),"TransitionStyle");
+			return readString(transitionStyleFor(this.getRuntime().getCurrentScope().getConverter()),this.getRuntime().getCurrentScope().getConverter(),"TransitionStyle");
 		}
 		public boolean isStayPressedOnClick() {
-			return readBoolean(stayPressedOnClickFor(this.getRuntime().getContext().getConverter()),this.getRuntime().getContext().getConverter(),"StayPressedOnClick");
+			return readBoolean(stayPressedOnClickFor(this.getRuntime().getCurrentScope().getConverter()),this.getRuntime().getCurrentScope().getConverter(),"StayPressedOnClick");
 		}
 		public boolean isInvisibleClick() {
-			return readBoolean(invisibleClickFor(this.getRuntime().getContext().getConverter()),this.getRuntime().getContext().getConverter(),"InvisibleClick");
+			return readBoolean(invisibleClickFor(this.getRuntime().getCurrentScope().getConverter()),this.getRuntime().getCurrentScope().getConverter(),"InvisibleClick");
 		}
 		public String getGradientFromColor() {
-			return readString(gradientFromColorFor(this.getRuntime().getContext().getConverter()),this.getRuntime().getContext().getConverter(),"GradientFromColor");
+			return readString(gradientFromColorFor(this.getRuntime().getCurrentScope().getConverter()),this.getRuntime().getCurrentScope().getConverter(),"GradientFromColor");
 		}
 		public String getGradientToColor() {
-			return readString(gradientToColorFor(this.getRuntime().getContext().getConverter()),this.getRuntime().getContext().getConverter(),"GradientToColor");
+			return readString(gradientToColorFor(this.getRuntime().getCurrentScope().getConverter()),this.getRuntime().getCurrentScope().getConverter(),"GradientToColor");
 		}
 		public boolean isAllowSwipe() {
-			return readBoolean(allowSwipeFor(this.getRuntime().getContext().getConverter()),this.getRuntime().getContext().getConverter(),"AllowSwipe");
+			return readBoolean(allowSwipeFor(this.getRuntime().getCurrentScope().getConverter()),this.getRuntime().getCurrentScope().getConverter(),"AllowSwipe");
 		}
 		public Producer getOnSwipeAction()
 		{
@@ -180,7 +180,7 @@ public class TileViewPager extends BaseGUI {
 				int [] loc = fore.getLocation();
 				rel.addRule(RelativeLayout.CENTER_HORIZONTAL);
 				rel.setMargins(loc[0], loc[1], loc[2], loc[3]);
-				fore.getView().setLayoutParams(rel);
+				fore.getView3().setLayoutParams(rel);
 			}
 		}
 		void buildContentView()
@@ -209,7 +209,7 @@ public class TileViewPager extends BaseGUI {
 					// FixedScroller, so every page change animates for a fixed 500 ms. If the
 					// field is not found, the exception is swallowed and the pager keeps its
 					// default scroller.
-					mScroller = ViewPager.class.getDeclaredField("m");
+					mScroller = ViewPager.class.getDeclaredField("mScroller");
 					mScroller.setAccessible(true);
 					Interpolator sInterpolator = new DecelerateInterpolator();
 					FixedScroller sFixedScroller = new FixedScroller(pager.getContext(), sInterpolator);
@@ -218,7 +218,7 @@ public class TileViewPager extends BaseGUI {
 				}
 
 			} else {
-				flipper = new FlipperView(GuiGlobals.getMainFrame().getContext());
+				flipper = new TileFlipper(GuiGlobals.getMainFrame().getContext());
 				flipper.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));
 				((ViewGroup)view).addView(flipper);
 				
@@ -282,7 +282,7 @@ public class TileViewPager extends BaseGUI {
 		{
 			if(_showPageDots == null)
 				_showPageDots = getAttrObject("ShowPageDots");
-			return resolveField(_showPageDots,conv);
+			return resolveSource(_showPageDots,conv);
 		}
 		public ReadOnlyList.TypedList<PageItem> getTiles()
 		{
@@ -290,7 +290,7 @@ public class TileViewPager extends BaseGUI {
 			{
 				// Collects the "View" children once and keeps them in the _List cache until
 				// release() clears it.
-				ArrayList<PageItem> array = (ArrayList<PageItem>) Converter.convert(getChildren("View",false));
+				ArrayList<PageItem> array = (ArrayList<PageItem>) Converter.cast(getChildren("View",false));
 				_List = new ReadOnlyList.TypedList<PageItem>(array);
 			}
 			return _List;
@@ -304,11 +304,11 @@ public class TileViewPager extends BaseGUI {
 		{
 			for(int i=0; i < getTiles().size(); i++)
 			{
-				PageItem itr = getTiles().get(i);
+				PageItem itr = getTiles().get2(i);
 				itr.attachTo(this,aview);
 				int [] loc = itr.getLocation();
 				rel.setMargins(loc[0], loc[1], loc[2], loc[3]);
-				itr.getView().setLayoutParams(rel);
+				itr.getView3().setLayoutParams(rel);
 			}
 		}
 		void fireClick(Object source)
@@ -316,13 +316,13 @@ public class TileViewPager extends BaseGUI {
 			// The click action runs in a pushed context: the foreground view, or a null node when
 			// there is none, plus TileKey. The finally block pops that context even if the action
 			// throws.
-			DataNode dn = foregroundView != null ? foregroundView : DataNode.nullNode();
+			DataNode dn = savedPage != null ? savedPage : DataNode.nullNode();
 			dn = withTileKey(dn);
-			ExecutionContext ec = this.getRuntime().pushContext(dn,true);
+			ExecutionContext ec = this.getRuntime().beginCall(dn,true);
 			try {
 				clickAction.produce();
 			} finally {
-				this.getRuntime().popContext(ec);
+				this.getRuntime().endCall(ec);
 			}
 		}
 		void setSlideStyle(SlideStyle ss)
@@ -335,7 +335,7 @@ public class TileViewPager extends BaseGUI {
 		}
 
 		@Override
-		public ActionResult resolveBinding(String name)
+		public ActionResult select(String name)
 		{
 			Binding bb;
 			if("View".equals(name))
@@ -369,7 +369,7 @@ public class TileViewPager extends BaseGUI {
 		{
 			if(_ContentCycleDelay == null)
 				_ContentCycleDelay = getAttrObject("ContentCycleDelay");
-			return resolveField(_ContentCycleDelay,conv);
+			return resolveSource(_ContentCycleDelay,conv);
 		}
 		@Override
 		public void attachTo(PageItem parent, ViewGroup into) 
@@ -380,7 +380,7 @@ public class TileViewPager extends BaseGUI {
 			// containerId is set to GuiGlobals.DEFAULT_SIZE before super.init runs.
 			containerId = GuiGlobals.DEFAULT_SIZE;
 
-			super.init(parent,into);
+			super.doInit(parent,into);
 			
 			startPage = 0;
 			previousPage = -1;
@@ -418,13 +418,13 @@ public class TileViewPager extends BaseGUI {
 			ArrayList<PageItem> array = new ArrayList<PageItem>();
 			for(int i=0; i < getTiles().size(); i++)
 			{
-				final PageItem ptile = getTiles().get(i);
+				final PageItem ptile = getTiles().get2(i);
 				ptile.attachTo(parent, into);
 				RelativeLayout.LayoutParams  rel = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
 				
 				int [] loc = ptile.getLocation();
 				rel.setMargins(loc[0], loc[1], loc[2], loc[3]);
-				ptile.getView().setLayoutParams(rel);
+				ptile.getView3().setLayoutParams(rel);
 				array.add(ptile);
 			}
 			return array;
@@ -433,13 +433,13 @@ public class TileViewPager extends BaseGUI {
 		{
 			if(_TileBorderColor == null)
 				_TileBorderColor = getAttrObject("TileBorderColor");
-			return resolveField(_TileBorderColor,conv);
+			return resolveSource(_TileBorderColor,conv);
 		}
 		public boolean isShowPageDots() {
-			return readBoolean(showPageDotsFor(this.getRuntime().getContext().getConverter()),this.getRuntime().getContext().getConverter(),"ShowPageDots");
+			return readBoolean(showPageDotsFor(this.getRuntime().getCurrentScope().getConverter()),this.getRuntime().getCurrentScope().getConverter(),"ShowPageDots");
 		}
 		public int getContentCycleDelay() {
-			return readInt(contentCycleDelayFor(this.getRuntime().getContext().getConverter()),this.getRuntime().getContext().getConverter(),"ContentCycleDelay");
+			return readInt(contentCycleDelayFor(this.getRuntime().getCurrentScope().getConverter()),this.getRuntime().getCurrentScope().getConverter(),"ContentCycleDelay");
 		}
 		public PageItem getForegroundView()
 		{
@@ -454,7 +454,7 @@ public class TileViewPager extends BaseGUI {
 			return fl;
 		}
 		@Override
-		public List<Object> collectChildren()
+		public List<Object> children()
 		{
 			ArrayList<Object> c = new ArrayList<Object>();
 			for(PageItem x : getTiles()) c.add(x);
@@ -486,7 +486,7 @@ public class TileViewPager extends BaseGUI {
 			showPageDots=false;
 			swipeAction=null;
 			for(int i=0; i < getTiles().size(); i++) {
-				PageItem itr = getTiles().get(i);
+				PageItem itr = getTiles().get2(i);
 				itr.release();
 			}
 			_List=null;
@@ -502,13 +502,13 @@ public class TileViewPager extends BaseGUI {
 			super.release();
 		}
 		public double getTileCornerRadius() {
-			return readDouble(tileCornerRadiusFor(this.getRuntime().getContext().getConverter()),this.getRuntime().getContext().getConverter(),"TileCornerRadius");
+			return readDouble(tileCornerRadiusFor(this.getRuntime().getCurrentScope().getConverter()),this.getRuntime().getCurrentScope().getConverter(),"TileCornerRadius");
 		}
 		public DataNode tileCornerRadiusFor(ValueConverter conv)
 		{
 			if(_TileCornerRadius == null)
 				_TileCornerRadius = getAttrObject("TileCornerRadius");
-			return resolveField(_TileCornerRadius,conv);
+			return resolveSource(_TileCornerRadius,conv);
 		}
 		@Override
 		void onPrepare()
@@ -528,7 +528,7 @@ public class TileViewPager extends BaseGUI {
 		{
 			if(_TileBorderWidth == null)
 				_TileBorderWidth = getAttrObject("TileBorderWidth");
-			return resolveField(_TileBorderWidth,conv);
+			return resolveSource(_TileBorderWidth,conv);
 		}
 		@Override
 		public void applyStyle()
@@ -647,46 +647,46 @@ public class TileViewPager extends BaseGUI {
 		{
 			if(_TransitionStyle == null)
 				_TransitionStyle = getAttrObject("TransitionStyle");
-			return resolveField(_TransitionStyle,conv);
+			return resolveSource(_TransitionStyle,conv);
 		}
 		
 		public DataNode stayPressedOnClickFor(ValueConverter conv)
 		{
 			if(_StayPressedOnClick == null)
 				_StayPressedOnClick = getAttrObject("StayPressedOnClick");
-			return resolveField(_StayPressedOnClick,conv);
+			return resolveSource(_StayPressedOnClick,conv);
 		}
 		
 		public DataNode invisibleClickFor(ValueConverter conv)
 		{
 			if(_InvisibleClick == null)
 				_InvisibleClick = getAttrObject("InvisibleClick");
-			return resolveField(_InvisibleClick,conv);
+			return resolveSource(_InvisibleClick,conv);
 		}		
 		
 		public DataNode gradientFromColorFor(ValueConverter conv)
 		{
 			if(_GradientFromColor == null)
 				_GradientFromColor = getAttrObject("GradientFromColor");
-			return resolveField(_GradientFromColor,conv);
+			return resolveSource(_GradientFromColor,conv);
 		}
 		
 		public DataNode gradientToColorFor(ValueConverter conv)
 		{
 			if(_GradientToColor == null)
 				_GradientToColor = getAttrObject("GradientToColor");
-			return resolveField(_GradientToColor,conv);
+			return resolveSource(_GradientToColor,conv);
 		}
 		
 		public DataNode allowSwipeFor(ValueConverter conv)
 		{
 			if(_AllowSwipe == null)
 				_AllowSwipe = getAttrObject("AllowSwipe");
-			return resolveField(_AllowSwipe,conv);
+			return resolveSource(_AllowSwipe,conv);
 		}	
 		
 		public String getTileBorderColor() {
-			return readString(tileBorderColorFor(this.getRuntime().getContext().getConverter()),this.getRuntime().getContext().getConverter(),"TileBorderColor");
+			return readString(tileBorderColorFor(this.getRuntime().getCurrentScope().getConverter()),this.getRuntime().getCurrentScope().getConverter(),"TileBorderColor");
 		}	
 		
 		public static enum SlideStyle {
@@ -701,7 +701,7 @@ public class TileViewPager extends BaseGUI {
 		 * Fragment adapter for the swipe pager. Each page wraps the tile's existing view in a new
 		 * RelativeLayout inside a ViewFragment.
 		 */
-		class TileFragmentAdapter extends android.support.v4.app.t                                       
+		class TileFragmentAdapter extends android.support.v4.app.FragmentPagerAdapter                                       
 	    {
 			private ArrayList<PageItem> tiles;
 
@@ -713,10 +713,10 @@ public class TileViewPager extends BaseGUI {
 			}
 
 	        @Override
-	        public Fragment a(int i)                        
+	        public Fragment getItem(int i)                        
 	        {
 	        	PageItem pi = tiles.get(i);
-	        	View v = pi.getView();
+	        	View v = pi.getView3();
 	        	RelativeLayout rl = new RelativeLayout(GuiGlobals.getMainFrame().getContext());
 	        	// addView would fail if v still had a parent, so a tile view must be detached
 	        	// before its page is created.
@@ -725,7 +725,7 @@ public class TileViewPager extends BaseGUI {
 	        }
 
 	        @Override
-	        public int b()                
+	        public int getCount()                
 	        {
 	        	return tiles.size();
 	        }

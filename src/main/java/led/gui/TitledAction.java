@@ -32,7 +32,7 @@ public class TitledAction extends TypeFactory {
     }
 
 	public String getTitle() {
-			return readString(titleFor(this.getRuntime().getContext().getConverter()), this.getRuntime().getContext().getConverter(), "Title");
+			return readString(titleFor(this.getRuntime().getCurrentScope().getConverter()), this.getRuntime().getCurrentScope().getConverter(), "Title");
 	}
 	public DataNode titleFor(ValueConverter conv)
 	{
@@ -40,11 +40,11 @@ public class TitledAction extends TypeFactory {
 		// on every call.
 		if(_Title == null)
 				_Title = getAttrObject("Title");
-		return resolveField(_Title, conv);
+		return resolveSource(_Title, conv);
 	}
 
 	@Override
-	public ActionResult resolveBinding(String key) {
+	public ActionResult select(String key) {
 		Binding result;
 		// Only "Action" is bound. Every other key gets an empty binding.
 		if("Action".equals(key))
@@ -62,7 +62,7 @@ public class TitledAction extends TypeFactory {
 	}
 	
 	@Override
-	public List<Object> collectChildren() {
+	public List<Object> children() {
 		List<Object> cc = new ArrayList<Object>();
 		// The action is listed as a child only when it exists.
 		if( getAction() != null) cc.add(getAction());

@@ -39,7 +39,7 @@ public class TitledActionList extends TypeFactory {
 	{
 		if(_TitledAction == null)
 		{
-			ArrayList<TitledAction.TitledActionPresenter> array = (ArrayList<TitledAction.TitledActionPresenter>) Converter.convert(instantiateAll("led.gui.TitledAction","TitledAction"));
+			ArrayList<TitledAction.TitledActionPresenter> array = (ArrayList<TitledAction.TitledActionPresenter>) Converter.cast(instantiateAll("led.gui.TitledAction","TitledAction"));
 
 			_TitledAction = new ReadOnlyList.ValueList<TitledAction.TitledActionPresenter>(array);
 		}
@@ -47,7 +47,7 @@ public class TitledActionList extends TypeFactory {
 	}  
 
 	@Override
-	public ActionResult resolveBinding(String key) {
+	public ActionResult select(String key) {
 		Binding result;
 		// "TitledAction" is bound as a list (the true flag). "Controller" is bound as a single
 		// object.
@@ -71,7 +71,7 @@ public class TitledActionList extends TypeFactory {
 	}
 	
 	@Override
-	public List<Object> collectChildren() {
+	public List<Object> children() {
 		List<Object> cc = new ArrayList<Object>();
 		// Children are listed with the entries first and the controller last.
 		for(TitledAction.TitledActionPresenter x : getTabs()) cc.add(x);

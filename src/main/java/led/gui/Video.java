@@ -46,13 +46,13 @@ public class Video extends BaseGUI {
 	/**
 	 * Presenter with no bindings and no children. It relies entirely on BaseView.
 	 */
-	public static class VideoPresenter extends BaseView {
+	public static class VideoPresenter extends BaseGUI.ViewInstance {
 		
 
 		public VideoPresenter(TypeFactory f, DataNode data, Context2 parent) {
 			super(f,data,parent);		}
 		@Override
-		public ActionResult resolveBinding(String name)
+		public ActionResult select(String name)
 		{
 			Binding bb;
 			bb = Binding.empty();
@@ -60,7 +60,7 @@ public class Video extends BaseGUI {
 		}
 
 		@Override
-		public List<Object> collectChildren()
+		public List<Object> children()
 		{
 			ArrayList<Object> c = new ArrayList<Object>();
 			return c;

@@ -36,7 +36,7 @@ public class VideoOperation extends TypeFactory {
         }
         
         @Override
-        public ActionResult resolveBinding(String name)
+        public ActionResult select(String name)
         {
             Binding bb;
             bb = Binding.empty();
@@ -45,7 +45,7 @@ public class VideoOperation extends TypeFactory {
         }
     
 		@Override
-		public List<Object> collectChildren() {
+		public List<Object> children() {
 			ArrayList<Object> cc = new ArrayList<Object>();
 			return cc;
 		}

@@ -125,7 +125,7 @@ public class ViewSeries extends BaseGUI
 		}
 
 		@Override
-		public ActionResult getBinding(String name)
+		public ActionResult select(String name)
 		{
 			if ("DefaultSize".equals(name))
 			{
@@ -162,8 +162,8 @@ public class ViewSeries extends BaseGUI
 
 		public String getOrientation()
 		{
-			return readString(getOrientationAttr(getRuntime().getFrame().getConverter()),
-					getRuntime().getFrame().getConverter(), "Orientation");
+			return readString(getOrientationAttr(getRuntime().getCurrentScope().getConverter()),
+					getRuntime().getCurrentScope().getConverter(), "Orientation");
 		}
 
 		public Evaluator getItems()
@@ -187,7 +187,7 @@ public class ViewSeries extends BaseGUI
 		}
 
 		@Override
-		public List<Object> getChildren()
+		public List<Object> children()
 		{
 			ArrayList<Object> result = new ArrayList<Object>();
 

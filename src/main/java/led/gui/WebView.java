@@ -164,7 +164,7 @@ public class WebView extends BaseGUI {
 		
 		public String getUrl()
 		{
-			ValueConverter converter = getRuntime().getEnvironment().getConverter();		
+			ValueConverter converter = getRuntime().getCurrentScope().getConverter();		
 			return readString(getUrlProperty(converter), converter, "Url");
 		}
 		
@@ -181,33 +181,33 @@ public class WebView extends BaseGUI {
 		
 		
 		void notifyPageStarted(android.webkit.WebView view) {
-			ExecutionContext ctx = getRuntime().enterScope(DataNode.nullNode(), true);
+			ExecutionContext ctx = getRuntime().beginCall(DataNode.nullNode(), true);
 			Producer p = getDidStartLoad();
 			if (p != null) {
 				try {
 					p.produce();
 				} finally {
-					getRuntime().exitScope(ctx);
+					getRuntime().endCall(ctx);
 				}
 			}
 		}
 		
 		void notifyLoadFailed(android.webkit.WebView view, String description) {
-			ExecutionContext ctx = getRuntime().enterScope(DataNode.nullNode(), true);
+			ExecutionContext ctx = getRuntime().beginCall(DataNode.nullNode(), true);
 			Producer p = getDidFailLoad();
 			if (p != null) {
 				if (p != null) {
 					try {
 						p.produce();
 					} finally {
-						getRuntime().exitScope(ctx);
+						getRuntime().endCall(ctx);
 					}
 				}
 			}
 		}
 		
 		@Override
-		public ActionResult resolveMember(String name) {
+		public ActionResult select(String name) {
 			if ("OnDidStartLoad".equals(name)) {
 				return new Binding(getDidStartLoad(), false);
 			} else if ("OnDidEndLoad".equals(name)) {
@@ -224,13 +224,13 @@ public class WebView extends BaseGUI {
 		
 		void notifyPageFinished(android.webkit.WebView view) {
 			view.invalidate();
-			ExecutionContext ctx = getRuntime().enterScope(DataNode.nullNode(), true);
+			ExecutionContext ctx = getRuntime().beginCall(DataNode.nullNode(), true);
 			Producer p = getDidEndLoad();
 			if (p != null) {
 				try {
 					p.produce();
 				} finally {
-					getRuntime().exitScope(ctx);
+					getRuntime().endCall(ctx);
 				}
 			}
 		}
@@ -273,7 +273,7 @@ public class WebView extends BaseGUI {
 		}
 		
 		@Override
-		public List<Object> getChildren() {
+		public List<Object> children() {
 			ArrayList<Object> slots = new ArrayList<Object>();
 			if (getDidStartLoad() != null) {
 				slots.add(getDidStartLoad());
@@ -363,7 +363,7 @@ public class WebView extends BaseGUI {
 		}
 		
 		public void notifyAction(String actionId) {
-			ExecutionContext ctx = getRuntime().enterScope(DataNode.wrap(actionId), true);
+			ExecutionContext ctx = getRuntime().beginCall(DataNode.wrap(actionId), true);
 			try {
 				Producer action = getOnAction();
 				if (action != null) {
@@ -371,7 +371,7 @@ public class WebView extends BaseGUI {
 
 				}
 			} finally {
-				getRuntime().exitScope(ctx);
+				getRuntime().endCall(ctx);
 			}
 		}
 		
@@ -420,8 +420,8 @@ public class WebView extends BaseGUI {
 		try {
 			defaults = DataNode.NodeFactory.fromXmlString("<Defaults Url=\"\" ScalesPage=\"Y\"/>");
 		} catch (ParseException2 ex) {
-			ErrorReporter reporter = ErrorReporter.getReporter();
-			reporter.report(ex);
+			ledata.core.Logger2 reporter = ErrorReporter.getReporter();
+			reporter.logException(ex);
 		}
 	}
 	

@@ -33,7 +33,7 @@ public class WebViewOperation extends TypeFactory {
 		
 		public String getWebViewName()
 		{
-			ValueConverter converter = getRuntime().getEnvironment().getConverter();		
+			ValueConverter converter = getRuntime().getCurrentScope().getConverter();		
 			return readString(getWebViewNameProperty(converter), converter, "WebViewName");
 		}
 		
@@ -49,7 +49,7 @@ public class WebViewOperation extends TypeFactory {
 		}
 		
 		@Override
-		public ActionResult resolveMember(String name)
+		public ActionResult select(String name)
 		{
 			return Binding.empty();
 		}
@@ -74,7 +74,7 @@ public class WebViewOperation extends TypeFactory {
 		}
 		public String getOperation()
 		{
-			ValueConverter converter = getRuntime().getEnvironment().getConverter();		
+			ValueConverter converter = getRuntime().getCurrentScope().getConverter();		
 			return readString(getOperationProperty(converter), converter, "Operation");
 		}
 		private Object htmlProperty;
@@ -88,17 +88,17 @@ public class WebViewOperation extends TypeFactory {
 		
 		public String getUrl()
 		{
-			ValueConverter converter = getRuntime().getEnvironment().getConverter();		
+			ValueConverter converter = getRuntime().getCurrentScope().getConverter();		
 			return readString(getUrlProperty(converter), converter, "Url");
 		}
 		public String getHtml()
 		{
-			ValueConverter converter = getRuntime().getEnvironment().getConverter();		
+			ValueConverter converter = getRuntime().getCurrentScope().getConverter();		
 			return readString(getHtmlProperty(converter), converter, "Html");
 		}
 
 		@Override
-		public List<Object> getChildren() {
+		public List<Object> children() {
 			return new ArrayList<Object>();
 		}
 
@@ -130,7 +130,7 @@ public class WebViewOperation extends TypeFactory {
 				goForward = wVI.getGoForward();
 				return goForward;
 			} else {
-				getRuntime().getEnvironment().fail(String.format("Unknown string operation: %s", operation)) ;
+				getRuntime().getCurrentScope().fail(String.format("Unknown string operation: %s", operation)) ;
 			}
 			return DataNode.nullNode();
 		}
