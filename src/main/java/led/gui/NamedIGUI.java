@@ -16,6 +16,7 @@ import led.logging.AppLogger;
 import led.logging.Logger2;
 import led.parser.ParseException2;
 import led.util.Converter;
+import led.util.PathResolver;
 import led.util.Bindings;
 import led.util.Bindings.ActionResult;
 import led.util.Bindings.Binding;
@@ -33,7 +34,7 @@ public class NamedIGUI extends TypeFactory {
             // XPath is given, and resolveDelegate depends on that.
             this.defaults = DataNode.NodeFactory.fromXmlString ("<Defaults Name=\"\" XPath=\"\"/>");
         } catch (ParseException2 e) {
-            ErrorReporter.getReporter ().report (e);
+            ErrorReporter.getReporter ().logException (e);
         }
     }
 
@@ -71,19 +72,19 @@ public class NamedIGUI extends TypeFactory {
                 gui = this.getChild2 (xPath);
             }
             else {
-                ActionResult selection = XPathSelector.select(null, this, xPath);
-                if (selection.isEmpty()) {
-                    this.getRuntime().getState().log("No IGUI found at: "+xPath);
+                ActionResult selection = PathResolver.resolve(null, this, xPath);
+                if (selection.isMissing()) {
+                    this.getRuntime().getCurrentScope().fail("No IGUI found at: "+xPath);
                     // A selection that finds nothing returns null, so every forwarding method
                     // below then throws a NullPointerException.
                     return null;
                 }
                 else {
-                    if (selection.isMultiple()) {
+                    if (selection.isList()) {
                         // When several nodes match, the first one is used.
-                        gui = selection.getValues().get(0);
+                        gui = selection.list().get(0);
                     }else {
-                        gui = selection.getValue();
+                        gui = selection.get();
                     }
                 }
             }
@@ -91,7 +92,7 @@ public class NamedIGUI extends TypeFactory {
             // A non-PageItem is only logged and is not rejected; the cast below then throws
             // ClassCastException, while a null passes through the cast.
             if (!(gui instanceof PageItem)) {
-                this.getRuntime().getState().log("Not an IGUI at: "+xPath);
+                this.getRuntime().getCurrentScope().fail("Not an IGUI at: "+xPath);
                 
                 Logger2 logger = AppLogger.getInstance();
                 if(gui == null)
@@ -146,8 +147,8 @@ public class NamedIGUI extends TypeFactory {
         private Object name;
 
         public String getName() {
-            DataNode element = this.getNameElement (this.getRuntime ().getState ().getConverter ());
-            return this.readString (element, this.getRuntime ().getState ().getConverter (), "Name");
+            DataNode element = this.getNameElement (this.getRuntime ().getCurrentScope ().getConverter ());
+            return this.readString (element, this.getRuntime ().getCurrentScope ().getConverter (), "Name");
         }
 
         public void updateContent(PageItem parent, ViewGroup container) {
@@ -173,7 +174,7 @@ public class NamedIGUI extends TypeFactory {
         }
 
         @Override
-        public ActionResult resolveMember (final String aName) {
+        public ActionResult select (final String aName) {
             return Binding.empty ();
         }
 
@@ -190,7 +191,7 @@ public class NamedIGUI extends TypeFactory {
         public void attachTo(PageItem parent, ViewGroup container) {
             // While the runtime is busy the attach is skipped entirely and nothing is forwarded to
             // the delegate.
-            if (!this.getRuntime ().getState ().isBusy ()) {
+            if (!this.getRuntime ().getCurrentScope ().hasError ()) {
                 // applyParams reports whether it pushed a parameter frame; only in that case is
                 // the frame popped in finally, so the stack stays balanced even if the forwarded
                 // call throws.
@@ -199,16 +200,16 @@ public class NamedIGUI extends TypeFactory {
                 try {
                     this.updateContent(parent, container);
                 } catch (Exception ex) {
-                    this.getRuntime().getState().log("NamedIGUI.updateContent failed: "+Converter.describe(ex));
-                    ErrorReporter.getReporter ().report (ex);
+                    this.getRuntime().getCurrentScope().fail("NamedIGUI.updateContent failed: "+Converter.describe(ex));
+                    ErrorReporter.getReporter ().logException (ex);
                 } finally {
                     // If the current instance is no longer this one, the mismatch is only logged
                     // and the pop still happens.
-                    if (this.getRuntime ().getState ().getCurrent () != this) {
-                        this.getRuntime ().getState ().log ("NamedIGUI.updateContent popped a different instance");
+                    if (this.getRuntime ().getCurrentScope ().popFrame () != this) {
+                        this.getRuntime ().getCurrentScope ().fail ("NamedIGUI.updateContent popped a different instance");
                     }
                     if (ownsParamSet) {
-                        this.getRuntime ().getState ().pop ();
+                        this.getRuntime ().getCurrentScope ().popParam ();
                     }
                 }
             }
@@ -226,8 +227,8 @@ public class NamedIGUI extends TypeFactory {
         }
 
         public String getXPath () {
-            DataNode element = this.getXPathElement (this.getRuntime ().getState ().getConverter ());
-            return this.readString (element, this.getRuntime ().getState ().getConverter (), "XPath");
+            DataNode element = this.getXPathElement (this.getRuntime ().getCurrentScope ().getConverter ());
+            return this.readString (element, this.getRuntime ().getCurrentScope ().getConverter (), "XPath");
         }
 
         @Override
@@ -240,7 +241,7 @@ public class NamedIGUI extends TypeFactory {
         }
 
         @Override
-        public List<Object> getChildren () {
+        public List<Object> children () {
             List<Object> result = new ArrayList<Object> ();
             return result;
        }
@@ -260,20 +261,20 @@ public class NamedIGUI extends TypeFactory {
         public void prepareShow() {
             // This mirrors attachTo, with the same busy guard and the same pop rule, but forwards
             // to prepareShow on the delegate.
-            if (!this.getRuntime ().getState ().isBusy ()) {
+            if (!this.getRuntime ().getCurrentScope ().hasError ()) {
                 boolean ownsParamSet = this.applyParams ();
                 this.generateVars (this.getDefinition ());
                 try {
                     this.refreshContent();
                 } catch (Exception ex) {
-                    this.getRuntime().getState().log("NamedIGUI.updateContent failed: "+Converter.describe(ex));
-                    ErrorReporter.getReporter ().report (ex);
+                    this.getRuntime().getCurrentScope().fail("NamedIGUI.updateContent failed: "+Converter.describe(ex));
+                    ErrorReporter.getReporter ().logException (ex);
                 } finally {
-                    if (this.getRuntime ().getState ().getCurrent () != this) {
-                        this.getRuntime ().getState ().log ("NamedIGUI.updateContent popped a different instance");
+                    if (this.getRuntime ().getCurrentScope ().popFrame () != this) {
+                        this.getRuntime ().getCurrentScope ().fail ("NamedIGUI.updateContent popped a different instance");
                     }
                     if (ownsParamSet) {
-                        this.getRuntime ().getState ().pop ();
+                        this.getRuntime ().getCurrentScope ().popParam ();
                     }
                 }
             }
