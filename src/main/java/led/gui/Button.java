@@ -255,6 +255,7 @@ public class Button extends BaseGUI {
             if (iName != null && iName.contains("back") != backRegistered) {
                 if (backRegistered) {
                     unregisterSelf();
+                    unregisterBackButton();
                 } else {
                     AppLogger.getInstance().debug("ButtonInstance", "back button detected!");
                     registerSelf();

@@ -42,7 +42,7 @@ public class EditBox extends BaseGUI {
             // Defaults merged into every instance: Done return key, Normal content type, empty
             // placeholder, black 16-size font and a no-op text-change handler. A parse failure is
             // only logged, leaving defaults null.
-            defaults = DataNode.NodeFactory.fromXmlString("<Defaults Style=\"\" ReturnKeyType=\"Done\" ContentType=\"Normal\" PlaceholderText=\"\"><Font Color=\"black\" Size=\"16\"/><OntextFieldDidChange t=\"actions.NOP\"/></Defaults>");
+            defaults = DataNode.NodeFactory.fromXmlString("<Defaults Style=\"\" ReturnKeyType=\"Done\" ContentType=\"Normal\" PlaceholderText=\"\"><Font Color=\"black\" Size=\"16\"/><OnTextFieldDidChange t=\"actions.NOP\"/></Defaults>");
         } catch (ParseException2 ex) {
             ledata.core.Logger2 reporter = ErrorReporter.getReporter();
             reporter.logException(ex);

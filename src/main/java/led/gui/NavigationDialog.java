@@ -28,7 +28,7 @@ public class NavigationDialog {
 		PackageManager packageManager = GuiGlobals.getMainFrame().getContext().getPackageManager();
 		List<ResolveInfo> list = packageManager.queryIntentActivities(intent, 0);
 		
-		if (list.size() != 1) {
+		if (list.isEmpty()) {
 			wazeIsInstalled = false;
 		}
 

@@ -274,8 +274,8 @@ public class TileContainer extends BaseGUI {
 				endedCount = 0;
 				fadingIn = true;
 
-				// Names match case-insensitively. For any other name, (int) Math.random() is 0,
-				// because random() is below 1, so case 0 is chosen.
+				// Names match case-insensitively. For any other name one of cases 0 to 4 is
+				// chosen at random.
 				int tag_i = tag.equalsIgnoreCase("FadeInCircle") ? 0
 						: tag.equalsIgnoreCase("FadeInLand") ? 1
 								: tag.equalsIgnoreCase("FadeInRight") ? 2
@@ -283,8 +283,8 @@ public class TileContainer extends BaseGUI {
 												: tag.equalsIgnoreCase("FadeIn") ? 4
 														: tag.equalsIgnoreCase("SlideInLeft") ? 5
 																: tag.equalsIgnoreCase("SlideInRight") ? 6
-																		: (int) Math
-																				.random() % 5;
+																		: (int) (Math
+																				.random() * 5);
 
 				switch (tag_i) {
 				case 0:
@@ -337,7 +337,7 @@ public class TileContainer extends BaseGUI {
 				endedCount = 0;
 
 				fadingOut = true;
-				// Name lookup here matches fadeIn's: case-insensitive, and other names give 0.
+				// Name lookup here matches fadeIn's: case-insensitive, and other names pick 0 to 4.
 				int tag_i = tag.equalsIgnoreCase("FadeOutCircle") ? 0
 						: tag.equalsIgnoreCase("FadeOutLevitate") ? 1
 								: tag.equalsIgnoreCase("FadeOutLeft") ? 2
@@ -345,8 +345,8 @@ public class TileContainer extends BaseGUI {
 												: tag.equalsIgnoreCase("FadeOut") ? 4
 														: tag.equalsIgnoreCase("SlideOutLeft") ? 5
 																: tag.equalsIgnoreCase("SlideOutRight") ? 6
-																		: (int) Math
-																				.random() % 5;
+																		: (int) (Math
+																				.random() * 5);
 
 				switch (tag_i) {
 				case 0:

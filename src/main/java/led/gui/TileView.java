@@ -644,14 +644,14 @@ public class TileView extends BaseGUI {
 		}
 		
 		void applyMargins(ViewGroup parent, ViewGroup.MarginLayoutParams layout) {
-			// The same LayoutParams object is reused for every tile, so all tiles end with the
-			// margins of the last tile.
+			// Each tile gets its own copy of the LayoutParams, holding its own margins.
 			for (int i = 0; i < getTiles().size(); i++) {
 				PageItem vp = getTiles().get2(i);
 				vp.attachTo(this, parent);
 				int[] padding = vp.getLocation();
-				layout.setMargins(padding[0], padding[1], padding[2], padding[3]);
-				vp.getView3().setLayoutParams(layout);
+				FrameLayout.LayoutParams own = new FrameLayout.LayoutParams((FrameLayout.LayoutParams) layout);
+				own.setMargins(padding[0], padding[1], padding[2], padding[3]);
+				vp.getView3().setLayoutParams(own);
 			}
 		}
 		

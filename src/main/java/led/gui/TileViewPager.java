@@ -224,8 +224,7 @@ public class TileViewPager extends BaseGUI {
 				
 				FrameLayout.LayoutParams frl = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
 				
-				// Tiles are centred in the flipper. The single frl instance is shared by every
-				// tile, so all tiles get the margins of the last tile.
+				// Tiles are centred in the flipper.
 				frl.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
 				layoutTiles(flipper,frl);
 			}
@@ -297,8 +296,7 @@ public class TileViewPager extends BaseGUI {
 		}  
 		int tileKey;
 		/**
-		 * Attaches every tile to aview. The one params object rel is shared, so each call to
-		 * setMargins overwrites the margins used by the tiles before it.
+		 * Attaches every tile to aview, each with its own copy of rel holding its margins.
 		 */
 		void layoutTiles(ViewGroup aview,MarginLayoutParams rel)
 		{
@@ -307,8 +305,9 @@ public class TileViewPager extends BaseGUI {
 				PageItem itr = getTiles().get2(i);
 				itr.attachTo(this,aview);
 				int [] loc = itr.getLocation();
-				rel.setMargins(loc[0], loc[1], loc[2], loc[3]);
-				itr.getView3().setLayoutParams(rel);
+				MarginLayoutParams own = rel instanceof FrameLayout.LayoutParams ? new FrameLayout.LayoutParams((FrameLayout.LayoutParams) rel) : new RelativeLayout.LayoutParams(rel);
+				own.setMargins(loc[0], loc[1], loc[2], loc[3]);
+				itr.getView3().setLayoutParams(own);
 			}
 		}
 		void fireClick(Object source)
@@ -410,8 +409,8 @@ public class TileViewPager extends BaseGUI {
 			
 		}
 		/**
-		 * Each tile gets its own MATCH_PARENT params object, unlike layoutTiles, so the margins of
-		 * one tile do not leak into another.
+		 * Each tile gets its own MATCH_PARENT params object, so the margins of one tile do not
+		 * leak into another.
 		 */
 		ArrayList<PageItem> createTileList(PageItem parent, ViewGroup into)
 		{
@@ -519,9 +518,8 @@ public class TileViewPager extends BaseGUI {
 			PageItem pfg = getForegroundView();
 			if(pfg != null)
 				pfg.prepareShow();
-			// The cast applies to Math.random() before the %, and Math.random() is in [0, 1), so
-			// the int is always 0. A ContentCycleDelay of 0 would throw ArithmeticException here.
-			randomStartPage = (int) Math.random() % getContentCycleDelay();
+			// A random start step below ContentCycleDelay, so tiles do not all cycle together.
+			randomStartPage = (int) (Math.random() * getContentCycleDelay());
 			animating = false;
 		}
 		public DataNode tileBorderWidthFor(ValueConverter conv)
