@@ -51,7 +51,7 @@ public class AddDebugAttributes extends TypeFactory {
             return resolveSource(fileIdentifierRef, producer);
         }
         @Override
-        public ActionResult getActionResult(String channel) {
+        public ActionResult select(String channel) {
             // Exposes no channels, so every channel name yields an empty binding.
             return Binding.empty();
         }
@@ -59,7 +59,7 @@ public class AddDebugAttributes extends TypeFactory {
          * produce is how a Generator implements the Evaluator output.
          */
         @Override
-        public DataNode produce() {
+        public DataNode generate() {
             if (xmlStringRef == null) xmlStringRef = getAttrObject("XmlString");
             // The XmlString source is resolved with a null converter, while FileIdentifier goes
             // through the session converter.
@@ -73,13 +73,13 @@ public class AddDebugAttributes extends TypeFactory {
          * @return the inputs this instance reads from; none here
          */
         @Override
-        public List<Object> getInputs() {
+        public List<Object> children() {
             // Returns a new empty list on each call, so callers may modify it without affecting
             // the instance.
             return new ArrayList<Object>();
         }
         public String getFileIdentifierName() {
-            ValueConverter converter = getRuntime().getSession().getConverter();
+            ValueConverter converter = getRuntime().getCurrentScope().getConverter();
             return readString(resolveFileIdentifier(converter), converter, "FileIdentifier");
         }
     }

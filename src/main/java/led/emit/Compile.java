@@ -57,7 +57,7 @@ public class Compile extends TypeFactory {
         }
 
         private XmlElement parseSource(DataNode node) throws ParseException2 {
-            return DataNode.NodeConverter.toBuilder(node, true).build();
+            return DataNode.NodeConverter.toBuilder(node, false).build();
         }
         /**
          * Performs at most one split per call and returns true after it, because the list being
@@ -65,23 +65,23 @@ public class Compile extends TypeFactory {
          */
         private boolean expandScopeOnce(ElementBuilder b) {
             for (int i=0; i<b.childCount(); i++) {
-                ElementBuilder item = b.childAt(i);
-                String tag = item.getTag();
+                ElementBuilder item = b.getChildAt(i);
+                String tag = item.getName();
                 // ScopeItem elements are never split again, but their children are still searched
                 // below.
                 if (tag.equals("ScopeItem")) {
                     // scope items are not split again, only their children
                 } else {
-                    String n = item.getAttr("ScopeName");
+                    String n = item.getAttribute("ScopeName");
                     if (n != null) {
                         // The full element is copied as a ScopeItem appended at the end, and the
                         // original is replaced by an empty element of the same tag holding only
                         // n=ScopeName. For example, <A ScopeName="x">…</A> becomes <A n="x"/> plus
                         // a trailing <ScopeItem ScopeName="x">…</ScopeItem>.
                         ElementBuilder si = item.copy();
-                        si.setTag("ScopeItem");
-                        b.add(si);
-                        ElementBuilder sb = new ElementBuilder(item.getTag());
+                        si.setName("ScopeItem");
+                        b.addChild(si);
+                        ElementBuilder sb = new ElementBuilder(item.getName());
                         sb.setAttr("n", n);
                         b.replace(item, sb);
                         return true;
@@ -102,7 +102,7 @@ public class Compile extends TypeFactory {
         }
 
         @Override
-        public ActionResult getActionResult(String channel) {
+        public ActionResult select(String channel) {
             return "Source".equals(channel)
                    ? new Binding(getSource(), false)
                    : "Macros".equals(channel)
@@ -114,7 +114,7 @@ public class Compile extends TypeFactory {
          * produce is how a Generator implements the Evaluator output.
          */
         @Override
-        public DataNode produce() {
+        public DataNode generate() {
             try {
                 MacroExpander expander = new MacroExpander();
                 DataNode ml = getMacrosXml();
@@ -128,17 +128,17 @@ public class Compile extends TypeFactory {
 
                 DataNode rawSource = getSourceXml();
                 XmlElement logical = parseSource(rawSource);
-                ElementBuilder b = expander.expandOnce(logical);
+                ElementBuilder b = expander.expand(logical);
 
                 expandAllScopes(b);
                 // The root tag is reset to the raw source's tag after expansion and scope
                 // splitting.
-                b.setTag(rawSource.tagName());
+                b.setName(rawSource.tagName());
 
                 return DataNode.NodeFactory.fromXmlString(b.toString());
 
             } catch (Exception e) {
-                getRuntime().getSession().reportError("Failed to expand macros: " + e.getMessage());
+                getRuntime().getCurrentScope().fail("Failed to expand macros: " + e.getMessage());
             }
 
             return DataNode.nullNode();
@@ -149,7 +149,7 @@ public class Compile extends TypeFactory {
          * evaluate them.
          */
         public Evaluator getSource() {
-            if (source == null) source = getAttrEvaluator("Source");
+            if (source == null) source = getSource("Source");
             return source;
         }
         public DataNode getSourceXml() {
@@ -161,12 +161,12 @@ public class Compile extends TypeFactory {
             }
         }
         public Evaluator getMacros() {
-            if (macros == null) macros = getAttrEvaluator("Macros");
+            if (macros == null) macros = getSource("Macros");
             return macros;
         }
 
         @Override
-        public List<Object> getInputs() {
+        public List<Object> children() {
             ArrayList<Object> out = new ArrayList<Object>();
             // Only inputs that resolve to non-null are listed, so the list has zero to two
             // entries.

@@ -74,7 +74,7 @@ public class GCGenerator extends TypeFactory {
         }
 
         @Override
-        public ActionResult getActionResult(String channel) {
+        public ActionResult select(String channel) {
             return Binding.empty();
         }
 
@@ -82,7 +82,7 @@ public class GCGenerator extends TypeFactory {
          * produce is how a Generator implements the Evaluator output.
          */
         @Override
-        protected DataNode produce() {
+        protected DataNode generate() {
             String result = null;
 
             DataNode sourceNode = getCurrentSource();
@@ -95,7 +95,7 @@ public class GCGenerator extends TypeFactory {
                 return DataNode.wrap((Object) null);
             }
 
-            String addedCode = getOriginalSource(getRuntime().getSession().getConverter()).string();
+            String addedCode = getOriginalSource(getRuntime().getCurrentScope().getConverter()).string();
             ArrayList<String> imports = new ArrayList<String>();
             collectAddImports(addedCode, imports);
 
@@ -113,7 +113,7 @@ public class GCGenerator extends TypeFactory {
             }
 
             if (outputSource != null) {
-                result = outputSource.getRoot().string();
+                result = outputSource.getRoot().getText();
                 if (result != null) {
                     // Reverses the placeholders written by escapeForTemplate. "&quot;" becomes an
                     // escaped quote (\") because the text lands inside a string literal in
@@ -143,7 +143,7 @@ public class GCGenerator extends TypeFactory {
             // with the platform line separator, or substring receives -1 and throws.
             int istart = buf.indexOf("AddImport:");
             while (istart >= 0) {
-                int iend = buf.indexOf(StringSplitter.lineSeparator(), istart);
+                int iend = buf.indexOf(StringSplitter.newline(), istart);
                 String line = buf.substring(istart + "AddImport:".length(), iend);
                 list.add(line.trim());
 
@@ -314,7 +314,7 @@ public class GCGenerator extends TypeFactory {
                 fieldElem.setAttr("IsArray", isArray ? "Y" : "N");
                 addInterfaceImports(importList, fieldType != null ? fieldType : fieldPTName,
                                     isArray, fieldType == null, false);
-                result.add(fieldElem);
+                result.addChild(fieldElem);
             }
             // The generation timestamp uses the device's default timezone and format.
             String dt = new Date().toString();
@@ -333,7 +333,7 @@ public class GCGenerator extends TypeFactory {
                 // duplicates; e.g. "led.core.*" yields "led.core.*" again because lastIndexOf
                 // finds the dot before '*'. An entry without a dot makes substring throw.
                 String importPkg = fullName.substring(0, fullName.lastIndexOf('.'));
-                if (!importPkg.equals(result.getAttr("PackageName"))) {
+                if (!importPkg.equals(result.getAttribute("PackageName"))) {
                     importPkg = importPkg + ".*";
                     if (!imports.contains(importPkg)) imports.add(importPkg);
                 }
@@ -351,20 +351,20 @@ public class GCGenerator extends TypeFactory {
                 for (String i : imports) {
                     ElementBuilder imp = new ElementBuilder("Import");
                     imp.setAttr("FullName", i);
-                    result.add(imp);
+                    result.addChild(imp);
                 }
             } else if (isObjc()) {
                 ElementBuilder himports = new ElementBuilder("HImport");
                 ElementBuilder mimports = new ElementBuilder("MImport");
-                result.add(himports);
-                result.add(mimports);
+                result.addChild(himports);
+                result.addChild(mimports);
                 for (String i : imports) {
                     ElementBuilder imp = new ElementBuilder("Import");
                     // The two-character "H:" or "M:" prefix is stripped; entries with other
                     // prefixes are dropped.
                     imp.setAttr("FullName", i.substring(2));
-                    if (i.startsWith("H:")) himports.add(imp);
-                    if (i.startsWith("M:")) mimports.add(imp);
+                    if (i.startsWith("H:")) himports.addChild(imp);
+                    if (i.startsWith("M:")) mimports.addChild(imp);
                 }
             }
             return result;
@@ -391,7 +391,7 @@ public class GCGenerator extends TypeFactory {
                 ArrayList<String> interfaces = new ArrayList<String>();
                 int istart = buf.indexOf("AddImplementsInterfaces:");
                 while (istart >= 0) {
-                    int iend = buf.indexOf(StringSplitter.lineSeparator(), istart);
+                    int iend = buf.indexOf(StringSplitter.newline(), istart);
                     String line = buf.substring(istart + "AddImplementsInterfaces:".length(), iend);
                     interfaces.add(line.trim());
 
@@ -471,13 +471,13 @@ public class GCGenerator extends TypeFactory {
         }
 
             public DataNode getCurrentSource() {
-                return getTemplate(getRuntime().getSession().getConverter());
+                return getTemplate(getRuntime().getCurrentScope().getConverter());
             }
             public DataNode getCurrentProfileType() {
-                return getProfileType(getRuntime().getSession().getConverter());
+                return getProfileType(getRuntime().getCurrentScope().getConverter());
             }
             public String getLanguageName() {
-                ValueConverter converter = getRuntime().getSession().getConverter();
+                ValueConverter converter = getRuntime().getCurrentScope().getConverter();
                 return readString(getLanguage(converter), converter, "Language");
             }
 
@@ -485,7 +485,7 @@ public class GCGenerator extends TypeFactory {
          * @return the inputs this instance reads from; none here
          */
         @Override
-        public List<Object> getInputs() {
+        public List<Object> children() {
             return new ArrayList<Object>();
         }
     }

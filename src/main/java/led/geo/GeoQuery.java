@@ -48,8 +48,8 @@ public class GeoQuery extends TypeFactory
          */
         LatLng toLatLng(DataNode loc)
         {
-            double lat = readDouble(loc.first("Lat"), getRuntime().popParam().getConverter(), "dataToLocation.Lat");
-            double lng = readDouble(loc.first("Long"), getRuntime().popParam().getConverter(), "dataToLocation.Long");
+            double lat = readDouble(loc.first("Lat"), getRuntime().getCurrentScope().getConverter(), "dataToLocation.Lat");
+            double lng = readDouble(loc.first("Long"), getRuntime().getCurrentScope().getConverter(), "dataToLocation.Long");
             return new LatLng(lat, lng);
         }
 
@@ -64,7 +64,7 @@ public class GeoQuery extends TypeFactory
         }
 
         /// Returns connections attached to dynamic properties on this state (not children).
-        @Override public ActionResult bindingFor(String member)
+        @Override public ActionResult select(String member)
         {
             if ("PointA".equals(member))
                 return new Binding(getPointA(), false);
@@ -83,7 +83,7 @@ public class GeoQuery extends TypeFactory
     	}
 
         /// Computes the result of the configured query.
-        @Override public DataNode produce()
+        @Override public DataNode generate()
         {
         	// Any query type other than the three known ones yields a null node rather than an
         	// error.
@@ -122,7 +122,7 @@ public class GeoQuery extends TypeFactory
     	/// <summary>Get <c>Query</c>.</summary>
     	public String getQueryType()
     	{
-    	    return readString(resolveQuery(getRuntime().popParam().getConverter()), getRuntime().popParam().getConverter(), "Query");
+    	    return readString(resolveQuery(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Query");
     	}
     	    	
         /**
@@ -156,7 +156,7 @@ public class GeoQuery extends TypeFactory
 		/**
 		 * Lists only the sources that are set, in the order PointA, PointB, Polygon.
 		 */
-		@Override public List<Object> collectChildren() {
+		@Override public List<Object> children() {
 			List<Object> children = new ArrayList<Object>();
 			if(null != getPointA()){
 				children.add(getPointA());
@@ -193,7 +193,7 @@ public class GeoQuery extends TypeFactory
         */
        public int getDistanceMeters()
        {
-            return readInt(resolveDistance(getRuntime().popParam().getConverter()), getRuntime().popParam().getConverter(), "Distance");
+            return readInt(resolveDistance(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Distance");
        }
        
         /// <summary>Get <c>Polygon</c>.  
@@ -222,15 +222,15 @@ public class GeoQuery extends TypeFactory
         	// and lng children.
         	double[] lats = new double[polygon.size()];
         	double[] lngs = new double[polygon.size()];
-        	double xMain = readDouble(point.first("Lat"), getRuntime().popParam().getConverter(), "dataToLocation.Lat");
-        	double yMain = readDouble(point.first("Long"), getRuntime().popParam().getConverter(), "dataToLocation.Lat");
+        	double xMain = readDouble(point.first("Lat"), getRuntime().getCurrentScope().getConverter(), "dataToLocation.Lat");
+        	double yMain = readDouble(point.first("Long"), getRuntime().getCurrentScope().getConverter(), "dataToLocation.Lat");
         	int xCount = 0;
         	int yCount = 0;
         	
-        	for (Object child : polygon.getChildren()) {
+        	for (Object child : polygon.children()) {
 	            DataNode prop = (DataNode)child;
-	            double vertexlat = readDouble(prop.first("lat"), getRuntime().popParam().getConverter(), "dataToLocation.Lat");
-	            double vertexlng = readDouble(prop.first("lng"), getRuntime().popParam().getConverter(), "dataToLocation.Long");
+	            double vertexlat = readDouble(prop.first("lat"), getRuntime().getCurrentScope().getConverter(), "dataToLocation.Lat");
+	            double vertexlng = readDouble(prop.first("lng"), getRuntime().getCurrentScope().getConverter(), "dataToLocation.Long");
 	            lats[xCount] = vertexlat;
 	            lngs[yCount] = vertexlng;
 	            yCount++;

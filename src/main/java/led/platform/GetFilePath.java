@@ -25,7 +25,7 @@ public class GetFilePath extends TypeFactory {
 
     public GetFilePath(){
         try {
-            defaultConfig = DataNode.NodeFactory.fromXmlString("<Defaults CopiledPath=\"\" Path=\"\"/>");
+            defaultConfig = DataNode.NodeFactory.fromXmlString("<Defaults CompiledPath=\"\" Path=\"\"/>");
         }
         catch(ParseException2 pe){
             ErrorReporter.getReporter().logException(pe);
@@ -76,7 +76,7 @@ public class GetFilePath extends TypeFactory {
          * Combines the path with the compiled path.
          */
         @Override
-        public DataNode produce() {
+        public DataNode generate() {
             String pathValue = getPath();
             String compiledPathValue = getCompiledPath();
             String unifiedPath = FilePaths.getInstance().buildPath(pathValue, compiledPathValue);
@@ -88,18 +88,18 @@ public class GetFilePath extends TypeFactory {
          */
 
         public String getPath(){
-            return readString(resolvePath(this.getRuntime().popParam().childList()), this.getRuntime().popParam().childList(),"Path");
+            return readString(resolvePath(this.getRuntime().getCurrentScope().getConverter()), this.getRuntime().getCurrentScope().getConverter(),"Path");
         }
 
         /**
          * Return the compiled path.
          */
         public String getCompiledPath(){
-            return readString(resolveCompiledPath(this.getRuntime().popParam().childList()), this.getRuntime().popParam().childList(),"CompiledPath");
+            return readString(resolveCompiledPath(this.getRuntime().getCurrentScope().getConverter()), this.getRuntime().getCurrentScope().getConverter(),"CompiledPath");
         }
 
         @Override
-        public List<Object> getChildItems() {
+        public List<Object> children() {
             ArrayList<Object>  ret = new ArrayList<Object>();
             return ret;
         }

@@ -51,7 +51,7 @@ public class QueryVersion extends TypeFactory {
          */
 
         @Override
-        public DataNode produce() {
+        public DataNode generate() {
             Context context = GuiGlobals.getAnalytics();
             HashMap<String,Object> child = new HashMap<String,Object>();
             // Adds the platform tag
@@ -116,7 +116,7 @@ public class QueryVersion extends TypeFactory {
         }
 
         @Override
-        public List<Object> getChildItems() {
+        public List<Object> children() {
             ArrayList<Object>  ret = new ArrayList<Object>();
             return ret;
         }

@@ -60,7 +60,7 @@ public class InheritanceTestBase extends TypeFactory
         }
 
         @Override
-        public Bindings.ActionResult actionFor(String key)
+        public Bindings.ActionResult select(String key)
         {
             return Bindings.Binding.empty();
         }
@@ -72,17 +72,17 @@ public class InheritanceTestBase extends TypeFactory
         }
 
         @Override
-        public DataNode produce()
+        public DataNode generate()
         {
             // With only the default, output starts "Houston," followed by whatever readInt gives
             // for Two.
             return DataNode.wrap(getOne() + "," + getTwo());
         }
 
-        public String getOne() { return readString(getOne(getRuntime().getEnvironment().getConverter()), getRuntime().getEnvironment().getConverter(), "One"); }
-        public int getTwo() { return readInt(getTwo(getRuntime().getEnvironment().getConverter()), getRuntime().getEnvironment().getConverter(), "Two"); }
+        public String getOne() { return readString(getOne(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "One"); }
+        public int getTwo() { return readInt(getTwo(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Two"); }
         @Override
-        public List<Object> childObjects() { return new ArrayList<Object>(); }
+        public List<Object> children() { return new ArrayList<Object>(); }
 
     }
 

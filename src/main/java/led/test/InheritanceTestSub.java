@@ -54,7 +54,7 @@ public class InheritanceTestSub extends InheritanceTestBase
         }
 
         @Override
-        public Bindings.ActionResult actionFor(String key) { return Bindings.Binding.empty(); }
+        public Bindings.ActionResult select(String key) { return Bindings.Binding.empty(); }
         public DataNode getThree(ValueConverter converter)
         {
             if(_three == null) { _three = getAttrObject("Three"); }
@@ -62,16 +62,16 @@ public class InheritanceTestSub extends InheritanceTestBase
         }
 
         @Override
-        public DataNode produce()
+        public DataNode generate()
         {
             // Extends the base output with a comma and the Three flag, e.g. "Houston,5,false" when
             // One is given as Houston, Two as 5 and Three defaults to "No".
-            return DataNode.wrap(getRuntime().getEnvironment().getConverter().getString(super.produce(), "") + "," + getThree());
+            return DataNode.wrap(getRuntime().getCurrentScope().getConverter().getString(super.generate(), "") + "," + getThree());
         }
 
-        public boolean getThree() { return readBoolean(getThree(getRuntime().getEnvironment().getConverter()), getRuntime().getEnvironment().getConverter(), "Three"); }
+        public boolean getThree() { return readBoolean(getThree(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Three"); }
         @Override
-        public List<Object> childObjects() { return new ArrayList<Object>(); }
+        public List<Object> children() { return new ArrayList<Object>(); }
 
     }
 }

@@ -44,7 +44,7 @@ public class InternalPTTest extends TypeFactory
         }
 
         @Override
-        public Bindings.ActionResult actionFor(String key)
+        public Bindings.ActionResult select(String key)
         {
             // P binds one point as a single value; Point binds every listed point as a list.
             if("P".equals(key))
@@ -66,7 +66,7 @@ public class InternalPTTest extends TypeFactory
         }
 
         @Override
-        public DataNode produce()
+        public DataNode generate()
         {
             StringBuilder sb = new StringBuilder();
             // The single point, if any, comes first; each listed point is then prefixed by ";", so
@@ -106,14 +106,14 @@ public class InternalPTTest extends TypeFactory
             {
                 // All Point children are created once with the default point type and kept
                 // read-only.
-                ArrayList temp = (ArrayList) Converter.toArrayList(instantiateAll("led.test.Point", "Point"));
+                ArrayList temp = (ArrayList) Converter.toList(instantiateAll("led.test.Point", "Point"));
                 _points = new ReadOnlyList.ValueList<>(temp);
             }
 
             return _points;
         }
         @Override
-        public List<Object> childObjects()
+        public List<Object> children()
         {
             List<Object> kids = new ArrayList<>();
             // Children follow output order: the single point, then the listed ones.

@@ -34,7 +34,7 @@ public class Point extends TypeFactory
             super(provider, definition, parent);
         }
 
-        public int getX() { return readInt(getX(getRuntime().getEnvironment().getConverter()), getRuntime().getEnvironment().getConverter(), "X"); }
+        public int getX() { return readInt(getX(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "X"); }
         public DataNode getX(ValueConverter c)
         {
             if(_x == null) { _x = getAttrObject("X"); }
@@ -42,15 +42,15 @@ public class Point extends TypeFactory
         }
 
         @Override
-        public Bindings.ActionResult actionFor(String key) { return Bindings.Binding.empty(); }
+        public Bindings.ActionResult select(String key) { return Bindings.Binding.empty(); }
         public DataNode getY(ValueConverter c)
         {
             if(_y == null) { _y = getAttrObject("Y"); }
             return resolveSource(_y, c);
         }
 
-        public int getY() { return readInt(getY(getRuntime().getEnvironment().getConverter()), getRuntime().getEnvironment().getConverter(), "Y"); }
+        public int getY() { return readInt(getY(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Y"); }
         @Override
-        public List<Object> childObjects() { return new ArrayList<Object>(); }
+        public List<Object> children() { return new ArrayList<Object>(); }
     }
 }

@@ -1,0 +1,31 @@
+package led.platform;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import led.test.Documents;
+
+@RunWith(RobolectricTestRunner.class)
+public class GetFilePathTest {
+    private static String path(String attrs) {
+        // MainApplication publishes the app's root the same way (AndroidPaths.setRootPath).
+        System.setProperty("AndroidRootPath", "/data/app/");
+        String r = Documents.run("<P t=\"platform.GetFilePath\" " + attrs + "/>");
+        assertNull(Documents.error);
+        return r;
+    }
+
+    @Test
+    public void compiledPathUnderAliasResolvesBelowAndroidRoot() {
+        assertEquals("/data/app/led/temp/data/x/./Compiled/client_a.led", path("Path=\"APP_DATA/x\" CompiledPath=\"client/a.xml\""));
+    }
+
+    @Test
+    public void compiledPathDefaultsToEmpty() {
+        assertEquals("/data/app/led/temp/cache/logs", path("Path=\"APP_CACHE/logs\""));
+    }
+}
