@@ -17,6 +17,7 @@ import ledata.core.ThreadContext;
 public final class Docs
 {
 	public static String lastError;
+	public static ExecutionContext.ExecutionError failure;
 
 	private Docs()
 	{
@@ -38,7 +39,8 @@ public final class Docs
 		}
 		finally
 		{
-			lastError = ctx.hasError() ? ctx.getError().message : null;
+			failure = ctx.getError();
+			lastError = failure == null ? null : failure.message;
 			tc.endCall(ctx);
 		}
 	}
