@@ -1,0 +1,282 @@
+package com.cyrevik.androidsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.util.Base64;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.cyrevik.model.proto.BeaconRegionStore.BeaconRecord;
+import com.cyrevik.model.proto.BeaconRegionStore.BeaconRegion;
+import com.cyrevik.model.proto.BeaconRegionStore.BeaconRegion.CampaignAction;
+import com.cyrevik.model.proto.BeaconRegionStore.BeaconRegion.CampaignAction.ActionItem;
+import com.cyrevik.model.proto.BeaconRegionStore.BeaconRegion.CampaignAction.BeaconTrigger;
+import com.cyrevik.model.proto.BeaconRegionStore.BeaconRegion.CampaignAction.RegionRule;
+import com.cyrevik.model.proto.BeaconRegionStore.Campaign;
+import com.cyrevik.model.proto.BeaconRegionStore.CampaignTarget;
+import com.cyrevik.model.proto.BeaconRegionStore.RegionFilter;
+import com.google.protobuf.nano.MessageNano;
+
+import java.nio.ByteBuffer;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import standin.BeaconCloudServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.cyrevik.androidsdk") // its System.currentTimeMillis() follows the test clock
+public class BeaconServiceTest {
+    static final String TOKEN = "sdk-token-1";
+    static final String UUID = "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0";
+
+    BeaconCloudServer cloud;
+    Application app;
+    ServiceController<BeaconService> service;
+    final List<Intent> received = new ArrayList<>();
+    int startId = 1;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = new BeaconCloudServer(0);
+        cloud.install();
+        cloud.putConfig(TOKEN, MessageNano.toByteArray(config()));
+        app = RuntimeEnvironment.getApplication();
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null) {
+            service.destroy();
+        }
+        cloud.stop();
+    }
+
+    static Map<String, String> map(String... pairs) {
+        Map<String, String> map = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            map.put(pairs[i], pairs[i + 1]);
+        }
+        return map;
+    }
+
+    static BeaconRegion rule(String id, String expression, CampaignAction action) {
+        BeaconRegion region = new BeaconRegion();
+        region.id = id;
+        region.expression = expression;
+        region.actions = new CampaignAction[]{action};
+        ActionItem item = new ActionItem();
+        item.data = map("text", "Offer " + id, "target_url", "http://127.0.0.1/" + id);
+        action.campaign = new ActionItem[]{item};
+        return region;
+    }
+
+    /** Beacon UUID:1:2 is campaign "welcome"; rules c1 (shown when age > 18), c2 (age < 18) and g1 (entering fence "store"). */
+    static RegionFilter config() {
+        RegionFilter filter = new RegionFilter();
+        filter.uuids = new String[]{UUID};
+        Campaign campaign = new Campaign();
+        CampaignTarget target = new CampaignTarget();
+        target.indices = new int[]{(1 << 16) + 2};
+        campaign.targets = new HashMap<>();
+        campaign.targets.put(UUID, target);
+        filter.campaigns = new HashMap<>();
+        filter.campaigns.put("welcome", campaign);
+        BeaconTrigger trigger = new BeaconTrigger();
+        trigger.identifiers = new String[]{"welcome"};
+        trigger.proximity = 5;
+        CampaignAction near = new CampaignAction();
+        near.beaconIds = new BeaconTrigger[]{trigger};
+        CampaignAction near2 = new CampaignAction();
+        near2.beaconIds = near.beaconIds;
+        RegionRule onEnter = new RegionRule();
+        onEnter.onEnter = true;
+        onEnter.geofenceIds = new String[]{"store"};
+        CampaignAction fence = new CampaignAction();
+        fence.rules = new RegionRule[]{onEnter};
+        filter.rules = new BeaconRegion[]{rule("c1", "age > 18", near), rule("c2", "age < 18", near2), rule("g1", "", fence)};
+        BeaconRecord store = new BeaconRecord();
+        store.latitude = 52.0;
+        store.longitude = 4.0;
+        store.radius = 200;
+        filter.records = new HashMap<>();
+        filter.records.put("store", store);
+        return filter;
+    }
+
+    static byte[] iBeacon(int major, int minor) {
+        ByteBuffer b = ByteBuffer.allocate(30);
+        b.put(new byte[]{2, 1, 6, 26, (byte) 0xFF, 0x4C, 0, 2, 21});
+        java.util.UUID uuid = java.util.UUID.fromString(UUID);
+        b.putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits());
+        b.putShort((short) major).putShort((short) minor).put((byte) -59);
+        return b.array();
+    }
+
+    /** Eddystone TLM: 3000 mV, 21.5 C, 1000 frames, 1234 (0.1 s). */
+    static byte[] eddystoneTlm() {
+        return new byte[]{3, 3, (byte) 0xAA, (byte) 0xFE, 17, 0x16, (byte) 0xAA, (byte) 0xFE, 0x20, 0,
+                0x0B, (byte) 0xB8, 0x15, (byte) 0x80, 0, 0, 0x03, (byte) 0xE8, 0, 0, 0x04, (byte) 0xD2};
+    }
+
+    BluetoothAdapter adapter() {
+        return ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
+    void deliver(Intent intent) {
+        service.withIntent(intent).startCommand(0, startId++);
+        idle();
+    }
+
+    void deliver(String action) {
+        deliver(new Intent(app, BeaconService.class).setAction(action));
+    }
+
+    /** Ends the running scan window. */
+    void endScan() {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(2500));
+        idle();
+    }
+
+    /** Scans once, during which each of the records is seen. */
+    void scan(byte[]... records) {
+        deliver("com.cyrevik.androidsdk.SCAN");
+        BluetoothDevice device = adapter().getRemoteDevice("00:11:22:33:44:55");
+        ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+        for (byte[] record : records) {
+            shadowOf(adapter()).getSingleLeScanCallback().onLeScan(device, -60, record);
+        }
+        endScan();
+    }
+
+    List<String> storedEvents() {
+        List<String> events = new ArrayList<>();
+        JsonCacheHelper store = new JsonCacheHelper(app);
+        Cursor cursor = store.queryAll();
+        while (cursor.moveToNext()) {
+            events.add(cursor.getString(1));
+        }
+        cursor.close();
+        store.close();
+        return events;
+    }
+
+    /** The broadcasts received with the action, each as "BeaconID major:minor proximity". */
+    List<String> received(String action) {
+        List<String> list = new ArrayList<>();
+        for (Intent intent : received) {
+            if (intent.getAction().equals(action)) {
+                list.add(intent.getStringExtra("BeaconID") + " " + intent.getIntExtra("major", 0) + ":"
+                        + intent.getIntExtra("minor", 0) + " " + intent.getStringExtra("proximity"));
+            }
+        }
+        return list;
+    }
+
+    /** Starts the SDK as led.beacon.BeaconsHelper.startBeaconService does. */
+    void startSdk() {
+        ServiceConfig config = new ServiceConfig();
+        config.setCustomID1("ext-1");
+        BeaconService.startSdk(app, TOKEN, config);
+        Intent intent = shadowOf(app).getNextStartedService();
+        service = Robolectric.buildService(BeaconService.class, intent).create();
+        idle();
+        deliver(intent);
+    }
+
+    void listen(String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+    }
+
+    /** Runs the scan thread and the main thread until both are idle. */
+    void idle() {
+        for (int i = 0; i < 3; i++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper.getThread().getName().equals("BeaconScanning") && looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void startFetchesAndAppliesConfigAndSetsAlarm() {
+        listen("com.cyrevik.UPDATE");
+        startSdk();
+        assertEquals("[/v5/configs/" + TOKEN + "?u=device-1]", cloud.configRequests().toString());
+        assertEquals(1, received.size());
+        String saved = app.getSharedPreferences("beaconservice_data", 0).getString(TOKEN + "-v4", null);
+        assertEquals(Base64.encodeToString(MessageNano.toByteArray(config()), Base64.NO_WRAP), saved);
+        assertTrue(shadowOf(adapter()).getLeScanCallbacks().size() == 1);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertEquals(AlarmManager.INTERVAL_HALF_HOUR, alarm.interval);
+        Intent alarmIntent = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals("com.cyrevik.androidsdk.SCAN", alarmIntent.getAction());
+        assertEquals(BootReceiver.class.getName(), alarmIntent.getComponent().getClassName());
+        assertTrue(storedEvents().get(0).contains("\"n\":\"appstart\",\"at\""));
+    }
+
+    @Test
+    public void scannedBeaconsEnterUpdateAndExitTheirRegion() {
+        listen("BeaconServiceRegionEnter", "BeaconServiceRegionUpdate", "BeaconServiceRegionExit");
+        startSdk();
+        endScan();
+        scan(eddystoneTlm(), iBeacon(1, 2), iBeacon(7, 7));
+        assertEquals("[welcome 1:2 near, null 7:7 near]", received("BeaconServiceRegionEnter").toString());
+        scan(iBeacon(1, 2));
+        assertEquals("[welcome 1:2 near]", received("BeaconServiceRegionUpdate").toString());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
+        scan();
+        scan();
+        assertEquals("[welcome 1:2 near, null 7:7 near]", received("BeaconServiceRegionExit").toString());
+        String tlm = storedEvents().toString();
+        assertTrue(tlm, tlm.contains("\"tlm\":{\"vol\":3000,\"cnt\":1000,\"up\":123,\"temp\":21.5}"));
+    }
+}
