@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -21,6 +23,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Base64;
+import android.webkit.WebView;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.cyrevik.model.proto.BeaconRegionStore.BeaconRecord;
@@ -37,6 +40,7 @@ import com.google.protobuf.nano.MessageNano;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -87,6 +91,14 @@ public class BeaconServiceTest {
             service.destroy();
         }
         cloud.stop();
+    }
+
+    /** An app that gives the SDK its context data, as ContextProvider asks. */
+    public static class ContextApp extends Application implements ContextProvider {
+        @Override
+        public Map<String, ?> getContextData() {
+            return Collections.singletonMap("age", 20);
+        }
     }
 
     static Map<String, String> map(String... pairs) {
@@ -278,5 +290,30 @@ public class BeaconServiceTest {
         assertEquals("[welcome 1:2 near, null 7:7 near]", received("BeaconServiceRegionExit").toString());
         String tlm = storedEvents().toString();
         assertTrue(tlm, tlm.contains("\"tlm\":{\"vol\":3000,\"cnt\":1000,\"up\":123,\"temp\":21.5}"));
+    }
+
+    @Test
+    @Config(application = ContextApp.class)
+    public void matchingCampaignNotifiesAndItsTapOpensWebActivity() {
+        listen("CampaignNotification", "CampaignConversion");
+        startSdk();
+        endScan();
+        scan(iBeacon(1, 2));
+        scan(iBeacon(1, 2));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).size());
+        Notification notification = shadowOf(nm).getNotification("c1", 0);
+        assertEquals("Offer c1", shadowOf(notification).getContentText());
+        deliver(shadowOf(notification.contentIntent).getSavedIntent());
+        Intent web = shadowOf(app).getNextStartedActivity();
+        WebActivity activity = Robolectric.buildActivity(WebActivity.class, web).setup().get();
+        assertEquals("http://127.0.0.1/c1", shadowOf((WebView) activity.findViewById(R.id.biWebView)).getLastLoadedUrl());
+        assertEquals(2, received.size());
+        assertEquals("c1", received.get(0).getStringExtra("CampaignID"));
+        assertEquals("Offer c1", received.get(0).getStringExtra("text"));
+        assertEquals("CampaignConversion", received.get(1).getAction());
+        assertEquals("c1", received.get(1).getStringExtra("CampaignID"));
+        String events = storedEvents().toString();
+        assertTrue(events, events.contains("\"n\":\"notification\"") && events.contains("\"n\":\"conversion\""));
     }
 }
