@@ -19,6 +19,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -198,6 +200,24 @@ public class BeaconServiceTest {
         endScan();
     }
 
+    /** Takes the started services up to the next one of the class. */
+    Intent nextStarted(Class<?> serviceClass) {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+        } while (!intent.getComponent().getClassName().equals(serviceClass.getName()));
+        return intent;
+    }
+
+    static Location location(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
     List<String> storedEvents() {
         List<String> events = new ArrayList<>();
         JsonCacheHelper store = new JsonCacheHelper(app);
@@ -315,5 +335,20 @@ public class BeaconServiceTest {
         assertEquals("c1", received.get(1).getStringExtra("CampaignID"));
         String events = storedEvents().toString();
         assertTrue(events, events.contains("\"n\":\"notification\"") && events.contains("\"n\":\"conversion\""));
+    }
+
+    @Test
+    public void enteringANearbyFenceIsTrackedAndTriggersItsCampaign() {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(52.01, 4.0));
+        startSdk();
+        shadowOf(lm).simulateLocation(location(52.0005, 4.0));
+        idle();
+        deliver(nextStarted(BeaconService.class));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Offer g1", shadowOf(shadowOf(nm).getNotification("g1", 0)).getContentText());
+        String events = storedEvents().toString();
+        assertTrue(events, events.contains("{\"t\":\"enter\",\"n\":\"geofence\",\"id\":\"store\""));
+        assertTrue(events, events.contains("\"gid\":\"store\""));
     }
 }
