@@ -37,6 +37,10 @@ import com.cyrevik.model.proto.BeaconRegionStore.BeaconRegion.CampaignAction.Reg
 import com.cyrevik.model.proto.BeaconRegionStore.Campaign;
 import com.cyrevik.model.proto.BeaconRegionStore.CampaignTarget;
 import com.cyrevik.model.proto.BeaconRegionStore.RegionFilter;
+import com.cyrevik.androidsdk.activity.ActivityRecognitionIntentService;
+import com.google.android.gms.location.ActivityRecognition;
+import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.DetectedActivity;
 import com.google.protobuf.nano.MessageNano;
 
 import java.nio.ByteBuffer;
@@ -209,6 +213,20 @@ public class BeaconServiceTest {
         return intent;
     }
 
+    /** Feeds a detected activity and runs the recognition service and BeaconService with what follows. */
+    void detect(int type, int confidence) {
+        ActivityRecognition.ActivityRecognitionApi.deliver(new ActivityRecognitionResult(new DetectedActivity(type, confidence), 0, 0));
+        Robolectric.buildIntentService(ActivityRecognitionIntentService.class, nextStarted(ActivityRecognitionIntentService.class)).handleIntent();
+        Intent next = shadowOf(app).peekNextStartedService();
+        if (next != null && next.getComponent().getClassName().equals(BeaconService.class.getName())) {
+            deliver(shadowOf(app).getNextStartedService());
+        }
+    }
+
+    boolean scanning() {
+        return !shadowOf(adapter()).getLeScanCallbacks().isEmpty();
+    }
+
     static Location location(double latitude, double longitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
@@ -350,5 +368,24 @@ public class BeaconServiceTest {
         String events = storedEvents().toString();
         assertTrue(events, events.contains("{\"t\":\"enter\",\"n\":\"geofence\",\"id\":\"store\""));
         assertTrue(events, events.contains("\"gid\":\"store\""));
+    }
+
+    @Test
+    public void movingSwitchesToHighPowerScanningAndStillBackToLow() {
+        startSdk();
+        endScan();
+        assertTrue(!scanning());
+        detect(3, 90); // still: first result, only stored
+        detect(2, 80); // on foot: high power mode, scan after scan
+        endScan();
+        endScan();
+        assertTrue(scanning());
+        detect(3, 40); // not confident enough
+        endScan();
+        assertTrue(scanning());
+        detect(3, 90); // still: low power mode, one more scan
+        endScan();
+        endScan();
+        assertTrue(!scanning());
     }
 }
