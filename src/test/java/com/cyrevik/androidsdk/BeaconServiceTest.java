@@ -21,6 +21,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -50,7 +51,10 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -223,6 +227,15 @@ public class BeaconServiceTest {
         }
     }
 
+    /** Runs the analytics task as GcmNetworkManager starts it, then the upload it asks BeaconService for. */
+    void sendAnalytics(Intent task) throws InterruptedException {
+        Robolectric.buildService(TaskService.class, task).create().startCommand(0, 1);
+        deliver(nextStarted(BeaconService.class));
+        CountDownLatch uploaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(uploaded::countDown);
+        assertTrue(uploaded.await(10, TimeUnit.SECONDS));
+    }
+
     boolean scanning() {
         return !shadowOf(adapter()).getLeScanCallbacks().isEmpty();
     }
@@ -387,5 +400,23 @@ public class BeaconServiceTest {
         endScan();
         endScan();
         assertTrue(!scanning());
+    }
+
+    @Test
+    public void cachedEventsArePostedGzippedAndDeletedOnlyOnSuccess() throws Exception {
+        startSdk();
+        Intent task = nextStarted(TaskService.class);
+        String eventsUrl = System.getProperty("cyrevik.events.url");
+        System.setProperty("cyrevik.events.url", "http://127.0.0.1:9/v1/capture");
+        sendAnalytics(task);
+        assertEquals(1, storedEvents().size());
+        System.setProperty("cyrevik.events.url", eventsUrl);
+        sendAnalytics(task);
+        assertTrue(storedEvents().isEmpty());
+        JSONObject payload = new JSONObject(cloud.events().get(0));
+        assertEquals(TOKEN, payload.getString("t"));
+        assertEquals("device-1", payload.getString("u"));
+        assertEquals("appstart", payload.getJSONArray("p").getJSONObject(0).getString("n"));
+        assertEquals("ext-1", payload.getJSONObject("cids").getString("cid1"));
     }
 }
