@@ -237,6 +237,8 @@ public class BeaconService extends GeofenceService {
             unregisterReceiver(screenReceiver);
             screenReceiver = null;
         }
+
+        super.onDestroy();
     }
 
     @Override

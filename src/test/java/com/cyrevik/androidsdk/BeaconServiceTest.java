@@ -2,6 +2,7 @@ package com.cyrevik.androidsdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -99,6 +101,7 @@ public class BeaconServiceTest {
     public void tearDown() {
         if (service != null) {
             service.destroy();
+            idle();
         }
         cloud.stop();
     }
@@ -418,5 +421,32 @@ public class BeaconServiceTest {
         assertEquals("device-1", payload.getString("u"));
         assertEquals("appstart", payload.getJSONArray("p").getJSONObject(0).getString("n"));
         assertEquals("ext-1", payload.getJSONObject("cids").getString("cid1"));
+    }
+
+    @Test
+    public void bootStartsTheServiceAgainAndTerminateStopsIt() {
+        startSdk();
+        service.destroy();
+        idle();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
+        Intent boot = nextStarted(BeaconService.class);
+        assertEquals("com.cyrevik.androidsdk.SCAN", boot.getAction());
+        service = Robolectric.buildService(BeaconService.class, boot).create();
+        idle();
+        deliver(boot);
+        assertTrue(scanning());
+        assertEquals(1, cloud.configRequests().size());
+        deliver("com.cyrevik.androidsdk.TERMINATE");
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, BootReceiver.class)));
+        assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+        service.destroy();
+        service = null;
+        idle();
+        shadowOf(app).clearStartedServices();
+        ActivityRecognition.ActivityRecognitionApi.deliver(new ActivityRecognitionResult(new DetectedActivity(2, 90), 0, 0));
+        assertNull(shadowOf(app).getNextStartedService());
     }
 }
