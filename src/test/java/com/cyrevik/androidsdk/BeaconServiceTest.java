@@ -305,7 +305,11 @@ public class BeaconServiceTest {
         for (int i = 0; i < 3; i++) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper.getThread().getName().equals("BeaconScanning") && looper.getThread().isAlive()) {
-                    shadowOf(looper).idle();
+                    try {
+                        shadowOf(looper).idle();
+                    } catch (IllegalStateException quitMeanwhile) {
+                        // the scan thread of a destroyed service has ended
+                    }
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
@@ -448,5 +452,14 @@ public class BeaconServiceTest {
         shadowOf(app).clearStartedServices();
         ActivityRecognition.ActivityRecognitionApi.deliver(new ActivityRecognitionResult(new DetectedActivity(2, 90), 0, 0));
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void withBluetoothOffTheConfigIsStillFetchedButNothingIsScanned() {
+        shadowOf(adapter()).setEnabled(false);
+        startSdk();
+        assertEquals(1, cloud.configRequests().size());
+        assertTrue(!scanning());
+        assertTrue(storedEvents().get(0).contains("\"ble\":1"));
     }
 }
