@@ -83,6 +83,7 @@ public class BeaconServiceTest {
     ServiceController<BeaconService> service;
     final List<Intent> received = new ArrayList<>();
     int startId = 1;
+    int rssi = -60;
 
     @Before
     public void setUp() throws Exception {
@@ -206,7 +207,7 @@ public class BeaconServiceTest {
         BluetoothDevice device = adapter().getRemoteDevice("00:11:22:33:44:55");
         ShadowSystemClock.advanceBy(Duration.ofMillis(100));
         for (byte[] record : records) {
-            shadowOf(adapter()).getSingleLeScanCallback().onLeScan(device, -60, record);
+            shadowOf(adapter()).getSingleLeScanCallback().onLeScan(device, rssi, record);
         }
         endScan();
     }
@@ -461,5 +462,18 @@ public class BeaconServiceTest {
         assertEquals(1, cloud.configRequests().size());
         assertTrue(!scanning());
         assertTrue(storedEvents().get(0).contains("\"ble\":1"));
+    }
+
+    @Test
+    @Config(application = ContextApp.class)
+    public void aFarBeaconEntersButDoesNotSetOffANearCampaignAndBrokenRecordsAreSkipped() {
+        listen("BeaconServiceRegionEnter", "CampaignNotification");
+        startSdk();
+        endScan();
+        rssi = -85;
+        scan(new byte[]{26, (byte) 0xFF, 0x4C}, new byte[]{4, 0x16, (byte) 0xAA}, iBeacon(1, 2));
+        assertEquals("[welcome 1:2 far]", received("BeaconServiceRegionEnter").toString());
+        assertEquals(1, received.size());
+        assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 }
