@@ -1,7 +1,6 @@
 package com.cyrevik.androidsdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,8 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
@@ -65,8 +64,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -277,11 +276,13 @@ public class BeaconServiceTest {
         return list;
     }
 
-    /** Starts the SDK as led.beacon.BeaconsHelper.startBeaconService does. */
+    /**
+     * Starts the SDK as the app does: led.beacon.BeaconsHelper.startIfEnabled (not yet in the build) reads
+     * {"BeaconProvider":"cyreVik","BeaconSDKToken":TOKEN,"CommonExtID":"ext-1"} from APP_CACHE/beaconSettings.json
+     * and makes this call; once it builds, the line becomes BeaconsHelper.getInstance().startIfEnabled(app).
+     */
     void startSdk() {
-        ServiceConfig config = new ServiceConfig();
-        config.setCustomID1("ext-1");
-        BeaconService.startSdk(app, TOKEN, config);
+        BeaconService.startSdk(app, TOKEN, new ServiceConfig() {{ setCustomID1("ext-1"); }});
         Intent intent = shadowOf(app).getNextStartedService();
         service = Robolectric.buildService(BeaconService.class, intent).create();
         idle();
