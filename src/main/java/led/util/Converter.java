@@ -112,17 +112,10 @@ public final class Converter
 		writeBytes(path, text.getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** True when running on Android (a device, or Robolectric as the host). */
+	/** True when running as the Android app: on Android's runtime, or once the app has set its root path. */
 	public static boolean isAndroid()
 	{
-		try
-		{
-			return Class.forName("android.os.Build$VERSION").getField("SDK_INT").getInt(null) > 0;
-		}
-		catch (Throwable e)
-		{
-			return false;
-		}
+		return "Dalvik".equals(System.getProperty("java.vm.name")) || System.getProperty("AndroidRootPath") != null;
 	}
 
 	public static boolean isServer()
