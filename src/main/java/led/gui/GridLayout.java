@@ -1,8 +1,11 @@
 package led.gui;
 
+import android.view.ViewGroup;
+
 import java.util.ArrayList;
 import java.util.List;
 
+import app.android.GuiGlobals;
 import ledata.core.Context2;
 import ledata.core.DataNode;
 import ledata.core.ErrorReporter;
@@ -75,6 +78,24 @@ public class GridLayout extends BaseGUILayout {
 						list);
 			}
 			return positions;
+		}
+
+		@Override
+		protected ViewGroup createView() {
+			return new android.widget.GridLayout(GuiGlobals.getMainFrame().getContext());
+		}
+
+		/**
+		 * Each view sits in the cell its Position names: X is the column, Y the row.
+		 */
+		@Override
+		protected void onInitialized() {
+			ReadOnlyList.ValueList<ViewOffset.OffsetInstance> cells = initChildren();
+			for (int i = 0; i < getChildren().size() && i < cells.size(); i++) {
+				ViewOffset.OffsetInstance cell = cells.get2(i);
+				getChildren().get2(i).getView3().setLayoutParams(new android.widget.GridLayout.LayoutParams(
+						android.widget.GridLayout.spec((int) cell.getY()), android.widget.GridLayout.spec((int) cell.getX())));
+			}
 		}
 
 		@Override
