@@ -179,6 +179,71 @@ public class GuiJobsTest {
         assertTrue(find(activity, Button.class, "Close") != close);
     }
 
+    static String json(String value) {
+        return "<Items t=\"crux.AsData\" SourceType=\"JSON\" Inline=\"N\"><Source t=\"crux.AsString\" Value=\"" + value.replace("'", "&quot;") + "\"/></Items>";
+    }
+
+    static String size(int height) {
+        return "<Size Width=\"-1\" Height=\"" + height + "\"/>";
+    }
+
+    @Test
+    public void listsAndPagers() throws Exception {
+        String items = json("[{'n':'one'},{'n':'two'}]");
+        String pick = "<OnClick t=\"crux.Actions\">" + set("picked", "%n%", "picked") + "</OnClick>";
+        MainActivity activity = start(app("picked=none", screen("<View t=\"gui.LinearLayout\" Orientation=\"vertical\">"
+                + "<View t=\"gui.Label\" Text=\"Picked %${app}.picked%\" global=\"picked\" globalOverride=\"Y\"/>"
+                + "<View t=\"gui.Table\" RowHeight=\"30\">" + size(90) + items + "<CellViewTemplate t=\"gui.Label\" Text=\"row %n%\"/>" + pick + "</View>"
+                + "<View t=\"gui.Table\" RowHeight=\"30\" HeaderHeight=\"20\" global=\"sections\" globalOverride=\"Y\">" + size(60) + json("[{'t':'A','items':[{'n':'a1'}]},{'t':'B','items':[{'n':'b1'},{'n':'b2'}]}]").replace("Items", "Sections")
+                + "<HeaderViewTemplate t=\"gui.Label\" Text=\"head %t%\"/><CellViewTemplate t=\"gui.Label\" Text=\"cell %n%\"/></View>"
+                + "<View t=\"gui.Carousel\">" + size(60) + items + "<CellViewTemplate t=\"gui.Label\" Text=\"card %n%\"/>" + pick + "</View>"
+                + "<View t=\"gui.CarouselOrg\">" + size(60) + items + "<CellViewTemplate t=\"gui.Label\" Text=\"page %n%\"/></View>"
+                + "<View t=\"gui.AnimatedViews\" global=\"anim\" globalOverride=\"Y\">" + size(40)
+                + "<ScopeItem ScopeName=\"first\" t=\"gui.Label\" Text=\"first view\"/><ScopeItem ScopeName=\"second\" t=\"gui.Label\" Text=\"second view\"/>"
+                + "<OnLoad t=\"gui.AnimatedViewsOperation\" AnimatedViewsName=\"anim\" ViewNames=\"first,second\" Operation=\"SetViewNames\"/></View>"
+                + button("Last", "<Action t=\"gui.TableOperation\" TableName=\"sections\" Operation=\"moveToSection\" SectionIndex=\"1\"/>")
+                + "</View>")));
+        android.widget.ListView rows = find(activity, android.widget.ListView.class, null);
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        assertEquals("Picked two", text(activity, "Picked"));
+        android.widget.ExpandableListView sections = find(activity, android.widget.ExpandableListView.class, null);
+        assertEquals("cell a1", ((TextView) sections.getChildAt(1)).getText().toString());
+        click(activity, "Last");
+        assertEquals(2, sections.getFirstVisiblePosition());
+        click(activity, "card one");
+        assertEquals("Picked one", text(activity, "Picked"));
+        assertTrue(find(activity, TextView.class, "page one") != null && find(activity, TextView.class, "first view") != null);
+    }
+
+    @Test
+    public void tiles() throws Exception {
+        MainActivity activity = start(app("shown=no", screen("<View t=\"gui.LinearLayout\" Orientation=\"vertical\">"
+                + "<View t=\"gui.Label\" Text=\"Shown %${app}.shown%\" global=\"shown\" globalOverride=\"Y\"/>"
+                + "<View t=\"gui.TileView\" TransitionStyle=\"Fade\" global=\"tv\" globalOverride=\"Y\">" + size(40) + label("tile 1").replace("/>", " Margin=\"2\"/>") + label("tile 2").replace("/>", " Margin=\"8\"/>") + label("tile 3") + "</View>"
+                + "<View t=\"gui.TileViewPager\">" + size(40) + label("pager 1") + label("pager 2") + "</View>"
+                + "<View t=\"gui.TileContainer\" global=\"home\" globalOverride=\"Y\">" + size(120) + "<ScopeItem ScopeName=\"main\" t=\"gui.TileCollection\">"
+                + "<Tile t=\"gui.TileView\" global=\"ta\" globalOverride=\"Y\">" + label("tile A") + "</Tile><Tile t=\"gui.TileView\" global=\"tb\" globalOverride=\"Y\">" + label("tile B") + "</Tile>"
+                + "<TileGroup t=\"gui.TileGroup\"/><TileArrangement t=\"gui.LinearLayout\"><View t=\"gui.NamedIGUI\" Name=\"ta\"/><View t=\"gui.NamedIGUI\" Name=\"tb\"/></TileArrangement>"
+                + "<OnCollectionWillShow t=\"crux.Actions\">" + set("shown", "yes", "shown") + "</OnCollectionWillShow></ScopeItem></View>"
+                + button("Tiles", "<Action t=\"gui.TileViewOperation\" TileViewName=\"tv\" Operation=\"SetContentIndex\" ContentIndex=\"1\" TransitionStyle=\"Fade\"/>"
+                + "<Action t=\"gui.TileContainerOperation\" TileContainerName=\"home\" Operation=\"SetTileCollectionName\" TileCollectionName=\"main\"/>")
+                + button("Out", "<Action t=\"gui.TileContainerOperation\" TileContainerName=\"home\" Operation=\"SendTilesOut\" AnimationType=\"FadeOut\"/>")
+                + "</View>")));
+        assertTrue(find(activity, TextView.class, "tile 1") != null && find(activity, TextView.class, "pager 1") != null);
+        assertEquals(null, find(activity, TextView.class, "tile A"));
+        click(activity, "Tiles");
+        TextView second = find(activity, TextView.class, "tile 2");
+        assertTrue(find(activity, TextView.class, "tile 1") == null && second != null);
+        // Each tile keeps its own margins.
+        int[] firstMargins = {((android.view.ViewGroup.MarginLayoutParams) ((android.view.ViewGroup) second.getParent()).getChildAt(0).getLayoutParams()).leftMargin,
+                ((android.view.ViewGroup.MarginLayoutParams) second.getLayoutParams()).leftMargin};
+        assertTrue(firstMargins[0] > 0 && firstMargins[1] == 4 * firstMargins[0]);
+        assertEquals("Shown yes", text(activity, "Shown"));
+        click(activity, "Out");
+        android.view.animation.Animation fade = ((android.view.View) find(activity, TextView.class, "tile A").getParent()).getAnimation();
+        assertTrue(fade.hasEnded() && fade.getFillAfter());
+    }
+
     static void dump(android.view.View v, String ind) {
         System.out.println(ind + v.getClass().getSimpleName() + " " + v.getLeft() + "," + v.getTop() + "-" + v.getRight() + "," + v.getBottom() + " vis=" + v.getVisibility() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
         if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
