@@ -25,7 +25,7 @@ public class TitledActionList extends TypeFactory {
     public static class TitledActionListPresenter extends Instance {
 
 	private ReadOnlyList.ValueList<TitledAction.TitledActionPresenter> _TitledAction;		// node for body ReadOnlyList
-	private ViewController _Controller;		// node for child Controller
+	private PageContainer _Controller;		// node for child Controller
 
 	public TitledActionListPresenter(TypeFactory ft, DataNode dn, Context2 parent) {
 			super(ft, dn, parent);
@@ -63,10 +63,10 @@ public class TitledActionList extends TypeFactory {
         	return result;
 	}
 	
-	public ViewController getController()
+	public PageContainer getController()
 	{
 		if(_Controller == null)
-			_Controller = (ViewController)getChildObject("Controller");
+			_Controller = (PageContainer)getChildObject("Controller");
 		return _Controller;
 	}
 	
