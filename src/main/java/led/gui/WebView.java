@@ -181,9 +181,9 @@ public class WebView extends BaseGUI {
 		
 		
 		void notifyPageStarted(android.webkit.WebView view) {
-			ExecutionContext ctx = getRuntime().beginCall(DataNode.nullNode(), true);
 			Producer p = getDidStartLoad();
 			if (p != null) {
+				ExecutionContext ctx = getRuntime().beginCall(DataNode.nullNode(), true);
 				try {
 					p.produce();
 				} finally {
@@ -193,9 +193,9 @@ public class WebView extends BaseGUI {
 		}
 		
 		void notifyLoadFailed(android.webkit.WebView view, String description) {
-			ExecutionContext ctx = getRuntime().beginCall(DataNode.nullNode(), true);
 			Producer p = getDidFailLoad();
 			if (p != null) {
+				ExecutionContext ctx = getRuntime().beginCall(DataNode.nullNode(), true);
 				if (p != null) {
 					try {
 						p.produce();
@@ -224,9 +224,9 @@ public class WebView extends BaseGUI {
 		
 		void notifyPageFinished(android.webkit.WebView view) {
 			view.invalidate();
-			ExecutionContext ctx = getRuntime().beginCall(DataNode.nullNode(), true);
 			Producer p = getDidEndLoad();
 			if (p != null) {
+				ExecutionContext ctx = getRuntime().beginCall(DataNode.nullNode(), true);
 				try {
 					p.produce();
 				} finally {
