@@ -28,21 +28,24 @@ public class GoogleMapView extends BaseMapView {
 
 	public static class GoogleMapState extends BaseMapView.MapViewInstance {
 		@SuppressLint("ValidFragment")
-		class MapFragmentHost extends com.google.android.gms.maps.SupportMapFragment {
+		public static class MapFragmentHost extends com.google.android.gms.maps.SupportMapFragment {
+			// The map state this host shows; a fragment class must be static to be added.
+			GoogleMapState state;
+
 			@Override
 			public void onStart() {
 				super.onStart();
 				// mapFragment is this host itself, created in createView. The map is requested
 				// each time the fragment starts.
-				if (mapFragment != null) {
-					mapFragment
+				if (state.mapFragment != null) {
+					state.mapFragment
 							.getMapAsync(new com.google.android.gms.maps.OnMapReadyCallback() {
 								@Override
 								public void onMapReady(
 										com.google.android.gms.maps.GoogleMap map) {
-									googleMap = map;
+									state.googleMap = map;
 									try {
-										googleMap
+										state.googleMap
 												.setOnCameraMoveListener(new com.google.android.gms.maps.GoogleMap.OnCameraMoveListener() {
 													@Override
 													public void onCameraMove() {
@@ -56,14 +59,14 @@ public class GoogleMapView extends BaseMapView {
 														// bounds fitting works here. DID_DISAPPEAR clears
 														// cameraMoved, so the next showing fits the camera
 														// again.
-														if (!cameraMoved) {
-															moveCameraToBounds();
+														if (!state.cameraMoved) {
+															state.moveCameraToBounds();
 															// Markers added before the map was ready were only
 															// stored in the map, so they get drawn here.
-															refreshMarkers();
-															googleMap
-																	.setMyLocationEnabled(myLocationEnabled);
-															cameraMoved = true;
+															state.refreshMarkers();
+															state.googleMap
+																	.setMyLocationEnabled(state.myLocationEnabled);
+															state.cameraMoved = true;
 														}
 													}
 												});
@@ -242,6 +245,7 @@ public class GoogleMapView extends BaseMapView {
 			containerId = GuiGlobals.nextId();
 			fl.setId(containerId);
 			mapFragment = new MapFragmentHost();
+			((MapFragmentHost) mapFragment).state = this;
 			return fl;
 		}
 
