@@ -3,7 +3,7 @@ package led.gui;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
+import android.widget.FrameLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +31,7 @@ public class InflateIGUI extends BaseGUI {
 	}
 
 	/**
-	 * A view that inflates the Profile child into its own ListView and passes lifecycle calls on
+	 * A view that inflates the Profile child into its own FrameLayout and passes lifecycle calls on
 	 * to it.
 	 */
 	public static class InflateState extends BaseGUI.ViewInstance {
@@ -92,7 +92,7 @@ public class InflateIGUI extends BaseGUI {
 
 		@Override
 		public View createView() {
-			ListView view = new ListView(GuiGlobals.getMainFrame().getContext());
+			FrameLayout view = new FrameLayout(GuiGlobals.getMainFrame().getContext());
 			view.setBackgroundColor(Color.TRANSPARENT);
 			return view;
 		}
