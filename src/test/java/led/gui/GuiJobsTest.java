@@ -244,6 +244,127 @@ public class GuiJobsTest {
         assertTrue(fade.hasEnded() && fade.getFillAfter());
     }
 
+    static String alertOp(String name, String operation) {
+        return "<Action t=\"gui.AlertOperation\" AlertName=\"" + name + "\" Operation=\"" + operation + "\" Value=\"40\"/>";
+    }
+
+    @Test
+    public void dialogs() throws Exception {
+        String yes = "<TitledAction t=\"gui.TitledAction\" Title=\"Yes\"><Action t=\"crux.Actions\">" + set("answer", "yes", "answer") + "</Action></TitledAction>";
+        MainActivity activity = start(app("answer=none", "<ScopeItem ScopeName=\"ask\" t=\"gui.Alert\" Title=\"Sure?\" Message=\"Really\">" + yes
+                + "<TitledAction t=\"gui.TitledAction\" Title=\"No\"/></ScopeItem>"
+                + "<ScopeItem ScopeName=\"wait\" t=\"gui.Alert\" Title=\"Wait\" Message=\"Loading\" IsWaitingMessage=\"Y\" Type=\"Bar\"/>"
+                + "<ScopeItem ScopeName=\"menu\" t=\"gui.TitledActionList\">" + yes + "<Controller t=\"gui.ViewController\"/></ScopeItem>"
+                + screen("<View t=\"gui.LinearLayout\" Orientation=\"vertical\">"
+                + "<View t=\"gui.Label\" Text=\"Answer %${app}.answer%\" global=\"answer\" globalOverride=\"Y\"/>"
+                + button("Ask", alertOp("ask", "show")) + button("Wait", alertOp("wait", "show") + alertOp("wait", "updateProgress"))
+                + button("Done", alertOp("wait", "dismiss")) + "</View>")));
+        click(activity, "Ask");
+        android.app.AlertDialog ask = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Really", shadowOf(ask).getMessage().toString());
+        assertEquals("Cancel", ask.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Answer yes", text(activity, "Answer"));
+        click(activity, "Wait");
+        android.app.ProgressDialog wait = (android.app.ProgressDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(40, wait.getProgress());
+        click(activity, "Done");
+        assertFalse(wait.isShowing());
+        // An action list holds its titled actions and the controller they act on.
+        ledata.core.Context2 menu = ((ledata.core.Context2) MainActivity.appGui).findChild("menu", true);
+        assertEquals(1, menu.select("TitledAction").list().size());
+        assertTrue(menu.select("Controller").get() instanceof PageContainer);
+    }
+
+    static String webOp(String operation, String more) {
+        return "<Action t=\"gui.WebViewOperation\" WebViewName=\"web\" Operation=\"" + operation + "\" " + more + "/>";
+    }
+
+    @Test
+    public void web() throws Exception {
+        File page = new File(System.getProperty("AndroidRootPath") + "led/page.html");
+        page.getParentFile().mkdirs();
+        java.nio.file.Files.write(page.toPath(), "<p>local</p>".getBytes());
+        MainActivity activity = start(app("loaded=no;action=none", screen("<View t=\"gui.LinearLayout\" Orientation=\"vertical\">"
+                + "<View t=\"gui.Label\" Text=\"Web %${app}.loaded% %${app}.action%\" global=\"state\" globalOverride=\"Y\"/>"
+                + "<View t=\"gui.WebView\" global=\"web\" globalOverride=\"Y\">" + size(100)
+                + "<OnDidEndLoad t=\"crux.Actions\">" + set("loaded", "yes", "state") + "</OnDidEndLoad>"
+                + "<OnAction t=\"crux.Actions\"><Action t=\"crux.SetVar\" Name=\"{app}action\"><Value t=\"crux.AsInput\"/></Action>"
+                + "<Action t=\"gui.GUIOperation\" Operation=\"UpdateViewContent\"><View t=\"gui.NamedIGUI\" Name=\"state\"/></Action></OnAction></View>"
+                + button("Page", webOp("LoadUrl", "Url=\"file://" + page.getPath() + "\""))
+                + button("Html", webOp("LoadHtml", "Html=\"&lt;b&gt;hi&lt;/b&gt;\""))
+                + "</View>")));
+        android.webkit.WebView web = find(activity, android.webkit.WebView.class, null);
+        click(activity, "Page");
+        assertEquals("file://" + page.getPath(), shadowOf(web).getLastLoadedUrl());
+        // Page events with no action leave no call behind.
+        assertEquals(null, ledata.core.ThreadContext.current().getCurrentScope());
+        shadowOf(web).getWebViewClient().onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
+        assertEquals(null, ledata.core.ThreadContext.current().getCurrentScope());
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        Object bridge = shadowOf(web).getJavascriptInterface("Android");
+        bridge.getClass().getMethod("deviceCallback", String.class).invoke(bridge, "{\"id\":7}");
+        assertEquals("Web yes {\"id\":7}", text(activity, "Web"));
+        click(activity, "Html");
+        assertEquals("<b>hi</b>", shadowOf(web).getLastLoadDataWithBaseURL().data);
+    }
+
+    static String mapOp(String operation, String more) {
+        return "<Action t=\"gui.MapViewOperation\" MapViewName=\"map\" Operation=\"" + operation + "\" AnnotationId=\"shop\" " + more + "/>";
+    }
+
+    @Test
+    public void map() throws Exception {
+        MainActivity activity = start(app("", "<RootController t=\"gui.ViewController\"><OnViewDidAppear t=\"crux.Actions\">"
+                + mapOp("AddAnnotation", "Latitude=\"32.1\" Longtitude=\"34.8\" Address=\"Shop\" Name=\"Open late\"")
+                + mapOp("Center", "Latitude=\"32\" Longtitude=\"34.8\" Distance=\"2217\"") + mapOp("setShowsUserLocation", "ShowsUserLocation=\"Y\"")
+                + "</OnViewDidAppear><View t=\"gui.LinearLayout\" Orientation=\"vertical\"><View t=\"gui.MapView\" global=\"map\" globalOverride=\"Y\">" + size(200) + "</View>"
+                + button("Unmark", mapOp("RemoveAnotation", "")) + "</View></RootController>"));
+        com.google.android.gms.maps.GoogleMap map = null;
+        for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof com.google.android.gms.maps.SupportMapFragment)
+                map = ((com.google.android.gms.maps.SupportMapFragment) f).map;
+        assertEquals(1, map.markers.size());
+        com.google.android.gms.maps.model.MarkerOptions shop = map.markers.get(0).options;
+        assertEquals("\u200EShop|\u200EOpen late|32.1", shop.title + "|" + shop.snippet + "|" + shop.position.latitude);
+        assertEquals(31.99, map.camera.bounds.southwest.latitude, 0.001);
+        assertEquals(32.01, map.camera.bounds.northeast.latitude, 0.001);
+        assertTrue(map.myLocationEnabled);
+        click(activity, "Unmark");
+        assertEquals(0, map.markers.size());
+    }
+
+    @Test
+    public void scratchCard() throws Exception {
+        png("cover.png", 0xFF808080);
+        MainActivity activity = start(app("scratched=none", screen("<View t=\"gui.LinearLayout\" Orientation=\"vertical\">"
+                + "<View t=\"gui.Label\" Text=\"Scratched %${app}.scratched%\" global=\"scratched\" globalOverride=\"Y\"/>"
+                + "<View t=\"gui.ScratchCard\" Image=\"cover.png\" global=\"card\" globalOverride=\"Y\">" + size(100)
+                + "<OnScratch t=\"crux.Actions\"><Action t=\"crux.SetVar\" Name=\"{app}scratched\"><Value t=\"crux.AsInput\"/></Action>"
+                + "<Action t=\"gui.GUIOperation\" Operation=\"UpdateViewContent\"><View t=\"gui.NamedIGUI\" Name=\"scratched\"/></Action></OnScratch></View>"
+                + button("Again", "<Action t=\"gui.ScratchCardOperation\" ScratchCardName=\"card\" Operation=\"StartNew\"/>") + "</View>")));
+        ScratchView card = find(activity, ScratchView.class, null);
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP})
+            card.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, action == android.view.MotionEvent.ACTION_DOWN ? 0 : 300, 50, 0));
+        // A stroke reports the scratched share; a new card reports none.
+        assertTrue(text(activity, "Scratched").matches("Scratched \\d+\\.\\d+"));
+        click(activity, "Again");
+        assertEquals("Scratched 0.00000000", text(activity, "Scratched"));
+    }
+
+    @Test
+    public void namedAndInflatedViews() throws Exception {
+        MainActivity activity = start(app("who=world", "<ScopeItem ScopeName=\"greeting\" t=\"gui.Label\" Text=\"Hello %${app}.who%\"/>" + screen(
+                "<View t=\"gui.LinearLayout\" Orientation=\"vertical\"><View t=\"gui.NamedIGUI\" Name=\"greeting\"/>"
+                + "<View t=\"gui.InflateIGUI\" global=\"inflated\" globalOverride=\"Y\"><Profile t=\"crux.AsData\"><Data t=\"gui.Label\" Text=\"Made %${app}.who%\"/></Profile></View>"
+                + button("Who", set("who", "you", "inflated") + "<Action t=\"gui.GUIOperation\" Operation=\"UpdateViewContent\"><View t=\"gui.NamedIGUI\" Name=\"greeting\"/></Action>"
+                + "<Action t=\"gui.InflateIGUIOperation\"/>") + "</View>")));
+        assertTrue(find(activity, TextView.class, "Hello world") != null && find(activity, TextView.class, "Made world") != null);
+        click(activity, "Who");
+        assertTrue(find(activity, TextView.class, "Hello you") != null && find(activity, TextView.class, "Made you") != null);
+    }
+
     static void dump(android.view.View v, String ind) {
         System.out.println(ind + v.getClass().getSimpleName() + " " + v.getLeft() + "," + v.getTop() + "-" + v.getRight() + "," + v.getBottom() + " vis=" + v.getVisibility() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
         if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
