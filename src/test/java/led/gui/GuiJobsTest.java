@@ -12,33 +12,61 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.ScrollView;
 import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import app.android.MainActivity;
+import ledata.core.Context2;
+import ledata.core.ThreadContext;
 
 /** The GUI components, each job run from a document the app starts with. */
 @RunWith(RobolectricTestRunner.class)
-
 public class GuiJobsTest {
 
-    /** A 4x4 PNG of one colour in the app's files folder, where documents name images. */
-    static void png(String name, int argb) throws Exception {
+    /** A 4x4 PNG in the app's files folder, where documents name images. */
+    static void png(String name) throws Exception {
         BufferedImage image = new BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB);
         for (int i = 0; i < 16; i++)
-            image.setRGB(i % 4, i / 4, argb);
+            image.setRGB(i % 4, i / 4, 0xFF808080);
         File file = new File(System.getProperty("AndroidRootPath") + "led/" + name);
         file.getParentFile().mkdirs();
         ImageIO.write(image, "png", file);
@@ -52,8 +80,8 @@ public class GuiJobsTest {
 
     @Test
     public void textAndInput() throws Exception {
-        png("go.png", 0xFFFF0000);
-        png("home_back.png", 0xFF0000FF);
+        png("go.png");
+        png("home_back.png");
         MainActivity activity = start(app("said=nothing;img=home_back.png", screen(
                 "<View t=\"gui.LinearLayout\" Orientation=\"vertical\">"
                 + "<View t=\"gui.Label\" Text=\"Said %${app}.said%\" global=\"said\" globalOverride=\"Y\"><Font Color=\"0xFF112233\" Size=\"20\"/></View>"
@@ -88,7 +116,7 @@ public class GuiJobsTest {
 
     @Test
     public void imagesAndProgress() throws Exception {
-        png("photo.png", 0xFF00FF00);
+        png("photo.png");
         MainActivity activity = start(app("progress=40", screen("<View t=\"gui.LinearLayout\" Orientation=\"vertical\">"
                 + "<View t=\"gui.Image\" Image=\"back.png\"/><View t=\"gui.Image\" Image=\"photo.png\" BorderWidth=\"2\" BorderColor=\"0xFF000000\"/>"
                 + "<View t=\"gui.ProgressBar\" Progress=\"%${app}.progress%\" global=\"bar\" globalOverride=\"Y\"/>"
@@ -96,16 +124,16 @@ public class GuiJobsTest {
                 + "<View t=\"gui.Button\" Text=\"Done\"><OnClick t=\"crux.Actions\">" + set("progress", "75", "bar")
                 + "<Action t=\"gui.IndicatorOperation\" IndicatorName=\"spin\" Operation=\"stopAnimation\"/></OnClick></View>"
                 + "</View>")));
-        android.view.ViewGroup images = (android.view.ViewGroup) find(activity, android.widget.ImageView.class, null).getParent();
-        android.widget.ImageView asset = (android.widget.ImageView) images.getChildAt(0);
-        android.widget.ImageView file = (android.widget.ImageView) images.getChildAt(1);
+        ViewGroup images = (ViewGroup) find(activity, ImageView.class, null).getParent();
+        ImageView asset = (ImageView) images.getChildAt(0);
+        ImageView file = (ImageView) images.getChildAt(1);
         assertTrue(GuiApp.await(() -> asset.getDrawable() != null && file.getDrawable() != null));
         assertTrue(shadowOf(((BitmapDrawable) file.getDrawable()).getBitmap()).getCreatedFromPath().endsWith("led/photo.png"));
-        android.widget.ProgressBar bar = (android.widget.ProgressBar) images.getChildAt(2);
+        ProgressBar bar = (ProgressBar) images.getChildAt(2);
         assertEquals(40, bar.getProgress());
         click(activity, "Done");
         assertEquals(75, bar.getProgress());
-        assertEquals(android.view.View.GONE, images.getChildAt(3).getVisibility());
+        assertEquals(View.GONE, images.getChildAt(3).getVisibility());
     }
 
     static String label(String text) {
@@ -126,9 +154,9 @@ public class GuiJobsTest {
                 + "<View t=\"gui.Button\" Text=\"Down\"><OnClick t=\"gui.ScrollViewOperation\" ScrollViewName=\"scroll\" Operation=\"ScrollToBottom\"/></View>"
                 + "<View t=\"gui.ScrollView\" global=\"scroll\" globalOverride=\"Y\"><Size Width=\"-1\" Height=\"100\"/><View t=\"gui.LinearLayout\" Orientation=\"vertical\">"
                 + lines + "</View></View></View>")));
-        android.widget.FrameLayout.LayoutParams floatB = (android.widget.FrameLayout.LayoutParams) find(activity, TextView.class, "float b").getLayoutParams();
-        assertEquals(android.view.Gravity.RIGHT, floatB.gravity);
-        android.widget.FrameLayout.LayoutParams floatA = (android.widget.FrameLayout.LayoutParams) find(activity, TextView.class, "float a").getLayoutParams();
+        FrameLayout.LayoutParams floatB = (FrameLayout.LayoutParams) find(activity, TextView.class, "float b").getLayoutParams();
+        assertEquals(Gravity.RIGHT, floatB.gravity);
+        FrameLayout.LayoutParams floatA = (FrameLayout.LayoutParams) find(activity, TextView.class, "float a").getLayoutParams();
         assertEquals(0, floatA.topMargin);
         assertTrue(floatA.leftMargin > 0 && floatA.bottomMargin > 0);
         TextView cellA = find(activity, TextView.class, "cell a");
@@ -137,10 +165,10 @@ public class GuiJobsTest {
         assertEquals("in panel", find(activity, TextView.class, "in panel").getText().toString());
         TextView one = find(activity, TextView.class, "item one");
         assertTrue(one.getRight() <= find(activity, TextView.class, "item two").getLeft());
-        android.widget.ScrollView scroll = find(activity, android.widget.ScrollView.class, null);
+        ScrollView scroll = find(activity, ScrollView.class, null);
         assertEquals(0, scroll.getScrollY());
         click(activity, "Down");
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(scroll.getScrollY() > 0);
     }
 
@@ -203,10 +231,10 @@ public class GuiJobsTest {
                 + "<OnLoad t=\"gui.AnimatedViewsOperation\" AnimatedViewsName=\"anim\" ViewNames=\"first,second\" Operation=\"SetViewNames\"/></View>"
                 + button("Last", "<Action t=\"gui.TableOperation\" TableName=\"sections\" Operation=\"moveToSection\" SectionIndex=\"1\"/>")
                 + "</View>")));
-        android.widget.ListView rows = find(activity, android.widget.ListView.class, null);
+        ListView rows = find(activity, ListView.class, null);
         rows.performItemClick(rows.getChildAt(1), 1, 1);
         assertEquals("Picked two", text(activity, "Picked"));
-        android.widget.ExpandableListView sections = find(activity, android.widget.ExpandableListView.class, null);
+        ExpandableListView sections = find(activity, ExpandableListView.class, null);
         assertEquals("cell a1", ((TextView) sections.getChildAt(1)).getText().toString());
         click(activity, "Last");
         assertEquals(2, sections.getFirstVisiblePosition());
@@ -219,7 +247,7 @@ public class GuiJobsTest {
     public void tiles() throws Exception {
         MainActivity activity = start(app("shown=no", screen("<View t=\"gui.LinearLayout\" Orientation=\"vertical\">"
                 + "<View t=\"gui.Label\" Text=\"Shown %${app}.shown%\" global=\"shown\" globalOverride=\"Y\"/>"
-                + "<View t=\"gui.TileView\" TransitionStyle=\"Fade\" global=\"tv\" globalOverride=\"Y\">" + size(40) + label("tile 1").replace("/>", " Margin=\"2\"/>") + label("tile 2").replace("/>", " Margin=\"8\"/>") + label("tile 3") + "</View>"
+                + "<View t=\"gui.TileView\" TransitionStyle=\"Fade\" global=\"tv\" globalOverride=\"Y\">" + size(40) + "<View t=\"gui.Label\" Text=\"tile 1\" Margin=\"2\"/><View t=\"gui.Label\" Text=\"tile 2\" Margin=\"8\"/>" + label("tile 3") + "</View>"
                 + "<View t=\"gui.TileViewPager\">" + size(40) + label("pager 1") + label("pager 2") + "</View>"
                 + "<View t=\"gui.TileContainer\" global=\"home\" globalOverride=\"Y\">" + size(120) + "<ScopeItem ScopeName=\"main\" t=\"gui.TileCollection\">"
                 + "<Tile t=\"gui.TileView\" global=\"ta\" globalOverride=\"Y\">" + label("tile A") + "</Tile><Tile t=\"gui.TileView\" global=\"tb\" globalOverride=\"Y\">" + label("tile B") + "</Tile>"
@@ -235,12 +263,11 @@ public class GuiJobsTest {
         TextView second = find(activity, TextView.class, "tile 2");
         assertTrue(find(activity, TextView.class, "tile 1") == null && second != null);
         // Each tile keeps its own margins.
-        int[] firstMargins = {((android.view.ViewGroup.MarginLayoutParams) ((android.view.ViewGroup) second.getParent()).getChildAt(0).getLayoutParams()).leftMargin,
-                ((android.view.ViewGroup.MarginLayoutParams) second.getLayoutParams()).leftMargin};
-        assertTrue(firstMargins[0] > 0 && firstMargins[1] == 4 * firstMargins[0]);
+        int left = ((ViewGroup.MarginLayoutParams) ((ViewGroup) second.getParent()).getChildAt(0).getLayoutParams()).leftMargin;
+        assertTrue(left > 0 && ((ViewGroup.MarginLayoutParams) second.getLayoutParams()).leftMargin == 4 * left);
         assertEquals("Shown yes", text(activity, "Shown"));
         click(activity, "Out");
-        android.view.animation.Animation fade = ((android.view.View) find(activity, TextView.class, "tile A").getParent()).getAnimation();
+        Animation fade = ((View) find(activity, TextView.class, "tile A").getParent()).getAnimation();
         assertTrue(fade.hasEnded() && fade.getFillAfter());
     }
 
@@ -260,18 +287,18 @@ public class GuiJobsTest {
                 + button("Ask", alertOp("ask", "show")) + button("Wait", alertOp("wait", "show") + alertOp("wait", "updateProgress"))
                 + button("Done", alertOp("wait", "dismiss")) + "</View>")));
         click(activity, "Ask");
-        android.app.AlertDialog ask = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Really", shadowOf(ask).getMessage().toString());
-        assertEquals("Cancel", ask.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).getText().toString());
-        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Cancel", ask.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("Answer yes", text(activity, "Answer"));
         click(activity, "Wait");
-        android.app.ProgressDialog wait = (android.app.ProgressDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ProgressDialog wait = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(40, wait.getProgress());
         click(activity, "Done");
         assertFalse(wait.isShowing());
         // An action list holds its titled actions and the controller they act on.
-        ledata.core.Context2 menu = ((ledata.core.Context2) MainActivity.appGui).findChild("menu", true);
+        Context2 menu = ((Context2) MainActivity.appGui).findChild("menu", true);
         assertEquals(1, menu.select("TitledAction").list().size());
         assertTrue(menu.select("Controller").get() instanceof PageContainer);
     }
@@ -284,7 +311,7 @@ public class GuiJobsTest {
     public void web() throws Exception {
         File page = new File(System.getProperty("AndroidRootPath") + "led/page.html");
         page.getParentFile().mkdirs();
-        java.nio.file.Files.write(page.toPath(), "<p>local</p>".getBytes());
+        Files.write(page.toPath(), "<p>local</p>".getBytes());
         MainActivity activity = start(app("loaded=no;action=none", screen("<View t=\"gui.LinearLayout\" Orientation=\"vertical\">"
                 + "<View t=\"gui.Label\" Text=\"Web %${app}.loaded% %${app}.action%\" global=\"state\" globalOverride=\"Y\"/>"
                 + "<View t=\"gui.WebView\" global=\"web\" globalOverride=\"Y\">" + size(100)
@@ -298,9 +325,9 @@ public class GuiJobsTest {
         click(activity, "Page");
         assertEquals("file://" + page.getPath(), shadowOf(web).getLastLoadedUrl());
         // Page events with no action leave no call behind.
-        assertEquals(null, ledata.core.ThreadContext.current().getCurrentScope());
+        assertEquals(null, ThreadContext.current().getCurrentScope());
         shadowOf(web).getWebViewClient().onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
-        assertEquals(null, ledata.core.ThreadContext.current().getCurrentScope());
+        assertEquals(null, ThreadContext.current().getCurrentScope());
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         Object bridge = shadowOf(web).getJavascriptInterface("Android");
         bridge.getClass().getMethod("deviceCallback", String.class).invoke(bridge, "{\"id\":7}");
@@ -320,12 +347,12 @@ public class GuiJobsTest {
                 + mapOp("Center", "Latitude=\"32\" Longtitude=\"34.8\" Distance=\"2217\"") + mapOp("setShowsUserLocation", "ShowsUserLocation=\"Y\"")
                 + "</OnViewDidAppear><View t=\"gui.LinearLayout\" Orientation=\"vertical\"><View t=\"gui.MapView\" global=\"map\" globalOverride=\"Y\">" + size(200) + "</View>"
                 + button("Unmark", mapOp("RemoveAnotation", "")) + "</View></RootController>"));
-        com.google.android.gms.maps.GoogleMap map = null;
-        for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (f instanceof com.google.android.gms.maps.SupportMapFragment)
-                map = ((com.google.android.gms.maps.SupportMapFragment) f).map;
+        GoogleMap map = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof SupportMapFragment)
+                map = ((SupportMapFragment) f).map;
         assertEquals(1, map.markers.size());
-        com.google.android.gms.maps.model.MarkerOptions shop = map.markers.get(0).options;
+        MarkerOptions shop = map.markers.get(0).options;
         assertEquals("\u200EShop|\u200EOpen late|32.1", shop.title + "|" + shop.snippet + "|" + shop.position.latitude);
         assertEquals(31.99, map.camera.bounds.southwest.latitude, 0.001);
         assertEquals(32.01, map.camera.bounds.northeast.latitude, 0.001);
@@ -336,7 +363,7 @@ public class GuiJobsTest {
 
     @Test
     public void scratchCard() throws Exception {
-        png("cover.png", 0xFF808080);
+        png("cover.png");
         MainActivity activity = start(app("scratched=none", screen("<View t=\"gui.LinearLayout\" Orientation=\"vertical\">"
                 + "<View t=\"gui.Label\" Text=\"Scratched %${app}.scratched%\" global=\"scratched\" globalOverride=\"Y\"/>"
                 + "<View t=\"gui.ScratchCard\" Image=\"cover.png\" global=\"card\" globalOverride=\"Y\">" + size(100)
@@ -344,9 +371,9 @@ public class GuiJobsTest {
                 + "<Action t=\"gui.GUIOperation\" Operation=\"UpdateViewContent\"><View t=\"gui.NamedIGUI\" Name=\"scratched\"/></Action></OnScratch></View>"
                 + button("Again", "<Action t=\"gui.ScratchCardOperation\" ScratchCardName=\"card\" Operation=\"StartNew\"/>") + "</View>")));
         ScratchView card = find(activity, ScratchView.class, null);
-        long t = android.os.SystemClock.uptimeMillis();
-        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP})
-            card.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, action == android.view.MotionEvent.ACTION_DOWN ? 0 : 300, 50, 0));
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
+            card.dispatchTouchEvent(MotionEvent.obtain(t, t, action, action == MotionEvent.ACTION_DOWN ? 0 : 300, 50, 0));
         // A stroke reports the scratched share; a new card reports none.
         assertTrue(text(activity, "Scratched").matches("Scratched \\d+\\.\\d+"));
         click(activity, "Again");
@@ -365,8 +392,39 @@ public class GuiJobsTest {
         assertTrue(find(activity, TextView.class, "Hello you") != null && find(activity, TextView.class, "Made you") != null);
     }
 
-    static void dump(android.view.View v, String ind) {
-        System.out.println(ind + v.getClass().getSimpleName() + " " + v.getLeft() + "," + v.getTop() + "-" + v.getRight() + "," + v.getBottom() + " vis=" + v.getVisibility() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
+    static String appOp(String operation, String more) {
+        return "<Action t=\"gui.AppOperation\" Operation=\"" + operation + "\" " + more + "</Action>";
     }
+
+    @Test
+    public void appOperations() throws Exception {
+        MainActivity activity = start(app("said=nothing", screen("<View t=\"gui.LinearLayout\" Orientation=\"vertical\">"
+                + "<View t=\"gui.Label\" Text=\"Said %${app}.said%\" global=\"said\" globalOverride=\"Y\"/>"
+                + button("Go", appOp("OpenUrl", "Url=\"navigate?ll=32.1,34.8\">"))
+                + button("Load", appOp("LoadPTBEs", "><PTBEs t=\"crux.AsData\"><Data FullName=\"test.Shout\"><Example t=\"crux.AsString\" Value=\"loud\"/></Data></PTBEs>"))
+                + button("Use", "<Action t=\"crux.SetVar\" Name=\"{app}said\"><Value t=\"test.Shout\"/></Action>"
+                + "<Action t=\"gui.GUIOperation\" Operation=\"UpdateViewContent\"><View t=\"gui.NamedIGUI\" Name=\"said\"/></Action>")
+                + button("Quit", appOp("Close", ">")) + "</View>")));
+        // Two apps take waze links: the chooser still offers Waze.
+        for (String name : new String[] {"waze", "waze.beta"}) {
+            ResolveInfo info = new ResolveInfo();
+            info.activityInfo = new ActivityInfo();
+            info.activityInfo.packageName = name;
+            info.activityInfo.name = name + ".Main";
+            shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("waze://?ll=%f,%f&navigate=yes")), info);
+        }
+        click(activity, "Go");
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Waze", chooser.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        chooser.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        GuiApp.idle();
+        assertEquals("http://maps.google.com/maps?daddr=32.1,34.8&navigate=yes", shadowOf(activity).getNextStartedActivity().getDataString());
+        click(activity, "Load");
+        click(activity, "Use");
+        assertEquals("Said loud", text(activity, "Said"));
+        click(activity, "Quit");
+        assertTrue(activity.isFinishing());
+    }
+
 }
