@@ -54,7 +54,7 @@ public class BackgroundAction extends TypeFactory {
 		}
 
 		@Override
-		public ActionResult resultFor(String e) {
+		public ActionResult select(String e) {
 			// Both bindings use the cached child producers, so they point at the same objects that
 			// children() reports.
 			if ("InBackground".equals(e)) { return new Binding(this.getInBackgroundAction(), false); }

@@ -182,7 +182,7 @@ public class BackgroundActions extends TypeFactory {
 			
 			// Expects the first child of the resolved InBackground producer to be an
 			// HttpRequest.Generator; any other type fails the cast.
-			HttpRequest.Generator httpReqG = (HttpRequest.Generator)action.resolveInBackgroundAction().children().get(0);
+			HttpRequest.RequestGenerator httpReqG = (HttpRequest.RequestGenerator)action.resolveInBackgroundAction().children().get(0);
 			httpReqG.send(new ResponseCallback<DataNode>() {
 				
 				@Override
@@ -339,7 +339,7 @@ public class BackgroundActions extends TypeFactory {
 		}
 
 		@Override
-		public ActionResult resultFor(String e) {
+		public ActionResult select(String e) {
 			return Binding.empty();
 		}
 

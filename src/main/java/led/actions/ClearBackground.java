@@ -43,7 +43,7 @@ public class ClearBackground extends TypeFactory {
 		}
 		
 		@Override
-		public ActionResult resultFor(String e) {
+		public ActionResult select(String e) {
 			return Binding.empty();
 		}
 		

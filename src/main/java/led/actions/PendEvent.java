@@ -39,7 +39,7 @@ public class PendEvent extends TypeFactory {
 		}
 		
 		@Override
-		public ActionResult resultFor(String e) {
+		public ActionResult select(String e) {
 			if ("Action".equals(e)) return new Binding(this.getAction(), false);
 			if ("Params".equals(e)) return new Binding(this.getParams(), false);
 			return Binding.empty();

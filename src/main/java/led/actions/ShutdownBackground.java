@@ -22,7 +22,7 @@ public class ShutdownBackground extends TypeFactory {
 		public ShutdownBackgroundInstance(TypeFactory tf, DataNode n, Context2 r) { super(tf, n, r); }
 		
 		@Override
-		public ActionResult resultFor(String e) {
+		public ActionResult select(String e) {
 			return Binding.empty();
 		}
 

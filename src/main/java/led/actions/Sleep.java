@@ -35,7 +35,7 @@ public class Sleep extends TypeFactory {
 			return this.resolveSource(intervalMS, converter);
 		}
 		@Override
-		public ActionResult resultFor(String e) {
+		public ActionResult select(String e) {
 			return Binding.empty();
 		}
 		@Override

@@ -40,7 +40,7 @@ public class WaitUntil extends TypeFactory {
 		}
 		
 		@Override
-		public ActionResult resultFor(String e) {
+		public ActionResult select(String e) {
 			return Binding.empty();
 		}
 		

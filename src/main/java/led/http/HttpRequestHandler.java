@@ -1,11 +1,12 @@
 package led.http;
 
-import b.aa;
-import b.f;
-import b.t;
-import b.x;
-import b.y;
-import b.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.Map;
@@ -33,7 +34,7 @@ public class HttpRequestHandler {
     private class RequestBuilder {
 
         private String url;
-        private x.a_2 builder;
+        private Request.Builder builder;
         private Map<String, String> headers;
         private String contentType;
 
@@ -46,7 +47,7 @@ public class HttpRequestHandler {
             return contentType;
         }
 
-        public x.a_2 getBuilder() {
+        public Request.Builder getBuilder() {
             return builder;
         }
 
@@ -56,16 +57,16 @@ public class HttpRequestHandler {
          */
         public RequestBuilder build () {
             contentType = "application/json";
-            builder = new x.a_2().a(url);
+            builder = new Request.Builder().url(url);
             if (headers != null) {
                 for (String key : headers.keySet()) {
-                    builder.b(key, headers.get(key));
+                    builder.addHeader(key, headers.get(key));
                 }
                 // Only the exact key "Content-Type" counts here, so a header under any other
                 // spelling leaves the body typed as JSON.
                 contentType = headers.get("Content-Type") != null ? headers.get("Content-Type") : "application/json";
             } else {
-                builder.b("Content-Type", contentType);
+                builder.addHeader("Content-Type", contentType);
             }
             return this;
         }
@@ -74,24 +75,24 @@ public class HttpRequestHandler {
      * Queues the request on the shared client; the callback runs later on the client's thread, not
      * the caller's.
      */
-    private void enqueue(final String url, final ResponseCallback<HttpResponse> callback, x request) {
-        OkHttpClientManager.getInstance().getClient().a(request).a(new f() {
+    private void enqueue(final String url, final ResponseCallback<HttpResponse> callback, Request request) {
+        OkHttpClientManager.getInstance().getClient().newCall(request).enqueue(new Callback() {
             @Override
-            public void a(b.e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 AppLogger.getInstance().logError("HttpRequestHandler", "http request failure for url: " + url, e);
-                callback.onSuccess(null);
+                callback.onFailure(null);
             }
 
             @Override
-            public void a(b.e call, z response) {
+            public void onResponse(Call call, Response response) {
                 if (response != null) {
-                    if (!response.c()) {
-                        AppLogger.getInstance().error("HttpRequestHandler", "Failed to get http response with error code: " + response.b());
-                        callback.onSuccess(null);
+                    if (!response.isSuccessful()) {
+                        AppLogger.getInstance().error("HttpRequestHandler", "Failed to get http response with error code: " + response.code());
+                        callback.onFailure(null);
                     } else {
-                        aa body = response.f();
+                        ResponseBody body = response.body();
                         if (body != null) {
-                            callback.onFailure(new HttpResponse(body));
+                            callback.onSuccess(new HttpResponse(body));
                         }
                     }
                 } else {
@@ -105,25 +106,25 @@ public class HttpRequestHandler {
      * GET never gets a body, and other methods get one only when data is non-null; the body's
      * media type comes from the builder's content type.
      */
-    private x buildRequest(final String url, final byte[] data,  Map<String, String> header, Method method) {
+    private Request buildRequest(final String url, final byte[] data,  Map<String, String> header, Method method) {
         RequestBuilder builder = new RequestBuilder(url, header);
         builder.build();
         String contentType = builder.getContentType();
-        x.a_2 finalBuiler = builder.getBuilder();
+        Request.Builder finalBuiler = builder.getBuilder();
         // build body
         if ( (Method.POST.equals(method) || Method.PUT.equals(method) || Method.DELETE.equals(method)) && data != null) {
-            y body = y.a(
-                    t.a(contentType),
+            RequestBody body = RequestBody.create(
+                    MediaType.parse(contentType),
                     data);
             if (Method.POST.equals(method))
-                finalBuiler.a( body);
+                finalBuiler.post( body);
             else if (Method.PUT.equals(method))
-                finalBuiler.c(body);
+                finalBuiler.put(body);
             else if (Method.DELETE.equals(method))
-                finalBuiler.b(body);
+                finalBuiler.delete(body);
         }
 
-        x request = finalBuiler.a();
+        Request request = finalBuiler.build();
         return request;
     }
 
@@ -133,17 +134,17 @@ public class HttpRequestHandler {
      */
     public HttpResponse sendRequest(final String url, final byte[] data,  Map<String, String> header, Method method) {
         HttpResponse response = null;
-        x request = buildRequest(url, data, header, method);
-        z resp = null;
+        Request request = buildRequest(url, data, header, method);
+        Response resp = null;
         Logger2 lgr = AppLogger.getInstance();
         try {
-            resp = OkHttpClientManager.getInstance().getClient().a(request).a();
+            resp = OkHttpClientManager.getInstance().getClient().newCall(request).execute();
             if (resp != null) {
-                if (!resp.c()) {
-                    lgr.error("HttpRequestHandler", "Failed to get http response with error code: " + resp.b());
+                if (!resp.isSuccessful()) {
+                    lgr.error("HttpRequestHandler", "Failed to get http response with error code: " + resp.code());
 
                 } else {
-                    aa body = resp.f();
+                    ResponseBody body = resp.body();
                     if (body != null) {
                         response = new HttpResponse(body);
                     }
@@ -162,7 +163,7 @@ public class HttpRequestHandler {
      */
     public void sendRequestAsync(final String url, final byte[] data,  Map<String, String> header, Method method, final ResponseCallback<HttpResponse> callback) {
         try {
-            x request = buildRequest(url, data, header, method);
+            Request request = buildRequest(url, data, header, method);
             enqueue(url, callback, request);
         } catch (Exception e) {
             AppLogger.getInstance().logError("HttpRequestHandler", "failed to perform httpRequest", e);

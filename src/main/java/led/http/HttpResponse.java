@@ -1,6 +1,7 @@
 package led.http;
 
-import b.aa;
+import okhttp3.ResponseBody;
+import okio.BufferedSource;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,30 +12,30 @@ import java.io.InputStream;
  */
 public class HttpResponse {
 
-    private aa response;
+    private ResponseBody response;
 
-    public HttpResponse(aa response) {
+    public HttpResponse(ResponseBody response) {
         this.response = response;
     }
 
     public byte[] getBytes() throws IOException {
-        return response.e();
+        return response.bytes();
     }
 
     public String getText() throws IOException {
-        return response.f();
+        return response.string();
     }
 
     public InputStream getStream() {
-        return response.c();
+        return response.byteStream();
     }
 
     public String getHeaders() {
-        return response.a().toString();
+        return response.contentType().toString();
     }
 
-    public c.e getSource() {
-        return response.d();
+    public BufferedSource getSource() {
+        return response.source();
     }
 
     public void close() {

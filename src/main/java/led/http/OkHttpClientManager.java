@@ -1,6 +1,6 @@
 package led.http;
 
-import b.u;
+import okhttp3.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
 
@@ -17,7 +17,7 @@ public class OkHttpClientManager {
     private static OkHttpClientManager instance = null;
     private static final Object lock = new Object();
 
-    private u client = new u();
+    private OkHttpClient client = new OkHttpClient();
 
     /**
      * Sets two 30-second timeouts. If that throws, the plain client made with the field stays in
@@ -25,10 +25,10 @@ public class OkHttpClientManager {
      */
     private OkHttpClientManager() {
         try {
-            client = client.x()
-                    .a(30L, TimeUnit.SECONDS)
-                    .b(30L, TimeUnit.SECONDS)
-                    .a();
+            client = client.newBuilder()
+                    .connectTimeout(30L, TimeUnit.SECONDS)
+                    .readTimeout(30L, TimeUnit.SECONDS)
+                    .build();
         } catch (Exception e) {
             AppLogger.getInstance().logError("OkHttpClientManager", "failed to set timeout to ok http client", e);
         }
@@ -49,7 +49,7 @@ public class OkHttpClientManager {
         return instance;
     }
 
-    public u getClient() {
+    public OkHttpClient getClient() {
         return client;
     }
 }

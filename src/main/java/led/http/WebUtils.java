@@ -1,6 +1,8 @@
 package led.http;
 
-import c.l;
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.Okio;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,13 +42,13 @@ public class WebUtils {
 		if (callback != null) {
 			handler.sendRequestAsync(url, data, headers, HttpRequestHandler.Method.POST, new ResponseCallback<HttpResponse>() {
 				@Override
-				public void onFailure(HttpResponse value) {
+				public void onSuccess(HttpResponse value) {
 					if (value != null) {
 						Logger2 lgr = AppLogger.getInstance();
-						c.d_2 bufferedSink = null;
+						BufferedSink bufferedSink = null;
 						boolean fileDownloaded = false;
 						try {
-							c.e source = value.getSource();
+							BufferedSource source = value.getSource();
 							if (source != null) {
 								bufferedSink = writeToFile(source, filePath);
 								fileDownloaded = true;
@@ -65,31 +67,28 @@ public class WebUtils {
 							// whether or not it succeeded.
 							value.close();
 							if (fileDownloaded)
-								callback.onFailure(true);
+								callback.onSuccess(true);
 							else
-								callback.onSuccess(false);
+								callback.onFailure(false);
 						}
 					}
 				}
 
 				@Override
-				public void onSuccess(HttpResponse value) {
-					callback.onSuccess(false);
+				public void onFailure(HttpResponse value) {
+					callback.onFailure(false);
 				}
 			});
 		}
 	}
 
 	/**
-	 * Changes the caller's map in place. The second Accept-Encoding put replaces the first, so
-	 * only "deflate" is sent.
+	 * Changes the caller's map in place. Accept-Encoding and User-Agent are left to the client,
+	 * which asks for gzip and decodes it only when no Accept-Encoding is set here.
 	 */
 	private static void addHeaders(String contentType, HashMap<String, String> headers) {
 		if (contentType != null)
-			headers.put("contentType", contentType);
-		headers.put("Accept-Encoding", "gzip");
-		headers.put("Accept-Encoding", "deflate");
-		headers.put("User-Agent", "gzip");
+			headers.put("Content-Type", contentType);
 	}
 
 	public static void sendRequestAsync(String url, final byte[] data,
@@ -119,9 +118,9 @@ public class WebUtils {
 		HttpRequestHandler handler = new HttpRequestHandler();
 		HttpResponse response = handler.sendRequest(url, data, headers, method);
 		if (response != null) {
-			c.d_2 bufferedSink = null;
+			BufferedSink bufferedSink = null;
 			try {
-				c.e source = response.getSource();
+				BufferedSource source = response.getSource();
 				if (source != null) {
 					bufferedSink = writeToFile(source, filePath);
 				}
@@ -142,13 +141,13 @@ public class WebUtils {
 	 * filePath must contain the separator, or lastIndexOf returns -1 and substring throws. The
 	 * sink is already closed when returned, so closing it again in the callers is a repeat.
 	 */
-	private static c.d_2 writeToFile(c.e source, String filePath) throws IOException {
+	private static BufferedSink writeToFile(BufferedSource source, String filePath) throws IOException {
 		String dir = filePath.substring(0, filePath.lastIndexOf(StringSplitter.separator()));
 		Converter.ensureDirectory(dir);
 
 		File file = new File(filePath);
-		c.d_2 out = l.a(l.a(file));
-		out.a(source);
+		BufferedSink out = Okio.buffer(Okio.sink(file));
+		out.writeAll(source);
 		out.close();
 		return out;
 	}

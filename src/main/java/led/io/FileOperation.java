@@ -75,7 +75,7 @@ public class FileOperation extends TypeFactory
 
     public String getOperationName()
       {
-      return readString( getOperation( getRuntime().getSession().getConverter() ), getRuntime().getSession().getConverter(), "Operation" );
+      return readString( getOperation( getRuntime().getCurrentScope().getConverter() ), getRuntime().getCurrentScope().getConverter(), "Operation" );
       }
 
     public DataNode getOperation( ValueConverter convertToUse )
@@ -91,7 +91,7 @@ public class FileOperation extends TypeFactory
       }
 
     @Override
-    public ActionResult resolveBinding( String name )
+    public ActionResult select( String name )
       {
       return Binding.empty();
       }
@@ -117,16 +117,16 @@ public class FileOperation extends TypeFactory
 
     public String getPathName()
       {
-      return readString( getPath( getRuntime().getSession().getConverter() ), getRuntime().getSession().getConverter(), "Path" );
+      return readString( getPath( getRuntime().getCurrentScope().getConverter() ), getRuntime().getCurrentScope().getConverter(), "Path" );
       }
 
     public boolean isSilent()
       {
-      return readBoolean( getSilent( getRuntime().getSession().getConverter() ), getRuntime().getSession().getConverter(), "Silent" );
+      return readBoolean( getSilent( getRuntime().getCurrentScope().getConverter() ), getRuntime().getCurrentScope().getConverter(), "Silent" );
       }
 
     @Override
-    public List<Object> getChildren()
+    public List<Object> children()
       {
       return new ArrayList<Object>();
       }
@@ -149,7 +149,7 @@ public class FileOperation extends TypeFactory
           {
           if (!isSilent())
             {
-            getRuntime().getSession().logWarning("File " + path + " is missing");
+            ErrorReporter.getReporter().logError("File " + path + " is missing");
             }
 
           ret = DataNode.wrap( (Object)null );
@@ -181,7 +181,7 @@ public class FileOperation extends TypeFactory
         else
           {
           // An unknown operation does nothing to the file and returns null after a warning.
-          getRuntime().getSession().logWarning("Unknown file operation: " + op );
+          ErrorReporter.getReporter().logError("Unknown file operation: " + op );
           ret = DataNode.wrap( (Object)null );
           }
         }

@@ -80,7 +80,7 @@ public class FileQuery extends TypeFactory
       }
 
     @Override
-    public ActionResult resolveBinding( String name )
+    public ActionResult select( String name )
       {
       return Binding.empty();
       }
@@ -105,7 +105,7 @@ public class FileQuery extends TypeFactory
       }
 
     @Override
-    public DataNode produce()
+    public DataNode generate()
       {
       File          fileHandler;
       String        path;
@@ -151,7 +151,7 @@ public class FileQuery extends TypeFactory
       else
         {
         // An unknown operation gives null after a warning rather than throwing.
-        getRuntime().getSession().logWarning("Unknown file query operation: " + op );
+        ErrorReporter.getReporter().logError("Unknown file query operation: " + op );
         ret = DataNode.wrap( (Object)null );
         }
 
@@ -169,28 +169,28 @@ public class FileQuery extends TypeFactory
 
     public String getPathName()
       {
-      return readString( getPath( getRuntime().getSession().getConverter() ), getRuntime().getSession().getConverter(), "Path" );
+      return readString( getPath( getRuntime().getCurrentScope().getConverter() ), getRuntime().getCurrentScope().getConverter(), "Path" );
       }
 
     public String getOperationName()
       {
-      return readString( getOperation( getRuntime().getSession().getConverter() ), getRuntime().getSession().getConverter(), "Operation" );
+      return readString( getOperation( getRuntime().getCurrentScope().getConverter() ), getRuntime().getCurrentScope().getConverter(), "Operation" );
       }
 
     public boolean isCompiled()
       {
-      return readBoolean( getCompiled( getRuntime().getSession().getConverter() ), getRuntime().getSession().getConverter(), "Compiled" );
+      return readBoolean( getCompiled( getRuntime().getCurrentScope().getConverter() ), getRuntime().getCurrentScope().getConverter(), "Compiled" );
       }
 
     @Override
-    public List<Object> getChildren()
+    public List<Object> children()
       {
       return new ArrayList<Object>();
       }
 
     public String getExtName()
       {
-      return readString( getExt( getRuntime().getSession().getConverter() ), getRuntime().getSession().getConverter(), "Ext" );
+      return readString( getExt( getRuntime().getCurrentScope().getConverter() ), getRuntime().getCurrentScope().getConverter(), "Ext" );
       }
     }
   }

@@ -90,7 +90,7 @@ public class FromFile extends TypeFactory
       }
 
     @Override
-    public ActionResult resolveBinding( String name )
+    public ActionResult select( String name )
       {
       return Binding.empty();
       }
@@ -116,7 +116,7 @@ public class FromFile extends TypeFactory
       }
 
     @Override
-    protected DataNode produce()
+    protected DataNode generate()
       {
       String            path;
       DataNode          ret       = null;
@@ -138,7 +138,7 @@ public class FromFile extends TypeFactory
           {
           if (!isSilent())
             {
-            getRuntime().getSession().logWarning("File " + path + " is missing");
+            ErrorReporter.getReporter().logError("File " + path + " is missing");
             }
 
           ret = DataNode.wrap( (Object)null );
@@ -156,7 +156,7 @@ public class FromFile extends TypeFactory
           // passes true.
           if (isUseImport())
           {
-          data = StringSplitter.processImports(data,false);
+          data = StringSplitter.importString(data,false);
           }
 
           ret = new DataNode.StringNode(data);
@@ -195,13 +195,13 @@ public class FromFile extends TypeFactory
 
               if (isUseImport())
                 {
-                data = StringSplitter.processImports(data,true);
+                data = StringSplitter.importString(data,true);
                 }
 
               ret = DataNode.NodeFactory.parseXmlString(data, true);
               }
 
-            // If the fallback parse also gives null, ret.getItems() throws, and the catch below
+            // If the fallback parse also gives null, ret.children() throws, and the catch below
             // turns that into a null result.
             if (isInnerList())
               {
@@ -212,11 +212,11 @@ public class FromFile extends TypeFactory
 
               // Flattening goes one level only. For example, the items [A, [B, C], D] become [A,
               // B, C, D], while a list nested inside [B, C] stays as it is.
-              for(Object o : ret.getItems())
+              for(Object o : ret.children())
               {
               if (o instanceof DataNode.ListNode)
                 {
-                dnList.addAll(((DataNode)o).getItems());
+                dnList.addAll(((DataNode)o).children());
                 }
               else
                 {
@@ -271,7 +271,7 @@ public class FromFile extends TypeFactory
 
     public String getPathName()
       {
-      return readString( getPath( getRuntime().getSession().getConverter() ), getRuntime().getSession().getConverter(), "Path" );
+      return readString( getPath( getRuntime().getCurrentScope().getConverter() ), getRuntime().getCurrentScope().getConverter(), "Path" );
       }
     public DataNode getSilent( ValueConverter convertToUse )
       {
@@ -295,16 +295,16 @@ public class FromFile extends TypeFactory
 
     public boolean isAsString()
       {
-      return readBoolean( getAsString( getRuntime().getSession().getConverter() ), getRuntime().getSession().getConverter(), "AsString" );
+      return readBoolean( getAsString( getRuntime().getCurrentScope().getConverter() ), getRuntime().getCurrentScope().getConverter(), "AsString" );
       }
 
     public boolean isAsBinary()
       {
-      return readBoolean( getAsBinary( getRuntime().getSession().getConverter() ), getRuntime().getSession().getConverter(), "AsBinary" );
+      return readBoolean( getAsBinary( getRuntime().getCurrentScope().getConverter() ), getRuntime().getCurrentScope().getConverter(), "AsBinary" );
       }
 
     @Override
-    public List<Object> getChildren()
+    public List<Object> children()
       {
       return new ArrayList<Object>();
       }
@@ -331,27 +331,27 @@ public class FromFile extends TypeFactory
 
     public boolean isInnerList()
       {
-      return readBoolean( getInnerList( getRuntime().getSession().getConverter() ), getRuntime().getSession().getConverter(), "InnerList" );
+      return readBoolean( getInnerList( getRuntime().getCurrentScope().getConverter() ), getRuntime().getCurrentScope().getConverter(), "InnerList" );
       }
 
     public boolean isSilent()
       {
-      return readBoolean( getSilent( getRuntime().getSession().getConverter() ), getRuntime().getSession().getConverter(), "Silent" );
+      return readBoolean( getSilent( getRuntime().getCurrentScope().getConverter() ), getRuntime().getCurrentScope().getConverter(), "Silent" );
       }
 
     public boolean isUseImport()
       {
-      return readBoolean( getUseImport( getRuntime().getSession().getConverter() ), getRuntime().getSession().getConverter(), "UseImport" );
+      return readBoolean( getUseImport( getRuntime().getCurrentScope().getConverter() ), getRuntime().getCurrentScope().getConverter(), "UseImport" );
       }
 
     public boolean isCompiled()
       {
-      return readBoolean( getCompiled( getRuntime().getSession().getConverter() ), getRuntime().getSession().getConverter(), "Compiled" );
+      return readBoolean( getCompiled( getRuntime().getCurrentScope().getConverter() ), getRuntime().getCurrentScope().getConverter(), "Compiled" );
       }
 
     public String getDataFormatName()
       {
-      return readString( getDataFormat( getRuntime().getSession().getConverter() ), getRuntime().getSession().getConverter(), "DataFormat" );
+      return readString( getDataFormat( getRuntime().getCurrentScope().getConverter() ), getRuntime().getCurrentScope().getConverter(), "DataFormat" );
       }
     }
   }

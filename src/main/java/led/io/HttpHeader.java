@@ -51,7 +51,7 @@ public class HttpHeader extends TypeFactory
      */
     public String getHeaderName()
       {
-      return readString( getName( getRuntime().getSession().getConverter() ), getRuntime().getSession().getConverter(), "Name" );
+      return readString( getName( getRuntime().getCurrentScope().getConverter() ), getRuntime().getCurrentScope().getConverter(), "Name" );
       }
 
     public DataNode getName( ValueConverter convertToUse )
@@ -67,7 +67,7 @@ public class HttpHeader extends TypeFactory
       }
 
     @Override
-    public ActionResult resolveBinding( String name )
+    public ActionResult select( String name )
       {
       return Binding.empty();
       }
@@ -87,11 +87,11 @@ public class HttpHeader extends TypeFactory
      */
     public String getHeaderValue()
       {
-      return readString( getValue( getRuntime().getSession().getConverter() ), getRuntime().getSession().getConverter(), "Value" );
+      return readString( getValue( getRuntime().getCurrentScope().getConverter() ), getRuntime().getCurrentScope().getConverter(), "Value" );
       }
 
     @Override
-    public List<Object> getChildren()
+    public List<Object> children()
       {
       // A fresh empty list is returned each time, so the header has no child steps.
       return new ArrayList<Object>();

@@ -142,7 +142,7 @@ public class HttpRequest extends TypeFactory {
                     this.bytes = DataNode.BinaryNode.asBytes(data);
                     this.contentType = "application/octet-stream";
                 } else {
-                    final String text = getRuntime().getSession().getConverter().toText(data, "");
+                    final String text = getRuntime().getCurrentScope().getConverter().getString(data, "");
                     this.contentType = RequestGenerator.this.contentType() + "; charset=UTF-8";
                     // A null rendering leaves bytes null, so the request goes out with no body.
                     this.bytes = text == null ? null : text.getBytes("UTF-8");
@@ -246,7 +246,7 @@ public class HttpRequest extends TypeFactory {
                 if (isText && !json && !xml) {
                     result = response.getText();
                     if (result.startsWith("<Res><Error")) {
-                        getRuntime().getSession().reportError(result);
+                        getRuntime().getCurrentScope().fail(result);
                         return null;
                     }
 
@@ -254,7 +254,7 @@ public class HttpRequest extends TypeFactory {
                 // In XML mode result is still null at this point, so UseImport hands null to the
                 // converter. The result is used only when text is set.
                 if (isText && !json && importMode) {
-                    result = StringSplitter.convert(result, !text);
+                    result = StringSplitter.importString(result, !text);
                 }
                 if (bytes) {
                     return DataNode.wrap(response.getBytes());
@@ -394,9 +394,9 @@ public class HttpRequest extends TypeFactory {
 
         public DataNode url(ValueConverter converter) {
             if (url == null) {
-                url = attribute("Url");
+                url = getAttrObject("Url");
             }
-            return resolve(url, converter);
+            return resolveSource(url, converter);
         }
 
         /**
@@ -426,27 +426,27 @@ public class HttpRequest extends TypeFactory {
         }
 
         @Override
-        public ActionResult getBinding(String name) {
+        public ActionResult select(String name) {
             // The Header binding exposes a snapshot copy of the header children.
             if ("Header".equals(name))
-                return new Binding(new ArrayList<Object>(getChildren()), true);
+                return new Binding(new ArrayList<Object>(children()), true);
             return Binding.empty();
         }
 
 
         public DataNode method(ValueConverter converter) {
             if (method == null) {
-                method = attribute("Method");
+                method = getAttrObject("Method");
             }
-            return resolve(method, converter);
+            return resolveSource(method, converter);
         }
 
 
         public DataNode post(ValueConverter converter) {
             if (post == null) {
-                post = attribute("Post");
+                post = getAttrObject("Post");
             }
-            return resolve(post, converter);
+            return resolveSource(post, converter);
         }
 
         /**
@@ -454,7 +454,7 @@ public class HttpRequest extends TypeFactory {
          * null-wrapping node.
          */
         @Override
-        public DataNode produce() {
+        public DataNode generate() {
             DataNode result = null;
             try {
                 String url = buildUrl();
@@ -479,7 +479,7 @@ public class HttpRequest extends TypeFactory {
                 }
             } catch (Exception e) {
                 // The error is sent to the session and also to the reporter.
-                getRuntime().getSession().reportError("Failed in doGenerate error: " + e.getLocalizedMessage());
+                getRuntime().getCurrentScope().fail("Failed in doGenerate error: " + e.getLocalizedMessage());
                 ErrorReporter.getReporter().logException(e);
                 result = DataNode.wrap((Object) null);
             }
@@ -489,28 +489,28 @@ public class HttpRequest extends TypeFactory {
 
         public DataNode postType(ValueConverter converter) {
             if (postType == null) {
-                postType = attribute("PostContentType");
+                postType = getAttrObject("PostContentType");
             }
-            return resolve(postType, converter);
+            return resolveSource(postType, converter);
         }
 
         public String url() {
-            String val = resolveString(url(getRuntime().getSession().getConverter()), getRuntime().getSession().getConverter(), "Url");
+            String val = readString(url(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Url");
             return val;
         }
 
         public boolean wrapXml() {
-            boolean val = resolveBoolean(wrapXml(getRuntime().getSession().getConverter()), getRuntime().getSession().getConverter(), "WrapXml");
+            boolean val = readBoolean(wrapXml(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "WrapXml");
             return val;
         }
 
         public String method() {
-            String val = resolveString(method(getRuntime().getSession().getConverter()), getRuntime().getSession().getConverter(), "Method");
+            String val = readString(method(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Method");
             return val;
         }
 
         public boolean useImport() {
-            boolean val = resolveBoolean(useImport(getRuntime().getSession().getConverter()), getRuntime().getSession().getConverter(), "UseImport");
+            boolean val = readBoolean(useImport(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "UseImport");
             return val;
         }
 
@@ -518,14 +518,14 @@ public class HttpRequest extends TypeFactory {
         public ReadOnlyList.ValueList<HttpHeader.HttpHeaderStep> headers() {
             if (headers == null) {
                 // Found once, then cached, so headers added later are not seen.
-                ArrayList items = (ArrayList) Converter.toList(findChildren("led.io.HttpHeader", "Header"));
+                ArrayList items = (ArrayList) Converter.toList(instantiateAll("led.io.HttpHeader", "Header"));
                 headers = new ReadOnlyList.ValueList<>(items);
             }
             return headers;
         }
 
         @Override
-        public List<Object> getChildren() {
+        public List<Object> children() {
             final ArrayList<Object> result = new ArrayList<Object>();
             for (Context2 c : headers()) {
                 result.add(c);
@@ -535,96 +535,96 @@ public class HttpRequest extends TypeFactory {
 
         public DataNode wrapXml(ValueConverter converter) {
             if (wrapXml == null) {
-                wrapXml = attribute("WrapXml");
+                wrapXml = getAttrObject("WrapXml");
             }
-            return resolve(wrapXml, converter);
+            return resolveSource(wrapXml, converter);
         }
 
         public DataNode useImport(ValueConverter converter) {
             if (useImport == null) {
-                useImport = attribute("UseImport");
+                useImport = getAttrObject("UseImport");
             }
-            return resolve(useImport, converter);
+            return resolveSource(useImport, converter);
         }
 
         public DataNode savePath(ValueConverter converter) {
             if (savePath == null) {
-                savePath = attribute("SavePath");
+                savePath = getAttrObject("SavePath");
             }
-            return resolve(savePath, converter);
+            return resolveSource(savePath, converter);
         }
 
         public DataNode postBody() {
-            return post(getRuntime().getSession().getConverter());
+            return post(getRuntime().getCurrentScope().getConverter());
         }
 
         public DataNode asString(ValueConverter converter) {
             if (asString == null) {
-                asString = attribute("AsString");
+                asString = getAttrObject("AsString");
             }
-            return resolve(asString, converter);
+            return resolveSource(asString, converter);
         }
 
         public String postType() {
-            String val = resolveString(postType(getRuntime().getSession().getConverter()), getRuntime().getSession().getConverter(), "PostContentType");
+            String val = readString(postType(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "PostContentType");
             return val;
         }
 
         public DataNode asXml(ValueConverter converter) {
             if (asXml == null) {
-                asXml = attribute("AsXml");
+                asXml = getAttrObject("AsXml");
             }
-            return resolve(asXml, converter);
+            return resolveSource(asXml, converter);
         }
 
         public DataNode asBinary(ValueConverter converter) {
             if (asBinary == null) {
-                asBinary = attribute("AsBinary");
+                asBinary = getAttrObject("AsBinary");
             }
-            return resolve(asBinary, converter);
+            return resolveSource(asBinary, converter);
         }
 
         public DataNode asJson(ValueConverter converter) {
             if (asJson == null) {
-                asJson = attribute("AsJSON");
+                asJson = getAttrObject("AsJSON");
             }
-            return resolve(asJson, converter);
+            return resolveSource(asJson, converter);
         }
 
         public DataNode forceType(ValueConverter converter) {
             if (forceType == null) {
-                forceType = attribute("ForceType");
+                forceType = getAttrObject("ForceType");
             }
-            return resolve(forceType, converter);
+            return resolveSource(forceType, converter);
         }
 
         public String savePath() {
-            String val = resolveString(savePath(getRuntime().getSession().getConverter()), getRuntime().getSession().getConverter(), "SavePath");
+            String val = readString(savePath(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "SavePath");
             return val;
         }
 
         public boolean asString() {
-            boolean val = resolveBoolean(asString(getRuntime().getSession().getConverter()), getRuntime().getSession().getConverter(), "AsString");
+            boolean val = readBoolean(asString(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "AsString");
             return val;
         }
 
         public boolean asXml() {
-            boolean val = resolveBoolean(asXml(getRuntime().getSession().getConverter()), getRuntime().getSession().getConverter(), "AsXml");
+            boolean val = readBoolean(asXml(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "AsXml");
             return val;
         }
 
         public boolean asBinary() {
-            boolean val = resolveBoolean(asBinary(getRuntime().getSession().getConverter()), getRuntime().getSession().getConverter(), "AsBinary");
+            boolean val = readBoolean(asBinary(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "AsBinary");
             return val;
         }
 
         public boolean asJson() {
-            boolean val = resolveBoolean(asJson(getRuntime().getSession().getConverter()), getRuntime().getSession().getConverter(), "AsJSON");
+            boolean val = readBoolean(asJson(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "AsJSON");
             return val;
         }
 
         public boolean forceType() {
-            boolean val = resolveBoolean(forceType(getRuntime().getSession().getConverter()), getRuntime().getSession().getConverter(), "ForceType");
+            boolean val = readBoolean(forceType(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "ForceType");
             return val;
         }
 

@@ -58,32 +58,32 @@ public class ToFile extends TypeFactory {
 
         public DataNode path(ValueConverter converter) {
             if (path == null) {
-                path = attribute("Path");
+                path = getAttrObject("Path");
             }
-            return resolve(path, converter);
+            return resolveSource(path, converter);
         }
 
         @Override
-        public ActionResult getBinding(String name) {
+        public ActionResult select(String name) {
             return Binding.empty();
         }
 
         public DataNode source(ValueConverter converter) {
             if (source == null) {
-                source = attribute("Source");
+                source = getAttrObject("Source");
             }
-            return resolve(source, converter);
+            return resolveSource(source, converter);
         }
 
         public DataNode dataFormat(ValueConverter converter) {
             if (dataFormat == null) {
-                dataFormat = attribute("DataFormat");
+                dataFormat = getAttrObject("DataFormat");
             }
-            return resolve(dataFormat, converter);
+            return resolveSource(dataFormat, converter);
         }
 
         @Override
-        protected DataNode produce() {
+        protected DataNode generate() {
             DataNode source = source();
             try {
                 final String fullPath = FilePaths.getInstance().buildPath(path(), false);
@@ -93,7 +93,7 @@ public class ToFile extends TypeFactory {
                     Converter.writeBytes(fullPath, DataNode.BinaryNode.asBytes(source));
                 } else {
                     if (source.isLeaf()) {
-                        Converter.writeText(fullPath, getRuntime().getSession().getConverter().toText(source, ""));
+                        Converter.writeText(fullPath, getRuntime().getCurrentScope().getConverter().getString(source, ""));
                     } else {
                         // Any format other than XML or JSON writes nothing, and it is not reported
                         // as an error.
@@ -101,7 +101,7 @@ public class ToFile extends TypeFactory {
                         if ("XML".equalsIgnoreCase(format)) {
                             DataNode.NodeConverter.writeXmlFile(fullPath, source, true);
                         } else if ("JSON".equalsIgnoreCase(format)) {
-                            DataNode.NodeConverter.writeJsonFile(fullPath, source);
+                            DataNode.NodeConverter.writeXmlFile(fullPath, source);
                         }
                     }
                 }
@@ -113,21 +113,21 @@ public class ToFile extends TypeFactory {
         }
 
         @Override
-        public List<Object> getChildren() {
+        public List<Object> children() {
             return new ArrayList<Object>();
         }
 
         public String path() {
-            String val = resolveString(path(getRuntime().getSession().getConverter()), getRuntime().getSession().getConverter(), "Path");
+            String val = readString(path(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Path");
             return val;
         }
 
         public DataNode source() {
-            return source(getRuntime().getSession().getConverter());
+            return source(getRuntime().getCurrentScope().getConverter());
         }
 
         public String dataFormat() {
-            String val = resolveString(dataFormat(getRuntime().getSession().getConverter()), getRuntime().getSession().getConverter(), "DataFormat");
+            String val = readString(dataFormat(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "DataFormat");
             return val;
         }
 

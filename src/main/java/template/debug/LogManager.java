@@ -4,10 +4,17 @@ import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
 
-import com.google.android.gms.c.e;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.h;
-import com.google.firebase.b.g;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageMetadata;
+import com.google.firebase.storage.UploadTask;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -41,7 +48,7 @@ public class LogManager {
      * upload blocks later uploads in this process.
      */
     private boolean uploading;
-    private FirebaseAuth.a_2 authStateListener;
+    private FirebaseAuth.AuthStateListener authStateListener;
     private FirebaseAuth auth;
 
     /**
@@ -75,17 +82,17 @@ public class LogManager {
     private void initAuth() {
         if(auth == null) {
             //Initialize Firebase Auth
-            auth = FirebaseAuth.a();
+            auth = FirebaseAuth.getInstance();
         }
 
         if(authStateListener == null) {
-            authStateListener = new FirebaseAuth.a_2() {
+            authStateListener = new FirebaseAuth.AuthStateListener() {
                 @Override
-                public void a(FirebaseAuth firebaseAuth) {
-                    h user = firebaseAuth.b();
+                public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
+                    FirebaseUser user = firebaseAuth.getCurrentUser();
                     if (user != null) {
                         // User is signed in
-                        Log.d(TAG, "onAuthStateChanged:signed_in:" + user.d());
+                        Log.d(TAG, "onAuthStateChanged:signed_in:" + user.getUid());
                     } else {
                         // User is signed out
                         Log.d(TAG, "onAuthStateChanged:signed_out");
@@ -96,10 +103,10 @@ public class LogManager {
 
         // With no signed-in user, it calls the auth method whose result is ignored by the empty
         // handler.
-        if( auth.b() == null ) { // if no user signed in
-            FirebaseAuth.a().c().a(new com.google.android.gms.c.a_2<Object>() {
+        if( auth.getCurrentUser() == null ) { // if no user signed in
+            FirebaseAuth.getInstance().signInAnonymously().addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                 @Override
-                public void a(e<Object> task) {
+                public void onComplete(Task<AuthResult> task) {
 
                 }
             });
@@ -286,7 +293,7 @@ public class LogManager {
     }
 
     public void onResume() {
-        auth.a(authStateListener);
+        auth.addAuthStateListener(authStateListener);
         checkIfUploadLog();
     }
 
@@ -351,7 +358,7 @@ public class LogManager {
 
     public void onPause() {
         if (authStateListener != null) {
-            auth.b(authStateListener);
+            auth.removeAuthStateListener(authStateListener);
         }
     }
 
@@ -397,9 +404,9 @@ public class LogManager {
         }else {
             AppLogger.getInstance().warn(TAG, "LogManager - putLogFileInStorage");
 
-            g metadata = new g.a_2()
-                    .e("text/plain")
-                    .a();
+            StorageMetadata metadata = new StorageMetadata.Builder()
+                    .setContentType("text/plain")
+                    .build();
 
             //Upload file
             Log.d(TAG, "LogManager UPLOAD getUserKey " + getUserKey() + " getLocationId: " + getLocationId() );
@@ -407,36 +414,36 @@ public class LogManager {
             final  String locationId = getLocationId();
             // Object name is location, user key and a timestamp joined by underscores, with
             // ".log".
-            com.google.firebase.b.c_2.a().c().a(locationId + "_" + userKey + "_" + Lifecycle.fileTimestamp() + ".log")
-                    .a(Uri.fromFile(logFile), metadata)
-                    .a(new com.google.android.gms.c.b_2() {
+            FirebaseStorage.getInstance().getReference().child(locationId + "_" + userKey + "_" + Lifecycle.fileTimestamp() + ".log")
+                    .putFile(Uri.fromFile(logFile), metadata)
+                    .addOnFailureListener(new OnFailureListener() {
                         @Override
-                        public void a(Exception e) {
+                        public void onFailure(Exception e) {
                             setUploadPending(true);
                             AppLogger.getInstance().error(TAG, "LogManager - Log file failed uploading ");
                         }
                     })
-                    .a(new com.google.android.gms.c.c_2<com.google.firebase.b.j.a_2>() {
+                    .addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                         @Override
-                        public void a(com.google.firebase.b.j.a_2 taskSnapshot) {
+                        public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
 
-                            String dateInString = Lifecycle.formatDate(taskSnapshot.b().b(), "yyyy-MM-dd kk:mm:ss:SSS");
+                            String dateInString = Lifecycle.formatDate(taskSnapshot.getMetadata().getCreationTimeMillis(), "yyyy-MM-dd kk:mm:ss:SSS");
 
                             Log.d(TAG, "LogManager DATABASE getUserKey " + userKey );
-                            com.google.firebase.database.f.a().b()
-                                    .a("logs")
-                                    .a(locationId)
-                                    .a(userKey)
-                                    .a(dateInString)
-                                    .a(new LogRecord(taskSnapshot.c().toString(), "tbd"))
-                                    .a(new com.google.android.gms.c.a_2<Void>() {
+                            FirebaseDatabase.getInstance().getReference()
+                                    .child("logs")
+                                    .child(locationId)
+                                    .child(userKey)
+                                    .child(dateInString)
+                                    .setValue(new LogRecord(taskSnapshot.getDownloadUrl().toString(), "tbd"))
+                                    .addOnCompleteListener(new OnCompleteListener<Void>() {
                                         @Override
-                                        public void a(e<Void> task) {
+                                        public void onComplete(Task<Void> task) {
                                             // Only after the database write succeeds does it
                                             // delete the local file, reset the count and clear
                                             // uploading. On database failure, uploading stays
                                             // true.
-                                            if (task.b()) {
+                                            if (task.isSuccessful()) {
                                                 AppLogger.getInstance().debug(TAG, "LogManager - Log file deleted succesfully: " + logFile.delete());
                                                 setUploadPending(false);
                                                 setLoginFailureCount(0);

@@ -66,8 +66,8 @@ public class LogOperation extends TypeFactory {
 
 
         public String getEnableLocationLogs()  {
-            return attributeText(enableLocationLogsOption (getScope().getEnvironment().getConverter())
-                    ,getScope().getEnvironment().getConverter(), "EnableLocationLogs") ;
+            return readString(enableLocationLogsOption (getRuntime().getCurrentScope().getConverter())
+                    ,getRuntime().getCurrentScope().getConverter(), "EnableLocationLogs") ;
         }
 
         /**
@@ -77,38 +77,38 @@ public class LogOperation extends TypeFactory {
         public DataNode enableLocationLogsOption(ValueConverter converter)
         {
             if ( enableLocationLogsField == null)
-                enableLocationLogsField = lookupAttribute("EnableLocationLogs");
+                enableLocationLogsField = getAttrObject("EnableLocationLogs");
 
-            return evaluateAttribute(enableLocationLogsField
+            return resolveSource(enableLocationLogsField
                     ,converter) ;
         }
         public String getLastLoadSuccessful()  {
-            return attributeText(lastLoadSuccessfulOption (getScope().getEnvironment().getConverter())
-                    ,getScope().getEnvironment().getConverter(), "LastLoadSuccessful") ;
+            return readString(lastLoadSuccessfulOption (getRuntime().getCurrentScope().getConverter())
+                    ,getRuntime().getCurrentScope().getConverter(), "LastLoadSuccessful") ;
         }
 
         public DataNode lastLoadSuccessfulOption(ValueConverter converter)
         {
             if ( lastLoadSuccessfulField == null)
-                lastLoadSuccessfulField = lookupAttribute("LastLoadSuccessful");
+                lastLoadSuccessfulField = getAttrObject("LastLoadSuccessful");
 
 
-            return evaluateAttribute(lastLoadSuccessfulField
+            return resolveSource(lastLoadSuccessfulField
 
                     ,converter) ;
         }
         public String getLocationId()  {
-            return attributeText(locationIdOption (getScope().getEnvironment().getConverter())
-                    ,getScope().getEnvironment().getConverter(), "LocationId") ;
+            return readString(locationIdOption (getRuntime().getCurrentScope().getConverter())
+                    ,getRuntime().getCurrentScope().getConverter(), "LocationId") ;
         }
 
         public DataNode locationIdOption(ValueConverter converter)
         {
             if ( locationIdField == null)
-                locationIdField = lookupAttribute("LocationId");
+                locationIdField = getAttrObject("LocationId");
 
 
-            return evaluateAttribute(locationIdField
+            return resolveSource(locationIdField
 
                     ,converter) ;
         }
@@ -116,17 +116,17 @@ public class LogOperation extends TypeFactory {
 
 
         public String getUserKey()  {
-            return attributeText(userKeyOption (getScope().getEnvironment().getConverter())
-                    ,getScope().getEnvironment().getConverter(), "UserKey") ;
+            return readString(userKeyOption (getRuntime().getCurrentScope().getConverter())
+                    ,getRuntime().getCurrentScope().getConverter(), "UserKey") ;
         }
 
         public DataNode userKeyOption(ValueConverter converter)
         {
             if ( userKeyField == null)
-                userKeyField = lookupAttribute("UserKey");
+                userKeyField = getAttrObject("UserKey");
 
 
-            return evaluateAttribute(userKeyField
+            return resolveSource(userKeyField
 
                     ,converter) ;
         }
@@ -134,16 +134,16 @@ public class LogOperation extends TypeFactory {
 
 
         public String getEnableUserLogs()  {
-            return attributeText(enableUserLogsOption (getScope().getEnvironment().getConverter())
-                    ,getScope().getEnvironment().getConverter(), "EnableUserLogs") ;
+            return readString(enableUserLogsOption (getRuntime().getCurrentScope().getConverter())
+                    ,getRuntime().getCurrentScope().getConverter(), "EnableUserLogs") ;
         }
 
         public DataNode enableUserLogsOption(ValueConverter converter)
         {
             if ( enableUserLogsField == null)
-                enableUserLogsField = lookupAttribute("EnableUserLogs");
+                enableUserLogsField = getAttrObject("EnableUserLogs");
 
-            return evaluateAttribute(enableUserLogsField
+            return resolveSource(enableUserLogsField
                     ,converter) ;
         }
 
@@ -152,27 +152,27 @@ public class LogOperation extends TypeFactory {
          * Names which branch execute() takes; the four names are matched ignoring case.
          */
         public String getOperation()  {
-            return attributeText(operationOption (getScope().getEnvironment().getConverter())
-                    ,getScope().getEnvironment().getConverter(), "Operation") ;
+            return readString(operationOption (getRuntime().getCurrentScope().getConverter())
+                    ,getRuntime().getCurrentScope().getConverter(), "Operation") ;
         }
 
         public DataNode operationOption(ValueConverter converter)
         {
             if ( operationField == null)
-                operationField = lookupAttribute("Operation");
+                operationField = getAttrObject("Operation");
 
-            return evaluateAttribute(operationField
+            return resolveSource(operationField
                     ,converter) ;
         }
 
         @Override
-        public List<Object> getItems() {
+        public List<Object> children() {
             return new ArrayList<Object>() ;
         }
 
 
         @Override
-        public Bindings.ActionResult resultFor(String name) {
+        public Bindings.ActionResult select(String name) {
             return Bindings.Binding.empty();
         }
 

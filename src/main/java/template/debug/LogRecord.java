@@ -1,11 +1,11 @@
 package template.debug;
 
-import com.google.firebase.database.g;
+import com.google.firebase.database.IgnoreExtraProperties;
 
 /**
  * Database record: platform is always "Android", whatever value is passed in.
  */
-@g
+@IgnoreExtraProperties
 public class LogRecord {
     public String uid;
     public String platform;

@@ -30,13 +30,13 @@ public class XmppDebuggerOperation extends TypeFactory {
         }
 
         @Override
-        public List<Object> getItems() {
+        public List<Object> children() {
             return new ArrayList<Object>() ;
         }
 
 
         @Override
-        public Bindings.ActionResult resultFor(String name) {
+        public Bindings.ActionResult select(String name) {
             return Bindings.Binding.empty();
         }
 

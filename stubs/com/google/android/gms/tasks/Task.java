@@ -1,0 +1,34 @@
+// Stand-in for the Play services Tasks API: a task that is already finished when handed out; listeners run at once.
+package com.google.android.gms.tasks;
+
+public class Task<TResult> {
+
+    private final TResult result;
+    private final Exception exception;
+
+    protected Task(TResult result, Exception exception) {
+        this.result = result;
+        this.exception = exception;
+    }
+
+    public boolean isSuccessful() {
+        return exception == null;
+    }
+
+    public Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {
+        listener.onComplete(this);
+        return this;
+    }
+
+    public Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> listener) {
+        if (exception == null)
+            listener.onSuccess(result);
+        return this;
+    }
+
+    public Task<TResult> addOnFailureListener(OnFailureListener listener) {
+        if (exception != null)
+            listener.onFailure(exception);
+        return this;
+    }
+}
