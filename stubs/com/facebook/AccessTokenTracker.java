@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's AccessTokenTracker: the token never changes here, so nothing is reported.
+// Stand-in for the Facebook SDK's AccessTokenTracker: token changes are not reported to it here.
 package com.facebook;
 
 public abstract class AccessTokenTracker {

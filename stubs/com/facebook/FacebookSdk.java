@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's FacebookSdk: a sign-in service that can't be reached here; nothing to set up.
+// Stand-in for the Facebook SDK's FacebookSdk: nothing to set up; tells the SDK's request codes from others.
 package com.facebook;
 
 import android.content.Context;
@@ -8,6 +8,10 @@ public final class FacebookSdk {
     private static final int REQUEST_CODE_OFFSET = 0xface;
 
     public static void sdkInitialize(Context context) {
+    }
+
+    public static int getCallbackRequestCodeOffset() {
+        return REQUEST_CODE_OFFSET;
     }
 
     public static boolean isFacebookRequestCode(int requestCode) {

@@ -1,5 +1,21 @@
-// Stand-in for the Facebook SDK's LoginResult: never produced here, as no sign-in succeeds.
+// Stand-in for the Facebook SDK's LoginResult: the token of a completed sign-in.
 package com.facebook.login;
 
+import com.facebook.AccessToken;
+
 public class LoginResult {
+    private final AccessToken accessToken;
+
+    public LoginResult(AccessToken accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    public AccessToken getAccessToken() {
+        return accessToken;
+    }
+
+    @Override
+    public String toString() {
+        return "LoginResult{permissions=" + accessToken.getPermissions() + "}";
+    }
 }

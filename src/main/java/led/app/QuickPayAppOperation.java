@@ -48,7 +48,7 @@ public class QuickPayAppOperation extends TypeFactory
 
 		public String getOperationName ()
 		{
-			return (convertToString(resolveOperation(getOwner().getRuntime().getConverter()), getOwner().getRuntime().getConverter(), "Operation"));
+			return (readString(resolveOperation(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Operation"));
 		}
 
 		/**
@@ -61,16 +61,16 @@ public class QuickPayAppOperation extends TypeFactory
 			if (op == null)
 			{
 				op = cachedOperation =
-					getProperty("Operation");
+					getAttrObject("Operation");
 			}
-			return (evaluate(op, converter));
+			return (resolveSource(op, converter));
 		}
 
 		private Object	cachedScreenName;
 
 		public String getScreenName ()
 		{
-			return (convertToString(resolveScreenName(getOwner().getRuntime().getConverter()), getOwner().getRuntime().getConverter(), "ScreenName"));
+			return (readString(resolveScreenName(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "ScreenName"));
 		}
 
 		/**
@@ -84,9 +84,9 @@ public class QuickPayAppOperation extends TypeFactory
 			if (op == null)
 			{
 				op = cachedScreenName =
-					getProperty("ScreenName");
+					getAttrObject("ScreenName");
 			}
-			return (evaluate(op, converter));
+			return (resolveSource(op, converter));
 		}
 		
 		
@@ -95,13 +95,13 @@ public class QuickPayAppOperation extends TypeFactory
 		 * 
 		 */
 		@Override
-		public List<Object> getArguments ()
+		public List<Object> children ()
 		{
 			return new ArrayList<Object>();
 		}
 
 		@Override
-		public ActionResult produce(String propName) {
+		public ActionResult select(String propName) {
 			return Binding.empty();
 		}
 
@@ -113,7 +113,7 @@ public class QuickPayAppOperation extends TypeFactory
 			try {
 				String op = getOperationName();
 				if (op.equalsIgnoreCase("GenericCallback")) {
-					String str = getOwner().getRuntime().getData().getText();
+					String str = getRuntime().getCurrentScope().peekParam().string();
 					Intent callbackIntent = new Intent("from.led.MESSAGE");
 					// The current runtime data text is broadcast under the action
 					// "from.led.MESSAGE", using the same string as the extra key.
@@ -127,7 +127,7 @@ public class QuickPayAppOperation extends TypeFactory
 					GuiGlobals.getAnalytics().setResult(Activity.RESULT_OK, callbackIntent);
 					GuiGlobals.getAnalytics().finish();
 				} else {
-					getOwner().getRuntime().reportError(String.format("Unknown QuickPay operation: %s", op));
+					getRuntime().getCurrentScope().fail(String.format("Unknown QuickPay operation: %s", op));
 				}
 			} catch (Exception ex) {
 				AppLogger.getInstance().exception("QuickPay", ex);

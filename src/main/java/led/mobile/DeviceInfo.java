@@ -40,7 +40,7 @@ public class DeviceInfo extends TypeFactory {
         }
 
         @Override
-        public DataNode produce() {
+        public DataNode generate() {
 
             // Despite its name, make holds Build.MODEL.
             String make = Build.MODEL;
@@ -57,12 +57,12 @@ public class DeviceInfo extends TypeFactory {
 
 
         @Override
-        public ActionResult actionFor(String actionName) {
+        public ActionResult select(String actionName) {
             return Binding.empty();
         }
 
         @Override
-        public List<Object> getDependencies() {
+        public List<Object> children() {
             // Returns a fresh empty list, so no dependencies are declared.
             return new ArrayList();
         }

@@ -42,7 +42,7 @@ public class DeviceUID extends TypeFactory {
         }
 
         @Override
-        public DataNode produce() {
+        public DataNode generate() {
 
             // Needs the main frame to be set up before this generator is evaluated.
             Context context = GuiGlobals.getMainFrame().getContext();
@@ -58,12 +58,12 @@ public class DeviceUID extends TypeFactory {
         }
 
         @Override
-        public ActionResult actionFor(String actionName) {
+        public ActionResult select(String actionName) {
             return Binding.empty();
         }
 
         @Override
-        public List<Object> getDependencies() {
+        public List<Object> children() {
             // Returns a fresh empty list, so no dependencies are declared.
             return new ArrayList();
         }

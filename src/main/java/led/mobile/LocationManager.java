@@ -4,7 +4,7 @@ import android.location.Location;
 import android.os.Bundle;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.e;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
@@ -72,7 +72,7 @@ public class LocationManager extends TypeFactory {
         private void initLocationClient() {
             // A result of 0 selects the GoogleApiClient path; any other result selects the plain
             // LocationListener path.
-            if (e.a(GuiGlobals.getAnalytics()) == 0) {
+            if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(GuiGlobals.getAnalytics()) == 0) {
                 // Google Play Services is available
                 usingPlayServices = true;
                 // LocationCallbacks sets locationRequest in its constructor, so it must be created
@@ -98,10 +98,10 @@ public class LocationManager extends TypeFactory {
                         result.put("Long", DataNode.wrap(location.getLongitude(), "Long"));
                         result.put("horizontalAccuracy", DataNode.wrap((double) location.getAccuracy(), "horizontalAccuracy"));
 
-                        getRuntime().evaluateProducer(getOnPosition(), DataNode.wrap(result, "Position"));
+                        getRuntime().enqueue(getOnPosition(), DataNode.wrap(result, "Position"));
 
-                        // Called after the producer has been evaluated with the position argument.
-                        getRuntime().peekParam();
+                        // Runs the queued producer with the position argument.
+                        getRuntime().runPending();
                     }
                 };
             }
@@ -117,7 +117,7 @@ public class LocationManager extends TypeFactory {
         }
 
         @Override
-        public ActionResult actionFor(String action) {
+        public ActionResult select(String action) {
             if ("OnPosition".equals(action))
                 return new Binding(getOnPosition(), false);
             else if ("OnPositionFail".equals(action))
@@ -134,7 +134,7 @@ public class LocationManager extends TypeFactory {
         public DataNode getOnPositionFailResult() {
             Producer producer = getOnPositionFail();
             // Relies on the OnPositionFail default so that a producer is present.
-            return producer.evaluate();
+            return producer.produce();
         }
 
         public void startLocationUpdates() {
@@ -144,8 +144,8 @@ public class LocationManager extends TypeFactory {
                 if (!initialized) initLocationClient();
                 if (usingPlayServices) {
 
-                    if (!googleApiClient.d()) {
-                        googleApiClient.b();
+                    if (!googleApiClient.isConnected()) {
+                        googleApiClient.connect();
                     }
                 }
                 else {
@@ -157,15 +157,15 @@ public class LocationManager extends TypeFactory {
         public void stopLocationUpdates() {
             // Only the Play services path is torn down here; the listener path is left unchanged.
             if (usingPlayServices) {
-                if (googleApiClient.d()) {
+                if (googleApiClient.isConnected()) {
                     LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, locationCallbacks);
-                    googleApiClient.c();
+                    googleApiClient.disconnect();
                 }
             }
         }
 
         @Override
-        public List<Object> getDependencies() {
+        public List<Object> children() {
             ArrayList result = new ArrayList();
             // Both getters cache, so calling each one twice does only one lookup.
             if (getOnPosition() != null) result.add(getOnPosition());
@@ -176,11 +176,11 @@ public class LocationManager extends TypeFactory {
         void reportError(String errorMsg) {
             // The failure producer runs in a fresh scope with a null node. The previous context is
             // always restored, even if the producer throws.
-            ExecutionContext context = getRuntime().enterScope(DataNode.nullNode(), true);
+            ExecutionContext context = getRuntime().beginCall(DataNode.nullNode(), true);
             try {
                 getOnPositionFailResult();
             } finally {
-                getRuntime().restoreContext(context);
+                getRuntime().endCall(context);
             }
 
             Logger2 logger = AppLogger.getInstance();
@@ -197,15 +197,15 @@ public class LocationManager extends TypeFactory {
 
                 // The constructor replaces the runner's locationRequest field as a side effect.
                 locationRequest = new LocationRequest();
-                locationRequest.a(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-                locationRequest.a(0L);
+                locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+                locationRequest.setInterval(0L);
 
             }
 
             @Override
             public void onConnectionFailed(ConnectionResult result) {
                 // The failure result is turned into text and passed on as the error message.
-                reportError(result.c() + "");
+                reportError(result.getErrorCode() + "");
             }
 
             @Override
@@ -219,8 +219,8 @@ public class LocationManager extends TypeFactory {
                 // A newly created request replaces the one built in the constructor before updates
                 // are requested.
                 locationRequest = LocationRequest.create();
-                locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
-                locationRequest.a(1000L);
+                locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                locationRequest.setInterval(1000L);
                 LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
             }
 
@@ -237,9 +237,9 @@ public class LocationManager extends TypeFactory {
 
                 // Same payload shape as the listener path, so OnPosition handlers see the same
                 // keys whichever path is active.
-                getRuntime().evaluateProducer(getOnPosition(), DataNode.wrap(result, "Position"));
+                getRuntime().enqueue(getOnPosition(), DataNode.wrap(result, "Position"));
 
-                getRuntime().peekParam();
+                getRuntime().runPending();
 
 
             }

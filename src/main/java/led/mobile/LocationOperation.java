@@ -71,8 +71,8 @@ public class LocationOperation extends TypeFactory {
         }
 
         public String getOperation() {
-            DataNode node = getOperationArg(getRuntime().getExecutionContext().getConverter());
-            return readString(node, getRuntime().getExecutionContext().getConverter(), "Operation");
+            DataNode node = getOperationArg(getRuntime().getCurrentScope().getConverter());
+            return readString(node, getRuntime().getCurrentScope().getConverter(), "Operation");
         }
 
         public DataNode getOperationArg(ValueConverter resolver) {
@@ -81,7 +81,7 @@ public class LocationOperation extends TypeFactory {
         }
 
         @Override
-        public ActionResult actionFor(String action) {
+        public ActionResult select(String action) {
             return Binding.empty();
         }
 
@@ -91,19 +91,19 @@ public class LocationOperation extends TypeFactory {
         }
 
         public String getLocationManagerName() {
-            DataNode node = getLocationManagerArg(getRuntime().getExecutionContext().getConverter());
-            return readString(node, getRuntime().getExecutionContext().getConverter(), "LocationManagerName");
+            DataNode node = getLocationManagerArg(getRuntime().getCurrentScope().getConverter());
+            return readString(node, getRuntime().getCurrentScope().getConverter(), "LocationManagerName");
         }
 
         @Override
-        public List<Object> getDependencies() {
+        public List<Object> children() {
             return new ArrayList();
         }
 
         @Override
         public DataNode execute() {
             // Looks up the location manager instance by its configured name
-            LocationManager.LocationManagerRunner locationManager = (LocationManager.LocationManagerRunner) findInstance(getLocationManagerName());
+            LocationManager.LocationManagerRunner locationManager = (LocationManager.LocationManagerRunner) getChild2(getLocationManagerName());
             String option = getOperation();
             // Operation names are matched without regard to case.
             if (option.equalsIgnoreCase("turnOn"))
@@ -134,7 +134,7 @@ public class LocationOperation extends TypeFactory {
             } else {
                 // Reports the failure on the execution context, then falls through to return the
                 // null node.
-                getRuntime().getExecutionContext().fail(String.format("Unknown string operation: %s", option));
+                getRuntime().getCurrentScope().fail(String.format("Unknown string operation: %s", option));
             }
 
             return DataNode.nullNode();

@@ -35,8 +35,8 @@ public class ScanOperation extends TypeFactory {
         }
 
         public String getContent() {
-            DataNode node = getContentArg(getRuntime().getExecutionContext().getConverter());
-            return readString(node, getRuntime().getExecutionContext().getConverter(), "Content");
+            DataNode node = getContentArg(getRuntime().getCurrentScope().getConverter());
+            return readString(node, getRuntime().getCurrentScope().getConverter(), "Content");
         }
 
         public DataNode getContentArg(ValueConverter resolver) {
@@ -45,7 +45,7 @@ public class ScanOperation extends TypeFactory {
         }
 
         @Override
-        public ActionResult actionFor(String action) {
+        public ActionResult select(String action) {
             return Binding.empty();
         }
 
@@ -60,8 +60,8 @@ public class ScanOperation extends TypeFactory {
         }
 
         public String getOperation() {
-            DataNode node = getOperationArg(getRuntime().getExecutionContext().getConverter());
-            return readString(node, getRuntime().getExecutionContext().getConverter(), "Operation");
+            DataNode node = getOperationArg(getRuntime().getCurrentScope().getConverter());
+            return readString(node, getRuntime().getCurrentScope().getConverter(), "Operation");
         }
 
         public DataNode getScanManagerNameArg(ValueConverter resolver) {
@@ -70,24 +70,24 @@ public class ScanOperation extends TypeFactory {
         }
 
         public String getPath() {
-            DataNode node = getPathArg(getRuntime().getExecutionContext().getConverter());
-            return readString(node, getRuntime().getExecutionContext().getConverter(), "Path");
+            DataNode node = getPathArg(getRuntime().getCurrentScope().getConverter());
+            return readString(node, getRuntime().getCurrentScope().getConverter(), "Path");
         }
 
         public String getScanManagerName() {
-            DataNode node = getScanManagerNameArg(getRuntime().getExecutionContext().getConverter());
-            return readString(node, getRuntime().getExecutionContext().getConverter(), "ScanManagerName");
+            DataNode node = getScanManagerNameArg(getRuntime().getCurrentScope().getConverter());
+            return readString(node, getRuntime().getCurrentScope().getConverter(), "ScanManagerName");
         }
 
         @Override
-        public List<Object> getDependencies() {
+        public List<Object> children() {
             return new ArrayList();
         }
 
         @Override
         public DataNode execute() {
             // Looks up the scan manager instance by its configured name
-            ScanManager.ScanManagerRunner scanManager = (ScanManager.ScanManagerRunner) findInstance(getScanManagerName());
+            ScanManager.ScanManagerRunner scanManager = (ScanManager.ScanManagerRunner) getChild2(getScanManagerName());
             String option = getOperation();
             // "encode" hands Content and Path to clearDialogListener, which ignores both.
             if (option.equalsIgnoreCase("encode")) {
@@ -96,7 +96,7 @@ public class ScanOperation extends TypeFactory {
                 scanManager.startScan("QR_CODE_MODE");
             else {
                 // Unknown operations report a failure and still return the null node.
-                getRuntime().getExecutionContext().fail(String.format("Unknown string operation: %s", option));
+                getRuntime().getCurrentScope().fail(String.format("Unknown string operation: %s", option));
             }
 
             return DataNode.nullNode();

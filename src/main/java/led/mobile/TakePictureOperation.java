@@ -28,7 +28,7 @@ public class TakePictureOperation extends TypeFactory {
         private Object operationId;
 
         public String getOperation(){
-            return readString(resolveOperation(this.getRuntime().popParam().childList()), this.getRuntime().popParam().childList(),"Operation");
+            return readString(resolveOperation(this.getRuntime().getCurrentScope().getConverter()), this.getRuntime().getCurrentScope().getConverter(),"Operation");
         }
 
 
@@ -59,24 +59,24 @@ public class TakePictureOperation extends TypeFactory {
         private Object managerNameId;
 
         public String getManagerName(){
-            return readString(resolveManagerName(this.getRuntime().popParam().childList()), this.getRuntime().popParam().childList(),"TakePictureManagerName");
+            return readString(resolveManagerName(this.getRuntime().getCurrentScope().getConverter()), this.getRuntime().getCurrentScope().getConverter(),"TakePictureManagerName");
         }
 
         @Override
-        public List<Object> getChildItems() {
+        public List<Object> children() {
             return new ArrayList<Object>();
         }
 
         @Override
         public DataNode execute() {
             DataNode result = DataNode.nullNode();
-            TakePictureManager.CaptureInstance pictureManager = (TakePictureManager.CaptureInstance) findInstance(this.getManagerName());
+            TakePictureManager.CaptureInstance pictureManager = (TakePictureManager.CaptureInstance) getChild2(this.getManagerName());
             String operation = getOperation();
             if (operation.equalsIgnoreCase("takeAPicture")) {
                 pictureManager.launchCamera();
             }
             else{
-                getRuntime().popParam().collect(String.format("Unknown string operation: %s",operation));
+                getRuntime().getCurrentScope().fail(String.format("Unknown string operation: %s",operation));
             }
             return result;
         }

@@ -57,10 +57,10 @@ public class PushOperation extends TypeFactory {
 		 * @return the value.
 		 */
 		public String getOperation() {
-			// popParam() is called twice, once for resolving and once for reading; both calls must
+			// getCurrentScope() is called twice, once for resolving and once for reading; both calls must
 			// return the same frame for the converter to match.
-			return readString(resolveOperation(getRuntime().popParam().getConverter()),
-					getRuntime().popParam().getConverter(), "Operation");
+			return readString(resolveOperation(getRuntime().getCurrentScope().getConverter()),
+					getRuntime().getCurrentScope().getConverter(), "Operation");
 		}
 
 		// Parameter Channel
@@ -80,8 +80,8 @@ public class PushOperation extends TypeFactory {
 		 * @return the value.
 		 */
 		public String getChannel() {
-			return readString(resolveChannel(getRuntime().popParam().getConverter()), getRuntime()
-					.popParam().getConverter(), "Channel");
+			return readString(resolveChannel(getRuntime().getCurrentScope().getConverter()), getRuntime()
+					.getCurrentScope().getConverter(), "Channel");
 		}
 
 		// Parameter AppId
@@ -101,8 +101,8 @@ public class PushOperation extends TypeFactory {
 		 * @return the value.
 		 */
 		public String getAppId() {
-			return readString(resolveAppId(getRuntime().popParam().getConverter()), getRuntime()
-					.popParam().getConverter(), "AppId");
+			return readString(resolveAppId(getRuntime().getCurrentScope().getConverter()), getRuntime()
+					.getCurrentScope().getConverter(), "AppId");
 		}
 
 		// Parameter ClientKey
@@ -122,20 +122,20 @@ public class PushOperation extends TypeFactory {
 		 * @return the value.
 		 */
 		public String getClientKey() {
-			return readString(resolveClientKey(getRuntime().popParam().getConverter()), getRuntime()
-					.popParam().getConverter(), "ClientKey");
+			return readString(resolveClientKey(getRuntime().getCurrentScope().getConverter()), getRuntime()
+					.getCurrentScope().getConverter(), "ClientKey");
 		}
 
 		// No bindings are exposed by this operation.
 		@Override
-		public ActionResult bindingFor(String name) {
+		public ActionResult select(String name) {
 			return Binding.empty();
 		}
 
 		// Child Objects
 
 		@Override
-		public List<Object> childObjects() {
+		public List<Object> children() {
 			ArrayList<Object> list = new ArrayList<Object>(); // no children
 			return list;
 		}
@@ -186,7 +186,7 @@ public class PushOperation extends TypeFactory {
 					return DataNode.wrap(MainActivity.debugFlag);
 				} else {
 					// Not yet supported.
-					getRuntime().popParam().fail(String.format("Unknown push operation: %s", operation));
+					getRuntime().getCurrentScope().fail(String.format("Unknown push operation: %s", operation));
 				}
 
 			} catch (Exception e) {

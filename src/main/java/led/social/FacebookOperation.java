@@ -88,8 +88,8 @@ public class FacebookOperation extends TypeFactory {
 		 * @return the value.
 		 */
 		public String getFacebookManagerName() {
-			return readString(resolveFacebookManagerName(getRuntime().popParam().getConverter()),
-					getRuntime().popParam().getConverter(), "FacebookManagerName");
+			return readString(resolveFacebookManagerName(getRuntime().getCurrentScope().getConverter()),
+					getRuntime().getCurrentScope().getConverter(), "FacebookManagerName");
 		}
 
 		private Object operationParam;
@@ -108,8 +108,8 @@ public class FacebookOperation extends TypeFactory {
 		 * @return the value.
 		 */
 		public String getOperation() {
-			return readString(resolveOperation(getRuntime().popParam().getConverter()),
-					getRuntime().popParam().getConverter(), "Operation");
+			return readString(resolveOperation(getRuntime().getCurrentScope().getConverter()),
+					getRuntime().getCurrentScope().getConverter(), "Operation");
 		}
 
 		private Object operationIdParam;
@@ -128,8 +128,8 @@ public class FacebookOperation extends TypeFactory {
 		 * @return the value.
 		 */
 		public String getOperationId() {
-			return readString(resolveOperationId(getRuntime().popParam().getConverter()),
-					getRuntime().popParam().getConverter(), "OperationId");
+			return readString(resolveOperationId(getRuntime().getCurrentScope().getConverter()),
+					getRuntime().getCurrentScope().getConverter(), "OperationId");
 		}
 
 		// Parameter AppId
@@ -149,8 +149,8 @@ public class FacebookOperation extends TypeFactory {
 		 * @return the value.
 		 */
 		public String getAppId() {
-			return readString(resolveAppId(getRuntime().popParam().getConverter()), getRuntime()
-					.popParam().getConverter(), "AppId");
+			return readString(resolveAppId(getRuntime().getCurrentScope().getConverter()), getRuntime()
+					.getCurrentScope().getConverter(), "AppId");
 		}
 
 		private Object urlParam;
@@ -169,8 +169,8 @@ public class FacebookOperation extends TypeFactory {
 		 * @return the value.
 		 */
 		public String getUrl() {
-			return readString(resolveUrl(getRuntime().popParam().getConverter()), getRuntime()
-					.popParam().getConverter(), "Url");
+			return readString(resolveUrl(getRuntime().getCurrentScope().getConverter()), getRuntime()
+					.getCurrentScope().getConverter(), "Url");
 		}
 
 		private Object silentParam;
@@ -189,8 +189,8 @@ public class FacebookOperation extends TypeFactory {
 		 * @return the value.
 		 */
 		public boolean isSilent() {
-			return readBoolean(resolveSilent(getRuntime().popParam().getConverter()), getRuntime()
-					.popParam().getConverter(), "Silent");
+			return readBoolean(resolveSilent(getRuntime().getCurrentScope().getConverter()), getRuntime()
+					.getCurrentScope().getConverter(), "Silent");
 		}
 
 		private Object graphPathParam;
@@ -209,8 +209,8 @@ public class FacebookOperation extends TypeFactory {
 		 * @return the value.
 		 */
 		public String getGraphPath() {
-			return readString(resolveGraphPath(getRuntime().popParam().getConverter()), getRuntime()
-					.popParam().getConverter(), "GraphPath");
+			return readString(resolveGraphPath(getRuntime().getCurrentScope().getConverter()), getRuntime()
+					.getCurrentScope().getConverter(), "GraphPath");
 		}
 
 		private Object queryParam;
@@ -229,8 +229,8 @@ public class FacebookOperation extends TypeFactory {
 		 * @return the value.
 		 */
 		public String getQuery() {
-			return readString(resolveQuery(getRuntime().popParam().getConverter()), getRuntime()
-					.popParam().getConverter(), "Query");
+			return readString(resolveQuery(getRuntime().getCurrentScope().getConverter()), getRuntime()
+					.getCurrentScope().getConverter(), "Query");
 		}
 
 		/**
@@ -256,7 +256,7 @@ public class FacebookOperation extends TypeFactory {
 
 				DataNode.ListNode listNode = (DataNode.ListNode) node;
 
-				List<DataNode> childs = listNode.children();
+				List<DataNode> childs = listNode.childList();
 
 				for (DataNode childNode : childs) {
 
@@ -306,7 +306,7 @@ public class FacebookOperation extends TypeFactory {
 
 		// Maps the "Permissions" and "Params" attributes to bindings of their sources.
 		@Override
-		public ActionResult bindingFor(String name) {
+		public ActionResult select(String name) {
 			if ("Permissions".equals(name)) {
 				return new Binding(getPermissions(), false);
 			}
@@ -319,7 +319,7 @@ public class FacebookOperation extends TypeFactory {
 		// Child Objects
 
 		@Override
-		public List<Object> childObjects() {
+		public List<Object> children() {
 			ArrayList<Object> list = new ArrayList<Object>();
 
 			if (getPermissions() != null) {
@@ -408,7 +408,7 @@ public class FacebookOperation extends TypeFactory {
 
 			} else {
 				// Not yet supported.
-				getRuntime().popParam().fail(String.format("Unknown facebook operation: %s", operation));
+				getRuntime().getCurrentScope().fail(String.format("Unknown facebook operation: %s", operation));
 			}
 
 			return DataNode.NullNode.nullNode();

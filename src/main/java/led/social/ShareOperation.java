@@ -60,8 +60,8 @@ public class ShareOperation extends TypeFactory {
 		 * @return the value.
 		 */
 		public String getOperation() {
-			return readString(resolveOperation(getRuntime().popParam().getConverter()),
-					getRuntime().popParam().getConverter(), "Operation");
+			return readString(resolveOperation(getRuntime().getCurrentScope().getConverter()),
+					getRuntime().getCurrentScope().getConverter(), "Operation");
 		}
 
 		// Parameter Title
@@ -81,8 +81,8 @@ public class ShareOperation extends TypeFactory {
 		 * @return the value.
 		 */
 		public String getTitle() {
-			return readString(resolveTitle(getRuntime().popParam().getConverter()), getRuntime()
-					.popParam().getConverter(), "Title");
+			return readString(resolveTitle(getRuntime().getCurrentScope().getConverter()), getRuntime()
+					.getCurrentScope().getConverter(), "Title");
 		}
 
 		// Parameter Content
@@ -102,20 +102,20 @@ public class ShareOperation extends TypeFactory {
 		 * @return the value.
 		 */
 		public String getContent() {
-			return readString(resolveContent(getRuntime().popParam().getConverter()), getRuntime()
-					.popParam().getConverter(), "Content");
+			return readString(resolveContent(getRuntime().getCurrentScope().getConverter()), getRuntime()
+					.getCurrentScope().getConverter(), "Content");
 		}
 
 		// No bindings are exposed by this operation.
 		@Override
-		public ActionResult bindingFor(String name) {
+		public ActionResult select(String name) {
 			return Binding.empty();
 		}
 
 		// Child Objects
 
 		@Override
-		public List<Object> childObjects() {
+		public List<Object> children() {
 			ArrayList<Object> list = new ArrayList<Object>(); // no children
 			return list;
 		}
@@ -149,7 +149,7 @@ public class ShareOperation extends TypeFactory {
 
 			} else {
 				// Not yet supported.
-				getRuntime().popParam().fail(String.format("Unknown Share operation: %s", operation));
+				getRuntime().getCurrentScope().fail(String.format("Unknown Share operation: %s", operation));
 			}
 
 			// Always returns the null node, since the outcome of the share is not reported back.

@@ -4,7 +4,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.ac;
+import android.support.v4.app.NotificationCompat;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -68,23 +68,23 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                             MainActivity.setPendingPush(true);
                         }
 
-                        ac.d_2 builder = new ac.d_2(GuiGlobals.getAnalytics())
-                                .a(PushReceiver.getPushIcon())
-                                .a(PushReceiver.getPushTitle())
-                                .b(remoteMessage.getNotification().getBody())
-                                .b(-1);
+                        NotificationCompat.Builder builder = new NotificationCompat.Builder(GuiGlobals.getAnalytics())
+                                .setSmallIcon(PushReceiver.getPushIcon())
+                                .setContentTitle(PushReceiver.getPushTitle())
+                                .setContentText(remoteMessage.getNotification().getBody())
+                                .setDefaults(-1);
 
-                        builder.a(new ac.c_2()
-                                .a(remoteMessage.getNotification().getBody()));
+                        builder.setStyle(new NotificationCompat.BigTextStyle()
+                                .bigText(remoteMessage.getNotification().getBody()));
 
                         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
                         // Request code 0 with FLAG_UPDATE_CURRENT means every push reuses the same
                         // PendingIntent and replaces its extras.
                         PendingIntent contentIntent = PendingIntent.getActivity(GuiGlobals.getAnalytics(), 0, notificationIntent, flags);
-                        builder.a(contentIntent);
+                        builder.setContentIntent(contentIntent);
 
                         NotificationManager manager = (NotificationManager) GuiGlobals.getAnalytics().getSystemService(Context.NOTIFICATION_SERVICE);
-                        manager.notify(PushReceiver.getNotificationId(), builder.a());
+                        manager.notify(PushReceiver.getNotificationId(), builder.build());
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
