@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import app.android.TestApp;
+import led.crux.Docs;
 import led.http.ResponseCallback;
 import ledata.core.DataNode;
 import ledata.core.ExecutionContext;
@@ -57,7 +58,7 @@ public class HttpRequestTest {
     @Test
     public void getAndPostFromDocument() throws Exception {
         server.enqueue(new MockResponse().setHeader("Content-Type", "text/xml").setBody("<Res><Item>1</Item></Res>"));
-        DataNode xml = TestApp.run("<R t=\"io.HttpRequest\" Method=\"GET\" Url=\"" + url("/q") + "?name=a b\">"
+        DataNode xml = Docs.run("<R t=\"io.HttpRequest\" Method=\"GET\" Url=\"" + url("/q") + "?name=a b\">"
                 + "<Header Name=\"X-Token\" Value=\"abc\"/></R>");
         assertEquals("1", xml.stringOf("Item"));
         RecordedRequest r = server.takeRequest();
@@ -66,7 +67,7 @@ public class HttpRequestTest {
         assertEquals("abc", r.getHeader("X-Token"));
 
         server.enqueue(new MockResponse().setHeader("Content-Type", "application/json").setBody("{\"ok\":\"yes\"}"));
-        DataNode json = TestApp.run("<R t=\"io.HttpRequest\" Url=\"" + url("/p") + "\" Post=\"&lt;A/&gt;\" AsJSON=\"Y\" AsXml=\"N\"/>");
+        DataNode json = Docs.run("<R t=\"io.HttpRequest\" Url=\"" + url("/p") + "\" Post=\"&lt;A/&gt;\" AsJSON=\"Y\" AsXml=\"N\"/>");
         assertEquals("yes", json.stringOf("ok"));
         r = server.takeRequest();
         assertEquals("POST", r.getMethod());
@@ -79,22 +80,22 @@ public class HttpRequestTest {
         BufferedSink sink = Okio.buffer(new GzipSink(gz));
         sink.writeUtf8("plain text").close();
         server.enqueue(new MockResponse().setHeader("Content-Type", "text/plain").setHeader("Content-Encoding", "gzip").setBody(gz));
-        assertEquals("plain text", TestApp.run("<R t=\"io.HttpRequest\" Method=\"PUT\" Url=\"" + url("/s") + "\" AsString=\"Y\" AsXml=\"N\" UseImport=\"N\"/>").string());
+        assertEquals("plain text", Docs.run("<R t=\"io.HttpRequest\" Method=\"PUT\" Url=\"" + url("/s") + "\" AsString=\"Y\" AsXml=\"N\" UseImport=\"N\"/>").string());
         r = server.takeRequest();
         assertEquals("PUT", r.getMethod());
         assertEquals("gzip", r.getHeader("Accept-Encoding"));
         assertTrue(r.getHeader("User-Agent").startsWith("okhttp/"));
 
         server.enqueue(new MockResponse().setHeader("Content-Type", "application/octet-stream").setBody(new Buffer().write(new byte[] {1, 2, 3})));
-        TestApp.run("<R t=\"io.HttpRequest\" Url=\"" + url("/f") + "\" AsBinary=\"Y\" SavePath=\"APP_DATA/dl/f.bin\"/>");
+        Docs.run("<R t=\"io.HttpRequest\" Url=\"" + url("/f") + "\" AsBinary=\"Y\" SavePath=\"APP_DATA/dl/f.bin\"/>");
         assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(Paths.get(FilePaths.getInstance().buildPath("APP_DATA/dl/f.bin", false))));
-        assertTrue(!TestApp.failed);
+        assertNull(Docs.lastError);
     }
 
     @Test
     public void missingUrlFailsTheScope() {
-        DataNode r = TestApp.run("<R t=\"io.HttpRequest\" Method=\"GET\"/>");
-        assertTrue(TestApp.failed);
+        DataNode r = Docs.run("<R t=\"io.HttpRequest\" Method=\"GET\"/>");
+        assertTrue(Docs.lastError.contains("Url"));
         assertNull(r.string());
     }
 
