@@ -74,9 +74,9 @@ public class BackgroundActions extends TypeFactory {
 					this.result = ctx.evaluateProducer(this.inBackgroundAction, this.params);
 				} catch (Exception ex) {
 					AppLogger.getInstance().exception("BackgroundActions", ex);
-					// On failure AfterDone never runs and the task stays in runningTasks, so it
-					// keeps holding a concurrency slot and its category.
-					return ;
+					// A failed task still ends its call and frees its slot through AfterDone,
+					// which gets a null Result, as an HttpRequest task does.
+					this.result = DataNode.wrap((Object) null);
 				}
 				tc.endCall(ctx);
 				

@@ -99,18 +99,23 @@ public class HttpRequestTest {
         assertNull(r.string());
     }
 
-    /** The async form (BackgroundAction's HttpRequest type) hands a parsed reply to onSuccess, an error status to onFailure. */
+    /** The async form (BackgroundAction's HttpRequest type) hands a parsed reply or a saved download to onSuccess, an error status to onFailure. */
     @Test
     public void sendReportsResultAndFailure() throws Exception {
         server.enqueue(new MockResponse().setHeader("Content-Type", "text/xml").setBody("<Res><Item>2</Item></Res>"));
         server.enqueue(new MockResponse().setResponseCode(500));
         ThreadContext tc = ThreadContext.current();
         ExecutionContext ctx = tc.beginCall(DataNode.nullNode(), true);
-        HttpRequest.RequestGenerator g = (HttpRequest.RequestGenerator) tc.loadDocument(new ByteArrayInputStream(
-                ("<R t=\"io.HttpRequest\" Url=\"" + url("/a") + "\"/>").getBytes(StandardCharsets.UTF_8)), null);
-        assertEquals("2", send(g, true).stringOf("Item"));
-        assertNull(send(g, false).string());
+        assertEquals("2", send(load("<R t=\"io.HttpRequest\" Url=\"" + url("/a") + "\"/>"), true).stringOf("Item"));
+        assertNull(send(load("<R t=\"io.HttpRequest\" Url=\"" + url("/a") + "\"/>"), false).string());
+        server.enqueue(new MockResponse().setBody(new Buffer().write(new byte[] {4, 5})));
+        assertNull(send(load("<R t=\"io.HttpRequest\" AsBinary=\"Y\" SavePath=\"APP_DATA/dl/g.bin\" Url=\"" + url("/g") + "\"/>"), true).string());
+        assertArrayEquals(new byte[] {4, 5}, Files.readAllBytes(Paths.get(FilePaths.getInstance().buildPath("APP_DATA/dl/g.bin", false))));
         tc.endCall(ctx);
+    }
+
+    private static HttpRequest.RequestGenerator load(String xml) {
+        return (HttpRequest.RequestGenerator) ThreadContext.current().loadDocument(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), null);
     }
 
     private static DataNode send(HttpRequest.RequestGenerator g, final boolean success) throws Exception {

@@ -1,6 +1,7 @@
 package led.preferences;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -27,5 +28,8 @@ public class AppPreferencesTest {
         assertEquals("U7", p.getUserKey());
         assertEquals("token", p.getFcmToken());
         assertEquals(2, p.getLastLoadCount());
+        // Left set, a failed upload would start one when the debug log first starts.
+        p.setUploadLogFileFailed(false);
+        assertFalse(p.isUploadLogFileFailed());
     }
 }

@@ -8,21 +8,14 @@ public class FirebaseDatabase {
 
     private static FirebaseDatabase instance;
 
-    private final File root;
-
-    private FirebaseDatabase(File root) {
-        this.root = root;
-    }
-
     public static synchronized FirebaseDatabase getInstance() {
-        if (instance == null) {
-            String dir = System.getProperty("firebase.standin.dir", new File(System.getProperty("java.io.tmpdir"), "firebase-standin").getPath());
-            instance = new FirebaseDatabase(new File(dir, "database"));
-        }
+        if (instance == null)
+            instance = new FirebaseDatabase();
         return instance;
     }
 
     public DatabaseReference getReference() {
-        return new DatabaseReference(root, "");
+        String dir = System.getProperty("firebase.standin.dir", new File(System.getProperty("java.io.tmpdir"), "firebase-standin").getPath());
+        return new DatabaseReference(new File(dir, "database"), "");
     }
 }

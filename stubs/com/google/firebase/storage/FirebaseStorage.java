@@ -8,21 +8,14 @@ public class FirebaseStorage {
 
     private static FirebaseStorage instance;
 
-    private final File root;
-
-    private FirebaseStorage(File root) {
-        this.root = root;
-    }
-
     public static synchronized FirebaseStorage getInstance() {
-        if (instance == null) {
-            String dir = System.getProperty("firebase.standin.dir", new File(System.getProperty("java.io.tmpdir"), "firebase-standin").getPath());
-            instance = new FirebaseStorage(new File(dir, "storage"));
-        }
+        if (instance == null)
+            instance = new FirebaseStorage();
         return instance;
     }
 
     public StorageReference getReference() {
-        return new StorageReference(root, "");
+        String dir = System.getProperty("firebase.standin.dir", new File(System.getProperty("java.io.tmpdir"), "firebase-standin").getPath());
+        return new StorageReference(new File(dir, "storage"), "");
     }
 }

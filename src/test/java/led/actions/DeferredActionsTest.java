@@ -21,7 +21,7 @@ import ledata.core.ThreadContext;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
-public class BackgroundActionsTest {
+public class DeferredActionsTest {
 
     private static File file(String path) {
         return new File(FilePaths.getInstance().buildPath(path, false));
