@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import app.android.TestApp;
+import led.crux.Docs;
 import led.http.ResponseCallback;
 import ledata.core.DataNode;
 import ledata.core.ExecutionContext;
@@ -57,7 +58,7 @@ public class HttpRequestTest {
     @Test
     public void getAndPostFromDocument() throws Exception {
         server.enqueue(new MockResponse().setHeader("Content-Type", "text/xml").setBody("<Res><Item>1</Item></Res>"));
-        DataNode xml = TestApp.run("<R t=\"io.HttpRequest\" Method=\"GET\" Url=\"" + url("/q") + "?name=a b\">"
+        DataNode xml = Docs.run("<R t=\"io.HttpRequest\" Method=\"GET\" Url=\"" + url("/q") + "?name=a b\">"
                 + "<Header Name=\"X-Token\" Value=\"abc\"/></R>");
         assertEquals("1", xml.stringOf("Item"));
         RecordedRequest r = server.takeRequest();
@@ -66,7 +67,7 @@ public class HttpRequestTest {
         assertEquals("abc", r.getHeader("X-Token"));
 
         server.enqueue(new MockResponse().setHeader("Content-Type", "application/json").setBody("{\"ok\":\"yes\"}"));
-        DataNode json = TestApp.run("<R t=\"io.HttpRequest\" Url=\"" + url("/p") + "\" Post=\"&lt;A/&gt;\" AsJSON=\"Y\" AsXml=\"N\"/>");
+        DataNode json = Docs.run("<R t=\"io.HttpRequest\" Url=\"" + url("/p") + "\" Post=\"&lt;A/&gt;\" AsJSON=\"Y\" AsXml=\"N\"/>");
         assertEquals("yes", json.stringOf("ok"));
         r = server.takeRequest();
         assertEquals("POST", r.getMethod());
@@ -79,37 +80,42 @@ public class HttpRequestTest {
         BufferedSink sink = Okio.buffer(new GzipSink(gz));
         sink.writeUtf8("plain text").close();
         server.enqueue(new MockResponse().setHeader("Content-Type", "text/plain").setHeader("Content-Encoding", "gzip").setBody(gz));
-        assertEquals("plain text", TestApp.run("<R t=\"io.HttpRequest\" Method=\"PUT\" Url=\"" + url("/s") + "\" AsString=\"Y\" AsXml=\"N\" UseImport=\"N\"/>").string());
+        assertEquals("plain text", Docs.run("<R t=\"io.HttpRequest\" Method=\"PUT\" Url=\"" + url("/s") + "\" AsString=\"Y\" AsXml=\"N\" UseImport=\"N\"/>").string());
         r = server.takeRequest();
         assertEquals("PUT", r.getMethod());
         assertEquals("gzip", r.getHeader("Accept-Encoding"));
         assertTrue(r.getHeader("User-Agent").startsWith("okhttp/"));
 
         server.enqueue(new MockResponse().setHeader("Content-Type", "application/octet-stream").setBody(new Buffer().write(new byte[] {1, 2, 3})));
-        TestApp.run("<R t=\"io.HttpRequest\" Url=\"" + url("/f") + "\" AsBinary=\"Y\" SavePath=\"APP_DATA/dl/f.bin\"/>");
+        Docs.run("<R t=\"io.HttpRequest\" Url=\"" + url("/f") + "\" AsBinary=\"Y\" SavePath=\"APP_DATA/dl/f.bin\"/>");
         assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(Paths.get(FilePaths.getInstance().buildPath("APP_DATA/dl/f.bin", false))));
-        assertTrue(!TestApp.failed);
+        assertNull(Docs.lastError);
     }
 
     @Test
     public void missingUrlFailsTheScope() {
-        DataNode r = TestApp.run("<R t=\"io.HttpRequest\" Method=\"GET\"/>");
-        assertTrue(TestApp.failed);
+        DataNode r = Docs.run("<R t=\"io.HttpRequest\" Method=\"GET\"/>");
+        assertTrue(Docs.lastError.contains("Url"));
         assertNull(r.string());
     }
 
-    /** The async form (BackgroundAction's HttpRequest type) hands a parsed reply to onSuccess, an error status to onFailure. */
+    /** The async form (BackgroundAction's HttpRequest type) hands a parsed reply or a saved download to onSuccess, an error status to onFailure. */
     @Test
     public void sendReportsResultAndFailure() throws Exception {
         server.enqueue(new MockResponse().setHeader("Content-Type", "text/xml").setBody("<Res><Item>2</Item></Res>"));
         server.enqueue(new MockResponse().setResponseCode(500));
         ThreadContext tc = ThreadContext.current();
         ExecutionContext ctx = tc.beginCall(DataNode.nullNode(), true);
-        HttpRequest.RequestGenerator g = (HttpRequest.RequestGenerator) tc.loadDocument(new ByteArrayInputStream(
-                ("<R t=\"io.HttpRequest\" Url=\"" + url("/a") + "\"/>").getBytes(StandardCharsets.UTF_8)), null);
-        assertEquals("2", send(g, true).stringOf("Item"));
-        assertNull(send(g, false).string());
+        assertEquals("2", send(load("<R t=\"io.HttpRequest\" Url=\"" + url("/a") + "\"/>"), true).stringOf("Item"));
+        assertNull(send(load("<R t=\"io.HttpRequest\" Url=\"" + url("/a") + "\"/>"), false).string());
+        server.enqueue(new MockResponse().setBody(new Buffer().write(new byte[] {4, 5})));
+        assertNull(send(load("<R t=\"io.HttpRequest\" AsBinary=\"Y\" SavePath=\"APP_DATA/dl/g.bin\" Url=\"" + url("/g") + "\"/>"), true).string());
+        assertArrayEquals(new byte[] {4, 5}, Files.readAllBytes(Paths.get(FilePaths.getInstance().buildPath("APP_DATA/dl/g.bin", false))));
         tc.endCall(ctx);
+    }
+
+    private static HttpRequest.RequestGenerator load(String xml) {
+        return (HttpRequest.RequestGenerator) ThreadContext.current().loadDocument(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), null);
     }
 
     private static DataNode send(HttpRequest.RequestGenerator g, final boolean success) throws Exception {
