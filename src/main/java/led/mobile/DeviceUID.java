@@ -47,9 +47,6 @@ public class DeviceUID extends TypeFactory {
             // Needs the main frame to be set up before this generator is evaluated.
             Context context = GuiGlobals.getMainFrame().getContext();
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            // The imei and simID values are read, but only androidId is returned.
-            String imei = "" + tm.getDeviceId();
-            String simID = "" + tm.getSimSerialNumber();
             // The "" prefix turns a null result into the text "null" instead of a null reference.
             String androidId = "" + android.provider.Settings.Secure.getString(context.getContentResolver(),
                     Settings.Secure.ANDROID_ID);

@@ -60,7 +60,7 @@ public class LocationManager extends TypeFactory {
         android.location.LocationManager systemLocationManager = null;
         GoogleApiClient googleApiClient;
         LocationCallbacks locationCallbacks;
-        LocationListener locationListener;
+        android.location.LocationListener locationListener;
         LocationRequest locationRequest;
         private Producer onPosition;
         private Producer onPositionFail;
@@ -84,7 +84,7 @@ public class LocationManager extends TypeFactory {
                         .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) locationCallbacks)
                         .build();
             } else {
-                locationListener = new LocationListener() {
+                locationListener = new android.location.LocationListener() {
                     @Override
                     public void onLocationChanged(Location location) {
                         Logger2 logger = AppLogger.getInstance();
@@ -149,19 +149,19 @@ public class LocationManager extends TypeFactory {
                     }
                 }
                 else {
-                    LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, locationListener);
+                    systemLocationManager = (android.location.LocationManager) GuiGlobals.getAnalytics().getSystemService(android.content.Context.LOCATION_SERVICE);
+                    systemLocationManager.requestLocationUpdates(android.location.LocationManager.GPS_PROVIDER, 1000L, 0f, locationListener);
                 }
             }
         }
 
         public void stopLocationUpdates() {
-            // Only the Play services path is torn down here; the listener path is left unchanged.
             if (usingPlayServices) {
                 if (googleApiClient.isConnected()) {
                     LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, locationCallbacks);
                     googleApiClient.disconnect();
                 }
-            }
+            } else if (systemLocationManager != null) systemLocationManager.removeUpdates(locationListener);
         }
 
         @Override

@@ -100,10 +100,6 @@ public class ScanDialog extends DialogFragment {
         }
     }
 
-    static {
-        System.loadLibrary("iconv");
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         handler = new Handler();

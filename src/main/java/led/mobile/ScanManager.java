@@ -126,9 +126,9 @@ public class ScanManager extends TypeFactory {
                 @Override
                 public void onScanned(String op) {
                     // The scanned text is passed as a node named "Scanned" to OnGetScan.
-                    getRuntime().getCurrentScope().evaluateProducer(getOnGetScan(),
+                    getRuntime().enqueue(getOnGetScan(),
                             DataNode.wrap(op, "Scanned"));
-                    getRuntime().getCurrentScope().peekParam();
+                    getRuntime().runPending();
                 }
             });
 

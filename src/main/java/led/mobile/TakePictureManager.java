@@ -83,11 +83,11 @@ public class TakePictureManager extends TypeFactory {
                 finally {
                     getRuntime().endCall(scopeContext);
                 }
-                if(imagePath != null){
+                if(resultCode == android.app.Activity.RESULT_OK && imagePath != null){
                     String imageName = String.valueOf(System.currentTimeMillis());
                     new UploadTask().execute(new String[]{locationId, imageName, imagePath});
-                    getRuntime().getCurrentScope().evaluateProducer(getPictureOutput(), DataNode.wrap(imageName,"imageName"));
-                    getRuntime().getCurrentScope().peekParam();
+                    getRuntime().enqueue(getPictureOutput(), DataNode.wrap(imageName,"imageName"));
+                    getRuntime().runPending();
                 }
             }
 

@@ -10,6 +10,7 @@ public class ComoApplication extends MainApplication {
     public void onCreate() { 
 		PushReceiver.setPushTitle(getString(R.string.display_name));
 		PushReceiver.setPushIcon(R.drawable.ic_launcher);
+		PushReceiver.setTargetActivity(led.android.inspiredp.InspireDPActivity.class);
         super.onCreate();
     }
 }

@@ -49,7 +49,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                     }
 
                     MainActivity.setIgnored(true);
-                    Intent notificationIntent = new Intent(GuiGlobals.getAnalytics(), MainActivity.class);
+                    Intent notificationIntent = new Intent(GuiGlobals.getAnalytics(), GuiGlobals.getAnalytics().getClass());
                     notificationIntent.setAction(Intent.ACTION_MAIN);
                     notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                     notificationIntent.putExtra("push.data", data.toString());
