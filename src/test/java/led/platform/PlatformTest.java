@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import led.crux.Docs;
 
 @RunWith(RobolectricTestRunner.class)
-public class GetFilePathTest {
+public class PlatformTest {
     private static String path(String attrs) {
         // MainApplication publishes the app's root the same way (AndroidPaths.setRootPath).
         System.setProperty("AndroidRootPath", "/data/app/");
@@ -27,5 +27,14 @@ public class GetFilePathTest {
     @Test
     public void compiledPathDefaultsToEmpty() {
         assertEquals("/data/app/led/temp/cache/logs", path("Path=\"APP_CACHE/logs\""));
+    }
+
+    @Test
+    public void queryVersionDescribesTheRunningApp() {
+        org.robolectric.Robolectric.buildActivity(led.android.inspiredp.InspireDPActivity.class).setup();
+        ledata.core.DataNode v = Docs.run("<V t=\"platform.QueryVersion\"/>", ledata.core.DataNode.nullNode());
+        assertEquals("Android", v.stringOf("Platform"));
+        assertEquals("led.android.inspiredp", v.stringOf("BundleName"));
+        assertEquals("Y", v.first("ExtraData").stringOf("SupportsShare"));
     }
 }
