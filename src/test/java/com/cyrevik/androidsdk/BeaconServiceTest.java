@@ -59,6 +59,10 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+
+import led.beacon.BeaconsHelper;
+import led.util.Converter;
+import ledata.core.FilePaths;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -276,13 +280,16 @@ public class BeaconServiceTest {
         return list;
     }
 
-    /**
-     * Starts the SDK as the app does: led.beacon.BeaconsHelper.startIfEnabled (not yet in the build) reads
-     * {"BeaconProvider":"cyreVik","BeaconSDKToken":TOKEN,"CommonExtID":"ext-1"} from APP_CACHE/beaconSettings.json
-     * and makes this call; once it builds, the line becomes BeaconsHelper.getInstance().startIfEnabled(app).
-     */
+    /** Starts the SDK as the app does, from the beacon settings in the app's cache. */
     void startSdk() {
-        BeaconService.startSdk(app, TOKEN, new ServiceConfig() {{ setCustomID1("ext-1"); }});
+        System.setProperty("AndroidRootPath", app.getFilesDir() + "/");
+        try {
+            Converter.writeText(FilePaths.getInstance().buildPath("APP_CACHE/beaconSettings.json", false),
+                    "{\"BeaconProvider\":\"cyreVik\",\"BeaconSDKToken\":\"" + TOKEN + "\",\"CommonExtID\":\"ext-1\"}");
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        BeaconsHelper.getInstance().startIfEnabled(app);
         Intent intent = shadowOf(app).getNextStartedService();
         service = Robolectric.buildService(BeaconService.class, intent).create();
         idle();
@@ -338,10 +345,12 @@ public class BeaconServiceTest {
     @Test
     public void scannedBeaconsEnterUpdateAndExitTheirRegion() {
         listen("BeaconServiceRegionEnter", "BeaconServiceRegionUpdate", "BeaconServiceRegionExit");
+        Robolectric.buildActivity(led.android.inspiredp.InspireDPActivity.class).setup();
         startSdk();
         endScan();
         scan(eddystoneTlm(), iBeacon(1, 2), iBeacon(7, 7));
         assertEquals("[welcome 1:2 near, null 7:7 near]", received("BeaconServiceRegionEnter").toString());
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("BeaconsHelper").stream().anyMatch(l -> l.msg.contains("REGION ENTER")));
         scan(iBeacon(1, 2));
         assertEquals("[welcome 1:2 near]", received("BeaconServiceRegionUpdate").toString());
         ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
