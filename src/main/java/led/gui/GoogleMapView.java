@@ -28,21 +28,24 @@ public class GoogleMapView extends BaseMapView {
 
 	public static class GoogleMapState extends BaseMapView.MapViewInstance {
 		@SuppressLint("ValidFragment")
-		class MapFragmentHost extends com.google.android.gms.maps.SupportMapFragment {
+		public static class MapFragmentHost extends com.google.android.gms.maps.SupportMapFragment {
+			// The map state this host shows; a fragment class must be static to be added.
+			GoogleMapState state;
+
 			@Override
 			public void onStart() {
 				super.onStart();
 				// mapFragment is this host itself, created in createView. The map is requested
 				// each time the fragment starts.
-				if (mapFragment != null) {
-					mapFragment
+				if (state.mapFragment != null) {
+					state.mapFragment
 							.getMapAsync(new com.google.android.gms.maps.OnMapReadyCallback() {
 								@Override
 								public void onMapReady(
 										com.google.android.gms.maps.GoogleMap map) {
-									googleMap = map;
+									state.googleMap = map;
 									try {
-										googleMap
+										state.googleMap
 												.setOnCameraMoveListener(new com.google.android.gms.maps.GoogleMap.OnCameraMoveListener() {
 													@Override
 													public void onCameraMove() {
@@ -56,14 +59,14 @@ public class GoogleMapView extends BaseMapView {
 														// bounds fitting works here. DID_DISAPPEAR clears
 														// cameraMoved, so the next showing fits the camera
 														// again.
-														if (!cameraMoved) {
-															moveCameraToBounds();
+														if (!state.cameraMoved) {
+															state.moveCameraToBounds();
 															// Markers added before the map was ready were only
 															// stored in the map, so they get drawn here.
-															refreshMarkers();
-															googleMap
-																	.a(myLocationEnabled);
-															cameraMoved = true;
+															state.refreshMarkers();
+															state.googleMap
+																	.setMyLocationEnabled(state.myLocationEnabled);
+															state.cameraMoved = true;
 														}
 													}
 												});
@@ -116,9 +119,9 @@ public class GoogleMapView extends BaseMapView {
 						.newLatLngBounds(new LatLngBounds(sw, ne), 0);
 				try {
 					if (animate) {
-						googleMap.b(mapUpdate);
+						googleMap.animateCamera(mapUpdate);
 					} else {
-						googleMap.a(mapUpdate);
+						googleMap.moveCamera(mapUpdate);
 					}
 				} catch (Exception e) {
 
@@ -164,7 +167,7 @@ public class GoogleMapView extends BaseMapView {
 			// then replaces it.
 			if (marker != null) {
 				if (marker.getMarker() != null) {
-					marker.getMarker().a();
+					marker.getMarker().remove();
 					markers.remove(identifier);
 				}
 			}
@@ -173,15 +176,15 @@ public class GoogleMapView extends BaseMapView {
 		public void addMarker(MapMarker annotation) {
 			MarkerOptions options = new MarkerOptions();
 			// Both texts get a left-to-right mark prefix.
-			options.a("\u200E" + annotation.getInfo())
-					.b("\u200E" + annotation.getLabel())
+			options.snippet("\u200E" + annotation.getInfo())
+					.title("\u200E" + annotation.getLabel())
 					.position(annotation.getPosition());
 			annotation.setMarker(googleMap.addMarker(options));
 		}
 
 		@Override
-		public void init(PageItem parent, ViewGroup viewGroup) {
-			super.init(parent, viewGroup);
+		public void doInit(PageItem parent, ViewGroup viewGroup) {
+			super.doInit(parent, viewGroup);
 			registerSelf();
 		}
 
@@ -190,8 +193,8 @@ public class GoogleMapView extends BaseMapView {
 		}
 
 		@Override
-		public led.util.binding.ActionResult resolveMember(String name) {
-			return Bindings.Binding.empty();
+		public led.util.Bindings.ActionResult select(String name) {
+			return led.util.Bindings.Binding.empty();
 		}
 
 		@Override
@@ -200,9 +203,9 @@ public class GoogleMapView extends BaseMapView {
 				// createView must run first, because mapFragment is null until it does.
 				if (!mapFragment.isAdded()) {
 					FragmentTransaction ft = GuiGlobals
-							.getAnalytics().getSupportFragmentManager().a();
-					ft.a(containerId, mapFragment);
-					ft.b();
+							.getAnalytics().getSupportFragmentManager().beginTransaction();
+					ft.add(containerId, mapFragment);
+					ft.commit();
 					try {
 						Thread.sleep(0L);
 					} catch (InterruptedException e) {
@@ -210,9 +213,9 @@ public class GoogleMapView extends BaseMapView {
 				}
 			} else if (phase == Appearable.Phase.DID_DISAPPEAR) {
 				FragmentTransaction ft = GuiGlobals
-						.getAnalytics().getSupportFragmentManager().a();
-				ft.a(mapFragment);
-				ft.d();
+						.getAnalytics().getSupportFragmentManager().beginTransaction();
+				ft.remove(mapFragment);
+				ft.commitAllowingStateLoss();
 				// Clearing this lets the camera be fitted again the next time the map shows.
 				cameraMoved = false;
 			}
@@ -228,7 +231,7 @@ public class GoogleMapView extends BaseMapView {
 			// showing duplicates.
 			for (MapMarker marker : markers.values()) {
 				if (marker.getMarker() != null) {
-					marker.getMarker().a();
+					marker.getMarker().remove();
 				}
 				addMarker(marker);
 			}
@@ -242,11 +245,12 @@ public class GoogleMapView extends BaseMapView {
 			containerId = GuiGlobals.nextId();
 			fl.setId(containerId);
 			mapFragment = new MapFragmentHost();
+			((MapFragmentHost) mapFragment).state = this;
 			return fl;
 		}
 
 		@Override
-		public List<Object> getChildren() {
+		public List<Object> children() {
 			return new ArrayList<Object>();
 		}
 	}

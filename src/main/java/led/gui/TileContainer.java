@@ -79,7 +79,7 @@ public class TileContainer extends BaseGUI {
 		}
 
 		@Override
-		public ActionResult resolveMember(String memberName) {
+		public ActionResult select(String memberName) {
 			if ("BackgroundView".equals(memberName)) { return new Binding(getBackground(), false); }
 			return Binding.empty();
 		}
@@ -116,7 +116,7 @@ public class TileContainer extends BaseGUI {
 		}
 
 		@Override
-		public List<Object> getChildren() {
+		public List<Object> children() {
 			ArrayList<Object> r = new ArrayList<Object>();
 			if (getBackground() != null)
 				r.add(getBackground());
@@ -274,8 +274,8 @@ public class TileContainer extends BaseGUI {
 				endedCount = 0;
 				fadingIn = true;
 
-				// Names match case-insensitively. For any other name, (int) Math.random() is 0,
-				// because random() is below 1, so case 0 is chosen.
+				// Names match case-insensitively. For any other name one of cases 0 to 4 is
+				// chosen at random.
 				int tag_i = tag.equalsIgnoreCase("FadeInCircle") ? 0
 						: tag.equalsIgnoreCase("FadeInLand") ? 1
 								: tag.equalsIgnoreCase("FadeInRight") ? 2
@@ -283,8 +283,8 @@ public class TileContainer extends BaseGUI {
 												: tag.equalsIgnoreCase("FadeIn") ? 4
 														: tag.equalsIgnoreCase("SlideInLeft") ? 5
 																: tag.equalsIgnoreCase("SlideInRight") ? 6
-																		: (int) Math
-																				.random() % 5;
+																		: (int) (Math
+																				.random() * 5);
 
 				switch (tag_i) {
 				case 0:
@@ -337,7 +337,7 @@ public class TileContainer extends BaseGUI {
 				endedCount = 0;
 
 				fadingOut = true;
-				// Name lookup here matches fadeIn's: case-insensitive, and other names give 0.
+				// Name lookup here matches fadeIn's: case-insensitive, and other names pick 0 to 4.
 				int tag_i = tag.equalsIgnoreCase("FadeOutCircle") ? 0
 						: tag.equalsIgnoreCase("FadeOutLevitate") ? 1
 								: tag.equalsIgnoreCase("FadeOutLeft") ? 2
@@ -345,8 +345,8 @@ public class TileContainer extends BaseGUI {
 												: tag.equalsIgnoreCase("FadeOut") ? 4
 														: tag.equalsIgnoreCase("SlideOutLeft") ? 5
 																: tag.equalsIgnoreCase("SlideOutRight") ? 6
-																		: (int) Math
-																				.random() % 5;
+																		: (int) (Math
+																				.random() * 5);
 
 				switch (tag_i) {
 				case 0:
@@ -848,11 +848,11 @@ double minDelay=10;
 						TileView.Instance x = list.get2(i);
 						// Each tile cycles inside its own frame, which is restored even when
 						// autoCycle throws.
-						ExecutionContext c = getRuntime().pushFrame(DataNode.nullNode(), true);
+						ExecutionContext c = getRuntime().beginCall(DataNode.nullNode(), true);
 						try {
 							x.autoCycle();
 						} finally {
-							getRuntime().restore(c);
+							getRuntime().endCall(c);
 						}
 
 					}
@@ -939,7 +939,7 @@ double minDelay=10;
 			AppLogger.getInstance().debug("TileContainer",
 					"before callstack");
 
-			ExecutionContext parent = getRuntime().pushFrame(DataNode.nullNode(), true);
+			ExecutionContext parent = getRuntime().beginCall(DataNode.nullNode(), true);
 			try {
 
 				boolean noMore = false;
@@ -968,7 +968,7 @@ double minDelay=10;
 				AppLogger.getInstance().logError("TileContainer",
 						"failed in callAnimationEnded_delayed", e);
 			} finally {
-				getRuntime().restore(parent);
+				getRuntime().endCall(parent);
 			}
 
 			AppLogger.getInstance().debug("TileContainer",
