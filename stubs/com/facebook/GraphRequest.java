@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's GraphRequest: calls the Graph API over HTTP at the base URL in system property facebook.graph.url.
+// Stand-in for the Facebook SDK's GraphRequest: calls a Graph API server over HTTP at the base URL in system property facebook.graph.url (this machine by default).
 package com.facebook;
 
 import android.os.Bundle;
@@ -75,7 +75,7 @@ public class GraphRequest {
                 query.append(encode(key)).append('=').append(encode(String.valueOf(parameters.get(key)))).append('&');
             if (accessToken != null)
                 query.append("access_token=").append(encode(accessToken.getToken()));
-            String base = System.getProperty("facebook.graph.url", "https://graph.facebook.com/");
+            String base = System.getProperty("facebook.graph.url", "http://localhost/");
             boolean get = httpMethod == HttpMethod.GET;
             URL url = new URL(base + graphPath + (get ? (graphPath.contains("?") ? "&" : "?") + query : ""));
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
