@@ -74,9 +74,9 @@ public class BackgroundActions extends TypeFactory {
 					this.result = ctx.evaluateProducer(this.inBackgroundAction, this.params);
 				} catch (Exception ex) {
 					AppLogger.getInstance().exception("BackgroundActions", ex);
-					// On failure AfterDone never runs and the task stays in runningTasks, so it
-					// keeps holding a concurrency slot and its category.
-					return ;
+					// A failed task still ends its call and frees its slot through AfterDone,
+					// which gets a null Result, as an HttpRequest task does.
+					this.result = DataNode.wrap((Object) null);
 				}
 				tc.endCall(ctx);
 				
@@ -182,7 +182,7 @@ public class BackgroundActions extends TypeFactory {
 			
 			// Expects the first child of the resolved InBackground producer to be an
 			// HttpRequest.Generator; any other type fails the cast.
-			HttpRequest.Generator httpReqG = (HttpRequest.Generator)action.resolveInBackgroundAction().children().get(0);
+			HttpRequest.RequestGenerator httpReqG = (HttpRequest.RequestGenerator)action.resolveInBackgroundAction().children().get(0);
 			httpReqG.send(new ResponseCallback<DataNode>() {
 				
 				@Override
@@ -339,7 +339,7 @@ public class BackgroundActions extends TypeFactory {
 		}
 
 		@Override
-		public ActionResult resultFor(String e) {
+		public ActionResult select(String e) {
 			return Binding.empty();
 		}
 

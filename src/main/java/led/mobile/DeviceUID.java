@@ -42,14 +42,11 @@ public class DeviceUID extends TypeFactory {
         }
 
         @Override
-        public DataNode produce() {
+        public DataNode generate() {
 
             // Needs the main frame to be set up before this generator is evaluated.
             Context context = GuiGlobals.getMainFrame().getContext();
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            // The imei and simID values are read, but only androidId is returned.
-            String imei = "" + tm.getDeviceId();
-            String simID = "" + tm.getSimSerialNumber();
             // The "" prefix turns a null result into the text "null" instead of a null reference.
             String androidId = "" + android.provider.Settings.Secure.getString(context.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
@@ -58,12 +55,12 @@ public class DeviceUID extends TypeFactory {
         }
 
         @Override
-        public ActionResult actionFor(String actionName) {
+        public ActionResult select(String actionName) {
             return Binding.empty();
         }
 
         @Override
-        public List<Object> getDependencies() {
+        public List<Object> children() {
             // Returns a fresh empty list, so no dependencies are declared.
             return new ArrayList();
         }
