@@ -136,6 +136,14 @@ public class GuiJobsTest {
         assertEquals(View.GONE, images.getChildAt(3).getVisibility());
     }
 
+    static String json(String value) {
+        return "<Items t=\"crux.AsData\" SourceType=\"JSON\" Inline=\"N\"><Source t=\"crux.AsString\" Value=\"" + value.replace("'", "&quot;") + "\"/></Items>";
+    }
+
+    static String size(int height) {
+        return "<Size Width=\"-1\" Height=\"" + height + "\"/>";
+    }
+
     static String label(String text) {
         return "<View t=\"gui.Label\" Text=\"" + text + "\"/>";
     }
@@ -146,13 +154,13 @@ public class GuiJobsTest {
         for (int i = 0; i < 40; i++)
             lines.append(label("line " + i));
         MainActivity activity = start(app("", screen("<View t=\"gui.LinearLayout\" Orientation=\"vertical\">"
-                + "<View t=\"gui.FloatLayout\"><Size Width=\"-1\" Height=\"60\"/>" + label("float a") + label("float b") + "<Position X=\"10\" Y=\"-5\"/><Position X=\"0\" Y=\"0\" XAlign=\"Right\"/></View>"
-                + "<View t=\"gui.GridLayout\"><Size Width=\"-1\" Height=\"60\"/>" + label("cell a") + label("cell b") + "<Position X=\"1\" Y=\"0\"/><Position X=\"0\" Y=\"1\"/></View>"
-                + "<View t=\"gui.PanelView\" BackgroundColor=\"0xFF00FF00\"><Size Width=\"-1\" Height=\"40\"/>" + label("in panel") + "</View>"
-                + "<View t=\"gui.ViewSeries\" Orientation=\"Horizontal\"><Items t=\"crux.AsData\" SourceType=\"JSON\" Inline=\"N\"><Source t=\"crux.AsString\" Value=\"[{&quot;n&quot;:&quot;one&quot;},{&quot;n&quot;:&quot;two&quot;}]\"/></Items>"
+                + "<View t=\"gui.FloatLayout\">" + size(60) + label("float a") + label("float b") + "<Position X=\"10\" Y=\"-5\"/><Position X=\"0\" Y=\"0\" XAlign=\"Right\"/></View>"
+                + "<View t=\"gui.GridLayout\">" + size(60) + label("cell a") + label("cell b") + "<Position X=\"1\" Y=\"0\"/><Position X=\"0\" Y=\"1\"/></View>"
+                + "<View t=\"gui.PanelView\" BackgroundColor=\"0xFF00FF00\">" + size(40) + label("in panel") + "</View>"
+                + "<View t=\"gui.ViewSeries\" Orientation=\"Horizontal\">" + json("[{'n':'one'},{'n':'two'}]")
                 + "<ViewTemplate t=\"gui.Label\" Text=\"item %n%\"/></View>"
                 + "<View t=\"gui.Button\" Text=\"Down\"><OnClick t=\"gui.ScrollViewOperation\" ScrollViewName=\"scroll\" Operation=\"ScrollToBottom\"/></View>"
-                + "<View t=\"gui.ScrollView\" global=\"scroll\" globalOverride=\"Y\"><Size Width=\"-1\" Height=\"100\"/><View t=\"gui.LinearLayout\" Orientation=\"vertical\">"
+                + "<View t=\"gui.ScrollView\" global=\"scroll\" globalOverride=\"Y\">" + size(100) + "<View t=\"gui.LinearLayout\" Orientation=\"vertical\">"
                 + lines + "</View></View></View>")));
         FrameLayout.LayoutParams floatB = (FrameLayout.LayoutParams) find(activity, TextView.class, "float b").getLayoutParams();
         assertEquals(Gravity.RIGHT, floatB.gravity);
@@ -205,14 +213,6 @@ public class GuiJobsTest {
         click(activity, "Renew");
         click(activity, "Modal");
         assertTrue(find(activity, Button.class, "Close") != close);
-    }
-
-    static String json(String value) {
-        return "<Items t=\"crux.AsData\" SourceType=\"JSON\" Inline=\"N\"><Source t=\"crux.AsString\" Value=\"" + value.replace("'", "&quot;") + "\"/></Items>";
-    }
-
-    static String size(int height) {
-        return "<Size Width=\"-1\" Height=\"" + height + "\"/>";
     }
 
     @Test
