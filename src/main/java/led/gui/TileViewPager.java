@@ -205,7 +205,7 @@ public class TileViewPager extends BaseGUI {
 				try {
 					
 					Field mScroller = null;
-					// Looks up the pager's scroller field by the name "m" and replaces it with
+					// Looks up the pager's scroller field by its name and replaces it with
 					// FixedScroller, so every page change animates for a fixed 500 ms. If the
 					// field is not found, the exception is swallowed and the pager keeps its
 					// default scroller.
