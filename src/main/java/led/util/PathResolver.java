@@ -17,8 +17,9 @@ public final class PathResolver
 	}
 
 	/**
-	 * Every step selects its name on each node reached so far; a list result fans out over its
-	 * items. A "$" step is selected on the scope when one is given.
+	 * Every step selects its name on each node reached so far; a list result, or an array node,
+	 * fans out over its items. A ".." step goes to the parent. A "$" step is selected on the scope
+	 * when one is given.
 	 */
 	public static ActionResult resolve(NodeView scope, NodeView start, String path)
 	{
@@ -34,9 +35,22 @@ public final class PathResolver
 				NodeView node = scope != null && step.startsWith("$") ? scope : item instanceof NodeView ? (NodeView) item : null;
 				if (node == null)
 					continue;
+				if ("..".equals(step))
+				{
+					if (node.parent() != null)
+						next.add(node.parent());
+					continue;
+				}
 				ActionResult result = node.select(step);
-				if (!result.isMissing())
-					next.addAll(result.list());
+				if (result.isMissing())
+					continue;
+				for (Object value : result.list())
+				{
+					if (value instanceof NodeView && ((NodeView) value).isArray())
+						next.addAll(((NodeView) value).children());
+					else
+						next.add(value);
+				}
 			}
 			current = next;
 		}
