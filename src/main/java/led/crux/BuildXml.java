@@ -1,7 +1,6 @@
 package led.crux;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import ledata.core.Context2;
@@ -74,13 +73,10 @@ public class BuildXml extends TypeFactory {
 			
 			XmlPartInstance li = (XmlPartInstance) levels.get2(level);
 			
-			HashMap<String,DataNode> map = new HashMap<String,DataNode>();
-			// Exposes the current parent node to the part under the stack variable name Parent.
-			map.put("StackVar", new DataNode.StringNode("Parent"));
-			DataNode context = parentNode.withChild(new DataNode.MapNode(map));
-			
 			// Run in body context
-			generateVars(context);
+			generateVars(getDefinition());
+			// Exposes the current parent node to the part under the stack variable name Parent.
+			getRuntime().getCurrentScope().declareVariable("Parent", parentNode);
 			
 			try {
 				String tag = li.getTagName();

@@ -67,6 +67,19 @@ public class CruxJobsTest
 	}
 
 	@Test
+	public void pathsReachChildElementsTheirItemsAndTheParent() throws Exception
+	{
+		String rec = "<StackVar VarName=\"rec\" t=\"crux.AsData\"><Data><city>Haifa</city><zip>3100</zip><tag>a</tag><tag>b</tag></Data></StackVar>";
+		assertEquals("Haifa 3100 ab", Docs.text("<R t=\"crux.AsString\" Value=\"%$rec/city% %$rec/zip% %$rec/tag%\">" + rec + "</R>"));
+		assertEquals("Haifa", Docs.show("<R t=\"list.XPath\" Path=\"$rec/city\">" + rec + "</R>"));
+		assertEquals("Haifa", Docs.run("<R t=\"crux.AsString\" Value=\"%city%\"/>",
+			ledata.core.DataNode.NodeFactory.fromXmlString("<Data><city>Haifa</city></Data>")).string());
+		assertEquals("sibling", Docs.text("<R t=\"crux.IfElse\" Condition=\"Y\"><Yes t=\"crux.NamedISource\" XPath=\"../No\"/>"
+			+ "<No t=\"crux.AsString\" Value=\"sibling\"/></R>"));
+		assertNull(Docs.lastError);
+	}
+
+	@Test
 	public void controlFlowRunsItsBranches()
 	{
 		assertEquals("no", Docs.text("<R t=\"crux.IfElse\" Condition=\"N\"><Yes t=\"crux.AsString\" Value=\"yes\"/>"
@@ -108,6 +121,17 @@ public class CruxJobsTest
 			+ "<Action t=\"crux.ToIAction\"><Source t=\"crux.AsInput\"/></Action></R>"));
 		assertEquals("900150983cd24fb0d6963f7d28e17f72", Docs.text("<R t=\"crux.DataOperation\" Operation=\"MD5\">"
 			+ "<Source t=\"crux.AsString\" Value=\"abc\"/></R>"));
+	}
+
+	@Test
+	public void buildXmlLevelsReadTheirParentItem()
+	{
+		String orders = "<order><item>a</item><item>b</item></order><order><item>c</item><item>d</item></order>";
+		assertEquals("<orders>" + orders + "<o><item>a</item><item>b</item><i>a</i><i>b</i></o><o><item>c</item><item>d</item><i>c</i><i>d</i></o></orders>",
+			Docs.text("<R t=\"crux.BuildXml\" TagName=\"orders\"><Root t=\"crux.AsData\"><Data>" + orders + "</Data></Root>"
+				+ "<Level t=\"crux.XmlPart\" TagName=\"o\"><Nodes t=\"list.XPath\" Path=\"$Parent/order\"/></Level>"
+				+ "<Level t=\"crux.XmlPart\" TagName=\"i\"><Nodes t=\"list.XPath\" Path=\"$Parent/item\"/></Level></R>").replaceAll("\\s", ""));
+		assertNull(Docs.lastError);
 	}
 
 	@Test
