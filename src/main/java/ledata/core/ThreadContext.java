@@ -19,6 +19,7 @@ public class ThreadContext
     private Stack<ExecutionContext> scopeStack = new Stack<ExecutionContext>();
     private Map<String, Context2> globals;
     private LinkedList<PendingCall> pendingCalls;
+    private boolean runningPending = false;
 
     private static class PendingCall
     {
@@ -152,6 +153,9 @@ public class ThreadContext
             currentScope = null;
         }
 
+        // the outermost call has ended: queued calls run now
+        runPending();
+
         return rv;
     }
 
@@ -161,32 +165,38 @@ public class ThreadContext
     }
 
     /**
-     * Runs one queued task in its own root scope and returns whether more remain. The lock is not
-     * held while the task runs, so tasks may enqueue further work.
+     * Once no call is active on this thread, runs the queued tasks in order, each in its own root
+     * scope, until none remain; returns whether more remain. The lock is not held while a task
+     * runs, so tasks may enqueue further work.
      */
     public boolean runPending()
     {
         PendingCall pending;
 
-        synchronized(pendingCalls)
+        while (currentScope == null && !runningPending)
         {
-            if (pendingCalls.isEmpty())
+            synchronized(pendingCalls)
             {
-                return false;
+                if (pendingCalls.isEmpty())
+                {
+                    return false;
+                }
+
+                // queue: FIFO
+                pending = pendingCalls.removeFirst();
             }
 
-            // queue: FIFO
-            pending = pendingCalls.removeFirst();
-        }
-
-        ExecutionContext context = beginCall(pending.fragment, true); // yes, new mem stack
-        try
-        {
-            pending.task.produce();
-        }
-        finally
-        {
-            endCall(context);
+            ExecutionContext context = beginCall(pending.fragment, true); // yes, new mem stack
+            runningPending = true;
+            try
+            {
+                pending.task.produce();
+            }
+            finally
+            {
+                endCall(context);
+                runningPending = false;
+            }
         }
 
         boolean rv;

@@ -1,7 +1,6 @@
 package led.actions;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -17,7 +16,6 @@ import org.robolectric.annotation.Config;
 import app.android.TestApp;
 import led.crux.Docs;
 import ledata.core.FilePaths;
-import ledata.core.ThreadContext;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
@@ -29,10 +27,10 @@ public class DeferredActionsTest {
 
     @Test
     public void pendSleepWaitUntil() throws Exception {
-        Docs.run("<P t=\"actions.PendEvent\"><Action t=\"crux.ToIAction\"><Source t=\"io.ToFile\" Path=\"APP_DATA/pend.txt\"/></Action>"
-                + "<Params t=\"crux.AsString\" Value=\"pended\"/></P>");
-        assertFalse(file("APP_DATA/pend.txt").exists());
-        ThreadContext.current().runPending();
+        // The pended action runs when the event's call ends, after the event's own actions.
+        Docs.run("<A t=\"crux.Actions\"><Action t=\"actions.PendEvent\"><Action t=\"crux.ToIAction\"><Source t=\"io.ToFile\" Path=\"APP_DATA/pend.txt\"/></Action>"
+                + "<Params t=\"crux.AsString\" Value=\"pended\"/></Action><Action t=\"crux.ToIAction\"><Source t=\"io.ToFile\" Path=\"APP_DATA/pend.txt\">"
+                + "<Source t=\"crux.AsString\" Value=\"direct\"/></Source></Action></A>");
         assertEquals("pended", new String(Files.readAllBytes(file("APP_DATA/pend.txt").toPath()), StandardCharsets.UTF_8));
 
         long t0 = System.currentTimeMillis();
