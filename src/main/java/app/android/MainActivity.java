@@ -429,7 +429,7 @@ public class MainActivity extends FragmentActivity {
     protected void resumeActivity() {
         super.onResume();
         registerReceiver(messageReceiver, messageFilter);
-        template.debug.LogManager.getInstance().onStop();
+        led.template.debug.LogManager.getInstance().onStop();
     }
 
     protected void resumeApp() {
@@ -444,7 +444,7 @@ public class MainActivity extends FragmentActivity {
 
         super.onResume();
         registerReceiver(messageReceiver, messageFilter);
-        template.debug.LogManager.getInstance().onStop();
+        led.template.debug.LogManager.getInstance().onStop();
 
         synchronized (MainActivity.stateLock) {
             MainActivity.resumed = true;
@@ -555,7 +555,7 @@ public class MainActivity extends FragmentActivity {
         }
         initBeaconReceiver();
 
-        template.debug.LogManager.getInstance().startAuthListening();
+        led.template.debug.LogManager.getInstance().startAuthListening();
 
 
     }
@@ -642,7 +642,7 @@ public class MainActivity extends FragmentActivity {
         super.onStart();
         handleLaunchIntent();
         LocalBroadcastManager.getInstance(this).registerReceiver(beaconReceiver, beaconFilter);
-        template.debug.LogManager.getInstance().onResume();
+        led.template.debug.LogManager.getInstance().onResume();
         MainActivity.stopped = false;
         MainActivity.foreground = true;
     }
@@ -651,7 +651,7 @@ public class MainActivity extends FragmentActivity {
     public void onStop() {
         super.onStop();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(beaconReceiver);
-        template.debug.LogManager.getInstance().onPause();
+        led.template.debug.LogManager.getInstance().onPause();
         MainActivity.stopped = true;
         MainActivity.foreground = false;
     }

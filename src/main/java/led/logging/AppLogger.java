@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import ledata.core.ErrorReporter;
-import template.debug.LogManager;
+import led.template.debug.LogManager;
 import led.util.Stopwatch;
 
 /**

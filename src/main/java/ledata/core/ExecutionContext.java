@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Stack;
 
-import template.debug.TraceFormatter;
+import led.template.debug.TraceFormatter;
 import led.debug.source.SourceLocation;
 import led.util.view.NodeView;
 import led.util.Converter;

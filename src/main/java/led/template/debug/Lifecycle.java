@@ -1,4 +1,4 @@
-package template.debug;
+package led.template.debug;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

@@ -1,4 +1,4 @@
-package template.debug;
+package led.template.debug;
 
 import android.net.Uri;
 import android.os.Environment;

@@ -1,4 +1,4 @@
-package template.debug;
+package led.template.debug;
 
 import java.util.ArrayList;
 import java.util.List;

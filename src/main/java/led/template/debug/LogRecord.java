@@ -1,4 +1,4 @@
-package template.debug;
+package led.template.debug;
 
 import com.google.firebase.database.IgnoreExtraProperties;
 

@@ -1,4 +1,4 @@
-package template.debug;
+package led.template.debug;
 
 import led.debug.source.SourceLocation;
 

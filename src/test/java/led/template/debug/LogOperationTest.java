@@ -1,4 +1,4 @@
-package template.debug;
+package led.template.debug;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,11 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import app.android.TestApp;
-import ledata.core.ComponentRegistry;
-import ledata.core.DataNode;
-import ledata.core.ExecutionContext;
-import ledata.core.Producer;
-import ledata.core.ThreadContext;
+import led.crux.Docs;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApp.class)
@@ -32,13 +28,10 @@ public class LogOperationTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** t= always adds "led.", so the operation is made by its full name, as the registry does for a found type. */
-    private static boolean run(String xml) throws Exception {
-        ThreadContext tc = ThreadContext.current();
-        ExecutionContext ctx = tc.beginCall(DataNode.nullNode(), true);
-        ((Producer) ComponentRegistry.getInstance().createByName("template.debug.LogOperation",
-                DataNode.NodeFactory.fromXmlString(xml), null)).produce();
-        return tc.endCall(ctx);
+    /** Runs the operation from a document as the app does; true when the call ends with an error. */
+    private static boolean run(String attributes) {
+        Docs.run("<Log t=\"template.debug.LogOperation\" " + attributes + "/>");
+        return Docs.failure != null;
     }
 
     @Test
@@ -47,11 +40,11 @@ public class LogOperationTest {
         System.setProperty("firebase.standin.dir", dir.getPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
-        assertTrue(run("<Log LocationId=\"L1\" UserKey=\"U1\"/>"));
+        assertTrue(run("LocationId=\"L1\" UserKey=\"U1\""));
         assertFalse(new File(dir, "storage").exists());
 
-        assertFalse(run("<Log Operation=\"EnableLocationLogs\" EnableLocationLogs=\"Y\" LocationId=\"L1\" UserKey=\"U1\"/>"));
-        assertFalse(run("<Log Operation=\"UploadLogFile\" LocationId=\"L1\" UserKey=\"U1\"/>"));
+        assertFalse(run("Operation=\"EnableLocationLogs\" EnableLocationLogs=\"Y\" LocationId=\"L1\" UserKey=\"U1\""));
+        assertFalse(run("Operation=\"UploadLogFile\" LocationId=\"L1\" UserKey=\"U1\""));
 
         File[] stored = new File(dir, "storage").listFiles();
         assertEquals(1, stored.length);
