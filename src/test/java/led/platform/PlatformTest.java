@@ -36,5 +36,7 @@ public class PlatformTest {
         assertEquals("Android", v.stringOf("Platform"));
         assertEquals("led.android.inspiredp", v.stringOf("BundleName"));
         assertEquals("Y", v.first("ExtraData").stringOf("SupportsShare"));
+        assertEquals("1.0", v.stringOf("Version"));
+        assertEquals("1", v.stringOf("Build"));
     }
 }
