@@ -197,6 +197,7 @@ public class MainActivity extends FragmentActivity {
     public static void refreshPushToken2(String iToken) {
         Log.d("MainActivity", "refreshPushToken() called with: iToken fbTOKEN = [" + (iToken == null ? null : "***") + "]");
         Log.d("MainActivity", "refreshPushToken() called with: mAppGUI fbTOKEN = [" + appGui + "]");
+        pushToken = iToken;
         if (appGui != null) {
             Producer action = appGui.getEndAction();
             if (action != null) {

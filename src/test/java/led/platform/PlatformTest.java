@@ -39,4 +39,13 @@ public class PlatformTest {
         assertEquals("1.0", v.stringOf("Version"));
         assertEquals("1", v.stringOf("Build"));
     }
+
+    @Test
+    public void queryVersionTargetIdentifierIsTheRefreshedPushToken() {
+        org.robolectric.Robolectric.buildActivity(led.android.inspiredp.InspireDPActivity.class).setup();
+        org.robolectric.Robolectric.buildService(led.android.comoapp.Service.FirebaseInstanceIDService.class,
+                new android.content.Intent("com.google.firebase.INSTANCE_ID_EVENT")).create().startCommand(0, 1);
+        ledata.core.DataNode v = Docs.run("<V t=\"platform.QueryVersion\"/>", ledata.core.DataNode.nullNode());
+        assertEquals(com.google.firebase.iid.FirebaseInstanceId.getInstance().getToken(), v.stringOf("TargetIdentifier"));
+    }
 }
