@@ -176,6 +176,14 @@ public class BeaconService extends GeofenceService {
         if (app instanceof ContextProvider) {
             this.app = (ContextProvider) app;
             listener2.setListener(this.app);
+        } else {
+            listener2.setListener(new ContextProvider() {
+
+                @Override
+                public Map<String, ?> getContextData() {
+                    return contextData;
+                }
+            });
         }
 
         this.reporter = new BeaconEventReporter(this);

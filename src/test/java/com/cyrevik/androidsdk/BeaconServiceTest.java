@@ -387,6 +387,21 @@ public class BeaconServiceTest {
     }
 
     @Test
+    public void withoutAContextAppARuleSeesTheContextDataSavedInTheSdkPrefs() {
+        RegionFilter filter = config();
+        filter.rules[0].expression = "visits > 2 AND member = TRUE";
+        cloud.putConfig(TOKEN, MessageNano.toByteArray(filter));
+        app.getSharedPreferences("beaconservice_context_data", 0).edit().putInt("visits", 3).putBoolean("member", true).commit();
+        startSdk();
+        endScan();
+        scan(iBeacon(1, 2));
+        scan(iBeacon(1, 2));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).size());
+        assertEquals("Offer c1", shadowOf(shadowOf(nm).getNotification("c1", 0)).getContentText());
+    }
+
+    @Test
     public void enteringANearbyFenceIsTrackedAndTriggersItsCampaign() {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(52.01, 4.0));
