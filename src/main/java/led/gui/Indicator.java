@@ -45,13 +45,13 @@ public class Indicator extends BaseGUI {
 
 		void showSpinner() {
 			ProgressBar bar = (ProgressBar) this.view;
-			// A bar created here when there is no view is never attached or stored. Only the
-			// indeterminate flag is set.
+			// A bar created here when there is no view is never attached or stored.
 			if (bar == null) {
 				bar = new ProgressBar(GuiGlobals.getMainFrame().getContext(),
 						null, android.R.attr.progressBarStyleLarge);
 			}
-			bar.setIndeterminate(false);
+			bar.setIndeterminate(true);
+			bar.setVisibility(View.VISIBLE);
 		}
 
 		void hideSpinner() {

@@ -136,6 +136,18 @@ public class GuiJobsTest {
         assertEquals(View.GONE, images.getChildAt(3).getVisibility());
     }
 
+    @Test
+    public void indicatorSpinsAgainAfterStop() throws Exception {
+        String op = "<Action t=\"gui.IndicatorOperation\" IndicatorName=\"spin\" Operation=\"%sAnimation\"/>";
+        MainActivity activity = start(app("", screen("<View t=\"gui.LinearLayout\" Orientation=\"vertical\">"
+                + "<View t=\"gui.Indicator\" global=\"spin\" globalOverride=\"Y\"/>"
+                + button("Stop", String.format(op, "stop")) + button("Start", String.format(op, "start")) + "</View>")));
+        click(activity, "Stop");
+        click(activity, "Start");
+        ProgressBar spin = find(activity, ProgressBar.class, null);
+        assertTrue(spin != null && spin.isIndeterminate());
+    }
+
     static String json(String value) {
         return "<Items t=\"crux.AsData\" SourceType=\"JSON\" Inline=\"N\"><Source t=\"crux.AsString\" Value=\"" + value.replace("'", "&quot;") + "\"/></Items>";
     }
