@@ -155,12 +155,11 @@ public class ScrollView extends BaseGUI {
         }
 
         /**
-         * Only valid for a vertical scroll view; a horizontal one fails this cast. It scrolls by
-         * the container's own height, not by the height of its content.
+         * Only valid for a vertical scroll view; a horizontal one fails this cast.
          */
         public void scrollToBottom() {
             android.widget.ScrollView view = (android.widget.ScrollView)this.view;
-            int bottom = view.getHeight();
+            int bottom = view.getChildAt(0).getHeight();
             view.smoothScrollTo(0, bottom);
         }
 

@@ -189,7 +189,7 @@ public class GuiJobsTest {
         assertEquals(0, scroll.getScrollY());
         click(activity, "Down");
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertTrue(scroll.getScrollY() > 0);
+        assertEquals(scroll.getChildAt(0).getHeight() - scroll.getHeight(), scroll.getScrollY());
     }
 
     static String named(String role, String name) {
