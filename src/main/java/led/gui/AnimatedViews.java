@@ -7,6 +7,7 @@ import android.widget.RelativeLayout;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import app.android.GuiGlobals;
 import led.util.Bindings.ActionResult;
@@ -15,6 +16,7 @@ import led.parser.ParseException2;
 import ledata.core.Context2;
 import ledata.core.DataNode;
 import ledata.core.ErrorReporter;
+import ledata.core.ExecutionContext;
 import ledata.core.Producer;
 import ledata.core.TypeFactory;
 import ledata.core.ValueConverter;
@@ -87,6 +89,21 @@ public class AnimatedViews extends BaseGUI
     	    fadeDuration = getFadeDuration();
             speed = getSpeed();
             running = false;
+            timer = new Timer(true);
+            timer.schedule(new TimerTask() {
+                @Override public void run() {
+                    GuiGlobals.getAnalytics().runOnUiThread(new Runnable() {
+                        @Override public void run() {
+                            ExecutionContext frame = getRuntime().beginCall(DataNode.nullNode(), true);
+                            try {
+                                advance();
+                            } finally {
+                                getRuntime().endCall(frame);
+                            }
+                        }
+                    });
+                }
+            }, (long) (speed * 1000), (long) (speed * 1000));
 
             // The overlay layer fills the view and is kept above the shown child views.
             container2 = new RelativeLayout(GuiGlobals.getMainFrame().getContext());
@@ -184,6 +201,7 @@ public class AnimatedViews extends BaseGUI
          */
         @Override public void release()
         {
+            timer.cancel();
             timer = null;
 
     		container2.removeAllViews();
@@ -230,10 +248,10 @@ public class AnimatedViews extends BaseGUI
             	container2.setBackgroundColor(GuiGlobals.parseColor(overlay));
 		}
 
-		// Attaches the next named view on first use and keeps the overlay on top
+		// Attaches the next named view on first use, brings it to the front and keeps the overlay on top
 		void advance() 
 		{ 
-			if (views == null) return;
+			if (views == null || viewNames == null) return;
 			
 			// On the first run no overlay reorder is done here, since attaching a new view already
 			// brings the overlay forward.
@@ -256,8 +274,12 @@ public class AnimatedViews extends BaseGUI
                                   
 			if(!firstRun){
 				ViewGroup localview = (ViewGroup)view;
-				if(null != localview)
+				if(null != localview) {
+					localview.bringChildToFront(child);
 					localview.bringChildToFront(container2);
+				}
+				child.setAlpha(0);
+				child.animate().alpha(1).setDuration((long) (fadeDuration * 1000));
 			}
 
 			currentView = next;

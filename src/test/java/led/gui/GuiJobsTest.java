@@ -253,6 +253,20 @@ public class GuiJobsTest {
         click(activity, "card one");
         assertEquals("Picked one", text(activity, "Picked"));
         assertTrue(find(activity, TextView.class, "page one") != null && find(activity, TextView.class, "first view") != null);
+        ((AnimatedViews.Cycler) ThreadContext.current().getGlobal("anim")).release();
+    }
+
+    @Test
+    public void animatedViewsShowTheirViewsInTurn() throws Exception {
+        MainActivity activity = start(app("", screen("<View t=\"gui.AnimatedViews\" Speed=\"0.3\" global=\"anim\" globalOverride=\"Y\">" + size(40)
+                + "<ScopeItem ScopeName=\"a\" t=\"gui.Label\" Text=\"view a\"/><ScopeItem ScopeName=\"b\" t=\"gui.Label\" Text=\"view b\"/>"
+                + "<ScopeItem ScopeName=\"c\" t=\"gui.Label\" Text=\"view c\"/>"
+                + "<OnLoad t=\"gui.AnimatedViewsOperation\" AnimatedViewsName=\"anim\" ViewNames=\"a,b,c\" Operation=\"SetViewNames\"/></View>")));
+        ViewGroup anim = (ViewGroup) find(activity, TextView.class, "view a").getParent();
+        for (String shown : new String[] {"view b", "view c", "view a"})
+            assertTrue(shown, GuiApp.await(() -> ((TextView) anim.getChildAt(anim.getChildCount() - 2)).getText().toString().equals(shown)));
+        // Released as a page's views are, so that its timer stops before the next test.
+        ((AnimatedViews.Cycler) ThreadContext.current().getGlobal("anim")).release();
     }
 
     @Test
