@@ -136,6 +136,18 @@ public class GuiJobsTest {
         assertEquals(View.GONE, images.getChildAt(3).getVisibility());
     }
 
+    @Test
+    public void indicatorSpinsAgainAfterStop() throws Exception {
+        String op = "<Action t=\"gui.IndicatorOperation\" IndicatorName=\"spin\" Operation=\"%sAnimation\"/>";
+        MainActivity activity = start(app("", screen("<View t=\"gui.LinearLayout\" Orientation=\"vertical\">"
+                + "<View t=\"gui.Indicator\" global=\"spin\" globalOverride=\"Y\"/>"
+                + button("Stop", String.format(op, "stop")) + button("Start", String.format(op, "start")) + "</View>")));
+        click(activity, "Stop");
+        click(activity, "Start");
+        ProgressBar spin = find(activity, ProgressBar.class, null);
+        assertTrue(spin != null && spin.isIndeterminate());
+    }
+
     static String json(String value) {
         return "<Items t=\"crux.AsData\" SourceType=\"JSON\" Inline=\"N\"><Source t=\"crux.AsString\" Value=\"" + value.replace("'", "&quot;") + "\"/></Items>";
     }
@@ -177,7 +189,7 @@ public class GuiJobsTest {
         assertEquals(0, scroll.getScrollY());
         click(activity, "Down");
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertTrue(scroll.getScrollY() > 0);
+        assertEquals(scroll.getChildAt(0).getHeight() - scroll.getHeight(), scroll.getScrollY());
     }
 
     static String named(String role, String name) {
@@ -241,6 +253,20 @@ public class GuiJobsTest {
         click(activity, "card one");
         assertEquals("Picked one", text(activity, "Picked"));
         assertTrue(find(activity, TextView.class, "page one") != null && find(activity, TextView.class, "first view") != null);
+        ((AnimatedViews.Cycler) ThreadContext.current().getGlobal("anim")).release();
+    }
+
+    @Test
+    public void animatedViewsShowTheirViewsInTurn() throws Exception {
+        MainActivity activity = start(app("", screen("<View t=\"gui.AnimatedViews\" Speed=\"0.3\" global=\"anim\" globalOverride=\"Y\">" + size(40)
+                + "<ScopeItem ScopeName=\"a\" t=\"gui.Label\" Text=\"view a\"/><ScopeItem ScopeName=\"b\" t=\"gui.Label\" Text=\"view b\"/>"
+                + "<ScopeItem ScopeName=\"c\" t=\"gui.Label\" Text=\"view c\"/>"
+                + "<OnLoad t=\"gui.AnimatedViewsOperation\" AnimatedViewsName=\"anim\" ViewNames=\"a,b,c\" Operation=\"SetViewNames\"/></View>")));
+        ViewGroup anim = (ViewGroup) find(activity, TextView.class, "view a").getParent();
+        for (String shown : new String[] {"view b", "view c", "view a"})
+            assertTrue(shown, GuiApp.await(() -> ((TextView) anim.getChildAt(anim.getChildCount() - 2)).getText().toString().equals(shown)));
+        // Released as a page's views are, so that its timer stops before the next test.
+        ((AnimatedViews.Cycler) ThreadContext.current().getGlobal("anim")).release();
     }
 
     @Test
