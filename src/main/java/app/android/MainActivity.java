@@ -77,6 +77,7 @@ public class MainActivity extends FragmentActivity {
     private AccessTokenTracker accessTokenTracker;
     private BroadcastReceiver beaconReceiver;
     private IntentFilter beaconFilter;
+    private Intent handledLaunchIntent = null;
     public ScanManager.ScanManagerRunner.ScanDialogListener scanner;
     public TakePictureManager.CaptureInstance.ResultListener pictureManager;
     private FrameLayout rootLayout;
@@ -126,6 +127,15 @@ public class MainActivity extends FragmentActivity {
             } else {
                 // not resumed yet: keep the transaction until resumeApp() runs
                 logger.info("commit", "not resumed");
+                if (pendingTransaction != null) {
+                    pendingTransaction.commitAllowingStateLoss();
+                    if (pendingGuiShow != null) {
+                        pendingGuiShow.onPause();
+                    }
+                    if (pendingGuiHide != null) {
+                        pendingGuiHide.produce();
+                    }
+                }
                 pendingTransaction = transaction;
                 pendingGuiShow = show;
                 pendingGuiHide = hide;
@@ -392,7 +402,8 @@ public class MainActivity extends FragmentActivity {
     private void handleLaunchIntent() {
         Log.d("MainActivity", "aaa onstart extras" + getIntent().getExtras());
         Intent launchIntent;
-        if ((launchIntent = getIntent()) != null && launchIntent.getExtras() != null) {
+        if ((launchIntent = getIntent()) != null && launchIntent != handledLaunchIntent && launchIntent.getExtras() != null) {
+            handledLaunchIntent = launchIntent;
             try {
                 String pushdataAsString = launchIntent.getStringExtra("pushdata");
                 JSONObject launchJSON = new JSONObject();
