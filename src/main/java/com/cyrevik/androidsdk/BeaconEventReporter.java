@@ -130,6 +130,7 @@ public class BeaconEventReporter {
                 }
             }
         }
+        cursor.close();
     }
 
     /**
