@@ -120,7 +120,10 @@ public class BeaconService extends GeofenceService {
         @Override
         public void onAction(CampaignHandler handler, BeaconRegion region, CampaignAction action,
                                   BeaconEventReporter reporter) {
-            Beacon beacon = BeaconMatcher.findMatchingBeacon(action.beaconIds, beacons);
+            Beacon beacon;
+            synchronized (beacons) {
+                beacon = BeaconMatcher.findMatchingBeacon(action.beaconIds, beacons);
+            }
             boolean inRange = beacon != null;
 
             int strategy = beaconLimiter.evaluate(region, inRange);
@@ -342,14 +345,16 @@ public class BeaconService extends GeofenceService {
 
         beacon.setProximity(rssiSmoother.getSmoothedValue(startKey));
 
-        final Beacon startBeacon = beacons.get(startKey);
+        synchronized (beacons) {
+            final Beacon startBeacon = beacons.get(startKey);
 
-        if (startBeacon != null) {
-            startBeacon.updateFrom(beacon);
-        } else {
-            // set the beacon label
-            beacon.setLabel(contextConfig.getCampaignId(beacon));
-            beacons.put(startKey, beacon);
+            if (startBeacon != null) {
+                startBeacon.updateFrom(beacon);
+            } else {
+                // set the beacon label
+                beacon.setLabel(contextConfig.getCampaignId(beacon));
+                beacons.put(startKey, beacon);
+            }
         }
     }
 
@@ -507,7 +512,9 @@ public class BeaconService extends GeofenceService {
                     startPending = false;
                 }
 
-                processRegions();
+                synchronized (beacons) {
+                    processRegions();
+                }
 
                 if (remainingScans > 0) {
                     sendEmptyMessage(SCAN_HANDLER_START_SCAN);
@@ -792,7 +799,9 @@ public class BeaconService extends GeofenceService {
     }
 
     private void clearBeacons() {
-        beacons.clear();
+        synchronized (beacons) {
+            beacons.clear();
+        }
     }
 
     private Map<String, ?> loadContextMap() {
