@@ -131,9 +131,9 @@ public class ExpressionEvaluator {
                         Object actualValue = this.context.get(identifierValue);
                         //Remove all quotes
                         String literal = String.valueOf(tokenValues[current]).replace("\"","");
-                        // A key missing from the context makes actualValue null and throws; the
-                        // whole expression is then false.
-                        result = evaluateLogical(current + 1, actualValue.equals(literal));
+                        // A key missing from the context makes actualValue null, which does not
+                        // match the literal.
+                        result = evaluateLogical(current + 1, literal.equals(actualValue));
                         break;
                     }
                 }
