@@ -139,7 +139,16 @@ public class NetworkHelper {
                     in = new GZIPInputStream(in);
                 }
 
-                return readFully(new BufferedInputStream(in));
+                byte[] data = readFully(new BufferedInputStream(in));
+
+                // The header is cached only once the body has been read completely.
+                String header = urlConnection.getHeaderField("Last-Modified");
+
+                if (!TextUtils.isEmpty(header)) {
+                    settings.edit().putString(urlString, header).apply();
+                }
+
+                return data;
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -147,13 +156,6 @@ public class NetworkHelper {
             e.printStackTrace();
         } finally {
             if (urlConnection != null) {
-                // The header is read in finally so it is cached even when the body read fails.
-                String header = urlConnection.getHeaderField("Last-Modified");
-
-                if (!TextUtils.isEmpty(header)) {
-                    settings.edit().putString(urlString, header).apply();
-                }
-
                 urlConnection.disconnect();
             }
         }
