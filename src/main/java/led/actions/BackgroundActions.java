@@ -125,6 +125,7 @@ public class BackgroundActions extends TypeFactory {
 		 * already queued are kept but never run.
 		 */
 		public void shutdown() {
+			if (this.runningTasks == null) return;
 			synchronized (runningTasks) {
 				this.executor.shutdownNow();
 			}
@@ -353,8 +354,8 @@ public class BackgroundActions extends TypeFactory {
 		 * queue. Running tasks and HTTP requests are not affected.
 		 */
 		public void cancelQueued(int priority, String category) {
-			// Called before ensureInitialized has run, priorityQueues is still null and this
-			// throws NullPointerException.
+			// Called before ensureInitialized has run, there is nothing queued to remove.
+			if (this.priorityQueues == null) return ;
 			if (this.isInvalidPriority(priority)) return ;
 			
 			synchronized (runningTasks) {
