@@ -89,6 +89,7 @@ public class ComoAppActivity extends MainActivity {
 
                             // fbTokenAttempts is static and never reset, so across every resume in
                             // the process there are at most 4 deletions in total.
+                            synchronized (ComoAppActivity.class) {
                             if (fbTokenAttempts == 4) {
                                 AppLogger.getInstance().debug("ComoAppActivity", "onResume() fbTOKEN 4 tries are over");
                                 tokenFixTask.cancel();
@@ -107,6 +108,7 @@ public class ComoAppActivity extends MainActivity {
                                     AppLogger.getInstance().debug("ComoAppActivity", "onResume() called trying to delete FAILED fbTOKEN:: " + e.getMessage());
                                     e.printStackTrace();
                                 }
+                            }
                             }
                         }
                     }).start();
