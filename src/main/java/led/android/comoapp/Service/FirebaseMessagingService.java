@@ -34,7 +34,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                     String msg = remoteMessage.getNotification().getBody();
                     // Every "%" is rewritten to "%&37;%" in both msg and pushdata, so "5% off"
                     // becomes "5%&37;% off".
-                    msg = msg.replace("%", "%&37;%");
+                    if (msg != null) {
+                        msg = msg.replace("%", "%&37;%");
+                    }
                     data.put("msg", msg);
                     data.put("alert", msg);
                     data.put("title", remoteMessage.getNotification().getTitle());
