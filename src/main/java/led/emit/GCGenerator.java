@@ -139,11 +139,12 @@ public class GCGenerator extends TypeFactory {
 
         private void collectAddImports(String buf, ArrayList<String> list) {
             if (buf == null) return;
-            // Each "AddImport:" marker contributes the trimmed rest of its line; the line must end
-            // with the platform line separator, or substring receives -1 and throws.
+            // Each "AddImport:" marker contributes the trimmed rest of its line, or of the text
+            // when no platform line separator follows.
             int istart = buf.indexOf("AddImport:");
             while (istart >= 0) {
                 int iend = buf.indexOf(StringSplitter.newline(), istart);
+                if (iend < 0) iend = buf.length();
                 String line = buf.substring(istart + "AddImport:".length(), iend);
                 list.add(line.trim());
 
@@ -392,6 +393,7 @@ public class GCGenerator extends TypeFactory {
                 int istart = buf.indexOf("AddImplementsInterfaces:");
                 while (istart >= 0) {
                     int iend = buf.indexOf(StringSplitter.newline(), istart);
+                    if (iend < 0) iend = buf.length();
                     String line = buf.substring(istart + "AddImplementsInterfaces:".length(), iend);
                     interfaces.add(line.trim());
 
@@ -433,8 +435,9 @@ public class GCGenerator extends TypeFactory {
                             String anErr = usage + e.getMessage();
                         }
                     // When addedCode lacks the end marker, endSpecificCode is -1 and the next
-                    // search restarts from the beginning of addedCode.
-                    istart = addedCode.indexOf("/* Start specific code ", endSpecificCode);
+                    // search continues just past the current start marker.
+                    istart = addedCode.indexOf("/* Start specific code ",
+                                               endSpecificCode >= 0 ? endSpecificCode : istart + 1);
                 }
                 if (!srcCode.equals(addedCode)) {
                     addedCode = srcCode;
