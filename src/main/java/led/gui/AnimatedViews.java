@@ -259,9 +259,13 @@ public class AnimatedViews extends BaseGUI
 			if(!firstRun && currentView != null)
 				currentView.getView3();
 
-			// Needs a child with this name; a missing one makes next null, and the call to
-			// getView3 below then throws.
+			// Needs a child with this name; a missing one makes next null and is skipped.
 			PageItem next = (PageItem)getChild2(viewNames[index]);
+			if (next == null) {
+				index++;
+				index %= viewNames.length;
+				return;
+			}
             if (next != null && !next.isAttached()) {
                 views.add(next);
                 next.attachTo(this, (ViewGroup)view);
