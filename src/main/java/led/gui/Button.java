@@ -265,7 +265,8 @@ public class Button extends BaseGUI {
 
             // The selected, highlighted and disabled images are applied in that order after the
             // normal one, each replacing the background. The last one present wins, whatever the
-            // button's state.
+            // button's state, except that the disabled image is only applied while the button is
+            // disabled.
             if (iName == null || !iName.isEmpty()) {
                 BitmapDrawable image = loadBitmap(iName);
                 if(image.getBitmap() != null){
@@ -284,7 +285,7 @@ public class Button extends BaseGUI {
                     NavigationDialog.setBackgroundCompat(button, image);
                 }
             }
-            if (!dName.isEmpty()) {
+            if (!dName.isEmpty() && !isEnabled()) {
                 BitmapDrawable image = loadBitmap(dName);
                 if(image.getBitmap() != null){
                     NavigationDialog.setBackgroundCompat(button, image);
