@@ -376,7 +376,7 @@ public class EditBox extends BaseGUI {
             if (ctype.equalsIgnoreCase("Password")) {
                 box.setTransformationMethod(PasswordTransformationMethod.getInstance());
             } else if (ctype.equalsIgnoreCase("Email")) {
-                box.setRawInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                box.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             } else if (ctype.equalsIgnoreCase("Numbers")) {
                 box.setRawInputType(InputType.TYPE_CLASS_NUMBER);
             } else if (ctype.equalsIgnoreCase("Phone")) {
