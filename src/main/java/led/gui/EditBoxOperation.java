@@ -102,9 +102,8 @@ public class EditBoxOperation extends TypeFactory {
             String operation = this.getOperation();
             EditBox.EditBoxNode editBox = (EditBox.EditBoxNode) getChild2(editBoxName);
             if (editBox != null) {
-                // Any operation ending in "Clear" matches, and the check is case-sensitive; the
-                // others are matched case-insensitively.
-                if (operation.endsWith("Clear")) {
+                // Operation names are matched case-insensitively.
+                if (operation.equalsIgnoreCase("Clear")) {
                     // Both text operations use setTextSilently, so the box's own change handler
                     // runs in the ignore mode rather than as a user edit.
                     editBox.setTextSilently("");
