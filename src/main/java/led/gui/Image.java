@@ -97,6 +97,7 @@ public class Image extends BaseGUI {
 					if (msource == null || msource.string() == null
 							|| msource.string().isEmpty()) {
 						imageView.setImageBitmap(null);
+						currentImagePath = null;
 						imageView.setVisibility(View.GONE);
 						return;
 					}
