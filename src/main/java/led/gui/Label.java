@@ -270,9 +270,9 @@ public class Label extends BaseGUI {
                 if (color != 0) {
                     Point2D.Point2DInstance p = getShadowOffset();
                     if (p == null)
-                        v.setShadowLayer(0f, 0f, 0f, color);
+                        v.setShadowLayer(Float.MIN_VALUE, 0f, 0f, color);
                     else
-                        v.setShadowLayer(0f, (float)p.getX(), (float)p.getY(), color);
+                        v.setShadowLayer(Float.MIN_VALUE, (float)p.getX(), (float)p.getY(), color);
                 }
             }
         }
