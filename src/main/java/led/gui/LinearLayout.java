@@ -360,8 +360,8 @@ public class LinearLayout extends BaseGUILayout {
                     params.gravity = gravity;
                     // The sign of the offset picks the side. A positive X becomes a left margin,
                     // while zero or negative X becomes a right margin of its magnitude; Y works
-                    // the same way for top and bottom. These raw values are replaced by setMargins
-                    // below.
+                    // the same way for top and bottom. These raw values are added to the margins
+                    // passed to setMargins below.
                     int margin = (int) lp.getX();
                     if (margin > 0) {
                         params.leftMargin = margin;
@@ -410,9 +410,8 @@ public class LinearLayout extends BaseGUILayout {
                     }
                 }
 
-                // This overwrites the margins set from the Position offsets above, so only
-                // getLocation plus inner spacing survive.
-                params.setMargins(margins[0], margins[1], margins[2], margins[3]);
+                // The Position offsets set above are added to getLocation plus inner spacing.
+                params.setMargins(margins[0] + params.leftMargin, margins[1] + params.topMargin, margins[2] + params.rightMargin, margins[3] + params.bottomMargin);
                 v.setLayoutParams(params);
 
                 counter++;
