@@ -83,11 +83,11 @@ public class ScratchView  extends View{
 		
 		byte[] array = buffer.array();
 		int counter = 0;
-		for (byte b : array)
-			if (b == 0)
+		for (int i = 3; i < array.length; i += 4)
+			if (array[i] == 0)
 				counter++;
 		
-		int result = (counter * 100) / array.length;
+		int result = (counter * 100) / (array.length / 4);
 		
 		if(listener != null)
 			listener.onAlphaChanged(result);
