@@ -420,8 +420,8 @@ public class Table extends BaseGUI {
 
             @Override
             public int getViewTypeCount() {
-                // The list can hold at most 5 view types. Ids are handed out from 1, so a sixth
-                // distinct cell type would get the id 6, which is outside the allowed range 0..4.
+                // The list can hold at most 5 view types. Ids are handed out from 0, so a sixth
+                // distinct cell type would get the id 5, which is outside the allowed range 0..4.
                 return 5;
             }
 
@@ -440,8 +440,8 @@ public class Table extends BaseGUI {
                     Integer i = cellTypeIds.get(cellType);
                     if (i == null) {
                         // New cell types get ids in order of first appearance: the first type gets
-                        // 1, the second gets 2, and so on. The id 0 is never used.
-                        i = cellTypeIds.size() + 1;
+                        // 0, the second gets 1, and so on.
+                        i = cellTypeIds.size();
                         cellTypeIds.put(cellType, i);
                     }
                     return i;
