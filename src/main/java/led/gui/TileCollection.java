@@ -259,9 +259,10 @@ public class TileCollection extends BaseGUI
 		@Override
 		public void release()
 		{
-			// Assumes the view was created; release before createView has nothing in
+			// Release before createView, or a second release, has nothing in
 			// currentArrangement to release.
-			currentArrangement.release();
+			if (currentArrangement != null)
+				currentArrangement.release();
 			currentArrangement=null;
 			groupList=null;
 			tileViews = null;
