@@ -59,6 +59,7 @@ public class TileContainer extends BaseGUI {
 		String savedTag;
 		private Queue<PendingRequest> pendingRequests = new LinkedList<PendingRequest>();
 		int index = 0;
+		int animatingIndex = 0;
 
 		Integer animationLock = 0;
 		int endedCount = 0;
@@ -129,7 +130,9 @@ public class TileContainer extends BaseGUI {
 				((RelativeLayout) view).removeAllViews();
 			collections = null;
 			savedTag = null;
-			// The fading flags and endedCount are not cleared here.
+			// The fading flags and endedCount are cleared here as well.
+			fadingIn = fadingOut = false;
+			endedCount = 0;
 			tilesMoving = ready = started = animating = stopped = false;
 			pendingTag = lastCollectionName = null;
 			animationLock = null;
@@ -138,6 +141,9 @@ public class TileContainer extends BaseGUI {
 			}
 			backgroundView = null;
 			background = null;
+			if (handler != null)
+				handler.removeCallbacks(animator);
+			mainHandler.removeCallbacksAndMessages(null);
 			handler = null;
 			animator = null;
 			super.release();
@@ -209,6 +215,7 @@ public class TileContainer extends BaseGUI {
 					PendingRequest p = new PendingRequest();
 					p.collectionName = collectionName;
 					p.type = PendingRequest.RequestType.SetTileCollectionName;
+					p.index = index;
 					pendingRequests.add(p);
 					return;
 				}
@@ -257,6 +264,7 @@ public class TileContainer extends BaseGUI {
 				PendingRequest p = new PendingRequest();
 				p.collectionName = tag;
 				p.type = PendingRequest.RequestType.FadeIn;
+				p.index = index;
 				pendingRequests.add(p);
 			} else {
 				AppLogger.getInstance().debug("TileContainer",
@@ -273,6 +281,7 @@ public class TileContainer extends BaseGUI {
 				// counted from zero.
 				endedCount = 0;
 				fadingIn = true;
+				animatingIndex = index;
 
 				// Names match case-insensitively. For any other name one of cases 0 to 4 is
 				// chosen at random.
@@ -325,6 +334,7 @@ public class TileContainer extends BaseGUI {
 				PendingRequest p = new PendingRequest();
 				p.collectionName = tag;
 				p.type = PendingRequest.RequestType.FadeOut;
+				p.index = index;
 				pendingRequests.add(p);
 			} else {
 				AppLogger.getInstance().debug(
@@ -337,6 +347,7 @@ public class TileContainer extends BaseGUI {
 				endedCount = 0;
 
 				fadingOut = true;
+				animatingIndex = index;
 				// Name lookup here matches fadeIn's: case-insensitive, and other names pick 0 to 4.
 				int tag_i = tag.equalsIgnoreCase("FadeOutCircle") ? 0
 						: tag.equalsIgnoreCase("FadeOutLevitate") ? 1
@@ -886,7 +897,7 @@ double minDelay=10;
 				// This is an equality check against the current tile count. If a tile reports
 				// twice, or the collection changes size during an animation, the count passes the
 				// total and the end is never scheduled.
-				if (endedCount == collections[index].getTileViews().size()) {
+				if (endedCount == collections[animatingIndex].getTileViews().size()) {
 	
 					logger.debug("TileContainer",
 							"Animation actually ended:");
@@ -918,18 +929,18 @@ double minDelay=10;
 
 			tilesMoving = false;
 			if(fadingIn){ 
-				collections[index].notifyPhase(Phase.DID_SHOW, this);
+				collections[animatingIndex].notifyPhase(Phase.DID_SHOW, this);
 				fadingIn = false;
 			}
 
 			if (fadingOut) {
-				collections[index].notifyPhase(Phase.DID_DISAPPEAR, this);	
+				collections[animatingIndex].notifyPhase(Phase.DID_DISAPPEAR, this);	
 				fadingOut = false;
 				// When the overlay finishes fading out, it is detached and its slot emptied. The
 				// base layer is then told it will show again.
-				if(index == 1){
-					collections[index].detach2();
-					 collections[index] = null;
+				if(animatingIndex == 1){
+					collections[animatingIndex].detach2();
+					 collections[animatingIndex] = null;
 					// Only WILL_SHOW is sent here. No fade-in runs for layer 0, so no DID_SHOW
 					// follows from this path.
 					collections[0].notifyPhase(Phase.WILL_SHOW, this);
@@ -949,6 +960,7 @@ double minDelay=10;
 				// not stop the replay, so several can run back to back.
 				while (!noMore && !pendingRequests.isEmpty()) {
 					PendingRequest p = pendingRequests.poll();
+					index = p.index;
 					
 					switch (p.type) {
 					case FadeIn:
@@ -984,6 +996,8 @@ double minDelay=10;
 			public RequestType type;
 
 			public String collectionName;
+
+			public int index;
 		}
 
 		private void slideInRight() {
