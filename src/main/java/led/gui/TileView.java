@@ -1196,20 +1196,17 @@ public class TileView extends BaseGUI {
 					if (t.ordinal() >= Transition.None.ordinal()) {
 						flipper.setInAnimation(createFadeAnimation(0, 0, true));
 						flipper.setOutAnimation(createFadeAnimation(0, 0, false));
-						return;
 					} else {
 						flipper.setInAnimation(createFadeAnimation(0, 1, true));
 						flipper.setOutAnimation(createFadeAnimation(1, 0, false));
 					}
-				// The flipper can only step one page forward or back. Any target other than
-				// currentIndex + 1 calls showPrevious, yet currentIndex is still set to i, so a
-				// jump of more than one page leaves currentIndex apart from the child the flipper
-				// shows.
+				// The flipper steps forward for currentIndex + 1; any other target is shown
+				// directly, so currentIndex matches the child the flipper shows.
 				int nextIndex = (currentIndex + 1) % getTiles().size();
 				if (i == nextIndex) {
 					flipper.showNext();
 				} else {
-					flipper.showPrevious();
+					flipper.setDisplayedChild(i);
 				}
 				currentTransition = t;
 				previousIndex = currentIndex;
