@@ -309,11 +309,12 @@ public class WebView extends BaseGUI {
 					AppLogger.getInstance().logError("WebViewInstance", "JSONException", e);
 				}
 	            lastMessage = request;
+	            final String message = request;
 	           
 	            GuiGlobals.getAnalytics().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						notifyAction(lastMessage);
+						notifyAction(message);
 					}
 				});
 	            
