@@ -88,6 +88,7 @@ public class HttpRequestHandler {
                 if (response != null) {
                     if (!response.isSuccessful()) {
                         AppLogger.getInstance().error("HttpRequestHandler", "Failed to get http response with error code: " + response.code());
+                        response.close();
                         callback.onFailure(null);
                     } else {
                         ResponseBody body = response.body();
@@ -122,6 +123,8 @@ public class HttpRequestHandler {
                 finalBuiler.put(body);
             else if (Method.DELETE.equals(method))
                 finalBuiler.delete(body);
+        } else if (!Method.GET.equals(method) && method != null) {
+            finalBuiler.method(method.name(), RequestBody.create(null, new byte[0]));
         }
 
         Request request = finalBuiler.build();
@@ -142,7 +145,7 @@ public class HttpRequestHandler {
             if (resp != null) {
                 if (!resp.isSuccessful()) {
                     lgr.error("HttpRequestHandler", "Failed to get http response with error code: " + resp.code());
-
+                    resp.close();
                 } else {
                     ResponseBody body = resp.body();
                     if (body != null) {
