@@ -128,6 +128,7 @@ public class WebUtils {
 				lgr.exception("WebUtils", e);
 				return false;
 			} finally {
+				response.close();
 				if (bufferedSink != null) {
 					bufferedSink.close();
 				}
