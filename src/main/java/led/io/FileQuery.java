@@ -127,8 +127,13 @@ public class FileQuery extends TypeFactory
         List<Object> dirListing  = new ArrayList<Object>();
 
         // File.list() returns null when the path is not a directory or cannot be read, so LIST on
-        // such a path throws, and produce() has no catch.
-        for(String s : fileHandler.list())
+        // such a path gives an empty listing.
+        String[] names = fileHandler.list();
+        if (names == null)
+          {
+          names = new String[0];
+          }
+        for(String s : names)
           {
           // Names are matched with endsWith, which is case-sensitive. For example, with Ext="xml",
           // "a.xml" is kept and "a.XML" is dropped; an empty Ext keeps every entry.
