@@ -179,10 +179,13 @@ public class HttpRequest extends TypeFactory {
                 final StringBuilder result = new StringBuilder(split[0] + "?");
                 final String[] nameValuePairs = split[1].split("[&]");
                 for (String pair : nameValuePairs) {
-                    final String[] split2 = pair.split("[=]");
-                    // A pair with no '=' leaves split2 with a single element, so reading split2[1]
-                    // throws; the caller catches it and reports the error.
-                    result.append(URLEncoder.encode(split2[0], "UTF-8")).append("=").append(URLEncoder.encode(split2[1], "UTF-8")).append("&");
+                    final String[] split2 = pair.split("[=]", 2);
+                    // A pair with no '=' is kept as a bare name; a value keeps any further '='.
+                    result.append(URLEncoder.encode(split2[0], "UTF-8"));
+                    if (split2.length > 1) {
+                        result.append("=").append(URLEncoder.encode(split2[1], "UTF-8"));
+                    }
+                    result.append("&");
                 }
                 // Always true here, so this drops the '&' after the last pair.
                 if (result.length() > 0) {
@@ -243,7 +246,7 @@ public class HttpRequest extends TypeFactory {
                 String result = null;
                 // Plain-text bodies starting with "<Res><Error" go to the session as an error
                 // instead of a result.
-                if (isText && !json && !xml) {
+                if (isText && !json && (!xml || text)) {
                     result = response.getText();
                     if (result.startsWith("<Res><Error")) {
                         getRuntime().getCurrentScope().fail(result);
@@ -251,8 +254,8 @@ public class HttpRequest extends TypeFactory {
                     }
 
                 }
-                // In XML mode result is still null at this point, so UseImport hands null to the
-                // converter. The result is used only when text is set.
+                // In XML mode without text mode result is still null at this point, so UseImport
+                // hands null to the converter. The result is used only when text is set.
                 if (isText && !json && importMode) {
                     result = StringSplitter.importString(result, !text);
                 }
