@@ -123,8 +123,6 @@ public class HttpRequestHandler {
                 finalBuiler.put(body);
             else if (Method.DELETE.equals(method))
                 finalBuiler.delete(body);
-        } else if (!Method.GET.equals(method) && method != null) {
-            finalBuiler.method(method.name(), RequestBody.create(null, new byte[0]));
         }
 
         Request request = finalBuiler.build();

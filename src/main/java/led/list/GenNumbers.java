@@ -89,7 +89,7 @@ public class GenNumbers extends TypeFactory {
 
 			// The capacity is only a size hint: with From=1, To=10, Jump=1 it reserves 9 slots
 			// while 10 items are added, and the list grows as needed.
-			ArrayList<DataNode> result = new ArrayList<DataNode>((to - from) / jump);
+			ArrayList<DataNode> result = new ArrayList<DataNode>(to < from ? 0 : (to - from) / jump);
 			// To is inclusive: From=1, To=10, Jump=3 yields 1, 4, 7, 10.
 			for (int i = from; i <= to; i = i + jump) {
 				result.add(DataNode.wrap("" + i));
