@@ -107,7 +107,7 @@ public class IntegerOperation extends TypeFactory {
             else if (operator.equalsIgnoreCase("mul"))
                 returnValue = DataNode.wrap(op1 * op2);
             else if (operator.equalsIgnoreCase("div"))
-                returnValue = DataNode.wrap(op1 / op2);
+                returnValue = DataNode.wrap(op2 != 0 ? op1 / op2 : 0);
             else if (operator.equalsIgnoreCase("random"))
                 returnValue = DataNode.wrap((int) (op1 != 0 ? op1 * Math.random() : Math.random() * Integer.MAX_VALUE));
             else
