@@ -76,6 +76,9 @@ public class ScanDialog extends DialogFragment {
         }
     };
 
+    public ScanDialog(){
+    }
+
     public ScanDialog(String title){
         this.title = title;
     }
@@ -86,7 +89,10 @@ public class ScanDialog extends DialogFragment {
             cam =  Camera.open();
         }
         catch (Exception e){
-
+            Logger2 logger = AppLogger.getInstance();
+            if (logger.isEnabled()) {
+                logger.info("ScanDialog","camera unavailable " + e);
+            }
         }
         return cam;
     }
@@ -114,6 +120,10 @@ public class ScanDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Set the title of the dialog window
         getDialog().setTitle(title);
+        if (camera == null) {
+            dismiss();
+            return null;
+        }
         CameraPreview preview = new CameraPreview(GuiGlobals.getAnalytics().getBaseContext(), camera, previewCallback, autoFocusCallback);
         FrameLayout previewPane = new FrameLayout(getActivity());
         previewPane.addView(preview);
@@ -121,8 +131,8 @@ public class ScanDialog extends DialogFragment {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
+        super.onDestroy();
         releaseCamera();
     }
 
