@@ -71,8 +71,9 @@ public class FacebookManager extends TypeFactory {
 
 			// Registers a new login callback on each call; the returned manager is discarded here.
 			createCallbackManager();
-			// Requires a current access token; with none this throws before any frame is entered.
-			final DataNode login = DataNode.wrap(AccessToken.getCurrentAccessToken().getToken());
+			// Without a current access token the frame value wraps null.
+			final AccessToken token = AccessToken.getCurrentAccessToken();
+			final DataNode login = DataNode.wrap(token != null ? token.getToken() : null);
 
 			ExecutionContext context = getRuntime().beginCall(login, isLoggedIn);
 			try {
@@ -124,8 +125,7 @@ public class FacebookManager extends TypeFactory {
 							AppLogger.getInstance().error("FacebookManager",
 									"registerCallback" + " MainActivity" + " onError " + exception);
 
-							// On error the login path is still taken with false, which reads the
-							// current token and can throw when there is none.
+							// On error the login path is still taken with false.
 							dispatchLogin(false);
 
 						}
@@ -514,17 +514,19 @@ public class FacebookManager extends TypeFactory {
 								AppLogger.getInstance().error("FacebookManager", error.getErrorMessage());
 							}
 
-							// getJSONObject() may be null on error, and dispatchRequestCompleted
-							// calls toString on it when a listener exists.
+							// getJSONObject() may be null on error; dispatchRequestCompleted
+							// then passes a null Result when a listener exists.
 							dispatchRequestCompleted(operationId, response.getJSONObject(), error);
 
 							JSONObject jsonObj = response.getJSONObject();
 
-							try {
-								String postId = jsonObj.getString("id");
-								AppLogger.getInstance().info("FacebookManager", "facebook post id: " + postId);
-							} catch (JSONException e) {
-								AppLogger.getInstance().logError("FacebookManager", "FacebookRequestError", e);
+							if (jsonObj != null) {
+								try {
+									String postId = jsonObj.getString("id");
+									AppLogger.getInstance().info("FacebookManager", "facebook post id: " + postId);
+								} catch (JSONException e) {
+									AppLogger.getInstance().logError("FacebookManager", "FacebookRequestError", e);
+								}
 							}
 
 						}
@@ -555,7 +557,8 @@ public class FacebookManager extends TypeFactory {
 				Map<String, Object> params = new HashMap<String, Object>();
 				params.put("OperationId", operationId);
 				// The JSON is turned into text and parsed back into a DataNode tree.
-				params.put("Result", DataNode.NodeFactory.fromJsonString(response.toString()));
+				params.put("Result", response != null
+						? DataNode.NodeFactory.fromJsonString(response.toString()) : null);
 
 				DataNode facebookResponse = DataNode.wrap(params, "Response", true);
 
