@@ -96,7 +96,7 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
         if (data instanceof DataNode) {
             return (DataNode) data;
         } else if (data == null) {
-            n = DataNode.NullNode.nullNode();
+            n = (name != null) ? new DataNode.NullNode() : DataNode.NullNode.nullNode();
         } else if (data instanceof XmlElement) {
             n = NodeFactory.fromElement((XmlElement) data);
         } else if (data instanceof String) {
@@ -200,7 +200,7 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
         // overwrite name if one was provided
         if (path != null) {
             e.setName(path);
-        } else if (node.tagName() != null) {
+        } else if (!node.tagName().isEmpty()) {
             e.setName(node.tagName());
         }
 
@@ -1057,15 +1057,17 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
         private String value;
 
         public InternedStringNode(String data) {
-            // The pool is a static, unsynchronized HashMap with no removal, so every distinct
+            // The pool is a static HashMap guarded by its own lock, with no removal, so every distinct
             // string stays referenced for the life of the class. A null value is stored under the
             // null key.
-            String value_ = internPool.get(data);
-            if (value_ != null) {
-                value = value_;
-            } else {
-                internPool.put(data, data);
-                value = data;
+            synchronized (internPool) {
+                String value_ = internPool.get(data);
+                if (value_ != null) {
+                    value = value_;
+                } else {
+                    internPool.put(data, data);
+                    value = data;
+                }
             }
         }
 
@@ -1150,9 +1152,10 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
                     Double d = ValueConverter.toDouble(value, (Double) null);
                     if (d != null) {
                         double dd = d;
-                        // Whole numbers become int: "3.0" gives 3, while "2.5" stays 2.5. Values
-                        // beyond the int range are clamped by the cast.
-                        if (Math.floor(dd) == dd) return (int) dd;
+                        // Whole numbers become int: "3.0" gives 3, while "2.5" stays 2.5. Whole
+                        // values beyond the int range become long.
+                        if (Math.floor(dd) == dd && dd >= Integer.MIN_VALUE && dd <= Integer.MAX_VALUE) return (int) dd;
+                        if (Math.floor(dd) == dd && dd >= Long.MIN_VALUE && dd < Long.MAX_VALUE) return (long) dd;
                         return dd;
                     }
                 } else if (kind.equalsIgnoreCase("Boolean")) {
@@ -1177,6 +1180,8 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
                     // a single-element schema applies to every item
                     if (schema == null || schema.size() != 1)
                         schema = null;
+                    else
+                        schema = schema.child(0);
                     for (Object o : lChildren) {
                         Object transformed = toJavaValue((DataNode) o, schema, noespace);
                         translatedList.add(transformed);
@@ -1240,7 +1245,7 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
         }
 
         public static String toXml(DataNode input) {
-            return toXmlString(input, false);
+            return toXmlString(input, true);
         }
 
         public static <T extends Comparable<? super T>> List<T> sorted(Collection<T> collection) {
@@ -1595,8 +1600,10 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
          */
         public static DataNode fromXmlStringWithDefaults(String xml, DataNode defaults) throws ParseException2 {
             DataNode fullDoc = fromElement(DataSource2.parse(xml));
-            if (defaults != null)
+            if (defaults != null) {
+                if (fullDoc == DataNode.nullNode()) fullDoc = new DataNode.NullNode();
                 fullDoc.setChildren(Converter.listOf(defaults));
+            }
             return fullDoc;
         }
 
@@ -1904,10 +1911,9 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
                     // sibling token.
                     jp.nextToken(); // advance past the "}"
                 } catch (Exception e) {
-                    // On an exception the partly filled map is returned and no error reaches the
-                    // caller.
+                    // On an exception the error is logged and passed on to the caller.
                     logParseFailure(e);
-                    // pass back unfinished
+                    throw new RuntimeException(e);
                 }
 
                 return mapNode;
@@ -1923,8 +1929,8 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
                     jp.nextToken(); // advance past the value
                 } catch (Exception e) {
                     logParseFailure(e);
-                    // Returning null here puts a null value into the parent map or list.
-                    return null;
+                    // The error is passed on, so the parent read fails as well.
+                    throw new RuntimeException(e);
                 }
 
                 return val;
@@ -1977,7 +1983,7 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
                     jp.nextToken(); // advance past the "]"
                 } catch (Exception e) {
                     logParseFailure(e);
-                    // pass back unfinished
+                    throw new RuntimeException(e);
                 }
 
                 return arrayNode;
@@ -1998,6 +2004,7 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
                     }
                 } catch (Exception e) {
                     logParseFailure(e);
+                    throw new RuntimeException(e);
                 }
 
                 return val;
