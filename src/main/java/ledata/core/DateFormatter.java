@@ -108,7 +108,7 @@ public class DateFormatter
 		return result;
 	}
 
-	private static DateFormatter instance = null;
+	private static volatile DateFormatter instance = null;
 	private static final Object lock = new Object();
 
 	private TimeZone utc = TimeZone.getTimeZone("UTC");
