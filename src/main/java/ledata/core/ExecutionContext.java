@@ -1,6 +1,7 @@
 package ledata.core;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -23,8 +24,8 @@ public class ExecutionContext
 	implements NodeView
 {
 	/**
-	 * Frames are allocated lazily in a fixed array of 100, so nesting deeper than 99 frames
-	 * overflows it.
+	 * Frames are allocated lazily in an array of initially 100 slots, which grows as nesting
+	 * deepens.
 	 */
 	ExecutionContext(ThreadContext context, boolean dbg)
 	{
@@ -168,6 +169,8 @@ public class ExecutionContext
 	{
 		// push the value onto stack
 		depth++;
+		if (depth == frames.length)
+			frames = Arrays.copyOf(frames, frames.length * 2);
 		// Frame objects are reused between pushes; their names set is cleared rather than
 		// reallocated.
 		Frame frame = frames[depth];
@@ -191,6 +194,8 @@ public class ExecutionContext
 	{
 		// push the value onto stack
 		depth++;
+		if (depth == frames.length)
+			frames = Arrays.copyOf(frames, frames.length * 2);
 		Frame frame = frames[depth];
 		if (frame == null)
 		{
@@ -539,8 +544,11 @@ public class ExecutionContext
 			// Params:
 			// <top PARAM>
 			sb.append("\nParams:\n");
-			// Reads the top param, so this needs at least one param on the stack.
-			sb.append(params.get(params.size() - 1).toString());
+			// Reads the top param, if any param is on the stack.
+			if (params.size() > 0)
+				sb.append(params.get(params.size() - 1).toString());
+			else
+				sb.append("Empty param stack");
 
 			// Last instance:
 			// <detailed current instance>
