@@ -222,9 +222,9 @@ public class LedPTByExampleGC extends TypeFactory
 				else
 				if (r.isList())
 				{
-					// A list-valued selection resolves to no node but still counts as found and
-					// terminal.
-					res = new ResolvedValue(null, true, true);
+					// A list-valued selection resolves to all values for the key, wrapped in one
+					// node, and counts as found and terminal.
+					res = new ResolvedValue(DataNode.wrap(ptBE.childrenNamed(key)), true, true);
 				}
 				else
 				{
