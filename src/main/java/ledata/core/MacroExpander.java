@@ -255,15 +255,15 @@ public class MacroExpander
     }
 
     /**
-     * An existing child is looked up on src_, not on parent_, so in a dotted path every segment is
-     * resolved against the original node.
+     * An existing child is looked up on parent_, so in a dotted path every segment is resolved
+     * against the node reached by the previous segment.
      */
     private ElementBuilder findOrAddChild(ElementBuilder src_, ElementBuilder parent_, String nodeName_)
     {
         ElementBuilder rv;
-        if (!(null == src_.getChild(nodeName_)))
+        if (!(null == parent_.getChild(nodeName_)))
         {
-            rv = src_.getChild(nodeName_);
+            rv = parent_.getChild(nodeName_);
         }
         else
         {
