@@ -99,9 +99,9 @@ public class AnimatedViewsOperation extends TypeFactory
         	
     		AnimatedViews.Cycler dialog = (AnimatedViews.Cycler)this.getChild2(getViewsName());
         	String operation = getOperation();
-            // Matches any operation ending in "SetViewNames", and the match is case sensitive;
-            // anything else fails the current parameter and still returns a null node.
-            if (operation.endsWith("SetViewNames")) {
+            // The operation name is matched case-insensitively; anything else fails the current
+            // parameter and still returns a null node.
+            if (operation.equalsIgnoreCase("SetViewNames")) {
 				dialog.setViewNames(getViewNames());
 			} else {
                 getRuntime().getCurrentScope().fail(String.format("Unknown string operation: %s", operation));
