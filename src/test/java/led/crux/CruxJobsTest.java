@@ -124,6 +124,18 @@ public class CruxJobsTest
 	}
 
 	@Test
+	public void emptyElementsKeepTheirOwnNamesAndDeepNestingRuns()
+	{
+		assertEquals("<m><a/><b/></m>", Docs.text("<R t=\"crux.ToXml\" MainTag=\"m\"><Source t=\"crux.AsData\"><Data><a/><b/></Data></Source></R>"));
+		assertEquals("<Node/>", Docs.text("<R t=\"crux.ToString\" OuterXml=\"true\"><Source t=\"crux.AsInput\"/></R>"));
+		String nested = "<Action t=\"crux.ToIAction\"><Source t=\"crux.AsString\" Value=\"deep\"/></Action>";
+		for (int i = 0; i < 120; i++)
+			nested = "<Action t=\"crux.ActionWithParams\"><Params t=\"crux.AsInput\"/>" + nested + "</Action>";
+		assertEquals("deep", Docs.text(nested.replaceFirst("<Action", "<R").replaceFirst("</Action>$", "</R>")));
+		assertNull(Docs.lastError);
+	}
+
+	@Test
 	public void buildXmlLevelsReadTheirParentItem()
 	{
 		String orders = "<order><item>a</item><item>b</item></order><order><item>c</item><item>d</item></order>";
