@@ -86,6 +86,10 @@ public class HttpRequestTest {
         assertEquals("gzip", r.getHeader("Accept-Encoding"));
         assertTrue(r.getHeader("User-Agent").startsWith("okhttp/"));
 
+        server.enqueue(new MockResponse().setHeader("Content-Type", "text/plain").setBody("hello"));
+        assertEquals("hello", Docs.run("<R t=\"io.HttpRequest\" Method=\"GET\" Url=\"" + url("/t") + "\" AsString=\"Y\"/>").string());
+        server.takeRequest();
+
         server.enqueue(new MockResponse().setHeader("Content-Type", "application/octet-stream").setBody(new Buffer().write(new byte[] {1, 2, 3})));
         Docs.run("<R t=\"io.HttpRequest\" Url=\"" + url("/f") + "\" AsBinary=\"Y\" SavePath=\"APP_DATA/dl/f.bin\"/>");
         assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(Paths.get(FilePaths.getInstance().buildPath("APP_DATA/dl/f.bin", false))));
