@@ -66,6 +66,20 @@ public class PushJobsTest {
     }
 
     @Test
+    public void launchPushRunsOnceAndAMessageWithoutBodyIsHandled() {
+        JobApp.start(DOC);
+        JobApp.app.get().setIntent(new Intent(Intent.ACTION_MAIN).putExtra("pushdata", "{\"offer\":\"o5\"}"));
+        JobApp.app.pause().stop().restart().resume();
+        assertEquals("o5", noted("push"));
+        Intent titleOnly = new Intent(MESSAGE).putExtra("pushdata", "{\"offer\":\"o6\"}");
+        titleOnly.removeExtra("gcm.notification.body");
+        Robolectric.buildService(FirebaseMessagingService.class, titleOnly).create().startCommand(0, 1);
+        assertEquals("o6", noted("push"));
+        JobApp.app.pause().stop().restart().resume();
+        assertEquals("o6", noted("push"));
+    }
+
+    @Test
     public void appMessageAndLegacyPushReachTheDocument() {
         MainActivity activity = JobApp.start(DOC);
         activity.sendBroadcast(new Intent("led.android.RECIEVE_MESSAGE").putExtra("led.android.RECIEVE_MESSAGE", "table ready"));
