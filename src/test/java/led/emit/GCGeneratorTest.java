@@ -2,6 +2,7 @@ package led.emit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -26,6 +27,16 @@ public class GCGeneratorTest {
                 + "public class Cart extends Base {\n    static final String DEFAULTS = \"<Defaults Currency=\\\"EUR\\\"/>\";\n"
                 + "    field String Title array=N;\n    field led.shop.Item Items array=Y;\n"
                 + "    /* Start specific code */ int count; /* End specific code */\n}", Docs.text(doc));
+    }
+
+    @Test(timeout = 10000)
+    public void startMarkerWithoutEndAndImportOnTheLastLineStillGenerate() {
+        String doc = "<G t=\"emit.GCGenerator\" Language=\"Java\"><Template><![CDATA[" + TEMPLATE + "]]></Template>"
+                + "<ProfileType PackageName=\"shop\" ClassName=\"Cart\" BasePT=\"crux.Base\" type=\"ISource\"/>"
+                + "<OriginalSource>/* Start specific code */ int count;\n</OriginalSource></G>";
+        assertTrue(Docs.text(doc).startsWith("package led.shop;"));
+        assertTrue(Docs.text(doc.replace("/* Start specific code */ int count;\n", "AddImport: java.util.Date")).startsWith("package led.shop;"));
+        assertNull(Docs.failure);
     }
 
     @Test
