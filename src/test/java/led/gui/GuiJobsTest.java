@@ -257,6 +257,20 @@ public class GuiJobsTest {
     }
 
     @Test
+    public void tableRowsOfFiveCellTypesRefresh() throws Exception {
+        StringBuilder templates = new StringBuilder();
+        for (String t : new String[] {"A", "B", "C", "D", "E"})
+            templates.append("<").append(t).append(" t=\"gui.Label\" Text=\"type ").append(t).append(" %${app}.n%\"/>");
+        MainActivity activity = start(app("n=1", screen("<View t=\"gui.LinearLayout\" Orientation=\"vertical\">"
+                + "<View t=\"gui.Table\" RowHeight=\"20\" CellTypeIdentifier=\"%t%\" global=\"rows\" globalOverride=\"Y\">" + size(200)
+                + json("[{'t':'A'},{'t':'B'},{'t':'C'},{'t':'D'},{'t':'E'}]") + templates + "</View>"
+                + button("Refresh", set("n", "2", "rows")) + "</View>")));
+        assertEquals("type E 1", text(activity, "type E"));
+        click(activity, "Refresh");
+        assertEquals("type E 2", text(activity, "type E"));
+    }
+
+    @Test
     public void animatedViewsShowTheirViewsInTurn() throws Exception {
         MainActivity activity = start(app("", screen("<View t=\"gui.AnimatedViews\" Speed=\"0.3\" global=\"anim\" globalOverride=\"Y\">" + size(40)
                 + "<ScopeItem ScopeName=\"a\" t=\"gui.Label\" Text=\"view a\"/><ScopeItem ScopeName=\"b\" t=\"gui.Label\" Text=\"view b\"/>"
