@@ -88,6 +88,7 @@ public class HttpRequestHandler {
                 if (response != null) {
                     if (!response.isSuccessful()) {
                         AppLogger.getInstance().error("HttpRequestHandler", "Failed to get http response with error code: " + response.code());
+                        response.close();
                         callback.onFailure(null);
                     } else {
                         ResponseBody body = response.body();
@@ -142,7 +143,7 @@ public class HttpRequestHandler {
             if (resp != null) {
                 if (!resp.isSuccessful()) {
                     lgr.error("HttpRequestHandler", "Failed to get http response with error code: " + resp.code());
-
+                    resp.close();
                 } else {
                     ResponseBody body = resp.body();
                     if (body != null) {
