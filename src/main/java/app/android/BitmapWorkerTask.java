@@ -25,7 +25,7 @@ public class BitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
         String name = path.substring(path.lastIndexOf('/') + 1);
         try {
             if (MainActivity.hasAsset(name)) {
-                InputStream in = GuiGlobals.getAnalytics().getAssets().open("led/" + name);
+                InputStream in = GuiGlobals.getActivity().getAssets().open("led/" + name);
                 try {
                     return BitmapFactory.decodeStream(in);
                 } finally {

@@ -44,11 +44,11 @@ public class GuiGlobals {
         return mainFrame;
     }
 
-    public static void setAnalytics(MainActivity mainActivity) {
+    public static void setActivity(MainActivity mainActivity) {
         activity = mainActivity;
     }
 
-    public static MainActivity getAnalytics() {
+    public static MainActivity getActivity() {
         return activity;
     }
 

@@ -146,7 +146,7 @@ public class MainActivity extends FragmentActivity {
     public static boolean hasAsset(String assetName) {
         if (assetIndex == null) {
             assetIndex = new HashMap<String, String>();
-            AssetManager assets = GuiGlobals.getAnalytics().getAssets();
+            AssetManager assets = GuiGlobals.getActivity().getAssets();
             try {
                 for (String asset : assets.list("led")) {
                     assetIndex.put(asset, null);
@@ -561,7 +561,7 @@ public class MainActivity extends FragmentActivity {
         }
         GuiGlobals.setMainFrame(rootLayout);
         GuiGlobals.setPushIntent(pushIntent);
-        GuiGlobals.setAnalytics(this);
+        GuiGlobals.setActivity(this);
         if (!resumeReady) {
             loadApp(pushIntent);
         }

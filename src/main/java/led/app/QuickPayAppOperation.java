@@ -118,14 +118,14 @@ public class QuickPayAppOperation extends TypeFactory
 					// The current runtime data text is broadcast under the action
 					// "from.led.MESSAGE", using the same string as the extra key.
 					callbackIntent.putExtra("from.led.MESSAGE", str);
-					GuiGlobals.getAnalytics().sendBroadcast(callbackIntent);
+					GuiGlobals.getActivity().sendBroadcast(callbackIntent);
 				} else if (op.equalsIgnoreCase("DismissAndDisplayScreen")) {
 					String screenName = getScreenName();
 					// The screen name becomes the action of the result intent, which the calling
 					// activity gets back with RESULT_OK.
 					Intent callbackIntent = new Intent(screenName);
-					GuiGlobals.getAnalytics().setResult(Activity.RESULT_OK, callbackIntent);
-					GuiGlobals.getAnalytics().finish();
+					GuiGlobals.getActivity().setResult(Activity.RESULT_OK, callbackIntent);
+					GuiGlobals.getActivity().finish();
 				} else {
 					getRuntime().getCurrentScope().fail(String.format("Unknown QuickPay operation: %s", op));
 				}

@@ -92,7 +92,7 @@ public class AnimatedViews extends BaseGUI
             timer = new Timer(true);
             timer.schedule(new TimerTask() {
                 @Override public void run() {
-                    GuiGlobals.getAnalytics().runOnUiThread(new Runnable() {
+                    GuiGlobals.getActivity().runOnUiThread(new Runnable() {
                         @Override public void run() {
                             ExecutionContext frame = getRuntime().beginCall(DataNode.nullNode(), true);
                             try {

@@ -131,7 +131,7 @@ public class AppOperation extends TypeFactory {
                 // "telprompt:123" turns into "tel:123". It is skipped on devices without phone
                 // hardware.
                 if (url.contains("telprompt")) {
-                	TelephonyManager telManager =(TelephonyManager)GuiGlobals.getAnalytics().getSystemService(Context.TELEPHONY_SERVICE);
+                	TelephonyManager telManager =(TelephonyManager)GuiGlobals.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
                 	if(telManager.getPhoneType() != (TelephonyManager.PHONE_TYPE_NONE)) {
                 		Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse(url.replace("prompt", "")));
                 		GuiGlobals.getMainFrame().getContext().startActivity(callIntent);
@@ -155,7 +155,7 @@ public class AppOperation extends TypeFactory {
                 DataNode ptbe = getPtbesFile();
                 ComponentRegistry.getInstance().registerAll(ptbe);
             } else if (operation.equalsIgnoreCase("Close")) {
-            	GuiGlobals.getAnalytics().finish();
+            	GuiGlobals.getActivity().finish();
             	// Returns null, not a null node, because the activity is finishing.
             	return null;
             }

@@ -425,7 +425,7 @@ public class Button extends BaseGUI {
                 // Bundled assets are read from the "led/" asset folder. Anything else is resolved
                 // through FilePaths and decoded from disk.
                 if (MainActivity.hasAsset(imageName)) {
-                    bmp = BitmapFactory.decodeStream(GuiGlobals.getAnalytics().getAssets().open("led/" + imageName));
+                    bmp = BitmapFactory.decodeStream(GuiGlobals.getActivity().getAssets().open("led/" + imageName));
                 } else {
                     FilePaths fPaths = FilePaths.getInstance();
                     String path = fPaths.buildPath(imageName, false);

@@ -128,7 +128,7 @@ public class Carousel extends BaseGUI {
 
             itemList = getItemList();
             selectedIndex = getIndex();
-            adapter = new CarouselAdapter(GuiGlobals.getMainFrame().getContext(), GuiGlobals.getAnalytics()
+            adapter = new CarouselAdapter(GuiGlobals.getMainFrame().getContext(), GuiGlobals.getActivity()
                     .getSupportFragmentManager());
             pager.setAdapter(adapter);
             // The pager starts on the Index attribute, which defaults to 0. The adapter sets the

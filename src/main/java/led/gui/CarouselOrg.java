@@ -89,7 +89,7 @@ public class CarouselOrg extends BaseGUI {
 
             itemList = getItemList();
 
-            adapter = new CarouselOrgAdapter(GuiGlobals.getAnalytics().getSupportFragmentManager());
+            adapter = new CarouselOrgAdapter(GuiGlobals.getActivity().getSupportFragmentManager());
             pager.setAdapter(adapter);
             // Only one neighbouring page is kept alive on each side, because this pager has no
             // scroll effect that needs more.

@@ -157,10 +157,10 @@ public class EditBox extends BaseGUI {
             EditText edit = (EditText) this.view;
     
             if (GuiGlobals
-                   .getAnalytics()
+                   .getActivity()
                    .getCurrentFocus() instanceof EditText
                    && GuiGlobals
-                   .getAnalytics()
+                   .getActivity()
                    .getCurrentFocus() != null) {
                 edit.clearFocus();
                 InputMethodManager imm = (InputMethodManager) GuiGlobals
@@ -229,7 +229,7 @@ public class EditBox extends BaseGUI {
             // does not stay open over the next screen.
             if (phase == Appearable.Phase.DID_DISAPPEAR) {
                 InputMethodManager imm = (InputMethodManager) GuiGlobals
-                       .getAnalytics()
+                       .getActivity()
                        .getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(this.view.getWindowToken(),
                        InputMethodManager.RESULT_UNCHANGED_SHOWN);

@@ -203,7 +203,7 @@ public class GoogleMapView extends BaseMapView {
 				// createView must run first, because mapFragment is null until it does.
 				if (!mapFragment.isAdded()) {
 					FragmentTransaction ft = GuiGlobals
-							.getAnalytics().getSupportFragmentManager().beginTransaction();
+							.getActivity().getSupportFragmentManager().beginTransaction();
 					ft.add(containerId, mapFragment);
 					ft.commit();
 					try {
@@ -213,7 +213,7 @@ public class GoogleMapView extends BaseMapView {
 				}
 			} else if (phase == Appearable.Phase.DID_DISAPPEAR) {
 				FragmentTransaction ft = GuiGlobals
-						.getAnalytics().getSupportFragmentManager().beginTransaction();
+						.getActivity().getSupportFragmentManager().beginTransaction();
 				ft.remove(mapFragment);
 				ft.commitAllowingStateLoss();
 				// Clearing this lets the camera be fitted again the next time the map shows.

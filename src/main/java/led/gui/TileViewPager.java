@@ -193,7 +193,7 @@ public class TileViewPager extends BaseGUI {
 			} else if(swipeEnabled) {
 				// createTileList(null, null) attaches every tile with a null parent and container.
 				// The adapter later wraps each tile's view in its own RelativeLayout.
-				tileAdapter = new TileFragmentAdapter(createTileList(null,null),this,GuiGlobals.getAnalytics().getSupportFragmentManager());
+				tileAdapter = new TileFragmentAdapter(createTileList(null,null),this,GuiGlobals.getActivity().getSupportFragmentManager());
 				pager = new ViewPager(GuiGlobals.getMainFrame().getContext());
 				// A ViewPager needs a view id of its own before its fragments can be attached to
 				// it.

@@ -203,7 +203,7 @@ public class ViewController extends BaseViewController
 		@Override
 		public FragmentTransaction getFragmentManager()
 		{
-			return GuiGlobals.getAnalytics().getSupportFragmentManager().beginTransaction();
+			return GuiGlobals.getActivity().getSupportFragmentManager().beginTransaction();
 
 		}
 

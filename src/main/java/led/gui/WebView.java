@@ -311,7 +311,7 @@ public class WebView extends BaseGUI {
 	            lastMessage = request;
 	            final String message = request;
 	           
-	            GuiGlobals.getAnalytics().runOnUiThread(new Runnable() {
+	            GuiGlobals.getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						notifyAction(message);
@@ -358,7 +358,7 @@ public class WebView extends BaseGUI {
 			if (urlStr.endsWith("pdf"))
 				urlStr = "http://docs.google.com/viewer?embedded=true&url=" + urlStr;
 			
-			webView.addJavascriptInterface(new JsBridge(GuiGlobals.getAnalytics().getApplicationContext()), "Android");
+			webView.addJavascriptInterface(new JsBridge(GuiGlobals.getActivity().getApplicationContext()), "Android");
 			webView.loadUrl(urlStr);
 			webView.clearHistory();
 		}

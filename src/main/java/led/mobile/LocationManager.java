@@ -72,13 +72,13 @@ public class LocationManager extends TypeFactory {
         private void initLocationClient() {
             // A result of 0 selects the GoogleApiClient path; any other result selects the plain
             // LocationListener path.
-            if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(GuiGlobals.getAnalytics()) == 0) {
+            if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(GuiGlobals.getActivity()) == 0) {
                 // Google Play Services is available
                 usingPlayServices = true;
                 // LocationCallbacks sets locationRequest in its constructor, so it must be created
                 // before any request is made.
                 locationCallbacks = new LocationCallbacks();
-                googleApiClient = new GoogleApiClient.Builder(GuiGlobals.getAnalytics())
+                googleApiClient = new GoogleApiClient.Builder(GuiGlobals.getActivity())
                         .addApi(LocationServices.API)
                         .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) locationCallbacks)
                         .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) locationCallbacks)
@@ -149,7 +149,7 @@ public class LocationManager extends TypeFactory {
                     }
                 }
                 else {
-                    systemLocationManager = (android.location.LocationManager) GuiGlobals.getAnalytics().getSystemService(android.content.Context.LOCATION_SERVICE);
+                    systemLocationManager = (android.location.LocationManager) GuiGlobals.getActivity().getSystemService(android.content.Context.LOCATION_SERVICE);
                     systemLocationManager.requestLocationUpdates(android.location.LocationManager.GPS_PROVIDER, 1000L, 0f, locationListener);
                 }
             }

@@ -112,14 +112,14 @@ public class LocationOperation extends TypeFactory {
                 locationManager.stopLocationUpdates();
             else if (option.equalsIgnoreCase("status")) {
 
-                final Context context = GuiGlobals.getAnalytics().getApplicationContext();
+                final Context context = GuiGlobals.getActivity().getApplicationContext();
 
                 // The status check also starts BeaconsHelper when it is enabled, before location
                 // is read.
                 BeaconsHelper.getInstance().startIfEnabled(context);
 
 
-                boolean locationEnabled = isLocationEnabled(GuiGlobals.getAnalytics().getApplicationContext());
+                boolean locationEnabled = isLocationEnabled(GuiGlobals.getActivity().getApplicationContext());
 
                 if (locationEnabled) {
                     AppLogger.getInstance().info(TAG, "LocationEnabled");

@@ -124,7 +124,7 @@ public class ScanDialog extends DialogFragment {
             dismiss();
             return null;
         }
-        CameraPreview preview = new CameraPreview(GuiGlobals.getAnalytics().getBaseContext(), camera, previewCallback, autoFocusCallback);
+        CameraPreview preview = new CameraPreview(GuiGlobals.getActivity().getBaseContext(), camera, previewCallback, autoFocusCallback);
         FrameLayout previewPane = new FrameLayout(getActivity());
         previewPane.addView(preview);
         return previewPane;

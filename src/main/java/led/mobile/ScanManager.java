@@ -132,10 +132,10 @@ public class ScanManager extends TypeFactory {
                 }
             });
 
-            FragmentTransaction ft = GuiGlobals.getAnalytics().getFragmentManager().beginTransaction();
+            FragmentTransaction ft = GuiGlobals.getActivity().getFragmentManager().beginTransaction();
             // Any dialog already shown under the "dialog" tag is removed in the same transaction,
             // so only one scan dialog is open.
-            Fragment prev = GuiGlobals.getAnalytics().getFragmentManager().findFragmentByTag("dialog");
+            Fragment prev = GuiGlobals.getActivity().getFragmentManager().findFragmentByTag("dialog");
             if (prev != null) {
                 ft.remove(prev);
             }

@@ -144,7 +144,7 @@ public class TakePictureManager extends TypeFactory {
                 Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
                 // Ensure that there's a camera activity to handle the intent
-                if (takePictureIntent.resolveActivity(GuiGlobals.getAnalytics().getPackageManager()) != null) {
+                if (takePictureIntent.resolveActivity(GuiGlobals.getActivity().getPackageManager()) != null) {
                     // Create the File where the photo should go
                     File photoFile = null;
                     try {
@@ -155,8 +155,8 @@ public class TakePictureManager extends TypeFactory {
                     // Continue only if the File was successfully created
                     if (photoFile != null) {
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
-                        if (takePictureIntent.resolveActivity(GuiGlobals.getAnalytics().getPackageManager()) != null) {
-                            GuiGlobals.getAnalytics().startActivityForResult(takePictureIntent, 12);
+                        if (takePictureIntent.resolveActivity(GuiGlobals.getActivity().getPackageManager()) != null) {
+                            GuiGlobals.getActivity().startActivityForResult(takePictureIntent, 12);
                         }
                     }
                 }
@@ -182,7 +182,7 @@ public class TakePictureManager extends TypeFactory {
 
                 // Initializing Amazon S3
                 credentialsProvider = new CognitoCachingCredentialsProvider(
-                        GuiGlobals.getAnalytics(),    // get the context for the application
+                        GuiGlobals.getActivity(),    // get the context for the application
                         "YOUR_AWS_ACCOUNT_ID",    // Account Id
                         "YOUR_IDENTITY_POOL_ID",   // Identity Pool Id
                         "YOUR_UNAUTH_ROLE_ARN",  // Unauthenticated Role ARN

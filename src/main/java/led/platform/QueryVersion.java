@@ -52,7 +52,7 @@ public class QueryVersion extends TypeFactory {
 
         @Override
         public DataNode generate() {
-            Context context = GuiGlobals.getAnalytics();
+            Context context = GuiGlobals.getActivity();
             HashMap<String,Object> child = new HashMap<String,Object>();
             // Adds the platform tag
             child.put("Platform","Android");

@@ -171,7 +171,7 @@ public class FacebookManager extends TypeFactory {
 
 					// The read-permission login flow starts here; its result arrives through the
 					// callback from createCallbackManager().
-					LoginManager.getInstance().logInWithReadPermissions(GuiGlobals.getAnalytics(),
+					LoginManager.getInstance().logInWithReadPermissions(GuiGlobals.getActivity(),
 							readPermissions);
 				} else {
 
@@ -192,7 +192,7 @@ public class FacebookManager extends TypeFactory {
 					&& hasAllPermissions(permissions, AccessToken.getCurrentAccessToken()
 							.getPermissions()) == false) {
 
-				LoginManager.getInstance().logInWithPublishPermissions(GuiGlobals.getAnalytics(),
+				LoginManager.getInstance().logInWithPublishPermissions(GuiGlobals.getActivity(),
 						permissions);
 
 			}

@@ -143,7 +143,7 @@ public class ShareOperation extends TypeFactory {
 				// The chooser is started from the activity held in GuiGlobals, with Title as its
 				// heading, so that activity must be set.
 				GuiGlobals
-						.getAnalytics()
+						.getActivity()
 						.startActivity(
 								Intent.createChooser(sendIntent, getTitle()));
 

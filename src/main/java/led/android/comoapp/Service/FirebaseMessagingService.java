@@ -24,7 +24,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             // not a notification for us. Ignore it.
             return;
         }
-        GuiGlobals.getAnalytics().runOnUiThread(new Runnable() {
+        GuiGlobals.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 JSONObject data = new JSONObject();
@@ -51,7 +51,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                     }
 
                     MainActivity.setIgnored(true);
-                    Intent notificationIntent = new Intent(GuiGlobals.getAnalytics(), GuiGlobals.getAnalytics().getClass());
+                    Intent notificationIntent = new Intent(GuiGlobals.getActivity(), GuiGlobals.getActivity().getClass());
                     notificationIntent.setAction(Intent.ACTION_MAIN);
                     notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                     notificationIntent.putExtra("push.data", data.toString());
@@ -70,7 +70,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                             MainActivity.setPendingPush(true);
                         }
 
-                        NotificationCompat.Builder builder = new NotificationCompat.Builder(GuiGlobals.getAnalytics())
+                        NotificationCompat.Builder builder = new NotificationCompat.Builder(GuiGlobals.getActivity())
                                 .setSmallIcon(PushReceiver.getPushIcon())
                                 .setContentTitle(PushReceiver.getPushTitle())
                                 .setContentText(remoteMessage.getNotification().getBody())
@@ -82,10 +82,10 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
                         // Request code 0 with FLAG_UPDATE_CURRENT means every push reuses the same
                         // PendingIntent and replaces its extras.
-                        PendingIntent contentIntent = PendingIntent.getActivity(GuiGlobals.getAnalytics(), 0, notificationIntent, flags);
+                        PendingIntent contentIntent = PendingIntent.getActivity(GuiGlobals.getActivity(), 0, notificationIntent, flags);
                         builder.setContentIntent(contentIntent);
 
-                        NotificationManager manager = (NotificationManager) GuiGlobals.getAnalytics().getSystemService(Context.NOTIFICATION_SERVICE);
+                        NotificationManager manager = (NotificationManager) GuiGlobals.getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                         manager.notify(PushReceiver.getNotificationId(), builder.build());
                     }
                 } catch (JSONException e) {
