@@ -119,10 +119,10 @@ public class MainActivity extends FragmentActivity {
                 logger.info("commit", "resumed");
                 transaction.commitAllowingStateLoss();
                 if (show != null) {
-                    show.onPause();
+                    show.viewDidAppear();
                 }
                 if (hide != null) {
-                    hide.produce();
+                    hide.viewWillDisappear();
                 }
             } else {
                 // not resumed yet: keep the transaction until resumeApp() runs
@@ -130,10 +130,10 @@ public class MainActivity extends FragmentActivity {
                 if (pendingTransaction != null) {
                     pendingTransaction.commitAllowingStateLoss();
                     if (pendingGuiShow != null) {
-                        pendingGuiShow.onPause();
+                        pendingGuiShow.viewDidAppear();
                     }
                     if (pendingGuiHide != null) {
-                        pendingGuiHide.produce();
+                        pendingGuiHide.viewWillDisappear();
                     }
                 }
                 pendingTransaction = transaction;
@@ -263,7 +263,7 @@ public class MainActivity extends FragmentActivity {
                 FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
                 pageContainer.attachFragmentManager(fm);
                 fm.commit();
-                pageContainer.onPause();
+                pageContainer.viewDidAppear();
             } finally {
                 ledata.core.ThreadContext.current().endCall(newContext);
             }
@@ -467,11 +467,11 @@ public class MainActivity extends FragmentActivity {
                     ledata.core.ExecutionContext newContext = ledata.core.ThreadContext.current().beginCall(DataNode.nullNode(), true);
                     try {
                         if (pendingGuiShow != null) {
-                            pendingGuiShow.onPause();
+                            pendingGuiShow.viewDidAppear();
                             pendingGuiShow = null;
                         }
                         if (pendingGuiHide != null) {
-                            pendingGuiHide.produce();
+                            pendingGuiHide.viewWillDisappear();
                             pendingGuiHide = null;
                         }
                     } catch (Exception e) {

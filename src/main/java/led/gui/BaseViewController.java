@@ -96,12 +96,12 @@ public class BaseViewController extends TypeFactory {
         }
 
         @Override
-        public void produce() {
+        public void viewWillDisappear() {
 
         }
 
         @Override
-        public void onPause() {
+        public void viewDidAppear() {
 
         }
 

@@ -148,13 +148,13 @@ public class InflateIViewController extends TypeFactory {
 		}
 
 		@Override
-		public void onPause() {
-			this.getDelegate().onPause();
+		public void viewDidAppear() {
+			this.getDelegate().viewDidAppear();
 		}
 
 		@Override
-		public void produce() {
-			this.getDelegate().produce();
+		public void viewWillDisappear() {
+			this.getDelegate().viewWillDisappear();
 		}
 
 		public DataNode getProfileDefaults() {

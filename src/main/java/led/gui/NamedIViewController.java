@@ -184,8 +184,8 @@ public class NamedIViewController extends TypeFactory {
         }
 
         @Override
-        public void onPause() {
-            this.resolveDelegate().onPause();
+        public void viewDidAppear() {
+            this.resolveDelegate().viewDidAppear();
         }
 
         @Override
@@ -216,8 +216,8 @@ public class NamedIViewController extends TypeFactory {
         }
 
         @Override
-        public void produce() {
-            this.resolveDelegate().produce();
+        public void viewWillDisappear() {
+            this.resolveDelegate().viewWillDisappear();
             
         }      
     }

@@ -146,13 +146,13 @@ public class NavigationController extends BaseViewController {
 		}
 
 		@Override
-		public void onPause () {
-			this.getRootController ().onPause ();
+		public void viewDidAppear () {
+			this.getRootController ().viewDidAppear ();
 		}
 
 		@Override
-		public void produce () {
-			this.getRootController ().produce ();
+		public void viewWillDisappear () {
+			this.getRootController ().viewWillDisappear ();
 		}
 	}
 }

@@ -20,8 +20,8 @@ public interface PageContainer extends Context2 {
 	FragmentTransaction getFragmentManager();
 	PageContainer getParent();
 
-	void onPause();
+	void viewDidAppear();
 
-	void produce();
+	void viewWillDisappear();
 	
 }

@@ -126,13 +126,13 @@ public class TabController extends BaseViewController {
         }
 
         @Override
-        public void onPause() {
-            getControllers().get2(0).onPause();
+        public void viewDidAppear() {
+            getControllers().get2(0).viewDidAppear();
         }
 
         @Override
-        public void produce() {
-            getControllers().get2(0).produce();
+        public void viewWillDisappear() {
+            getControllers().get2(0).viewWillDisappear();
         }
     }
 }

@@ -283,15 +283,15 @@ public class ViewController extends BaseViewController
 		}
 		
 		@Override
-		public void onPause() {
-				Producer onViewDidDisappear = getOnViewDidAppear();
-				if (onViewDidDisappear != null) {
+		public void viewDidAppear() {
+				Producer onViewDidAppear = getOnViewDidAppear();
+				if (onViewDidAppear != null) {
 
 					// The handler runs inside a call frame on a null node, and endCall in finally
 					// pops that frame even if produce() throws.
 					ExecutionContext ec = ThreadContext.current().beginCall(DataNode.nullNode(), false);
 					try {
-						onViewDidDisappear.produce();
+						onViewDidAppear.produce();
 
 					} finally {
 						ThreadContext.current().endCall(ec);
@@ -303,7 +303,7 @@ public class ViewController extends BaseViewController
 		}
 
 		@Override
-		public void produce() {
+		public void viewWillDisappear() {
 		getCustomHandler().notifyPhase(Appearable.Phase.WILL_DISAPPEAR, this);
 		}
 
