@@ -162,7 +162,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     public static void handlePushPayload(DataNode json) {
-        Producer pushAction = appGui.getNextAction();
+        Producer pushAction = appGui.getOnPushReceived();
         if (pushAction != null) {
             DataNode inPushData = DataNode.wrap(json, "PushInfo", true);
             ExecutionContext fbContext = ledata.core.ThreadContext.current().beginCall(inPushData, false);
@@ -179,7 +179,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     public static void handleMessage(String data) {
-        Producer message = appGui.getResetAction();
+        Producer message = appGui.getOnMessage();
         if (message != null) {
             DataNode reset = DataNode.wrap(data);
             Logger2 logger = AppLogger.getInstance();
@@ -209,7 +209,7 @@ public class MainActivity extends FragmentActivity {
         Log.d("MainActivity", "refreshPushToken() called with: mAppGUI fbTOKEN = [" + appGui + "]");
         pushToken = iToken;
         if (appGui != null) {
-            Producer action = appGui.getEndAction();
+            Producer action = appGui.getOnPushTokenRefreshed();
             if (action != null) {
                 DataNode pushToken = DataNode.wrap(iToken);
                 Logger2 logger = AppLogger.getInstance();
@@ -250,13 +250,13 @@ public class MainActivity extends FragmentActivity {
                 appGui.refresh();
 
                 pageContainer = appGui.getPageContainer();
-                initialAction = appGui.getLoadedAction();
+                initialAction = appGui.getOnLoad();
                 if (initialAction != null)
                     initialAction.produce();
                 pageContainer.addChildTo(null, GuiGlobals.getMainFrame());
                 pageContainer.reload();
 
-                initialAction = appGui.getFailedAction();
+                initialAction = appGui.getOnRootControllerLoaded();
                 if (initialAction != null)
                     initialAction.produce();
 
@@ -367,8 +367,8 @@ public class MainActivity extends FragmentActivity {
 
         try {
             AppLogger.getInstance().info("MainActivity", "RegisterPush ");
-            if (appGui.isReady()) {
-                Producer registerPush = appGui.getPreviousAction();
+            if (appGui.shouldRegisterForPush()) {
+                Producer registerPush = appGui.getOnPushRegistered();
                 if (registerPush != null) {
                     ledata.core.ExecutionContext prevContext = ledata.core.ThreadContext.current().beginCall(DataNode.wrap("deviceToken"), false);
                     try {
@@ -489,7 +489,7 @@ public class MainActivity extends FragmentActivity {
 
     public void flushGuiActions() {
         if (appGui != null) {
-            Producer action = appGui.getShowAction();
+            Producer action = appGui.getOnWillEnterForeground();
             if (action != null) {
                 action.produce();
             }
@@ -607,7 +607,7 @@ public class MainActivity extends FragmentActivity {
             try {
                 ledata.core.ExecutionContext context = ledata.core.ThreadContext.current().beginCall(DataNode.nullNode(), true);
                 try {
-                    Producer action = appGui.getPageAction();
+                    Producer action = appGui.getOnDidEnterBackground();
                     if (action != null)
                         action.produce();
                 } finally {

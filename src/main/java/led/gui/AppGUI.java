@@ -84,8 +84,7 @@ public class AppGUI extends TypeFactory {
         }
 
         /**
-         * Several member names are served by getters whose names differ from them. For example
-         * "OnDidEnterBackground" maps to getPageAction and "OnPushReceived" maps to getNextAction.
+         * Each member is served by the getter of its name; RootController by getPageContainer.
          * Keep this table in step with getChildren.
          */
         @Override
@@ -106,34 +105,34 @@ public class AppGUI extends TypeFactory {
                 return new Binding(this.getOnOpenUrl(), false);
             }
             if ("OnLoad".equals(name)) {
-                return new Binding(this.getLoadedAction(), false);
+                return new Binding(this.getOnLoad(), false);
             }
             if ("OnRootControllerLoaded".equals(name)) {
-                return new Binding(this.getFailedAction(), false);
+                return new Binding(this.getOnRootControllerLoaded(), false);
             }
             if ("OnWillResignActive".equals(name)) {
                 return new Binding(this.getOnWillResignActive(), false);
             }
             if ("OnDidEnterBackground".equals(name)) {
-                return new Binding(this.getPageAction(), false);
+                return new Binding(this.getOnDidEnterBackground(), false);
             }
             if ("OnWillEnterForeground".equals(name)) {
-                return new Binding(this.getShowAction(), false);
+                return new Binding(this.getOnWillEnterForeground(), false);
             }
             if ("OnDidBecomeActive".equals(name)) {
                 return new Binding(this.getOnDidBecomeActive(), false);
             }
             if ("OnPushRegistered".equals(name)) {
-                return new Binding(this.getPreviousAction(), false);
+                return new Binding(this.getOnPushRegistered(), false);
             }
             if ("OnPushReceived".equals(name)) {
-                return new Binding(this.getNextAction(), false);
+                return new Binding(this.getOnPushReceived(), false);
             }
             if ("OnMessage".equals(name)) {
-                return new Binding(this.getResetAction(), false);
+                return new Binding(this.getOnMessage(), false);
             }
             if ("OnPushTokenRefreshed".equals(name)) {
-                return new Binding(this.getEndAction(), false);
+                return new Binding(this.getOnPushTokenRefreshed(), false);
             }
             // Any name not listed here is reported as not a member of this instance.
             return Binding.empty();
@@ -183,7 +182,7 @@ public class AppGUI extends TypeFactory {
         private Producer onLoad = null;
 
         @Override
-        public Producer getLoadedAction() {
+        public Producer getOnLoad() {
         	if (onLoad == null) {
         		onLoad = (Producer)getChildObject("OnLoad");
         	}
@@ -193,7 +192,7 @@ public class AppGUI extends TypeFactory {
         private Producer onRootControllerLoaded = null;
 
         @Override
-        public Producer getFailedAction() {
+        public Producer getOnRootControllerLoaded() {
         	if (onRootControllerLoaded == null) {
         		onRootControllerLoaded = (Producer)getChildObject("OnRootControllerLoaded");
         	}
@@ -210,26 +209,26 @@ public class AppGUI extends TypeFactory {
                 list.add(getPageContainer());
             if (getOnOpenUrl() != null)
             	list.add(getOnOpenUrl());
-            if (getLoadedAction() != null)
-                list.add(getLoadedAction());
-            if (getFailedAction() != null)
-                list.add(getFailedAction());
+            if (getOnLoad() != null)
+                list.add(getOnLoad());
+            if (getOnRootControllerLoaded() != null)
+                list.add(getOnRootControllerLoaded());
             if (getOnWillResignActive() != null)
                 list.add(getOnWillResignActive());
-            if (getPageAction() != null)
-                list.add(getPageAction());
-            if (getShowAction() != null)
-                list.add(getShowAction());
+            if (getOnDidEnterBackground() != null)
+                list.add(getOnDidEnterBackground());
+            if (getOnWillEnterForeground() != null)
+                list.add(getOnWillEnterForeground());
             if (getOnDidBecomeActive() != null)
                 list.add(getOnDidBecomeActive());
-            if (getPreviousAction() != null)
-                list.add(getPreviousAction());
-            if (getNextAction() != null)
-                list.add(getNextAction());
-            if (getResetAction() != null)
-                list.add(getResetAction());
-            if (getEndAction() != null)
-                list.add(getEndAction());
+            if (getOnPushRegistered() != null)
+                list.add(getOnPushRegistered());
+            if (getOnPushReceived() != null)
+                list.add(getOnPushReceived());
+            if (getOnMessage() != null)
+                list.add(getOnMessage());
+            if (getOnPushTokenRefreshed() != null)
+                list.add(getOnPushTokenRefreshed());
             return list;
         }
 
@@ -250,7 +249,7 @@ public class AppGUI extends TypeFactory {
         }
 
         @Override
-        public Producer getPageAction() {
+        public Producer getOnDidEnterBackground() {
         	if (onDidEnterBackground == null) {
         		onDidEnterBackground = (Producer)getChildObject("OnDidEnterBackground");
         	}
@@ -258,7 +257,7 @@ public class AppGUI extends TypeFactory {
         }
 
         @Override
-        public Producer getShowAction() {
+        public Producer getOnWillEnterForeground() {
         	if (onWillEnterForeground == null) {
         		onWillEnterForeground = (Producer)getChildObject("OnWillEnterForeground");
         	}
@@ -277,7 +276,7 @@ public class AppGUI extends TypeFactory {
         } 
 
         @Override
-        public Producer getEndAction() {
+        public Producer getOnPushTokenRefreshed() {
         	if (onPushTokenRefreshed == null) {
         		onPushTokenRefreshed = (Producer)getChildObject("OnPushTokenRefreshed");
         	}
@@ -285,12 +284,12 @@ public class AppGUI extends TypeFactory {
         } 
         
         @Override
-        public boolean isReady() {
+        public boolean shouldRegisterForPush() {
             return readBoolean(getRegisterForPush(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "RegisterForPush");
         }
 
         @Override
-        public Producer getPreviousAction() {
+        public Producer getOnPushRegistered() {
             if (onPushRegistered == null) {
                 onPushRegistered = (Producer)getChildObject("OnPushRegistered");
             }
@@ -298,7 +297,7 @@ public class AppGUI extends TypeFactory {
         }
 
         @Override
-        public Producer getNextAction() {
+        public Producer getOnPushReceived() {
             if (onPushReceived == null) {
                 onPushReceived = (Producer)getChildObject("OnPushReceived");
             }
@@ -306,7 +305,7 @@ public class AppGUI extends TypeFactory {
         }
 
         @Override
-        public Producer getResetAction() {
+        public Producer getOnMessage() {
             if (onMessage == null) {
                 onMessage = (Producer)getChildObject("OnMessage");
             }

@@ -6,23 +6,23 @@ public interface GuiListener {
 
 	public PageContainer getPageContainer();
 
-	Producer getLoadedAction();
+	Producer getOnLoad();
 
-	Producer getFailedAction();
+	Producer getOnRootControllerLoaded();
 
-	Producer getPageAction();
+	Producer getOnDidEnterBackground();
 
-	Producer getShowAction();
+	Producer getOnWillEnterForeground();
 
-	Producer getEndAction();
+	Producer getOnPushTokenRefreshed();
 
-	boolean isReady();
+	boolean shouldRegisterForPush();
 
-	Producer getPreviousAction();
+	Producer getOnPushRegistered();
 
-	Producer getNextAction();
+	Producer getOnPushReceived();
 
-	Producer getResetAction();
+	Producer getOnMessage();
 
 	void refresh();
 	

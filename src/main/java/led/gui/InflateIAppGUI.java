@@ -37,13 +37,13 @@ public class InflateIAppGUI extends TypeFactory {
 		}
 
 		@Override
-		public Producer getLoadedAction() {
-			return this.getDelegate().getLoadedAction();
+		public Producer getOnLoad() {
+			return this.getDelegate().getOnLoad();
 		}
 
 		@Override
-		public Producer getFailedAction() {
-			return this.getDelegate().getFailedAction();
+		public Producer getOnRootControllerLoaded() {
+			return this.getDelegate().getOnRootControllerLoaded();
 		}
 
 		public DataNode getProfileDefaults() {
@@ -81,38 +81,38 @@ public class InflateIAppGUI extends TypeFactory {
 		}
 
 		@Override
-		public Producer getPageAction() {
-			return this.getDelegate().getPageAction();
+		public Producer getOnDidEnterBackground() {
+			return this.getDelegate().getOnDidEnterBackground();
 		}
 
 		@Override
-		public Producer getShowAction() {
-			return this.getDelegate().getShowAction();
+		public Producer getOnWillEnterForeground() {
+			return this.getDelegate().getOnWillEnterForeground();
 		}
 
 		@Override
-		public Producer getEndAction() {
-			return this.getDelegate().getEndAction();
+		public Producer getOnPushTokenRefreshed() {
+			return this.getDelegate().getOnPushTokenRefreshed();
 		}
 
 		@Override
-		public boolean isReady() {
-			return this.getDelegate().isReady();
+		public boolean shouldRegisterForPush() {
+			return this.getDelegate().shouldRegisterForPush();
 		}
 
 		@Override
-		public Producer getPreviousAction() {
-			return this.getDelegate().getPreviousAction();
+		public Producer getOnPushRegistered() {
+			return this.getDelegate().getOnPushRegistered();
 		}
 
 		@Override
-		public Producer getNextAction() {
-			return this.getDelegate().getNextAction();
+		public Producer getOnPushReceived() {
+			return this.getDelegate().getOnPushReceived();
 		}
 
 		@Override
-		public Producer getResetAction() {
-			return this.getDelegate().getResetAction();
+		public Producer getOnMessage() {
+			return this.getDelegate().getOnMessage();
 		}
 
 		@Override
