@@ -269,7 +269,7 @@ public class AnimatedViews extends BaseGUI
             if (next != null && !next.isAttached()) {
                 views.add(next);
                 next.attachTo(this, (ViewGroup)view);
-                next.prepareShow();
+                next.updateViewContent();
                 ((ViewGroup)view).bringChildToFront(container2);
                 View v = next.getView3();
                 v.setLayoutParams(new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT));

@@ -11,8 +11,8 @@ public interface Appearable {
 
 	void onPhaseChanged(Phase phase, Object data);
 	
-	boolean accepts(Appearable other);
+	boolean addPhaseListener(Appearable other);
 	
-	boolean canCoexist(Appearable other);
+	boolean removePhaseListener(Appearable other);
 	
 }

@@ -170,7 +170,7 @@ public class BaseGUI extends TypeFactory {
         }
 
         /**
-         * Node current while the visibility was last applied; pushed again by recycle().
+         * Node current while the visibility was last applied; pushed again by refreshViewContent().
          */
         protected DataNode savedPage;
 
@@ -200,7 +200,7 @@ public class BaseGUI extends TypeFactory {
                     this.view = container;
                 else {
                     // Applies the style before the view joins the container.
-                    detach();
+                    setViewStyle();
                     if (this.container != null)
                         this.container.addView(this.view);
                 }
@@ -232,11 +232,11 @@ public class BaseGUI extends TypeFactory {
         }
 
         public boolean registerSelf() {
-            return accepts(this);
+            return addPhaseListener(this);
         }
 
         public boolean unregisterSelf() {
-            return canCoexist(this);
+            return removePhaseListener(this);
         }
 
         Set<Appearable> listeners;
@@ -287,7 +287,7 @@ public class BaseGUI extends TypeFactory {
         }
 
         @Override
-        public void setSelected(boolean selected) {
+        public void setHidden(boolean selected) {
             // true hides the view. Its caller passes the value parsed from the Hidden attribute.
             view.setVisibility(selected ? View.GONE : View.VISIBLE);
         }
@@ -381,7 +381,7 @@ public class BaseGUI extends TypeFactory {
                 return;
             else {
                 onPrepare();
-                // Saves the node current at this point, so recycle can bring back the same data
+                // Saves the node current at this point, so refreshViewContent can bring back the same data
                 // context.
                 savedPage = getRuntime().getCurrentScope().peekParam();
                 String hiddenValue = getHiddenValue();
@@ -390,7 +390,7 @@ public class BaseGUI extends TypeFactory {
                     // the view as it is.
                     Boolean visible = ValueConverter.toBoolean(hiddenValue, null);
                     if (visible != null) {
-                        setSelected(visible);
+                        setHidden(visible);
                     }
                 }
             }
@@ -400,8 +400,8 @@ public class BaseGUI extends TypeFactory {
         }
 
         @Override
-        public void prepareShow() {
-            // While the stack is suspended, prepareShow, detach and attachTo do nothing. Each one
+        public void updateViewContent() {
+            // While the stack is suspended, updateViewContent, setViewStyle and attachTo do nothing. Each one
             // pushes this instance, runs its step and always pops only what it pushed. If a
             // different instance is current afterwards, that is logged as an error.
             if (!getRuntime().getCurrentScope().hasError()) {
@@ -425,19 +425,19 @@ public class BaseGUI extends TypeFactory {
         }
 
         @Override
-        public boolean accepts(Appearable showElement) {
+        public boolean addPhaseListener(Appearable showElement) {
             // Listeners are passed up to the root item, the one with no parent, and registered
             // there.
-            return this.parent2 == null ? addListener(showElement) : parent2.accepts(showElement);
+            return this.parent2 == null ? addListener(showElement) : parent2.addPhaseListener(showElement);
         }
 
         @Override
-        public boolean canCoexist(Appearable listener) {
-            return this.parent2 == null ? removeListener(listener) : parent2.canCoexist(listener);
+        public boolean removePhaseListener(Appearable listener) {
+            return this.parent2 == null ? removeListener(listener) : parent2.removePhaseListener(listener);
         }
 
         @Override
-        public void detach() {
+        public void setViewStyle() {
             if (!getRuntime().getCurrentScope().hasError()) {
                 boolean bPushed = applyParams();
 
@@ -482,7 +482,7 @@ public class BaseGUI extends TypeFactory {
         }
 
         @Override
-        public void recycle() {
+        public void refreshViewContent() {
             // Puts back the node saved by applyVisibility so the refresh sees the same data. It is
             // popped only when it was pushed.
             boolean bPushed = false;
@@ -491,7 +491,7 @@ public class BaseGUI extends TypeFactory {
                 bPushed = true;
             }
 
-            prepareShow();
+            updateViewContent();
 
             if (bPushed) {
                 getRuntime().getCurrentScope().popParam();

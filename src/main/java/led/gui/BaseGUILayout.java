@@ -53,7 +53,7 @@ public class BaseGUILayout extends TypeFactory {
          */
         private boolean initialized;
         /**
-         * Parameter frame captured by storeStyle(). recycle() pushes it again so prepareShow() can
+         * Parameter frame captured by storeStyle(). refreshViewContent() pushes it again so updateViewContent() can
          * replay the style without re-evaluating it.
          */
         private DataNode savedStyle;
@@ -69,13 +69,13 @@ public class BaseGUILayout extends TypeFactory {
         }
 
         @Override
-        public void recycle() {
+        public void refreshViewContent() {
             boolean needPop = false;
             if (savedStyle != null) {
                 getRuntime().getCurrentScope().pushParam(savedStyle);
                 needPop = true;
             }
-            prepareShow();
+            updateViewContent();
             if (needPop) {
                 getRuntime().getCurrentScope().popParam();
             }
@@ -203,9 +203,9 @@ public class BaseGUILayout extends TypeFactory {
         }
 
         @Override
-        public void setSelected(boolean sel) {
+        public void setHidden(boolean sel) {
             for (PageItem child : getChildren()) {
-                child.setSelected(sel);
+                child.setHidden(sel);
             }
         }
 
@@ -219,8 +219,8 @@ public class BaseGUILayout extends TypeFactory {
 
         // Listeners are registered at the topmost parent
         @Override
-        public boolean accepts(Appearable listener) {
-            return parentGUI == null ? addLocalListener(listener) : parentGUI.accepts(listener);
+        public boolean addPhaseListener(Appearable listener) {
+            return parentGUI == null ? addLocalListener(listener) : parentGUI.addPhaseListener(listener);
         }
 
         public boolean removeLocalListener(Appearable listener) {
@@ -235,8 +235,8 @@ public class BaseGUILayout extends TypeFactory {
          * root set where it was added. Always returns true.
          */
         @Override
-        public boolean canCoexist(Appearable listener) {
-            return parentGUI == null ? removeLocalListener(listener) : parentGUI.canCoexist(listener);
+        public boolean removePhaseListener(Appearable listener) {
+            return parentGUI == null ? removeLocalListener(listener) : parentGUI.removePhaseListener(listener);
         }
 
         @Override
@@ -316,25 +316,25 @@ public class BaseGUILayout extends TypeFactory {
             if (!vstr.equalsIgnoreCase("FromParent")) {
                 boolean hidden = ValueConverter.toBoolean(vstr, (Boolean) null);
                 if (hidden) {
-                    setSelected(hidden);
+                    setHidden(hidden);
                 } // else do nothing, inherit from parent
             }
 
             for (PageItem child : getChildren()) {
-                child.prepareShow();
+                child.updateViewContent();
             }
             onInitialized();
         }
 
         void applyStyleToChildren() {
-            // Calls detach() on each child. Each child runs inside its own parameter frame.
+            // Calls setViewStyle() on each child. Each child runs inside its own parameter frame.
             for (PageItem child : getChildren()) {
-                child.detach();
+                child.setViewStyle();
             }
         }
 
         @Override
-        public void detach() {
+        public void setViewStyle() {
             // Every frame-wrapped entry point returns early once the runtime has an error, so a
             // single failure stops the rest of the work.
             if (getRuntime().getCurrentScope().hasError()) {
@@ -368,7 +368,7 @@ public class BaseGUILayout extends TypeFactory {
          * Does NOT show the view.
          */
         @Override
-        public void prepareShow() {
+        public void updateViewContent() {
             if (getRuntime().getCurrentScope().hasError()) {
                 return;
             }
@@ -396,7 +396,7 @@ public class BaseGUILayout extends TypeFactory {
          */
         public void storeStyle() {
             // savedStyle is captured after visibility has been applied, from the parameter frame
-            // that is active inside prepareShow.
+            // that is active inside updateViewContent.
             applyVisibility();
             this.savedStyle = getRuntime().getCurrentScope().peekParam();
         }

@@ -366,7 +366,7 @@ public class Carousel extends BaseGUI {
                     child = (PageItem) getChildObject(cellType);
 
                     child.attachTo(null, null);
-                    child.prepareShow();
+                    child.updateViewContent();
                     cell = child.getView3();
                     ViewPager.LayoutParams lp = new ViewPager.LayoutParams(); // always center
                     lp.gravity = Gravity.CENTER;

@@ -98,14 +98,14 @@ public class GUIOperation extends TypeFactory {
             String op = this.getOperation();
             DataNode result = null;
             if (op.equalsIgnoreCase("RefreshViewContent")) {
-                this.getView().recycle();
+                this.getView().refreshViewContent();
                 result = DataNode.nullNode();
             } else if (op.equalsIgnoreCase("SetViewStyle")) {
                 // SetViewStyle is carried out by detaching the view.
-                this.getView().detach();
+                this.getView().setViewStyle();
                 result = DataNode.nullNode();
             } else if (op.equalsIgnoreCase("UpdateViewContent")) {
-                this.getView().prepareShow();
+                this.getView().updateViewContent();
                 result = DataNode.nullNode();
             } else {
                 if (op.equalsIgnoreCase("InitializeController")) {

@@ -48,12 +48,12 @@ public class InflateIGUI extends BaseGUI {
 
 		@Override
 		public void applyVisibility() {
-			this.getDelegate().prepareShow();
+			this.getDelegate().updateViewContent();
 		}
 
 		@Override
-		public void recycle() {
-			this.getDelegate().recycle();
+		public void refreshViewContent() {
+			this.getDelegate().refreshViewContent();
 		}
 
 		public DataNode getProfileDefaults() {
@@ -112,7 +112,7 @@ public class InflateIGUI extends BaseGUI {
 		@Override
 		public void applyStyle() {
 			if (inflated)
-				this.getDelegate().detach();
+				this.getDelegate().setViewStyle();
 		}
 
 		private Object profileDefaults;

@@ -112,8 +112,8 @@ public class NamedIGUI extends TypeFactory {
         }
 
         @Override
-        public void detach() {
-        	this.resolveDelegate().detach();
+        public void setViewStyle() {
+        	this.resolveDelegate().setViewStyle();
         }
 
         @Override
@@ -122,8 +122,8 @@ public class NamedIGUI extends TypeFactory {
         }
 
         @Override
-        public void recycle() {
-           this.resolveDelegate().recycle();
+        public void refreshViewContent() {
+           this.resolveDelegate().refreshViewContent();
         }
         
         @Override
@@ -169,8 +169,8 @@ public class NamedIGUI extends TypeFactory {
         }
 
         @Override
-        public void setSelected (boolean yesOrNo) {
-           this.resolveDelegate().setSelected (yesOrNo);
+        public void setHidden (boolean yesOrNo) {
+           this.resolveDelegate().setHidden (yesOrNo);
         }
 
         @Override
@@ -222,8 +222,8 @@ public class NamedIGUI extends TypeFactory {
         }
 
         @Override
-        public boolean accepts(Appearable page) {
-            return this.resolveDelegate().accepts(page);
+        public boolean addPhaseListener(Appearable page) {
+            return this.resolveDelegate().addPhaseListener(page);
         }
 
         public String getXPath () {
@@ -232,12 +232,12 @@ public class NamedIGUI extends TypeFactory {
         }
 
         @Override
-        public boolean canCoexist(Appearable page) {
-            return this.resolveDelegate().canCoexist(page);
+        public boolean removePhaseListener(Appearable page) {
+            return this.resolveDelegate().removePhaseListener(page);
         }
 
         public void refreshContent() {
-            this.resolveDelegate().prepareShow();
+            this.resolveDelegate().updateViewContent();
         }
 
         @Override
@@ -258,9 +258,9 @@ public class NamedIGUI extends TypeFactory {
         }
 
         @Override
-        public void prepareShow() {
+        public void updateViewContent() {
             // This mirrors attachTo, with the same busy guard and the same pop rule, but forwards
-            // to prepareShow on the delegate.
+            // to updateViewContent on the delegate.
             if (!this.getRuntime ().getCurrentScope ().hasError ()) {
                 boolean ownsParamSet = this.applyParams ();
                 this.generateVars (this.getDefinition ());

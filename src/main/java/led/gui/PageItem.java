@@ -9,11 +9,11 @@ public interface PageItem extends Context2, PhaseNotifier,Appearable {
 	
 	public View getView3();
 	
-	public void detach();
+	public void setViewStyle();
 	
 	public boolean isAttached();
 	
-	public void recycle();
+	public void refreshViewContent();
 	
 	public int[] getLocation();
 	
@@ -21,13 +21,13 @@ public interface PageItem extends Context2, PhaseNotifier,Appearable {
 	
 	public int getHeight();
 	
-	public void setSelected(boolean selected);
+	public void setHidden(boolean selected);
 
 	public void attachTo(PageItem newParent, ViewGroup groupParentView);
 
 	public void release();
 
-	public void prepareShow();
+	public void updateViewContent();
 
 
 }

@@ -75,7 +75,7 @@ public class PanelView extends BaseGUI {
 		@Override
 		public void applyVisibility () {
 			if (null != this.getChildView ())
-				this.getChildView ().prepareShow();
+				this.getChildView ().updateViewContent();
 		}
 
 		/**
@@ -182,7 +182,7 @@ public class PanelView extends BaseGUI {
 			// is restyled later.
 			if (this.updating) {
 				if((null != this.getChildView ())){
-					this.getChildView ().detach ();
+					this.getChildView ().setViewStyle ();
 				}
 			}
 		}

@@ -77,8 +77,8 @@ public class ScrollView extends BaseGUI {
         }
 
         @Override
-        public void setSelected(boolean value) {
-            getView2().setSelected(value);
+        public void setHidden(boolean value) {
+            getView2().setHidden(value);
         }
 
         
@@ -181,9 +181,9 @@ public class ScrollView extends BaseGUI {
         }
 
         @Override
-        public void prepareShow() {
+        public void updateViewContent() {
              //this will have the side effect of connecting to data providers
-            this.getView2().prepareShow();
+            this.getView2().updateViewContent();
         }
     }
 }

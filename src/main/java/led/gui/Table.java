@@ -359,8 +359,8 @@ public class Table extends BaseGUI {
                 // currently shows that row.
                 this.rowViews.put(rowIndex, item);
 
-                item.detach();
-                item.prepareShow();
+                item.setViewStyle();
+                item.updateViewContent();
                 // Before any scroll, cells are bound immediately. After scrolling, binding waits
                 // until the list is idle.
                 if (!scrolled) this.bindCell(item, rowIndex);
@@ -500,7 +500,7 @@ public class Table extends BaseGUI {
                             this.cellCache.put(item.getView3().hashCode(),item);
                         }
                     }
-                    item.prepareShow();
+                    item.updateViewContent();
                     bindChildCell(item, groupPosition, childPosition);
 
                 } finally {
@@ -527,7 +527,7 @@ public class Table extends BaseGUI {
                     } else {
                         item = this.cellCache.get(convertView.hashCode());
                     }
-                    item.prepareShow();
+                    item.updateViewContent();
                 } finally {
                     getRuntime().getCurrentScope().popParam();
                     getRuntime()

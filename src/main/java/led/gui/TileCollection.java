@@ -167,7 +167,7 @@ public class TileCollection extends BaseGUI
 		}
 		
 		@Override
-		public boolean accepts(Appearable sender)
+		public boolean addPhaseListener(Appearable sender)
 		{
 			// Acceptance is delegated to registering the sender as a listener; the result is
 			// whether that succeeded.
@@ -186,7 +186,7 @@ public class TileCollection extends BaseGUI
 		
 		
 		@Override
-		public boolean canCoexist(Appearable sender)
+		public boolean removePhaseListener(Appearable sender)
 		{
 			// Coexistence is answered by unregistering the sender, so this call has the side
 			// effect of removing it.
@@ -277,20 +277,20 @@ public class TileCollection extends BaseGUI
 		@Override
 		void onPrepare()
 		{
-			this.getArrangement().prepareShow();
+			this.getArrangement().updateViewContent();
 		}
 		
 		@Override
 		public void applyStyle()
 		{
-			// Before init has run, no tiles have been set up, so there is nothing to detach.
+			// Before init has run, no tiles have been set up, so there is nothing to style.
 			if (initialized)
 			{
 				ReadOnlyList.ValueList<TileView.Instance> instances = this.getTileViews();
 				for (int i = 0; i < instances.size(); i++)
 				{
 					TileView.Instance item = instances.get2(i);
-					item.detach();
+					item.setViewStyle();
 				}
 			}
 		}

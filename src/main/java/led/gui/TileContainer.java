@@ -153,10 +153,10 @@ public class TileContainer extends BaseGUI {
 		void onPrepare() {
 			PageItem i = getBackground();
 			if (i != null)
-				i.prepareShow();
+				i.updateViewContent();
 			// Only the currently selected slot is prepared.
 			if (collections != null && collections[index] != null) {
-				collections[index].prepareShow();
+				collections[index].updateViewContent();
 			}
 		}          
 
@@ -238,7 +238,7 @@ public class TileContainer extends BaseGUI {
 				collections[index] = (TileCollection.TileCollectionPage) b;
 			AppLogger.getInstance().debug("TileContainer", "updateContent");
 			collections[index].attach(this);
-			collections[index].prepareShow();
+			collections[index].updateViewContent();
 			
 			// Only the first load of the base layer fades in by itself. Overlay loads wait for an
 			// explicit fadeInCollection.

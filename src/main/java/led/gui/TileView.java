@@ -429,14 +429,14 @@ public class TileView extends BaseGUI {
 		}
 		
 		@Override
-		public void setSelected(boolean selected) {
-			super.setSelected(selected);
+		public void setHidden(boolean selected) {
+			super.setHidden(selected);
 			for (PageItem c : getTiles()) {
-				c.setSelected(selected);
+				c.setHidden(selected);
 			}
 			PageItem fg = getForegroundView();
 			if (fg != null) {
-				fg.setSelected(selected);
+				fg.setHidden(selected);
 			}
 		}
 		
@@ -629,11 +629,11 @@ public class TileView extends BaseGUI {
 				borderColor = getTileBorderColor();
 				if (initialized2) {
 					for (PageItem v : getTiles()) {
-						v.detach();
+						v.setViewStyle();
 					}
 					PageItem fg = getForegroundView();
 					if (fg != null) {
-						fg.detach();
+						fg.setViewStyle();
 					}
 				}
 				// This clears a press filter left over from flashOnClick.
@@ -787,11 +787,11 @@ public class TileView extends BaseGUI {
 			updating = true;
 			applyBackground();
 			for (PageItem vp : getTiles()) {
-				vp.prepareShow();
+				vp.updateViewContent();
 			}
 			PageItem fg = getForegroundView();
 			if (fg != null) {
-				fg.prepareShow();
+				fg.updateViewContent();
 			}
 			// A random start value spreads the cycle phase, so tiles sharing a delay do not all
 			// change at the same time. With delay 4 the start value is 0 to 3; a delay of 0 gives

@@ -514,10 +514,10 @@ public class TileViewPager extends BaseGUI {
 		{
 			animating = true;
 			for(PageItem apage : getTiles())
-				apage.prepareShow();
+				apage.updateViewContent();
 			PageItem pfg = getForegroundView();
 			if(pfg != null)
-				pfg.prepareShow();
+				pfg.updateViewContent();
 			// A random start step below ContentCycleDelay, so tiles do not all cycle together.
 			randomStartPage = (int) (Math.random() * getContentCycleDelay());
 			animating = false;
@@ -628,10 +628,10 @@ public class TileViewPager extends BaseGUI {
 				// Once layout is ready, restyling detaches the tiles and the foreground view.
 				if(layoutReady)
 				{
-					for(PageItem apage : getTiles()) apage.detach();
+					for(PageItem apage : getTiles()) apage.setViewStyle();
 					PageItem pfg = getForegroundView();
 					if(pfg != null)
-						pfg.detach();
+						pfg.setViewStyle();
 				}
 
 				// drs always holds at least pd, so the background is always replaced. The toArray

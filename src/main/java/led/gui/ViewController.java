@@ -213,7 +213,7 @@ public class ViewController extends BaseViewController
 			// Re-preparation of the view is skipped when AutoUpdateView evaluates false; the
 			// default is "Yes".
 			if (shouldAutoUpdateView())
-				getCustomHandler().prepareShow();
+				getCustomHandler().updateViewContent();
 
 		}
 

@@ -251,7 +251,7 @@ public class ViewSeries extends BaseGUI
 				else
 				{
 					v = childViews.get(i);
-					v.setSelected(false);
+					v.setHidden(false);
 				}
 				try
 				{
@@ -274,7 +274,7 @@ public class ViewSeries extends BaseGUI
 					mp.setMargins(margin[0],margin[1],margin[2],margin[3]);
 					v.getView3().setLayoutParams(mp);
 
-					v.prepareShow();
+					v.updateViewContent();
 				}
 				finally
 				{
@@ -288,7 +288,7 @@ public class ViewSeries extends BaseGUI
 			for (int i = itemsSnapshot.size(); i < childViews.size(); i++)
 			{
 				PageItem v = childViews.get(i);
-				v.setSelected(true);
+				v.setHidden(true);
 			}
 		}
 
