@@ -66,7 +66,7 @@ public class AnimatedViews extends BaseGUI
 
         double speed;
         double fadeDuration;
-        ViewGroup container2;
+        ViewGroup overlayLayer;
         boolean isLoaded;
         
         ArrayList<PageItem> views = new ArrayList<PageItem>();
@@ -78,7 +78,7 @@ public class AnimatedViews extends BaseGUI
         double lastTime;
         
         /**
-         * isLoaded stays false until container2 exists, so applyStyle does nothing before that.
+         * isLoaded stays false until overlayLayer exists, so applyStyle does nothing before that.
          */
         @Override public void doInit(PageItem leaf, ViewGroup container)
         {
@@ -106,10 +106,10 @@ public class AnimatedViews extends BaseGUI
             }, (long) (speed * 1000), (long) (speed * 1000));
 
             // The overlay layer fills the view and is kept above the shown child views.
-            container2 = new RelativeLayout(GuiGlobals.getMainFrame().getContext());
-            container2.setLayoutParams(new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT));
+            overlayLayer = new RelativeLayout(GuiGlobals.getMainFrame().getContext());
+            overlayLayer.setLayoutParams(new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT));
 
-            ((ViewGroup)view).addView(container2);
+            ((ViewGroup)view).addView(overlayLayer);
             isLoaded = true;
             applyStyle();
             Producer action = getOnLoad();
@@ -204,8 +204,8 @@ public class AnimatedViews extends BaseGUI
             timer.cancel();
             timer = null;
 
-    		container2.removeAllViews();
-    		container2 = null;
+    		overlayLayer.removeAllViews();
+    		overlayLayer = null;
     		
           	viewNames = null;
 
@@ -245,7 +245,7 @@ public class AnimatedViews extends BaseGUI
          	if(!isLoaded) return;
      		String overlay = getOverlayColor();
             if(!overlay.isEmpty())
-            	container2.setBackgroundColor(GuiGlobals.parseColor(overlay));
+            	overlayLayer.setBackgroundColor(GuiGlobals.parseColor(overlay));
 		}
 
 		// Attaches the next named view on first use, brings it to the front and keeps the overlay on top
@@ -257,7 +257,7 @@ public class AnimatedViews extends BaseGUI
 			// brings the overlay forward.
 			final boolean firstRun = (currentView == null);
 			if(!firstRun && currentView != null)
-				currentView.getView3();
+				currentView.getView();
 
 			// Needs a child with this name; a missing one makes next null and is skipped.
 			PageItem next = (PageItem)getChild2(viewNames[index]);
@@ -270,17 +270,17 @@ public class AnimatedViews extends BaseGUI
                 views.add(next);
                 next.attachTo(this, (ViewGroup)view);
                 next.updateViewContent();
-                ((ViewGroup)view).bringChildToFront(container2);
-                View v = next.getView3();
+                ((ViewGroup)view).bringChildToFront(overlayLayer);
+                View v = next.getView();
                 v.setLayoutParams(new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT));
             }
-            View child = next.getView3();
+            View child = next.getView();
                                   
 			if(!firstRun){
 				ViewGroup localview = (ViewGroup)view;
 				if(null != localview) {
 					localview.bringChildToFront(child);
-					localview.bringChildToFront(container2);
+					localview.bringChildToFront(overlayLayer);
 				}
 				child.setAlpha(0);
 				child.animate().alpha(1).setDuration((long) (fadeDuration * 1000));

@@ -74,14 +74,14 @@ public class BaseGUI extends TypeFactory {
             super(type, definition, instanceParent);
         }
 
-        protected PageItem parent2;
+        protected PageItem parentItem;
 
         protected ViewGroup container;
 
         protected boolean initialized;
 
         @Override
-        public View getView3() {
+        public View getView() {
             return view;
         }
 
@@ -193,7 +193,7 @@ public class BaseGUI extends TypeFactory {
             if (!initialized) {
                 this.initialized = true;
                 this.container = container;
-                this.parent2 = parent;
+                this.parentItem = parent;
                 this.view = createView();
 
                 if (this.view == null)
@@ -258,7 +258,7 @@ public class BaseGUI extends TypeFactory {
             borderColorSetting = null;
             borderWidthSetting = null;
             view = null;
-            parent2 = null;
+            parentItem = null;
             initialized = false;
             container = null;
             savedPage = null;
@@ -428,12 +428,12 @@ public class BaseGUI extends TypeFactory {
         public boolean addPhaseListener(Appearable showElement) {
             // Listeners are passed up to the root item, the one with no parent, and registered
             // there.
-            return this.parent2 == null ? addListener(showElement) : parent2.addPhaseListener(showElement);
+            return this.parentItem == null ? addListener(showElement) : parentItem.addPhaseListener(showElement);
         }
 
         @Override
         public boolean removePhaseListener(Appearable listener) {
-            return this.parent2 == null ? removeListener(listener) : parent2.removePhaseListener(listener);
+            return this.parentItem == null ? removeListener(listener) : parentItem.removePhaseListener(listener);
         }
 
         @Override

@@ -135,7 +135,7 @@ public class BaseGUILayout extends TypeFactory {
         }
 
         @Override
-        public View getView3() {
+        public View getView() {
             return contentView;
         }
 

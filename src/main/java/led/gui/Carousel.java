@@ -367,7 +367,7 @@ public class Carousel extends BaseGUI {
 
                     child.attachTo(null, null);
                     child.updateViewContent();
-                    cell = child.getView3();
+                    cell = child.getView();
                     ViewPager.LayoutParams lp = new ViewPager.LayoutParams(); // always center
                     lp.gravity = Gravity.CENTER;
                     cell.setLayoutParams(lp);

@@ -152,7 +152,7 @@ public class FloatLayout extends BaseGUILayout {
             ReadOnlyList.ValueList<ViewOffset.OffsetInstance> offs = getOffsets();
             int i = 0;
             for (PageItem item : this.getChildren()) {
-                View view = item.getView3();
+                View view = item.getView();
                 // Each item starts at match_parent in both dimensions.
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
                 if (i < szs.size()) {

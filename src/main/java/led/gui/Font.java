@@ -46,7 +46,7 @@ public class Font extends TypeFactory {
         private Object name;
         private Object size;
         private Object color;
-        public String getName8() {
+        public String getName() {
             String val = readString(this.getNameAttr(this.getRuntime().getCurrentScope().getConverter()), this.getRuntime().getCurrentScope().getConverter(), "Name");
             return val;
         }
@@ -84,10 +84,10 @@ public class Font extends TypeFactory {
          * The typeface is loaded from the Name value through the main frame's context.
          */
         public Typeface getTypeface() {
-            String uri8 = this.getName8();
+            String fontName = this.getName();
             return GuiGlobals.loadTypeface(
                     GuiGlobals.getMainFrame()
-                        .getContext(), uri8);
+                        .getContext(), fontName);
         }
         /**
          * Returns BLACK when the colour cannot be parsed, and a null colour string also ends up

@@ -93,7 +93,7 @@ public class GridLayout extends BaseGUILayout {
 			ReadOnlyList.ValueList<ViewOffset.OffsetInstance> cells = initChildren();
 			for (int i = 0; i < getChildren().size() && i < cells.size(); i++) {
 				ViewOffset.OffsetInstance cell = cells.get2(i);
-				getChildren().get2(i).getView3().setLayoutParams(new android.widget.GridLayout.LayoutParams(
+				getChildren().get2(i).getView().setLayoutParams(new android.widget.GridLayout.LayoutParams(
 						android.widget.GridLayout.spec((int) cell.getY()), android.widget.GridLayout.spec((int) cell.getX())));
 			}
 		}

@@ -187,7 +187,7 @@ public class LinearLayout extends BaseGUILayout {
         protected void onAfterInit() {
             android.widget.LinearLayout v = (android.widget.LinearLayout) contentView;
             // Any value other than "vertical" (case-insensitive) gives a horizontal layout.
-            if (getOrientation2().equalsIgnoreCase("vertical")) {
+            if (getOrientation().equalsIgnoreCase("vertical")) {
                 v.setOrientation(android.widget.LinearLayout.VERTICAL);
             } else {
                 v.setOrientation(android.widget.LinearLayout.HORIZONTAL);
@@ -226,7 +226,7 @@ public class LinearLayout extends BaseGUILayout {
 
             int counter = 0;
             for (PageItem view : getChildren()) {
-                View v = view.getView3();
+                View v = view.getView();
                 android.widget.LinearLayout.LayoutParams params = new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
                 // A child with no matching LayoutSize entry takes both dimensions from its own
@@ -443,7 +443,7 @@ public class LinearLayout extends BaseGUILayout {
             return readInt(lookupOuterMargin(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "OuterMargin");
         }
 
-        public String getOrientation2() {
+        public String getOrientation() {
             return readString(lookupOrientation(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Orientation");
         }
 

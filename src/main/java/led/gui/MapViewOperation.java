@@ -203,7 +203,7 @@ public class MapViewOperation extends TypeFactory {
 			}
 			else if (op.equalsIgnoreCase("AddAnnotation")){
 				
-				mapView.addAnnotation(getAnnotationId(), getLatitude(), getLongitude(), getAddress(),getName9());
+				mapView.addAnnotation(getAnnotationId(), getLatitude(), getLongitude(), getAddress(),getName());
 				
 			}
 			else if (op.equalsIgnoreCase("RemoveAnotation")){
@@ -274,7 +274,7 @@ public class MapViewOperation extends TypeFactory {
 			return this.readString (element, this.getRuntime ().getCurrentScope ().getConverter (), "AnnotationId");
 		}
 
-		public String getName9 () {
+		public String getName () {
 			DataNode element = this.getNameElement (this.getRuntime ().getCurrentScope ().getConverter ());
 			return this.readString (element, this.getRuntime ().getCurrentScope ().getConverter (), "Name");
 		}

@@ -107,8 +107,8 @@ public class NamedIGUI extends TypeFactory {
         }
 
         @Override
-        public View getView3() {
-        	return this.resolveDelegate().getView3();
+        public View getView() {
+        	return this.resolveDelegate().getView();
         }
 
         @Override

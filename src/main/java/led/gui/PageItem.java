@@ -7,7 +7,7 @@ import ledata.core.Context2;
 
 public interface PageItem extends Context2, PhaseNotifier,Appearable {
 	
-	public View getView3();
+	public View getView();
 	
 	public void setViewStyle();
 	

@@ -107,8 +107,8 @@ public class PanelView extends BaseGUI {
 			super.doInit(parent, container);
 			if (null != this.getChildView ()) {
 				// The child is attached into this panel's own view and then stretched to fill it.
-				this.getChildView ().attachTo (this, (ViewGroup) getView3 ());
-				this.getChildView ().getView3 ()
+				this.getChildView ().attachTo (this, (ViewGroup) getView ());
+				this.getChildView ().getView ()
 						.setLayoutParams (new RelativeLayout.LayoutParams (RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 			}
 			this.updating = true;
@@ -154,7 +154,7 @@ public class PanelView extends BaseGUI {
 
 		@Override
 		public void applyStyle() {
-			View vv = this.getView3 ();
+			View vv = this.getView ();
 			{
 				String s = this.getBackgroundColorValue ();
 				if (!s.isEmpty ()) {

@@ -64,7 +64,7 @@ public class ScrollView extends BaseGUI {
         private Object viewProperty;
         private Object limitHeightProperty;
         private Object contentProperty;
-        private PageItem viewAction;
+        private PageItem viewItem;
         private PageItem contentView;        
         
         public ScrollViewInstance(TypeFactory type, DataNode definition, Context2 parent) {
@@ -78,7 +78,7 @@ public class ScrollView extends BaseGUI {
 
         @Override
         public void setHidden(boolean value) {
-            getView2().setHidden(value);
+            getViewItem().setHidden(value);
         }
 
         
@@ -93,7 +93,7 @@ public class ScrollView extends BaseGUI {
         @Override
         public ActionResult select(String name) {
             if ("View".equals(name)) {
-                return new Binding(getView2(), false);
+                return new Binding(getViewItem(), false);
             }
             else {
                 return Binding.empty();
@@ -107,7 +107,7 @@ public class ScrollView extends BaseGUI {
             super.attachTo(parent, destination);         
             
             //insert the content view 
-            contentView = getView2();
+            contentView = getViewItem();
             // Fills the parent on any axis whose size is 0; a non-zero size is taken as dp and
             // converted to pixels.
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT);           
@@ -126,12 +126,12 @@ public class ScrollView extends BaseGUI {
 
             contentView.attachTo(this, (ViewGroup)view);
             // Layout params are set after attaching, so they replace whatever attachTo set.
-            contentView.getView3().setLayoutParams(lp);
+            contentView.getView().setLayoutParams(lp);
         }
         
-        public PageItem getView2() {
-            if (viewAction == null) viewAction = (PageItem) getChildObject("View");
-            return viewAction;
+        public PageItem getViewItem() {
+            if (viewItem == null) viewItem = (PageItem) getChildObject("View");
+            return viewItem;
         }
         
         
@@ -149,7 +149,7 @@ public class ScrollView extends BaseGUI {
         public List<Object> children() {
             List<Object> ret = new ArrayList();
             
-            if (getView2() != null) ret.add(getView2());
+            if (getViewItem() != null) ret.add(getViewItem());
             
             return ret;
         }
@@ -168,7 +168,7 @@ public class ScrollView extends BaseGUI {
             viewProperty = null;
             limitHeightProperty = null;
             contentProperty = null;
-            viewAction = null;
+            viewItem = null;
             // The content view is released here as well, since this object attached it.
             if (contentView != null) contentView.release();
             contentView = null;
@@ -183,7 +183,7 @@ public class ScrollView extends BaseGUI {
         @Override
         public void updateViewContent() {
              //this will have the side effect of connecting to data providers
-            this.getView2().updateViewContent();
+            this.getViewItem().updateViewContent();
         }
     }
 }

@@ -351,7 +351,7 @@ public class Table extends BaseGUI {
                     item.attachTo(null, null);
                     // Items are keyed by the view's identity hash. This is how a convertView
                     // handed back by the list is matched to its PageItem.
-                    this.cellViews.put(item.getView3().hashCode(),item);
+                    this.cellViews.put(item.getView().hashCode(),item);
                 } else {
                     item = this.cellViews.get(convertView.hashCode());
                 }
@@ -370,7 +370,7 @@ public class Table extends BaseGUI {
                 getRuntime()
                         .endCall(previous);
             }
-            return item.getView3();
+            return item.getView();
         }
 
         /**
@@ -488,16 +488,16 @@ public class Table extends BaseGUI {
                         item.attachTo(null, null);
                         // Each view is tagged with its cell type. A recycled view can then be
                         // checked before reuse.
-                        item.getView3().setTag(cellType);
-                        this.cellCache.put(item.getView3().hashCode(),item);
+                        item.getView().setTag(cellType);
+                        this.cellCache.put(item.getView().hashCode(),item);
                     } else {
                         item = this.cellCache.get(convertView.hashCode());
                         // a recycled view of another cell type cannot be reused
-                        if (!item.getView3().getTag().equals(cellType)) {
+                        if (!item.getView().getTag().equals(cellType)) {
                             item = (PageItem)TableView.this.getChildObject(cellType);
                             item.attachTo(null, null);
-                            item.getView3().setTag(cellType);
-                            this.cellCache.put(item.getView3().hashCode(),item);
+                            item.getView().setTag(cellType);
+                            this.cellCache.put(item.getView().hashCode(),item);
                         }
                     }
                     item.updateViewContent();
@@ -508,7 +508,7 @@ public class Table extends BaseGUI {
                     getRuntime()
                             .endCall(previous);
                 }
-                return item.getView3();
+                return item.getView();
             }
 
             private View getGroupCellView(int section, View convertView) {
@@ -523,7 +523,7 @@ public class Table extends BaseGUI {
                     if (convertView == null) {
                         item = (PageItem) TableView.this.getChildObject("HeaderViewTemplate");
                         item.attachTo(null, null);
-                        this.cellCache.put(item.getView3().hashCode(),item);
+                        this.cellCache.put(item.getView().hashCode(),item);
                     } else {
                         item = this.cellCache.get(convertView.hashCode());
                     }
@@ -533,7 +533,7 @@ public class Table extends BaseGUI {
                     getRuntime()
                             .endCall(previous);
                 }
-                return item.getView3();
+                return item.getView();
             }
 
             private DataNode withRowIndex(int rowIndex, DataNode node) {

@@ -86,7 +86,7 @@ public class TileCollection extends BaseGUI
 			}
 			else
 			{
-				this.parent2 = container;
+				this.parentItem = container;
 				this.container = container.getContainer();
 				this.container.addView(view);
 			}
@@ -220,9 +220,9 @@ public class TileCollection extends BaseGUI
 			this.currentArrangement.attachTo(this, null);
 			// Set to fill the parent, so the arrangement takes the whole area of the collection's
 			// view.
-			currentArrangement.getView3().setLayoutParams(
+			currentArrangement.getView().setLayoutParams(
 				new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
-			return currentArrangement.getView3();
+			return currentArrangement.getView();
 		}
 
 		@Override
@@ -299,10 +299,10 @@ public class TileCollection extends BaseGUI
 		 * Removes the view from its tile container and clears the pressed
 		 * state of every tile view.
 		 */
-		void detach2()
+		void detachFromContainer()
 		{
 			// Needs a prior attach; container must be non-null here.
-			parent2 = null;
+			parentItem = null;
 			container.removeView(this.view);
 			this.container = null;
 			

@@ -179,7 +179,7 @@ public class TileContainer extends BaseGUI {
 			backgroundView = getBackground();
 			if (backgroundView != null) {
 				backgroundView.attachTo(this, (ViewGroup) view);
-				backgroundView.getView3().setLayoutParams(new RelativeLayout.LayoutParams(
+				backgroundView.getView().setLayoutParams(new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.MATCH_PARENT,
 						RelativeLayout.LayoutParams.MATCH_PARENT));
 			}
@@ -225,7 +225,7 @@ public class TileContainer extends BaseGUI {
 				AppLogger.getInstance().debug("TC", "before disconnect");
 				// The old page is detached before the slot is overwritten, so it stops receiving
 				// phases and tile callbacks.
-				collections[index].detach2();
+				collections[index].detachFromContainer();
 				AppLogger.getInstance().debug("TC", "after disconnect");
 			}
 			AppLogger.getInstance().debug("TC", "---------------------------"+ collectionName);
@@ -404,7 +404,7 @@ public class TileContainer extends BaseGUI {
 
 			for (TileView.Instance t :collections[index].getTileViews()) {
 				t.stopAnimation();
-				View content = t.getView3();
+				View content = t.getView();
 				if (content == null || content.getVisibility() == View.GONE) {
 					onTileAnimationEnded();
 					continue;
@@ -455,7 +455,7 @@ public class TileContainer extends BaseGUI {
 
 			for (TileView.Instance t : collections[index].getTileViews()) {
 				t.finishAnimating();
-				View content = t.getView3();
+				View content = t.getView();
 				if (content == null || content.getVisibility() == View.GONE) {
 					onTileAnimationEnded();
 					continue;
@@ -510,7 +510,7 @@ public class TileContainer extends BaseGUI {
 			
 			for (TileView.Instance t : collections[index].getTileViews()) {
 				t.stopAnimation();
-				View content = t.getView3();
+				View content = t.getView();
 				if (content == null || content.getVisibility() == View.GONE) {
 					onTileAnimationEnded();
 					continue;
@@ -547,7 +547,7 @@ public class TileContainer extends BaseGUI {
 		private void fadeInRight() {
 			for (TileView.Instance t : collections[index].getTileViews()) {
 				t.finishAnimating();
-				View content = t.getView3();
+				View content = t.getView();
 				if (content == null || content.getVisibility() == View.GONE) {
 					onTileAnimationEnded();
 					continue;
@@ -578,7 +578,7 @@ public class TileContainer extends BaseGUI {
 			for (TileView.Instance t : collections[index].getTileViews()) {
 				t.finishAnimating();
 
-				View content = t.getView3();
+				View content = t.getView();
 				if (content == null || content.getVisibility() == View.GONE) {
 					onTileAnimationEnded();
 					continue;
@@ -635,7 +635,7 @@ public class TileContainer extends BaseGUI {
 			for (TileView.Instance t : collections[index].getTileViews()) {
 				t.stopAnimation();
 
-				View content = t.getView3();
+				View content = t.getView();
 				if (content == null || content.getVisibility() == View.GONE) {
 					onTileAnimationEnded();
 					continue;
@@ -708,7 +708,7 @@ public class TileContainer extends BaseGUI {
 			
 			for (TileView.Instance t : list) {
 				t.finishAnimating();
-				View content = t.getView3();
+				View content = t.getView();
 				if (content != null) {
 					int[] center = getCenter(content);
 					// Zero-sized tiles are left out of maxDelay so they cannot stretch the delay
@@ -724,7 +724,7 @@ public class TileContainer extends BaseGUI {
 
 			for (TileView.Instance t : list) {
 
-				View content = t.getView3();
+				View content = t.getView();
 				boolean noAnimation = content == null
 						|| content.getVisibility() == View.GONE;
 
@@ -791,7 +791,7 @@ double minDelay=10;
 			for (TileView.Instance t : collections[index].getTileViews()) {
 				t.stopAnimation();
 
-				View content = t.getView3();
+				View content = t.getView();
 				if (content != null) {
 					int[] x = getCenter(content);
 					minDelay = Math.min(minDelay, 0.4 * x[1] / view.getHeight()
@@ -800,7 +800,7 @@ double minDelay=10;
 			}
 
 			for (TileView.Instance t : collections[index].getTileViews()) {
-				View content = t.getView3();
+				View content = t.getView();
 				if (content == null || content.getVisibility() == View.GONE) {
 					onTileAnimationEnded();
 					continue;
@@ -939,7 +939,7 @@ double minDelay=10;
 				// When the overlay finishes fading out, it is detached and its slot emptied. The
 				// base layer is then told it will show again.
 				if(animatingIndex == 1){
-					collections[animatingIndex].detach2();
+					collections[animatingIndex].detachFromContainer();
 					 collections[animatingIndex] = null;
 					// Only WILL_SHOW is sent here. No fade-in runs for layer 0, so no DID_SHOW
 					// follows from this path.
@@ -1003,7 +1003,7 @@ double minDelay=10;
 		private void slideInRight() {
 			for (TileView.Instance t : collections[index].getTileViews()) {
 				t.stopAnimation();
-				View content = t.getView3();
+				View content = t.getView();
 				if (content == null || content.getVisibility() == View.GONE) {
 					onTileAnimationEnded();
 					continue;
@@ -1030,7 +1030,7 @@ double minDelay=10;
 		private void slideInLeft() {
 			for (TileView.Instance t : collections[index].getTileViews()) {
 				t.stopAnimation();
-				View content = t.getView3();
+				View content = t.getView();
 				if (content == null || content.getVisibility() == View.GONE) {
 					onTileAnimationEnded();
 					continue;
@@ -1057,7 +1057,7 @@ double minDelay=10;
 		private void slideOutLeft() {
 			for (TileView.Instance t : collections[index].getTileViews()) {
 				t.stopAnimation();
-				View content = t.getView3();
+				View content = t.getView();
 				if (content == null || content.getVisibility() == View.GONE) {
 					onTileAnimationEnded();
 					continue;
@@ -1084,7 +1084,7 @@ double minDelay=10;
 		private void slideOutRight() {
 			for (TileView.Instance t : collections[index].getTileViews()) {
 				t.stopAnimation();
-				View content = t.getView3();
+				View content = t.getView();
 				if (content == null || content.getVisibility() == View.GONE) {
 					onTileAnimationEnded();
 					continue;
@@ -1117,7 +1117,7 @@ double minDelay=10;
 
 				AppLogger.getInstance().info("animation",
 				"setting tile anim");
-				View content = t.getView3();
+				View content = t.getView();
 				if (content == null || content.getVisibility() == View.GONE) {
 					onTileAnimationEnded();
 					continue;
@@ -1143,7 +1143,7 @@ double minDelay=10;
 			for (TileView.Instance t : collections[index].getTileViews()) {
 				t.stopAnimation();
 
-				View content = t.getView3();
+				View content = t.getView();
 				if (content == null || content.getVisibility() == View.GONE) {
 					onTileAnimationEnded();
 					continue;

@@ -370,7 +370,7 @@ public class TileView extends BaseGUI {
 		int currentIndex;
 		int previousIndex;
 		boolean animating;
-		boolean initialized2;
+		boolean attached;
 		Transition currentTransition;
 		Transition swipeDirection;
 		Transition transitionStyle;
@@ -627,7 +627,7 @@ public class TileView extends BaseGUI {
 				baseColor = wrappedBase;
 				borderWidth = (float) getTileBorderWidth();
 				borderColor = getTileBorderColor();
-				if (initialized2) {
+				if (attached) {
 					for (PageItem v : getTiles()) {
 						v.setViewStyle();
 					}
@@ -651,7 +651,7 @@ public class TileView extends BaseGUI {
 				int[] padding = vp.getLocation();
 				FrameLayout.LayoutParams own = new FrameLayout.LayoutParams((FrameLayout.LayoutParams) layout);
 				own.setMargins(padding[0], padding[1], padding[2], padding[3]);
-				vp.getView3().setLayoutParams(own);
+				vp.getView().setLayoutParams(own);
 			}
 		}
 		
@@ -718,7 +718,7 @@ public class TileView extends BaseGUI {
 			swipePrevPending = false;
 			swiping = false;
 			currentTransition = null;
-			initialized2 = false;
+			attached = false;
 			gestureDetector = null;
 			
 			clickAction = null;
@@ -831,14 +831,14 @@ public class TileView extends BaseGUI {
 		
 		@Override
 		public void attachTo(PageItem parent, ViewGroup parentView) {
-			// initialized2 stays false during super.attachView, so an applyStyle called from there
-			// does not detach tiles that are not attached yet.
-			initialized2 = false;
+			// attached stays false during super.doInit, so an applyStyle called from there
+			// does not style tiles that are not attached yet.
+			attached = false;
 			savedState = GuiGlobals.DEFAULT_SIZE;
 			super.doInit(parent, parentView);
 			currentIndex = 0;
 			previousIndex = -1;
-			initialized2 = true;
+			attached = true;
 			animating = false;
 			clickAction = getClickAction();
 			willShowAction = getWillShowAction();
@@ -874,7 +874,7 @@ public class TileView extends BaseGUI {
 				int[] padding = fg.getLocation();
 				layoutParams.setMargins(padding[0], padding[1], padding[2], padding[3]);
 				
-				fg.getView3().setLayoutParams(layoutParams);
+				fg.getView().setLayoutParams(layoutParams);
 				
 			}
 		}

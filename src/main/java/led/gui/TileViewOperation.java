@@ -168,7 +168,7 @@ public class TileViewOperation extends TypeFactory
             // Operation names match without regard to case.
             if (op.equalsIgnoreCase("SetPressed"))
             {
-                // "Pressed" maps onto the tile's inverted state, the same state detach2 on a
+                // "Pressed" maps onto the tile's inverted state, the same state detachFromContainer on a
                 // collection resets to false.
                 tv.setInverted(this.isPressed());
             }

@@ -180,7 +180,7 @@ public class TileViewPager extends BaseGUI {
 				int [] loc = fore.getLocation();
 				rel.addRule(RelativeLayout.CENTER_HORIZONTAL);
 				rel.setMargins(loc[0], loc[1], loc[2], loc[3]);
-				fore.getView3().setLayoutParams(rel);
+				fore.getView().setLayoutParams(rel);
 			}
 		}
 		void buildContentView()
@@ -307,7 +307,7 @@ public class TileViewPager extends BaseGUI {
 				int [] loc = itr.getLocation();
 				MarginLayoutParams own = rel instanceof FrameLayout.LayoutParams ? new FrameLayout.LayoutParams((FrameLayout.LayoutParams) rel) : new RelativeLayout.LayoutParams(rel);
 				own.setMargins(loc[0], loc[1], loc[2], loc[3]);
-				itr.getView3().setLayoutParams(own);
+				itr.getView().setLayoutParams(own);
 			}
 		}
 		void fireClick(Object source)
@@ -423,7 +423,7 @@ public class TileViewPager extends BaseGUI {
 				
 				int [] loc = ptile.getLocation();
 				rel.setMargins(loc[0], loc[1], loc[2], loc[3]);
-				ptile.getView3().setLayoutParams(rel);
+				ptile.getView().setLayoutParams(rel);
 				array.add(ptile);
 			}
 			return array;
@@ -714,7 +714,7 @@ public class TileViewPager extends BaseGUI {
 	        public Fragment getItem(int i)                        
 	        {
 	        	PageItem pi = tiles.get(i);
-	        	View v = pi.getView3();
+	        	View v = pi.getView();
 	        	RelativeLayout rl = new RelativeLayout(GuiGlobals.getMainFrame().getContext());
 	        	// addView would fail if v still had a parent, so a tile view must be detached
 	        	// before its page is created.

@@ -272,7 +272,7 @@ public class ViewSeries extends BaseGUI
 
 					// getLocation is read as four margins in the order left, top, right, bottom.
 					mp.setMargins(margin[0],margin[1],margin[2],margin[3]);
-					v.getView3().setLayoutParams(mp);
+					v.getView().setLayoutParams(mp);
 
 					v.updateViewContent();
 				}
