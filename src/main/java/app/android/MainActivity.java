@@ -165,11 +165,11 @@ public class MainActivity extends FragmentActivity {
         Producer pushAction = appGui.getOnPushReceived();
         if (pushAction != null) {
             DataNode inPushData = DataNode.wrap(json, "PushInfo", true);
-            ExecutionContext fbContext = ledata.core.ThreadContext.current().beginCall(inPushData, false);
+            ExecutionContext pushContext = ledata.core.ThreadContext.current().beginCall(inPushData, false);
             try {
                 pushAction.produce();
             } finally {
-                ledata.core.ThreadContext.current().endCall(fbContext);
+                ledata.core.ThreadContext.current().endCall(pushContext);
             }
         }
     }
@@ -181,11 +181,11 @@ public class MainActivity extends FragmentActivity {
     public static void handleMessage(String data) {
         Producer message = appGui.getOnMessage();
         if (message != null) {
-            DataNode reset = DataNode.wrap(data);
+            DataNode messageNode = DataNode.wrap(data);
             Logger2 logger = AppLogger.getInstance();
             if (logger.isEnabled())
-                logger.debug("MainApplication.didReceiveMessage", reset.toString());
-            ExecutionContext context = ledata.core.ThreadContext.current().beginCall(reset, false);
+                logger.debug("MainApplication.didReceiveMessage", messageNode.toString());
+            ExecutionContext context = ledata.core.ThreadContext.current().beginCall(messageNode, false);
             try {
                 message.produce();
             } finally {
@@ -204,18 +204,18 @@ public class MainActivity extends FragmentActivity {
      *
      * @param iToken push token String
      */
-    public static void refreshPushToken2(String iToken) {
+    public static void refreshPushToken(String iToken) {
         Log.d("MainActivity", "refreshPushToken() called with: iToken fbTOKEN = [" + (iToken == null ? null : "***") + "]");
         Log.d("MainActivity", "refreshPushToken() called with: mAppGUI fbTOKEN = [" + appGui + "]");
         pushToken = iToken;
         if (appGui != null) {
             Producer action = appGui.getOnPushTokenRefreshed();
             if (action != null) {
-                DataNode pushToken = DataNode.wrap(iToken);
+                DataNode tokenNode = DataNode.wrap(iToken);
                 Logger2 logger = AppLogger.getInstance();
                 if (logger.isEnabled())
                     logger.debug("MainApplication.RefreshPushToken", "***");
-                ExecutionContext context = ledata.core.ThreadContext.current().beginCall(pushToken, false);
+                ExecutionContext context = ledata.core.ThreadContext.current().beginCall(tokenNode, false);
                 try {
                     action.produce();
                 } finally {
@@ -260,9 +260,9 @@ public class MainActivity extends FragmentActivity {
                 if (initialAction != null)
                     initialAction.produce();
 
-                FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
-                pageContainer.attachFragmentManager(fm);
-                fm.commit();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                pageContainer.attachFragmentManager(transaction);
+                transaction.commit();
                 pageContainer.viewDidAppear();
             } finally {
                 ledata.core.ThreadContext.current().endCall(newContext);
@@ -362,7 +362,7 @@ public class MainActivity extends FragmentActivity {
         String restoredToken = prefs.getFcmToken();
         Log.d(MainActivity.class.getName(), "aaa restoredToken " + (restoredToken == null ? null : "***"));
         if (restoredToken != null) {
-            MainActivity.refreshPushToken2(restoredToken);
+            MainActivity.refreshPushToken(restoredToken);
         }
 
         try {
@@ -370,11 +370,11 @@ public class MainActivity extends FragmentActivity {
             if (appGui.shouldRegisterForPush()) {
                 Producer registerPush = appGui.getOnPushRegistered();
                 if (registerPush != null) {
-                    ledata.core.ExecutionContext prevContext = ledata.core.ThreadContext.current().beginCall(DataNode.wrap("deviceToken"), false);
+                    ledata.core.ExecutionContext registerContext = ledata.core.ThreadContext.current().beginCall(DataNode.wrap("deviceToken"), false);
                     try {
                         registerPush.produce();
                     } finally {
-                        ledata.core.ThreadContext.current().endCall(prevContext);
+                        ledata.core.ThreadContext.current().endCall(registerContext);
                     }
                 }
             }
@@ -445,13 +445,13 @@ public class MainActivity extends FragmentActivity {
     }
 
     protected void resumeApp() {
-        ledata.core.ExecutionContext fbContext = ledata.core.ThreadContext.current().beginCall(DataNode.nullNode(), true);
+        ledata.core.ExecutionContext resumeContext = ledata.core.ThreadContext.current().beginCall(DataNode.nullNode(), true);
         try {
             flushGuiActions();
         } catch (Exception e1) {
             e1.printStackTrace();
         } finally {
-            ledata.core.ThreadContext.current().endCall(fbContext);
+            ledata.core.ThreadContext.current().endCall(resumeContext);
         }
 
         super.onResume();
@@ -551,7 +551,7 @@ public class MainActivity extends FragmentActivity {
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         rootLayout = new FrameLayout(this);
         rootLayout.setId(1048576);
-        this.setContentView(rootLayout, new FrameLayout.LayoutParams(-1, -1));
+        this.setContentView(rootLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         Intent pushIntent = getIntent();
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();

@@ -21,7 +21,7 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
     }
 
     private void saveToken(String refreshedToken) {
-        MainActivity.refreshPushToken2(refreshedToken);
+        MainActivity.refreshPushToken(refreshedToken);
     }
 
 }
