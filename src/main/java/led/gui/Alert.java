@@ -278,8 +278,7 @@ public class Alert extends TypeFactory
 				for (TitledAction.TitledActionPresenter i: getActions())
 					operations.add(i);	    
 				
-				Binding result = new Binding(operations, true);
-				return result;
+				return new Binding(operations, true);
 			} else {
 				return Binding.empty();
 			}

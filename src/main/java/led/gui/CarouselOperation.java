@@ -39,8 +39,7 @@ public class CarouselOperation extends TypeFactory {
         
         @Override
         public List<Object> children() {
-            List<Object> children = new ArrayList<Object>();
-            return children;
+            return new ArrayList<Object>();
         }
         
         /**

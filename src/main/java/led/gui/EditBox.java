@@ -101,8 +101,7 @@ public class EditBox extends BaseGUI {
         public String getReturnKeyTypeText() {
             // Each popParam() call fetches the converter again, so the attribute is resolved and
             // read with the converter current at call time.
-            String val = readString(this.getReturnKeyType(this.getRuntime().getCurrentScope().getConverter()), this.getRuntime().getCurrentScope().getConverter(), "ReturnKeyType");
-            return val;
+            return readString(this.getReturnKeyType(this.getRuntime().getCurrentScope().getConverter()), this.getRuntime().getCurrentScope().getConverter(), "ReturnKeyType");
         }
         public Producer getOnReturnKeyPressed() {
             if (onReturnKeyPressed == null) 
@@ -241,12 +240,10 @@ public class EditBox extends BaseGUI {
             return resolveSource(this.style, fmt);
         }
         public String getPlaceholderText() {
-            String val = readString(this.getPlaceholder(this.getRuntime().getCurrentScope().getConverter()), this.getRuntime().getCurrentScope().getConverter(), "PlaceholderText");
-            return val;
+            return readString(this.getPlaceholder(this.getRuntime().getCurrentScope().getConverter()), this.getRuntime().getCurrentScope().getConverter(), "PlaceholderText");
         }
         public String getContentTypeText() {
-            String val = readString(this.getContentType(this.getRuntime().getCurrentScope().getConverter()), this.getRuntime().getCurrentScope().getConverter(), "ContentType");
-            return val;
+            return readString(this.getContentType(this.getRuntime().getCurrentScope().getConverter()), this.getRuntime().getCurrentScope().getConverter(), "ContentType");
         }
         /**
          * Built lazily from the "Font" child. Returns null when no such child exists, and nothing
@@ -396,8 +393,7 @@ public class EditBox extends BaseGUI {
 
         }
         public String getStyleText() {
-            String val = readString(this.getStyle(this.getRuntime().getCurrentScope().getConverter()), this.getRuntime().getCurrentScope().getConverter(), "Style");
-            return val;
+            return readString(this.getStyle(this.getRuntime().getCurrentScope().getConverter()), this.getRuntime().getCurrentScope().getConverter(), "Style");
         }
     }
 }

@@ -91,8 +91,7 @@ public class EditBoxOperation extends TypeFactory {
 
         @Override
         public List<Object> children() {
-            List<Object> list = new ArrayList<Object>();
-            return list;
+            return new ArrayList<Object>();
         }
 
         @Override

@@ -66,8 +66,7 @@ public class FloatLayout extends BaseGUILayout {
         private Object marginLeftAttr;
         private ReadOnlyList.ValueList<ViewOffset.OffsetInstance> offsets;
         public int getMarginLeft() {
-            int val = readInt(this.getMarginLeftAttr(this.getRuntime().getCurrentScope().getConverter()), this.getRuntime().getCurrentScope().getConverter(), "MarginLeft");
-            return val;
+            return readInt(this.getMarginLeftAttr(this.getRuntime().getCurrentScope().getConverter()), this.getRuntime().getCurrentScope().getConverter(), "MarginLeft");
         }
         @Override
         public int[] getLocation() {
@@ -242,20 +241,16 @@ public class FloatLayout extends BaseGUILayout {
             return offsets;
         }
         public int getMargin() {
-            int val = readInt(this.getMarginAttr(this.getRuntime().getCurrentScope().getConverter()), this.getRuntime().getCurrentScope().getConverter(), "Margin");
-            return val;
+            return readInt(this.getMarginAttr(this.getRuntime().getCurrentScope().getConverter()), this.getRuntime().getCurrentScope().getConverter(), "Margin");
         }
         public int getMarginTop() {
-            int val = readInt(this.getMarginTopAttr(this.getRuntime().getCurrentScope().getConverter()), this.getRuntime().getCurrentScope().getConverter(), "MarginTop");
-            return val;
+            return readInt(this.getMarginTopAttr(this.getRuntime().getCurrentScope().getConverter()), this.getRuntime().getCurrentScope().getConverter(), "MarginTop");
         }
         public int getMarginBottom() {
-            int val = readInt(this.getMarginBottomAttr(this.getRuntime().getCurrentScope().getConverter()), this.getRuntime().getCurrentScope().getConverter(), "MarginBottom");
-            return val;
+            return readInt(this.getMarginBottomAttr(this.getRuntime().getCurrentScope().getConverter()), this.getRuntime().getCurrentScope().getConverter(), "MarginBottom");
         }
         public int getMarginRight() {
-            int val = readInt(this.getMarginRightAttr(this.getRuntime().getCurrentScope().getConverter()), this.getRuntime().getCurrentScope().getConverter(), "MarginRight");
-            return val;
+            return readInt(this.getMarginRightAttr(this.getRuntime().getCurrentScope().getConverter()), this.getRuntime().getCurrentScope().getConverter(), "MarginRight");
         }
     }
 }

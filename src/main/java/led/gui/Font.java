@@ -47,8 +47,7 @@ public class Font extends TypeFactory {
         private Object size;
         private Object color;
         public String getName() {
-            String val = readString(this.getNameAttr(this.getRuntime().getCurrentScope().getConverter()), this.getRuntime().getCurrentScope().getConverter(), "Name");
-            return val;
+            return readString(this.getNameAttr(this.getRuntime().getCurrentScope().getConverter()), this.getRuntime().getCurrentScope().getConverter(), "Name");
         }
         public DataNode getNameAttr(ValueConverter fmt) {
             if (this.name == null) 
@@ -73,12 +72,10 @@ public class Font extends TypeFactory {
             return resolveSource(this.color, fmt);
         }
         public double getSize() {
-            double val = readDouble(this.getSizeAttr(this.getRuntime().getCurrentScope().getConverter()), this.getRuntime().getCurrentScope().getConverter(), "Size");
-            return val;
+            return readDouble(this.getSizeAttr(this.getRuntime().getCurrentScope().getConverter()), this.getRuntime().getCurrentScope().getConverter(), "Size");
         }
         public String getColor() {
-            String val = readString(this.getColorAttr(this.getRuntime().getCurrentScope().getConverter()), this.getRuntime().getCurrentScope().getConverter(), "Color");
-            return val;
+            return readString(this.getColorAttr(this.getRuntime().getCurrentScope().getConverter()), this.getRuntime().getCurrentScope().getConverter(), "Color");
         }
         /**
          * The typeface is loaded from the Name value through the main frame's context.

@@ -242,8 +242,7 @@ public class NamedIGUI extends TypeFactory {
 
         @Override
         public List<Object> children () {
-            List<Object> result = new ArrayList<Object> ();
-            return result;
+            return new ArrayList<Object> ();
        }
 
         /**

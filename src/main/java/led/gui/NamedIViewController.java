@@ -175,8 +175,7 @@ public class NamedIViewController extends TypeFactory {
 
         @Override
         public List<Object> children () {
-            List<Object> result = new ArrayList<Object> ();
-            return result;
+            return new ArrayList<Object> ();
        }
 
         public void initDelegate(PageContainer child, FrameLayout container) {

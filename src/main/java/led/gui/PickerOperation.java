@@ -38,8 +38,7 @@ public class PickerOperation extends TypeFactory {
 
 		@Override
 		public List<Object> children () {
-			List<Object> result = new ArrayList<Object> ();
-			return result;
+			return new ArrayList<Object> ();
 		}
 
 		@Override

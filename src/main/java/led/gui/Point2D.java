@@ -67,8 +67,7 @@ public class Point2D extends TypeFactory {
 
 		@Override
 		public List<Object> children () {
-			List<Object> result = new ArrayList<Object> ();
-			return result;		
+			return new ArrayList<Object> ();
 		}
 
 		private Object y;

@@ -56,8 +56,7 @@ public class ScratchCardOperation extends TypeFactory {
 
         @Override
         public List<Object> children() {
-            List<Object> ret = new ArrayList<Object>();
-            return ret;
+            return new ArrayList<Object>();
         }
 
         @Override

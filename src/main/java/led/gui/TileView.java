@@ -215,122 +215,71 @@ public class TileView extends BaseGUI {
 		 * change with the frame in effect.
 		 */
 		public boolean isAutoRepeat() {
-			DataNode actual = getAutoRepeatParam(getRuntime().getCurrentScope().getConverter());
-			ValueConverter actualSource = getRuntime().getCurrentScope().getConverter();
-			String actualType = "AutoRepeat";
-			return readBoolean(actual, actualSource, actualType);
+			return readBoolean(getAutoRepeatParam(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "AutoRepeat");
 		}
 		
 		public String getContentCycleStyle() {
-			DataNode actual = getContentCycleStyleParam(getRuntime().getCurrentScope().getConverter());
-			ValueConverter actualSource = getRuntime().getCurrentScope().getConverter();
-			String actualType = "ContentCycleStyle";
-			return readString(actual, actualSource, actualType);
+			return readString(getContentCycleStyleParam(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "ContentCycleStyle");
 		}
 		
 		public boolean isShowPageDots() {
-			DataNode actual = getShowPageDotsParam(getRuntime().getCurrentScope().getConverter());
-			ValueConverter actualSource = getRuntime().getCurrentScope().getConverter();
-			String actualType = "ShowPageDots";
-			return readBoolean(actual, actualSource, actualType);
+			return readBoolean(getShowPageDotsParam(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "ShowPageDots");
 		}
 		
 		public int getContentCycleDelay() {
-			DataNode actual = getContentCycleDelayParam(getRuntime().getCurrentScope().getConverter());
-			ValueConverter actualSource = getRuntime().getCurrentScope().getConverter();
-			String actualType = "ContentCycleDelay";
-			return readInt(actual, actualSource, actualType);
+			return readInt(getContentCycleDelayParam(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "ContentCycleDelay");
 		}
 		
 		public String getTileBorderColor() {
-			DataNode actual = getTileBorderColorParam(getRuntime().getCurrentScope().getConverter());
-			ValueConverter actualSource = getRuntime().getCurrentScope().getConverter();
-			String actualType = "TileBorderColor";
-			return readString(actual, actualSource, actualType);
+			return readString(getTileBorderColorParam(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "TileBorderColor");
 		}
 		
 		public double getTileCornerRadius() {
-			DataNode actual = getTileCornerRadiusParam(getRuntime().getCurrentScope().getConverter());
-			ValueConverter actualSource = getRuntime().getCurrentScope().getConverter();
-			String actualType = "TileCornerRadius";
-			return readDouble(actual, actualSource, actualType);
+			return readDouble(getTileCornerRadiusParam(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "TileCornerRadius");
 		}
 		
 		public double getTileBorderWidth() {
-			DataNode actual = getTileBorderWidthParam(getRuntime().getCurrentScope().getConverter());
-			ValueConverter actualSource = getRuntime().getCurrentScope().getConverter();
-			String actualType = "TileBorderWidth";
-			return readDouble(actual, actualSource, actualType);
+			return readDouble(getTileBorderWidthParam(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "TileBorderWidth");
 		}
 		
 		public String getTransitionStyle() {
-			DataNode actual = getTransitionStyleParam(getRuntime().getCurrentScope().getConverter());
-			ValueConverter actualSource = getRuntime().getCurrentScope().getConverter();
-			String actualType = "TransitionStyle";
-			return readString(actual, actualSource, actualType);
+			return readString(getTransitionStyleParam(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "TransitionStyle");
 		}
 		
 		public boolean isStayPressedOnClick() {
-			DataNode actual = getStayPressedOnClickParam(getRuntime().getCurrentScope().getConverter());
-			ValueConverter actualSource = getRuntime().getCurrentScope().getConverter();
-			String actualType = "StayPressedOnClick";
-			return readBoolean(actual, actualSource, actualType);
+			return readBoolean(getStayPressedOnClickParam(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "StayPressedOnClick");
 		}
 		
 		public boolean isInvisibleClick() {
-			DataNode actual = getInvisibleClickParam(getRuntime().getCurrentScope().getConverter());
-			ValueConverter actualSource = getRuntime().getCurrentScope().getConverter();
-			String actualType = "InvisibleClick";
-			return readBoolean(actual, actualSource, actualType);
+			return readBoolean(getInvisibleClickParam(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "InvisibleClick");
 		}
 		
 		public String getGradientFromColor() {
-			DataNode actual = getGradientFromColorParam(getRuntime().getCurrentScope().getConverter());
-			ValueConverter actualSource = getRuntime().getCurrentScope().getConverter();
-			String actualType = "GradientFromColor";
-			return readString(actual, actualSource, actualType);
+			return readString(getGradientFromColorParam(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "GradientFromColor");
 		}
 		
 		public String getGradientToColor() {
-			DataNode actual = getGradientToColorParam(getRuntime().getCurrentScope().getConverter());
-			ValueConverter actualSource = getRuntime().getCurrentScope().getConverter();
-			String actualType = "GradientToColor";
-			return readString(actual, actualSource, actualType);
+			return readString(getGradientToColorParam(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "GradientToColor");
 		}
 		
 		public boolean isCornerTopLeftRounded() {
-			DataNode actual = getCornerTopLeftRoundedParam(getRuntime().getCurrentScope().getConverter());
-			ValueConverter actualSource = getRuntime().getCurrentScope().getConverter();
-			String actualType = "CornerTopLeftRounded";
-			return readBoolean(actual, actualSource, actualType);
+			return readBoolean(getCornerTopLeftRoundedParam(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "CornerTopLeftRounded");
 		}
 		
 		public boolean isCornerTopRightRounded() {
-			DataNode actual = getCornerTopRightRoundedParam(getRuntime().getCurrentScope().getConverter());
-			ValueConverter actualSource = getRuntime().getCurrentScope().getConverter();
-			String actualType = "CornerTopRightRounded";
-			return readBoolean(actual, actualSource, actualType);
+			return readBoolean(getCornerTopRightRoundedParam(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "CornerTopRightRounded");
 		}
 		
 		public boolean isCornerBottomLeftRounded() {
-			DataNode actual = getCornerBottomLeftRoundedParam(getRuntime().getCurrentScope().getConverter());
-			ValueConverter actualSource = getRuntime().getCurrentScope().getConverter();
-			String actualType = "CornerBottomLeftRounded";
-			return readBoolean(actual, actualSource, actualType);
+			return readBoolean(getCornerBottomLeftRoundedParam(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "CornerBottomLeftRounded");
 		}
 		
 		public boolean isCornerBottomRightRounded() {
-			DataNode actual = getCornerBottomRightRoundedParam(getRuntime().getCurrentScope().getConverter());
-			ValueConverter actualSource = getRuntime().getCurrentScope().getConverter();
-			String actualType = "CornerBottomRightRounded";
-			return readBoolean(actual, actualSource, actualType);
+			return readBoolean(getCornerBottomRightRoundedParam(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "CornerBottomRightRounded");
 		}
 		
 		public boolean isAllowSwipe() {
-			DataNode actual = getAllowSwipeParam(getRuntime().getCurrentScope().getConverter());
-			ValueConverter actualSource = getRuntime().getCurrentScope().getConverter();
-			String actualType = "AllowSwipe";
-			return readBoolean(actual, actualSource, actualType);
+			return readBoolean(getAllowSwipeParam(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "AllowSwipe");
 		}
 		
 		public Producer getSwipeAction() {
@@ -967,8 +916,7 @@ public class TileView extends BaseGUI {
 				public boolean onTouch(View source, MotionEvent event) {
 					// The touch is only consumed when the gesture detector handles it. onDown
 					// returns false, so most events fall through to the click listener.
-					boolean result = gestureDetector != null && gestureDetector.onTouchEvent(event);
-					return result;
+					return gestureDetector != null && gestureDetector.onTouchEvent(event);
 				}
 			});
 			view.setOnClickListener(new View.OnClickListener() {

@@ -449,8 +449,7 @@ public class TileViewPager extends BaseGUI {
 		@Override
 		public View createView()
 		{
-			RelativeLayout fl = new RelativeLayout(GuiGlobals.getMainFrame().getContext());
-			return fl;
+			return new RelativeLayout(GuiGlobals.getMainFrame().getContext());
 		}
 		@Override
 		public List<Object> children()

@@ -62,8 +62,7 @@ public class Video extends BaseGUI {
 		@Override
 		public List<Object> children()
 		{
-			ArrayList<Object> c = new ArrayList<Object>();
-			return c;
+			return new ArrayList<Object>();
 		}
 	}
 }

@@ -46,8 +46,7 @@ public class VideoOperation extends TypeFactory {
     
 		@Override
 		public List<Object> children() {
-			ArrayList<Object> cc = new ArrayList<Object>();
-			return cc;
+			return new ArrayList<Object>();
 		}
 		@Override
 		public DataNode execute() {

@@ -101,8 +101,7 @@ public class ViewController extends BaseViewController
 		{
 			if (autoUpdateView == null)
 				autoUpdateView = getAttrObject("AutoUpdateView");
-			DataNode result = resolveSource(autoUpdateView, cvt);
-			return result;
+			return resolveSource(autoUpdateView, cvt);
 		}
 
 		@Override

@@ -62,8 +62,7 @@ public class ViewLayoutSize extends TypeFactory
 			// call.
 			if (width == null)
 				width = getAttrObject("Width");
-			DataNode result = resolveSource(width, cvt);
-			return result;
+			return resolveSource(width, cvt);
 		}
 
 		@Override
@@ -76,8 +75,7 @@ public class ViewLayoutSize extends TypeFactory
 		{
 			if (height == null)
 				height = getAttrObject("Height");
-			DataNode result = resolveSource(height, cvt);
-			return result;
+			return resolveSource(height, cvt);
 		}
 
 		public String getHeight()
@@ -92,8 +90,7 @@ public class ViewLayoutSize extends TypeFactory
 		@Override
 		public List<Object> children()
 		{
-			ArrayList<Object> result = new ArrayList<Object>();
-			return result;
+			return new ArrayList<Object>();
 		}
 	}
 }

@@ -65,8 +65,7 @@ public class ViewOffset extends TypeFactory
 			// every call so bindings stay live.
 			if (x == null)
 				x = getAttrObject("X");
-			DataNode result = resolveSource(x, cvt);
-			return result;
+			return resolveSource(x, cvt);
 		}
 
 		@Override
@@ -80,16 +79,14 @@ public class ViewOffset extends TypeFactory
 		{
 			if (y == null)
 				y = getAttrObject("Y");
-			DataNode result = resolveSource(y, cvt);
-			return result;
+			return resolveSource(y, cvt);
 		}
 
 		public DataNode getXAlignAttr(ValueConverter cvt)
 		{
 			if (xAlign == null)
 				xAlign = getAttrObject("XAlign");
-			DataNode result = resolveSource(xAlign, cvt);
-			return result;
+			return resolveSource(xAlign, cvt);
 		}
 
 		public double getY()
@@ -102,8 +99,7 @@ public class ViewOffset extends TypeFactory
 		{
 			if (yAlign == null)
 				yAlign = getAttrObject("YAlign");
-			DataNode result = resolveSource(yAlign, cvt);
-			return result;
+			return resolveSource(yAlign, cvt);
 		}
 
 		/**
@@ -128,8 +124,7 @@ public class ViewOffset extends TypeFactory
 		@Override
 		public List<Object> children()
 		{
-			ArrayList<Object> result = new ArrayList<Object>();
-			return result;
+			return new ArrayList<Object>();
 		}
 	}
 }

@@ -90,8 +90,7 @@ public class ViewSeries extends BaseGUI
 		{
 			if (orientation == null)
 				orientation = getAttrObject("Orientation");
-			DataNode result = resolveSource(orientation, cvt);
-			return result;
+			return resolveSource(orientation, cvt);
 		}
 
 		public ViewSize.SizeInstance getDefaultSize()

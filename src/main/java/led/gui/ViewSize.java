@@ -53,8 +53,7 @@ public class ViewSize extends TypeFactory {
 			// The attribute object is cached on first lookup and resolved again on each call.
 			if (width == null)
 				width = getAttrObject("Width");
-			DataNode result = resolveSource(width, cvt);
-			return result;
+			return resolveSource(width, cvt);
 		}
 
 		@Override
@@ -65,8 +64,7 @@ public class ViewSize extends TypeFactory {
 		public DataNode getHeightAttr(ValueConverter cvt) {
 			if (height == null)
 				height = getAttrObject("Height");
-			DataNode result = resolveSource(height, cvt);
-			return result;
+			return resolveSource(height, cvt);
 		}
 
 		public double getHeight() {
@@ -79,8 +77,7 @@ public class ViewSize extends TypeFactory {
 		 */
 		@Override
 		public List<Object> children() {
-			ArrayList<Object> result = new ArrayList<Object>();
-			return result;
+			return new ArrayList<Object>();
 		}
 	}
 }

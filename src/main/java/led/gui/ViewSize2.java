@@ -48,8 +48,7 @@ public class ViewSize2 extends TypeFactory {
 
 		@Override
 		public List<Object> children() {
-			ArrayList<Object> result = new ArrayList<Object>();
-			return result;
+			return new ArrayList<Object>();
 		}
 	}
 }
