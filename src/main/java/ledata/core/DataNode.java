@@ -42,7 +42,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.helpers.DefaultHandler;
 
-import vendor.json.io.JsonValue;
+import org.json.simple.JSONValue;
 
 public abstract class DataNode implements Serializable, Iterable<DataNode>, NodeView {
     private static final HashMap<String, String> internPool = new HashMap<>();
@@ -1446,7 +1446,7 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
                 // The file is written as UTF-8. On failure the writer is not closed and the error
                 // is only reported.
                 Writer fd = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filename), "UTF-8"));
-                JsonValue.write(toJavaValue(data, null, false), fd);
+                JSONValue.writeJSONString(toJavaValue(data, null, false), fd);
                 fd.close();
             } catch (Exception e) {
                 ErrorReporter.getReporter().logException(e);
@@ -1475,7 +1475,7 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
 
         public static String toXmlString(DataNode basis, DataNode schema, boolean noespace) {
             // The name says XML, but the output is JSON built from the converted Java values.
-            return JsonValue.toJson(toJavaValue(basis, schema, noespace));
+            return JSONValue.toJSONString(toJavaValue(basis, schema, noespace));
         }
 
 
@@ -1734,7 +1734,7 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
          */
         public static DataNode fromJsonString(String json) {
             // Shallow wrap turns nested JSON maps and lists into DataNodes all the way down.
-            return DataNode.wrap(JsonValue.parse(json), null, true);
+            return DataNode.wrap(JSONValue.parse(json), null, true);
         }
 
         public static DataNode readJson(InputStream json) {
