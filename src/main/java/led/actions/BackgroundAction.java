@@ -171,7 +171,7 @@ public class BackgroundAction extends TypeFactory {
 					// Returns at once; the result reaches AfterDone later on the main handler, so
 					// callers get only a wrapped null.
 					this.manager.enqueue(this.getRuntime().getCurrentScope(), this);
-					rv = DataNode.wrap((Object) null);
+					rv = DataNode.wrap(null);
 				}
 			}
 			return rv;

@@ -68,7 +68,7 @@ public class BackgroundActions extends TypeFactory {
 				ThreadContext tc = ThreadContext.current();
 				// Each worker thread uses its own ThreadContext call frame rather than the
 				// manager's runtime.
-				ExecutionContext ctx = tc.beginCall(DataNode.wrap((Object) null), true);
+				ExecutionContext ctx = tc.beginCall(DataNode.wrap(null), true);
 				
 				try {
 					this.result = ctx.evaluateProducer(this.inBackgroundAction, this.params);
@@ -76,7 +76,7 @@ public class BackgroundActions extends TypeFactory {
 					AppLogger.getInstance().exception("BackgroundActions", ex);
 					// A failed task still ends its call and frees its slot through AfterDone,
 					// which gets a null Result, as an HttpRequest task does.
-					this.result = DataNode.wrap((Object) null);
+					this.result = DataNode.wrap(null);
 				}
 				tc.endCall(ctx);
 				
@@ -88,7 +88,7 @@ public class BackgroundActions extends TypeFactory {
 									new DataNode[]{QueuedTask.this.params, QueuedTask.this.result}, "Params");
 							// Opens a call frame on the UI-side runtime only while the AfterDone
 							// child is looked up.
-							ExecutionContext ctx = BackgroundManager.this.getRuntime().beginCall(DataNode.wrap((Object) null), true);
+							ExecutionContext ctx = BackgroundManager.this.getRuntime().beginCall(DataNode.wrap(null), true);
 							Producer afterDoneAction = null;
 							try {
 								afterDoneAction = QueuedTask.this.action.getAfterDoneAction();
@@ -215,7 +215,7 @@ public class BackgroundActions extends TypeFactory {
 					try {
 						DataNode completionParams = DataNode.MapNode.of(new String[]{"Original", "Result"}, 
 								new DataNode[]{params, result}, "Params");
-						ExecutionContext ctx = BackgroundManager.this.getRuntime().beginCall(DataNode.wrap((Object) null), true);
+						ExecutionContext ctx = BackgroundManager.this.getRuntime().beginCall(DataNode.wrap(null), true);
 						Producer afterDoneAction = null;
 						try {
 							afterDoneAction = action.getAfterDoneAction();

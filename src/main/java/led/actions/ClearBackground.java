@@ -79,7 +79,7 @@ public class ClearBackground extends TypeFactory {
 			// equalsIgnoreCase on it.
 			String category = this.getCategory();
 			manager.cancelQueued(priority, category);
-			return DataNode.wrap((Object) null);
+			return DataNode.wrap(null);
 		}
 		
 	}

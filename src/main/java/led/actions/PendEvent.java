@@ -72,7 +72,7 @@ public class PendEvent extends TypeFactory {
 		protected DataNode execute() {
 			// Params are evaluated now, at enqueue time, not when the queued action runs.
 			this.getRuntime().enqueue(this.getAction(), this.getParamsValue());
-			return DataNode.wrap((Object) null);
+			return DataNode.wrap(null);
 		}
 	}
 

@@ -37,7 +37,7 @@ public class ShutdownBackground extends TypeFactory {
 			// ensureInitialized does not rebuild a manager once its queues exist.
 			BackgroundActions.BackgroundManager manager = (BackgroundActions.BackgroundManager) this.getChild2(this.getManagerName());
 			manager.shutdown();
-			return DataNode.wrap((Object) null);
+			return DataNode.wrap(null);
 		}
 
 		private Object manager;

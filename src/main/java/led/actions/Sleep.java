@@ -53,7 +53,7 @@ public class Sleep extends TypeFactory {
 				// is not set again.
 				ErrorReporter.getReporter().logException(e);
 			}
-			return DataNode.wrap((Object) null);
+			return DataNode.wrap(null);
 		}
 	}
 	

@@ -76,7 +76,7 @@ public class WaitUntil extends TypeFactory {
 					break;
 				}
 			}
-			return DataNode.wrap((Object) null);
+			return DataNode.wrap(null);
 		}
 	}
 	

@@ -128,7 +128,7 @@ public class AsData extends TypeFactory {
 					getRuntime().getCurrentScope().fail("Failed to convert xml string to data. Error = " + ex.getLocalizedMessage());
 				}
 				// Reached on a parse failure or an unknown SourceType.
-				result = DataNode.wrap((Object) null);
+				result = DataNode.wrap(null);
 			}
 			return result;
 		}

@@ -161,7 +161,7 @@ public class DateQuery extends TypeFactory {
 
                 } else {
                     // An unrecognised operation yields a null value rather than an error.
-                    ret = DataNode.wrap((Object) null);
+                    ret = DataNode.wrap(null);
                 }
             }
 

@@ -117,11 +117,11 @@ public class FromData extends TypeFactory {
                 if (asList) {
                     // Non-editable empty results are an empty list, an empty map, or a null value,
                     // in that order of precedence.
-                    result = DataNode.wrap((Object) new ArrayList<Object>(), rename);
+                    result = DataNode.wrap(new ArrayList<Object>(), rename);
                 } else if (asMap) {
                     result = DataNode.wrap(new HashMap<Object, Object>(), rename);
                 } else {
-                    result = DataNode.wrap((Object) null, rename);
+                    result = DataNode.wrap(null, rename);
                 }
             } else if (asList) {
                 // The unchecked cast assumes Converter yields a List for the source value; any
@@ -135,7 +135,7 @@ public class FromData extends TypeFactory {
                     for (Object item : list) var.list().add(DataNode.wrap(item));
                     result = var;
                 } else {
-                    result = DataNode.wrap((Object) list, rename);
+                    result = DataNode.wrap(list, rename);
                 }
             } else if (asMap) {
                 if (editable) {

@@ -69,7 +69,7 @@ public class GetVar extends TypeFactory {
             // return null if there is no variable
             if (ret == null) {
                 // An unknown variable yields a null value instead of null.
-                ret = DataNode.wrap((Object) null);
+                ret = DataNode.wrap(null);
             }
             return ret;
         }

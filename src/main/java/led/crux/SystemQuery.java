@@ -45,7 +45,7 @@ public class SystemQuery extends TypeFactory {
                 return DataNode.wrap(Boolean.valueOf(Converter.isServer() || Converter.isHeadless()));
             } else {
                 // An unknown Operation yields a wrapped null, not an error.
-                return DataNode.wrap((Object) null);
+                return DataNode.wrap(null);
             }
         }
 

@@ -92,7 +92,7 @@ public class GCGenerator extends TypeFactory {
                 sourceElem = new DataSource2(sourceNode.string()).getRoot();
             } catch (ParseException2 e) {
                 ErrorReporter.getReporter().logException(e);
-                return DataNode.wrap((Object) null);
+                return DataNode.wrap(null);
             }
 
             String addedCode = getOriginalSource(getRuntime().getCurrentScope().getConverter()).string();

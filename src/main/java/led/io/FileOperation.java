@@ -152,7 +152,7 @@ public class FileOperation extends TypeFactory
             ErrorReporter.getReporter().logError("File " + path + " is missing");
             }
 
-          ret = DataNode.wrap( (Object)null );
+          ret = DataNode.wrap( null );
           return ret;
           }
 
@@ -176,19 +176,19 @@ public class FileOperation extends TypeFactory
             Converter.deleteDirectory(filePointer);
             }
 
-          ret = DataNode.wrap( (Object)null );
+          ret = DataNode.wrap( null );
           }
         else
           {
           // An unknown operation does nothing to the file and returns null after a warning.
           ErrorReporter.getReporter().logError("Unknown file operation: " + op );
-          ret = DataNode.wrap( (Object)null );
+          ret = DataNode.wrap( null );
           }
         }
       catch(Exception ex)
         {
         ErrorReporter.getReporter().logException(ex);
-        ret = DataNode.wrap( (Object)null );
+        ret = DataNode.wrap( null );
         }
       return ret;
       }

@@ -145,7 +145,7 @@ public class FileQuery extends TypeFactory
 
         // The result is a list of wrapped file names with no directory part, in whatever order
         // File.list() returns them.
-        ret = DataNode.wrap( (Object)dirListing );
+        ret = DataNode.wrap( dirListing );
         }
       else
       if ("EXISTS".equals(op))
@@ -157,7 +157,7 @@ public class FileQuery extends TypeFactory
         {
         // An unknown operation gives null after a warning rather than throwing.
         ErrorReporter.getReporter().logError("Unknown file query operation: " + op );
-        ret = DataNode.wrap( (Object)null );
+        ret = DataNode.wrap( null );
         }
 
       return ret;

@@ -141,7 +141,7 @@ public class FromFile extends TypeFactory
             ErrorReporter.getReporter().logError("File " + path + " is missing");
             }
 
-          ret = DataNode.wrap( (Object)null );
+          ret = DataNode.wrap( null );
           }
         else if ( isAsBinary() )
           {
@@ -226,7 +226,7 @@ public class FromFile extends TypeFactory
 
               // This returns early, so the "done opening file" debug message is not logged for an
               // InnerList read.
-              return DataNode.wrap( (Object)dnList );
+              return DataNode.wrap( dnList );
               }
             }
           else
@@ -254,7 +254,7 @@ public class FromFile extends TypeFactory
       catch(Exception ex)
         {
         logger.logException(ex);
-        ret = DataNode.wrap( (Object)null );
+        ret = DataNode.wrap( null );
         }
 
       return ret;

@@ -300,7 +300,7 @@ public class HttpRequest extends TypeFactory {
                         DataNode result = parseResponse(response);
                         ErrorReporter.getReporter().logInfo("finished HttpRequest doGenerate. url:  " + url);
                         if (result == null) {
-                            callback.onFailure(DataNode.wrap((Object) null));
+                            callback.onFailure(DataNode.wrap(null));
                         } else {
                             callback.onSuccess(result);
                         }
@@ -309,7 +309,7 @@ public class HttpRequest extends TypeFactory {
 
                 public void onFailure(HttpResponse response) {
                     if (callback != null) {
-                        callback.onFailure(DataNode.wrap((Object) null));
+                        callback.onFailure(DataNode.wrap(null));
                     }
                 }
 
@@ -341,7 +341,7 @@ public class HttpRequest extends TypeFactory {
         private ResponseCallback<Boolean> booleanCallback(final ResponseCallback<DataNode> callback) {
             return new ResponseCallback<Boolean>() {
 
-                private DataNode result = DataNode.wrap((Object) null);
+                private DataNode result = DataNode.wrap(null);
 
                 public void onSuccess(Boolean value) {
                     if (callback != null) {
@@ -424,7 +424,7 @@ public class HttpRequest extends TypeFactory {
                 }
             } catch (Exception e) {
                 ErrorReporter.getReporter().logException(e);
-                callback.onFailure(DataNode.wrap((Object) null));
+                callback.onFailure(DataNode.wrap(null));
             }
         }
 
@@ -467,7 +467,7 @@ public class HttpRequest extends TypeFactory {
                 RequestBody requestBody = createBody(method, postBody);
                 if (requestBody != null) {
                     WebUtils.downloadFile(requestBody.text(), url, requestBody.bytes(), requestBody.contentType(), headers);
-                    result = DataNode.wrap((Object) null);
+                    result = DataNode.wrap(null);
                 } else {
                     loadFlags();
                     requestBody = new RequestBody(postBody, method);
@@ -477,14 +477,14 @@ public class HttpRequest extends TypeFactory {
                     result = parseResponse(response);
                     ErrorReporter.getReporter().logInfo("finished HttpRequest doGenerate. url:  " + url);
                     if (result == null) {
-                        result = DataNode.wrap((Object) null);
+                        result = DataNode.wrap(null);
                     }
                 }
             } catch (Exception e) {
                 // The error is sent to the session and also to the reporter.
                 getRuntime().getCurrentScope().fail("Failed in doGenerate error: " + e.getLocalizedMessage());
                 ErrorReporter.getReporter().logException(e);
-                result = DataNode.wrap((Object) null);
+                result = DataNode.wrap(null);
             }
             return result;
         }

@@ -107,7 +107,7 @@ public class ToFile extends TypeFactory {
                 }
             } catch (Exception e) {
                 ErrorReporter.getReporter().logException(e);
-                source = DataNode.wrap((Object) null);
+                source = DataNode.wrap(null);
             }
             return source;
         }

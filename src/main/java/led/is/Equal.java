@@ -63,7 +63,7 @@ public class Equal extends TypeFactory
                     for (final String child : left.keys()) {
                         final ArrayList<DataNode> leftChildren = left.childrenNamed(child);
                         final ArrayList<DataNode> rightChildren = right.childrenNamed(child);
-                        res = res && compareValues(DataNode.wrap((Object) leftChildren), DataNode.wrap((Object) rightChildren));
+                        res = res && compareValues(DataNode.wrap(leftChildren), DataNode.wrap(rightChildren));
                     }
                 } else {
                     String leftValue1 = left.toText();
@@ -125,7 +125,7 @@ public class Equal extends TypeFactory
         {
             final DataNode left = this.getSourceValue();
             // A missing "To" compares against a wrapped null instead of throwing.
-            final DataNode right = this.getTo() == null ? DataNode.wrap((Object) null) : this.getToValue();
+            final DataNode right = this.getTo() == null ? DataNode.wrap(null) : this.getToValue();
             final boolean res = this.compareValues(left, right);
             final DataNode resultNode = DataNode.wrap(res);
             return resultNode;

@@ -68,7 +68,7 @@ public class CopiesOf extends TypeFactory
             final DataNode sourceResult = this.getSource().evaluate();
             for (int p = 0; p < count; p++)
                 aResult.add(sourceResult);
-            final DataNode resultNode = DataNode.wrap((Object) aResult);
+            final DataNode resultNode = DataNode.wrap(aResult);
             return resultNode;
         }
 

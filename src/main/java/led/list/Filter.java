@@ -88,7 +88,7 @@ public class Filter extends TypeFactory
                         final ArrayList arrayList = new ArrayList();
                         arrayList.add(DataNode.wrap(p));
                         arrayList.add(source.child(p));
-                        result = DataNode.wrap((Object) arrayList); v = result;
+                        result = DataNode.wrap(arrayList); v = result;
                     } else
                         v = source.child(p);
 
@@ -102,7 +102,7 @@ public class Filter extends TypeFactory
 
             }
 
-            result = DataNode.wrap((Object) res);
+            result = DataNode.wrap(res);
             return result;
         }
         private Evaluator source;

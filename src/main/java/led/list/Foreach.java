@@ -128,7 +128,7 @@ public class Foreach extends TypeFactory
             }
 
             DataNode result = null;
-            result = DataNode.wrap((Object) resultList);
+            result = DataNode.wrap(resultList);
             // Aggregator receives the whole list of kept results, and its output becomes the
             // node's result.
             result = getRuntime().getCurrentScope().evaluateEvaluator(this.getAggregator(), result);

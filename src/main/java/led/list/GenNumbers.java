@@ -94,7 +94,7 @@ public class GenNumbers extends TypeFactory {
 			for (int i = from; i <= to; i = i + jump) {
 				result.add(DataNode.wrap("" + i));
 			}
-			return DataNode.wrap((Object) result);
+			return DataNode.wrap(result);
 		}
 		
 		public int getFromValue() {

@@ -83,7 +83,7 @@ public class GenStrings extends TypeFactory {
 				}
 				result.add(DataNode.wrap(len + item));
 			}
-			return DataNode.wrap((Object) result);
+			return DataNode.wrap(result);
 		}
 		
 		public int getCountValue() {

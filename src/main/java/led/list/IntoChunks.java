@@ -86,16 +86,16 @@ public class IntoChunks extends TypeFactory {
 				// A full chunk is emitted and replaced with a fresh list, so earlier chunks are
 				// never shared or changed later.
 				if (chunk.size() >= size) {
-					parts.add(DataNode.wrap((Object) chunk));
+					parts.add(DataNode.wrap(chunk));
 					chunk = new ArrayList<Object>(size);
 				}
 			}
 			// A non-empty remainder becomes the last chunk. With an empty Source the result is an
 			// empty list, not one empty chunk.
 			if (chunk.size() > 0) { // in case of leftovers, assuming size is > 0.
-				parts.add(DataNode.wrap((Object) chunk));
+				parts.add(DataNode.wrap(chunk));
 			}
-			return DataNode.wrap((Object) parts);
+			return DataNode.wrap(parts);
 		}
 
 		public Evaluator getSource() {

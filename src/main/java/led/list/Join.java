@@ -90,11 +90,11 @@ public class Join extends TypeFactory {
 				if (!more) {
 					break;
 				}
-				rows.add(DataNode.wrap((Object) indice));
+				rows.add(DataNode.wrap(indice));
 				index++;
 			}
 			
-			return DataNode.wrap((Object) rows);
+			return DataNode.wrap(rows);
 		}
 		
 		public ReadOnlyList.TypedList<Evaluator> getSources() {

@@ -85,7 +85,7 @@ public class Sort extends TypeFactory {
 			// Collections.sort is stable, so items that compare equal keep their source order.
 			Collections.sort(dt,
 					new DirectionalComparator(this.isAscending()));
-			return DataNode.wrap((Object) dt);
+			return DataNode.wrap(dt);
 		}
 
 		public Evaluator getSource() {

@@ -100,7 +100,7 @@ public class Union extends TypeFactory {
 				}
 			}
 
-			return DataNode.wrap((Object) result);
+			return DataNode.wrap(result);
 		}
 
 		public ReadOnlyList.TypedList<Evaluator> getSources() {

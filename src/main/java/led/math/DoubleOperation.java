@@ -109,7 +109,7 @@ public class DoubleOperation extends TypeFactory {
                 return DataNode.wrap((int) Math.round(op1));
             // An operator name that matches none of the above yields a wrapped null rather than an
             // error.
-            return DataNode.wrap((Object) null);
+            return DataNode.wrap(null);
         }
 
         /**

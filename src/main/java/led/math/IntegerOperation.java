@@ -111,7 +111,7 @@ public class IntegerOperation extends TypeFactory {
             else if (operator.equalsIgnoreCase("random"))
                 returnValue = DataNode.wrap((int) (op1 != 0 ? op1 * Math.random() : Math.random() * Integer.MAX_VALUE));
             else
-                returnValue = DataNode.wrap((Object) null);
+                returnValue = DataNode.wrap(null);
 
             // An operator name that matches none of the branches yields a wrapped null.
             return returnValue;

@@ -130,7 +130,7 @@ public class Operate extends TypeFactory
 					{
 						getRuntime().getCurrentScope().fail("Failed to encode URL");
 						ErrorReporter.getReporter().logException(ex);
-						return DataNode.wrap((Object)null);
+						return DataNode.wrap(null);
 					}
 					break;
                 case "SPLIT":
@@ -143,7 +143,7 @@ public class Operate extends TypeFactory
                         list.add(DataNode.wrap(p));
                     }
                     // SPLIT returns a list of wrapped strings instead of a single string.
-                    return DataNode.wrap((Object)list);
+                    return DataNode.wrap(list);
                 case "SUBSTRING":
                     int i0 = getFromIndex();
                     // Length counts from FromIndex; with the defaults the range is [0,1], the
@@ -157,7 +157,7 @@ public class Operate extends TypeFactory
                     {
                         getRuntime().getCurrentScope().fail("Failed compute substring [" + i0 + "," + i1 + "] for string: " + v);
                         ErrorReporter.getReporter().logException(ex);
-                        return DataNode.wrap((Object)null);
+                        return DataNode.wrap(null);
                     }
                     break;
                 case "SHA1":
@@ -169,7 +169,7 @@ public class Operate extends TypeFactory
                     {
                         getRuntime().getCurrentScope().fail("Failed to computer hash");
                         ErrorReporter.getReporter().logException(ex);
-                        return DataNode.wrap((Object)null);
+                        return DataNode.wrap(null);
                     }
                     break;
 				case "ENCODE":
@@ -183,7 +183,7 @@ public class Operate extends TypeFactory
 					{
 						getRuntime().getCurrentScope().fail("Failed to encode string");
 						ErrorReporter.getReporter().logException(ex);
-						return DataNode.wrap((Object)null);
+						return DataNode.wrap(null);
 					}
 					break;
                 default:

@@ -63,7 +63,7 @@ public class StrQuery extends TypeFactory
             // the same case.
             if(v == null)
             {
-                return DataNode.wrap((Object)null);
+                return DataNode.wrap(null);
             }
 
             DataNode res = null;
@@ -76,7 +76,7 @@ public class StrQuery extends TypeFactory
                 case "INDEXOF": res = DataNode.wrap(Integer.valueOf(v.indexOf(getSubstr()))); break;
                 // Unknown operations report an error and yield a wrapped null.
                 default: getRuntime().getCurrentScope().fail("Unknown string query operation: " + op);
-                    res = DataNode.wrap((Object)null);
+                    res = DataNode.wrap(null);
             }
 
             return res;

@@ -157,7 +157,7 @@ public class ListOperation extends TypeFactory
 			{
 				this.getRuntime().getCurrentScope().fail
 					("List is not LedDataListEditable");
-				return DataNode.wrap((Object) null);
+				return DataNode.wrap(null);
 			}
 			ListStore list = (ListStore)uninitializedList;
 			String op = getOperationName();
@@ -171,7 +171,7 @@ public class ListOperation extends TypeFactory
 				// Index goes straight to List.set and remove, so it must lie in 0 to size-1; set
 				// cannot append.
 				list.list().set(index, operationValue);
-				return DataNode.wrap((Object)null);
+				return DataNode.wrap(null);
 			}
 			else if (op.equalsIgnoreCase("DeleteItem"))
 			{
@@ -191,7 +191,7 @@ public class ListOperation extends TypeFactory
 				getRuntime().getCurrentScope().fail
 					("Operation of type: " + op
 						+ ", is not supported by list.");
-				return DataNode.wrap((Object) null);
+				return DataNode.wrap(null);
 			}
 
 			DataNode operationValue = getValuesData();
@@ -203,7 +203,7 @@ public class ListOperation extends TypeFactory
 				list.list().add(value);
 			}
 
-			return DataNode.wrap((Object) null);
+			return DataNode.wrap(null);
 		}
 
 		public int getIndex()

@@ -627,7 +627,7 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
                 if (toAdd.size() == 1)
                     this.entries.put(key, toAdd.get(0));
                 else
-                    this.entries.put(key, DataNode.wrap((Object) toAdd));
+                    this.entries.put(key, DataNode.wrap(toAdd));
             } else {
                 // Only a ListStore is extended in place. Any other existing node is moved into a
                 // fresh ListStore together with the new values.
