@@ -94,7 +94,7 @@ public class AsData extends TypeFactory {
 					// Round-trips the data through XML text so the converter can expand values
 					// inside it, then parses it back.
 					String str = DataNode.NodeConverter.toXml(result);
-					str = getRuntime().getCurrentScope().getConverter().getString(DataNode.wrap(str), (String)null);
+					str = getRuntime().getCurrentScope().getConverter().getString(DataNode.wrap(str), null);
 					try {
 						result = DataNode.NodeFactory.fromXmlString(str);
 					}

@@ -103,7 +103,7 @@ public class AsString extends TypeFactory {
 			// values produced by the first pass; zero or negative leaves the string unexpanded.
 			if (expand > 0) {
 				for (int i=expand; i>0; i--) {
-					String str = getRuntime().getCurrentScope().getConverter().getString(result, (String)null);
+					String str = getRuntime().getCurrentScope().getConverter().getString(result, null);
 					result = DataNode.wrap(str);
 				}
 			}

@@ -55,7 +55,7 @@ public class ToString extends TypeFactory {
             DataNode value = this.getSourceValue();
             // OuterXml selects XML markup; otherwise the converter renders the value as text with
             // a null format.
-            return DataNode.wrap(this.isOuterXml() ? DataNode.NodeConverter.toXml(value) : getRuntime().getCurrentScope().getConverter().getString(value, (String) null));
+            return DataNode.wrap(this.isOuterXml() ? DataNode.NodeConverter.toXml(value) : getRuntime().getCurrentScope().getConverter().getString(value, null));
         }
 
         private Object sourceKey;

@@ -84,7 +84,7 @@ public class ToXml extends TypeFactory {
                 // With no MainTag, a leaf becomes plain text and anything with children becomes
                 // XML.
                 if (value.isLeaf()) {
-                    outputValue = getRuntime().getCurrentScope().getConverter().getString(value, (String) null);
+                    outputValue = getRuntime().getCurrentScope().getConverter().getString(value, null);
                 } else {
                     outputValue = DataNode.NodeConverter.toXml(value);
                 }

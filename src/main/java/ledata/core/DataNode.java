@@ -1149,7 +1149,7 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
                 // An unparseable value falls through and stays a string. A type name that is not
                 // recognised has the same effect.
                 if (kind.equalsIgnoreCase("Number")) {
-                    Double d = ValueConverter.toDouble(value, (Double) null);
+                    Double d = ValueConverter.toDouble(value, null);
                     if (d != null) {
                         double dd = d;
                         // Whole numbers become int: "3.0" gives 3, while "2.5" stays 2.5. Whole
@@ -1663,10 +1663,10 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
 
                 ledata = new HashMap<String, DataNode>();
                 for (int j = 0; j < attrs; j++) {
-                    String name = (String) elem.getAttributeAt(j).getKey();
+                    String name = elem.getAttributeAt(j).getKey();
                     // Attributes are stored as StringNodes tagged with their name. A child element
                     // with the same name then triggers the exception in registerChild.
-                    ledata.put(name, DataNode.wrap((String) elem.getAttributeAt(j).getValue(), name));
+                    ledata.put(name, DataNode.wrap(elem.getAttributeAt(j).getValue(), name));
                 }
                 for (int i = 0; i < childs; i++) {
                     // Only the result of the last child is kept. It is non-null only when that
