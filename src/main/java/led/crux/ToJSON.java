@@ -52,9 +52,9 @@ public class ToJSON extends TypeFactory {
 		}
 
 		public DataNode generate() {
-                    // Despite the type name, the output comes from toXmlString, which is given the
+                    // The output comes from toJsonString, which is given the
                     // DataTypes value and the ExportString flag.
-                    return DataNode.wrap(DataNode.NodeConverter.toXmlString(this.getSourceValue(), this.getDataTypesValue(), this.isExportString()));
+                    return DataNode.wrap(DataNode.NodeConverter.toJsonString(this.getSourceValue(), this.getDataTypesValue(), this.isExportString()));
                 };
 
 		private Evaluator sourceNode;

@@ -101,7 +101,7 @@ public class ToFile extends TypeFactory {
                         if ("XML".equalsIgnoreCase(format)) {
                             DataNode.NodeConverter.writeXmlFile(fullPath, source, true);
                         } else if ("JSON".equalsIgnoreCase(format)) {
-                            DataNode.NodeConverter.writeXmlFile(fullPath, source);
+                            DataNode.NodeConverter.writeJsonFile(fullPath, source);
                         }
                     }
                 }

@@ -1440,7 +1440,7 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
          * @param filename The file to write.
          * @param data     The node to write.
          */
-        public static void writeXmlFile(String filename, DataNode data) {
+        public static void writeJsonFile(String filename, DataNode data) {
             try {
                 Converter.prepareFile(filename);
                 // The file is written as UTF-8. On failure the writer is not closed and the error
@@ -1473,8 +1473,7 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
             }
         }
 
-        public static String toXmlString(DataNode basis, DataNode schema, boolean noespace) {
-            // The name says XML, but the output is JSON built from the converted Java values.
+        public static String toJsonString(DataNode basis, DataNode schema, boolean noespace) {
             return JSONValue.toJSONString(toJavaValue(basis, schema, noespace));
         }
 
