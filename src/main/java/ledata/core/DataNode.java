@@ -1131,13 +1131,13 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
          *
          * @param data     The node to convert.
          * @param schema   An optional node of the same shape giving value types.
-         * @param noespace Whether leaf text is passed through {@link StringSplitter#unescape(String)}.
+         * @param exportStrings Whether leaf text is passed through {@link StringSplitter#exportString(String)}.
          * @return The converted value.
          */
-        public static Object toJavaValue(DataNode data, DataNode schema, boolean noespace) {
+        public static Object toJavaValue(DataNode data, DataNode schema, boolean exportStrings) {
             if (data.isLeaf()) {
                 String value = data.string();
-                if (noespace) value = StringSplitter.exportString(value);
+                if (exportStrings) value = StringSplitter.exportString(value);
 
                 // A schema that is not a leaf does not apply to a leaf and is ignored.
                 if (schema != null && !schema.isLeaf()) schema = null;
@@ -1183,7 +1183,7 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
                     else
                         schema = schema.child(0);
                     for (Object o : lChildren) {
-                        Object transformed = toJavaValue((DataNode) o, schema, noespace);
+                        Object transformed = toJavaValue((DataNode) o, schema, exportStrings);
                         translatedList.add(transformed);
                     }
 
@@ -1191,7 +1191,7 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
                     List<Object> lSchema = schema.children();
 
                     for (int i = 0; i < lChildren.size(); i++) {
-                        Object transformed = toJavaValue((DataNode) lChildren.get(i), (DataNode) lSchema.get(i), noespace);
+                        Object transformed = toJavaValue((DataNode) lChildren.get(i), (DataNode) lSchema.get(i), exportStrings);
                         translatedList.add(transformed);
                     }
                 }
@@ -1224,7 +1224,7 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
 
                     if (schema != null) schemaRecord = (DataNode) schema.select((key)).get();
 
-                    javaValue = toJavaValue(oR, schemaRecord, noespace);
+                    javaValue = toJavaValue(oR, schemaRecord, exportStrings);
                     value.put(key, javaValue);
                 }
                 return value;
@@ -1259,10 +1259,10 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
          * reserved text key, which becomes the element text.
          *
          * @param node  A DataNode to convert.
-         * @param utf16 Whether to escape XML special characters in values.
+         * @param escapeXml Whether to escape XML special characters in values.
          * @return A new ElementBuilder.
          */
-        public static ElementBuilder toBuilder(DataNode node, boolean utf16) {
+        public static ElementBuilder toBuilder(DataNode node, boolean escapeXml) {
 
             ElementBuilder rootNode = new ElementBuilder();
 
@@ -1274,14 +1274,14 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
 
             if (node.isLeaf()) {
                 String value = node.string();
-                if (value != null && utf16) value = escapeXml(value);
+                if (value != null && escapeXml) value = escapeXml(value);
 
                 rootNode.setText(value);
             } else {
                 if (node instanceof DataNode.ListNode) {
                     for (DataNode child : (List<DataNode>) (List) node.children()) {
                         String tag = child.tagName();
-                        ElementBuilder childNode = toBuilder(child, utf16);
+                        ElementBuilder childNode = toBuilder(child, escapeXml);
                         if (tag.isEmpty()) {
                             // Untagged list items are named "List". Tagged items keep their tag.
                             childNode.setName("List");
@@ -1309,7 +1309,7 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
 
                         if (oR.isLeaf()) {
                             String value = oR.string();
-                            if (value != null && utf16) value = escapeXml(value);
+                            if (value != null && escapeXml) value = escapeXml(value);
                             // The reserved key becomes element text rather than an attribute.
                             if ("special_tag_for_text".equals(key)) {
                                 rootNode.setText(value);
@@ -1320,12 +1320,12 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
                             // Each list item becomes its own child element named after the key, so
                             // repeated XML elements round-trip.
                             for (Object o : oR.children()) {
-                                ElementBuilder cd = toBuilder((DataNode) o, utf16);
+                                ElementBuilder cd = toBuilder((DataNode) o, escapeXml);
                                 cd.setName(key);
                                 rootNode.addChild(cd);
                             }
                         } else {
-                            ElementBuilder cd = toBuilder(oR, utf16);
+                            ElementBuilder cd = toBuilder(oR, escapeXml);
                             cd.setName(key);
                             rootNode.addChild(cd);
                         }
@@ -1337,7 +1337,7 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
             return rootNode;
         }
 
-        private static void writeXml(Writer out, DataNode node, String tagName, boolean forceFallbackTagname, boolean utf16) throws IOException {
+        private static void writeXml(Writer out, DataNode node, String tagName, boolean forceFallbackTagname, boolean escapeXml) throws IOException {
 
             String derivedName = node.tagName();
             final String LOCAL_TEXT_TAG = "special_tag_for_text";
@@ -1351,9 +1351,9 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
                 } else {
 
                     String v = node.string();
-                    if (v != null && utf16) v = escapeXml(v);
+                    if (v != null && escapeXml) v = escapeXml(v);
 
-                    // Without the utf16 flag, text is written unescaped.
+                    // Without the escapeXml flag, text is written unescaped.
                     out.append("<").append(tagName).append(">").append(v).append("</").append(tagName).append(">");
                 }
             } else {
@@ -1361,7 +1361,7 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
                     // List items are written one after another with no wrapping element. Untagged
                     // items are named "List".
                     for (DataNode child : (List<DataNode>) (List) node.children()) {
-                        writeXml(out, child, "List", false, utf16);
+                        writeXml(out, child, "List", false, escapeXml);
                     }
                     return;
                 } else {
@@ -1385,11 +1385,11 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
 
                         if (oR.isLeaf()) {
                             String value = oR.string();
-                            if (value != null && utf16) value = escapeXml(value);
+                            if (value != null && escapeXml) value = escapeXml(value);
                             if (LOCAL_TEXT_TAG.equals(key)) {
                                 text = value;
                             } else {
-                                // Without utf16, a value containing a double quote makes a
+                                // Without escapeXml, a value containing a double quote makes a
                                 // malformed attribute.
                                 tag += " " + key + "=\"" + value + "\"";
                             }
@@ -1420,11 +1420,11 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
                         if (!oR.isLeaf()) {
                             if (oR instanceof DataNode.ListNode) {
                                 for (Object o : oR.children()) {
-                                    writeXml(out, (DataNode) o, key, true, utf16);
+                                    writeXml(out, (DataNode) o, key, true, escapeXml);
                                 }
 
                             } else {
-                                writeXml(out, oR, key, true, utf16);
+                                writeXml(out, oR, key, true, escapeXml);
                             }
                         }
                     }
@@ -1458,14 +1458,14 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
          *
          * @param filename The file to write.
          * @param data     The root node to write.
-         * @param utf16    Whether to escape XML special characters in values.
+         * @param escapeXml Whether to escape XML special characters in values.
          */
-        public static void writeXmlFile(String filename, DataNode data, boolean utf16) {
+        public static void writeXmlFile(String filename, DataNode data, boolean escapeXml) {
             try {
                 Converter.prepareFile(filename);
                 Writer fw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filename), "UTF-8"));
 
-                writeXml(fw, data, "Node", false, utf16);
+                writeXml(fw, data, "Node", false, escapeXml);
 
                 fw.close();
             } catch (Exception e) {
@@ -1473,8 +1473,8 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
             }
         }
 
-        public static String toJsonString(DataNode basis, DataNode schema, boolean noespace) {
-            return JSONValue.toJSONString(toJavaValue(basis, schema, noespace));
+        public static String toJsonString(DataNode basis, DataNode schema, boolean exportStrings) {
+            return JSONValue.toJSONString(toJavaValue(basis, schema, exportStrings));
         }
 
 
@@ -1482,11 +1482,11 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
          * Create an XML string.
          *
          * @param input A DataNode to convert into a String
-         * @param utf16 Whether to escape XML special characters in values.
+         * @param escapeXml Whether to escape XML special characters in values.
          * @return The XML string, or null if writing failed.
          */
-        public static String toXmlString(DataNode input, boolean utf16) {
-            return renderXml(input, utf16);
+        public static String toXmlString(DataNode input, boolean escapeXml) {
+            return renderXml(input, escapeXml);
         }
 
         /**
@@ -1494,10 +1494,10 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
          *
          * @return The XML string, or null if writing failed.
          */
-        private static String renderXml(DataNode node, boolean utf16) {
+        private static String renderXml(DataNode node, boolean escapeXml) {
             Writer sw = new StringWriter();
             try {
-                writeXml(sw, node, "Node", false, utf16);
+                writeXml(sw, node, "Node", false, escapeXml);
                 String rv = sw.toString();
                 sw.close();
                 return rv;
