@@ -161,7 +161,7 @@ public class MapOperation extends TypeFactory
 			{
 				map.clear();
 			}
-			// AddToMap uses append2 for each key, while ReplaceMap and ReplaceValues use put; the
+			// AddToMap uses append for each key, while ReplaceMap and ReplaceValues use put; the
 			// two write paths can treat an existing key differently.
 			if (op.equalsIgnoreCase("AddToMap"))
 			{
@@ -171,7 +171,7 @@ public class MapOperation extends TypeFactory
 					// Entry values in Values are cast to DataNode, so every entry in Values must
 					// hold a DataNode.
 					DataNode value = (DataNode) operationValue.select(key).get();
-					map.append2(key, value);
+					map.append(key, value);
 				}
 			}
 			else if (op.equalsIgnoreCase("ReplaceMap")
@@ -188,7 +188,7 @@ public class MapOperation extends TypeFactory
 			{
 				// RemoveValue, SetValue and AddValues read the single "Key" attribute, not the
 				// keys of Values.
-				map.remove2(getKeyName());
+				map.remove(getKeyName());
 			}
 			else if (op.equalsIgnoreCase("SetValue"))
 			{
@@ -196,8 +196,8 @@ public class MapOperation extends TypeFactory
 			}
 			else if (op.equalsIgnoreCase("AddValues"))
 			{
-				// AddValues passes the evaluated Values as a list to addAll2 under one key.
-				map.addAll2(getKeyName(), getValuesData().toList());
+				// AddValues passes the evaluated Values as a list to addAll under one key.
+				map.addAll(getKeyName(), getValuesData().toList());
 			}
 			else
 			{

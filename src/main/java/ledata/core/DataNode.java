@@ -614,12 +614,12 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
         }
 
         @Override
-        public void remove2(String key) {
+        public void remove(String key) {
             this.entries.remove(key);
         }
 
         @Override
-        public void addAll2(String key, List<DataNode> toAdd) {
+        public void addAll(String key, List<DataNode> toAdd) {
             DataNode oldVal = this.entries.get(key);
             if (oldVal == null) {
                 // A single value is stored directly. Several values become a ListNode built from
@@ -649,7 +649,7 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
         }
 
         @Override
-        public void append2(String key, DataNode toAdd) {
+        public void append(String key, DataNode toAdd) {
             DataNode oldVal = this.entries.get(key);
             if (oldVal == null) {
                 this.entries.put(key, toAdd);
@@ -677,13 +677,13 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
     public interface NodeMutator {
         void clear();
 
-        void remove2(String key);
+        void remove(String key);
 
-        void addAll2(String key, List<DataNode> toAdd);
+        void addAll(String key, List<DataNode> toAdd);
 
         void put(String key, DataNode toAdd);
 
-        void append2(String key, DataNode toAdd);
+        void append(String key, DataNode toAdd);
     }
 
     public static class MapNode extends CompositeNode {
@@ -1900,9 +1900,9 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
                         jp.nextToken(); // advance to value
 
                         final DataNode val = readValue(jp);
-                        // append2 turns a repeated key into a ListStore of all its values instead
+                        // append turns a repeated key into a ListStore of all its values instead
                         // of replacing the earlier value.
-                        mapNode.append2(tag, val);
+                        mapNode.append(tag, val);
 
                         current = jp.getCurrentToken();
                     }

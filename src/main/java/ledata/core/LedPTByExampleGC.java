@@ -159,7 +159,7 @@ public class LedPTByExampleGC extends TypeFactory
 
 					if (nestedResult.node != null)
 					{
-						resultNode.append2(key, nestedResult.node);
+						resultNode.append(key, nestedResult.node);
 					}
 				}
 
