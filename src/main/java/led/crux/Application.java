@@ -69,7 +69,7 @@ public class Application extends TypeFactory {
 			return ptbeLoader;
 		}
 		
-		public DataNode getName2(ValueConverter conv) {
+		public DataNode resolveName(ValueConverter conv) {
 			if (name == null) {
 				name = getAttrObject("Name");
 			}
@@ -130,7 +130,7 @@ public class Application extends TypeFactory {
 		 * Get the value of the Name Source.
 		 */
 		public String getNameValue()    {
-			return readString(getName2(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Name");
+			return readString(resolveName(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Name");
 		}
 		/**
 		 * Get a List of all PTBEs

@@ -35,7 +35,7 @@ public class RemoveVar extends TypeFactory {
         }
 
         protected DataNode execute() {
-                String name = getName6();
+                String name = getName();
                 if (name.startsWith("{")) {
                         // a name starting with "{" addresses a variable of another context
                         String[] namespaceVar = Converter.split(name);
@@ -53,15 +53,15 @@ public class RemoveVar extends TypeFactory {
                 return DataNode.wrap(Boolean.TRUE);
         }
 
-        private Object nameKey6;
+        private Object name;
         public DataNode resolveName(ValueConverter converter) {
-            if (nameKey6 == null) {
-                nameKey6 = this.getAttrObject("Name");
+            if (name == null) {
+                name = this.getAttrObject("Name");
             }
-            return this.resolveSource(nameKey6, converter);
+            return this.resolveSource(name, converter);
         }
 
-        public String getName6(){
+        public String getName(){
             return readString(resolveName(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Name");
         }
 

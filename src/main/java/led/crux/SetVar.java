@@ -39,7 +39,7 @@ public class SetVar extends TypeFactory {
         }
 
         protected DataNode execute() {
-                String name = getName7();
+                String name = getName();
                 // Value is evaluated before the name is checked, so its side effects happen on
                 // either path.
                 DataNode value = this.getValue();
@@ -86,15 +86,15 @@ public class SetVar extends TypeFactory {
             return result;
         }
 
-        private Object nameKey7;
+        private Object name;
         public DataNode resolveName(ValueConverter converter) {
-            if (nameKey7 == null) {
-                nameKey7 = this.getAttrObject("Name");
+            if (name == null) {
+                name = this.getAttrObject("Name");
             }
-            return this.resolveSource(nameKey7, converter);
+            return this.resolveSource(name, converter);
         }
 
-        public String getName7(){
+        public String getName(){
             return readString(resolveName(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Name");
         }
 

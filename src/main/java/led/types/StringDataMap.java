@@ -68,7 +68,7 @@ public class StringDataMap extends TypeFactory
 			for (StringDataProperty.StringDataPropertyInstance prop : this
 				.getProperties())
 			{
-				String name = prop.getName13();
+				String name = prop.getName();
 				DataNode value = prop.getValue().evaluate();
 
 				// The value is renamed to the property name before the empty check, so the stored

@@ -60,7 +60,7 @@ public class StringDataProperty extends TypeFactory
 
 		private Object name;
 
-		public String getName13()
+		public String getName()
 		{
 			return readString(getNameData(getRuntime().getCurrentScope().getConverter()),
 				getRuntime().getCurrentScope().getConverter(), "Name");

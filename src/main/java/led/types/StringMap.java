@@ -64,7 +64,7 @@ public class StringMap extends TypeFactory
 			HashMap<String, DataNode> body = new HashMap<String, DataNode>();
 			for (StringProperty.StringPropertyInstance prop : this.getProperties())
 			{
-				String name = prop.getName14();
+				String name = prop.getName();
 				// Each value is read as a string and turned into a node named after its key;
 				// unlike StringDataMap, nothing is skipped when empty.
 				DataNode value = DataNode.wrap(prop.getValue(), name);

@@ -35,7 +35,7 @@ public class StringProperty extends TypeFactory
 
 		private Object name;
 
-		public String getName14()
+		public String getName()
 		{
 			return readString(getNameData(getRuntime().getCurrentScope().getConverter()),
 				getRuntime().getCurrentScope().getConverter(), "Name");
