@@ -125,8 +125,7 @@ public class HttpRequestHandler {
                 finalBuiler.delete(body);
         }
 
-        Request request = finalBuiler.build();
-        return request;
+        return finalBuiler.build();
     }
 
     /**

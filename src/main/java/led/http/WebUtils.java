@@ -25,9 +25,7 @@ public class WebUtils {
 		addHeaders(contentType, headers);
 		
 		HttpRequestHandler handler = new HttpRequestHandler();
-		HttpResponse response = handler.sendRequest(url, data, headers, method);
-	
-		return response;
+		return handler.sendRequest(url, data, headers, method);
 	}
 
 	/**

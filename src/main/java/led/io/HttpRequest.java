@@ -498,23 +498,19 @@ public class HttpRequest extends TypeFactory {
         }
 
         public String url() {
-            String val = readString(url(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Url");
-            return val;
+            return readString(url(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Url");
         }
 
         public boolean wrapXml() {
-            boolean val = readBoolean(wrapXml(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "WrapXml");
-            return val;
+            return readBoolean(wrapXml(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "WrapXml");
         }
 
         public String method() {
-            String val = readString(method(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Method");
-            return val;
+            return readString(method(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Method");
         }
 
         public boolean useImport() {
-            boolean val = readBoolean(useImport(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "UseImport");
-            return val;
+            return readBoolean(useImport(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "UseImport");
         }
 
         @SuppressWarnings({"unchecked", "rawtypes"})
@@ -569,8 +565,7 @@ public class HttpRequest extends TypeFactory {
         }
 
         public String postType() {
-            String val = readString(postType(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "PostContentType");
-            return val;
+            return readString(postType(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "PostContentType");
         }
 
         public DataNode asXml(ValueConverter converter) {
@@ -602,33 +597,27 @@ public class HttpRequest extends TypeFactory {
         }
 
         public String savePath() {
-            String val = readString(savePath(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "SavePath");
-            return val;
+            return readString(savePath(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "SavePath");
         }
 
         public boolean asString() {
-            boolean val = readBoolean(asString(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "AsString");
-            return val;
+            return readBoolean(asString(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "AsString");
         }
 
         public boolean asXml() {
-            boolean val = readBoolean(asXml(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "AsXml");
-            return val;
+            return readBoolean(asXml(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "AsXml");
         }
 
         public boolean asBinary() {
-            boolean val = readBoolean(asBinary(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "AsBinary");
-            return val;
+            return readBoolean(asBinary(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "AsBinary");
         }
 
         public boolean asJson() {
-            boolean val = readBoolean(asJson(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "AsJSON");
-            return val;
+            return readBoolean(asJson(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "AsJSON");
         }
 
         public boolean forceType() {
-            boolean val = readBoolean(forceType(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "ForceType");
-            return val;
+            return readBoolean(forceType(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "ForceType");
         }
 
     }

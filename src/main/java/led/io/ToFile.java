@@ -118,8 +118,7 @@ public class ToFile extends TypeFactory {
         }
 
         public String path() {
-            String val = readString(path(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Path");
-            return val;
+            return readString(path(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Path");
         }
 
         public DataNode source() {
@@ -127,8 +126,7 @@ public class ToFile extends TypeFactory {
         }
 
         public String dataFormat() {
-            String val = readString(dataFormat(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "DataFormat");
-            return val;
+            return readString(dataFormat(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "DataFormat");
         }
 
     }

@@ -59,8 +59,7 @@ public class All extends TypeFactory
             boolean result = true;
             for (final Evaluator item : getConditions())
                 result = result && getRuntime().getCurrentScope().getConverter().getBoolean(item.evaluate().firstChild(), Boolean.FALSE);
-            DataNode resultNode = DataNode.wrap(result);
-            return resultNode;
+            return DataNode.wrap(result);
         }
 
         /**

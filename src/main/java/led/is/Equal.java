@@ -127,8 +127,7 @@ public class Equal extends TypeFactory
             // A missing "To" compares against a wrapped null instead of throwing.
             final DataNode right = this.getTo() == null ? DataNode.wrap(null) : this.getToValue();
             final boolean res = this.compareValues(left, right);
-            final DataNode resultNode = DataNode.wrap(res);
-            return resultNode;
+            return DataNode.wrap(res);
         }
 
         public Evaluator getSource()

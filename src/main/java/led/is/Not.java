@@ -68,14 +68,12 @@ public class Not extends TypeFactory
         {
             // Negation of the resolved Condition, read through readBoolean.
             final boolean res = !this.isCondition();
-            final DataNode resultNode = DataNode.wrap(res);
-            return resultNode;
+            return DataNode.wrap(res);
         }
 
         public boolean isCondition()
         {
-            final boolean result = this.readBoolean(this.getCondition(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Condition");
-            return result;
+            return this.readBoolean(this.getCondition(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Condition");
         }
         /**
          * Condition is read as an option, not as a child node, so no children are reported.
@@ -83,8 +81,7 @@ public class Not extends TypeFactory
         @Override
         public List<Object> children()
         {
-            final List<Object> res = new ArrayList<Object>();
-            return res;
+            return new ArrayList<Object>();
         }
     }
 }

@@ -57,8 +57,7 @@ public class One extends TypeFactory
             boolean result = false;
             for (final Evaluator item : this.getConditions())
                 result = result || getRuntime().getCurrentScope().getConverter().getBoolean(item.evaluate().firstChild(), Boolean.FALSE);
-            final DataNode resultNode = DataNode.wrap(result);
-            return resultNode;
+            return DataNode.wrap(result);
         }
 
         /**

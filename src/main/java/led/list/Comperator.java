@@ -46,8 +46,7 @@ public class Comperator extends TypeFactory
             @Override
             public List<Object> children()
             {
-                final List<Object> res = new ArrayList<Object>();
-                return res;
+                return new ArrayList<Object>();
             }
         }
     }

@@ -68,8 +68,7 @@ public class CopiesOf extends TypeFactory
             final DataNode sourceResult = this.getSource().evaluate();
             for (int p = 0; p < count; p++)
                 aResult.add(sourceResult);
-            final DataNode resultNode = DataNode.wrap(aResult);
-            return resultNode;
+            return DataNode.wrap(aResult);
         }
 
         public Evaluator getSource()

@@ -54,8 +54,7 @@ public class Count extends TypeFactory
             final DataNode sourceResult = this.getSourceValue();
             // This is the size of the evaluated result, not the number of Source definitions. An
             // empty result gives 0.
-            final DataNode resultNode = DataNode.wrap(sourceResult.size());
-            return resultNode;
+            return DataNode.wrap(sourceResult.size());
         }
 
         public Evaluator getSource()

@@ -100,8 +100,7 @@ public class GetFilePath extends TypeFactory {
 
         @Override
         public List<Object> children() {
-            ArrayList<Object>  ret = new ArrayList<Object>();
-            return ret;
+            return new ArrayList<Object>();
         }
     }
 

@@ -117,8 +117,7 @@ public class QueryVersion extends TypeFactory {
 
         @Override
         public List<Object> children() {
-            ArrayList<Object>  ret = new ArrayList<Object>();
-            return ret;
+            return new ArrayList<Object>();
         }
     }
 

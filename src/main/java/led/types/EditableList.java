@@ -39,8 +39,7 @@ public class EditableList extends TypeFactory
 		@Override
 		public ActionResult select(String name)
 		{
-			ActionResult result = Binding.empty();
-			return result;
+			return Binding.empty();
 		}
 
 		@Override
@@ -55,8 +54,7 @@ public class EditableList extends TypeFactory
 		public List<Object> children()
 		{
 			// This type has no child objects, so the list is always empty.
-			ArrayList<Object> result = new ArrayList<Object>();
-			return result;
+			return new ArrayList<Object>();
 		}
 	}
 }

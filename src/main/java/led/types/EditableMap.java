@@ -38,8 +38,7 @@ public class EditableMap extends TypeFactory
 		@Override
 		public ActionResult select(String name)
 		{
-			ActionResult result = Binding.empty();
-			return result;
+			return Binding.empty();
 		}
 
 		@Override
@@ -54,8 +53,7 @@ public class EditableMap extends TypeFactory
 		public List<Object> children()
 		{
 			// This type has no child objects, so the list is always empty.
-			ArrayList<Object> result = new ArrayList<Object>();
-			return result;
+			return new ArrayList<Object>();
 		}
 	}
 }

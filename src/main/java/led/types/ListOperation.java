@@ -54,8 +54,7 @@ public class ListOperation extends TypeFactory
 			{
 				operation = getAttrObject("Operation");
 			}
-			DataNode result = resolveSource(operation, vc);
-			return result;
+			return resolveSource(operation, vc);
 		}
 
 		@Override
@@ -83,8 +82,7 @@ public class ListOperation extends TypeFactory
 			{
 				index = getAttrObject("Index");
 			}
-			DataNode result = resolveSource(index, vc);
-			return result;
+			return resolveSource(index, vc);
 		}
 
 		private Evaluator list;

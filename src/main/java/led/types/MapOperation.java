@@ -53,8 +53,7 @@ public class MapOperation extends TypeFactory
 			{
 				operation = getAttrObject("Operation");
 			}
-			DataNode result = resolveSource(operation, vc);
-			return result;
+			return resolveSource(operation, vc);
 		}
 
 		@Override
@@ -82,8 +81,7 @@ public class MapOperation extends TypeFactory
 			{
 				key = getAttrObject("Key");
 			}
-			DataNode result = resolveSource(key, vc);
-			return result;
+			return resolveSource(key, vc);
 		}
 
 		private Evaluator map;

@@ -45,8 +45,7 @@ public class MapQuery extends TypeFactory
 			{
 				query = getAttrObject("Query");
 			}
-			DataNode result = resolveSource(query, vc);
-			return result;
+			return resolveSource(query, vc);
 		}
 
 		@Override
@@ -70,8 +69,7 @@ public class MapQuery extends TypeFactory
 			{
 				key = getAttrObject("Key");
 			}
-			DataNode result = resolveSource(key, vc);
-			return result;
+			return resolveSource(key, vc);
 		}
 
 		@Override
@@ -101,8 +99,7 @@ public class MapQuery extends TypeFactory
 			{
 				// GetValue returns the node from first(key) itself, not wrapped, so a missing key
 				// yields whatever first returns for it.
-				DataNode value = map.first(getKeyName());
-				return value;
+				return map.first(getKeyName());
 			}
 			else if (queryName.equalsIgnoreCase("GetAllValues"))
 			{

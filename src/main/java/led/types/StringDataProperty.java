@@ -72,8 +72,7 @@ public class StringDataProperty extends TypeFactory
 			{
 				name = getAttrObject("Name");
 			}
-			DataNode result = resolveSource(name, vc);
-			return result;
+			return resolveSource(name, vc);
 		}
 
 		@Override
@@ -103,8 +102,7 @@ public class StringDataProperty extends TypeFactory
 			{
 				ignoreEmpty = getAttrObject("IgnoreEmpty");
 			}
-			DataNode result = resolveSource(ignoreEmpty, vc);
-			return result;
+			return resolveSource(ignoreEmpty, vc);
 		}
 
 		public Evaluator getValue()

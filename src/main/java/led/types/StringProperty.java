@@ -47,8 +47,7 @@ public class StringProperty extends TypeFactory
 			{
 				name = getAttrObject("Name");
 			}
-			DataNode result = resolveSource(name, vc);
-			return result;
+			return resolveSource(name, vc);
 		}
 
 		@Override
@@ -69,8 +68,7 @@ public class StringProperty extends TypeFactory
 			{
 				value = getAttrObject("Value");
 			}
-			DataNode result = resolveSource(value, vc);
-			return result;
+			return resolveSource(value, vc);
 		}
 
 
@@ -87,8 +85,7 @@ public class StringProperty extends TypeFactory
 		@Override
 		public List<Object> children()
 		{
-			ArrayList<Object> result = new ArrayList<Object>();
-			return result;
+			return new ArrayList<Object>();
 		}
 	}
 }

@@ -193,9 +193,7 @@ public class MacroExpander
             // The body may hold several top-level elements, so it is wrapped in one root so that
             // it can be parsed as a single document.
             String cloneStr = "<Macro>"+expandedBody+"</Macro>";
-            XmlElement rv = DataSource2.parse(cloneStr);
-
-            return rv;
+            return DataSource2.parse(cloneStr);
         }
     }
 
