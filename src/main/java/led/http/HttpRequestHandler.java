@@ -111,21 +111,21 @@ public class HttpRequestHandler {
         RequestBuilder builder = new RequestBuilder(url, header);
         builder.build();
         String contentType = builder.getContentType();
-        Request.Builder finalBuiler = builder.getBuilder();
+        Request.Builder requestBuilder = builder.getBuilder();
         // build body
         if ( (Method.POST.equals(method) || Method.PUT.equals(method) || Method.DELETE.equals(method)) && data != null) {
             RequestBody body = RequestBody.create(
                     MediaType.parse(contentType),
                     data);
             if (Method.POST.equals(method))
-                finalBuiler.post( body);
+                requestBuilder.post( body);
             else if (Method.PUT.equals(method))
-                finalBuiler.put(body);
+                requestBuilder.put(body);
             else if (Method.DELETE.equals(method))
-                finalBuiler.delete(body);
+                requestBuilder.delete(body);
         }
 
-        return finalBuiler.build();
+        return requestBuilder.build();
     }
 
     /**
