@@ -300,7 +300,7 @@ public class HttpRequest extends TypeFactory {
                         DataNode result = parseResponse(response);
                         ErrorReporter.getReporter().logInfo("finished HttpRequest doGenerate. url:  " + url);
                         if (result == null) {
-                            callback.onFailure(DataNode.wrap((Object) null));
+                            callback.onFailure(DataNode.wrap(null));
                         } else {
                             callback.onSuccess(result);
                         }
@@ -309,7 +309,7 @@ public class HttpRequest extends TypeFactory {
 
                 public void onFailure(HttpResponse response) {
                     if (callback != null) {
-                        callback.onFailure(DataNode.wrap((Object) null));
+                        callback.onFailure(DataNode.wrap(null));
                     }
                 }
 
@@ -341,7 +341,7 @@ public class HttpRequest extends TypeFactory {
         private ResponseCallback<Boolean> booleanCallback(final ResponseCallback<DataNode> callback) {
             return new ResponseCallback<Boolean>() {
 
-                private DataNode result = DataNode.wrap((Object) null);
+                private DataNode result = DataNode.wrap(null);
 
                 public void onSuccess(Boolean value) {
                     if (callback != null) {
@@ -424,7 +424,7 @@ public class HttpRequest extends TypeFactory {
                 }
             } catch (Exception e) {
                 ErrorReporter.getReporter().logException(e);
-                callback.onFailure(DataNode.wrap((Object) null));
+                callback.onFailure(DataNode.wrap(null));
             }
         }
 
@@ -467,7 +467,7 @@ public class HttpRequest extends TypeFactory {
                 RequestBody requestBody = createBody(method, postBody);
                 if (requestBody != null) {
                     WebUtils.downloadFile(requestBody.text(), url, requestBody.bytes(), requestBody.contentType(), headers);
-                    result = DataNode.wrap((Object) null);
+                    result = DataNode.wrap(null);
                 } else {
                     loadFlags();
                     requestBody = new RequestBody(postBody, method);
@@ -477,14 +477,14 @@ public class HttpRequest extends TypeFactory {
                     result = parseResponse(response);
                     ErrorReporter.getReporter().logInfo("finished HttpRequest doGenerate. url:  " + url);
                     if (result == null) {
-                        result = DataNode.wrap((Object) null);
+                        result = DataNode.wrap(null);
                     }
                 }
             } catch (Exception e) {
                 // The error is sent to the session and also to the reporter.
                 getRuntime().getCurrentScope().fail("Failed in doGenerate error: " + e.getLocalizedMessage());
                 ErrorReporter.getReporter().logException(e);
-                result = DataNode.wrap((Object) null);
+                result = DataNode.wrap(null);
             }
             return result;
         }
@@ -498,23 +498,19 @@ public class HttpRequest extends TypeFactory {
         }
 
         public String url() {
-            String val = readString(url(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Url");
-            return val;
+            return readString(url(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Url");
         }
 
         public boolean wrapXml() {
-            boolean val = readBoolean(wrapXml(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "WrapXml");
-            return val;
+            return readBoolean(wrapXml(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "WrapXml");
         }
 
         public String method() {
-            String val = readString(method(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Method");
-            return val;
+            return readString(method(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "Method");
         }
 
         public boolean useImport() {
-            boolean val = readBoolean(useImport(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "UseImport");
-            return val;
+            return readBoolean(useImport(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "UseImport");
         }
 
         @SuppressWarnings({"unchecked", "rawtypes"})
@@ -569,8 +565,7 @@ public class HttpRequest extends TypeFactory {
         }
 
         public String postType() {
-            String val = readString(postType(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "PostContentType");
-            return val;
+            return readString(postType(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "PostContentType");
         }
 
         public DataNode asXml(ValueConverter converter) {
@@ -602,33 +597,27 @@ public class HttpRequest extends TypeFactory {
         }
 
         public String savePath() {
-            String val = readString(savePath(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "SavePath");
-            return val;
+            return readString(savePath(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "SavePath");
         }
 
         public boolean asString() {
-            boolean val = readBoolean(asString(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "AsString");
-            return val;
+            return readBoolean(asString(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "AsString");
         }
 
         public boolean asXml() {
-            boolean val = readBoolean(asXml(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "AsXml");
-            return val;
+            return readBoolean(asXml(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "AsXml");
         }
 
         public boolean asBinary() {
-            boolean val = readBoolean(asBinary(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "AsBinary");
-            return val;
+            return readBoolean(asBinary(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "AsBinary");
         }
 
         public boolean asJson() {
-            boolean val = readBoolean(asJson(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "AsJSON");
-            return val;
+            return readBoolean(asJson(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "AsJSON");
         }
 
         public boolean forceType() {
-            boolean val = readBoolean(forceType(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "ForceType");
-            return val;
+            return readBoolean(forceType(getRuntime().getCurrentScope().getConverter()), getRuntime().getCurrentScope().getConverter(), "ForceType");
         }
 
     }
