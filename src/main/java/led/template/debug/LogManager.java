@@ -75,8 +75,8 @@ public class LogManager {
      * @param userKey the id that identifies the user
      */
     private void setUserInfo(String locationId, String userKey) {
-        setUserKey(locationId);
-        setLocationId(userKey);
+        setLocationId(locationId);
+        setUserKey(userKey);
     }
 
     private void initAuth() {
@@ -175,19 +175,19 @@ public class LogManager {
     }
 
 
-    public void setLocationId(String locationId) {
-        if (locationId != null) {
-            if (!locationId.isEmpty()) {
-                if (!locationId.equals("UNKNOWN_USER_KEY")) {
+    public void setUserKey(String userKey) {
+        if (userKey != null) {
+            if (!userKey.isEmpty()) {
+                if (!userKey.equals("UNKNOWN_USER_KEY")) {
                 }
             }
         }
-        AppPreferences.getInstance(MainApplication.getAppContext()).setUserKey(locationId);
+        AppPreferences.getInstance(MainApplication.getAppContext()).setUserKey(userKey);
     }
 
-    public void setUserInfoAndUpload (String userKey, String locationId) {
-        setUserKey(userKey);
+    public void setUserInfoAndUpload (String locationId, String userKey) {
         setLocationId(locationId);
+        setUserKey(userKey);
         uploadLogFile();
     }
 
@@ -197,11 +197,11 @@ public class LogManager {
         AppPreferences.getInstance(MainApplication.getAppContext()).setLastLoadCount(count);
     }
 
-    public void setUserKey(String key) {
+    public void setLocationId(String locationId) {
 
-        if (key != null) {
-            if (!key.isEmpty()) {
-                AppPreferences.getInstance(MainApplication.getAppContext()).setLocationId(key);
+        if (locationId != null) {
+            if (!locationId.isEmpty()) {
+                AppPreferences.getInstance(MainApplication.getAppContext()).setLocationId(locationId);
             }
         }
 

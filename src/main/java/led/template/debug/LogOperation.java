@@ -206,7 +206,6 @@ public class LogOperation extends TypeFactory {
             }else
             if (computeOperation.equalsIgnoreCase("UploadLogFile")) {
 
-                // Passes location first, while setUserInfoAndUpload takes the user key first.
                 LogManager.getInstance().setUserInfoAndUpload(getLocationId(),getUserKey());
                 AppLogger.getInstance().info(TAG, "LogOperation UploadLogFile computeLocationId: " + getLocationId() + " computeUserKey: " + getUserKey()) ;
             }
