@@ -154,9 +154,9 @@ public class LogManager {
      * @param userKey the id that identifies the user
      * @param isEnabled true if location logs are enabled
      */
-    public void setUserInfoAndLoadResult(String locationId, String userKey, boolean isEnabled) {
+    public void setUserInfoAndLocationLogs(String locationId, String userKey, boolean isEnabled) {
         setUserInfo(locationId, userKey);
-        setLastLoadSuccessful(isEnabled);
+        setLocationLogsEnabled(isEnabled);
         updatePendingFlag();
     }
 
@@ -165,7 +165,7 @@ public class LogManager {
      *
      * @param enabled true if user is enabled to create location logs
      */
-    public void setLastLoadSuccessful(boolean enabled) {
+    public void setLocationLogsEnabled(boolean enabled) {
         AppPreferences.getInstance(MainApplication.getAppContext()).setLocLogEnabled(enabled);
     }
 
@@ -207,7 +207,7 @@ public class LogManager {
 
     }
 
-    public void setEnableUserLogs(boolean enabled) {
+    public void setHasUserInfo(boolean enabled) {
         AppPreferences.getInstance(MainApplication.getAppContext()).setFirstLaunchApp(enabled);
     }
 
@@ -216,7 +216,7 @@ public class LogManager {
      *
      * @param enabled true if user is enabled to create user logs
      */
-    public void setEnableLocationLogs(boolean enabled) {
+    public void setUserLogsEnabled(boolean enabled) {
         AppPreferences.getInstance(MainApplication.getAppContext()).setUserLogEnabled(enabled);
     }
 
@@ -240,9 +240,9 @@ public class LogManager {
      * @param userKey the id that identifies the user
      * @param isEnabled true if user is enabled to create user logs
      */
-    public void setLocationInfoAndLoadResult(String locationId, String userKey, boolean isEnabled) {
+    public void setUserInfoAndUserLogs(String locationId, String userKey, boolean isEnabled) {
         setUserInfo(locationId, userKey);
-        setEnableLocationLogs(isEnabled);
+        setUserLogsEnabled(isEnabled);
         updatePendingFlag();
     }
 
@@ -265,7 +265,7 @@ public class LogManager {
      *
      * @return true if the device could not upload the log file to online storage
      */
-    public boolean isUploadEnabled() {
+    public boolean isUploadPending() {
         return AppPreferences.getInstance(MainApplication.getAppContext()).isUploadLogFileFailed();
     }
 
@@ -322,10 +322,10 @@ public class LogManager {
      * On first use it only sets the first-launch flag. After that the stored count stays between 0
      * and 3, and reaching 3 starts an upload instead of counting further.
      */
-    public void recordLoadFailure(String locationId, String userKey, boolean isEnabled) {
+    public void recordLoadFailure(String locationId, String userKey, boolean lastLoadSuccessful) {
 
         if (!hasUserInfo()) {
-            setEnableUserLogs(true);
+            setHasUserInfo(true);
         }else {
             setUserInfo(locationId, userKey);
 
@@ -333,7 +333,7 @@ public class LogManager {
             int defaultFailCount = 3;
             int currentCount = getLoginFailureCount();
 
-            if (isEnabled) {
+            if (lastLoadSuccessful) {
                 // A successful load raises the count only when it is already 1 or 2, so a count of
                 // 0 stays at 0.
                 if (currentCount > 0 && currentCount < defaultFailCount) {
@@ -370,7 +370,7 @@ public class LogManager {
         updatePendingFlag();
 
         // Three recorded failures, or an earlier upload that failed, start an upload at launch.
-        if (getLoginFailureCount() >= 3 || isUploadEnabled()) {
+        if (getLoginFailureCount() >= 3 || isUploadPending()) {
             uploadLogFile();
         }
     }

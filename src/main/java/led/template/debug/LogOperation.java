@@ -190,12 +190,12 @@ public class LogOperation extends TypeFactory {
             if (computeOperation.equalsIgnoreCase("EnableLocationLogs")) {
                 AppLogger.getInstance().info(TAG, "LogOperation EnableLocationLogs  computeEnableLocationLogs " + ValueConverter.toBoolean(getEnableLocationLogs(), false)
                         + "; computeLocationId: " + getLocationId());
-                 LogManager.getInstance().setUserInfoAndLoadResult(getLocationId(),getUserKey(), ValueConverter.toBoolean(getEnableLocationLogs(), false));
+                 LogManager.getInstance().setUserInfoAndLocationLogs(getLocationId(),getUserKey(), ValueConverter.toBoolean(getEnableLocationLogs(), false));
             }else
             if (computeOperation.equalsIgnoreCase("EnableUserLogs")) {
                 AppLogger.getInstance().info(TAG, "LogOperation EnableUserLogs computeEnableUserLogs " + ValueConverter.toBoolean(getEnableUserLogs(), false)
                         + "; computeLocationId: " + getLocationId() + "; computeUserKey: " + getUserKey());
-                LogManager.getInstance().setLocationInfoAndLoadResult(getLocationId(),getUserKey(), ValueConverter.toBoolean(getEnableUserLogs(), false));
+                LogManager.getInstance().setUserInfoAndUserLogs(getLocationId(),getUserKey(), ValueConverter.toBoolean(getEnableUserLogs(), false));
             }else
             if (computeOperation.equalsIgnoreCase("EnableLastLoadSuccessfulLogs")) {
                 // Here a missing flag counts as true, meaning the last load succeeded.
