@@ -64,7 +64,7 @@ public class AppLogger
 				// The elapsed time is written here only when platform logging is off; failures in
 				// measuring are swallowed.
 				if (!enabled)
-					Log.i("CompApp", (new StringBuilder()).append("TimeMeasurement: appLoadTime time: ").append(l).toString());
+					Log.i("CompApp", "TimeMeasurement: appLoadTime time: " + l);
 				timer = null;
 			}
 		}
@@ -89,7 +89,7 @@ public class AppLogger
 	{
 		if (isLoggable(s1))
 			Log.d(s, s1);
-		LogManager.getInstance().writeLog("[DBG]", (new StringBuilder()).append(s).append(" ").append(s1).toString());
+		LogManager.getInstance().writeLog("[DBG]", s + " " + s1);
 	}
 
 	@Override
@@ -97,7 +97,7 @@ public class AppLogger
 	{
 		if (isLoggable(s1))
 			Log.w(s, s1, throwable);
-		LogManager.getInstance().writeLog("[WRN]", (new StringBuilder()).append(s).append(" ").append(s1).append(" ").append(throwable).toString());
+		LogManager.getInstance().writeLog("[WRN]", s + " " + s1 + " " + throwable);
 	}
 
 	@Override
@@ -106,7 +106,7 @@ public class AppLogger
 		// Logged even with an empty tag message, unlike the other methods, which check the text.
 		if (enabled)
 			Log.e(s, "", throwable);
-		LogManager.getInstance().writeLog("[ERR]", (new StringBuilder()).append(s).append(" ").append(throwable).toString());
+		LogManager.getInstance().writeLog("[ERR]", s + " " + throwable);
 	}
 
 	@Override
@@ -128,7 +128,7 @@ public class AppLogger
 	{
 		if (isLoggable(s1))
 			Log.i(s, s1);
-		LogManager.getInstance().writeLog("[INF]", (new StringBuilder()).append(s).append(" ").append(s1).toString());
+		LogManager.getInstance().writeLog("[INF]", s + " " + s1);
 	}
 
 	@Override
@@ -136,7 +136,7 @@ public class AppLogger
 	{
 		if (isLoggable(s1))
 			Log.e(s, s1, throwable);
-		LogManager.getInstance().writeLog("[ERR]", (new StringBuilder()).append(s).append(" ").append(s1).append(" ").append(throwable).toString());
+		LogManager.getInstance().writeLog("[ERR]", s + " " + s1 + " " + throwable);
 	}
 
 	@Override
@@ -144,7 +144,7 @@ public class AppLogger
 	{
 		if (isLoggable(s1))
 			Log.w(s, s1);
-		LogManager.getInstance().writeLog("[WRN]", (new StringBuilder()).append(s).append(" ").append(s1).toString());
+		LogManager.getInstance().writeLog("[WRN]", s + " " + s1);
 	}
 
 	@Override
@@ -152,7 +152,7 @@ public class AppLogger
 	{
 		if (isLoggable(s1))
 			Log.e(s, s1);
-		LogManager.getInstance().writeLog("[ERR]", (new StringBuilder()).append(s).append(" ").append(s1).toString());
+		LogManager.getInstance().writeLog("[ERR]", s + " " + s1);
 	}
 
 	private static AppLogger instance;
