@@ -45,26 +45,26 @@ public class AppLogger
 	/**
 	 * Empty messages are kept out of the platform log but still reach the LogManager file log.
 	 */
-	private boolean isLoggable(String s)
+	private boolean isLoggable(String message)
 	{
-		return enabled && !TextUtils.isEmpty(s);
+		return enabled && !TextUtils.isEmpty(message);
 	}
 
 	/**
 	 * Stops the load timer once, on the first "EnsureZappSaved" info message; clearing the timer
 	 * makes later matches no-ops.
 	 */
-	private void logLoadTime(String s)
+	private void logLoadTime(String message)
 	{
 		try
 		{
-			if (!TextUtils.isEmpty(s) && s.startsWith("EnsureZappSaved") && timer != null)
+			if (!TextUtils.isEmpty(message) && message.startsWith("EnsureZappSaved") && timer != null)
 			{
-				long l = timer.stop("TimeMeasurement: appLoadTime");
+				long elapsed = timer.stop("TimeMeasurement: appLoadTime");
 				// The elapsed time is written here only when platform logging is off; failures in
 				// measuring are swallowed.
 				if (!enabled)
-					Log.i("CompApp", "TimeMeasurement: appLoadTime time: " + l);
+					Log.i("CompApp", "TimeMeasurement: appLoadTime time: " + elapsed);
 				timer = null;
 			}
 		}
@@ -73,40 +73,40 @@ public class AppLogger
 	}
 
 	@Override
-	public void logException(Exception exception1)
+	public void logException(Exception exception)
 	{
-		logError("CompApp", "", exception1);
+		logError("CompApp", "", exception);
 	}
 
 	@Override
-	public void logError(String s)
+	public void logError(String message)
 	{
-		error("CompApp", s);
+		error("CompApp", message);
 	}
 
 	@Override
-	public void debug(String s, String s1)
+	public void debug(String tag, String message)
 	{
-		if (isLoggable(s1))
-			Log.d(s, s1);
-		LogManager.getInstance().writeLog("[DBG]", s + " " + s1);
+		if (isLoggable(message))
+			Log.d(tag, message);
+		LogManager.getInstance().writeLog("[DBG]", tag + " " + message);
 	}
 
 	@Override
-	public void warn(String s, String s1, Throwable throwable)
+	public void warn(String tag, String message, Throwable throwable)
 	{
-		if (isLoggable(s1))
-			Log.w(s, s1, throwable);
-		LogManager.getInstance().writeLog("[WRN]", s + " " + s1 + " " + throwable);
+		if (isLoggable(message))
+			Log.w(tag, message, throwable);
+		LogManager.getInstance().writeLog("[WRN]", tag + " " + message + " " + throwable);
 	}
 
 	@Override
-	public void exception(String s, Throwable throwable)
+	public void exception(String tag, Throwable throwable)
 	{
 		// Logged even with an empty tag message, unlike the other methods, which check the text.
 		if (enabled)
-			Log.e(s, "", throwable);
-		LogManager.getInstance().writeLog("[ERR]", s + " " + throwable);
+			Log.e(tag, "", throwable);
+		LogManager.getInstance().writeLog("[ERR]", tag + " " + throwable);
 	}
 
 	@Override
@@ -116,43 +116,43 @@ public class AppLogger
 	}
 
 	@Override
-	public void logInfo(String s)
+	public void logInfo(String message)
 	{
-		info("CompApp", s);
+		info("CompApp", message);
 		// Runs after the message is logged, so the measured time includes that write.
-		logLoadTime(s);
+		logLoadTime(message);
 	}
 
 	@Override
-	public void info(String s, String s1)
+	public void info(String tag, String message)
 	{
-		if (isLoggable(s1))
-			Log.i(s, s1);
-		LogManager.getInstance().writeLog("[INF]", s + " " + s1);
+		if (isLoggable(message))
+			Log.i(tag, message);
+		LogManager.getInstance().writeLog("[INF]", tag + " " + message);
 	}
 
 	@Override
-	public void logError(String s, String s1, Throwable throwable)
+	public void logError(String tag, String message, Throwable throwable)
 	{
-		if (isLoggable(s1))
-			Log.e(s, s1, throwable);
-		LogManager.getInstance().writeLog("[ERR]", s + " " + s1 + " " + throwable);
+		if (isLoggable(message))
+			Log.e(tag, message, throwable);
+		LogManager.getInstance().writeLog("[ERR]", tag + " " + message + " " + throwable);
 	}
 
 	@Override
-	public void warn(String s, String s1)
+	public void warn(String tag, String message)
 	{
-		if (isLoggable(s1))
-			Log.w(s, s1);
-		LogManager.getInstance().writeLog("[WRN]", s + " " + s1);
+		if (isLoggable(message))
+			Log.w(tag, message);
+		LogManager.getInstance().writeLog("[WRN]", tag + " " + message);
 	}
 
 	@Override
-	public void error(String s, String s1)
+	public void error(String tag, String message)
 	{
-		if (isLoggable(s1))
-			Log.e(s, s1);
-		LogManager.getInstance().writeLog("[ERR]", s + " " + s1);
+		if (isLoggable(message))
+			Log.e(tag, message);
+		LogManager.getInstance().writeLog("[ERR]", tag + " " + message);
 	}
 
 	private static AppLogger instance;

@@ -7,17 +7,17 @@ public interface Logger2
 {
 	boolean isEnabled();
 
-	void exception (String s, Throwable throwable);
+	void exception (String tag, Throwable throwable);
 
-	void debug (String s, String s1);
+	void debug (String tag, String message);
 
-	void info (String s, String s1);
+	void info (String tag, String message);
 
-	void warn (String s, String s1);
+	void warn (String tag, String message);
 
-	void error (String s, String s1);
+	void error (String tag, String message);
 
-	void warn (String s, String s1, Throwable throwable);
+	void warn (String tag, String message, Throwable throwable);
 
-	void logError (String s, String s1, Throwable throwable);
+	void logError (String tag, String message, Throwable throwable);
 }
