@@ -87,8 +87,8 @@ public class BeaconService extends GeofenceService {
     private boolean syncPending;
 
     // data
-    private SimpleArrayMap<String, EddystoneParser.TelemetryFrame> pendingScanResults = new ArrayMap<>();
-    private BeaconCampaignIndex contextConfig;
+    private SimpleArrayMap<String, EddystoneParser.TelemetryFrame> pendingTelemetry = new ArrayMap<>();
+    private BeaconCampaignIndex campaignIndex;
     private Map<String, ?> contextData;
     private long lastSyncTime;
 
@@ -97,7 +97,7 @@ public class BeaconService extends GeofenceService {
     private ContextProvider app;
     private BeaconEventReporter reporter;
 
-    CampaignHandler listener2 = new CampaignHandler() {
+    CampaignHandler campaignHandler = new CampaignHandler() {
 
         @Override
         public void onIgnored(BeaconRegion r) {
@@ -178,9 +178,9 @@ public class BeaconService extends GeofenceService {
         Application app = getApplication();
         if (app instanceof ContextProvider) {
             this.app = (ContextProvider) app;
-            listener2.setListener(this.app);
+            campaignHandler.setContextProvider(this.app);
         } else {
-            listener2.setListener(new ContextProvider() {
+            campaignHandler.setContextProvider(new ContextProvider() {
 
                 @Override
                 public Map<String, ?> getContextData() {
@@ -258,41 +258,41 @@ public class BeaconService extends GeofenceService {
             return START_NOT_STICKY;
         }
 
-        CampaignHandler.Callback action = getListener(intent);
+        CampaignHandler.Callback callback = prepareGeofenceCallback(intent);
 
-        if (action != null) {
-            listener2.dispatch(action, contextConfig, reporter);
-            handleGeofenceIntent(intent, contextConfig, reporter);
+        if (callback != null) {
+            campaignHandler.dispatch(callback, campaignIndex, reporter);
+            handleGeofenceIntent(intent, campaignIndex, reporter);
         }
 
-        final String action_ = intent.getAction();
+        final String action = intent.getAction();
 
-        if ("com.cyrevik.androidsdk.TERMINATE".equals(action_)) {
+        if ("com.cyrevik.androidsdk.TERMINATE".equals(action)) {
             setBootReceiverEnabled(false);
             setScanAlarm(false);
 
             stopSelf();
 
             return START_NOT_STICKY;
-        } else if ("com.cyrevik.androidapp.VIEW".equals(action_)) {
-            getGeofencingEvent(intent);
+        } else if ("com.cyrevik.androidapp.VIEW".equals(action)) {
+            handleNotificationTap(intent);
             return START_STICKY;
         }
 
-        if ("com.cyrevik.androidsdk.SEND_ANALYTICS".equals(action_)) {
+        if ("com.cyrevik.androidsdk.SEND_ANALYTICS".equals(action)) {
             reporter.uploadPendingEvents(this);
         }
 
         final boolean fetchConfigScheduled;
 
-        if ("com.cyrevik.androidsdk.APPSTART".equals(action_)) {
+        if ("com.cyrevik.androidsdk.APPSTART".equals(action)) {
             clearBeacons();
             reporter.trackAppStart(bluetoothState, nfcState, locationState);
             startPending = true;
             syncPending = true;
             fetchConfigScheduled = false;
         } else {
-            fetchConfigScheduled = "com.cyrevik.androidsdk.UPDATE".equals(action_);
+            fetchConfigScheduled = "com.cyrevik.androidsdk.UPDATE".equals(action);
         }
 
         String token, customId1, customId2;
@@ -324,12 +324,12 @@ public class BeaconService extends GeofenceService {
             scanHandler.sendEmptyMessage(SCAN_HANDLER_FETCH_CONFIG);
         }
 
-        if ("com.cyrevik.androidsdk.SCAN".equals(action_) || "com.cyrevik.androidsdk.APPSTART".equals(action_)) {
+        if ("com.cyrevik.androidsdk.SCAN".equals(action) || "com.cyrevik.androidsdk.APPSTART".equals(action)) {
             scanHandler.sendEmptyMessage(SCAN_HANDLER_START_SCAN);
         } else {
-            if ("com.cyrevik.androidsdk.HIGH_POWER_MODE".equals(action_)) {
+            if ("com.cyrevik.androidsdk.HIGH_POWER_MODE".equals(action)) {
                 scanHandler.sendEmptyMessage(SCAN_HANDLER_HIGH_POWER_MODE);
-            } else if ("com.cyrevik.androidsdk.LOW_POWER_MODE".equals(action_)) {
+            } else if ("com.cyrevik.androidsdk.LOW_POWER_MODE".equals(action)) {
                 scanHandler.sendEmptyMessage(SCAN_HANDLER_LOW_POWER_MODE);
             }
         }
@@ -338,22 +338,22 @@ public class BeaconService extends GeofenceService {
     }
 
     public void onBeaconDetected(Beacon beacon) {
-        final String startKey = beacon.getIdentityKey();
+        final String identityKey = beacon.getIdentityKey();
 
-        rssiSmoother.addSample(startKey, beacon.rssi, beacon.txPower + 41);
-        rssiSmoother.recalculate(startKey);
+        rssiSmoother.addSample(identityKey, beacon.rssi, beacon.txPower + 41);
+        rssiSmoother.recalculate(identityKey);
 
-        beacon.setProximity(rssiSmoother.getSmoothedValue(startKey));
+        beacon.setProximity(rssiSmoother.getSmoothedValue(identityKey));
 
         synchronized (beacons) {
-            final Beacon startBeacon = beacons.get(startKey);
+            final Beacon knownBeacon = beacons.get(identityKey);
 
-            if (startBeacon != null) {
-                startBeacon.updateFrom(beacon);
+            if (knownBeacon != null) {
+                knownBeacon.updateFrom(beacon);
             } else {
                 // set the beacon label
-                beacon.setLabel(contextConfig.getCampaignId(beacon));
-                beacons.put(startKey, beacon);
+                beacon.setLabel(campaignIndex.getCampaignId(beacon));
+                beacons.put(identityKey, beacon);
             }
         }
     }
@@ -412,8 +412,8 @@ public class BeaconService extends GeofenceService {
 
         private void refreshBeacons() {
 
-            if(listener2 != null) {
-                listener2.clearSeen();
+            if(campaignHandler != null) {
+                campaignHandler.clearSeen();
             }
 
             fetchConfig();
@@ -427,7 +427,7 @@ public class BeaconService extends GeofenceService {
 
             loadState();
 
-            if (contextConfig != null) {
+            if (campaignIndex != null) {
                 registerScreenReceiver();
                 setScanAlarm(true);
 
@@ -457,7 +457,7 @@ public class BeaconService extends GeofenceService {
 
             // make sure we can actually scan
             if (hasMessages(SCAN_STOP_SCANNING) || hasMessages(SCAN_HANDLER_START_SCAN) || bluetoothAdapter == null ||
-                    scanCallback == null || !bluetoothAdapter.isEnabled() || contextConfig == null) {
+                    scanCallback == null || !bluetoothAdapter.isEnabled() || campaignIndex == null) {
                 return;
             }
 
@@ -502,9 +502,9 @@ public class BeaconService extends GeofenceService {
                 }
 
                 // check for actions
-                if (contextConfig != null && contextConfig.getRules() != null) {
+                if (campaignIndex != null && campaignIndex.getRules() != null) {
                     if (!beacons.isEmpty()) {
-                        listener2.dispatch(actionHandler, contextConfig, reporter);
+                        campaignHandler.dispatch(actionHandler, campaignIndex, reporter);
                     }
                 }
 
@@ -528,8 +528,8 @@ public class BeaconService extends GeofenceService {
         BeaconCampaignIndex config = BeaconCampaignIndex.parse(data);
 
         if (config != null) {
-            contextConfig = config;
-            onLocationUpdate(config);
+            campaignIndex = config;
+            onConfigLoaded(config);
 
             contextData = loadContextMap();
         }
@@ -549,7 +549,7 @@ public class BeaconService extends GeofenceService {
     }
 
     private void processRegions() {
-        if (contextConfig != null) {
+        if (campaignIndex != null) {
             boolean reportingEnabled = reporter != null && !TextUtils.isEmpty(token);
             Location loc = null;
 
@@ -567,7 +567,7 @@ public class BeaconService extends GeofenceService {
                     reporter.trackScan(item, loc);
                 }
 
-                if (!contextConfig.hasKey(uuid) || !contextConfig.containsId(uuid)) {
+                if (!campaignIndex.hasKey(uuid) || !campaignIndex.containsId(uuid)) {
                     continue;
                 }
 
@@ -605,7 +605,7 @@ public class BeaconService extends GeofenceService {
         }
     }
 
-    private void getGeofencingEvent(Intent intent) {
+    private void handleNotificationTap(Intent intent) {
         sendCampaignConversion(this, intent.getStringExtra("id"));
 
         if (reporter != null) {
@@ -656,15 +656,15 @@ public class BeaconService extends GeofenceService {
                     onBeaconDetected(beacon);
 
                     String address = bluetoothDevice.getAddress();
-                    if (pendingScanResults.containsKey(address)) {
-                        reporter.trackTlm(beacon, pendingScanResults.get(address));
-                        pendingScanResults.remove(address);
+                    if (pendingTelemetry.containsKey(address)) {
+                        reporter.trackTlm(beacon, pendingTelemetry.get(address));
+                        pendingTelemetry.remove(address);
                     }
                 } else {
                     EddystoneParser.TelemetryFrame telemetryFrame = EddystoneParser.parse(bytes);
 
                     if (telemetryFrame != null) {
-                        pendingScanResults.put(bluetoothDevice.getAddress(), telemetryFrame);
+                        pendingTelemetry.put(bluetoothDevice.getAddress(), telemetryFrame);
                     }
                 }
             }
@@ -723,7 +723,7 @@ public class BeaconService extends GeofenceService {
             RegionFilter filter = new RegionFilter();
             filter.uuids = new String[]{"f0018b9b-7509-4c31-a905-1a27d39c003c"};
 
-            contextConfig = new BeaconCampaignIndex(filter);
+            campaignIndex = new BeaconCampaignIndex(filter);
         }
 
         lastSyncTime = prefs.getLong("date", 0);
@@ -747,7 +747,7 @@ public class BeaconService extends GeofenceService {
     }
 
     private boolean updateScreenReceiver() {
-        if (contextConfig != null) {
+        if (campaignIndex != null) {
             if (screenReceiver == null) {
                 registerScreenReceiver();
                 setScanAlarm(true);
@@ -890,8 +890,8 @@ public class BeaconService extends GeofenceService {
         intent.putExtra("rssi", item.getRssi());
         intent.putExtra("proximity", item.getProximityName());
 
-        if (contextConfig != null) {
-            Bundle b = contextConfig.buildBundle(item);
+        if (campaignIndex != null) {
+            Bundle b = campaignIndex.buildBundle(item);
 
             if (b != null) {
                 intent.putExtras(b);

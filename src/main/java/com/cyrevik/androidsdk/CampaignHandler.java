@@ -17,8 +17,8 @@ import java.util.Map;
 import org.json.JSONObject;
 
 public abstract class CampaignHandler {
-    private ContextProvider listener;
-    private BeaconLimiter seenStore = new BeaconLimiter();
+    private ContextProvider contextProvider;
+    private BeaconLimiter beaconLimiter = new BeaconLimiter();
 
     public interface Callback {
         void onAction(CampaignHandler campaignHandler, BeaconRegion beaconRegion, CampaignAction campaignAction, BeaconEventReporter beaconEventReporter);
@@ -64,12 +64,12 @@ public abstract class CampaignHandler {
     }
 
     /**
-     * Event type comes from seenStore: 2 always calls onDisplay, 1 calls it only if
+     * Event type comes from beaconLimiter: 2 always calls onDisplay, 1 calls it only if
      * shouldDisplay(), and 3 calls onIgnored and returns early. Any other value does neither.
      */
     protected JSONObject handleCampaign(Context context, BeaconRegion region, ActionItem[] actions, boolean reportToServer) {
         JSONObject json = null;
-        int eventType = this.seenStore.evaluate(region, reportToServer);
+        int eventType = this.beaconLimiter.evaluate(region, reportToServer);
         // Only the first action that yields JSON is shown. This gating is independent of the event
         // type.
         if (actions != null && CampaignGuard.canDisplay(context, region)) {
@@ -96,8 +96,8 @@ public abstract class CampaignHandler {
         return json;
     }
 
-    public void setListener(ContextProvider listener) {
-        this.listener = listener;
+    public void setContextProvider(ContextProvider contextProvider) {
+        this.contextProvider = contextProvider;
     }
 
     /**
@@ -109,7 +109,7 @@ public abstract class CampaignHandler {
             return false;
         }
         for (BeaconRegion rule : campaignIndex.getRules()) {
-            if (CampaignGuard.matchesProvider(rule, this.listener) && rule.actions.length != 0) {
+            if (CampaignGuard.matchesProvider(rule, this.contextProvider) && rule.actions.length != 0) {
                 for (CampaignAction campaignAction : rule.actions) {
                     actionHandler.onAction(this, rule, campaignAction, reporter);
                 }
@@ -119,6 +119,6 @@ public abstract class CampaignHandler {
     }
 
     public void clearSeen() {
-        this.seenStore.clear();
+        this.beaconLimiter.clear();
     }
 }

@@ -42,19 +42,19 @@ public abstract class GeofenceService extends Service {
 
     private ActivityUpdatesRequester activityTracker;
     private GoogleApiClient googleApiClient;
-    private GeofencingEvent fence;
+    private GeofencingEvent pendingGeofencingEvent;
 
     /**
-     * Handles campaigns only while a geofence event from the current intent is held in fence. Each
+     * Handles campaigns only while pendingGeofencingEvent holds the current intent's event. Each
      * triggering geofence that matches a rule produces its own enqueued record, tagged with that
      * geofence id as the group.
      */
     CampaignHandler.Callback listener = new CampaignHandler.Callback() {
         @Override
         public void onAction(CampaignHandler handler, BeaconRegion region, CampaignAction action, BeaconEventReporter reporter) {
-            if (fence != null) {
-                int transition = fence.getGeofenceTransition();
-                for (Geofence geofence : fence.getTriggeringGeofences()) {
+            if (pendingGeofencingEvent != null) {
+                int transition = pendingGeofencingEvent.getGeofenceTransition();
+                for (Geofence geofence : pendingGeofencingEvent.getTriggeringGeofences()) {
                     if (matchesGeofence(action.rules, geofence.getRequestId(), transition)) {
                         // Dwell counts as entering here. Only an exit transition gives false.
                         boolean enter = Geofence.GEOFENCE_TRANSITION_EXIT != transition;
@@ -308,9 +308,9 @@ public abstract class GeofenceService extends Service {
      * Stores the parsed event for the listener to use, so this must run before the listener's
      * onAction.
      */
-    protected CampaignHandler.Callback getListener(Intent intent) {
-        fence = getGeofencingEvent(intent);
-        if (fence != null) {
+    protected CampaignHandler.Callback prepareGeofenceCallback(Intent intent) {
+        pendingGeofencingEvent = getGeofencingEvent(intent);
+        if (pendingGeofencingEvent != null) {
             return listener;
         }
         return null;
@@ -347,7 +347,7 @@ public abstract class GeofenceService extends Service {
         }
     }
 
-    public void onLocationUpdate(BeaconCampaignIndex index) {
+    public void onConfigLoaded(BeaconCampaignIndex index) {
         if (hasLocationPermission()) {
             reloadGeofences(index.getTargets());
         }

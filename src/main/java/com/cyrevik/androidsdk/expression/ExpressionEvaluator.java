@@ -41,7 +41,7 @@ public class ExpressionEvaluator {
         switch (tokenTypes[current]){
             case "identifier": {
                 // now evaluate the comparison that follows the identifier
-                result = evaluateOperand(current + 1, this.tokenValues[current]);
+                result = evaluateOperator(current + 1, this.tokenValues[current]);
                 break;
             }
             default: {
@@ -53,7 +53,7 @@ public class ExpressionEvaluator {
         return result;
     }
 
-    public boolean evaluateOperand(int current, String identifierValue) {
+    public boolean evaluateOperator(int current, String identifierValue) {
         boolean result = false;
         // no tokens left
         if (this.tokenTypes.length == current){
