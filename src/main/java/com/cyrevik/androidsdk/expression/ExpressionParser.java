@@ -8,15 +8,15 @@ public class ExpressionParser {
   private static final byte ruleActions[] = build_ruleActions();
   private static final short ruleOffsets[] = build_ruleOffsets();
   private static final char charRanges[] = build_charRanges();
-  private static final byte rangeCounts[] = build_rangeCounts();
-  private static final byte singleCounts[] = build_singleCounts();
+  private static final byte singleCharCounts[] = build_singleCharCounts();
+  private static final byte charRangeCounts[] = build_charRangeCounts();
   private static final short rangeBases[] = build_rangeBases();
   private static final byte nextStates[] = build_nextStates();
-  private static final byte stateSymbols[] = build_stateSymbols();
+  private static final byte transitionTargets[] = build_transitionTargets();
   private static final byte stateActions[] = build_stateActions();
   private static final byte preActions[] = build_preActions();
   private static final byte postActions[] = build_postActions();
-  private static final short stateLengths[] = build_stateLengths();
+  private static final short eofTransitions[] = build_eofTransitions();
 
 
     public static class ParseResult {
@@ -38,7 +38,7 @@ public class ExpressionParser {
         int rejectState = 0;
 
         int startState = 0;
-        int scannerState = 0;
+        int transition = 0;
         int resultFact = 0;
         int token = -1;
         int mark = -1;
@@ -94,12 +94,12 @@ public class ExpressionParser {
                         // rangeBases[state] is where this state's transitions start in nextStates;
                         // the slot after all single characters and pairs is the default for an
                         // unmatched byte.
-                        scannerState = rangeBases[state];
+                        transition = rangeBases[state];
                         match: {
-                            if (rangeCounts[state] > 0)
+                            if (singleCharCounts[state] > 0)
                             {
                                 int l = stateIndex,
-                                        r = l + rangeCounts[state] - 1,
+                                        r = l + singleCharCounts[state] - 1,
                                         m = 0;
 
                                 while (r >= l )
@@ -120,21 +120,21 @@ public class ExpressionParser {
                                     {
                                         // The offset of the matched single character within this
                                         // state's list is also its offset among the transitions.
-                                        scannerState += m - stateIndex;
+                                        transition += m - stateIndex;
                                         break match;
                                     }
                                 }
                                 // Skipping past the single characters makes stateIndex point at
                                 // the first low/high pair.
-                                stateIndex += rangeCounts[state];
-                                scannerState += rangeCounts[state];
+                                stateIndex += singleCharCounts[state];
+                                transition += singleCharCounts[state];
                             }
-                            if (singleCounts[state] > 0)
+                            if (charRangeCounts[state] > 0)
                             {
                                 // r points at the low bound of the last pair; each pair takes two
-                                // chars, so singleCounts is doubled.
+                                // chars, so charRangeCounts is doubled.
                                 int l = stateIndex,
-                                        r = l - 2 + (singleCounts[state] << 1),
+                                        r = l - 2 + (charRangeCounts[state] << 1),
                                         m = 0;
 
                                 while (r >= l )
@@ -156,31 +156,31 @@ public class ExpressionParser {
                                         // Pair offsets are counted in chars, so halving gives the
                                         // transition number; the third pair is at char offset 4,
                                         // which gives transition 2.
-                                        scannerState += (m - stateIndex) >> 1;
+                                        transition += (m - stateIndex) >> 1;
                                         break match;
                                     }
                                 }
 
                                 // No pair matched, so the default transition after every
                                 // single-character and pair slot is used.
-                                scannerState += singleCounts[state];
+                                transition += charRangeCounts[state];
                             }
                         }
-                        scannerState = nextStates[scannerState];
+                        transition = nextStates[transition];
                     }
                     // falls through
 
                     case 3:
-                        // stateSymbols gives the target state; stateActions gives the actions
+                        // transitionTargets gives the target state; stateActions gives the actions
                         // fired while taking this transition.
-                        state = stateSymbols[scannerState];
+                        state = transitionTargets[transition];
 
-                        if (stateActions[scannerState] != 0) {
+                        if (stateActions[transition] != 0) {
                             // name is only used to label the token being emitted; it stays empty
                             // when no emitting action runs.
                             String name = "";
 
-                            int actionPtr = stateActions[scannerState];
+                            int actionPtr = stateActions[transition];
                             int actionSize = ruleActions[actionPtr++];
                             while (actionSize > 0){
                                 actionSize--;
@@ -358,12 +358,12 @@ public class ExpressionParser {
             }
 
             // end of input: take the pending final transition, if any
-            if (ptr != endPtr || stateLengths[state] <= 0) {
+            if (ptr != endPtr || eofTransitions[state] <= 0) {
                 // A rejected scan, or an end state with no final transition, returns whatever was
                 // collected.
                 return result;
             }
-            scannerState = stateLengths[state] - 1;
+            transition = eofTransitions[state] - 1;
             startState = 3;
         }
     }
@@ -405,14 +405,14 @@ public class ExpressionParser {
         };
     }
 
-    private static byte[] build_rangeCounts() {
+    private static byte[] build_singleCharCounts() {
         return new byte[] {
                 0, 0, 1, 0, 0, 16, 1, 0, 2, 1, 1, 3, 3, 3, 3, 3, 3, 3, 3, 3,
                 3, 3, 3
         };
     }
 
-    private static byte[] build_singleCounts() {
+    private static byte[] build_charRangeCounts() {
         return new byte[] {
                 0, 3, 3, 1, 1, 4, 1, 1, 3, 3, 0, 3, 3, 3, 3, 3, 3, 3, 3, 3,
                 3, 3, 3
@@ -440,7 +440,7 @@ public class ExpressionParser {
         };
     }
 
-    private static byte[] build_stateSymbols() {
+    private static byte[] build_transitionTargets() {
         return new byte[] {
                 2, 0, 5, 6, 5, 7, 5, 1, 3, 8, 5, 10, 5, 11, 9, 13,
                 17, 20, 5, 4, 5, 5, 5, 5, 5, 12, 9, 14, 15, 16, 9, 18,
@@ -470,7 +470,7 @@ public class ExpressionParser {
         };
     }
 
-    private static short[] build_stateLengths() {
+    private static short[] build_eofTransitions() {
         return new short[] {
                 0, 0, 0, 0, 5, 0, 19, 21, 19, 22, 23, 25, 25, 25, 25,
                 25, 25, 25, 25, 25, 25, 25, 25
