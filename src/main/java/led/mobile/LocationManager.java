@@ -72,7 +72,7 @@ public class LocationManager extends TypeFactory {
         private void initLocationClient() {
             // A result of 0 selects the GoogleApiClient path; any other result selects the plain
             // LocationListener path.
-            if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(GuiGlobals.getActivity()) == 0) {
+            if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(GuiGlobals.getActivity()) == ConnectionResult.SUCCESS) {
                 // Google Play Services is available
                 usingPlayServices = true;
                 // LocationCallbacks sets locationRequest in its constructor, so it must be created

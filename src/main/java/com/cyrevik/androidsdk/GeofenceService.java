@@ -112,15 +112,15 @@ public abstract class GeofenceService extends Service {
             if (numClosestGeofences < 99 && distance[0] < 100000) {
                 Geofence.Builder fenceBuilder = new Geofence.Builder()
                         .setRequestId(entry.getKey())
-                        .setTransitionTypes(7)
+                        .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT | Geofence.GEOFENCE_TRANSITION_DWELL)
                         .setNotificationResponsiveness(300000)
                         .setCircularRegion(req.latitude, req.longitude, req.radius)
                         .setExpirationDuration(604800000L);
                 if (req.loiteringSeconds > 0) {
                     fenceBuilder.setLoiteringDelay(req.loiteringSeconds * 1000);
-                    fenceBuilder.setTransitionTypes(7);
+                    fenceBuilder.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT | Geofence.GEOFENCE_TRANSITION_DWELL);
                 } else {
-                    fenceBuilder.setTransitionTypes(3);
+                    fenceBuilder.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT);
                 }
                 builder.addGeofence(fenceBuilder.build());
             } else {
@@ -154,7 +154,7 @@ public abstract class GeofenceService extends Service {
         sum[1] = sum[1] / requests.size();
         Geofence.Builder fenceBuilder = new Geofence.Builder()
                 .setRequestId("reload")
-                .setTransitionTypes(3)
+                .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
                 .setNotificationResponsiveness(300000)
                 .setCircularRegion(sum[0], sum[1], 25000.0f)
                 .setExpirationDuration(604800000L);
@@ -323,10 +323,10 @@ public abstract class GeofenceService extends Service {
             int transition = geofencingEvent.getGeofenceTransition();
             // Dwell events, code 4, are left to the campaign listener and are not reported as
             // geofence events here.
-            if (transition != 4) {
+            if (transition != Geofence.GEOFENCE_TRANSITION_DWELL) {
                 Map<String, BeaconRecord> requests = index.getTargets();
                 if (requests != null) {
-                    if (transition == 1) {
+                    if (transition == Geofence.GEOFENCE_TRANSITION_ENTER) {
                     }
                     for (Geofence geofence : geofencingEvent.getTriggeringGeofences()) {
                         String geofenceId = geofence.getRequestId();

@@ -48,10 +48,10 @@ public class NotificationHelper {
         webIntent.putExtra("url", url);
         webIntent.putExtra("id", campaignId);
         webIntent.putExtra("trigger_time", notificationId);
-        // 134217728 is FLAG_UPDATE_CURRENT. A random request code keeps each notification's
+        // A random request code keeps each notification's
         // PendingIntent separate, so extras are not shared.
-        builder.setContentIntent(PendingIntent.getService(context, new Random().nextInt(), webIntent, 134217728));
-        NotificationManager nm = (NotificationManager) context.getSystemService("notification");
+        builder.setContentIntent(PendingIntent.getService(context, new Random().nextInt(), webIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Tag campaignId with id 0 means a new notification for the same campaign replaces the
         // earlier one.
         nm.notify(campaignId, 0, builder.build());
