@@ -42,16 +42,15 @@ public class DeviceInfo extends TypeFactory {
         @Override
         public DataNode generate() {
 
-            // Despite its name, make holds Build.MODEL.
-            String make = Build.MODEL;
+            String model = Build.MODEL;
             String device = Build.DEVICE;
-            String manufaturer = Build.MANUFACTURER;
+            String manufacturer = Build.MANUFACTURER;
 
             String codeName = Build.VERSION.CODENAME;
 
             // The format has three placeholders, so codeName is passed but never appears in the
             // output. Example output: "<model> <device> <manufacturer>".
-            DataNode retVal = DataNode.wrap(String.format("%s %s %s", make, device, manufaturer, codeName));
+            DataNode retVal = DataNode.wrap(String.format("%s %s %s", model, device, manufacturer, codeName));
             return retVal;
         }
 

@@ -87,7 +87,7 @@ public class FacebookManager extends TypeFactory {
 			}
 		}
 
-		public void logOut2() {
+		public void logOut() {
 			LoginManager.getInstance().logOut();
 
 		}
@@ -296,8 +296,8 @@ public class FacebookManager extends TypeFactory {
 		/**
 		 * True when every requested permission is granted; an empty request list gives true.
 		 */
-		boolean hasAllPermissions(List<String> permissions, Set<String> permissions2) {
-			return permissions2.containsAll(permissions);
+		boolean hasAllPermissions(List<String> required, Set<String> granted) {
+			return granted.containsAll(required);
 		}
 
 		void dispatchPublishCompleted(String operation, String operationId, String response,

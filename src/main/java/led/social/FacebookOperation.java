@@ -363,7 +363,7 @@ public class FacebookOperation extends TypeFactory {
 
 			} else if (operation.equalsIgnoreCase("SignOut")) {
 
-				facebookManagerInstance.logOut2();
+				facebookManagerInstance.logOut();
 
 			} else if (operation.equalsIgnoreCase("HandleOpenUrl")) {
 

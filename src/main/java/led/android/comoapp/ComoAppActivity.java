@@ -69,8 +69,8 @@ public class ComoAppActivity extends MainActivity {
 
         AppLogger.getInstance().debug("ComoAppActivity", "onResume() called fbTOKEN:: " + fbTOKEN);
 
-        String fbTOKEN2 = FirebaseInstanceId.getInstance().getId();
-        AppLogger.getInstance().debug("ComoAppActivity", "onResume() called fbTOKEN FBID:: " + fbTOKEN2);
+        String instanceId = FirebaseInstanceId.getInstance().getId();
+        AppLogger.getInstance().debug("ComoAppActivity", "onResume() called fbTOKEN FBID:: " + instanceId);
 
         // A token that is null, empty or shorter than 152 characters counts as broken, and a
         // repair loop starts.
