@@ -21,7 +21,7 @@ import led.util.StringSplitter;
 
 public class ScanManager extends TypeFactory {
     /**
-     * These constants are declared here, but the code shown does not read them.
+     * Nothing in the app reads these constants.
      */
     public static final int SCANNER_ENCODE_QRCODE = 0;
     public static final int SCANNER_DECODE_QRCODE = 1;
