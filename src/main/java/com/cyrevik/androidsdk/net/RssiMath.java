@@ -44,12 +44,12 @@ public class RssiMath {
      * Estimates the distance from a measured rssi and the calibrated tx power.
      *
      * @param rssi measured signal strength
-     * @param txPower calibrated tx power
+     * @param txPower the beacon's power at 0 m (the caller adds 41 to its 1 m calibration)
      * @return distance
      */
     public static double distanceFromRssi(int rssi, int txPower) {
-        // Exponent is (txPower - rssi - 41) / 20, e.g. txPower -59 and rssi -79 give 10^(-21/20),
-        // about 0.089.
+        // The -41 takes the 1 m path loss off txPower again: a beacon calibrated to -59 at 1 m is
+        // passed as -18, and rssi -79 then gives 10^((-18 + 79 - 41)/20) = 10 m.
         return Math.pow(10d, ((double) txPower - rssi - 41) / (10 * 2.0));
     }
 
