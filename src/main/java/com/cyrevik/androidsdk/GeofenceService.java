@@ -42,19 +42,19 @@ public abstract class GeofenceService extends Service {
 
     private ActivityUpdatesRequester activityTracker;
     private GoogleApiClient googleApiClient;
-    private GeofencingEvent fence;
+    private GeofencingEvent pendingGeofencingEvent;
 
     /**
-     * Handles campaigns only while a geofence event from the current intent is held in fence. Each
+     * Handles campaigns only while pendingGeofencingEvent holds the current intent's event. Each
      * triggering geofence that matches a rule produces its own enqueued record, tagged with that
      * geofence id as the group.
      */
     CampaignHandler.Callback listener = new CampaignHandler.Callback() {
         @Override
         public void onAction(CampaignHandler handler, BeaconRegion region, CampaignAction action, BeaconEventReporter reporter) {
-            if (fence != null) {
-                int transition = fence.getGeofenceTransition();
-                for (Geofence geofence : fence.getTriggeringGeofences()) {
+            if (pendingGeofencingEvent != null) {
+                int transition = pendingGeofencingEvent.getGeofenceTransition();
+                for (Geofence geofence : pendingGeofencingEvent.getTriggeringGeofences()) {
                     if (matchesGeofence(action.rules, geofence.getRequestId(), transition)) {
                         // Dwell counts as entering here. Only an exit transition gives false.
                         boolean enter = Geofence.GEOFENCE_TRANSITION_EXIT != transition;
@@ -112,15 +112,15 @@ public abstract class GeofenceService extends Service {
             if (numClosestGeofences < 99 && distance[0] < 100000) {
                 Geofence.Builder fenceBuilder = new Geofence.Builder()
                         .setRequestId(entry.getKey())
-                        .setTransitionTypes(7)
+                        .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT | Geofence.GEOFENCE_TRANSITION_DWELL)
                         .setNotificationResponsiveness(300000)
                         .setCircularRegion(req.latitude, req.longitude, req.radius)
                         .setExpirationDuration(604800000L);
                 if (req.loiteringSeconds > 0) {
                     fenceBuilder.setLoiteringDelay(req.loiteringSeconds * 1000);
-                    fenceBuilder.setTransitionTypes(7);
+                    fenceBuilder.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT | Geofence.GEOFENCE_TRANSITION_DWELL);
                 } else {
-                    fenceBuilder.setTransitionTypes(3);
+                    fenceBuilder.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT);
                 }
                 builder.addGeofence(fenceBuilder.build());
             } else {
@@ -154,7 +154,7 @@ public abstract class GeofenceService extends Service {
         sum[1] = sum[1] / requests.size();
         Geofence.Builder fenceBuilder = new Geofence.Builder()
                 .setRequestId("reload")
-                .setTransitionTypes(3)
+                .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
                 .setNotificationResponsiveness(300000)
                 .setCircularRegion(sum[0], sum[1], 25000.0f)
                 .setExpirationDuration(604800000L);
@@ -308,9 +308,9 @@ public abstract class GeofenceService extends Service {
      * Stores the parsed event for the listener to use, so this must run before the listener's
      * onAction.
      */
-    protected CampaignHandler.Callback getListener(Intent intent) {
-        fence = getGeofencingEvent(intent);
-        if (fence != null) {
+    protected CampaignHandler.Callback prepareGeofenceCallback(Intent intent) {
+        pendingGeofencingEvent = getGeofencingEvent(intent);
+        if (pendingGeofencingEvent != null) {
             return listener;
         }
         return null;
@@ -323,10 +323,10 @@ public abstract class GeofenceService extends Service {
             int transition = geofencingEvent.getGeofenceTransition();
             // Dwell events, code 4, are left to the campaign listener and are not reported as
             // geofence events here.
-            if (transition != 4) {
+            if (transition != Geofence.GEOFENCE_TRANSITION_DWELL) {
                 Map<String, BeaconRecord> requests = index.getTargets();
                 if (requests != null) {
-                    if (transition == 1) {
+                    if (transition == Geofence.GEOFENCE_TRANSITION_ENTER) {
                     }
                     for (Geofence geofence : geofencingEvent.getTriggeringGeofences()) {
                         String geofenceId = geofence.getRequestId();
@@ -347,7 +347,7 @@ public abstract class GeofenceService extends Service {
         }
     }
 
-    public void onLocationUpdate(BeaconCampaignIndex index) {
+    public void onConfigLoaded(BeaconCampaignIndex index) {
         if (hasLocationPermission()) {
             reloadGeofences(index.getTargets());
         }
