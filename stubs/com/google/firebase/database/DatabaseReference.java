@@ -13,7 +13,7 @@ import java.lang.reflect.Modifier;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import vendor.json.io.JsonValue;
+import org.json.simple.JSONValue;
 
 public class DatabaseReference {
 
@@ -43,7 +43,7 @@ public class DatabaseReference {
             file.getParentFile().mkdirs();
             Writer out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
             try {
-                JsonValue.write(json, out);
+                JSONValue.writeJSONString(json, out);
             } finally {
                 out.close();
             }
