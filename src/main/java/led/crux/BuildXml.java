@@ -71,7 +71,7 @@ public class BuildXml extends TypeFactory {
 			// Recursion stops once every Level has been applied.
 			if (level == levels.size()) return;
 			
-			XmlPartInstance li = (XmlPartInstance) levels.get2(level);
+			XmlPartInstance li = (XmlPartInstance) levels.get(level);
 			
 			// Run in body context
 			generateVars(getDefinition());

@@ -190,7 +190,7 @@ public class Alert extends TypeFactory
 				// three actions get buttons.
 				if (actions.size() > 0){
 					final int index = buttonCount++;
-					dialogBuilder.setPositiveButton(actions.get2(i++).getTitle(), new DialogInterface.OnClickListener() {
+					dialogBuilder.setPositiveButton(actions.get(i++).getTitle(), new DialogInterface.OnClickListener() {
 				    @Override
 				    public void onClick(DialogInterface dialog, int i) {
 				    	onButtonClicked(dialog, index);
@@ -198,7 +198,7 @@ public class Alert extends TypeFactory
 				}
 				if (actions.size() > 1){
 					final int index = buttonCount++;
-					dialogBuilder.setNeutralButton(actions.get2(i++).getTitle(), new DialogInterface.OnClickListener() {
+					dialogBuilder.setNeutralButton(actions.get(i++).getTitle(), new DialogInterface.OnClickListener() {
 				    @Override
 				    public void onClick(DialogInterface dialog, int i) {
 				    	onButtonClicked(dialog, index);
@@ -206,7 +206,7 @@ public class Alert extends TypeFactory
 				}
 				if (actions.size() > 2){
 					final int index = buttonCount++;
-					dialogBuilder.setNegativeButton(actions.get2(i++).getTitle(), new DialogInterface.OnClickListener() {
+					dialogBuilder.setNegativeButton(actions.get(i++).getTitle(), new DialogInterface.OnClickListener() {
 				    @Override
 				    public void onClick(DialogInterface dialog, int i) {
 				    	onButtonClicked(dialog, index);
@@ -249,7 +249,7 @@ public class Alert extends TypeFactory
 	    {
 			dialog = null;
 			if (i != buttonCount) {
-				TitledAction.TitledActionPresenter action = getActions().get2(i);
+				TitledAction.TitledActionPresenter action = getActions().get(i);
 				ExecutionContext parentContext = getRuntime().beginCall(state, true);
 				try {
 					Producer action2 = action.getAction();

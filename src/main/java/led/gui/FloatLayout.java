@@ -155,7 +155,7 @@ public class FloatLayout extends BaseGUILayout {
                 // Each item starts at match_parent in both dimensions.
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
                 if (i < szs.size()) {
-                    ViewSize.SizeInstance si = szs.get2(i);
+                    ViewSize.SizeInstance si = szs.get(i);
                     int width = (int)si.getWidth();
                     int height = (int)si.getHeight();
                     params.width = GuiGlobals.dpToPx(width);
@@ -168,7 +168,7 @@ public class FloatLayout extends BaseGUILayout {
                         params.width = GuiGlobals.dpToPx(item.getWidth());
                 }
                 if (i < offs.size()) {
-                    ViewOffset.OffsetInstance oi = offs.get2(i);
+                    ViewOffset.OffsetInstance oi = offs.get(i);
                     int x = (int)oi.getX();
                     int y = (int)oi.getY();
                     // Gravity is reset, so with no alignment set the item sits at the top left. An

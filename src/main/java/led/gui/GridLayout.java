@@ -92,8 +92,8 @@ public class GridLayout extends BaseGUILayout {
 		protected void onInitialized() {
 			ReadOnlyList.ValueList<ViewOffset.OffsetInstance> cells = initChildren();
 			for (int i = 0; i < getChildren().size() && i < cells.size(); i++) {
-				ViewOffset.OffsetInstance cell = cells.get2(i);
-				getChildren().get2(i).getView().setLayoutParams(new android.widget.GridLayout.LayoutParams(
+				ViewOffset.OffsetInstance cell = cells.get(i);
+				getChildren().get(i).getView().setLayoutParams(new android.widget.GridLayout.LayoutParams(
 						android.widget.GridLayout.spec((int) cell.getY()), android.widget.GridLayout.spec((int) cell.getX())));
 			}
 		}

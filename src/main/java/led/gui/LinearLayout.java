@@ -81,7 +81,7 @@ public class LinearLayout extends BaseGUILayout {
         private float sumWeights(ReadOnlyList.ValueList<ViewLayoutSize.LayoutSizeInstance> layoutSize, boolean isVertical) {
             float total = 0f;
             for (int i = 0; i < layoutSize.size(); i++) {
-                ViewLayoutSize.LayoutSizeInstance ls = layoutSize.get2(i);
+                ViewLayoutSize.LayoutSizeInstance ls = layoutSize.get(i);
                 if (isVertical) {
                     String height = ls.getHeight().toLowerCase();
                     if (height.contains("w")) {
@@ -232,7 +232,7 @@ public class LinearLayout extends BaseGUILayout {
                 // A child with no matching LayoutSize entry takes both dimensions from its own
                 // width and height, converted from dp.
                 if (counter < layoutSize.size()) {
-                    ViewLayoutSize.LayoutSizeInstance ls = layoutSize.get2(counter);
+                    ViewLayoutSize.LayoutSizeInstance ls = layoutSize.get(counter);
                     String width = ls.getWidth().toLowerCase();
 
                     // The size string forms are: "<n>w" for a weight along the layout axis,
@@ -328,7 +328,7 @@ public class LinearLayout extends BaseGUILayout {
                 }
 
                 if (counter < layoutPosition.size()) {
-                    ViewOffset.OffsetInstance lp = layoutPosition.get2(counter);
+                    ViewOffset.OffsetInstance lp = layoutPosition.get(counter);
                     int gravity = 0;
                     if (!lp.getXAlign().equalsIgnoreCase("")) {
                         if (lp.getXAlign().equalsIgnoreCase("RIGHT")) {

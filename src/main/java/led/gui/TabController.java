@@ -112,27 +112,27 @@ public class TabController extends BaseViewController {
 
         @Override
         public FragmentTransaction getFragmentManager() {
-            return getControllers().get2(0).getFragmentManager();
+            return getControllers().get(0).getFragmentManager();
         }
 
         @Override
         public void attachFragmentManager(FragmentTransaction tr) {
-            getControllers().get2(0).attachFragmentManager(tr);
+            getControllers().get(0).attachFragmentManager(tr);
         }
 
         @Override
         public void detachFragmentManager(FragmentTransaction tr) {
-            getControllers().get2(0).detachFragmentManager(tr);
+            getControllers().get(0).detachFragmentManager(tr);
         }
 
         @Override
         public void viewDidAppear() {
-            getControllers().get2(0).viewDidAppear();
+            getControllers().get(0).viewDidAppear();
         }
 
         @Override
         public void viewWillDisappear() {
-            getControllers().get2(0).viewWillDisappear();
+            getControllers().get(0).viewWillDisappear();
         }
     }
 }

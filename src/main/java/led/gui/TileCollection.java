@@ -107,7 +107,7 @@ public class TileCollection extends BaseGUI
 			ReadOnlyList.ValueList<TileView.Instance> instances = this.getTileViews();
 			for (int i=0; i<instances.size(); i++)
 			{
-				TileView.Instance item = instances.get2(i);
+				TileView.Instance item = instances.get(i);
 				if (item != null)
 				{
 					// Each tile gets its index in this list, so tile order follows the order of
@@ -289,7 +289,7 @@ public class TileCollection extends BaseGUI
 				ReadOnlyList.ValueList<TileView.Instance> instances = this.getTileViews();
 				for (int i = 0; i < instances.size(); i++)
 				{
-					TileView.Instance item = instances.get2(i);
+					TileView.Instance item = instances.get(i);
 					item.setViewStyle();
 				}
 			}
@@ -309,7 +309,7 @@ public class TileCollection extends BaseGUI
 			ReadOnlyList.ValueList<TileView.Instance> instances = this.getTileViews();
 			for (int i = 0; i < instances.size(); i++)
 			{
-				TileView.Instance item = instances.get2(i);
+				TileView.Instance item = instances.get(i);
 				item.setInverted(false);
 			}
 		

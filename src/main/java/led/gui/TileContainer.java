@@ -856,7 +856,7 @@ double minDelay=10;
 					// Auto-cycling only touches the base layer's tiles.
 					ReadOnlyList.ValueList<TileView.Instance> list = collections[0].getTileViews();
 					for (int i = 0; i < list.size(); i++) {
-						TileView.Instance x = list.get2(i);
+						TileView.Instance x = list.get(i);
 						// Each tile cycles inside its own frame, which is restored even when
 						// autoCycle throws.
 						ExecutionContext c = getRuntime().beginCall(DataNode.nullNode(), true);

@@ -595,7 +595,7 @@ public class TileView extends BaseGUI {
 		void applyMargins(ViewGroup parent, ViewGroup.MarginLayoutParams layout) {
 			// Each tile gets its own copy of the LayoutParams, holding its own margins.
 			for (int i = 0; i < getTiles().size(); i++) {
-				PageItem vp = getTiles().get2(i);
+				PageItem vp = getTiles().get(i);
 				vp.attachTo(this, parent);
 				int[] padding = vp.getLocation();
 				FrameLayout.LayoutParams own = new FrameLayout.LayoutParams((FrameLayout.LayoutParams) layout);
@@ -680,7 +680,7 @@ public class TileView extends BaseGUI {
 			autoRepeat = true;
 			
 			for (int i = 0; i < getTiles().size(); i++) {
-				getTiles().get2(i).release();
+				getTiles().get(i).release();
 			}
 			tiles = null;
 			autoRepeatKey = null;

@@ -302,7 +302,7 @@ public class TileViewPager extends BaseGUI {
 		{
 			for(int i=0; i < getTiles().size(); i++)
 			{
-				PageItem itr = getTiles().get2(i);
+				PageItem itr = getTiles().get(i);
 				itr.attachTo(this,aview);
 				int [] loc = itr.getLocation();
 				MarginLayoutParams own = rel instanceof FrameLayout.LayoutParams ? new FrameLayout.LayoutParams((FrameLayout.LayoutParams) rel) : new RelativeLayout.LayoutParams(rel);
@@ -417,7 +417,7 @@ public class TileViewPager extends BaseGUI {
 			ArrayList<PageItem> array = new ArrayList<PageItem>();
 			for(int i=0; i < getTiles().size(); i++)
 			{
-				final PageItem ptile = getTiles().get2(i);
+				final PageItem ptile = getTiles().get(i);
 				ptile.attachTo(parent, into);
 				RelativeLayout.LayoutParams  rel = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
 				
@@ -484,7 +484,7 @@ public class TileViewPager extends BaseGUI {
 			showPageDots=false;
 			swipeAction=null;
 			for(int i=0; i < getTiles().size(); i++) {
-				PageItem itr = getTiles().get2(i);
+				PageItem itr = getTiles().get(i);
 				itr.release();
 			}
 			_List=null;

@@ -6,7 +6,7 @@ import java.util.Iterator;
 import led.util.Converter;
 
 /**
- * Items are stored untyped. Subclasses decide in get2 how a stored item becomes a T.
+ * Items are stored untyped. Subclasses decide in get how a stored item becomes a T.
  */
 public abstract class ReadOnlyList<T, S> implements Iterable<T>
 {
@@ -32,7 +32,7 @@ public abstract class ReadOnlyList<T, S> implements Iterable<T>
 
     public int size(){return items.size();}
 
-    public abstract T get2(int idx_);
+    public abstract T get(int idx_);
 
     @Override
     public Iterator<T> iterator()
@@ -48,7 +48,7 @@ public abstract class ReadOnlyList<T, S> implements Iterable<T>
         }
 
         @Override
-        public PT get2(int idx_)
+        public PT get(int idx_)
         {
             final Object item = this.getItems().get(idx_);
             return Converter.cast(item);
@@ -62,7 +62,7 @@ public abstract class ReadOnlyList<T, S> implements Iterable<T>
             super(items_);
         }
         @Override
-        public T get2(int idx_)
+        public T get(int idx_)
         {
             final Object item = this.getItems().get(idx_);
             return Converter.cast(item);
@@ -106,7 +106,7 @@ public abstract class ReadOnlyList<T, S> implements Iterable<T>
         }
 
         @Override
-        public Object get2(int idx_)
+        public Object get(int idx_)
         {
             return getFragment(idx_);
         }
@@ -118,7 +118,7 @@ public abstract class ReadOnlyList<T, S> implements Iterable<T>
     }
 
     /**
-     * The iterator reads live by index through get2, so conversion happens on every access.
+     * The iterator reads live by index through get, so conversion happens on every access.
      */
     private class ReadOnlyIterator implements java.util.Iterator<T>
     {
@@ -130,7 +130,7 @@ public abstract class ReadOnlyList<T, S> implements Iterable<T>
         }
         @Override
         public T next() {
-            return get2(this.index++);
+            return get(this.index++);
         }
         @Override
         public void remove() {
