@@ -1259,10 +1259,10 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
          * reserved text key, which becomes the element text.
          *
          * @param node  A DataNode to convert.
-         * @param escapeXml Whether to escape XML special characters in values.
+         * @param escapeValues Whether to escape XML special characters in values.
          * @return A new ElementBuilder.
          */
-        public static ElementBuilder toBuilder(DataNode node, boolean escapeXml) {
+        public static ElementBuilder toBuilder(DataNode node, boolean escapeValues) {
 
             ElementBuilder rootNode = new ElementBuilder();
 
@@ -1274,14 +1274,14 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
 
             if (node.isLeaf()) {
                 String value = node.string();
-                if (value != null && escapeXml) value = escapeXml(value);
+                if (value != null && escapeValues) value = escapeXml(value);
 
                 rootNode.setText(value);
             } else {
                 if (node instanceof DataNode.ListNode) {
                     for (DataNode child : (List<DataNode>) (List) node.children()) {
                         String tag = child.tagName();
-                        ElementBuilder childNode = toBuilder(child, escapeXml);
+                        ElementBuilder childNode = toBuilder(child, escapeValues);
                         if (tag.isEmpty()) {
                             // Untagged list items are named "List". Tagged items keep their tag.
                             childNode.setName("List");
@@ -1309,7 +1309,7 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
 
                         if (oR.isLeaf()) {
                             String value = oR.string();
-                            if (value != null && escapeXml) value = escapeXml(value);
+                            if (value != null && escapeValues) value = escapeXml(value);
                             // The reserved key becomes element text rather than an attribute.
                             if ("special_tag_for_text".equals(key)) {
                                 rootNode.setText(value);
@@ -1320,12 +1320,12 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
                             // Each list item becomes its own child element named after the key, so
                             // repeated XML elements round-trip.
                             for (Object o : oR.children()) {
-                                ElementBuilder cd = toBuilder((DataNode) o, escapeXml);
+                                ElementBuilder cd = toBuilder((DataNode) o, escapeValues);
                                 cd.setName(key);
                                 rootNode.addChild(cd);
                             }
                         } else {
-                            ElementBuilder cd = toBuilder(oR, escapeXml);
+                            ElementBuilder cd = toBuilder(oR, escapeValues);
                             cd.setName(key);
                             rootNode.addChild(cd);
                         }
@@ -1337,7 +1337,7 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
             return rootNode;
         }
 
-        private static void writeXml(Writer out, DataNode node, String tagName, boolean forceFallbackTagname, boolean escapeXml) throws IOException {
+        private static void writeXml(Writer out, DataNode node, String tagName, boolean forceFallbackTagname, boolean escapeValues) throws IOException {
 
             String derivedName = node.tagName();
             final String LOCAL_TEXT_TAG = "special_tag_for_text";
@@ -1351,9 +1351,9 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
                 } else {
 
                     String v = node.string();
-                    if (v != null && escapeXml) v = escapeXml(v);
+                    if (v != null && escapeValues) v = escapeXml(v);
 
-                    // Without the escapeXml flag, text is written unescaped.
+                    // Without the escapeValues flag, text is written unescaped.
                     out.append("<").append(tagName).append(">").append(v).append("</").append(tagName).append(">");
                 }
             } else {
@@ -1361,7 +1361,7 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
                     // List items are written one after another with no wrapping element. Untagged
                     // items are named "List".
                     for (DataNode child : (List<DataNode>) (List) node.children()) {
-                        writeXml(out, child, "List", false, escapeXml);
+                        writeXml(out, child, "List", false, escapeValues);
                     }
                     return;
                 } else {
@@ -1385,11 +1385,11 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
 
                         if (oR.isLeaf()) {
                             String value = oR.string();
-                            if (value != null && escapeXml) value = escapeXml(value);
+                            if (value != null && escapeValues) value = escapeXml(value);
                             if (LOCAL_TEXT_TAG.equals(key)) {
                                 text = value;
                             } else {
-                                // Without escapeXml, a value containing a double quote makes a
+                                // Without escapeValues, a value containing a double quote makes a
                                 // malformed attribute.
                                 tag += " " + key + "=\"" + value + "\"";
                             }
@@ -1420,11 +1420,11 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
                         if (!oR.isLeaf()) {
                             if (oR instanceof DataNode.ListNode) {
                                 for (Object o : oR.children()) {
-                                    writeXml(out, (DataNode) o, key, true, escapeXml);
+                                    writeXml(out, (DataNode) o, key, true, escapeValues);
                                 }
 
                             } else {
-                                writeXml(out, oR, key, true, escapeXml);
+                                writeXml(out, oR, key, true, escapeValues);
                             }
                         }
                     }
@@ -1458,14 +1458,14 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
          *
          * @param filename The file to write.
          * @param data     The root node to write.
-         * @param escapeXml Whether to escape XML special characters in values.
+         * @param escapeValues Whether to escape XML special characters in values.
          */
-        public static void writeXmlFile(String filename, DataNode data, boolean escapeXml) {
+        public static void writeXmlFile(String filename, DataNode data, boolean escapeValues) {
             try {
                 Converter.prepareFile(filename);
                 Writer fw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filename), "UTF-8"));
 
-                writeXml(fw, data, "Node", false, escapeXml);
+                writeXml(fw, data, "Node", false, escapeValues);
 
                 fw.close();
             } catch (Exception e) {
@@ -1482,11 +1482,11 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
          * Create an XML string.
          *
          * @param input A DataNode to convert into a String
-         * @param escapeXml Whether to escape XML special characters in values.
+         * @param escapeValues Whether to escape XML special characters in values.
          * @return The XML string, or null if writing failed.
          */
-        public static String toXmlString(DataNode input, boolean escapeXml) {
-            return renderXml(input, escapeXml);
+        public static String toXmlString(DataNode input, boolean escapeValues) {
+            return renderXml(input, escapeValues);
         }
 
         /**
@@ -1494,10 +1494,10 @@ public abstract class DataNode implements Serializable, Iterable<DataNode>, Node
          *
          * @return The XML string, or null if writing failed.
          */
-        private static String renderXml(DataNode node, boolean escapeXml) {
+        private static String renderXml(DataNode node, boolean escapeValues) {
             Writer sw = new StringWriter();
             try {
-                writeXml(sw, node, "Node", false, escapeXml);
+                writeXml(sw, node, "Node", false, escapeValues);
                 String rv = sw.toString();
                 sw.close();
                 return rv;
