@@ -48,8 +48,8 @@ public class NotificationHelper {
         webIntent.putExtra("url", url);
         webIntent.putExtra("id", campaignId);
         webIntent.putExtra("trigger_time", notificationId);
-        // A random request code keeps each notification's
-        // PendingIntent separate, so extras are not shared.
+        // A random request code keeps each notification's PendingIntent separate, so extras are
+        // not shared.
         builder.setContentIntent(PendingIntent.getService(context, new Random().nextInt(), webIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Tag campaignId with id 0 means a new notification for the same campaign replaces the
