@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
@@ -140,6 +141,7 @@ public class WebView extends BaseGUI {
 		}
 		
 		private boolean loadingHtml;
+		private Uri bridgeSite;
 		
 		public DataNode getGoForward()
 		{
@@ -314,7 +316,10 @@ public class WebView extends BaseGUI {
 	            GuiGlobals.getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						notifyAction(message);
+						// Only a page of the site that LoadUrl opened may run OnAction.
+						Uri page = Uri.parse(String.valueOf(((android.webkit.WebView) view).getUrl()));
+						if (TextUtils.equals(page.getScheme(), bridgeSite.getScheme()) && TextUtils.equals(page.getAuthority(), bridgeSite.getAuthority()))
+							notifyAction(message);
 					}
 				});
 	            
@@ -358,6 +363,7 @@ public class WebView extends BaseGUI {
 			if (urlStr.endsWith("pdf"))
 				urlStr = "http://docs.google.com/viewer?embedded=true&url=" + urlStr;
 			
+			bridgeSite = Uri.parse(url);
 			webView.addJavascriptInterface(new JsBridge(GuiGlobals.getActivity().getApplicationContext()), "Android");
 			webView.loadUrl(urlStr);
 			webView.clearHistory();
