@@ -163,13 +163,12 @@ public class GoogleMapView extends BaseMapView {
 		@Override
 		public void removeAnnotation(String identifier) {
 			MapMarker marker = markers.get(identifier);
-			// An entry whose marker was never drawn stays in the map. The put in addAnnotation
-			// then replaces it.
+			// An entry whose marker was never drawn (the map was not ready) is dropped as well.
 			if (marker != null) {
 				if (marker.getMarker() != null) {
 					marker.getMarker().remove();
-					markers.remove(identifier);
 				}
+				markers.remove(identifier);
 			}
 		}
 
