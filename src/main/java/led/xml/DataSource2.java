@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -31,7 +32,10 @@ public class DataSource2 {
 
     private DataSource2(InputSource source) throws ParseException2 {
         try {
-            root = toElement(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(source).getDocumentElement());
+            DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            // External entities and DTDs read as empty, so a document reaches no file or address.
+            builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+            root = toElement(builder.parse(source).getDocumentElement());
         } catch (ParserConfigurationException | SAXException | IOException e) {
             throw new ParseException2(e.getMessage(), e);
         }
