@@ -9,8 +9,7 @@ import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
 /**
- * Singleton holding shared mutable calendars and formats, so concurrent calls can interfere with
- * each other.
+ * Singleton holding shared mutable calendars and formats; its methods take turns on them.
  */
 public class DateFormatter
 	implements Serializable
@@ -33,7 +32,7 @@ public class DateFormatter
 		return instance;
 	}
 
-	public int getCalendarField(int field, Date date, String tzName)
+	public synchronized int getCalendarField(int field, Date date, String tzName)
 	{
 		// A null or empty zone name means UTC.
 		if (tzName != null && !tzName.isEmpty())
@@ -46,14 +45,14 @@ public class DateFormatter
 		return localCalendar.get(field);
 	}
 
-	public String formatDateTime(Date date)
+	public synchronized String formatDateTime(Date date)
 	{
 		utcCalendar.setTime(date);
 		dateTimeFormat.setCalendar(utcCalendar);
 		return dateTimeFormat.format(date);
 	}
 
-	public String formatWithPattern(Date date, String pattern, String tzName)
+	public synchronized String formatWithPattern(Date date, String pattern, String tzName)
 	{
 		utcCalendar.setTime(date);
 		if (tzName != null && !tzName.isEmpty())
@@ -65,12 +64,12 @@ public class DateFormatter
 		return defaultFormat.format(date);
 	}
 
-	public Date parseUtc(String str)
+	public synchronized Date parseUtc(String str)
 	{
 		return parseDate(str, utcCalendar);
 	}
 
-	public Date parseInTimeZone(String str, String zoneStr)
+	public synchronized Date parseInTimeZone(String str, String zoneStr)
 	{
 		if (zoneStr != null && !zoneStr.isEmpty())
 			localCalendar.setTimeZone(TimeZone.getTimeZone(zoneStr));
@@ -80,7 +79,7 @@ public class DateFormatter
 		return parseDate(str, localCalendar);
 	}
 
-	public Date parseDate(String str, Calendar calendar)
+	public synchronized Date parseDate(String str, Calendar calendar)
 	{
 		Date result = null;
 		try

@@ -7,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
 import ledata.core.ComponentRegistry;
+import ledata.core.DateFormatter;
 
 /** The language basics, each job run from a document as the app loads it. */
 public class CruxJobsTest
@@ -147,7 +151,7 @@ public class CruxJobsTest
 	}
 
 	@Test
-	public void datesAreFormattedAndQueried()
+	public void datesAreFormattedAndQueried() throws Exception
 	{
 		String date = "<DateTime t=\"crux.AsString\" Value=\"05.03.2020 10:00:00\"/>";
 		assertEquals("2020-03-05 12:00", Docs.text("<R t=\"crux.FormatDate\" Format=\"yyyy-MM-dd HH:mm\" TimeZone=\"GMT+2\">" + date + "</R>"));
@@ -155,6 +159,23 @@ public class CruxJobsTest
 		assertEquals("05.03.2020 11:00:00", Docs.text("<R t=\"crux.DateQuery\" Operation=\"DATEWITHOFFSET\" Seconds=\"3600\">" + date + "</R>"));
 		assertEquals("-1", Docs.text("<R t=\"crux.DateQuery\" Operation=\"COMPARE\">" + date
 			+ "<OtherDateTime t=\"crux.AsString\" Value=\"06.03.2020 10:00:00\"/></R>"));
+		// Two threads at once share the formatter and still get their own dates.
+		DateFormatter dates = DateFormatter.getInstance();
+		ExecutorService pool = Executors.newFixedThreadPool(2);
+		Future<Boolean> local = pool.submit(() -> {
+			for (int i = 0; i < 20000; i++)
+				if (!"2020-03-05 12:00".equals(dates.formatWithPattern(dates.parseUtc("05.03.2020 10:00:00"), "yyyy-MM-dd HH:mm", "GMT+2")))
+					return false;
+			return true;
+		});
+		Future<Boolean> utc = pool.submit(() -> {
+			for (int i = 0; i < 20000; i++)
+				if (!"17.11.1999 23:30:00".equals(dates.formatDateTime(dates.parseUtc("17.11.1999 23:30:00"))))
+					return false;
+			return true;
+		});
+		pool.shutdown();
+		assertTrue(local.get() && utc.get());
 	}
 
 	@Test
