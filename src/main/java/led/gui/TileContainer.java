@@ -888,7 +888,9 @@ double minDelay=10;
 			// Every tile must report here exactly once per animation. Animated tiles report
 			// through endListener, and skipped tiles (null, GONE or zero height) call this
 			// directly. The total therefore reaches the tile count only after the last tile has
-			// finished.
+			// finished. An animation that ends after release has no container left to finish.
+			if (animationLock == null)
+				return;
 			synchronized (animationLock) {
 				Logger2 logger = AppLogger.getInstance();
 				logger.debug("TileContainer",
