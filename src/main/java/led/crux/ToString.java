@@ -83,8 +83,8 @@ public class ToString extends TypeFactory {
         }
 
         public DataNode getSourceValue() {
-            // Source is read as an attribute here, not evaluated through a slot, so the
-            // crux.AsInput default child is never evaluated by this class.
+            // The attribute lookup also evaluates a Source child (crux.AsInput by default) and
+            // takes the first node of its result.
             return resolveSource(getRuntime().getCurrentScope().getConverter());
         }
 
