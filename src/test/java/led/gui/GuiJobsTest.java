@@ -311,6 +311,21 @@ public class GuiJobsTest {
         assertTrue(fade.hasEnded() && fade.getFillAfter());
     }
 
+    @Test
+    public void tilesReleasedWhileTheyMoveEndQuietly() throws Exception {
+        MainActivity activity = start(app("", screen("<View t=\"gui.LinearLayout\" Orientation=\"vertical\">"
+                + "<View t=\"gui.TileContainer\" global=\"home\" globalOverride=\"Y\">" + size(120) + "<ScopeItem ScopeName=\"main\" t=\"gui.TileCollection\">"
+                + "<Tile t=\"gui.TileView\" global=\"ta\" globalOverride=\"Y\">" + label("tile A") + "</Tile><TileGroup t=\"gui.TileGroup\"/>"
+                + "<TileArrangement t=\"gui.LinearLayout\"><View t=\"gui.NamedIGUI\" Name=\"ta\"/></TileArrangement></ScopeItem></View>"
+                + button("Tiles", "<Action t=\"gui.TileContainerOperation\" TileContainerName=\"home\" Operation=\"SetTileCollectionName\" TileCollectionName=\"main\"/>")
+                + button("Out", "<Action t=\"gui.TileContainerOperation\" TileContainerName=\"home\" Operation=\"SendTilesOut\" AnimationType=\"FadeOut\"/>")
+                + "</View>")));
+        click(activity, "Tiles");
+        find(activity, TextView.class, "Out").performClick();
+        ((TileContainer.Instance) ThreadContext.current().getGlobal("home")).release();
+        GuiApp.idle();
+    }
+
     static String alertOp(String name, String operation) {
         return "<Action t=\"gui.AlertOperation\" AlertName=\"" + name + "\" Operation=\"" + operation + "\" Value=\"40\"/>";
     }
@@ -399,6 +414,16 @@ public class GuiJobsTest {
         assertTrue(map.myLocationEnabled);
         click(activity, "Unmark");
         assertEquals(0, map.markers.size());
+    }
+
+    @Test
+    public void annotationRemovedBeforeTheMapIsReadyIsNotDrawn() throws Exception {
+        MainActivity activity = start(app("", "<RootController t=\"gui.ViewController\"><OnViewDidAppear t=\"crux.Actions\">"
+                + mapOp("AddAnnotation", "Latitude=\"32.1\" Longtitude=\"34.8\" Address=\"Shop\" Name=\"Open late\"") + mapOp("RemoveAnotation", "")
+                + "</OnViewDidAppear><View t=\"gui.MapView\" global=\"map\" globalOverride=\"Y\">" + size(200) + "</View></RootController>"));
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof SupportMapFragment)
+                assertEquals(0, ((SupportMapFragment) f).map.markers.size());
     }
 
     @Test
