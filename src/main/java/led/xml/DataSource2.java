@@ -11,6 +11,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
+import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
@@ -34,7 +35,12 @@ public class DataSource2 {
         try {
             DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
             // External entities and DTDs read as empty, so a document reaches no file or address.
-            builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+            builder.setEntityResolver(new EntityResolver() {
+                @Override
+                public InputSource resolveEntity(String publicId, String systemId) {
+                    return new InputSource(new StringReader(""));
+                }
+            });
             root = toElement(builder.parse(source).getDocumentElement());
         } catch (ParserConfigurationException | SAXException | IOException e) {
             throw new ParseException2(e.getMessage(), e);
